@@ -1,0 +1,2362 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Per-object game entity driven by an ActorTemplate; the feature bits (0 frames, 1 obstacle
+ * pushback, 2 player interaction, 3 path modes, 5 roaming sprite, 6 sign, 7 swinging rope, 8
+ * shared frame sets, 9 two-part opener) decide which parts of update and draw run.
+ */
+public final class Actor
+{
+    public ActorTemplate       template;
+    public int                 objectId          = -1;
+
+    private short              health;
+
+    public int                 flags;
+
+    public byte                group;
+
+    private int                baseAction        = 1;
+    private int                lastAction        = 0;
+    private int                action            = 0;
+    private int                actionTimer       = 0;
+
+    public byte                linkId            = -1;
+
+    private boolean            locked            = false;
+
+    private int                blinkPeriod       = 0;
+    private int                blinkTimer        = 0;
+    private int                elapsed           = 0;
+
+    public int[]               extraData         = null;
+
+    private int                features;
+
+    /**
+     * Shared scratch vectors; every Actor uses the same arrays, so a helper must not count on
+     * their contents surviving a call into another helper that writes the same one.
+     */
+    public static int[]        tmpPosA           = new int[ 3 ];
+    private static int[]       tmpPosB           = new int[ 3 ];
+    private static int[]       tmpPosC           = new int[ 3 ];
+    private static int[]       tmpPosD           = new int[ 3 ];
+    private static int[]       tmpPosE           = new int[ 3 ];
+    private static int[]       tmpPosF           = new int[ 3 ];
+    private static int[]       tmpPosG           = new int[ 3 ];
+    private static int[]       bounds            = new int[ 5 ];
+
+    public int                 heading;
+    private int                lastHeading       = Integer.MIN_VALUE;
+    public int[]               pos               = new int[ 3 ];
+    public int[]               prevPos           = new int[ 3 ];
+    private short[][]          frames;
+    private byte               frameIndex;
+    private int                frameTick;
+    private int                frameCount;
+    public short[][][]         frameSets;
+
+    /**
+     * Unit vectors in 16.16 fixed point along +x, -x, +y and -y, the axes avoidObstacles tries
+     * when sliding along a wall.
+     */
+    private static int[][]     dirVectors        = { { 65536, 0, 0 }, { -65536, 0, 0 }, { 0, 65536, 0 }, { 0, -65536, 0 } };
+
+    public Actor               target;
+    public int                 phase;
+    /**
+     * Reused by the interaction code as a timer, a clamped 0..1000 progress value or a rope
+     * amplitude, depending on which feature or target type is active.
+     */
+    private long               timer;
+    /**
+     * Also reused: a countdown in ms, a chosen menu index, or a signed rate per second, depending
+     * on the active interaction.
+     */
+    public int                 velocity;
+    /**
+     * Holds the position from before a scripted move so it can be restored, the rope end point
+     * under feature 7, or clip bounds under feature 9.
+     */
+    public int[]               savedPos          = new int[ 5 ];
+    public int[]               choices           = null;
+
+    /**
+     * Cooldown in ms shared by all actors; 2000 after a finished type 40/47 interaction and 0
+     * after a cancelled one, and it blocks a new type 40 pick-up while it is above zero.
+     */
+    private static int         count;
+
+    public int[][]             path;
+    private int                pathProgress;
+    private int                pathLength;
+    private int                pathSpeed;
+    public int                 mode              = 0;
+    private int[][]            savedPath;
+    private int                pathIndex;
+
+    public int                 imageIndex;
+
+    private int                waitTimer         = 0;
+    private int[]              hitBox;
+
+    /**
+     * A temporary action set through setAction overrides the base action until its timer runs out
+     * and it is reset to 0.
+     */
+    public final int getAction()
+    {
+        if ( action != 0 )
+            return action;
+        return baseAction;
+    }
+
+    /**
+     * Swaps the template flag bits of the old base action for those of the new one, so flags
+     * always carry exactly the bits of the current base and temporary actions; ignored while
+     * locked.
+     */
+    public final void setBaseAction( int action )
+    {
+        if ( !locked && action != baseAction )
+        {
+            if ( baseAction != 0 )
+                flags &= ( ~ActorTemplate.actionFlags[ baseAction ] );
+            baseAction = action;
+            if ( baseAction != 0 )
+                flags |= ActorTemplate.actionFlags[ baseAction ];
+        }
+    }
+
+    /**
+     * Milliseconds until the next 9:00 on the renderer clock, or two hours if the clock is not
+     * valid. For example at 22:30 the raw delay is (9-22)*60-30 = -810 minutes, and adding a day
+     * gives 630 minutes.
+     */
+    private static long msUntilNine()
+    {
+        long delay;
+        if ( !SpriteRenderer.isClockValid() )
+            delay = 120 * 60000;
+        else
+        {
+            delay = 60 * ( 9 - SpriteRenderer.hour ) - SpriteRenderer.minute;
+            delay *= 60 * 1000;
+            if ( delay < 0 )
+                delay += ( 24 * 60 * 60 * 1000 );
+        }
+        return delay;
+    }
+
+    /**
+     * Turning a feature on can only set bits the template allows, while turning it off always
+     * clears the bit.
+     */
+    public final void setFeature( int feature, boolean on )
+    {
+        if ( on )
+        {
+            features |= ( template.features & ( 1 << feature ) );
+            switch ( feature )
+            {
+                // Re-enabling obstacle pushback first aligns prevPos with pos, so the next
+                // avoidObstacles does not see the jump just made as a move through walls.
+                case 1:
+                    SpriteRenderer.instance.setControlState( ( byte ) 4 );
+                    PlatformUtil.copy( prevPos, pos );
+                    break;
+            }
+        }
+        else
+            features &= ( ~( 1 << feature ) );
+    }
+
+    /**
+     * True if the key with this bit index is currently held.
+     */
+    private static boolean hasUnitFlag( int flag )
+    {
+        if ( 0 == ( ( 1 << flag ) & PlatformUtil.keysHeld ) )
+            return false;
+        return true;
+    }
+
+    /**
+     * Picks params[2] over params[1] when the bonus is active and the equipped item carries item
+     * flag 1.
+     */
+    private int getWaitTime()
+    {
+        int time = target.template.params[ 1 ];
+        if ( SpriteRenderer.instance.hasBonus && ( ( 1 & SpriteRenderer.getItemFlags( SpriteRenderer.instance.equipped[ SpriteRenderer.instance.currentSlot() ] ) ) != 0 ) )
+            time = target.template.params[ 2 ];
+        return time;
+    }
+
+    /**
+     * Ends the current interaction and snaps this actor to the end point of the target's path.
+     */
+    public final void cancel()
+    {
+        phase = 0;
+        target.getPathPoint( target.pathLength, pos );
+        SpriteRenderer.postEvent( 0, -1, 82, 0, 0 );
+    }
+
+    public final boolean isBusy()
+    {
+        if ( phase == 0 )
+            return false;
+        return true;
+    }
+
+    /**
+     * Midpoint of this actor's path, raised by ropeParams[0]; used as the rope's pivot.
+     */
+    private void getMidPos( int[] position )
+    {
+        getPathPoint( pathLength / 2, position );
+        position[ 2 ] += template.ropeParams[ 0 ];
+    }
+
+    public final void moveTo( int[] position )
+    {
+        setPosition( position[ 0 ], position[ 1 ], position[ 2 ] );
+    }
+
+    /**
+     * Returns the angle of the path segment that holds this progress (column 4 holds the
+     * cumulative length), or Integer.MIN_VALUE when progress is beyond the last point.
+     */
+    private int getPathTime( int step )
+    {
+        for ( int i = 1; i < path.length; i++ )
+            if ( step <= path[ i ][ 4 ] )
+            {
+                PlatformUtil.subtract( tmpPosE, path[ i ], path[ i - 1 ] );
+                return PlatformUtil.angleOf( tmpPosE );
+            }
+        return Integer.MIN_VALUE;
+    }
+
+    private void syncHeading()
+    {
+        if ( path != null )
+        {
+            int angle = getPathTime( pathProgress );
+            setHeading( angle );
+        }
+    }
+
+    private void setPosition( int x, int y, int z )
+    {
+        pos[ 0 ] = x;
+        pos[ 1 ] = y;
+        pos[ 2 ] = z;
+    }
+
+    /**
+     * Picks direction index 2 or 3 from whether velocity is above timer, flipped when the path
+     * runs from low to high x.
+     */
+    private int getEscapeDir()
+    {
+        boolean turnAround = ( velocity > timer );
+        boolean isReverse = ( path[ 0 ][ 0 ] < path[ 1 ][ 0 ] );
+        return ( turnAround ^ isReverse ) ? 2 : 3;
+    }
+
+    /**
+     * Always the opposite of getEscapeDir.
+     */
+    private int getEscapeDirAlt()
+    {
+        int dir = getEscapeDir();
+        if ( 3 == dir )
+            return 2;
+        return 3;
+    }
+
+    /**
+     * Moves phase forward only after the interaction has started or key 6 is pressed;
+     * delta*1000/1000 equals delta apart from overflow.
+     */
+    private void stepPhase( int delta )
+    {
+        if ( phase > 0 || PlatformUtil.isKeyPressed( 6 ) )
+            phase += delta * 1000 / 1000;
+    }
+
+    public final byte getTargetType()
+    {
+        return target != null ? target.template.type : -1;
+    }
+
+    public final void cancelTarget()
+    {
+        SpriteRenderer.postEvent( 0, -1, 86, 0, 0 );
+        target.getPathPoint( target.pathLength, pos );
+    }
+
+    /**
+     * Reads the key state under this index.
+     */
+    private static boolean rollPercent( int chance )
+    {
+        return PlatformUtil.isKeyPressed( chance );
+    }
+
+    /**
+     * Mode 1 walks once to a point; mode 2 wanders between the path points, so it clears the
+     * wander state and picks the image index to draw.
+     */
+    public final void setMode( int newMode, int shopId, int itemId )
+    {
+        mode = newMode;
+        switch ( mode )
+        {
+            case 1:
+                moveToPoint( shopId, itemId );
+                break;
+            case 2:
+                savedPath = null;
+                timer = 0;
+                pathIndex = -1;
+                if ( template.imageIndex > 0 )
+                    imageIndex = template.imageIndex;
+                else
+                    imageIndex = SpriteRenderer.instance.getImageForType( template.type );
+                break;
+        }
+    }
+
+    public Actor()
+    {}
+
+    /**
+     * Copies the template's extraData so that changes on one actor do not alter the shared
+     * template.
+     */
+    public Actor( ActorTemplate templateRef, int id )
+    {
+        template = templateRef;
+        objectId = id;
+        if ( template.extraData != null )
+        {
+            extraData = new int[ template.extraData.length ];
+            System.arraycopy( template.extraData, 0, extraData, 0, template.extraData.length );
+        }
+        health = template.maxHealth;
+        flags = template.flags;
+        elapsed = 0;
+        features = template.features;
+        // Shared frame sets have to be set before updateFrames runs, because that call reads
+        // frameSets.
+        if ( hasFeature( 8 ) )
+            frameSets = SpriteRenderer.sharedFrameSets;
+        if ( hasFeature( 0 ) )
+            updateFrames( 0, false );
+        if ( hasFeature( 5 ) )
+            setMode( 2, 0, 0 );
+    }
+
+    /**
+     * True when movement has reached the end it is heading for; a stopped actor (speed 0) never
+     * counts as at the end.
+     */
+    public final boolean isAtPathEnd()
+    {
+        if ( ( pathSpeed < 0 && pathProgress == 0 ) || ( pathSpeed > 0 && pathProgress == pathLength ) )
+            return true;
+        return false;
+    }
+
+    /**
+     * Chebyshev distance over x and y only; z is ignored.
+     */
+    public final int distanceTo( Actor other )
+    {
+        return Math.max( Math.abs( other.pos[ 0 ] - pos[ 0 ] ), Math.abs( other.pos[ 1 ] - pos[ 1 ] ) );
+    }
+
+    /**
+     * On an action change, loads that action's frames and duration and restarts at tick 0;
+     * otherwise moves the tick by the action's animation mode: 0 loops, 1 holds the tick, 2 plays
+     * once and stops on the last tick.
+     */
+    public final void updateFrames( int delta, boolean changed )
+    {
+        if ( getAction() != lastAction || changed )
+        {
+            for ( int i = 0; i < template.actionAnims.length; i++ )
+                if ( template.actionAnims[ i ][ 0 ] == getAction() )
+                {
+                    int action = template.actionAnims[ i ][ 1 ];
+                    // The action's animation id selects frames from the shared set when one is
+                    // present, and from the renderer otherwise.
+                    frames = frameSets == null ? ( ( PlatformUtil ) SpriteRenderer.instance ).getFrames( action ) : frameSets[ action ];
+                    frameTick = 0;
+                    frameCount = template.actionAnims[ i ][ 2 ];
+                    break;
+                }
+        }
+        else
+            switch ( ActorTemplate.animationModes[ getAction() ] )
+            {
+                case 0:
+                    frameTick = ( frameTick + delta ) % frameCount;
+                    break;
+                case 1:
+                    frameTick %= frameCount;
+                    break;
+                case 2:
+                    frameTick = Math.min( frameTick + delta, frameCount - 1 );
+                    break;
+            }
+        if ( frames != null && frames.length != 0 && ( heading != lastHeading || getAction() != lastAction ) )
+        {
+            // angles are 16.16 fixed-point radians; 411776 is a full turn
+            int modAngle = heading + 51472;
+            int div = 411776;
+            frameIndex = ( byte ) ( ( 0 == ( template.renderFlags & 8 ) ? ( ( modAngle * frames.length + ( div / 2 ) ) / div ) % frames.length : ( modAngle * frames.length ) / div ) );
+        }
+    }
+
+    /**
+     * Replays the step from prevPos to pos with collision checks. When it is blocked, moves to the
+     * last clear point, then tries to slide along the first axis pointing the way the move went.
+     * Returns true only if the whole step was clear.
+     */
+    private boolean avoidObstacles()
+    {
+        int dist = getClearDistance( prevPos, pos, tmpPosD );
+        boolean rotated = true;
+        if ( dist > 0 )
+        {
+            PlatformUtil.subtractXY( tmpPosG, pos, tmpPosD );
+            for ( int i = 0; i < dirVectors.length; i++ )
+            {
+                int len = PlatformUtil.dot( dirVectors[ i ], tmpPosG );
+                if ( len > 0 )
+                {
+                    PlatformUtil.scaleVector( tmpPosE, dirVectors[ i ], len );
+                    tmpPosF[ 0 ] = tmpPosD[ 0 ] + tmpPosE[ 0 ];
+                    tmpPosF[ 1 ] = tmpPosD[ 1 ] + tmpPosE[ 1 ];
+                    // The slide gets only as far as the wall allows; d < len means it was cut
+                    // short, and d == 0 means the slide itself was clear all the way.
+                    int d = getClearDistance( tmpPosD, tmpPosF, tmpPosE );
+                    if ( d < len )
+                    {
+                        if ( d == 0 )
+                            rotated = false;
+                        PlatformUtil.copy( tmpPosD, tmpPosE );
+                        break;
+                    }
+                }
+            }
+            moveTo( tmpPosD );
+            if ( rotated )
+                setBaseAction( 1 );
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Per-frame step. delta is in milliseconds. prevPos is saved first so avoidObstacles can check
+     * the move made during this frame.
+     */
+    public final void update( int delta )
+    {
+        PlatformUtil.copy( prevPos, pos );
+        if ( actionTimer > 0 )
+        {
+            actionTimer = Math.max( 0, actionTimer - delta );
+            if ( actionTimer == 0 )
+                setAction( 0 );
+        }
+        elapsed += delta;
+        if ( blinkPeriod != 0 )
+            blinkTimer += delta;
+        if ( hasFeature( 2 ) )
+        {
+            if ( !hasFlag( 4 ) && SpriteRenderer.gameState != 55 )
+            {
+                // A target is only searched for while idle; once an interaction runs, the current
+                // target stays fixed.
+                if ( phase == 0 )
+                {
+                    target = null;
+                    Vector actors = SpriteRenderer.actors;
+                    for ( int i = 0; i < actors.size(); i++ )
+                    {
+                        Actor other = ( Actor ) actors.elementAt( i );
+                        boolean canInteract = false;
+                        if ( !other.hasFlag( 4 ) && SpriteRenderer.isIdle() && SpriteRenderer.instance.canInteract() )
+                            switch ( other.template.type )
+                            {
+                                // Type 16 is refused during the second event unless it is the
+                                // event target; otherwise it goes on to the hit box test of types
+                                // 4 and 90.
+                                case 16:
+                                    if ( SpriteRenderer.secondEventActive && !SpriteRenderer.isEventTarget( other ) )
+                                    {
+                                        canInteract = false;
+                                        break;
+                                    }
+                                    // falls through to the hit box check
+                                case 4:
+                                case 90:
+                                    if ( other.hitBox != null )
+                                    {
+                                        // Point in the hit box grown by this actor's radius on
+                                        // every side.
+                                        if ( pos[ 0 ] >= other.pos[ 0 ] + other.hitBox[ 0 ] - template.radius && pos[ 0 ] <= other.pos[ 0 ] + other.hitBox[ 2 ] + template.radius
+                                                && pos[ 1 ] >= other.pos[ 1 ] + other.hitBox[ 1 ] - template.radius && pos[ 1 ] <= other.pos[ 1 ] + other.hitBox[ 3 ] + template.radius )
+                                            canInteract = true;
+                                        break;
+                                    }
+                                    canInteract = false;
+                                    break;
+                                case 5:
+                                case 7:
+                                case 8:
+                                case 9:
+                                case 17:
+                                case 18:
+                                case 23:
+                                case 24:
+                                case 25:
+                                case 41:
+                                case 50:
+                                case 54:
+                                case 81:
+                                    if ( !SpriteRenderer.instance.isImageBlocked( other.imageIndex ) )
+                                    {
+                                        canInteract = ( distanceTo( other ) < ( template.radius * 2 + other.template.radius ) );
+                                        // While skipObjectId is set, the skipped object is refused
+                                        // while in range; once it is out of range, or another
+                                        // object comes in range, the skip is cleared.
+                                        if ( -1 != SpriteRenderer.instance.skipObjectId )
+                                            if ( ( other.objectId == SpriteRenderer.instance.skipObjectId ) == canInteract )
+                                                canInteract = false;
+                                            else
+                                                SpriteRenderer.instance.skipObjectId = -1;
+                                    }
+                                    break;
+                                case 10:
+                                case 11:
+                                case 12:
+                                case 13:
+                                    if ( ( SpriteRenderer.firstEventActive && !SpriteRenderer.isEventTarget( other ) ) || distanceTo( other ) >= ( template.radius * 2 + other.template.radius ) )
+                                        canInteract = false;
+                                    else
+                                        canInteract = true;
+                                    break;
+                                case 14:
+                                case 15:
+                                    if ( ( SpriteRenderer.secondEventActive && !SpriteRenderer.isEventTarget( other ) ) || distanceTo( other ) >= ( template.radius * 2 + other.template.radius ) )
+                                        canInteract = false;
+                                    else
+                                        canInteract = true;
+                                    break;
+                                case 53:
+                                    canInteract = SpriteRenderer.thirdEventActive;
+                                    break;
+                                case 6:
+                                case 44:
+                                case 47:
+                                case 55:
+                                    canInteract = other.isNear( pos[ 0 ], pos[ 1 ], template.radius );
+                                    break;
+                                case 36:
+                                case 37:
+                                case 38:
+                                case 39:
+                                    if ( SpriteRenderer.instance.minigameReady && distanceTo( other ) < ( template.radius * 2 + other.template.radius ) )
+                                        canInteract = true;
+                                    break;
+                                case 40:
+                                    if ( count == 0 )
+                                        if ( distanceTo( other ) < ( template.radius * 2 + other.template.radius ) )
+                                            canInteract = true;
+                                    break;
+                                default:
+                                    canInteract = false;
+                                    break;
+                            }
+                        if ( canInteract )
+                        {
+                            target = other;
+                            break;
+                        }
+                    }
+                }
+                if ( target != null )
+                {
+                    int startPhase = phase;
+                    // Phase 1000 means finished; it is held for one frame so the end handling
+                    // below can run.
+                    if ( 1000 != phase )
+                    {
+                        // An interaction starts on key 8, or at once for targets with flag 32.
+                        if ( phase == 0 && ( PlatformUtil.isKeyPressed( 8 ) || target.hasFlag( 32 ) ) )
+                        {
+                            setBaseAction( 1 );
+                            switch ( target.template.type )
+                            {
+                                case 10:
+                                case 11:
+                                case 12:
+                                case 13:
+                                case 14:
+                                case 15:
+                                case 16:
+                                case 53:
+                                    if ( SpriteRenderer.firstEventActive || SpriteRenderer.secondEventActive || SpriteRenderer.thirdEventActive )
+                                    {
+                                        ( ( PlatformUtil ) SpriteRenderer.instance ).beginInteraction();
+                                        phase = 1;
+                                        timer = 0;
+                                    }
+                                    break;
+                                case 23:
+                                case 24:
+                                case 25:
+                                case 50:
+                                    break;
+                                case 36:
+                                case 37:
+                                    if ( 37 == target.template.type )
+                                    {
+                                        // Called with a zero delta, these only apply the start-key
+                                        // logic before phase is set to 1.
+                                        stepPhase( 0 );
+                                    }
+                                    else
+                                    {
+                                        tickWait( 0 );
+                                    }
+                                    phase = 1;
+                                    timer = 0;
+                                    break;
+                                case 44:
+                                    SpriteRenderer.instance.openSpecial();
+                                    phase = 1000;
+                                    break;
+                                default:
+                                    ( ( PlatformUtil ) SpriteRenderer.instance ).beginInteraction();
+                                    phase = 1;
+                                    timer = 0;
+                                    break;
+                            }
+                        }
+                        // Phase 1 is the first step of each target's state machine; if
+                        // startActivity refuses, phase goes back to 0 and the end code below
+                        // treats it as cancelled.
+                        switch ( target.template.type )
+                        {
+                            case 4:
+                            case 81:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        if ( SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
+                                                target.template.params[ 5 ], target.template.params[ 6 ] ) == false )
+                                        {
+                                            phase = 0;
+                                            break;
+                                        }
+                                        moveTowardPos( target.pos );
+                                        setBaseAction( 7 );
+                                        target.setAction( 7 );
+                                        phase++;
+                                        break;
+                                    case 2:
+                                        if ( SpriteRenderer.isIdle() )
+                                        {
+                                            setBaseAction( 1 );
+                                            phase = 1000;
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 5:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        if ( SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
+                                                target.template.params[ 5 ], target.template.params[ 6 ] ) == false )
+                                        {
+                                            phase = 0;
+                                            break;
+                                        }
+                                        setFeature( 1, false );
+                                        phase++;
+                                        break;
+                                    case 2:
+                                        flags |= 16;
+                                        target.setBaseAction( 6 );
+                                        PlatformUtil.redrawFrames = 2;
+                                        SpriteRenderer.instance.spawnEffect( 86, false, 0, target.pos, target.template.params[ 6 ] );
+                                        phase++;
+                                        break;
+                                    case 3:
+                                        if ( SpriteRenderer.isIdle() )
+                                        {
+                                            PlatformUtil.redrawFrames = 2;
+                                            flags &= ( ~16 );
+                                            target.setBaseAction( 1 );
+                                            moveTowardPos( target.pos );
+                                            // Half a turn: the actor now faces away from the
+                                            // target.
+                                            heading += 205888;
+                                            timer = 1500;
+                                            phase++;
+                                        }
+                                        break;
+                                    case 4:
+                                        timer -= delta;
+                                        if ( timer <= 0 )
+                                        {
+                                            setFeature( 1, true );
+                                            phase = 1000;
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 6:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        timer = 500;
+                                        phase++;
+                                        break;
+                                    case 2:
+                                        timer -= delta;
+                                        if ( timer <= 0 )
+                                        {
+                                            PlatformUtil.copy( savedPos, pos );
+                                            PlatformUtil.copy( pos, target.pos );
+                                            PlatformUtil.copy( prevPos, target.pos );
+                                            flags |= 16;
+                                            target.setBaseAction( 9 );
+                                            target.updateFrames( 0, true );
+                                            SpriteRenderer.instance.refreshScene();
+                                            PlatformUtil.redrawFrames = 2;
+                                            // The sleep lasts until the next 9:00; that time is
+                                            // passed on to startActivity as its duration.
+                                            velocity = ( int ) msUntilNine();
+                                            SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
+                                                    velocity, target.template.params[ 6 ] );
+                                            SpriteRenderer.sleeping = true;
+                                            phase++;
+                                        }
+                                        break;
+                                    case 3:
+                                        if ( SpriteRenderer.isIdle() )
+                                        {
+                                            PlatformUtil.copy( pos, savedPos );
+                                            PlatformUtil.copy( prevPos, savedPos );
+                                            target.setBaseAction( 1 );
+                                            target.updateFrames( 0, true );
+                                            flags &= ( ~16 );
+                                            SpriteRenderer.instance.refreshScene();
+                                            PlatformUtil.redrawFrames = 2;
+                                            SpriteRenderer.sleeping = false;
+                                            phase = 1000;
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 7:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        if ( SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
+                                                target.template.params[ 5 ], target.template.params[ 6 ] ) == false )
+                                        {
+                                            phase = 0;
+                                            break;
+                                        }
+                                        setBaseAction( 14 );
+                                        phase++;
+                                        break;
+                                    case 2:
+                                        if ( SpriteRenderer.isIdle() )
+                                            phase++;
+                                        break;
+                                    case 3:
+                                        setBaseAction( 1 );
+                                        phase = 1000;
+                                        break;
+                                }
+                                break;
+                            case 8:
+                            case 41:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        if ( SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
+                                                target.template.params[ 5 ], target.template.params[ 6 ] ) == false )
+                                        {
+                                            phase = 0;
+                                            break;
+                                        }
+                                        if ( 41 == target.template.type )
+                                        {
+                                            setBaseAction( 15 );
+                                            target.setBaseAction( 15 );
+                                            MusicPlayer.stopPlayer();
+                                            MusicPlayer.pendingTrack = 7;
+                                            phase = 3;
+                                        }
+                                        else
+                                        {
+                                            setMode( 1, target.path[ 1 ][ 0 ], target.path[ 1 ][ 1 ] );
+                                            phase++;
+                                        }
+                                        break;
+                                    case 2:
+                                        if ( isAtPathEnd() )
+                                        {
+                                            setBaseAction( 15 );
+                                            MusicPlayer.stopPlayer();
+                                            MusicPlayer.pendingTrack = 4;
+                                            phase++;
+                                        }
+                                        break;
+                                    case 3:
+                                        if ( SpriteRenderer.isIdle() )
+                                        {
+                                            setBaseAction( 1 );
+                                            if ( 41 == target.template.type )
+                                            {
+                                                target.setBaseAction( 1 );
+                                                MusicPlayer.stopPlayer();
+                                            }
+                                            phase = 1000;
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 9:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        if ( SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
+                                                target.template.params[ 5 ], target.template.params[ 6 ] ) == false )
+                                        {
+                                            phase = 0;
+                                            break;
+                                        }
+                                        PlatformUtil.redrawFrames = 2;
+                                        setFeatureForAll( 1, false );
+                                        moveTo( target.path[ 1 ] );
+                                        setHeading( target.heading );
+                                        setBaseAction( 25 );
+                                        phase++;
+                                        break;
+                                    case 2:
+                                        if ( SpriteRenderer.isIdle() )
+                                        {
+                                            PlatformUtil.redrawFrames = 2;
+                                            moveTo( target.path[ target.path.length - 1 ] );
+                                            setBaseAction( 1 );
+                                            setFeatureForAll( 1, true );
+                                            phase = 1000;
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 14:
+                            case 15:
+                            case 16:
+                            case 53:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        if ( SpriteRenderer.firstEventActive || SpriteRenderer.secondEventActive || SpriteRenderer.thirdEventActive )
+                                        {
+                                            int min = 0;
+                                            int offset = 0;
+                                            // The first, second or third event selects the range
+                                            // of target types and the base action offset. For
+                                            // example in the first event, type 12 gives base
+                                            // action 27 + (12-10) + 1 = 30.
+                                            if ( SpriteRenderer.firstEventActive )
+                                            {
+                                                min = 10;
+                                                offset = 27;
+                                            }
+                                            else
+                                                if ( SpriteRenderer.secondEventActive )
+                                                {
+                                                    min = 14;
+                                                    offset = 32;
+                                                }
+                                                else
+                                                    if ( SpriteRenderer.thirdEventActive )
+                                                    {
+                                                        min = 53;
+                                                        offset = 36;
+                                                    }
+                                            velocity = SpriteRenderer.instance.getActivityDuration( target );
+                                            if ( -1 == velocity )
+                                            {
+                                                phase = 0;
+                                                break;
+                                            }
+                                            setFeature( 1, false );
+                                            PlatformUtil.copy( savedPos, pos );
+                                            PlatformUtil.copy( pos, target.path[ 2 ] );
+                                            setHeading( target.heading );
+                                            if ( 11 == target.template.type )
+                                            {
+                                                SpriteRenderer.postEvent( 0, objectId, 7, offset + ( target.template.type - min ) + 1, 0 );
+                                            }
+                                            else
+                                            {
+                                                setBaseAction( offset + ( target.template.type - min ) + 1 );
+                                            }
+                                            target.setBaseAction( offset );
+                                            target.updateFrames( 0, true );
+                                            SpriteRenderer.instance.refreshScene();
+                                            PlatformUtil.redrawFrames = 2;
+                                            if ( 11 == target.template.type )
+                                                SpriteRenderer.postEvent( 0, -1, 113, 0, 0 );
+                                            else
+                                                if ( 13 == target.template.type )
+                                                    SpriteRenderer.instance.spawnEffect( 86, false, 0, target.path[ 3 ], ( int ) SpriteRenderer.scaleTime( velocity ) );
+                                            phase++;
+                                        }
+                                        else
+                                        {
+                                            phase = 0;
+                                            break;
+                                        }
+                                        break;
+                                    case 2:
+                                        if ( SpriteRenderer.secondEventActive || SpriteRenderer.thirdEventActive )
+                                            if ( SpriteRenderer.partner.isAtPathEnd() )
+                                            {
+                                                SpriteRenderer.partner.setBaseAction( target.path[ 1 ][ 3 ] );
+                                                SpriteRenderer.partner.setHeading( target.path[ 1 ][ 5 ] );
+                                            }
+                                        // velocity here is the remaining activity time, counted
+                                        // down by game-scaled time.
+                                        velocity -= ( int ) ( ( long ) delta * SpriteRenderer.timeScale );
+                                        if ( velocity <= 0 )
+                                        {
+                                            setBaseAction( 1 );
+                                            target.setBaseAction( 1 );
+                                            SpriteRenderer.partner.setBaseAction( 1 );
+                                            if ( 11 == target.template.type )
+                                            {
+                                                SpriteRenderer.instance.sendEvent( -1, 114, 0, 0 );
+                                            }
+                                            SpriteRenderer.instance.endActivity();
+                                            PlatformUtil.copy( pos, savedPos );
+                                            setFeature( 1, true );
+                                            target.updateFrames( 0, true );
+                                            SpriteRenderer.instance.refreshScene();
+                                            PlatformUtil.redrawFrames = 2;
+                                            phase = 1000;
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 17:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        waitTimer = 0;
+                                        if ( !SpriteRenderer.canAfford( target.template.params[ 4 ] ) )
+                                            SpriteRenderer.instance.showDialog( 1, new Object[] { new Integer( 25 ), new Integer( 0 ) } );
+                                        // 2 + 14 is action 16; the dialog opens only after its
+                                        // animation has played.
+                                        target.setBaseAction( 2 + 14 );
+                                        phase++;
+                                        break;
+                                    case 2:
+                                        waitTimer += delta;
+                                        if ( waitTimer > target.getActionDuration( 2 + 14 ) )
+                                        {
+                                            int tabs = 1;
+                                            if ( !SpriteRenderer.canAfford( target.template.params[ 4 ] ) )
+                                                tabs = 0;
+                                            SpriteRenderer.instance.showDialog( 0, new Object[] { new Integer( 0 ), new Integer( 0 ), new Integer( 0 ), new Integer( 0 ), new Integer( tabs ), new Integer( tabs ),
+                                                    new Integer( tabs ), new Integer( tabs ), new Integer( 1 ) } );
+                                            phase++;
+                                        }
+                                        break;
+                                    case 3:
+                                        if ( !SpriteRenderer.isDialogOpen() )
+                                        {
+                                            int index = ( ( getWaitTime() > 0 ) ? 0 : 1 );
+                                            SpriteRenderer.instance.startActivity( target.template.travelTargets[ index ][ 0 ], target.template.travelTargets[ index ][ 1 ], getWaitTime(), target.template.params[ 3 ], SpriteRenderer.isBonusActive() ? target
+                                                    .template.params[ 4 ] : 0, target.template.params[ 5 ], target.template.params[ 6 ] );
+                                            phase = 1000;
+                                            target.setBaseAction( 1 );
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 18:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        if ( !SpriteRenderer.canAfford( target.template.params[ 4 ] ) )
+                                            SpriteRenderer.instance.showDialog( 1, new Object[] { new Integer( 25 ), new Integer( 0 ) } );
+                                        phase++;
+                                        break;
+                                    case 2:
+                                        int tab = 1;
+                                        if ( !SpriteRenderer.canAfford( target.template.params[ 4 ] ) )
+                                            tab = 0;
+                                        SpriteRenderer.instance.showDialog( 0, new Object[] { new Integer( 0 ), new Integer( 0 ), new Integer( tab ), new Integer( tab ), new Integer( 0 ), new Integer( 0 ),
+                                                new Integer( 0 ), new Integer( 0 ), new Integer( 1 ) } );
+                                        phase++;
+                                        break;
+                                    case 3:
+                                        if ( !SpriteRenderer.isDialogOpen() )
+                                        {
+                                            int index = ( ( getWaitTimeWithFlag() > 0 ) ? 0 : 1 );
+                                            SpriteRenderer.instance.startActivity( target.template.travelTargets[ index ][ 0 ], target.template.travelTargets[ index ][ 1 ], getWaitTimeWithFlag(), target.template.params[ 3 ],
+                                                    SpriteRenderer.isBonusActive() ? target.template.params[ 4 ] : 0, target.template.params[ 5 ], target.template.params[ 6 ] );
+                                            phase = 1000;
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 23:
+                            case 24:
+                            case 25:
+                            case 50:
+                                // updateMinigame returns how much to change phase by, which may be
+                                // negative; the clamp below keeps it within 0..1000.
+                                phase += SpriteRenderer.instance.updateMinigame( target );
+                                break;
+                            case 36:
+                                tickWait( delta );
+                                break;
+                            case 37:
+                                stepPhase( delta );
+                                break;
+                            case 38:
+                                if ( phase > 0 )
+                                {
+                                    // 131072000 is 2000 in 16.16, so this is a progress gain per
+                                    // second that takes the same time for any path length.
+                                    int travel = PlatformUtil.fixedDiv( 131072000, target.pathLength );
+                                    int speed = delta * ( travel / 1000 );
+                                    phase += ( speed >> 16 );
+                                    if ( rollPercent( 2 ) )
+                                        velocity -= 600;
+                                    if ( rollPercent( 5 ) )
+                                        velocity += 600;
+                                }
+                                break;
+                            case 39:
+                                if ( phase > 0 )
+                                {
+                                    target.phase = 65536;
+                                    // The escape succeeds once the target's amplitude is at full
+                                    // path length, it has swung past a third of the path and its
+                                    // rate is above the amplitude.
+                                    if ( target.timer == target.pathLength && target.pathProgress > ( target.pathLength / 3 ) && target.velocity > target.timer )
+                                    {
+                                        phase = 1000;
+                                    }
+                                    else
+                                    {
+                                        int[] keys = SpriteRenderer.directionKeys;
+                                        if ( hasUnitFlag( keys[ target.getEscapeDir() ] ) || rollPercent( keys[ target.getEscapeDir() ] ) )
+                                            target.phase = target.pathLength;
+                                        if ( hasUnitFlag( keys[ target.getEscapeDirAlt() ] ) || rollPercent( keys[ target.getEscapeDirAlt() ] ) )
+                                            target.phase = ( int ) target.timer / 2;
+                                        int dir = PlatformUtil.getInputAngle();
+                                        if ( Integer.MIN_VALUE != dir )
+                                            frameTick = ( Math.abs( PlatformUtil.angleDifference( dir, heading ) ) < 102944 ? frameCount - 1 : 0 );
+                                    }
+                                }
+                                break;
+                            case 40:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        SpriteRenderer.instance.showDialog( 3, new Object[] {} );
+                                        phase++;
+                                        break;
+                                    case 2:
+                                        if ( !SpriteRenderer.isDialogOpen() )
+                                            phase = 1000;
+                                        break;
+                                }
+                                break;
+                            case 47:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        if ( SpriteRenderer.instance.canEnter( target.template.travelTargets[ 0 ][ 0 ] ) )
+                                        {
+                                            SpriteRenderer.instance.showDialog( 1, new Object[] { new Integer( 2 ), new Integer( 0 ) } );
+                                            phase++;
+                                        }
+                                        else
+                                        {
+                                            SpriteRenderer.instance.showDialog( 1, new Object[] { new Integer( 9 ), new Integer( 0 ) } );
+                                            phase = 0;
+                                        }
+                                        break;
+                                    case 2:
+                                        if ( SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
+                                                target.template.params[ 5 ], target.template.params[ 6 ] ) == false )
+                                        {
+                                            phase = 0;
+                                            break;
+                                        }
+                                        SpriteRenderer.postEvent( 0, -1, 26, 0, 0 );
+                                        setBaseAction( 26 );
+                                        moveTo( target.path[ 0 ] );
+                                        setHeading( target.heading );
+                                        SpriteRenderer.instance.refreshScene();
+                                        PlatformUtil.redrawFrames = 2;
+                                        phase++;
+                                        break;
+                                    case 3:
+                                        if ( SpriteRenderer.isIdle() )
+                                        {
+                                            SpriteRenderer.postEvent( 0, -1, 26, 1, 0 );
+                                            setBaseAction( 1 );
+                                            moveTo( target.path[ 1 ] );
+                                            SpriteRenderer.instance.refreshScene();
+                                            PlatformUtil.redrawFrames = 2;
+                                            phase = 1000;
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 54:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        SpriteRenderer.instance.showDialog( 6, ( Object[] ) null );
+                                        phase++;
+                                        break;
+                                    case 2:
+                                        if ( !SpriteRenderer.isDialogOpen() )
+                                            phase = 1000;
+                                        break;
+                                }
+                                break;
+                            case 90:
+                                int last = target.path.length - 1;
+                                SpriteRenderer renderer = SpriteRenderer.instance;
+                                int[][] travelInfo = target.template.travelTargets;
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        choices = renderer.getChoices( 0 );
+                                        phase++;
+                                        renderer.showDialog( 18, new Object[] { this } );
+                                        break;
+                                    case 2:
+                                        int choice = renderer.selectedChoice;
+                                        if ( -1 != choice )
+                                        {
+                                            velocity = choice;
+                                            choices = null;
+                                            phase++;
+                                            renderer.closeDialog( 18 );
+                                        }
+                                        break;
+                                    case 3:
+                                        if ( renderer.startActivity( travelInfo[ velocity ][ 0 ], travelInfo[ velocity ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ], target.template.params[ 5 ],
+                                                target.template.params[ 6 ] ) == false )
+                                        {
+                                            phase = 0;
+                                            break;
+                                        }
+                                        setFeature( 1, false );
+                                        // Swaps the actor's position with the target path's last
+                                        // point; case 5 swaps them back, which restores both.
+                                        PlatformUtil.copy( tmpPosA, pos );
+                                        PlatformUtil.copy( pos, target.path[ last ] );
+                                        PlatformUtil.copy( target.path[ last ], tmpPosA );
+                                        moveTowardPos( target.path[ 0 ] );
+                                        setBaseAction( 5 );
+                                        renderer.refreshScene();
+                                        PlatformUtil.redrawFrames = 2;
+                                        phase++;
+                                        break;
+                                    case 4:
+                                        int result;
+                                        // Choice n plays track 10 + n and the target takes that
+                                        // action.
+                                        MusicPlayer.pendingTrack = ( result = 10 + velocity );
+                                        target.setAction( result );
+                                        phase++;
+                                        break;
+                                    case 5:
+                                        if ( SpriteRenderer.isIdle() )
+                                        {
+                                            PlatformUtil.copy( tmpPosA, pos );
+                                            PlatformUtil.copy( pos, target.path[ last ] );
+                                            PlatformUtil.copy( target.path[ last ], tmpPosA );
+                                            setBaseAction( 1 );
+                                            renderer.refreshScene();
+                                            PlatformUtil.redrawFrames = 2;
+                                            phase++;
+                                        }
+                                        break;
+                                    case 6:
+                                        phase++;
+                                        break;
+                                    case 7:
+                                        MusicPlayer.stopPlayer();
+                                        setFeature( 1, true );
+                                        phase = 1000;
+                                        break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // Runs on the first frame an interaction starts, after the type's phase
+                        // code.
+                        phase = Math.max( 0, Math.min( 1000, phase ) );
+                        if ( phase > 0 && startPhase == 0 )
+                        {
+                            switch ( target.template.type )
+                            {
+                                case 23:
+                                case 24:
+                                case 25:
+                                case 50:
+                                    setBaseAction( 1 );
+                                    target.pathSpeed = 0;
+                                    target.mode = 0;
+                                    // A target in action 8 keeps its pose; any other stops and
+                                    // turns toward this actor.
+                                    switch ( target.getAction() )
+                                    {
+                                        case 8:
+                                            break;
+                                        default:
+                                            target.setBaseAction( 1 );
+                                            target.moveTowardPos( pos );
+                                            break;
+                                    }
+                                    moveTowardPos( target.pos );
+                                    SpriteRenderer.instance.beginMinigame( target );
+                                    SpriteRenderer.instance.showMinigame();
+                                    break;
+                                case 36:
+                                case 37:
+                                    SpriteRenderer.instance.minigameReady = false;
+                                    setFeature( 1, false );
+                                    break;
+                                case 38:
+                                    SpriteRenderer.instance.minigameReady = false;
+                                    setBaseAction( 20 );
+                                    setHeading( target.getPathTime( 0 ) );
+                                    setFeature( 1, false );
+                                    phase = 1;
+                                    // Random start direction of ±18 per second; timer starts just
+                                    // off the 500 center.
+                                    velocity = ( PlatformUtil.random( 100 ) > 49 ? 18 : -18 );
+                                    timer = 500 + velocity;
+                                    setFeature( 1, false );
+                                    break;
+                                case 39:
+                                    SpriteRenderer.instance.minigameReady = false;
+                                    phase = 1;
+                                    target.target = this;
+                                    setBaseAction( 21 );
+                                    setHeading( target.getPathTime( 0 ) );
+                                    target.update( 0 );
+                                    setFeature( 1, false );
+                                    break;
+                                case 47:
+                                    setFeature( 1, false );
+                                    break;
+                            }
+                        }
+                    }
+                    if ( target != null )
+                    {
+                        switch ( target.template.type )
+                        {
+                            case 23:
+                            case 24:
+                            case 25:
+                            case 50:
+                                SpriteRenderer.instance.updateMinigameView();
+                                break;
+                            case 36:
+                                if ( phase > 0 )
+                                {
+                                    setBaseAction( 18 );
+                                    // Once phase is over 600 the target counts as reached; phase
+                                    // is set to 1000 to finish.
+                                    if ( phase > 600 )
+                                    {
+                                        phase = 1000;
+                                        setAction( 19 );
+                                        SpriteRenderer.postEvent( 0, -1, 86, 1, 0 );
+                                    }
+                                    target.getPathPoint( ( phase * target.pathLength ) / 1000, pos );
+                                }
+                                break;
+                            case 37:
+                                if ( phase > 0 )
+                                {
+                                    setBaseAction( 18 );
+                                    if ( phase < 400 )
+                                        setAction( 19 );
+                                    if ( phase >= 1000 )
+                                        SpriteRenderer.postEvent( 0, -1, 86, 1, 0 );
+                                    int progress = phase;
+                                    // A temporary action 19 holds the actor back at the path start
+                                    // and resets phase to 400.
+                                    if ( action == 19 )
+                                    {
+                                        phase = 400;
+                                        progress = 0;
+                                    }
+                                    target.getPathPoint( ( progress * target.pathLength ) / 1000, pos );
+                                }
+                                break;
+                            case 38:
+                                if ( phase > 0 )
+                                {
+                                    int duration = 28;
+                                    if ( timer >= 500 )
+                                        duration = -28;
+                                    int sign = ( velocity > 0 ? 1 : -1 );
+                                    // Speeds up toward the side timer is not on, limited to ±600
+                                    // per second; leaving 0..1000 ends it as a failure.
+                                    velocity -= ( 600 / duration );
+                                    if ( Math.abs( velocity ) > 600 )
+                                        velocity = 600 * sign;
+                                    timer += ( delta * velocity / 1000 );
+                                    if ( timer < 0 || timer > 1000 )
+                                        phase = 0;
+                                    target.getPathPoint( ( phase * target.pathLength ) / 1000, pos );
+                                    if ( phase == 0 || 1000 == phase )
+                                        SpriteRenderer.postEvent( 0, -1, 82, phase == 0 ? 0 : 1, 0 );
+                                }
+                                break;
+                            case 39:
+                                if ( phase == 1000 )
+                                    releaseTarget( true );
+                                break;
+                            case 55:
+                                switch ( phase )
+                                {
+                                    case 1:
+                                        // Bits 8-15 of the target's flags hold a day number plus
+                                        // one; 0 matches no day.
+                                        int dayMask = ( target.flags & 0x0000FF00 ) >> 8;
+                                        if ( SpriteRenderer.instance.getCurrentDay() == ( dayMask - 1 ) )
+                                        {
+                                            phase = 0;
+                                            SpriteRenderer.postEvent( 0, -1, 0, target.objectId, 0 );
+                                        }
+                                        else
+                                        {
+                                            phase = 2;
+                                            SpriteRenderer.postEvent( 0, -1, 46, 0, 0 );
+                                        }
+                                        break;
+                                }
+                                break;
+                        }
+                        // Runs when an interaction finishes (1000) or is cancelled (back to 0
+                        // after it had started).
+                        if ( phase == 1000 || ( phase == 0 && startPhase > 0 ) )
+                        {
+                            switch ( target.template.type )
+                            {
+                                case 23:
+                                case 24:
+                                case 25:
+                                case 50:
+                                    SpriteRenderer.instance.finishMinigame();
+                                    SpriteRenderer.instance.resetMinigame();
+                                    switch ( target.getAction() )
+                                    {
+                                        case 8:
+                                            break;
+                                        default:
+                                            target.syncHeading();
+                                            break;
+                                    }
+                                    target.pathSpeed = target.template.speed;
+                                    target.mode = 2;
+                                    break;
+                                case 36:
+                                case 37:
+                                case 38:
+                                case 39:
+                                    SpriteRenderer.instance.minigameReady = false;
+                                    // falls through
+                                case 47:
+                                    if ( phase == 0 )
+                                        count = 0;
+                                    else
+                                        count = 2000;
+                                    setFeature( 1, true );
+                                    break;
+                            }
+                            phase = 0;
+                            timer = 0;
+                            target = null;
+                        }
+                    }
+                }
+                // Free walking only runs while no interaction is active; flag 256 blocks the
+                // input.
+                if ( phase == 0 && template.speed != 0 )
+                {
+                    int dir = PlatformUtil.getInputAngle();
+                    if ( Integer.MIN_VALUE != dir && !hasFlag( 256 ) )
+                    {
+                        setHeading( dir );
+                        PlatformUtil.polarOffset( dir, template.speed * delta / 1000 );
+                        setPosition( pos[ 0 ] + PlatformUtil.offsetX, pos[ 1 ] + PlatformUtil.offsetY, pos[ 2 ] );
+                        setBaseAction( 2 );
+                    }
+                    else
+                    {
+                        setBaseAction( 1 );
+                    }
+                }
+                count = Math.max( 0, count - delta );
+            }
+        }
+        if ( hasFeature( 1 ) )
+            avoidObstacles();
+        if ( hasFeature( 3 ) )
+            updateMode( delta );
+        if ( hasFeature( 6 ) )
+            interactWithPlayer();
+        if ( hasFeature( 7 ) )
+            updateMotion( delta );
+        if ( hasFeature( 0 ) )
+            updateFrames( delta, false );
+        // Feature 9 opens or closes at velocity per second over 0..1000 and stops at either end.
+        if ( hasFeature( 9 ) && velocity != 0 && delta != 0 )
+        {
+            timer = timer + ( velocity * delta / 1000 );
+            if ( timer <= 0 || timer >= 1000 )
+            {
+                timer = Math.min( 1000, Math.max( 0, timer ) );
+                velocity = 0;
+            }
+        }
+        // Saved after all changes so next frame's updateFrames sees this frame's action and
+        // heading.
+        lastAction = getAction();
+        lastHeading = heading;
+    }
+
+    public final void teleportTo( int[] position )
+    {
+        moveTo( position );
+        PlatformUtil.copy( prevPos, pos );
+    }
+
+    public static void drawLabel( RenderTarget g, Actor actor, int font, String text, boolean color, boolean yellowBox, int yOffs )
+    {
+        int x = SpriteRenderer.screenX( actor.pos );
+        int y = SpriteRenderer.screenY( actor.pos ) - yOffs;
+        boolean colorFlag = color ? SpriteRenderer.blink() : false;
+        PlatformUtil.drawImage( g, 5412, x, y - 33 );
+        PlatformUtil.drawText( g, text, font, x, y - 33, 3, colorFlag ? 0xFFFF00 : 0xFFFFFF );
+        if ( yellowBox )
+            PlatformUtil.drawImage( g, 5381, x, y + ( colorFlag ? -1 : 0 ) );
+
+    }
+
+    /**
+     * Draws an arrow icon beside this actor and, if timeLeft is nonzero, a bar that empties as
+     * timeLeft rises toward 1000.
+     */
+    private void drawStatus( RenderTarget g, int symbol, int timeLeft, boolean color, boolean drawBar )
+    {
+        getPosition( tmpPosE, 1 );
+        int x = tmpPosE[ 0 ] + 20;
+        int y = tmpPosE[ 1 ];
+        target.getPosition( tmpPosE, 1 );
+        // Icon state: 1 when blinking on, 0 when coloured but off, 2 when not coloured.
+        int colorFlag = ( color ? SpriteRenderer.blink() : false ) ? 1 : color ? 0 : 2;
+        SpriteRenderer.drawArrowIcon( g, x, y, symbol, ( colorFlag ) );
+        if ( timeLeft == 0 )
+            return;
+        final int MAX_BAR = 1000;
+        final int BAR_HEIGHT = 39;
+        y -= 15;
+        PlatformUtil.drawImage( g, 8195, x - 6, y );
+        g.setColor( 4368943 );
+        g.fillRect( x - 4, y - BAR_HEIGHT - 1, 8, BAR_HEIGHT - ( timeLeft * BAR_HEIGHT / MAX_BAR ) );
+    }
+
+    /**
+     * Phase decays by 200 per second; each key 1 press adds 100 and moves the animation on by one
+     * sub-frame. Phase never drops below 1, so the interaction cannot cancel itself.
+     */
+    private void tickWait( int delta )
+    {
+        phase = phase - ( delta * 200 / 1000 );
+        if ( PlatformUtil.isKeyPressed( 1 ) )
+        {
+            phase += 100;
+            frameTick += ( frameCount / frames[ frameIndex ].length );
+        }
+        if ( phase < 1 )
+            phase = 1;
+    }
+
+    private void releaseTarget( boolean swap )
+    {
+        target.getPathPoint( target.pathLength, pos );
+        target.target = null;
+        setBaseAction( 1 );
+        SpriteRenderer.postEvent( 0, -1, 84, swap ? 1 : 0, 0 );
+    }
+
+    /**
+     * A temporary action lasts its animation duration, and at least 1 ms so an action with no
+     * animation still clears on the next update.
+     */
+    private void setAction( int action )
+    {
+        if ( locked )
+            return;
+        if ( action != 0 )
+            actionTimer = Math.max( 1, getActionDuration( action ) );
+        if ( action != this.action )
+        {
+            if ( this.action != 0 )
+                flags &= ( ~ActorTemplate.actionFlags[ this.action ] );
+            this.action = action;
+            if ( this.action != 0 )
+                flags |= ActorTemplate.actionFlags[ this.action ];
+        }
+    }
+
+    public final int getActionDuration( int baseAction )
+    {
+        for ( int i = 0; i < template.actionAnims.length; i++ )
+            if ( baseAction == template.actionAnims[ i ][ 0 ] )
+                return template.actionAnims[ i ][ 2 ];
+        return 0;
+    }
+
+    /**
+     * Computes the frame direction like updateFrames, but from the renderer's frame set 0 instead
+     * of this actor's frames; id is not used.
+     */
+    public final int getSpriteFrame( int id )
+    {
+        short[][] frames = PlatformUtil.getFrameSet( ( short ) 0, 0 );
+        if ( frames != null && frames.length != 0 )
+        {
+            int modAngle = heading + 51472;
+            int div = 411776;
+            return 0 == ( template.renderFlags & 8 ) ? ( ( modAngle * frames.length + ( div / 2 ) ) / div ) % frames.length : ( modAngle * frames.length ) / div;
+        }
+        return 0;
+    }
+
+    /**
+     * Sets out to the point at this cumulative distance along the path; out is left as it was if
+     * progress is beyond the last point.
+     */
+    private void getPathPoint( int progress, int[] out )
+    {
+        for ( int i = 1; i < path.length; i++ )
+            if ( progress <= path[ i ][ 4 ] )
+            {
+                PlatformUtil.interpolate( out, path[ i - 1 ], path[ i ], path[ i - 1 ][ 4 ], path[ i ][ 4 ], progress );
+                return;
+            }
+    }
+
+    /**
+     * Handles a scripted event; it returns true in every case.
+     */
+    public final boolean onEvent( int event, int param1, int param2 )
+    {
+        switch ( event )
+        {
+            // Dead actors (flag 4) ignore action changes.
+            case 7:
+                if ( ( flags & 4 ) == 0 )
+                {
+                    if ( param2 == 0 )
+                        setBaseAction( param1 );
+                    else
+                        setAction( param1 );
+                    if ( hasFeature( 0 ) )
+                        updateFrames( 0, true );
+                }
+                break;
+            // Template swap; lastAction 0 forces the next updateFrames to reload frames from the
+            // new template.
+            case 12:
+                ActorTemplate tScan = SpriteRenderer.instance.getTemplate( param1 );
+                if ( tScan != null )
+                {
+                    template = tScan;
+                    lastAction = 0;
+                }
+                break;
+            case 13:
+                setPosition( SpriteRenderer.tileToX( param1, param2 ), SpriteRenderer.tileToY( param1, param2 ), 0 );
+                break;
+            case 5:
+                flags |= param1;
+                break;
+            case 6:
+                flags &= ( ~param1 );
+                break;
+            case 8:
+                setMode( 1, SpriteRenderer.tileToX( param1, param2 ), SpriteRenderer.tileToY( param1, param2 ) );
+                break;
+            case 14:
+                group = ( byte ) param1;
+                break;
+            case 15:
+                locked = param1 != 0;
+                break;
+            case 2:
+                blinkPeriod = param1;
+                blinkTimer = 0;
+                break;
+            case 16:
+                path = null;
+                setBaseAction( 1 );
+                break;
+            case 9:
+                setHeading( param1 );
+                break;
+            case 4:
+                // param1 is a percentage of max health. For example -25 on a max of 200 takes 50.
+                // Healing is capped at max; damage is skipped for dead actors and those with flag
+                // 1.
+                int increment = ( param1 * template.maxHealth ) / 100;
+                short oldHealth = health;
+                if ( increment >= 0 )
+                    health = ( short ) Math.min( health + increment, template.maxHealth );
+                else if ( health > 0 && !hasFlag( 1 ) )
+                {
+                    health = ( short ) Math.max( 0, health + increment );
+                    if ( health == 0 )
+                    {
+                        health = 0;
+                        // Flags 4 and 2 mark the actor dead; events are posted 1 s and 2 s later
+                        // for the follow-up and removal.
+                        flags |= 4;
+                        flags |= 2;
+                        if ( -1 != linkId )
+                        {
+                            SpriteRenderer.instance.releaseLink( linkId, false, 0, this );
+                            linkId = -1;
+                        }
+                        setBaseAction( 23 );
+                        SpriteRenderer.postEvent( 1000, objectId, 2, 100, 0 );
+                        SpriteRenderer.postEvent( 2000, -1, 0, objectId, 0 );
+                        SpriteRenderer.onActorDied( this );
+                    }
+                }
+                if ( oldHealth == health )
+                {
+                }
+                break;
+            default:
+                if ( hasFeature( 9 ) )
+                {
+                    boolean handled = false;
+                    int value = param1;
+                    switch ( event )
+                    {
+                        case 1:
+                            velocity = ( value == 0 ? 800 : -800 );
+                            handled = true;
+                            break;
+                    }
+                    if ( handled )
+                        return true;
+                }
+                return true;
+        }
+        return true;
+    }
+
+    public final void stop()
+    {
+        releaseTarget( false );
+    }
+
+    /**
+     * Overlap test with a circle of the given radius: shape 0 is a circle, shape 1 a box with half
+     * sizes radius and radiusY. A template radius of 0 or less never overlaps.
+     */
+    public final boolean isNear( int x, int y, int radius )
+    {
+        if ( template.radius <= 0 )
+            return false;
+        switch ( template.shape )
+        {
+            case 0:
+                if ( PlatformUtil.distance( x - pos[ 0 ], y - pos[ 1 ] ) >= ( template.radius + radius ) )
+                    return false;
+                return true;
+            case 1:
+                int lx = Math.max( pos[ 0 ] - template.radius, x - radius );
+                int rx = Math.min( pos[ 0 ] + template.radius, x + radius );
+                int ly = Math.max( pos[ 1 ] - template.radiusY, y - radius );
+                int ry = Math.min( pos[ 1 ] + template.radiusY, y + radius );
+                if ( lx < rx && ly < ry )
+                    return true;
+                return false;
+        }
+        ;
+        return false;
+    }
+
+    /**
+     * Rope swing. phase is the amplitude it aims for (default 1.0 in 16.16) and timer eases toward
+     * it; velocity is a phase that wraps at twice the amplitude, and a sine of it times half the
+     * amplitude gives the offset along the path from its middle.
+     */
+    private void updateMotion( int delta )
+    {
+        if ( phase == 0 )
+            phase = 65536;
+        int acceleration = 81920;
+        if ( timer < phase )
+            timer = Math.min( phase, timer + ( delta * 87162 / 1000 ) );
+        else
+        {
+            if ( timer > phase )
+                timer = Math.max( phase, timer - ( delta * 87162 / 1000 ) );
+            acceleration = 54613;
+        }
+        if ( 0 != timer )
+        {
+            int maxSpeed = ( int ) timer;
+            velocity = velocity + ( PlatformUtil.fixedMul( maxSpeed, acceleration ) * delta / 1000 );
+            velocity = ( int ) ( velocity % ( timer << 1 ) );
+            int angle = PlatformUtil.fixedDiv( velocity, maxSpeed );
+            int sine = PlatformUtil.sin( PlatformUtil.fixedMul( 205888, angle ) );
+            pathProgress = PlatformUtil.fixedMul( sine, maxSpeed / 2 );
+        }
+        // savedPos holds the swinging end point
+        getMidPos( tmpPosA );
+        getPathPoint( this.pathLength / 2 + this.pathProgress, tmpPosB );
+        PlatformUtil.subtractXY( savedPos, tmpPosB, tmpPosA );
+        int dist = PlatformUtil.magnitude( savedPos );
+        // Puts the rope end ropeParams[0] away from the pivot in the direction of the swing point.
+        PlatformUtil.interpolate( savedPos, tmpPosA, tmpPosB, 0, dist, template.ropeParams[ 0 ] * 3 / 3 );
+        if ( target != null )
+            target.moveTo( this.savedPos );
+    }
+
+    /**
+     * Builds a two-point path from the current position to (x, y) at the same height, and faces
+     * along it. The last point's heading column holds the arrival heading.
+     */
+    public final void moveToPoint( int x, int y )
+    {
+        int[][] destinations = new int[][] { { x, y } };
+        path = new int[ destinations.length + 1 ][ 6 ];
+        path[ 0 ][ 0 ] = pos[ 0 ];
+        path[ 0 ][ 1 ] = pos[ 1 ];
+        path[ 0 ][ 2 ] = pos[ 2 ];
+        path[ 0 ][ 3 ] = 1;
+        for ( int i = 0; i < destinations.length; i++ )
+        {
+            path[ i + 1 ][ 0 ] = destinations[ i ][ 0 ];
+            path[ i + 1 ][ 1 ] = destinations[ i ][ 1 ];
+            path[ i + 1 ][ 2 ] = pos[ 2 ];
+            path[ i + 1 ][ 3 ] = 1;
+        }
+        computePathLengths();
+        pathSpeed = template.speed;
+        path[ destinations.length ][ 5 ] = getPathTime( pathLength );
+        setHeading( getPathTime( 0 ) );
+    }
+
+    public final boolean hasFeature( int bit )
+    {
+        if ( ( features & ( 1 << bit ) ) == 0 )
+            return false;
+        return true;
+    }
+
+    /**
+     * Reads four big-endian ints: left, top, right, bottom offsets from pos.
+     */
+    public final void readHitBox( DataInputStream data ) throws IOException
+    {
+        hitBox = new int[ 4 ];
+        hitBox[ 0 ] = data.readInt();
+        hitBox[ 1 ] = data.readInt();
+        hitBox[ 2 ] = data.readInt();
+        hitBox[ 3 ] = data.readInt();
+    }
+
+    /**
+     * Moves along the path by speed per second, clamped to 0..pathLength; returns true at the end
+     * it is heading for.
+     */
+    private boolean advancePath( int delta )
+    {
+        if ( pathSpeed == 0 )
+            return false;
+        pathProgress = Math.max( 0, Math.min( pathLength, pathProgress + ( pathSpeed * delta / 1000 ) ) );
+        getPathPoint( pathProgress, pos );
+        return isAtPathEnd();
+    }
+
+    private void updateMode( int delta )
+    {
+        switch ( mode )
+        {
+            case 1:
+                if ( path != null )
+                {
+                    setBaseAction( 2 );
+                    if ( advancePath( delta ) )
+                    {
+                        setBaseAction( 1 );
+                        setHeading( path[ path.length - 1 ][ 5 ] );
+                        path = null;
+                        mode = 0;
+                    }
+                    else
+                        if ( path.length > 2 )
+                            syncHeading();
+                }
+                break;
+            // Wandering: timer is the wait left at the current point. When it goes negative, the
+            // actor walks; on arrival it takes that point's action and heading and waits 4 to 8 s.
+            case 2:
+                if ( savedPath == null )
+                    savedPath = path;
+                if ( savedPath != null )
+                {
+                    if ( timer < 0 )
+                    {
+                        if ( pathSpeed != 0 )
+                            setBaseAction( 2 );
+                        if ( advancePath( delta ) )
+                        {
+                            // A point whose action column is -1 is a removal point; arriving there
+                            // posts the removal event.
+                            if ( -1 == savedPath[ pathIndex ][ 3 ] )
+                                SpriteRenderer.postEvent( 0, -1, 0, objectId, 0 );
+                            else
+                            {
+                                if ( -1 != savedPath[ pathIndex ][ 5 ] )
+                                    setHeading( savedPath[ pathIndex ][ 5 ] * 51472 );
+                                setBaseAction( savedPath[ pathIndex ][ 3 ] );
+                            }
+                            timer = 4000 + PlatformUtil.random( 4000 );
+                        }
+                    }
+                    else
+                        if ( timer - delta < 0 )
+                        {
+                            // pick another point; removal points only after two minutes
+                            int i;
+                            // Needs at least two points that can be chosen, or this loop never
+                            // ends.
+                            do
+                            {
+                                i = PlatformUtil.random( savedPath.length );
+                            }
+                            while ( pathIndex == i || ( -1 == savedPath[ i ][ 3 ] && elapsed < 120000 ) );
+                            pathIndex = i;
+                            moveToPoint( savedPath[ pathIndex ][ 0 ], savedPath[ pathIndex ][ 1 ] );
+                        }
+                    timer -= delta;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Sign behaviour: near the player it shows the highlighted state, and key 8 enters the sign's
+     * level after checking its cooldown and quest.
+     */
+    private void interactWithPlayer()
+    {
+        final int ACTION_TYPE = 1;
+        final int ACTION_TAB = 0;
+        // Assumes an actor of type 35 exists.
+        Actor player = SpriteRenderer.findActorByType( 35 );
+        if ( distanceTo( player ) < ( template.radius * 2 + player.template.radius ) )
+        {
+            setHidden( true );
+            if ( SpriteRenderer.isTransitioning() )
+                return;
+            if ( PlatformUtil.isKeyPressed( 8 ) )
+            {
+                if ( template.signType == 5 )
+                {
+                    long timeUntilReset = SpriteRenderer.instance.getCooldown( ( byte ) 5 );
+                    // A cooldown of less than two hours left blocks entry and shows the wait.
+                    if ( timeUntilReset < ( 120 * 60 * 1000 ) )
+                    {
+                        SpriteRenderer.instance.showDialog( 19, new Object[] { new Long( timeUntilReset ) } );
+                        return;
+                    }
+                    boolean blocked = false;
+                    Quest quest = SpriteRenderer.instance.getQuest( SpriteRenderer.instance.currentQuestId );
+                    if ( quest == null )
+                    {
+                        blocked = true;
+                    }
+                    else
+                        if ( !quest.completed && SpriteRenderer.instance.isQuestLocked() )
+                        {
+                            blocked = true;
+                        }
+                    if ( blocked )
+                    {
+                        SpriteRenderer.instance.showDialog( ACTION_TYPE, new Object[] { new Integer( 8 ), new Integer( ACTION_TAB ) } );
+                        return;
+                    }
+                }
+                else
+                    if ( template.signType >= 7 )
+                    {
+                        long timeUntilReset = SpriteRenderer.instance.getCooldown( ( byte ) 7 );
+                        if ( timeUntilReset < ( 120 * 60 * 1000 ) )
+                        {
+                            SpriteRenderer.instance.showDialog( 19, new Object[] { new Long( timeUntilReset ) } );
+                            return;
+                        }
+                        if ( SpriteRenderer.instance.activeQuestId == 0 )
+                        {
+                            SpriteRenderer.instance.showDialog( ACTION_TYPE, new Object[] { new Integer( 16 ), new Integer( ACTION_TAB ) } );
+                            return;
+                        }
+                    }
+                SpriteRenderer.selectedLevel = template.signType;
+                if ( 7 == template.signType && SpriteRenderer.instance.activeQuestId != 0 )
+                {
+                    Quest quest = SpriteRenderer.instance.getQuest( SpriteRenderer.instance.activeQuestId );
+                    int difficultyDiff = SpriteRenderer.instance.getQuestInfo( quest.levelId )[ 2 ] - 1;
+                    int levelDiff = SpriteRenderer.instance.getQuestInfo( quest.levelId )[ 1 ];
+                    int seqDiff = SpriteRenderer.instance.getQuestInfo( quest.levelId )[ 3 ] - 1;
+                    // A sequence of 3 on level 0 is moved up by one before the index is packed as
+                    // difficulty*4 + sequence.
+                    if ( seqDiff + 1 == 3 && levelDiff == 0 )
+                        seqDiff += 1;
+                    SpriteRenderer.selectedLevel += ( ( difficultyDiff << 2 ) + seqDiff );
+                }
+                SpriteRenderer.instance.enterLevel();
+            }
+        }
+        else
+            setHidden( false );
+    }
+
+    public static void setFeatureForAll( int feature, boolean on )
+    {
+        Vector actors = SpriteRenderer.actors;
+        for ( int i = 0; i < actors.size(); i++ )
+        {
+            Actor actor = ( Actor ) actors.elementAt( i );
+            actor.setFeature( feature, on );
+        }
+    }
+
+    /**
+     * Fills column 4 of each point with the cumulative length up to it; point 0 stays 0. Also
+     * restarts progress.
+     */
+    private void computePathLengths()
+    {
+        pathLength = 0;
+        pathProgress = 0;
+        for ( int i = 1; i < path.length; i++ )
+        {
+            PlatformUtil.subtract( tmpPosF, path[ i ], path[ i - 1 ] );
+            int d = PlatformUtil.length( tmpPosF );
+            pathLength += d;
+            path[ i ][ 4 ] = pathLength;
+        }
+    }
+
+    /**
+     * Type 0 copies the world position, type 1 the screen position, and type 2 the screen position
+     * 34 pixels higher.
+     */
+    public final void getPosition( int[] out, int type )
+    {
+        switch ( type )
+        {
+            case 0:
+                out[ 0 ] = pos[ 0 ];
+                out[ 1 ] = pos[ 1 ];
+                out[ 2 ] = pos[ 2 ];
+                break;
+            case 1:
+                out[ 0 ] = SpriteRenderer.screenX( pos );
+                out[ 1 ] = SpriteRenderer.screenY( pos );
+                break;
+            case 2:
+                out[ 0 ] = SpriteRenderer.screenX( pos );
+                out[ 1 ] = ( SpriteRenderer.screenY( pos ) - 34 );
+                break;
+        }
+    }
+
+    public final void moveTowardPos( int[] targetPos )
+    {
+        int dx = targetPos[ 0 ] - pos[ 0 ];
+        int dy = targetPos[ 1 ] - pos[ 1 ];
+        PlatformUtil.computeAngle( dx, dy );
+        setHeading( PlatformUtil.lastAngle );
+    }
+
+    public final void setHeading( int angle )
+    {
+        heading = PlatformUtil.normalizeAngle( angle );
+    }
+
+    /**
+     * Tests the segment in steps no longer than a tile. Returns 0 if it is all clear, or otherwise
+     * the distance left from the last clear sample to the end; out holds the last clear point.
+     */
+    private int getClearDistance( int[] from, int[] to, int[] out )
+    {
+        if ( from[ 0 ] == to[ 0 ] && from[ 1 ] == to[ 1 ] )
+            return 0;
+        int totalDist = PlatformUtil.distance( from[ 0 ] - to[ 0 ], from[ 1 ] - to[ 1 ] );
+        final int ALIGNMENT = Math.min( SpriteRenderer.tileWidth, SpriteRenderer.tileHeight );
+        // Ceiling division. For example 50 over 16-pixel tiles takes 4 steps.
+        int steps = ( totalDist + ALIGNMENT - 1 ) / ALIGNMENT;
+        PlatformUtil.copy( out, from );
+        for ( int i = 1; i <= steps; i++ )
+        {
+            PlatformUtil.interpolate( tmpPosC, from, to, 0, steps, i );
+
+            if ( SpriteRenderer.findCollision( tmpPosC[ 0 ], tmpPosC[ 1 ], template.radius, true, true, this, -1, 2 ) != null )
+                return totalDist - ( ( i - 1 ) * totalDist / steps );
+            else
+                PlatformUtil.copy( out, tmpPosC );
+        }
+        return 0;
+    }
+
+    private void setHidden( boolean hidden )
+    {
+        if ( hidden )
+        {
+            if ( !hasFlag( 8 ) )
+                setBaseAction( 17 );
+            flags |= 8;
+        }
+        else
+            if ( hasFlag( 8 ) )
+            {
+                setBaseAction( 1 );
+                flags &= ( ~8 );
+            }
+    }
+
+    /**
+     * -1 is a wildcard that always matches.
+     */
+    public final boolean hasFlag( int flag )
+    {
+        if ( -1 == flag )
+            return true;
+        if ( ( flags & flag ) == 0 )
+            return false;
+        return true;
+    }
+
+    /**
+     * Flag 16 hides the actor; a blinking actor draws only in odd blink periods.
+     */
+    public final void draw( RenderTarget g, byte layer )
+    {
+        if ( ( flags & 16 ) != 0 )
+            return;
+        if ( blinkPeriod != 0 )
+            if ( ( blinkTimer / blinkPeriod ) % 2 == 0 )
+                return;
+        if ( hasFeature( 0 ) )
+        {
+            boolean drawName = ( layer == 2 && template.overlayImage != -1 && !hasFlag( 64 ) );
+            if ( layer == template.layer || drawName )
+            {
+                getPosition( tmpPosC, 1 );
+                if ( hasFeature( 5 ) && -1 != imageIndex )
+                {
+                    SpriteRenderer.drawSprite( g, SpriteRenderer.instance.imageTable[ imageIndex ][ 2 ], tmpPosC[ 0 ], tmpPosC[ 1 ], tmpPosC[ 1 ] );
+                }
+                else
+                    if ( frames != null && frames.length != 0 )
+                    {
+                        short[] f = frames[ frameIndex ];
+                        int index = ( frameTick * f.length / frameCount );
+                        short id = f[ index ];
+                        if ( drawName == false )
+                            SpriteRenderer.drawSprite( g, id, tmpPosC[ 0 ], tmpPosC[ 1 ], tmpPosC[ 1 ] );
+                        else
+                        {
+                            PlatformUtil.getSpriteBounds( id, tmpPosC[ 0 ], tmpPosC[ 1 ], bounds );
+                            PlatformUtil.drawImage( g, template.overlayImage, ( bounds[ 0 ] + bounds[ 2 ] ) / 2, tmpPosC[ 1 ] );
+                        }
+                    }
+            }
+        }
+        if ( hasFeature( 2 ) )
+        {
+            if ( layer == 4 && target != null && 1000 != phase )
+            {
+                if ( phase == 0 )
+                {
+                    if ( target.hasFeature( 4 ) )
+                    {
+                        SpriteRenderer.beginOverlay( g );
+                        int time = target.template.params[ 5 ] / 60000;
+                        if ( target.template.type == 6 )
+                            time = ( int ) ( msUntilNine() / 1000L / 60L );
+                        int coins = target.template.params[ 4 ];
+                        PlatformUtil.drawPanel( g, 0xFFFFFF, 0x3DAE28, 0, 16, 168, 23 );
+                        int lineLimit = PlatformUtil.textWidth( 3, SpriteRenderer.getText( target.template.params[ 0 ] ) );
+                        if ( time != 0 || coins != 0 || ( lineLimit <= ( 168 ) ) )
+                            PlatformUtil.drawText( g, SpriteRenderer.getText( target.template.params[ 0 ] ), 3, 83, 22, 3, 0xFFFFFF );
+                        else
+                        {
+                            Vector lines = PlatformUtil.wrapText( SpriteRenderer.getText( target.template.params[ 0 ] ), 3, ( 168 ) );
+                            PlatformUtil.drawText( g, ( String ) lines.elementAt( 0 ), 3, 83, 22, 3, 0xFFFFFF );
+                            PlatformUtil.drawText( g, ( String ) lines.elementAt( 1 ), 3, 83, 32, 3, 0xFFFFFF );
+                        }
+                        if ( coins != 0 || time != 0 )
+                        {
+                            // Shows minutes as hh:mm with two digits each, and coins as three
+                            // digits.
+                            PlatformUtil.drawText( g, time / 60 / 10 + "" + time / 60 % 10 + ":" + time % 60 / 10 + time % 60 % 10, 3, 23, 32, 6, 0 );
+                            PlatformUtil.drawText( g, coins / 100 + "" + coins % 100 / 10 + coins % 10, 3, 128, 32, 6, 0 );
+                            PlatformUtil.drawImage( g, 5386, 10, 28 );
+                            PlatformUtil.drawImage( g, 5391, 118, 28 );
+                        }
+                        SpriteRenderer.endOverlay( g );
+                    }
+                }
+                boolean drawLabel = ( ( target.flags & 32 ) != 0 ? false : true );
+                int labelYOffset = 20;
+                boolean labelColor = true;
+                switch ( target.template.type )
+                {
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 53:
+                        drawLabel = false;
+                        break;
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 50:
+                        drawLabel = true;
+                        labelColor = false;
+                        labelYOffset = 43;
+                        break;
+                }
+                if ( drawLabel == true )
+                    if ( phase == 0 )
+                        drawLabel( g, target, 3, SpriteRenderer.getText( 0 ), true, labelColor, labelYOffset );
+                switch ( target.template.type )
+                {
+                    case 36:
+                        drawStatus( g, 0, ( phase * 1000 ) / 600, true, false );
+                        break;
+                    case 38:
+                        if ( phase != 0 )
+                        {
+                            getPosition( tmpPosE, 1 );
+                            int x = tmpPosE[ 0 ];
+                            int y = tmpPosE[ 1 ] - 50;
+                            final int WIDTH = 38;
+                            final int ARROW_CODE = 2;
+                            boolean colorFlag = SpriteRenderer.blink();
+                            // Highlights the arrow for the side opposite where timer is.
+                            SpriteRenderer.drawArrowIcon( g, x - 33, y, ARROW_CODE, colorFlag && timer > 500 ? 1 : 0 );
+                            SpriteRenderer.drawArrowIcon( g, x + 32, y, ARROW_CODE + 1, colorFlag && timer < 500 ? 1 : 0 );
+                            x -= ( WIDTH + 1 ) / 2;
+                            PlatformUtil.drawImage( g, 8192, x, y );
+                            x += ( WIDTH * timer ) / 1000;
+                            PlatformUtil.drawImage( g, 8193, x, y );
+                        }
+                        break;
+                    case 37:
+                        drawStatus( g, 1, 0, true, false );
+                        break;
+                    case 39:
+                        if ( phase > 0 )
+                            drawStatus( g, target.getEscapeDir(), 0, !hasUnitFlag( SpriteRenderer.directionKeys[ target.getEscapeDir() ] ), false );
+                        else
+                            drawStatus( g, 1 + 3, 0, true, false );
+                        break;
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 50:
+                        SpriteRenderer.instance.drawMinigame( g );
+                        break;
+                }
+            }
+        }
+        if ( hasFeature( 7 ) )
+        {
+            if ( layer == 1 && ( savedPos[ 0 ] != 0 || savedPos[ 1 ] != 0 ) )
+            {
+                getMidPos( tmpPosC );
+                tmpPosE[ 0 ] = SpriteRenderer.screenX( tmpPosC ) - 5;
+                tmpPosE[ 1 ] = SpriteRenderer.screenY( tmpPosC ) - 90;
+                tmpPosF[ 0 ] = SpriteRenderer.screenX( savedPos ) - 5;
+                tmpPosF[ 1 ] = SpriteRenderer.screenY( savedPos ) - 90;
+                g.setColor( template.ropeParams[ 1 ] );
+                g.drawLine( tmpPosE[ 0 ], tmpPosE[ 1 ], tmpPosF[ 0 ], tmpPosF[ 1 ] );
+                SpriteRenderer.drawSprite( g, template.ropeParams[ 2 ], tmpPosF[ 0 ], tmpPosF[ 1 ], tmpPosF[ 1 ] );
+            }
+        }
+        if ( hasFeature( 6 ) )
+        {
+            if ( 3 == layer )
+            {
+                int x = SpriteRenderer.screenX( pos );
+                int y = SpriteRenderer.screenY( pos );
+                if ( template.signType >= 1 && template.signType <= 7 )
+                {
+                    int icon = 5382;
+                    if ( template.signType == 1 )
+                        icon = 5379;
+                    if ( template.signType == 2 )
+                        icon = 5387;
+                    if ( template.signType == 3 )
+                        icon = 5417;
+                    if ( template.signType == 5 )
+                        icon = 5413;
+                    if ( template.signType == 6 )
+                        icon = 5383;
+                    if ( template.signType == 7 )
+                        icon = 5384;
+                    PlatformUtil.drawImage( g, icon, x, y );
+                }
+                final int BORDER = 10;
+                boolean alt = hasFlag( 8 );
+                final int CYCLE = 500;
+                // Bounce of 0..5 pixels over a 500 ms cycle.
+                int bobAmount = ( ( int ) Math.abs( ( PlatformUtil.currentTime % CYCLE ) * BORDER / CYCLE - ( BORDER / 2 ) ) );
+                String text = SpriteRenderer.signLabels[ template.signType ];
+                int labelY = y - 20 - ( alt ? bobAmount : 0 );
+                int width = PlatformUtil.textWidth( 3, text ) + 10;
+                int height = PlatformUtil.fontHeight( 3 ) + 2;
+                int halfWidth = width / 2;
+                int halfHeight = height / 2;
+                boolean isHighlighted = alt;
+                g.setColor( 0xFFFFFF );
+                g.fillRoundRect( x - halfWidth, labelY - halfHeight - 1, width, height + 1, 15, 15 );
+                PlatformUtil.drawImage( g, 3076, x, labelY + halfHeight );
+                g.setColor( isHighlighted == true ? 0xC64000 : 0xE3A742 );
+                g.fillRoundRect( x - halfWidth + 1, labelY - halfHeight + 1, width - 2, height - 2, 15, 15 );
+                PlatformUtil.drawText( g, text, 3, x, labelY, 3, isHighlighted == true ? 0xFFF43D : 0xFFF8AC );
+            }
+        }
+        if ( hasFeature( 9 ) )
+        {
+            if ( layer == 1 && 1000 != timer )
+            {
+                int[] crossbowData = template.splitParams;
+                short[][] crossbowFrames = ( ( PlatformUtil ) SpriteRenderer.instance ).getFrames( crossbowData[ 2 ] );
+                int chainX = 0;
+                int chainZ = 0;
+                getPosition( tmpPosC, 1 );
+                // While partly open, the two halves move apart along splitParams and are clipped
+                // to the union of their closed bounds; that union is worked out once and kept in
+                // savedPos.
+                if ( 0 != timer )
+                {
+                    tmpPosD[ 0 ] = crossbowData[ 0 ] * ( int ) timer / 1000;
+                    tmpPosD[ 1 ] = crossbowData[ 1 ] * ( int ) timer / 1000;
+                    tmpPosD[ 2 ] = 0;
+                    chainX = SpriteRenderer.screenX( tmpPosD );
+                    chainZ = SpriteRenderer.screenY( tmpPosD );
+                    if ( savedPos[ 0 ] == 0 )
+                    {
+                        PlatformUtil.getSpriteBounds( crossbowFrames[ 0 ][ 0 ], tmpPosC[ 0 ], tmpPosC[ 1 ], savedPos );
+                        PlatformUtil.getSpriteBounds( crossbowFrames[ 0 ][ 1 ], tmpPosC[ 0 ], tmpPosC[ 1 ], bounds );
+                        PlatformUtil.unionBounds( savedPos, bounds );
+                    }
+                    PlatformUtil.saveClip( g, bounds );
+                    PlatformUtil.setClip( g, savedPos );
+                }
+                PlatformUtil.drawImage( g, crossbowFrames[ 0 ][ 0 ], tmpPosC[ 0 ] + chainX, tmpPosC[ 1 ] + chainZ );
+                PlatformUtil.drawImage( g, crossbowFrames[ 0 ][ 1 ], tmpPosC[ 0 ] - chainX, tmpPosC[ 1 ] - chainZ );
+                if ( 0 != timer )
+                    PlatformUtil.restoreClip( g, bounds );
+            }
+        }
+    }
+
+    /**
+     * Same as getWaitTime, but tests item flag 2.
+     */
+    private int getWaitTimeWithFlag()
+    {
+        int time = target.template.params[ 1 ];
+        if ( SpriteRenderer.instance.hasBonus && ( ( 2 & SpriteRenderer.getItemFlags( SpriteRenderer.instance.equipped[ SpriteRenderer.instance.currentSlot() ] ) ) != 0 ) )
+            time = target.template.params[ 2 ];
+        return time;
+    }
+
+    /**
+     * Format: a signed count byte n, then n points, each holding an action byte, a tile x and y as
+     * shorts, and an int heading. Point 0 is the current position.
+     */
+    public final void readPath( DataInputStream data ) throws IOException
+    {
+        int length = data.readByte() + 1;
+        if ( length < 0 )
+            return;
+        path = new int[ length ][ 6 ];
+        path[ 0 ][ 3 ] = 1;
+        path[ 0 ][ 0 ] = pos[ 0 ];
+        path[ 0 ][ 1 ] = pos[ 1 ];
+        path[ 0 ][ 2 ] = pos[ 2 ];
+        for ( int i = 1; i < path.length; i++ )
+        {
+            path[ i ][ 3 ] = data.readByte();
+            short tileX = data.readShort();
+            short tileY = data.readShort();
+            path[ i ][ 0 ] = SpriteRenderer.tileToX( tileX, tileY );
+            path[ i ][ 1 ] = SpriteRenderer.tileToY( tileX, tileY );
+            path[ i ][ 5 ] = data.readInt();
+        }
+        computePathLengths();
+    }
+}

@@ -1,0 +1,44 @@
+import javax.microedition.midlet.MIDlet;
+
+public class HollywoodStar extends MIDlet implements Runnable {
+	private static GameCore engine;
+	private static boolean started;
+	public static boolean debugEnabled;
+
+	static {
+		debugEnabled = false;
+	}
+
+	/**
+	 * The first call starts the worker thread; later calls only resume the engine, which stays
+	 * null until that thread has built it.
+	 */
+	protected void startApp() {
+		if (started) {
+			engine.resume();
+		} else {
+			started = true;
+			new Thread(this).start();
+		}
+	}
+
+	protected void pauseApp() {
+		((GameScreen) engine).pauseGame();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		GameScreen.requestExit();
+	}
+
+	public void run() {
+		try {
+			engine = new GameCore(this);
+			engine.initialize();
+			engine.dispatch(17, (int[]) null);
+			((GameScreen) engine).launch();
+			return;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+interface LoadListener {
+
+    void onShow();
+
+    void onHide();
+
+    void onError(Exception e);
+}

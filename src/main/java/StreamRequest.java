@@ -1,0 +1,30 @@
+import java.io.InputStream;
+
+/**
+ * Runs one network request on behalf of the controller and passes the response stream straight
+ * back to it.
+ */
+final class StreamRequest extends Task implements StreamListener {
+	private final String url;
+
+	private final String key;
+
+	public StreamRequest(GameController controller, String url,
+			String params) {
+		super(controller);
+		this.url = url;
+		this.key = params;
+	}
+
+	/**
+	 * The params string is stored as key and sent as the request's parameters.
+	 */
+	protected final void doWork() {
+		GameController.startRequest(controller, this, url, key);
+	}
+
+	public final void handleStream(int code, String contentType,
+			String charset, InputStream stream) {
+		controller.handleStream(code, contentType, charset, stream);
+	}
+}

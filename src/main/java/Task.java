@@ -1,0 +1,38 @@
+/**
+ * Calls onDeactivate before the work and onActivate after it. Any exception skips onActivate and
+ * is passed to onError.
+ */
+class Task implements Runnable {
+
+	protected final GameController controller;
+
+	private Lifecycle listener;
+
+	public Task(final GameController controller) {
+		this.controller = controller;
+	}
+
+	public final void run() {
+		try {
+			if (listener != null) {
+				listener.onDeactivate();
+			}
+			doWork();
+			if (listener != null) {
+				listener.onActivate();
+			}
+		} catch (final Exception e) {
+			if (listener != null) {
+				listener.onError(e);
+			}
+		}
+	}
+
+	protected void doWork() {
+	}
+
+	public final void setListener(final Lifecycle listener) {
+		this.listener = listener;
+	}
+
+}
