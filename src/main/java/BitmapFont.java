@@ -99,6 +99,18 @@ public final class BitmapFont {
 		stream.readShort();
 	}
 
+	public final void drawChars(GraphicsSurface surface, char[] chars, int offset, int length, int srcX, int srcY, int drawWidth, int drawHeight, int drawX, int drawY) {
+		Image image = getColorVariant(surface.getColor());
+		for (int i = offset, left = 0; i < offset + length && drawHeight > 0; left += advances[chars[i++] & 0xFF]) {
+			int clipLeft = Math.max(left, srcX);
+			int cols = Math.min(left + advances[chars[i] & 0xFF], srcX + drawWidth) - clipLeft;
+			if (cols > 0) {
+				surface.drawRegion(image, glyphIds[chars[i] & 0xFF] + clipLeft - left, srcY, cols, drawHeight, drawX, drawY, false, false);
+				drawX += cols;
+			}
+		}
+	}
+
 	public final int charWidth(char c) {
 		return advances[c & 0xFF];
 	}

@@ -8,14 +8,14 @@ public final class BufferedSurface extends GraphicsSurface {
 
 		super(width, height);
 
-		// Allocation is retried after each GameScreen.freeMemory call. It loops forever if memory
+		// Allocation is retried after each System.gc call. It loops forever if memory
 		// is never freed.
 		while (true) {
 			try {
 				this.pixels = new int[this.width * this.height];
 				break;
 			} catch (Throwable e) {
-				GameScreen.freeMemory();
+				System.gc();
 			}
 		}
 	}

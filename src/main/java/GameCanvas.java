@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements Runnable
   public static int halfWidth = screenWidth / 2;
   public static int halfHeight = screenHeight / 2;
   
-  private Graphics2 painter;
+  private GraphicsSurface painter;
   
   // The MIDlet that owns the GameCanvas.
   public static MIDlet midlet;
@@ -637,7 +637,7 @@ public class GameCanvas extends Canvas implements Runnable
     System.gc();
   }
   
-  public static void setClipArea(Graphics2 g, int[] area)
+  public static void setClipArea(GraphicsSurface g, int[] area)
   {
     g.setClip(area[0], area[1], area[2] - area[0],
               area[3] - area[1]);
@@ -646,23 +646,23 @@ public class GameCanvas extends Canvas implements Runnable
   /**
    * Intersects with the current clip, while setClipArea() replaces it.
    */
-  public static void setClip(Graphics2 g, int[] area)
+  public static void setClip(GraphicsSurface g, int[] area)
   {
-    g.graphics.clipRect(area[0], area[1], area[2] - area[0],
+    g.g.clipRect(area[0], area[1], area[2] - area[0],
                         area[3] - area[1]);
   }
   
-  public static void getClipRect(Graphics2 g, int[] dest)
+  public static void getClipRect(GraphicsSurface g, int[] dest)
   {
-    dest[0] = g.graphics.getClipX();
-    dest[1] = g.graphics.getClipY();
-    dest[2] = g.graphics.getClipX() +
-              g.graphics.getClipWidth();
-    dest[3] = g.graphics.getClipY() +
-              g.graphics.getClipHeight();
+    dest[0] = g.g.getClipX();
+    dest[1] = g.g.getClipY();
+    dest[2] = g.g.getClipX() +
+              g.g.getClipWidth();
+    dest[3] = g.g.getClipY() +
+              g.g.getClipHeight();
   }
   
-  public static void drawBorderedRect(Graphics2 drawer, int borderColor,
+  public static void drawBorderedRect(GraphicsSurface drawer, int borderColor,
                                       int fillColor, int x, int y,
                                       int width, int height)
   {
@@ -685,7 +685,7 @@ public class GameCanvas extends Canvas implements Runnable
     return font.stringWidth(text);
   }
   
-  public static void drawText(Graphics2 drawer, String text, int style,
+  public static void drawText(GraphicsSurface drawer, String text, int style,
                               int x, int y, int textAlignment,
                               int color)
   {
@@ -694,7 +694,7 @@ public class GameCanvas extends Canvas implements Runnable
   }
   
   // Bit 0x10000 of style suppresses the outline.
-  public static void drawTextStyled(Graphics2 drawer, String text,
+  public static void drawTextStyled(GraphicsSurface drawer, String text,
                                     int style, int x, int y,
                                     int textAlignment, int color,
                                     int outlineColor)
@@ -714,7 +714,7 @@ public class GameCanvas extends Canvas implements Runnable
     if ((textAlignment & 0x20) != 0)
       y -= height;
     
-    drawer.graphics.setFont(font);
+    drawer.g.setFont(font);
     
     if ((style & 0x10000) == 0)
     {
@@ -733,7 +733,7 @@ public class GameCanvas extends Canvas implements Runnable
     drawer.drawString(text, x, y, 20);
   }
   
-  public static void drawTextLines(Graphics2 drawer, Vector lines, int style,
+  public static void drawTextLines(GraphicsSurface drawer, Vector lines, int style,
                                    int x, int y, int textAlignment,
                                    int color)
   {
@@ -825,7 +825,7 @@ public class GameCanvas extends Canvas implements Runnable
    * count. Example: 0x0305 on a sheet with 4 frames is composite 1. Anything that throws,
    * including a bad index, draws nothing.
    */
-  public static void drawSprite(Graphics2 drawer, int type, int x, int y)
+  public static void drawSprite(GraphicsSurface drawer, int type, int x, int y)
   {
     try
     {
@@ -846,12 +846,12 @@ public class GameCanvas extends Canvas implements Runnable
       
       computeSpriteBounds(type, x, y, tmpRect);
       
-      clipRect[0] = drawer.graphics.getClipX();
-      clipRect[1] = drawer.graphics.getClipY();
+      clipRect[0] = drawer.g.getClipX();
+      clipRect[1] = drawer.g.getClipY();
       clipRect[2] = clipRect[0] +
-                    drawer.graphics.getClipWidth();
+                    drawer.g.getClipWidth();
       clipRect[3] = clipRect[1] +
-                    drawer.graphics.getClipHeight();
+                    drawer.g.getClipHeight();
       
       // Sprites wholly outside the clip return before loadImage(), so off-screen sprites never
       // force an image load.
@@ -881,7 +881,7 @@ public class GameCanvas extends Canvas implements Runnable
           // Bit 1 mirrors horizontally (TRANS_MIRROR, 2) and bit 2 vertically
           // (TRANS_MIRROR_ROT180, 1). Both together XOR to 3, TRANS_ROT180, which equals flipping
           // both axes.
-          drawer.graphics.drawRegion(image, offsetX, offsetY, width,
+          drawer.g.drawRegion(image, offsetX, offsetY, width,
                                      height, (flipX ? 2 : 0) ^
                                      (flipY ? 1 : 0),
                                      drawX, drawY, 20);
@@ -1361,10 +1361,10 @@ public class GameCanvas extends Canvas implements Runnable
             resetKeys();
             
             if (paused)
-              Sound.setMuted(paused);
+              MusicPlayer.setMuted(paused);
             else
             {
-              Sound.setMuted(paused);
+              MusicPlayer.setMuted(paused);
               currentTime = System.currentTimeMillis();
             }
           }
@@ -1561,9 +1561,13 @@ public class GameCanvas extends Canvas implements Runnable
     addKey(pressedKeys, keyCode);
   }
   
-  public boolean canPaint(Graphics2 drawer)
+  public boolean canPaint(GraphicsSurface drawer)
   {
     return false;
+  }
+  
+  public void drawLabels(GraphicsSurface drawer, String leftText, String rightText, boolean leftPressed, boolean rightPressed)
+  {
   }
   
   /**
@@ -1674,7 +1678,7 @@ public class GameCanvas extends Canvas implements Runnable
   
   public static void setSoundOn(boolean enabled)
   {
-    Sound.stopPlayer();
+    MusicPlayer.stopPlayer();
     soundOn = enabled;
   }
   
@@ -1741,12 +1745,12 @@ public class GameCanvas extends Canvas implements Runnable
     
     font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     
-    painter = new Graphics2(screenWidth, screenHeight);
+    painter = new GraphicsSurface(screenWidth, screenHeight);
   }
   
   public void cleanup()
   {
-    Sound.stopPlayer();
+    MusicPlayer.stopPlayer();
   }
   
   // The GameCanvas calls paint() to draw the screen's contents.
@@ -1764,15 +1768,15 @@ public class GameCanvas extends Canvas implements Runnable
       if (graphics == null || painter == null)
         return;
       
-      painter.graphics = graphics;
-      Graphics2 drawer = painter;
+      painter.g = graphics;
+      GraphicsSurface drawer = painter;
       
       if (canPaint(drawer))
       {
         drawer.setClip(0, 0, screenWidth, screenHeight);
         
         if (dialogTexts[0] != null || dialogTexts[1] != null)
-          GameScreen.drawLabels(drawer, dialogTexts[0], dialogTexts[1], softKey1Held || softKey1Pressed, softKey2Held || softKey2Pressed);
+          drawLabels(drawer, dialogTexts[0], dialogTexts[1], softKey1Held || softKey1Pressed, softKey2Held || softKey2Pressed);
       }
     }
     catch (Throwable t)
@@ -1780,13 +1784,13 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     // The Graphics is lent to painter only for the length of paint().
-    painter.graphics = null;
+    painter.g = null;
   }
   
   public final void setDialog(int indexvar, int textId)
   {
     storeDialog(indexvar,
-                (textId >= 0) ? GameScreen.getString(textId) : null,
+                (textId >= 0) ? GameCore.getString(textId) : null,
                 textId);
   }
   
@@ -1811,8 +1815,8 @@ public class GameCanvas extends Canvas implements Runnable
       { dialogTexts[0], dialogTexts[1],
         new Integer(dialogValues[0]), new Integer(dialogValues[1]) });
     
-    String leftText = (leftTextId >= 0) ? GameScreen.getString(leftTextId) : null;
-    String rightText = (rightTextId >= 0) ? GameScreen.getString(rightTextId) : null;
+    String leftText = (leftTextId >= 0) ? GameCore.getString(leftTextId) : null;
+    String rightText = (rightTextId >= 0) ? GameCore.getString(rightTextId) : null;
     
     restoreState(leftText, rightText, leftTextId, rightTextId);
   }

@@ -45,22 +45,22 @@ public final class ObjectDef {
 		type = (byte) ds.readInt();
 
 		int copyFromType = ds.readInt();
-		// -1 means no base. Otherwise the base must already be in GameData.objectDefs. Arrays are
+		// -1 means no base. Otherwise the base must already be in GameCore's getSprite2 table. Arrays are
 		// shared by reference with the base, and bonus is not inherited.
 		if (-1 != copyFromType) {
-			ObjectDef copyFrom = GameData.objectDefs.get(copyFromType);
+			EffectData copyFrom = GameCore.instance2.getSprite2(copyFromType);
 
-			flags = copyFrom.flags;
-			ranges = copyFrom.ranges;
-			ruleKind = copyFrom.ruleKind;
-			ruleCode = copyFrom.ruleCode;
-			threshold = copyFrom.threshold;
-			pairs = copyFrom.pairs;
+			flags = copyFrom.effectMask;
+			ranges = copyFrom.rangeTable;
+			ruleKind = copyFrom.rangeKind;
+			ruleCode = copyFrom.rangeLimit;
+			threshold = copyFrom.amount;
+			pairs = copyFrom.pairTable;
 			stats = copyFrom.stats;
-			zones = copyFrom.zones;
+			zones = copyFrom.mappedIds;
 			mode = copyFrom.mode;
-			triple = copyFrom.triple;
-			triple2 = copyFrom.triple2;
+			triple = copyFrom.tripleA;
+			triple2 = copyFrom.tripleB;
 		}
 
 		weight = ds.readShort();
@@ -142,7 +142,7 @@ public final class ObjectDef {
 
 				zones = new int[4];
 				for (int j = 0; j < 4; ++j) {
-					zones[j] = GameData.resolve(ds.readInt());
+					zones[j] = GameCore.instance2.tileAt(ds.readInt());
 				}
 
 				break;

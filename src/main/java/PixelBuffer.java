@@ -2,7 +2,7 @@
  * A pixel array target where every drawing call does nothing; pixels are written directly by
  * callers.
  */
-public final class PixelBuffer extends RenderTarget {
+public final class PixelBuffer extends GraphicsSurface {
 
 	public int[] pixels;
 
@@ -28,7 +28,7 @@ public final class PixelBuffer extends RenderTarget {
 				pixels = new int[this.width * this.height];
 				return;
 			} catch (Throwable t) {
-				PlatformUtil.freeMemory();
+				PlatformUtil.evictOldestImage();
 			}
 		}
 	}

@@ -31,7 +31,7 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     public static MIDlet midlet;
     public static PlatformUtil instance;
     private static Display display;
-    private static RenderTarget screen;
+    private static GraphicsSurface screen;
     private static String[] overlayTexts;
     public static int[] overlayValues;
     public static long frameTime;
@@ -130,7 +130,7 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
                 return;
             }
             // The Graphics object is lent to screen only for the length of this call.
-            screen.graphics = graphics;
+            screen.g = graphics;
             if (isOverlayVisible(screen)) {
                 screen.setClip(0, 0, 240, 299);
                 if (overlayTexts[0] != null || overlayTexts[1] != null) {
@@ -138,12 +138,12 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
                             ((rightSoftHeld || rightSoftFired)), ((leftSoftHeld || leftSoftFired)));
                 }
             }
-            screen.graphics = null;
+            screen.g = null;
         } catch (Exception _unused) {
         }
     }
     
-    public void drawOverlays(RenderTarget renderTarget, String s, String s2, boolean b, boolean b2) {
+    public void drawOverlays(GraphicsSurface renderTarget, String s, String s2, boolean b, boolean b2) {
     }
     
     /**
@@ -374,7 +374,7 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
             }
             BitmapFont.fonts[2] = BitmapFont.fonts[1];
             resourceStream.close();
-            screen = new RenderTarget(240, 299);
+            screen = new GraphicsSurface(240, 299);
         }
         catch (Throwable t) {
             // Rethrows checked IOExceptions unchanged without declaring them.
@@ -386,15 +386,15 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      * Rect arrays are {left, top, right, bottom} with right and bottom exclusive. Example:
      * {10,20,50,60} becomes clip (10,20) with size 40x40.
      */
-    public static void setClipRect(final RenderTarget renderTarget, final int[] array) {
+    public static void setClipRect(final GraphicsSurface renderTarget, final int[] array) {
         renderTarget.setClip(array[0], array[1], array[2] - array[0], array[3] - array[1]);
     }
     
-    public static void clipToRect(final RenderTarget renderTarget, final int[] array) {
+    public static void clipToRect(final GraphicsSurface renderTarget, final int[] array) {
         renderTarget.clipRect(array[0], array[1], array[2] - array[0], array[3] - array[1]);
     }
     
-    public static void getClipRect(final RenderTarget renderTarget, final int[] array) {
+    public static void getClipRect(final GraphicsSurface renderTarget, final int[] array) {
         array[0] = renderTarget.getClipX();
         array[1] = renderTarget.getClipY();
         array[2] = renderTarget.getClipX() + renderTarget.getClipWidth();
@@ -438,7 +438,7 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     /**
      * Id 3072 is image 12, frame 0; it is drawn as hard-coded rectangles instead of a sprite.
      */
-    public static void drawSprite(final RenderTarget renderTarget, final int n, final int n2, final int n3) {
+    public static void drawSprite(final GraphicsSurface renderTarget, final int n, final int n2, final int n3) {
         try {
             if (n == 3072) {
                 renderTarget.setColor(65280);
@@ -525,12 +525,12 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
         }
     }
     
-    public static void drawText(final RenderTarget renderTarget, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawText(final GraphicsSurface renderTarget, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
         drawText(renderTarget, s, n | 0x10000, n2, n3, n4, n5, 0);
     }
     
     // Bit 0x10000 in the font id suppresses the outline.
-    public static void drawText(final RenderTarget renderTarget, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawText(final GraphicsSurface renderTarget, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         // Anchor bits follow the Graphics constants: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM. The
         // position is adjusted here and the string is drawn with 20 (TOP|LEFT). The outline is
         // four one-pixel-offset copies in colour n6, drawn under the main text.
@@ -566,7 +566,7 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
         renderTarget.drawString(s, n7, n8, 20);
     }
     
-    public static void drawLines(final RenderTarget renderTarget, final Vector vector, final int n, int n2, int n3, final int n4, final int n5) {
+    public static void drawLines(final GraphicsSurface renderTarget, final Vector vector, final int n, int n2, int n3, final int n4, final int n5) {
         // Lines are always drawn without an outline.
         final BitmapFont bitmapFont = getFont((n | 0x10000) & ~0x10000);
         if (bitmapFont == null) {
@@ -606,7 +606,7 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     
     public void resume() {
         paused = false;
-        Dialog.redrawState = 2;
+        GameCore.instance2.pendingTransition = 2;
     }    
    
     /**
@@ -912,7 +912,7 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     public final void pushState(final int drawParamsLeft, final int drawParamsRight) {
         final Object[] src = { PlatformUtil.overlayTexts[0], PlatformUtil.overlayTexts[1], new Integer(PlatformUtil.overlayValues[0]), new Integer(PlatformUtil.overlayValues[1]) };
         PlatformUtil.stateStack.push(src);
-        restoreOverlays((drawParamsLeft >= 0) ? Dialog.getText(drawParamsLeft) : null, (drawParamsRight >= 0) ? Dialog.getText(drawParamsRight) : null, drawParamsLeft, drawParamsRight);
+        restoreOverlays((drawParamsLeft >= 0) ? GameCore.getString(drawParamsLeft) : null, (drawParamsRight >= 0) ? GameCore.getString(drawParamsRight) : null, drawParamsLeft, drawParamsRight);
     }
     
     /**
@@ -948,10 +948,10 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     }
     
     public final void setMode(final int n, final int n2) {
-        setOverlaySlot(n, (n2 >= 0) ? Dialog.getText(n2) : null, n2);
+        setOverlaySlot(n, (n2 >= 0) ? GameCore.getString(n2) : null, n2);
     }
     
-    public boolean isOverlayVisible(final RenderTarget renderTarget) {
+    public boolean isOverlayVisible(final GraphicsSurface renderTarget) {
         return false;
     }
     
@@ -1247,7 +1247,7 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
         return vector;
     }
     
-    public static void drawBox(final RenderTarget renderTarget, final int color, final int fillColor, final int n, final int n2, final int n3, final int n4) {
+    public static void drawBox(final GraphicsSurface renderTarget, final int color, final int fillColor, final int n, final int n2, final int n3, final int n4) {
         renderTarget.setColor(fillColor);
         renderTarget.fillRect(n, n2, n3, n4);
         renderTarget.setColor(color);

@@ -32,18 +32,18 @@ public final class SpriteDef {
         type = (byte) in.readInt();
         int parentRef = in.readInt();
         if (-1 != parentRef) {
-            SpriteDef parent = GameScreen.instance.getSprite(parentRef);
-            loadedMask = parent.loadedMask;
-            rules = parent.rules;
-            ruleType = parent.ruleType;
-            ruleLimit = parent.ruleLimit;
-            bonus = parent.bonus;
-            pairs = parent.pairs;
+            EffectData parent = GameCore.instance2.getSprite2(parentRef);
+            loadedMask = parent.effectMask;
+            rules = parent.rangeTable;
+            ruleType = parent.rangeKind;
+            ruleLimit = parent.rangeLimit;
+            bonus = parent.amount;
+            pairs = parent.pairTable;
             stats = parent.stats;
-            ids = parent.ids;
+            ids = parent.mappedIds;
             mode = parent.mode;
-            range = parent.range;
-            triple = parent.triple;
+            range = parent.tripleA;
+            triple = parent.tripleB;
         }
         speed = in.readShort();
         flags = in.readInt();
@@ -95,7 +95,7 @@ public final class SpriteDef {
                 case 8:
                     ids = new int[4];
                     for (int i = 0; i < ids.length; i++) {
-                        ids[i] = GameScreen.instance.getCell(in.readInt());
+                        ids[i] = GameCore.instance2.tileAt(in.readInt());
                     }
                     break;
                 case 9:
