@@ -4,10 +4,10 @@
  */
 class BackgroundTask implements Runnable {
 
-    protected final GameMidlet owner;
+    protected final GameController owner;
     private Callback callback;
 
-    public BackgroundTask(GameMidlet host) {
+    public BackgroundTask(GameController host) {
         owner = host;
     }
 

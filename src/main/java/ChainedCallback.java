@@ -4,32 +4,32 @@
  */
 final class ChainedCallback implements Callback {
 
-    private final GameMidlet owner;
+    private final GameController owner;
     private final Callback next;
 
-    public ChainedCallback(GameMidlet host, Callback next) {
+    public ChainedCallback(GameController host, Callback next) {
         owner = host;
         this.next = next;
     }
 
     public final void onFinish() {
-        owner.hideProgress();
+        owner.hideBusy();
         if (next != null) {
             next.onFinish();
         }
     }
 
     public final void onError(Exception e) {
-        owner.hideProgress();
+        owner.hideBusy();
         if (next != null) {
             next.onError(e);
         } else {
-            owner.reportError(e);
+            owner.showError(e);
         }
     }
 
     public final void onStart() {
-        owner.showProgress();
+        owner.showBusy();
         if (next != null) {
             next.onStart();
         }

@@ -3,10 +3,10 @@
  */
 final class ChainedStep implements StepListener {
 
-  private final AppScreen owner;
+  private final GameController owner;
   private final StepListener next;
 
-  public ChainedStep(AppScreen owner, StepListener next) {
+  public ChainedStep(GameController owner, StepListener next) {
     this.owner = owner;
     this.next = next;
   }

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Command;
  */
 final class CommandAdder implements ResultListener {
 
-	private final GameScreen screen;
+	private final GameController screen;
 	private final Command     command;
 
-	public CommandAdder(GameScreen screen, Command command) {
+	public CommandAdder(GameController screen, Command command) {
 		this.screen  = screen;
 		this.command = command;
 	}

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Command;
  */
 final class CommandCallback implements Callback {
 
-    private final GameMidlet owner;
+    private final GameController owner;
     private final Command command;
 
-    public CommandCallback(GameMidlet host, Command command) {
+    public CommandCallback(GameController host, Command command) {
         owner = host;
         this.command = command;
     }
@@ -21,6 +21,6 @@ final class CommandCallback implements Callback {
     }
 
     public final void onError(Exception e) {
-        owner.showError(e);
+        owner.handleError(e);
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameMenu extends Canvas {
 
-    private final GameMidlet owner;
+    private final GameController owner;
     private final MenuCommand[] menuItems;
 
     private final Image logo;
@@ -42,7 +42,7 @@ public final class GameMenu extends Canvas {
         }
     }
 
-    public GameMenu(GameMidlet midlet, MenuCommand[] items) {
+    public GameMenu(GameController midlet, MenuCommand[] items) {
         setTitle("Game Menu");
         setFullScreenMode(true);
 
@@ -190,7 +190,7 @@ public final class GameMenu extends Canvas {
 
         // A greeting is shown only when the stored profile has exactly three fields; anything else
         // counts as unregistered.
-        String[] profile = RecordHelper.loadProfile();
+        String[] profile = RecordUtil.getProfile();
         String displayName = (profile != null && profile.length == 3) ? profile[0] : null;
         String statusText;
         g.setColor(textColor);
@@ -259,7 +259,7 @@ public final class GameMenu extends Canvas {
     private final void activateSelected() {
         MenuCommand item = menuItems[selectedIndex];
         if (menuItems != null) {
-            owner.handleMenuCommand(item);
+            owner.runCommand(item);
         }
     }
 

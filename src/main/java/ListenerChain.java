@@ -4,10 +4,10 @@
  */
 final class ListenerChain implements ResultListener {
 
-	private final GameScreen     screen;
+	private final GameController screen;
 	private final ResultListener next;
 
-	public ListenerChain(GameScreen screen, ResultListener next) {
+	public ListenerChain(GameController screen, ResultListener next) {
 		this.screen = screen;
 		this.next   = next;
 	}

@@ -39,14 +39,14 @@ final class SaveThread extends Thread {
             store = RecordStore.openRecordStore(storeName, true);
             // Yields let other threads run around the slow record writes.
             Thread.yield();
-            RecordHelper.writeRecord(store, 1, url);
-            RecordHelper.writeRecord(store, 2, value2);
-            RecordHelper.writeRecord(store, 3, value3);
-            RecordHelper.writeRecord(store, 4, value4);
-            RecordHelper.writeRecord(store, 5, value5);
-            RecordHelper.writeRecord(store, 6, value6);
+            RecordUtil.writeField(store, 1, url);
+            RecordUtil.writeField(store, 2, value2);
+            RecordUtil.writeField(store, 3, value3);
+            RecordUtil.writeField(store, 4, value4);
+            RecordUtil.writeField(store, 5, value5);
+            RecordUtil.writeField(store, 6, value6);
             Thread.yield();
-            RecordHelper.writeRecord(store, 7, binaryData);
+            RecordUtil.writeField(store, 7, binaryData);
             // The buffer is released once written so it can be collected while the thread lives
             // on.
             binaryData = null;
@@ -54,7 +54,7 @@ final class SaveThread extends Thread {
             error = e;
         } finally {
             // The store is closed whether or not writing succeeded.
-            GameMidlet.closeStore(store);
+            GameController.closeStore(store);
         }
     }
 
