@@ -1,0 +1,438 @@
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Writes the resources the game opens (fnt.all, Sounds.bin, idx.all, Images.bin and its sheet
+ * images, bin.all, Levels.bin) into the directory given as the only argument, in their plainest
+ * working form: fonts drawn from a JDK font, sprite frames as plain boxes, short MIDI tracks, a
+ * string table of short labels and the least game content the game's jobs need. Every layout is
+ * the one the game's reader expects; see the reader named above each section.
+ */
+public class ResourceGenerator {
+
+    static final int SHEETS = 33, FRAMES = 256, FRAME_SIZE = 16, STRINGS = 640;
+
+    static File dir;
+    /** The string table of bin.all; ids below STRINGS are the ones the code names. */
+    static List<String> texts = new ArrayList<>();
+
+    public static void main(String[] args) throws IOException {
+        dir = new File(args[0]);
+        dir.mkdirs();
+        writeFonts();
+        writeSounds();
+        writeImages();
+        writeLevels();
+        writeBin();
+    }
+
+    static void save(String name, ByteArrayOutputStream data) throws IOException {
+        try (FileOutputStream f = new FileOutputStream(new File(dir, name))) {
+            data.writeTo(f);
+        }
+    }
+
+    /** Writes ints, shorts or bytes in a row: d(o, 'i', 1, 2, 's', 3) writes two ints and a short. */
+    static void d(DataOutputStream o, Object... items) throws IOException {
+        char kind = 'i';
+        for (Object item : items) {
+            if (item instanceof Character) kind = (Character) item;
+            else if (kind == 'i') o.writeInt(((Number) item).intValue());
+            else if (kind == 's') o.writeShort(((Number) item).intValue());
+            else if (kind == 'b') o.writeByte(((Number) item).intValue());
+            else if (kind == 'l') o.writeLong(((Number) item).longValue());
+            else if (kind == 'z') o.writeBoolean(((Number) item).intValue() != 0);
+        }
+    }
+
+    /** Adds a string to the table and returns its id. */
+    static int t(String s) {
+        texts.add(s);
+        return texts.size() - 1;
+    }
+
+    // ---- BMP (IndexedBitmap.readFrom): 8 bpp, uncompressed, width a multiple of 4, indices < 128
+
+    static void le(ByteArrayOutputStream o, int v, int bytes) {
+        for (int i = 0; i < bytes; i++) o.write(v >> (8 * i));
+    }
+
+    static byte[] bmp(int w, int h, int[] palette, byte[] topDownPixels) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        int offBits = 54 + 4 * palette.length;
+        o.write('B');
+        o.write('M');
+        le(o, offBits + w * h, 4);
+        le(o, 0, 4);
+        le(o, offBits, 4);
+        le(o, 40, 4);
+        le(o, w, 4);
+        le(o, h, 4);
+        le(o, 1, 2);
+        le(o, 8, 2);
+        le(o, 0, 4);
+        le(o, w * h, 4);
+        le(o, 2835, 4);
+        le(o, 2835, 4);
+        le(o, palette.length, 4);
+        le(o, palette.length, 4);
+        for (int rgb : palette) le(o, rgb & 0xFFFFFF, 4);
+        for (int y = h - 1; y >= 0; y--) o.write(topDownPixels, y * w, w);
+        return o.toByteArray();
+    }
+
+    // ---- /fnt.all (GameScreen.initResources, Font.load): 4 fonts, 256 glyphs each, then a BMP
+    // whose palette entry 0 is magenta (transparent) and 1 the ink
+
+    static void writeFonts() throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(data);
+        int[][] styles = {{java.awt.Font.PLAIN, 10}, {java.awt.Font.BOLD, 12}, {java.awt.Font.BOLD, 11},
+                {java.awt.Font.PLAIN, 11}};
+        for (int[] style : styles) {
+            java.awt.Font font = new java.awt.Font(java.awt.Font.SANS_SERIF, style[0], style[1]);
+            Graphics2D probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+            java.awt.FontMetrics fm = probe.getFontMetrics(font);
+            int[] glyphX = new int[256], advance = new int[256];
+            int x = 0;
+            for (int c = 32; c < 256; c++) {
+                if ((c < 127 || c >= 160) && font.canDisplay((char) c)) {
+                    glyphX[c] = x;
+                    advance[c] = fm.charWidth((char) c);
+                    x += advance[c];
+                }
+            }
+            int w = (x + 3) & ~3, h = fm.getAscent() + fm.getDescent();
+            BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            g.setFont(font);
+            g.setColor(java.awt.Color.WHITE);
+            for (int c = 32; c < 256; c++) {
+                // clipped to its own cell, so no glyph spills into a neighbour's
+                g.setClip(glyphX[c], 0, advance[c], h);
+                if (advance[c] > 0) g.drawString(String.valueOf((char) c), glyphX[c], fm.getAscent());
+            }
+            byte[] pixels = new byte[w * h];
+            for (int i = 0; i < pixels.length; i++) pixels[i] = (byte) ((image.getRGB(i % w, i / w) & 0xFF) > 127 ? 1 : 0);
+            o.writeShort(256);
+            for (int c = 0; c < 256; c++) d(o, 's', glyphX[c], 0, advance[c], 0, 0, 0, 'b', 0);
+            o.writeShort(0);
+            o.write(bmp(w, h, new int[] {0xFF00FF, 0x000000}, pixels));
+        }
+        save("fnt.all", data);
+    }
+
+    // ---- /Sounds.bin (GameScreen.loadMusic): short count (one more than the tracks), then
+    // tracks 0..16 as {int length, standard MIDI file}
+
+    static byte[] midi(int program, int[] notes) throws IOException {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        track.write(new byte[] {0, (byte) 0xC0, (byte) program});
+        for (int note : notes) {
+            track.write(new byte[] {0, (byte) 0x90, (byte) note, 100, 48, (byte) 0x80, (byte) note, 0});
+        }
+        track.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(data);
+        o.writeBytes("MThd");
+        d(o, 6, 's', 0, 1, 96);
+        o.writeBytes("MTrk");
+        o.writeInt(track.size());
+        track.writeTo(o);
+        return data.toByteArray();
+    }
+
+    static void writeSounds() throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(data);
+        o.writeShort(18);
+        for (int i = 0; i < 17; i++) {
+            int root = 55 + i % 12;
+            // track 0 is a tick, 14 a click, 15 the menu tune, the others short area tunes
+            int[] notes = i == 0 || i == 14 ? new int[] {84}
+                    : new int[] {root, root + 4, root + 7, root + 12, root + 7, root + 4, root};
+            byte[] track = midi(i == 15 ? 0 : 8 * (i % 10), notes);
+            o.writeInt(track.length);
+            o.write(track);
+        }
+        save("Sounds.bin", data);
+    }
+
+    // ---- /idx.all (GameScreen.loadImageIndex, loadSpriteSheet): 33 sheets of 256 plain frames,
+    // each a FRAME_SIZE box at (0, 0) of its sheet, no composite frames; /Images.bin names the
+    // sheet BMPs: short count, {UTF name, int size}
+
+    static void writeImages() throws IOException {
+        ByteArrayOutputStream index = new ByteArrayOutputStream(), names = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(index), n = new DataOutputStream(names);
+        n.writeShort(SHEETS);
+        int s = FRAME_SIZE;
+        for (int sheet = 0; sheet < SHEETS; sheet++) {
+            o.writeShort(FRAMES);
+            for (int f = 0; f < FRAMES; f++) d(o, 's', 0, 0, s, s, 0, 0, 'b', 0);
+            o.writeShort(0);
+            byte[] pixels = new byte[s * s];
+            for (int i = 0; i < pixels.length; i++) {
+                int x = i % s, y = i / s;
+                pixels[i] = (byte) (x == 0 || y == 0 || x == s - 1 || y == s - 1 ? 2 : 1);
+            }
+            int fill = java.awt.Color.HSBtoRGB(sheet / (float) SHEETS, 0.45f, 0.95f);
+            byte[] image = bmp(s, s, new int[] {0xFF00FF, fill, 0x303030}, pixels);
+            String name = String.format("/sheet%02d.bmp", sheet);
+            save(name.substring(1), bytes(image));
+            n.writeUTF(name);
+            n.writeInt(image.length);
+        }
+        save("idx.all", index);
+        save("Images.bin", names);
+    }
+
+    static ByteArrayOutputStream bytes(byte[] b) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(b, 0, b.length);
+        return o;
+    }
+
+    // ---- /Levels.bin (GameScreen.openDataBlock): short count, {int length, block}. A script row's
+    // params[1] is a HUD map id h (TileMap.load reads block h + 1) and params[2] a level block.
+    // Blocks: 0 empty level, 1 board map, 2 board level, 3 city map, 4 city level.
+
+    /** TileMap.load: short backdrop sprite, 3 layer counts, {x, y, sprite} tiles, map size, tile size, no shapes. */
+    static byte[] map(int[][] tiles) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(data);
+        d(o, 's', -1, tiles.length, 0, 0);
+        for (int[] tile : tiles) d(o, 's', tile[0], tile[1], tile[2]);
+        d(o, 's', 0, 0, 'i', FRAME_SIZE, FRAME_SIZE, 'b', 0);
+        return data.toByteArray();
+    }
+
+    /**
+     * readLevel (= readTileTable): ubyte count, {ubyte length, record}, short; a record is ubyte
+     * template, short x, short y, ubyte angle (1 = 0), byte side, short flags. Then readScript
+     * (= readScriptInstructions): byte count 0, no trigger records.
+     */
+    static byte[] level(int[][] actors) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(data);
+        o.writeByte(actors.length);
+        for (int[] a : actors) d(o, 'b', 9, a[0], 's', a[1], a[2], 'b', 1, 0, 's', 0);
+        d(o, 's', 0, 'b', 0);
+        return data.toByteArray();
+    }
+
+    static void writeLevels() throws IOException {
+        byte[][] blocks = {
+            level(new int[0][]),
+            map(new int[][] {{0, 0, 4 << 8}, {32, 0, 4 << 8 | 1}, {0, 32, 4 << 8 | 2}, {32, 32, 4 << 8 | 3}}),
+            // the hero (template 1) and three props
+            level(new int[][] {{1, 40, 40}, {20, 60, 40}, {21, 40, 60}, {22, 60, 60}}),
+            map(new int[][] {{0, 0, 6 << 8}, {80, 80, 6 << 8 | 1}}),
+            // locations 28..34 (template = type id) and the player marker 35 on location 28
+            level(new int[][] {{28, 30, 50}, {29, 88, 40}, {30, 146, 55}, {31, 30, 120}, {32, 88, 105},
+                {33, 146, 130}, {34, 88, 170}, {35, 30, 50}}),
+        };
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(data);
+        o.writeShort(blocks.length);
+        for (byte[] block : blocks) {
+            o.writeInt(block.length);
+            o.write(block);
+        }
+        save("Levels.bin", data);
+    }
+
+    // ---- /bin.all (GameCore.initResources): sections back to back in the order read
+
+    static void writeStrings() {
+        for (int i = 0; i < STRINGS; i++) texts.add("Text " + i);
+        String[][] labels = {
+            // soft keys (pushState / setSoftKeys ids) and dialog answers 7 / 8
+            {"0", "OK"}, {"1", "Close"}, {"4", "More"}, {"7", "Yes"}, {"8", "No"}, {"9", "Back"},
+            {"11", "Done"}, {"14", "Skip"}, {"15", "Again"}, {"17", "New"}, {"18", "Info"},
+            {"19", "Select"}, {"20", "Cancel"},
+            // menu entries: actions and labels at once
+            {"22", "Exit"}, {"23", "Resume"}, {"25", "Character"}, {"26", "Main menu"}, {"30", "Help"},
+            {"31", "About"}, {"32", "Continue"}, {"33", "New game"}, {"37", "Role A"}, {"38", "Role B"},
+            // dialog 17 pages: help text, about text (its "v1.0.0" takes the MIDlet version)
+            {"40", "Arrow keys move, Fire chooses, the left soft key goes back. Key 0 skips time."},
+            {"41", "Version v1.0.0\nPlaceholder data."},
+            {"47", "Bonus: %1 days"},
+            // multi-tap letters of keys 0..9
+            {"50", " 0"}, {"51", ".,!?1"}, {"52", "ABC2"}, {"53", "DEF3"}, {"54", "GHI4"}, {"55", "JKL5"},
+            {"56", "MNO6"}, {"57", "PQRS7"}, {"58", "TUV8"}, {"59", "WXYZ9"},
+            {"64", "Up/Down choose, Fire confirms"}, {"146", "Bonus "}, {"230", "Loading..."},
+            {"252", "Group"}, {"304", "Task: %1"}, {"305", "%1: %2"}, {"624", "RP: "}, {"625", "Player"},
+            {"627", "Are you sure?"},
+        };
+        for (String[] l : labels) texts.set(Integer.parseInt(l[0]), l[1]);
+        // stat names (103 + stat index) and look editor rows ((row >> 1) + 80, 85)
+        for (int i = 0; i < 16; i++) texts.set(103 + i, "Stat " + i);
+        for (int i = 80; i <= 85; i++) texts.set(i, "Part " + (i - 79));
+    }
+
+    static void writeBin() throws IOException {
+        writeStrings();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(body);
+
+        // loadMapLayers (read as short[][][]; its one reader in the code is tileAt's framesList):
+        // 2 sets x 9 look parts x 3 variants, each a sprite id of sheet 10
+        o.writeShort(2);
+        for (int set = 0; set < 2; set++) {
+            o.writeShort(9);
+            for (int part = 0; part < 9; part++) d(o, 's', 3, 10 << 8 | part * 3, 10 << 8 | part * 3 + 1, 10 << 8 | part * 3 + 2);
+        }
+
+        // readScripts: {int type (0 = mode 40, 1 = mode 55), int title, int text, int value,
+        // short n, n ints}; row 0 is skipped; params are {HUD map id, Levels.bin block}
+        o.writeShort(3);
+        d(o, 0, t("Prologue"), t("Loading..."), 0, 's', 2, 'i', 0, 0);
+        d(o, 0, t("Home"), t("Loading the board..."), 0, 's', 2, 'i', 0, 2);
+        d(o, 1, t("City"), t("Loading the city map..."), 0, 's', 2, 'i', 2, 4);
+
+        // readHeader: messages of dialog 1 (byte id, int value, int text, bool once), ids 0..99
+        o.writeShort(100);
+        for (int i = 0; i < 100; i++) d(o, 'b', i, 'i', 0, t("Message " + i), 'z', 0);
+
+        // readGroups: one group, one sub-entry, part ids 0..15 with two colours each
+        d(o, 's', 1, 'i', 0, 's', 1, 'i', 0, 's', 16);
+        for (int id = 0; id < 16; id++) d(o, id, 's', 2, 'i', 0xC08040, 0, 0x604020, 0);
+
+        // readSpriteTable (EffectData.readFrom): 90 templates, type id = index; 1 is the hero
+        // (flag 0x80); 28..34 are the city locations (flag 0x40, section 6, category = area 1..7),
+        // 35 the player marker; each has section 4 (7 stats, 4 pairs). Then no type table.
+        o.writeShort(90);
+        for (int i = 0; i < 90; i++) {
+            boolean location = i >= 28 && i <= 34;
+            d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, 0, location ? i - 27 : 0, 0, 0,
+                    's', location ? 2 : 1);
+            d(o, 'b', 4, 'i', 50, 50, 50, 50, 50, 50, 50, 's', 4, 'i', 0, 0, 0, 0, 0, 0, 0, 0);
+            if (location) d(o, 'b', 6, 'i', 0);
+        }
+        o.writeShort(0);
+
+        // readEventRules: one building, no rules
+        d(o, 's', 1, 'i', 0, 'z', 0, 's', 0);
+
+        // readEntries: entry groups {int text, short n, n x {int value, int flags}}; bit 1 marks a
+        // selectable entry. 0..6 action menus of dialog 5, 7..11 dialog-4 choice lists (the text is
+        // the question, values are answer/label ids), 12 in-game menu, 13 main menu.
+        o.writeShort(14);
+        for (int g = 0; g < 7; g++) {
+            d(o, t("Action " + g), 's', 3, 'i', 0, 1, 10, 1, 20, 1);
+        }
+        String[] questions = {"Choose a role.", "The day is over. Save the game?", "Quit the game?",
+            "Welcome! Open the web page?", "Start a new game?"};
+        for (int g = 7; g < 12; g++) {
+            d(o, t(questions[g - 7]), 's', 2, 'i', g == 7 ? 37 : 7, 1, g == 7 ? 38 : 8, 1);
+        }
+        d(o, t("Menu"), 's', 5, 'i', 23, 1, 25, 1, 30, 1, 26, 1, 22, 1);
+        d(o, t("Main menu"), 's', 6, 'i', 33, 1, 32, 1, 25, 1, 30, 1, 31, 1, 22, 1);
+
+        // readStageData: 16 stages {3 ints, short n, n x 3 ints}; the third int divides
+        o.writeShort(16);
+        for (int i = 0; i < 16; i++) d(o, i, 10 * i, 0, 's', 1, 'i', 0, 0, 1);
+
+        // animFrames2 (readShortArrays3): 4 challenges x 2 key sequences of 3 symbols
+        o.writeShort(4);
+        for (int i = 0; i < 4; i++) d(o, 's', 2, 3, 0, 1, 2, 3, 3, 2, 1);
+
+        // readData: two kinds of {components, rounds}; rounds last their int in seconds
+        for (int kind = 0; kind < 2; kind++) {
+            o.writeShort(2);
+            for (int j = 0; j < 2; j++) d(o, j, 's', 0, 0, 0, 0, 1, 0, 0);
+            o.writeShort(2);
+            for (int j = 0; j < 2; j++) {
+                d(o, t("Round " + (j + 1)), 60, 'b', 0, 's', 1);
+                d(o, 's', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+            }
+        }
+
+        // readUnits (57 bytes each); look values are indexes into the look table above
+        o.writeShort(4);
+        for (int i = 0; i < 4; i++) {
+            d(o, 0, t("Unit " + (i + 1)), 0, 0, 1, 2, 3, 0, 'b', 0, 0, 0, 'i', t("A unit."), 0, 0, 's', 0,
+                    'b', 0, 0, 'i', 0, 'z', 0, 'b', i);
+        }
+
+        // readCycles: exactly two records {int id, short n, n x {item, text, text}}
+        for (int c = 0; c < 2; c++) {
+            d(o, c, 's', 3);
+            for (int j = 0; j < 3; j++) d(o, j, t("Step " + (j + 1)), t("Step " + (j + 1) + " done"));
+        }
+
+        // readEntryTriples (the readRecords call of initResources): {int, int, int text, byte}
+        o.writeShort(4);
+        for (int i = 0; i < 4; i++) d(o, i, 0, t("Entry " + (i + 1)), 'b', 0);
+
+        // readItems: {int, int name}; then rows of ubyte, 5 ints, 9 ubytes, 4 bytes, short
+        o.writeShort(4);
+        for (int i = 0; i < 4; i++) d(o, 0, t("Item " + (i + 1)));
+        o.writeShort(4);
+        for (int i = 0; i < 4; i++) d(o, 'b', 0, 'i', 0, 0, 0, 0, 0, 'b', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 's', 0);
+
+        // readItemTable: 4 categories {byte limit, int name, items, texts, texts}
+        o.writeShort(4);
+        for (int i = 0; i < 4; i++) {
+            d(o, 'b', 3, 'i', t("Category " + (i + 1)), 's', 2);
+            for (int j = 0; j < 2; j++) d(o, 0, 'b', 0, 0, 0, 0, 0, 0, 'i', 0, 's', 0, 0, 'i', t("Event " + (j + 1)));
+            d(o, 's', 1, 'i', t("Note"), 's', 1, 'i', t("Note"));
+        }
+
+        // readTimers: {long ms, int, int}
+        o.writeShort(4);
+        for (int i = 0; i < 4; i++) d(o, 'l', 3600000L * (i + 1), 'i', 0, 0);
+
+        // readOffers: 7 ubytes, 8 ints (the last one seconds)
+        o.writeShort(4);
+        for (int i = 0; i < 4; i++) d(o, 'b', 0, 0, 0, 0, 0, 0, 0, 'i', 0, 0, 0, 0, 0, 0, 0, 30);
+
+        // readItemDefs: int message id, 10 ubytes
+        o.writeShort(4);
+        for (int i = 0; i < 4; i++) d(o, i, 'b', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+
+        // readRanges: {short n, n x {int start, int value}}
+        o.writeShort(4);
+        for (int i = 0; i < 4; i++) d(o, 's', 2, 'i', 0, 0, 10, 1);
+
+        // readTables: choice rows (ids 1-based) and per-script rows
+        d(o, 's', 2, 'i', 1, 0, 0, 0, 0, 2, 0, 0, 0, 0);
+        o.writeShort(2);
+        for (int i = 1; i <= 2; i++) {
+            d(o, i, 's', 1, 'i', 0, t("Question"), 's', 2);
+            for (int k = 0; k < 2; k++) d(o, k, 0, t("Answer " + (k + 1)), 'b', k, 's', 0);
+        }
+
+        // readSpriteRecords: goals {int text, short sprite, ubyte, ubyte threshold, int stat}
+        o.writeShort(4);
+        for (int i = 0; i < 4; i++) d(o, t("Goal " + (i + 1)), 's', 9 << 8 | i, 'b', 0, 10 * (i + 1), 'i', 2 + i);
+
+        // readTrailer: the music track of each area 0..9
+        o.writeShort(10);
+        for (int i = 0; i < 10; i++) o.writeInt(1 + i);
+
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream bin = new DataOutputStream(data);
+        // loadPalettes: 48 palettes of 3 colours {magenta, fill, border}
+        bin.writeShort(48);
+        for (int i = 0; i < 48; i++) {
+            int fill = java.awt.Color.HSBtoRGB(i / 48f, 0.6f, 0.9f);
+            d(bin, 9, 'b', 255, 0, 255, fill >> 16 & 255, fill >> 8 & 255, fill & 255, 48, 48, 48);
+        }
+        // readStringArray
+        bin.writeShort(texts.size());
+        for (String s : texts) bin.writeUTF(s);
+        body.writeTo(bin);
+        save("bin.all", data);
+    }
+}
