@@ -7,7 +7,7 @@ public final class Font {
     short[] advances;
     short[] glyphX;
     int height;
-    PixelImage image;
+    IndexedBitmap image;
 
     Font(DataInputStream in) throws IOException {
         load(in);
@@ -44,8 +44,8 @@ public final class Font {
             i++;
         }
         in.readShort();
-        image = new PixelImage();
-        image.load(in);
+        image = new IndexedBitmap();
+        image.readFrom(in);
         height = image.height;
     }
 }

@@ -96,7 +96,7 @@ public class GameScreen
 	public static int sinResult, cosResult; // Updated by storeSinCos
 
 	// cached fonts
-	private static BitmapFont[] fonts;
+	private static Font[] fonts;
 	/** Key codes held now, pressed during this frame, and pressed during the previous frame */
 	private int[] currentKeys, pressedKeys, previousKeys;
 
@@ -554,32 +554,32 @@ public class GameScreen
 	 * 
 	 * @return The font, null for an invalid id.
 	 */
-	static BitmapFont getFont(int fontId) {
+	static Font getFont(int fontId) {
 		// Clearing the upper bits strips the 0x10000 no-shadow flag before the lookup.
 		int id = fontId & 0xffff;
 		if (id < 0 || id >= 4) {
 			return null;
 		}
 		if (fonts[id] == null) {
-			fonts[id] = BitmapFont.fonts[id];
+			fonts[id] = Font.fonts[id];
 		}
 		return fonts[id];
 	}
 
 	static int getFontHeight(int fontId) {
-		BitmapFont font = getFont(fontId);
-		return font != null ? font.lineHeight : 0;
+		Font font = getFont(fontId);
+		return font != null ? font.height : 0;
 	}
 
 	static int getTextWidth(int fontId, String text) {
 		// Always measures with font 3, whatever fontId is given.
-		BitmapFont font = getFont(3);
-		return font != null ? font.stringWidth(text) : 0;
+		Font font = getFont(3);
+		return font != null ? font.measureString(text) : 0;
 	}
 
 	static Vector wrapText(String text, int fontId, int width) {
 		// Breaks the text in several lines using the current font
-		BitmapFont font = getFont(fontId);
+		Font font = getFont(fontId);
 		if (null == font) {
 			return null;
 		}
@@ -599,7 +599,7 @@ public class GameScreen
 			}
 			if (ch == '\n') {
 				brk = true;
-			} else if ((cw += font.charWidth(ch)) > width) {
+			} else if ((cw += font.measureChar(ch)) > width) {
 				brk = true;
 			}
 			if (brk) {
@@ -635,12 +635,12 @@ public class GameScreen
 
 	/** Draws a text; the flag 0x10000 in fontId disables the shadow. */
 	static void drawTextFlags(PixelCanvas canvas, String text, int fontId, int x, int y, int justify, int color, int shadowColor) {
-		BitmapFont font = getFont(fontId & ~0x10000);
+		Font font = getFont(fontId & ~0x10000);
 		if (font == null) {
 			return;
 		}
-		int wi = font.stringWidth(text);
-		int hi = font.lineHeight;
+		int wi = font.measureString(text);
+		int hi = font.height;
 
 		// Set anchor point
 		if ((justify & 1) != 0) {
@@ -695,24 +695,24 @@ public class GameScreen
 
 	static void drawLines(PixelCanvas g, Vector lines, int fontId, int x, int y, int justify, int color) {
 
-		BitmapFont font = getFont(fontId | 0x10000);
+		Font font = getFont(fontId | 0x10000);
 		if (font != null) {
 			// Calculate text height
-			int hi = font.lineHeight * lines.size();
+			int hi = font.height * lines.size();
 			// Set y to the first line, depending of the justify
 			if ((justify & 2) != 0) {
 				// Moves to the center of the first line, since each line is then centered by
 				// drawTextFlags on its own y.
 				y -= hi * 1 / 2;
-				y += font.lineHeight * 1 / 2;
+				y += font.height * 1 / 2;
 			}
 			if ((justify & 0x20) != 0) {
 				y -= hi * 1;
-				y += font.lineHeight * 1;
+				y += font.height * 1;
 			}
 			// Draw all lines without shadow
 			for (int i = 0; i < lines.size(); i++) {
-				drawTextFlags(g, (String) lines.elementAt(i), fontId | 0x10000, x, y + i * font.lineHeight, justify, color, 0);
+				drawTextFlags(g, (String) lines.elementAt(i), fontId | 0x10000, x, y + i * font.height, justify, color, 0);
 			}
 		}
 	}
@@ -1438,8 +1438,8 @@ public class GameScreen
 
 		tmpBox[0] = canvas.getClipX();
 		tmpBox[1] = canvas.getClipY();
-		tmpBox[2] = tmpBox[0] + canvas.clipWidth;
-		tmpBox[3] = tmpBox[1] + canvas.clipHeight;
+		tmpBox[2] = tmpBox[0] + canvas.clipW;
+		tmpBox[3] = tmpBox[1] + canvas.clipH;
 
 		// Skips drawing, and so skips loading the sheet image, when the frame lies wholly outside
 		// the clip.
@@ -1512,13 +1512,13 @@ public class GameScreen
 
 			// Exactly four fonts are read in order from one stream; getFont relies on this count.
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/fnt.all"));
-			BitmapFont.fonts = new BitmapFont[4];
-			for (int i = 0; i < BitmapFont.fonts.length; ++i) {
-				BitmapFont.fonts[i] = new BitmapFont(in);
+			Font.fonts = new Font[4];
+			for (int i = 0; i < Font.fonts.length; ++i) {
+				Font.fonts[i] = new Font(in);
 			}
 			in.close();
 
-			fonts = new BitmapFont[4];
+			fonts = new Font[4];
 
 			mainLayer = new PixelCanvas(screenWidth, screenHeight);
 		} catch (Throwable ex) {
@@ -1742,7 +1742,7 @@ public class GameScreen
 		// intermediate frames but the transition still lasts about 200 ms.
 		for (int time = 0; time < TRANSITION_DURATION; time = (int) (System.currentTimeMillis() - timeStart)) {
 			int nextAlpha = (int) ((255 * (time)) / TRANSITION_DURATION);
-			backLayer.bind(getGraphics());
+			backLayer.attach(getGraphics());
 			switch (style) {
 				case 1:
 					int[] pxls1 = nextLayer.pixels;
@@ -1764,10 +1764,10 @@ public class GameScreen
 					}
 					break;
 				case 3:
-					backLayer.applyAlpha(nextLayer.pixels, 0, nextAlpha);
+					backLayer.fadeColors(nextLayer.pixels, 0, nextAlpha);
 					break;
 				case 4:
-					backLayer.applyAlpha(frontLayer.pixels, 0, 255 - nextAlpha);
+					backLayer.fadeColors(frontLayer.pixels, 0, 255 - nextAlpha);
 					break;
 				default:
 					break;
@@ -1795,7 +1795,7 @@ public class GameScreen
 		if (null == g || null == mainLayer) {
 			return;
 		}
-		mainLayer.bind(g);
+		mainLayer.attach(g);
 		drawScreen(mainLayer);
 		mainLayer.flush();
 		flushGraphics();
@@ -1870,8 +1870,8 @@ public class GameScreen
 	public static void getBounds(PixelCanvas g, int[] d) {
 		d[0] = g.getClipX();
 		d[1] = g.getClipY();
-		d[2] = g.getClipX() + g.clipWidth;
-		d[3] = g.getClipY() + g.clipHeight;
+		d[2] = g.getClipX() + g.clipW;
+		d[3] = g.getClipY() + g.clipH;
 	}
 
 	public static void setClipRect(PixelCanvas g, int[] d) {

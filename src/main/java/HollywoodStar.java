@@ -15,7 +15,7 @@ public class HollywoodStar extends MIDlet implements Runnable {
 	 */
 	protected void startApp() {
 		if (started) {
-			engine.resume();
+			engine.resumeGame();
 		} else {
 			started = true;
 			new Thread(this).start();
@@ -33,9 +33,9 @@ public class HollywoodStar extends MIDlet implements Runnable {
 	public void run() {
 		try {
 			engine = new GameCore(this);
-			engine.initialize();
-			engine.dispatch(17, (int[]) null);
-			((GameScreen) engine).launch();
+			engine.initResources();
+			engine.setLevel(17, (int[]) null);
+			((GameScreen) engine).startThread();
 			return;
 		} catch (Exception ex) {
 			return;

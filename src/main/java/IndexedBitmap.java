@@ -44,6 +44,8 @@ public final class IndexedBitmap {
         int strideYIndices = stride * strideY;
 
         int srcRow = srcY * stride + srcX;
+        // dest counts logical pixels along outputStride (PixelCanvas's stride); each is written as
+        // the pair at 2 * dest, the even row of PixelCanvas's 2x2 block (flush fills the odd row).
         int destRow = destY * outputStride + destX;
         int endY = srcY + outputHeight;
 
@@ -59,40 +61,40 @@ public final class IndexedBitmap {
             while (innerLoops-- > 0) {
                 if (
                     (sourcePixel = indices[src]) != transparentIndex
-                ) output[dest] = palette[sourcePixel];
+                ) output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
                 if ((sourcePixel = indices[src]) != transparentIndex)
-                    output[dest] = palette[sourcePixel];
+                    output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
                 if ((sourcePixel = indices[src]) != transparentIndex)
-                    output[dest] = palette[sourcePixel];
+                    output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
                 if ((sourcePixel = indices[src]) != transparentIndex)
-                    output[dest] = palette[sourcePixel];
+                    output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
                 if ((sourcePixel = indices[src]) != transparentIndex)
-                    output[dest] = palette[sourcePixel];
+                    output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
                 if ((sourcePixel = indices[src]) != transparentIndex)
-                    output[dest] = palette[sourcePixel];
+                    output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
                 if ((sourcePixel = indices[src]) != transparentIndex)
-                    output[dest] = palette[sourcePixel];
+                    output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
                 if ((sourcePixel = indices[src]) != transparentIndex)
-                    output[dest] = palette[sourcePixel];
+                    output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
             }
             while (src != endX) {
-                if ((sourcePixel = indices[src]) != transparentIndex) output[dest] = palette[sourcePixel];
+                if ((sourcePixel = indices[src]) != transparentIndex) output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
             }

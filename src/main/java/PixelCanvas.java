@@ -87,7 +87,7 @@ public final class PixelCanvas {
         return clipY - translateY;
     }
 
-    final void drawImage(PixelImage image, int sx, int sy, int w, int h,
+    final void drawImage(IndexedBitmap image, int sx, int sy, int w, int h,
             int x, int y, boolean flipX, boolean flipY, int[] palette) {
         x += translateX;
         y += translateY;
@@ -95,7 +95,7 @@ public final class PixelCanvas {
         drawY = Math.max(clipY, y);
         drawW = Math.min(clipX + clipW, x + w) - drawX;
         drawH = Math.min(clipY + clipH, y + h) - drawY;
-        image.blit(pixels, width,
+        image.drawTo(pixels, stride,
                 sx + (flipX ? w - (drawX - x) - 1 : drawX - x),
                 sy + (flipY ? h - (drawY - y) - 1 : drawY - y),
                 flipX ? -drawW : drawW, flipY ? -drawH : drawH, drawX, drawY, palette);
@@ -139,7 +139,7 @@ public final class PixelCanvas {
                 int clipL = Math.max(left, srcX);
                 int cols = Math.min(left + adv, srcX + drawW) - clipL;
                 if (cols > 0) {
-                    font.image.blit(pixels, width, gx + (clipL - left), top,
+                    font.image.drawTo(pixels, stride, gx + (clipL - left), top,
                             cols, rows, dx, drawY, null);
                     dx += cols;
                 }
@@ -242,6 +242,22 @@ public final class PixelCanvas {
                 pixels[off++] = color;
             }
             off += 2 * stride - w;
+        }
+    }
+
+    // Fills row by row; rows within arcH / 2 of the top or bottom are inset at both ends to a
+    // quarter ellipse of radii arcW / 2, arcH / 2 (a pixel is filled when its centre is inside).
+    final void fillRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
+        int rx = Math.min(arcW, w) / 2;
+        int ry = Math.min(arcH, h) / 2;
+        for (int i = 0; i < h; i++) {
+            int d = 2 * (ry - Math.min(i, h - 1 - i)) - 1;
+            int s = rx;
+            while (d > 0 && s > 0 && (2 * s - 1) * (2 * s - 1) * ry * ry
+                    + d * d * rx * rx > 4 * rx * rx * ry * ry) {
+                s--;
+            }
+            fillRect(x + rx - s, y + i, w - 2 * (rx - s), 1);
         }
     }
 
