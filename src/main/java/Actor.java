@@ -3,13 +3,13 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Per-object game entity driven by an ActorTemplate; the feature bits (0 frames, 1 obstacle
+ * Per-object game entity driven by an EffectData template; the feature bits (0 frames, 1 obstacle
  * pushback, 2 player interaction, 3 path modes, 5 roaming sprite, 6 sign, 7 swinging rope, 8
  * shared frame sets, 9 two-part opener) decide which parts of update and draw run.
  */
 public final class Actor
 {
-    public ActorTemplate       template;
+    public EffectData          template;
     public int                 objectId          = -1;
 
     private short              health;
@@ -123,10 +123,10 @@ public final class Actor
         if ( !locked && action != baseAction )
         {
             if ( baseAction != 0 )
-                flags &= ( ~ActorTemplate.actionFlags[ baseAction ] );
+                flags &= ( ~EffectData.flagTable[ baseAction ] );
             baseAction = action;
             if ( baseAction != 0 )
-                flags |= ActorTemplate.actionFlags[ baseAction ];
+                flags |= EffectData.flagTable[ baseAction ];
         }
     }
 
@@ -138,11 +138,11 @@ public final class Actor
     private static long msUntilNine()
     {
         long delay;
-        if ( !SpriteRenderer.isClockValid() )
+        if ( !GameCore.isDaytime() )
             delay = 120 * 60000;
         else
         {
-            delay = 60 * ( 9 - SpriteRenderer.hour ) - SpriteRenderer.minute;
+            delay = 60 * ( 9 - GameCore.clockHour ) - GameCore.clockMinute;
             delay *= 60 * 1000;
             if ( delay < 0 )
                 delay += ( 24 * 60 * 60 * 1000 );
@@ -158,14 +158,14 @@ public final class Actor
     {
         if ( on )
         {
-            features |= ( template.features & ( 1 << feature ) );
+            features |= ( template.effectMask & ( 1 << feature ) );
             switch ( feature )
             {
                 // Re-enabling obstacle pushback first aligns prevPos with pos, so the next
                 // avoidObstacles does not see the jump just made as a move through walls.
                 case 1:
-                    SpriteRenderer.instance.setControlState( ( byte ) 4 );
-                    PlatformUtil.copy( prevPos, pos );
+                    GameCore.instance2.fireTriggers( ( byte ) 4 );
+                    GameScreen.copyVec3( prevPos, pos );
                     break;
             }
         }
@@ -174,24 +174,24 @@ public final class Actor
     }
 
     /**
-     * True if the key with this bit index is currently held.
+     * True if this game action is currently held.
      */
     private static boolean hasUnitFlag( int flag )
     {
-        if ( 0 == ( ( 1 << flag ) & PlatformUtil.keysHeld ) )
+        if ( !GameCore.instance2.isGameActionDown( flag ) )
             return false;
         return true;
     }
 
     /**
-     * Picks params[2] over params[1] when the bonus is active and the equipped item carries item
-     * flag 1.
+     * Picks stats[2] over stats[1] when the bonus is active and comparePosition gives flag 1 for
+     * the look in slot currentSlot.
      */
     private int getWaitTime()
     {
-        int time = target.template.params[ 1 ];
-        if ( SpriteRenderer.instance.hasBonus && ( ( 1 & SpriteRenderer.getItemFlags( SpriteRenderer.instance.equipped[ SpriteRenderer.instance.currentSlot() ] ) ) != 0 ) )
-            time = target.template.params[ 2 ];
+        int time = target.template.stats[ 1 ];
+        if ( GameCore.instance2.hasBonus() && ( ( 1 & GameCore.instance2.comparePosition( GameCore.instance2.characterLooks[ GameCore.instance2.currentSlot() ] ) ) != 0 ) )
+            time = target.template.stats[ 2 ];
         return time;
     }
 
@@ -202,7 +202,7 @@ public final class Actor
     {
         phase = 0;
         target.getPathPoint( target.pathLength, pos );
-        SpriteRenderer.postEvent( 0, -1, 82, 0, 0 );
+        GameCore.instance2.enqueue( 0, -1, 82, 0, 0 );
     }
 
     public final boolean isBusy()
@@ -213,12 +213,41 @@ public final class Actor
     }
 
     /**
-     * Midpoint of this actor's path, raised by ropeParams[0]; used as the rope's pivot.
+     * Starts the interaction with a target of type 36 or 37, as key 8 does in update.
+     */
+    public final void beginUse()
+    {
+        setBaseAction( 1 );
+        phase = 1;
+        timer = 0;
+    }
+
+    /**
+     * Starts the interaction with a target of type 38, as key 8 does in update.
+     */
+    public final void beginOpen()
+    {
+        setBaseAction( 1 );
+        GameCore.instance2.resetInput();
+        phase = 1;
+        timer = 0;
+    }
+
+    /**
+     * Starts the interaction with a target of type 39, as key 8 does in update.
+     */
+    public final void beginClose()
+    {
+        beginOpen();
+    }
+
+    /**
+     * Midpoint of this actor's path, raised by tripleA[0]; used as the rope's pivot.
      */
     private void getMidPos( int[] position )
     {
         getPathPoint( pathLength / 2, position );
-        position[ 2 ] += template.ropeParams[ 0 ];
+        position[ 2 ] += template.tripleA[ 0 ];
     }
 
     public final void moveTo( int[] position )
@@ -235,8 +264,8 @@ public final class Actor
         for ( int i = 1; i < path.length; i++ )
             if ( step <= path[ i ][ 4 ] )
             {
-                PlatformUtil.subtract( tmpPosE, path[ i ], path[ i - 1 ] );
-                return PlatformUtil.angleOf( tmpPosE );
+                GameScreen.subVec3( tmpPosE, path[ i ], path[ i - 1 ] );
+                return GameScreen.vectorAngle( tmpPosE );
             }
         return Integer.MIN_VALUE;
     }
@@ -285,18 +314,18 @@ public final class Actor
      */
     private void stepPhase( int delta )
     {
-        if ( phase > 0 || PlatformUtil.isKeyPressed( 6 ) )
+        if ( phase > 0 || GameCore.instance2.wasGameActionDown( 6 ) )
             phase += delta * 1000 / 1000;
     }
 
     public final byte getTargetType()
     {
-        return target != null ? target.template.type : -1;
+        return target != null ? target.template.typeId : -1;
     }
 
     public final void cancelTarget()
     {
-        SpriteRenderer.postEvent( 0, -1, 86, 0, 0 );
+        GameCore.instance2.enqueue( 0, -1, 86, 0, 0 );
         target.getPathPoint( target.pathLength, pos );
     }
 
@@ -305,7 +334,7 @@ public final class Actor
      */
     private static boolean rollPercent( int chance )
     {
-        return PlatformUtil.isKeyPressed( chance );
+        return GameCore.instance2.wasGameActionDown( chance );
     }
 
     /**
@@ -324,10 +353,10 @@ public final class Actor
                 savedPath = null;
                 timer = 0;
                 pathIndex = -1;
-                if ( template.imageIndex > 0 )
-                    imageIndex = template.imageIndex;
+                if ( template.count > 0 )
+                    imageIndex = template.count;
                 else
-                    imageIndex = SpriteRenderer.instance.getImageForType( template.type );
+                    imageIndex = GameCore.instance2.pickUnit( template.typeId );
                 break;
         }
     }
@@ -336,26 +365,26 @@ public final class Actor
     {}
 
     /**
-     * Copies the template's extraData so that changes on one actor do not alter the shared
+     * Copies the template's mappedIds so that changes on one actor do not alter the shared
      * template.
      */
-    public Actor( ActorTemplate templateRef, int id )
+    public Actor( EffectData templateRef, int id )
     {
         template = templateRef;
         objectId = id;
-        if ( template.extraData != null )
+        if ( template.mappedIds != null )
         {
-            extraData = new int[ template.extraData.length ];
-            System.arraycopy( template.extraData, 0, extraData, 0, template.extraData.length );
+            extraData = new int[ template.mappedIds.length ];
+            System.arraycopy( template.mappedIds, 0, extraData, 0, template.mappedIds.length );
         }
-        health = template.maxHealth;
+        health = template.level;
         flags = template.flags;
         elapsed = 0;
-        features = template.features;
+        features = template.effectMask;
         // Shared frame sets have to be set before updateFrames runs, because that call reads
         // frameSets.
         if ( hasFeature( 8 ) )
-            frameSets = SpriteRenderer.sharedFrameSets;
+            frameSets = GameCore.instance2.mapLayers;
         if ( hasFeature( 0 ) )
             updateFrames( 0, false );
         if ( hasFeature( 5 ) )
@@ -390,20 +419,20 @@ public final class Actor
     {
         if ( getAction() != lastAction || changed )
         {
-            for ( int i = 0; i < template.actionAnims.length; i++ )
-                if ( template.actionAnims[ i ][ 0 ] == getAction() )
+            for ( int i = 0; i < template.rangeTable.length; i++ )
+                if ( template.rangeTable[ i ][ 0 ] == getAction() )
                 {
-                    int action = template.actionAnims[ i ][ 1 ];
+                    int action = template.rangeTable[ i ][ 1 ];
                     // The action's animation id selects frames from the shared set when one is
                     // present, and from the renderer otherwise.
-                    frames = frameSets == null ? ( ( PlatformUtil ) SpriteRenderer.instance ).getFrames( action ) : frameSets[ action ];
+                    frames = frameSets == null ? GameCore.instance2.getMapLayer( action ) : frameSets[ action ];
                     frameTick = 0;
-                    frameCount = template.actionAnims[ i ][ 2 ];
+                    frameCount = template.rangeTable[ i ][ 2 ];
                     break;
                 }
         }
         else
-            switch ( ActorTemplate.animationModes[ getAction() ] )
+            switch ( EffectData.typeTable[ getAction() ] )
             {
                 case 0:
                     frameTick = ( frameTick + delta ) % frameCount;
@@ -420,7 +449,7 @@ public final class Actor
             // angles are 16.16 fixed-point radians; 411776 is a full turn
             int modAngle = heading + 51472;
             int div = 411776;
-            frameIndex = ( byte ) ( ( 0 == ( template.renderFlags & 8 ) ? ( ( modAngle * frames.length + ( div / 2 ) ) / div ) % frames.length : ( modAngle * frames.length ) / div ) );
+            frameIndex = ( byte ) ( ( 0 == ( template.value & 8 ) ? ( ( modAngle * frames.length + ( div / 2 ) ) / div ) % frames.length : ( modAngle * frames.length ) / div ) );
         }
     }
 
@@ -435,13 +464,13 @@ public final class Actor
         boolean rotated = true;
         if ( dist > 0 )
         {
-            PlatformUtil.subtractXY( tmpPosG, pos, tmpPosD );
+            GameScreen.subVec2( tmpPosG, pos, tmpPosD );
             for ( int i = 0; i < dirVectors.length; i++ )
             {
-                int len = PlatformUtil.dot( dirVectors[ i ], tmpPosG );
+                int len = GameScreen.dotVec2( dirVectors[ i ], tmpPosG );
                 if ( len > 0 )
                 {
-                    PlatformUtil.scaleVector( tmpPosE, dirVectors[ i ], len );
+                    GameScreen.scaleVec2( tmpPosE, dirVectors[ i ], len );
                     tmpPosF[ 0 ] = tmpPosD[ 0 ] + tmpPosE[ 0 ];
                     tmpPosF[ 1 ] = tmpPosD[ 1 ] + tmpPosE[ 1 ];
                     // The slide gets only as far as the wall allows; d < len means it was cut
@@ -451,7 +480,7 @@ public final class Actor
                     {
                         if ( d == 0 )
                             rotated = false;
-                        PlatformUtil.copy( tmpPosD, tmpPosE );
+                        GameScreen.copyVec3( tmpPosD, tmpPosE );
                         break;
                     }
                 }
@@ -470,7 +499,7 @@ public final class Actor
      */
     public final void update( int delta )
     {
-        PlatformUtil.copy( prevPos, pos );
+        GameScreen.copyVec3( prevPos, pos );
         if ( actionTimer > 0 )
         {
             actionTimer = Math.max( 0, actionTimer - delta );
@@ -482,26 +511,26 @@ public final class Actor
             blinkTimer += delta;
         if ( hasFeature( 2 ) )
         {
-            if ( !hasFlag( 4 ) && SpriteRenderer.gameState != 55 )
+            if ( !hasFlag( 4 ) && GameCore.menuFlags != 55 )
             {
                 // A target is only searched for while idle; once an interaction runs, the current
                 // target stays fixed.
                 if ( phase == 0 )
                 {
                     target = null;
-                    Vector actors = SpriteRenderer.actors;
+                    Vector actors = GameCore.instance2.actors;
                     for ( int i = 0; i < actors.size(); i++ )
                     {
                         Actor other = ( Actor ) actors.elementAt( i );
                         boolean canInteract = false;
-                        if ( !other.hasFlag( 4 ) && SpriteRenderer.isIdle() && SpriteRenderer.instance.canInteract() )
-                            switch ( other.template.type )
+                        if ( !other.hasFlag( 4 ) && GameCore.instance2.isIdle() && GameCore.instance2.isTimeUp() )
+                            switch ( other.template.typeId )
                             {
                                 // Type 16 is refused during the second event unless it is the
                                 // event target; otherwise it goes on to the hit box test of types
                                 // 4 and 90.
                                 case 16:
-                                    if ( SpriteRenderer.secondEventActive && !SpriteRenderer.isEventTarget( other ) )
+                                    if ( GameCore.isCelebrating && !GameCore.instance2.canPlace( other ) )
                                     {
                                         canInteract = false;
                                         break;
@@ -513,8 +542,8 @@ public final class Actor
                                     {
                                         // Point in the hit box grown by this actor's radius on
                                         // every side.
-                                        if ( pos[ 0 ] >= other.pos[ 0 ] + other.hitBox[ 0 ] - template.radius && pos[ 0 ] <= other.pos[ 0 ] + other.hitBox[ 2 ] + template.radius
-                                                && pos[ 1 ] >= other.pos[ 1 ] + other.hitBox[ 1 ] - template.radius && pos[ 1 ] <= other.pos[ 1 ] + other.hitBox[ 3 ] + template.radius )
+                                        if ( pos[ 0 ] >= other.pos[ 0 ] + other.hitBox[ 0 ] - template.cost && pos[ 0 ] <= other.pos[ 0 ] + other.hitBox[ 2 ] + template.cost
+                                                && pos[ 1 ] >= other.pos[ 1 ] + other.hitBox[ 1 ] - template.cost && pos[ 1 ] <= other.pos[ 1 ] + other.hitBox[ 3 ] + template.cost )
                                             canInteract = true;
                                         break;
                                     }
@@ -533,54 +562,54 @@ public final class Actor
                                 case 50:
                                 case 54:
                                 case 81:
-                                    if ( !SpriteRenderer.instance.isImageBlocked( other.imageIndex ) )
+                                    if ( !GameCore.instance2.isFocused( other.imageIndex ) )
                                     {
-                                        canInteract = ( distanceTo( other ) < ( template.radius * 2 + other.template.radius ) );
-                                        // While skipObjectId is set, the skipped object is refused
+                                        canInteract = ( distanceTo( other ) < ( template.cost * 2 + other.template.cost ) );
+                                        // While selectedSlot is set, the skipped object is refused
                                         // while in range; once it is out of range, or another
                                         // object comes in range, the skip is cleared.
-                                        if ( -1 != SpriteRenderer.instance.skipObjectId )
-                                            if ( ( other.objectId == SpriteRenderer.instance.skipObjectId ) == canInteract )
+                                        if ( -1 != GameCore.instance2.selectedSlot )
+                                            if ( ( other.objectId == GameCore.instance2.selectedSlot ) == canInteract )
                                                 canInteract = false;
                                             else
-                                                SpriteRenderer.instance.skipObjectId = -1;
+                                                GameCore.instance2.selectedSlot = -1;
                                     }
                                     break;
                                 case 10:
                                 case 11:
                                 case 12:
                                 case 13:
-                                    if ( ( SpriteRenderer.firstEventActive && !SpriteRenderer.isEventTarget( other ) ) || distanceTo( other ) >= ( template.radius * 2 + other.template.radius ) )
+                                    if ( ( GameCore.isFinishing && !GameCore.instance2.canPlace( other ) ) || distanceTo( other ) >= ( template.cost * 2 + other.template.cost ) )
                                         canInteract = false;
                                     else
                                         canInteract = true;
                                     break;
                                 case 14:
                                 case 15:
-                                    if ( ( SpriteRenderer.secondEventActive && !SpriteRenderer.isEventTarget( other ) ) || distanceTo( other ) >= ( template.radius * 2 + other.template.radius ) )
+                                    if ( ( GameCore.isCelebrating && !GameCore.instance2.canPlace( other ) ) || distanceTo( other ) >= ( template.cost * 2 + other.template.cost ) )
                                         canInteract = false;
                                     else
                                         canInteract = true;
                                     break;
                                 case 53:
-                                    canInteract = SpriteRenderer.thirdEventActive;
+                                    canInteract = GameCore.actorsReady;
                                     break;
                                 case 6:
                                 case 44:
                                 case 47:
                                 case 55:
-                                    canInteract = other.isNear( pos[ 0 ], pos[ 1 ], template.radius );
+                                    canInteract = other.isNear( pos[ 0 ], pos[ 1 ], template.cost );
                                     break;
                                 case 36:
                                 case 37:
                                 case 38:
                                 case 39:
-                                    if ( SpriteRenderer.instance.minigameReady && distanceTo( other ) < ( template.radius * 2 + other.template.radius ) )
+                                    if ( GameCore.instance2.roundFlag && distanceTo( other ) < ( template.cost * 2 + other.template.cost ) )
                                         canInteract = true;
                                     break;
                                 case 40:
                                     if ( count == 0 )
-                                        if ( distanceTo( other ) < ( template.radius * 2 + other.template.radius ) )
+                                        if ( distanceTo( other ) < ( template.cost * 2 + other.template.cost ) )
                                             canInteract = true;
                                     break;
                                 default:
@@ -602,10 +631,10 @@ public final class Actor
                     if ( 1000 != phase )
                     {
                         // An interaction starts on key 8, or at once for targets with flag 32.
-                        if ( phase == 0 && ( PlatformUtil.isKeyPressed( 8 ) || target.hasFlag( 32 ) ) )
+                        if ( phase == 0 && ( GameCore.instance2.wasGameActionDown( 8 ) || target.hasFlag( 32 ) ) )
                         {
                             setBaseAction( 1 );
-                            switch ( target.template.type )
+                            switch ( target.template.typeId )
                             {
                                 case 10:
                                 case 11:
@@ -615,9 +644,9 @@ public final class Actor
                                 case 15:
                                 case 16:
                                 case 53:
-                                    if ( SpriteRenderer.firstEventActive || SpriteRenderer.secondEventActive || SpriteRenderer.thirdEventActive )
+                                    if ( GameCore.isFinishing || GameCore.isCelebrating || GameCore.actorsReady )
                                     {
-                                        ( ( PlatformUtil ) SpriteRenderer.instance ).beginInteraction();
+                                        GameCore.instance2.resetInput();
                                         phase = 1;
                                         timer = 0;
                                     }
@@ -629,7 +658,7 @@ public final class Actor
                                     break;
                                 case 36:
                                 case 37:
-                                    if ( 37 == target.template.type )
+                                    if ( 37 == target.template.typeId )
                                     {
                                         // Called with a zero delta, these only apply the start-key
                                         // logic before phase is set to 1.
@@ -643,28 +672,28 @@ public final class Actor
                                     timer = 0;
                                     break;
                                 case 44:
-                                    SpriteRenderer.instance.openSpecial();
+                                    GameCore.instance2.openDialog( 2, new Object[ 0 ] );
                                     phase = 1000;
                                     break;
                                 default:
-                                    ( ( PlatformUtil ) SpriteRenderer.instance ).beginInteraction();
+                                    GameCore.instance2.resetInput();
                                     phase = 1;
                                     timer = 0;
                                     break;
                             }
                         }
                         // Phase 1 is the first step of each target's state machine; if
-                        // startActivity refuses, phase goes back to 0 and the end code below
+                        // tryUse refuses, phase goes back to 0 and the end code below
                         // treats it as cancelled.
-                        switch ( target.template.type )
+                        switch ( target.template.typeId )
                         {
                             case 4:
                             case 81:
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
-                                                target.template.params[ 5 ], target.template.params[ 6 ] ) == false )
+                                        if ( GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                                target.template.stats[ 5 ], target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
                                             break;
@@ -675,7 +704,7 @@ public final class Actor
                                         phase++;
                                         break;
                                     case 2:
-                                        if ( SpriteRenderer.isIdle() )
+                                        if ( GameCore.instance2.isIdle() )
                                         {
                                             setBaseAction( 1 );
                                             phase = 1000;
@@ -687,8 +716,8 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
-                                                target.template.params[ 5 ], target.template.params[ 6 ] ) == false )
+                                        if ( GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                                target.template.stats[ 5 ], target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
                                             break;
@@ -699,14 +728,14 @@ public final class Actor
                                     case 2:
                                         flags |= 16;
                                         target.setBaseAction( 6 );
-                                        PlatformUtil.redrawFrames = 2;
-                                        SpriteRenderer.instance.spawnEffect( 86, false, 0, target.pos, target.template.params[ 6 ] );
+                                        GameCore.instance2.pendingTransition = 2;
+                                        GameCore.instance2.spawnActorAt( 86, false, 0, target.pos, target.template.stats[ 6 ] );
                                         phase++;
                                         break;
                                     case 3:
-                                        if ( SpriteRenderer.isIdle() )
+                                        if ( GameCore.instance2.isIdle() )
                                         {
-                                            PlatformUtil.redrawFrames = 2;
+                                            GameCore.instance2.pendingTransition = 2;
                                             flags &= ( ~16 );
                                             target.setBaseAction( 1 );
                                             moveTowardPos( target.pos );
@@ -738,34 +767,34 @@ public final class Actor
                                         timer -= delta;
                                         if ( timer <= 0 )
                                         {
-                                            PlatformUtil.copy( savedPos, pos );
-                                            PlatformUtil.copy( pos, target.pos );
-                                            PlatformUtil.copy( prevPos, target.pos );
+                                            GameScreen.copyVec3( savedPos, pos );
+                                            GameScreen.copyVec3( pos, target.pos );
+                                            GameScreen.copyVec3( prevPos, target.pos );
                                             flags |= 16;
                                             target.setBaseAction( 9 );
                                             target.updateFrames( 0, true );
-                                            SpriteRenderer.instance.refreshScene();
-                                            PlatformUtil.redrawFrames = 2;
+                                            GameCore.instance2.updateBounds();
+                                            GameCore.instance2.pendingTransition = 2;
                                             // The sleep lasts until the next 9:00; that time is
-                                            // passed on to startActivity as its duration.
+                                            // passed on to tryUse as its duration.
                                             velocity = ( int ) msUntilNine();
-                                            SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
-                                                    velocity, target.template.params[ 6 ] );
-                                            SpriteRenderer.sleeping = true;
+                                            GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                                    velocity, target.template.stats[ 6 ] );
+                                            GameCore.instance2.suspended = true;
                                             phase++;
                                         }
                                         break;
                                     case 3:
-                                        if ( SpriteRenderer.isIdle() )
+                                        if ( GameCore.instance2.isIdle() )
                                         {
-                                            PlatformUtil.copy( pos, savedPos );
-                                            PlatformUtil.copy( prevPos, savedPos );
+                                            GameScreen.copyVec3( pos, savedPos );
+                                            GameScreen.copyVec3( prevPos, savedPos );
                                             target.setBaseAction( 1 );
                                             target.updateFrames( 0, true );
                                             flags &= ( ~16 );
-                                            SpriteRenderer.instance.refreshScene();
-                                            PlatformUtil.redrawFrames = 2;
-                                            SpriteRenderer.sleeping = false;
+                                            GameCore.instance2.updateBounds();
+                                            GameCore.instance2.pendingTransition = 2;
+                                            GameCore.instance2.suspended = false;
                                             phase = 1000;
                                         }
                                         break;
@@ -775,8 +804,8 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
-                                                target.template.params[ 5 ], target.template.params[ 6 ] ) == false )
+                                        if ( GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                                target.template.stats[ 5 ], target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
                                             break;
@@ -785,7 +814,7 @@ public final class Actor
                                         phase++;
                                         break;
                                     case 2:
-                                        if ( SpriteRenderer.isIdle() )
+                                        if ( GameCore.instance2.isIdle() )
                                             phase++;
                                         break;
                                     case 3:
@@ -799,18 +828,18 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
-                                                target.template.params[ 5 ], target.template.params[ 6 ] ) == false )
+                                        if ( GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                                target.template.stats[ 5 ], target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
                                             break;
                                         }
-                                        if ( 41 == target.template.type )
+                                        if ( 41 == target.template.typeId )
                                         {
                                             setBaseAction( 15 );
                                             target.setBaseAction( 15 );
-                                            MusicPlayer.stopPlayer();
-                                            MusicPlayer.pendingTrack = 7;
+                                            GameScreen.stopMusic();
+                                            GameScreen.setPendingMusic( 7 );
                                             phase = 3;
                                         }
                                         else
@@ -823,19 +852,19 @@ public final class Actor
                                         if ( isAtPathEnd() )
                                         {
                                             setBaseAction( 15 );
-                                            MusicPlayer.stopPlayer();
-                                            MusicPlayer.pendingTrack = 4;
+                                            GameScreen.stopMusic();
+                                            GameScreen.setPendingMusic( 4 );
                                             phase++;
                                         }
                                         break;
                                     case 3:
-                                        if ( SpriteRenderer.isIdle() )
+                                        if ( GameCore.instance2.isIdle() )
                                         {
                                             setBaseAction( 1 );
-                                            if ( 41 == target.template.type )
+                                            if ( 41 == target.template.typeId )
                                             {
                                                 target.setBaseAction( 1 );
-                                                MusicPlayer.stopPlayer();
+                                                GameScreen.stopMusic();
                                             }
                                             phase = 1000;
                                         }
@@ -846,13 +875,13 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
-                                                target.template.params[ 5 ], target.template.params[ 6 ] ) == false )
+                                        if ( GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                                target.template.stats[ 5 ], target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
                                             break;
                                         }
-                                        PlatformUtil.redrawFrames = 2;
+                                        GameCore.instance2.pendingTransition = 2;
                                         setFeatureForAll( 1, false );
                                         moveTo( target.path[ 1 ] );
                                         setHeading( target.heading );
@@ -860,9 +889,9 @@ public final class Actor
                                         phase++;
                                         break;
                                     case 2:
-                                        if ( SpriteRenderer.isIdle() )
+                                        if ( GameCore.instance2.isIdle() )
                                         {
-                                            PlatformUtil.redrawFrames = 2;
+                                            GameCore.instance2.pendingTransition = 2;
                                             moveTo( target.path[ target.path.length - 1 ] );
                                             setBaseAction( 1 );
                                             setFeatureForAll( 1, true );
@@ -882,7 +911,7 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( SpriteRenderer.firstEventActive || SpriteRenderer.secondEventActive || SpriteRenderer.thirdEventActive )
+                                        if ( GameCore.isFinishing || GameCore.isCelebrating || GameCore.actorsReady )
                                         {
                                             int min = 0;
                                             int offset = 0;
@@ -890,50 +919,50 @@ public final class Actor
                                             // of target types and the base action offset. For
                                             // example in the first event, type 12 gives base
                                             // action 27 + (12-10) + 1 = 30.
-                                            if ( SpriteRenderer.firstEventActive )
+                                            if ( GameCore.isFinishing )
                                             {
                                                 min = 10;
                                                 offset = 27;
                                             }
                                             else
-                                                if ( SpriteRenderer.secondEventActive )
+                                                if ( GameCore.isCelebrating )
                                                 {
                                                     min = 14;
                                                     offset = 32;
                                                 }
                                                 else
-                                                    if ( SpriteRenderer.thirdEventActive )
+                                                    if ( GameCore.actorsReady )
                                                     {
                                                         min = 53;
                                                         offset = 36;
                                                     }
-                                            velocity = SpriteRenderer.instance.getActivityDuration( target );
+                                            velocity = GameCore.instance2.recordPlacement( target );
                                             if ( -1 == velocity )
                                             {
                                                 phase = 0;
                                                 break;
                                             }
                                             setFeature( 1, false );
-                                            PlatformUtil.copy( savedPos, pos );
-                                            PlatformUtil.copy( pos, target.path[ 2 ] );
+                                            GameScreen.copyVec3( savedPos, pos );
+                                            GameScreen.copyVec3( pos, target.path[ 2 ] );
                                             setHeading( target.heading );
-                                            if ( 11 == target.template.type )
+                                            if ( 11 == target.template.typeId )
                                             {
-                                                SpriteRenderer.postEvent( 0, objectId, 7, offset + ( target.template.type - min ) + 1, 0 );
+                                                GameCore.instance2.enqueue( 0, objectId, 7, offset + ( target.template.typeId - min ) + 1, 0 );
                                             }
                                             else
                                             {
-                                                setBaseAction( offset + ( target.template.type - min ) + 1 );
+                                                setBaseAction( offset + ( target.template.typeId - min ) + 1 );
                                             }
                                             target.setBaseAction( offset );
                                             target.updateFrames( 0, true );
-                                            SpriteRenderer.instance.refreshScene();
-                                            PlatformUtil.redrawFrames = 2;
-                                            if ( 11 == target.template.type )
-                                                SpriteRenderer.postEvent( 0, -1, 113, 0, 0 );
+                                            GameCore.instance2.updateBounds();
+                                            GameCore.instance2.pendingTransition = 2;
+                                            if ( 11 == target.template.typeId )
+                                                GameCore.instance2.enqueue( 0, -1, 113, 0, 0 );
                                             else
-                                                if ( 13 == target.template.type )
-                                                    SpriteRenderer.instance.spawnEffect( 86, false, 0, target.path[ 3 ], ( int ) SpriteRenderer.scaleTime( velocity ) );
+                                                if ( 13 == target.template.typeId )
+                                                    GameCore.instance2.spawnActorAt( 86, false, 0, target.path[ 3 ], ( int ) GameCore.toRealTime( velocity ) );
                                             phase++;
                                         }
                                         else
@@ -943,30 +972,30 @@ public final class Actor
                                         }
                                         break;
                                     case 2:
-                                        if ( SpriteRenderer.secondEventActive || SpriteRenderer.thirdEventActive )
-                                            if ( SpriteRenderer.partner.isAtPathEnd() )
+                                        if ( GameCore.isCelebrating || GameCore.actorsReady )
+                                            if ( GameCore.instance2.activeEffect.isAtPathEnd() )
                                             {
-                                                SpriteRenderer.partner.setBaseAction( target.path[ 1 ][ 3 ] );
-                                                SpriteRenderer.partner.setHeading( target.path[ 1 ][ 5 ] );
+                                                GameCore.instance2.activeEffect.setBaseAction( target.path[ 1 ][ 3 ] );
+                                                GameCore.instance2.activeEffect.setHeading( target.path[ 1 ][ 5 ] );
                                             }
                                         // velocity here is the remaining activity time, counted
                                         // down by game-scaled time.
-                                        velocity -= ( int ) ( ( long ) delta * SpriteRenderer.timeScale );
+                                        velocity -= ( int ) GameCore.toGameTime( delta );
                                         if ( velocity <= 0 )
                                         {
                                             setBaseAction( 1 );
                                             target.setBaseAction( 1 );
-                                            SpriteRenderer.partner.setBaseAction( 1 );
-                                            if ( 11 == target.template.type )
+                                            GameCore.instance2.activeEffect.setBaseAction( 1 );
+                                            if ( 11 == target.template.typeId )
                                             {
-                                                SpriteRenderer.instance.sendEvent( -1, 114, 0, 0 );
+                                                GameCore.instance2.handleCommand( -1, 114, 0, 0 );
                                             }
-                                            SpriteRenderer.instance.endActivity();
-                                            PlatformUtil.copy( pos, savedPos );
+                                            GameCore.instance2.advancePhase();
+                                            GameScreen.copyVec3( pos, savedPos );
                                             setFeature( 1, true );
                                             target.updateFrames( 0, true );
-                                            SpriteRenderer.instance.refreshScene();
-                                            PlatformUtil.redrawFrames = 2;
+                                            GameCore.instance2.updateBounds();
+                                            GameCore.instance2.pendingTransition = 2;
                                             phase = 1000;
                                         }
                                         break;
@@ -977,8 +1006,8 @@ public final class Actor
                                 {
                                     case 1:
                                         waitTimer = 0;
-                                        if ( !SpriteRenderer.canAfford( target.template.params[ 4 ] ) )
-                                            SpriteRenderer.instance.showDialog( 1, new Object[] { new Integer( 25 ), new Integer( 0 ) } );
+                                        if ( !GameCore.instance2.canAfford2( target.template.stats[ 4 ] ) )
+                                            GameCore.instance2.openDialog( 1, new Object[] { new Integer( 25 ), new Integer( 0 ) } );
                                         // 2 + 14 is action 16; the dialog opens only after its
                                         // animation has played.
                                         target.setBaseAction( 2 + 14 );
@@ -989,19 +1018,19 @@ public final class Actor
                                         if ( waitTimer > target.getActionDuration( 2 + 14 ) )
                                         {
                                             int tabs = 1;
-                                            if ( !SpriteRenderer.canAfford( target.template.params[ 4 ] ) )
+                                            if ( !GameCore.instance2.canAfford2( target.template.stats[ 4 ] ) )
                                                 tabs = 0;
-                                            SpriteRenderer.instance.showDialog( 0, new Object[] { new Integer( 0 ), new Integer( 0 ), new Integer( 0 ), new Integer( 0 ), new Integer( tabs ), new Integer( tabs ),
+                                            GameCore.instance2.openDialog( 0, new Object[] { new Integer( 0 ), new Integer( 0 ), new Integer( 0 ), new Integer( 0 ), new Integer( tabs ), new Integer( tabs ),
                                                     new Integer( tabs ), new Integer( tabs ), new Integer( 1 ) } );
                                             phase++;
                                         }
                                         break;
                                     case 3:
-                                        if ( !SpriteRenderer.isDialogOpen() )
+                                        if ( !GameCore.instance2.isDialogOpen() )
                                         {
                                             int index = ( ( getWaitTime() > 0 ) ? 0 : 1 );
-                                            SpriteRenderer.instance.startActivity( target.template.travelTargets[ index ][ 0 ], target.template.travelTargets[ index ][ 1 ], getWaitTime(), target.template.params[ 3 ], SpriteRenderer.isBonusActive() ? target
-                                                    .template.params[ 4 ] : 0, target.template.params[ 5 ], target.template.params[ 6 ] );
+                                            GameCore.instance2.tryUse( target.template.pairTable[ index ][ 0 ], target.template.pairTable[ index ][ 1 ], getWaitTime(), target.template.stats[ 3 ], GameCore.isFlashing() ? target
+                                                    .template.stats[ 4 ] : 0, target.template.stats[ 5 ], target.template.stats[ 6 ] );
                                             phase = 1000;
                                             target.setBaseAction( 1 );
                                         }
@@ -1012,24 +1041,24 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( !SpriteRenderer.canAfford( target.template.params[ 4 ] ) )
-                                            SpriteRenderer.instance.showDialog( 1, new Object[] { new Integer( 25 ), new Integer( 0 ) } );
+                                        if ( !GameCore.instance2.canAfford2( target.template.stats[ 4 ] ) )
+                                            GameCore.instance2.openDialog( 1, new Object[] { new Integer( 25 ), new Integer( 0 ) } );
                                         phase++;
                                         break;
                                     case 2:
                                         int tab = 1;
-                                        if ( !SpriteRenderer.canAfford( target.template.params[ 4 ] ) )
+                                        if ( !GameCore.instance2.canAfford2( target.template.stats[ 4 ] ) )
                                             tab = 0;
-                                        SpriteRenderer.instance.showDialog( 0, new Object[] { new Integer( 0 ), new Integer( 0 ), new Integer( tab ), new Integer( tab ), new Integer( 0 ), new Integer( 0 ),
+                                        GameCore.instance2.openDialog( 0, new Object[] { new Integer( 0 ), new Integer( 0 ), new Integer( tab ), new Integer( tab ), new Integer( 0 ), new Integer( 0 ),
                                                 new Integer( 0 ), new Integer( 0 ), new Integer( 1 ) } );
                                         phase++;
                                         break;
                                     case 3:
-                                        if ( !SpriteRenderer.isDialogOpen() )
+                                        if ( !GameCore.instance2.isDialogOpen() )
                                         {
                                             int index = ( ( getWaitTimeWithFlag() > 0 ) ? 0 : 1 );
-                                            SpriteRenderer.instance.startActivity( target.template.travelTargets[ index ][ 0 ], target.template.travelTargets[ index ][ 1 ], getWaitTimeWithFlag(), target.template.params[ 3 ],
-                                                    SpriteRenderer.isBonusActive() ? target.template.params[ 4 ] : 0, target.template.params[ 5 ], target.template.params[ 6 ] );
+                                            GameCore.instance2.tryUse( target.template.pairTable[ index ][ 0 ], target.template.pairTable[ index ][ 1 ], getWaitTimeWithFlag(), target.template.stats[ 3 ],
+                                                    GameCore.isFlashing() ? target.template.stats[ 4 ] : 0, target.template.stats[ 5 ], target.template.stats[ 6 ] );
                                             phase = 1000;
                                         }
                                         break;
@@ -1039,9 +1068,9 @@ public final class Actor
                             case 24:
                             case 25:
                             case 50:
-                                // updateMinigame returns how much to change phase by, which may be
+                                // updateItemMenu returns how much to change phase by, which may be
                                 // negative; the clamp below keeps it within 0..1000.
-                                phase += SpriteRenderer.instance.updateMinigame( target );
+                                phase += GameCore.instance2.updateItemMenu( target );
                                 break;
                             case 36:
                                 tickWait( delta );
@@ -1054,7 +1083,7 @@ public final class Actor
                                 {
                                     // 131072000 is 2000 in 16.16, so this is a progress gain per
                                     // second that takes the same time for any path length.
-                                    int travel = PlatformUtil.fixedDiv( 131072000, target.pathLength );
+                                    int travel = GameScreen.fixedDiv( 131072000, target.pathLength );
                                     int speed = delta * ( travel / 1000 );
                                     phase += ( speed >> 16 );
                                     if ( rollPercent( 2 ) )
@@ -1076,14 +1105,14 @@ public final class Actor
                                     }
                                     else
                                     {
-                                        int[] keys = SpriteRenderer.directionKeys;
+                                        int[] keys = GameCore.menuOrder;
                                         if ( hasUnitFlag( keys[ target.getEscapeDir() ] ) || rollPercent( keys[ target.getEscapeDir() ] ) )
                                             target.phase = target.pathLength;
                                         if ( hasUnitFlag( keys[ target.getEscapeDirAlt() ] ) || rollPercent( keys[ target.getEscapeDirAlt() ] ) )
                                             target.phase = ( int ) target.timer / 2;
-                                        int dir = PlatformUtil.getInputAngle();
+                                        int dir = GameCore.instance2.getDirectionAngle();
                                         if ( Integer.MIN_VALUE != dir )
-                                            frameTick = ( Math.abs( PlatformUtil.angleDifference( dir, heading ) ) < 102944 ? frameCount - 1 : 0 );
+                                            frameTick = ( Math.abs( GameScreen.angleDelta( dir, heading ) ) < 102944 ? frameCount - 1 : 0 );
                                     }
                                 }
                                 break;
@@ -1091,11 +1120,11 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        SpriteRenderer.instance.showDialog( 3, new Object[] {} );
+                                        GameCore.instance2.openDialog( 3, new Object[] {} );
                                         phase++;
                                         break;
                                     case 2:
-                                        if ( !SpriteRenderer.isDialogOpen() )
+                                        if ( !GameCore.instance2.isDialogOpen() )
                                             phase = 1000;
                                         break;
                                 }
@@ -1104,40 +1133,40 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( SpriteRenderer.instance.canEnter( target.template.travelTargets[ 0 ][ 0 ] ) )
+                                        if ( GameCore.instance2.isAvailable( target.template.pairTable[ 0 ][ 0 ] ) )
                                         {
-                                            SpriteRenderer.instance.showDialog( 1, new Object[] { new Integer( 2 ), new Integer( 0 ) } );
+                                            GameCore.instance2.openDialog( 1, new Object[] { new Integer( 2 ), new Integer( 0 ) } );
                                             phase++;
                                         }
                                         else
                                         {
-                                            SpriteRenderer.instance.showDialog( 1, new Object[] { new Integer( 9 ), new Integer( 0 ) } );
+                                            GameCore.instance2.openDialog( 1, new Object[] { new Integer( 9 ), new Integer( 0 ) } );
                                             phase = 0;
                                         }
                                         break;
                                     case 2:
-                                        if ( SpriteRenderer.instance.startActivity( target.template.travelTargets[ 0 ][ 0 ], target.template.travelTargets[ 0 ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ],
-                                                target.template.params[ 5 ], target.template.params[ 6 ] ) == false )
+                                        if ( GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                                target.template.stats[ 5 ], target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
                                             break;
                                         }
-                                        SpriteRenderer.postEvent( 0, -1, 26, 0, 0 );
+                                        GameCore.instance2.enqueue( 0, -1, 26, 0, 0 );
                                         setBaseAction( 26 );
                                         moveTo( target.path[ 0 ] );
                                         setHeading( target.heading );
-                                        SpriteRenderer.instance.refreshScene();
-                                        PlatformUtil.redrawFrames = 2;
+                                        GameCore.instance2.updateBounds();
+                                        GameCore.instance2.pendingTransition = 2;
                                         phase++;
                                         break;
                                     case 3:
-                                        if ( SpriteRenderer.isIdle() )
+                                        if ( GameCore.instance2.isIdle() )
                                         {
-                                            SpriteRenderer.postEvent( 0, -1, 26, 1, 0 );
+                                            GameCore.instance2.enqueue( 0, -1, 26, 1, 0 );
                                             setBaseAction( 1 );
                                             moveTo( target.path[ 1 ] );
-                                            SpriteRenderer.instance.refreshScene();
-                                            PlatformUtil.redrawFrames = 2;
+                                            GameCore.instance2.updateBounds();
+                                            GameCore.instance2.pendingTransition = 2;
                                             phase = 1000;
                                         }
                                         break;
@@ -1147,39 +1176,39 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        SpriteRenderer.instance.showDialog( 6, ( Object[] ) null );
+                                        GameCore.instance2.openDialog( 6, ( Object[] ) null );
                                         phase++;
                                         break;
                                     case 2:
-                                        if ( !SpriteRenderer.isDialogOpen() )
+                                        if ( !GameCore.instance2.isDialogOpen() )
                                             phase = 1000;
                                         break;
                                 }
                                 break;
                             case 90:
                                 int last = target.path.length - 1;
-                                SpriteRenderer renderer = SpriteRenderer.instance;
-                                int[][] travelInfo = target.template.travelTargets;
+                                GameCore renderer = GameCore.instance2;
+                                int[][] travelInfo = target.template.pairTable;
                                 switch ( phase )
                                 {
                                     case 1:
-                                        choices = renderer.getChoices( 0 );
+                                        choices = renderer.createEntryCursor( 0 );
                                         phase++;
-                                        renderer.showDialog( 18, new Object[] { this } );
+                                        renderer.openDialog( 18, new Object[] { this } );
                                         break;
                                     case 2:
-                                        int choice = renderer.selectedChoice;
+                                        int choice = renderer.targetChoice;
                                         if ( -1 != choice )
                                         {
                                             velocity = choice;
                                             choices = null;
                                             phase++;
-                                            renderer.closeDialog( 18 );
+                                            renderer.runActionById( 18 );
                                         }
                                         break;
                                     case 3:
-                                        if ( renderer.startActivity( travelInfo[ velocity ][ 0 ], travelInfo[ velocity ][ 1 ], target.template.params[ 1 ], target.template.params[ 3 ], target.template.params[ 4 ], target.template.params[ 5 ],
-                                                target.template.params[ 6 ] ) == false )
+                                        if ( renderer.tryUse( travelInfo[ velocity ][ 0 ], travelInfo[ velocity ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ], target.template.stats[ 5 ],
+                                                target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
                                             break;
@@ -1187,32 +1216,32 @@ public final class Actor
                                         setFeature( 1, false );
                                         // Swaps the actor's position with the target path's last
                                         // point; case 5 swaps them back, which restores both.
-                                        PlatformUtil.copy( tmpPosA, pos );
-                                        PlatformUtil.copy( pos, target.path[ last ] );
-                                        PlatformUtil.copy( target.path[ last ], tmpPosA );
+                                        GameScreen.copyVec3( tmpPosA, pos );
+                                        GameScreen.copyVec3( pos, target.path[ last ] );
+                                        GameScreen.copyVec3( target.path[ last ], tmpPosA );
                                         moveTowardPos( target.path[ 0 ] );
                                         setBaseAction( 5 );
-                                        renderer.refreshScene();
-                                        PlatformUtil.redrawFrames = 2;
+                                        renderer.updateBounds();
+                                        GameCore.instance2.pendingTransition = 2;
                                         phase++;
                                         break;
                                     case 4:
                                         int result;
                                         // Choice n plays track 10 + n and the target takes that
                                         // action.
-                                        MusicPlayer.pendingTrack = ( result = 10 + velocity );
+                                        GameScreen.setPendingMusic( result = 10 + velocity );
                                         target.setAction( result );
                                         phase++;
                                         break;
                                     case 5:
-                                        if ( SpriteRenderer.isIdle() )
+                                        if ( GameCore.instance2.isIdle() )
                                         {
-                                            PlatformUtil.copy( tmpPosA, pos );
-                                            PlatformUtil.copy( pos, target.path[ last ] );
-                                            PlatformUtil.copy( target.path[ last ], tmpPosA );
+                                            GameScreen.copyVec3( tmpPosA, pos );
+                                            GameScreen.copyVec3( pos, target.path[ last ] );
+                                            GameScreen.copyVec3( target.path[ last ], tmpPosA );
                                             setBaseAction( 1 );
-                                            renderer.refreshScene();
-                                            PlatformUtil.redrawFrames = 2;
+                                            renderer.updateBounds();
+                                            GameCore.instance2.pendingTransition = 2;
                                             phase++;
                                         }
                                         break;
@@ -1220,7 +1249,7 @@ public final class Actor
                                         phase++;
                                         break;
                                     case 7:
-                                        MusicPlayer.stopPlayer();
+                                        GameScreen.stopMusic();
                                         setFeature( 1, true );
                                         phase = 1000;
                                         break;
@@ -1234,7 +1263,7 @@ public final class Actor
                         phase = Math.max( 0, Math.min( 1000, phase ) );
                         if ( phase > 0 && startPhase == 0 )
                         {
-                            switch ( target.template.type )
+                            switch ( target.template.typeId )
                             {
                                 case 23:
                                 case 24:
@@ -1255,28 +1284,28 @@ public final class Actor
                                             break;
                                     }
                                     moveTowardPos( target.pos );
-                                    SpriteRenderer.instance.beginMinigame( target );
-                                    SpriteRenderer.instance.showMinigame();
+                                    GameCore.instance2.startItemUse();
+                                    GameCore.instance2.clearSavedParts();
                                     break;
                                 case 36:
                                 case 37:
-                                    SpriteRenderer.instance.minigameReady = false;
+                                    GameCore.instance2.roundFlag = false;
                                     setFeature( 1, false );
                                     break;
                                 case 38:
-                                    SpriteRenderer.instance.minigameReady = false;
+                                    GameCore.instance2.roundFlag = false;
                                     setBaseAction( 20 );
                                     setHeading( target.getPathTime( 0 ) );
                                     setFeature( 1, false );
                                     phase = 1;
                                     // Random start direction of ±18 per second; timer starts just
                                     // off the 500 center.
-                                    velocity = ( PlatformUtil.random( 100 ) > 49 ? 18 : -18 );
+                                    velocity = ( GameScreen.randomInt( 100 ) > 49 ? 18 : -18 );
                                     timer = 500 + velocity;
                                     setFeature( 1, false );
                                     break;
                                 case 39:
-                                    SpriteRenderer.instance.minigameReady = false;
+                                    GameCore.instance2.roundFlag = false;
                                     phase = 1;
                                     target.target = this;
                                     setBaseAction( 21 );
@@ -1292,13 +1321,13 @@ public final class Actor
                     }
                     if ( target != null )
                     {
-                        switch ( target.template.type )
+                        switch ( target.template.typeId )
                         {
                             case 23:
                             case 24:
                             case 25:
                             case 50:
-                                SpriteRenderer.instance.updateMinigameView();
+                                GameCore.instance2.moveCursor();
                                 break;
                             case 36:
                                 if ( phase > 0 )
@@ -1310,7 +1339,7 @@ public final class Actor
                                     {
                                         phase = 1000;
                                         setAction( 19 );
-                                        SpriteRenderer.postEvent( 0, -1, 86, 1, 0 );
+                                        GameCore.instance2.enqueue( 0, -1, 86, 1, 0 );
                                     }
                                     target.getPathPoint( ( phase * target.pathLength ) / 1000, pos );
                                 }
@@ -1322,7 +1351,7 @@ public final class Actor
                                     if ( phase < 400 )
                                         setAction( 19 );
                                     if ( phase >= 1000 )
-                                        SpriteRenderer.postEvent( 0, -1, 86, 1, 0 );
+                                        GameCore.instance2.enqueue( 0, -1, 86, 1, 0 );
                                     int progress = phase;
                                     // A temporary action 19 holds the actor back at the path start
                                     // and resets phase to 400.
@@ -1351,7 +1380,7 @@ public final class Actor
                                         phase = 0;
                                     target.getPathPoint( ( phase * target.pathLength ) / 1000, pos );
                                     if ( phase == 0 || 1000 == phase )
-                                        SpriteRenderer.postEvent( 0, -1, 82, phase == 0 ? 0 : 1, 0 );
+                                        GameCore.instance2.enqueue( 0, -1, 82, phase == 0 ? 0 : 1, 0 );
                                 }
                                 break;
                             case 39:
@@ -1365,15 +1394,15 @@ public final class Actor
                                         // Bits 8-15 of the target's flags hold a day number plus
                                         // one; 0 matches no day.
                                         int dayMask = ( target.flags & 0x0000FF00 ) >> 8;
-                                        if ( SpriteRenderer.instance.getCurrentDay() == ( dayMask - 1 ) )
+                                        if ( GameCore.instance2.getCurrentDay() == ( dayMask - 1 ) )
                                         {
                                             phase = 0;
-                                            SpriteRenderer.postEvent( 0, -1, 0, target.objectId, 0 );
+                                            GameCore.instance2.enqueue( 0, -1, 0, target.objectId, 0 );
                                         }
                                         else
                                         {
                                             phase = 2;
-                                            SpriteRenderer.postEvent( 0, -1, 46, 0, 0 );
+                                            GameCore.instance2.enqueue( 0, -1, 46, 0, 0 );
                                         }
                                         break;
                                 }
@@ -1383,14 +1412,14 @@ public final class Actor
                         // after it had started).
                         if ( phase == 1000 || ( phase == 0 && startPhase > 0 ) )
                         {
-                            switch ( target.template.type )
+                            switch ( target.template.typeId )
                             {
                                 case 23:
                                 case 24:
                                 case 25:
                                 case 50:
-                                    SpriteRenderer.instance.finishMinigame();
-                                    SpriteRenderer.instance.resetMinigame();
+                                    GameCore.instance2.resetItemMenu();
+                                    GameCore.instance2.restoreSavedParts();
                                     switch ( target.getAction() )
                                     {
                                         case 8:
@@ -1399,14 +1428,14 @@ public final class Actor
                                             target.syncHeading();
                                             break;
                                     }
-                                    target.pathSpeed = target.template.speed;
+                                    target.pathSpeed = target.template.amount;
                                     target.mode = 2;
                                     break;
                                 case 36:
                                 case 37:
                                 case 38:
                                 case 39:
-                                    SpriteRenderer.instance.minigameReady = false;
+                                    GameCore.instance2.roundFlag = false;
                                     // falls through
                                 case 47:
                                     if ( phase == 0 )
@@ -1424,14 +1453,14 @@ public final class Actor
                 }
                 // Free walking only runs while no interaction is active; flag 256 blocks the
                 // input.
-                if ( phase == 0 && template.speed != 0 )
+                if ( phase == 0 && template.amount != 0 )
                 {
-                    int dir = PlatformUtil.getInputAngle();
+                    int dir = GameCore.instance2.getDirectionAngle();
                     if ( Integer.MIN_VALUE != dir && !hasFlag( 256 ) )
                     {
                         setHeading( dir );
-                        PlatformUtil.polarOffset( dir, template.speed * delta / 1000 );
-                        setPosition( pos[ 0 ] + PlatformUtil.offsetX, pos[ 1 ] + PlatformUtil.offsetY, pos[ 2 ] );
+                        GameScreen.storeSinCos( dir, template.amount * delta / 1000 );
+                        setPosition( pos[ 0 ] + GameScreen.sinResult, pos[ 1 ] + GameScreen.cosResult, pos[ 2 ] );
                         setBaseAction( 2 );
                     }
                     else
@@ -1471,18 +1500,18 @@ public final class Actor
     public final void teleportTo( int[] position )
     {
         moveTo( position );
-        PlatformUtil.copy( prevPos, pos );
+        GameScreen.copyVec3( prevPos, pos );
     }
 
-    public static void drawLabel( RenderTarget g, Actor actor, int font, String text, boolean color, boolean yellowBox, int yOffs )
+    public static void drawLabel( PixelCanvas g, Actor actor, int font, String text, boolean color, boolean yellowBox, int yOffs )
     {
-        int x = SpriteRenderer.screenX( actor.pos );
-        int y = SpriteRenderer.screenY( actor.pos ) - yOffs;
-        boolean colorFlag = color ? SpriteRenderer.blink() : false;
-        PlatformUtil.drawImage( g, 5412, x, y - 33 );
-        PlatformUtil.drawText( g, text, font, x, y - 33, 3, colorFlag ? 0xFFFF00 : 0xFFFFFF );
+        int x = GameCore.projectX( actor.pos );
+        int y = GameCore.projectY( actor.pos ) - yOffs;
+        boolean colorFlag = color ? GameCore.instance2.isBlinkPhase() : false;
+        GameScreen.drawSprite( g, 5412, x, y - 33 );
+        GameScreen.drawText( g, text, font, x, y - 33, 3, colorFlag ? 0xFFFF00 : 0xFFFFFF );
         if ( yellowBox )
-            PlatformUtil.drawImage( g, 5381, x, y + ( colorFlag ? -1 : 0 ) );
+            GameScreen.drawSprite( g, 5381, x, y + ( colorFlag ? -1 : 0 ) );
 
     }
 
@@ -1490,22 +1519,22 @@ public final class Actor
      * Draws an arrow icon beside this actor and, if timeLeft is nonzero, a bar that empties as
      * timeLeft rises toward 1000.
      */
-    private void drawStatus( RenderTarget g, int symbol, int timeLeft, boolean color, boolean drawBar )
+    private void drawStatus( PixelCanvas g, int symbol, int timeLeft, boolean color, boolean drawBar )
     {
         getPosition( tmpPosE, 1 );
         int x = tmpPosE[ 0 ] + 20;
         int y = tmpPosE[ 1 ];
         target.getPosition( tmpPosE, 1 );
         // Icon state: 1 when blinking on, 0 when coloured but off, 2 when not coloured.
-        int colorFlag = ( color ? SpriteRenderer.blink() : false ) ? 1 : color ? 0 : 2;
-        SpriteRenderer.drawArrowIcon( g, x, y, symbol, ( colorFlag ) );
+        int colorFlag = ( color ? GameCore.instance2.isBlinkPhase() : false ) ? 1 : color ? 0 : 2;
+        GameCore.drawSlotIcon( g, x, y, symbol, ( colorFlag ) );
         if ( timeLeft == 0 )
             return;
         final int MAX_BAR = 1000;
         final int BAR_HEIGHT = 39;
         y -= 15;
-        PlatformUtil.drawImage( g, 8195, x - 6, y );
-        g.setColor( 4368943 );
+        GameScreen.drawSprite( g, 8195, x - 6, y );
+        g.color = 4368943;
         g.fillRect( x - 4, y - BAR_HEIGHT - 1, 8, BAR_HEIGHT - ( timeLeft * BAR_HEIGHT / MAX_BAR ) );
     }
 
@@ -1516,7 +1545,7 @@ public final class Actor
     private void tickWait( int delta )
     {
         phase = phase - ( delta * 200 / 1000 );
-        if ( PlatformUtil.isKeyPressed( 1 ) )
+        if ( GameCore.instance2.wasGameActionDown( 1 ) )
         {
             phase += 100;
             frameTick += ( frameCount / frames[ frameIndex ].length );
@@ -1530,14 +1559,14 @@ public final class Actor
         target.getPathPoint( target.pathLength, pos );
         target.target = null;
         setBaseAction( 1 );
-        SpriteRenderer.postEvent( 0, -1, 84, swap ? 1 : 0, 0 );
+        GameCore.instance2.enqueue( 0, -1, 84, swap ? 1 : 0, 0 );
     }
 
     /**
      * A temporary action lasts its animation duration, and at least 1 ms so an action with no
      * animation still clears on the next update.
      */
-    private void setAction( int action )
+    public final void setAction( int action )
     {
         if ( locked )
             return;
@@ -1546,18 +1575,18 @@ public final class Actor
         if ( action != this.action )
         {
             if ( this.action != 0 )
-                flags &= ( ~ActorTemplate.actionFlags[ this.action ] );
+                flags &= ( ~EffectData.flagTable[ this.action ] );
             this.action = action;
             if ( this.action != 0 )
-                flags |= ActorTemplate.actionFlags[ this.action ];
+                flags |= EffectData.flagTable[ this.action ];
         }
     }
 
     public final int getActionDuration( int baseAction )
     {
-        for ( int i = 0; i < template.actionAnims.length; i++ )
-            if ( baseAction == template.actionAnims[ i ][ 0 ] )
-                return template.actionAnims[ i ][ 2 ];
+        for ( int i = 0; i < template.rangeTable.length; i++ )
+            if ( baseAction == template.rangeTable[ i ][ 0 ] )
+                return template.rangeTable[ i ][ 2 ];
         return 0;
     }
 
@@ -1567,12 +1596,12 @@ public final class Actor
      */
     public final int getSpriteFrame( int id )
     {
-        short[][] frames = PlatformUtil.getFrameSet( ( short ) 0, 0 );
+        short[][] frames = GameCore.instance2.getTileBlock( ( short ) 0, 0 );
         if ( frames != null && frames.length != 0 )
         {
             int modAngle = heading + 51472;
             int div = 411776;
-            return 0 == ( template.renderFlags & 8 ) ? ( ( modAngle * frames.length + ( div / 2 ) ) / div ) % frames.length : ( modAngle * frames.length ) / div;
+            return 0 == ( template.value & 8 ) ? ( ( modAngle * frames.length + ( div / 2 ) ) / div ) % frames.length : ( modAngle * frames.length ) / div;
         }
         return 0;
     }
@@ -1586,7 +1615,7 @@ public final class Actor
         for ( int i = 1; i < path.length; i++ )
             if ( progress <= path[ i ][ 4 ] )
             {
-                PlatformUtil.interpolate( out, path[ i - 1 ], path[ i ], path[ i - 1 ][ 4 ], path[ i ][ 4 ], progress );
+                GameScreen.lerpVec3( out, path[ i - 1 ], path[ i ], path[ i - 1 ][ 4 ], path[ i ][ 4 ], progress );
                 return;
             }
     }
@@ -1613,7 +1642,7 @@ public final class Actor
             // Template swap; lastAction 0 forces the next updateFrames to reload frames from the
             // new template.
             case 12:
-                ActorTemplate tScan = SpriteRenderer.instance.getTemplate( param1 );
+                EffectData tScan = GameCore.instance2.getSprite2( param1 );
                 if ( tScan != null )
                 {
                     template = tScan;
@@ -1621,7 +1650,7 @@ public final class Actor
                 }
                 break;
             case 13:
-                setPosition( SpriteRenderer.tileToX( param1, param2 ), SpriteRenderer.tileToY( param1, param2 ), 0 );
+                setPosition( GameCore.isoX( param1, param2 ), GameCore.isoY( param1, param2 ), 0 );
                 break;
             case 5:
                 flags |= param1;
@@ -1630,7 +1659,7 @@ public final class Actor
                 flags &= ( ~param1 );
                 break;
             case 8:
-                setMode( 1, SpriteRenderer.tileToX( param1, param2 ), SpriteRenderer.tileToY( param1, param2 ) );
+                setMode( 1, GameCore.isoX( param1, param2 ), GameCore.isoY( param1, param2 ) );
                 break;
             case 14:
                 group = ( byte ) param1;
@@ -1653,10 +1682,10 @@ public final class Actor
                 // param1 is a percentage of max health. For example -25 on a max of 200 takes 50.
                 // Healing is capped at max; damage is skipped for dead actors and those with flag
                 // 1.
-                int increment = ( param1 * template.maxHealth ) / 100;
+                int increment = ( param1 * template.level ) / 100;
                 short oldHealth = health;
                 if ( increment >= 0 )
-                    health = ( short ) Math.min( health + increment, template.maxHealth );
+                    health = ( short ) Math.min( health + increment, template.level );
                 else if ( health > 0 && !hasFlag( 1 ) )
                 {
                     health = ( short ) Math.max( 0, health + increment );
@@ -1669,13 +1698,13 @@ public final class Actor
                         flags |= 2;
                         if ( -1 != linkId )
                         {
-                            SpriteRenderer.instance.releaseLink( linkId, false, 0, this );
+                            GameCore.instance2.spawnActorCopy( linkId, false, 0, this );
                             linkId = -1;
                         }
                         setBaseAction( 23 );
-                        SpriteRenderer.postEvent( 1000, objectId, 2, 100, 0 );
-                        SpriteRenderer.postEvent( 2000, -1, 0, objectId, 0 );
-                        SpriteRenderer.onActorDied( this );
+                        GameCore.instance2.enqueue( 1000, objectId, 2, 100, 0 );
+                        GameCore.instance2.enqueue( 2000, -1, 0, objectId, 0 );
+                        GameCore.instance2.markActorFocus( this );
                     }
                 }
                 if ( oldHealth == health )
@@ -1713,19 +1742,19 @@ public final class Actor
      */
     public final boolean isNear( int x, int y, int radius )
     {
-        if ( template.radius <= 0 )
+        if ( template.cost <= 0 )
             return false;
-        switch ( template.shape )
+        switch ( template.category )
         {
             case 0:
-                if ( PlatformUtil.distance( x - pos[ 0 ], y - pos[ 1 ] ) >= ( template.radius + radius ) )
+                if ( GameScreen.approxLength( x - pos[ 0 ], y - pos[ 1 ] ) >= ( template.cost + radius ) )
                     return false;
                 return true;
             case 1:
-                int lx = Math.max( pos[ 0 ] - template.radius, x - radius );
-                int rx = Math.min( pos[ 0 ] + template.radius, x + radius );
-                int ly = Math.max( pos[ 1 ] - template.radiusY, y - radius );
-                int ry = Math.min( pos[ 1 ] + template.radiusY, y + radius );
+                int lx = Math.max( pos[ 0 ] - template.cost, x - radius );
+                int rx = Math.min( pos[ 0 ] + template.cost, x + radius );
+                int ly = Math.max( pos[ 1 ] - template.duration, y - radius );
+                int ry = Math.min( pos[ 1 ] + template.duration, y + radius );
                 if ( lx < rx && ly < ry )
                     return true;
                 return false;
@@ -1755,19 +1784,19 @@ public final class Actor
         if ( 0 != timer )
         {
             int maxSpeed = ( int ) timer;
-            velocity = velocity + ( PlatformUtil.fixedMul( maxSpeed, acceleration ) * delta / 1000 );
+            velocity = velocity + ( GameScreen.fixedMul( maxSpeed, acceleration ) * delta / 1000 );
             velocity = ( int ) ( velocity % ( timer << 1 ) );
-            int angle = PlatformUtil.fixedDiv( velocity, maxSpeed );
-            int sine = PlatformUtil.sin( PlatformUtil.fixedMul( 205888, angle ) );
-            pathProgress = PlatformUtil.fixedMul( sine, maxSpeed / 2 );
+            int angle = GameScreen.fixedDiv( velocity, maxSpeed );
+            int sine = GameScreen.cosOf( GameScreen.fixedMul( 205888, angle ) - 102944 );
+            pathProgress = GameScreen.fixedMul( sine, maxSpeed / 2 );
         }
         // savedPos holds the swinging end point
         getMidPos( tmpPosA );
         getPathPoint( this.pathLength / 2 + this.pathProgress, tmpPosB );
-        PlatformUtil.subtractXY( savedPos, tmpPosB, tmpPosA );
-        int dist = PlatformUtil.magnitude( savedPos );
-        // Puts the rope end ropeParams[0] away from the pivot in the direction of the swing point.
-        PlatformUtil.interpolate( savedPos, tmpPosA, tmpPosB, 0, dist, template.ropeParams[ 0 ] * 3 / 3 );
+        GameScreen.subVec2( savedPos, tmpPosB, tmpPosA );
+        int dist = GameScreen.vectorLength( savedPos );
+        // Puts the rope end tripleA[0] away from the pivot in the direction of the swing point.
+        GameScreen.lerpVec3( savedPos, tmpPosA, tmpPosB, 0, dist, template.tripleA[ 0 ] * 3 / 3 );
         if ( target != null )
             target.moveTo( this.savedPos );
     }
@@ -1792,7 +1821,7 @@ public final class Actor
             path[ i + 1 ][ 3 ] = 1;
         }
         computePathLengths();
-        pathSpeed = template.speed;
+        pathSpeed = template.amount;
         path[ destinations.length ][ 5 ] = getPathTime( pathLength );
         setHeading( getPathTime( 0 ) );
     }
@@ -1865,14 +1894,14 @@ public final class Actor
                             // A point whose action column is -1 is a removal point; arriving there
                             // posts the removal event.
                             if ( -1 == savedPath[ pathIndex ][ 3 ] )
-                                SpriteRenderer.postEvent( 0, -1, 0, objectId, 0 );
+                                GameCore.instance2.enqueue( 0, -1, 0, objectId, 0 );
                             else
                             {
                                 if ( -1 != savedPath[ pathIndex ][ 5 ] )
                                     setHeading( savedPath[ pathIndex ][ 5 ] * 51472 );
                                 setBaseAction( savedPath[ pathIndex ][ 3 ] );
                             }
-                            timer = 4000 + PlatformUtil.random( 4000 );
+                            timer = 4000 + GameScreen.randomInt( 4000 );
                         }
                     }
                     else
@@ -1884,7 +1913,7 @@ public final class Actor
                             // ends.
                             do
                             {
-                                i = PlatformUtil.random( savedPath.length );
+                                i = GameScreen.randomInt( savedPath.length );
                             }
                             while ( pathIndex == i || ( -1 == savedPath[ i ][ 3 ] && elapsed < 120000 ) );
                             pathIndex = i;
@@ -1905,69 +1934,69 @@ public final class Actor
         final int ACTION_TYPE = 1;
         final int ACTION_TAB = 0;
         // Assumes an actor of type 35 exists.
-        Actor player = SpriteRenderer.findActorByType( 35 );
-        if ( distanceTo( player ) < ( template.radius * 2 + player.template.radius ) )
+        Actor player = GameCore.instance2.findActorByBackground( 35 );
+        if ( distanceTo( player ) < ( template.cost * 2 + player.template.cost ) )
         {
             setHidden( true );
-            if ( SpriteRenderer.isTransitioning() )
+            if ( GameCore.instance2.hasCapacity() )
                 return;
-            if ( PlatformUtil.isKeyPressed( 8 ) )
+            if ( GameCore.instance2.wasGameActionDown( 8 ) )
             {
-                if ( template.signType == 5 )
+                if ( template.mode == 5 )
                 {
-                    long timeUntilReset = SpriteRenderer.instance.getCooldown( ( byte ) 5 );
+                    long timeUntilReset = GameCore.instance2.getTimeUntilNext( ( byte ) 5 );
                     // A cooldown of less than two hours left blocks entry and shows the wait.
                     if ( timeUntilReset < ( 120 * 60 * 1000 ) )
                     {
-                        SpriteRenderer.instance.showDialog( 19, new Object[] { new Long( timeUntilReset ) } );
+                        GameCore.instance2.openDialog( 19, new Object[] { new Long( timeUntilReset ) } );
                         return;
                     }
                     boolean blocked = false;
-                    Quest quest = SpriteRenderer.instance.getQuest( SpriteRenderer.instance.currentQuestId );
+                    SaveData quest = GameCore.instance2.findEventById( GameCore.instance2.activeTask );
                     if ( quest == null )
                     {
                         blocked = true;
                     }
                     else
-                        if ( !quest.completed && SpriteRenderer.instance.isQuestLocked() )
+                        if ( !quest.active && GameCore.instance2.isBusy() )
                         {
                             blocked = true;
                         }
                     if ( blocked )
                     {
-                        SpriteRenderer.instance.showDialog( ACTION_TYPE, new Object[] { new Integer( 8 ), new Integer( ACTION_TAB ) } );
+                        GameCore.instance2.openDialog( ACTION_TYPE, new Object[] { new Integer( 8 ), new Integer( ACTION_TAB ) } );
                         return;
                     }
                 }
                 else
-                    if ( template.signType >= 7 )
+                    if ( template.mode >= 7 )
                     {
-                        long timeUntilReset = SpriteRenderer.instance.getCooldown( ( byte ) 7 );
+                        long timeUntilReset = GameCore.instance2.getTimeUntilNext( ( byte ) 7 );
                         if ( timeUntilReset < ( 120 * 60 * 1000 ) )
                         {
-                            SpriteRenderer.instance.showDialog( 19, new Object[] { new Long( timeUntilReset ) } );
+                            GameCore.instance2.openDialog( 19, new Object[] { new Long( timeUntilReset ) } );
                             return;
                         }
-                        if ( SpriteRenderer.instance.activeQuestId == 0 )
+                        if ( GameCore.instance2.armor == 0 )
                         {
-                            SpriteRenderer.instance.showDialog( ACTION_TYPE, new Object[] { new Integer( 16 ), new Integer( ACTION_TAB ) } );
+                            GameCore.instance2.openDialog( ACTION_TYPE, new Object[] { new Integer( 16 ), new Integer( ACTION_TAB ) } );
                             return;
                         }
                     }
-                SpriteRenderer.selectedLevel = template.signType;
-                if ( 7 == template.signType && SpriteRenderer.instance.activeQuestId != 0 )
+                GameCore.instance2.nextScript = template.mode;
+                if ( 7 == template.mode && GameCore.instance2.armor != 0 )
                 {
-                    Quest quest = SpriteRenderer.instance.getQuest( SpriteRenderer.instance.activeQuestId );
-                    int difficultyDiff = SpriteRenderer.instance.getQuestInfo( quest.levelId )[ 2 ] - 1;
-                    int levelDiff = SpriteRenderer.instance.getQuestInfo( quest.levelId )[ 1 ];
-                    int seqDiff = SpriteRenderer.instance.getQuestInfo( quest.levelId )[ 3 ] - 1;
+                    SaveData quest = GameCore.instance2.findEventById( GameCore.instance2.armor );
+                    int difficultyDiff = GameCore.instance2.getRow( quest.itemIndex )[ 2 ] - 1;
+                    int levelDiff = GameCore.instance2.getRow( quest.itemIndex )[ 1 ];
+                    int seqDiff = GameCore.instance2.getRow( quest.itemIndex )[ 3 ] - 1;
                     // A sequence of 3 on level 0 is moved up by one before the index is packed as
                     // difficulty*4 + sequence.
                     if ( seqDiff + 1 == 3 && levelDiff == 0 )
                         seqDiff += 1;
-                    SpriteRenderer.selectedLevel += ( ( difficultyDiff << 2 ) + seqDiff );
+                    GameCore.instance2.nextScript += ( ( difficultyDiff << 2 ) + seqDiff );
                 }
-                SpriteRenderer.instance.enterLevel();
+                GameCore.instance2.runNextScript();
             }
         }
         else
@@ -1976,7 +2005,7 @@ public final class Actor
 
     public static void setFeatureForAll( int feature, boolean on )
     {
-        Vector actors = SpriteRenderer.actors;
+        Vector actors = GameCore.instance2.actors;
         for ( int i = 0; i < actors.size(); i++ )
         {
             Actor actor = ( Actor ) actors.elementAt( i );
@@ -1994,8 +2023,8 @@ public final class Actor
         pathProgress = 0;
         for ( int i = 1; i < path.length; i++ )
         {
-            PlatformUtil.subtract( tmpPosF, path[ i ], path[ i - 1 ] );
-            int d = PlatformUtil.length( tmpPosF );
+            GameScreen.subVec3( tmpPosF, path[ i ], path[ i - 1 ] );
+            int d = GameScreen.vectorLength3( tmpPosF );
             pathLength += d;
             path[ i ][ 4 ] = pathLength;
         }
@@ -2015,12 +2044,12 @@ public final class Actor
                 out[ 2 ] = pos[ 2 ];
                 break;
             case 1:
-                out[ 0 ] = SpriteRenderer.screenX( pos );
-                out[ 1 ] = SpriteRenderer.screenY( pos );
+                out[ 0 ] = GameCore.projectX( pos );
+                out[ 1 ] = GameCore.projectY( pos );
                 break;
             case 2:
-                out[ 0 ] = SpriteRenderer.screenX( pos );
-                out[ 1 ] = ( SpriteRenderer.screenY( pos ) - 34 );
+                out[ 0 ] = GameCore.projectX( pos );
+                out[ 1 ] = ( GameCore.projectY( pos ) - 34 );
                 break;
         }
     }
@@ -2029,13 +2058,13 @@ public final class Actor
     {
         int dx = targetPos[ 0 ] - pos[ 0 ];
         int dy = targetPos[ 1 ] - pos[ 1 ];
-        PlatformUtil.computeAngle( dx, dy );
-        setHeading( PlatformUtil.lastAngle );
+        GameScreen.storeAngle( dx, dy );
+        setHeading( GameScreen.angleResult );
     }
 
     public final void setHeading( int angle )
     {
-        heading = PlatformUtil.normalizeAngle( angle );
+        heading = GameScreen.wrapAngle( angle );
     }
 
     /**
@@ -2046,19 +2075,19 @@ public final class Actor
     {
         if ( from[ 0 ] == to[ 0 ] && from[ 1 ] == to[ 1 ] )
             return 0;
-        int totalDist = PlatformUtil.distance( from[ 0 ] - to[ 0 ], from[ 1 ] - to[ 1 ] );
-        final int ALIGNMENT = Math.min( SpriteRenderer.tileWidth, SpriteRenderer.tileHeight );
+        int totalDist = GameScreen.approxLength( from[ 0 ] - to[ 0 ], from[ 1 ] - to[ 1 ] );
+        final int ALIGNMENT = Math.min( GameCore.tileWidth, GameCore.tileHeight );
         // Ceiling division. For example 50 over 16-pixel tiles takes 4 steps.
         int steps = ( totalDist + ALIGNMENT - 1 ) / ALIGNMENT;
-        PlatformUtil.copy( out, from );
+        GameScreen.copyVec3( out, from );
         for ( int i = 1; i <= steps; i++ )
         {
-            PlatformUtil.interpolate( tmpPosC, from, to, 0, steps, i );
+            GameScreen.lerpVec3( tmpPosC, from, to, 0, steps, i );
 
-            if ( SpriteRenderer.findCollision( tmpPosC[ 0 ], tmpPosC[ 1 ], template.radius, true, true, this, -1, 2 ) != null )
+            if ( GameCore.instance2.findWidgetAt( tmpPosC[ 0 ], tmpPosC[ 1 ], template.cost, true, true, this, -1, 2 ) != null )
                 return totalDist - ( ( i - 1 ) * totalDist / steps );
             else
-                PlatformUtil.copy( out, tmpPosC );
+                GameScreen.copyVec3( out, tmpPosC );
         }
         return 0;
     }
@@ -2091,10 +2120,18 @@ public final class Actor
         return true;
     }
 
+    public final void setFlag( int flag, boolean on )
+    {
+        if ( on )
+            flags |= flag;
+        else
+            flags &= ( ~flag );
+    }
+
     /**
      * Flag 16 hides the actor; a blinking actor draws only in odd blink periods.
      */
-    public final void draw( RenderTarget g, byte layer )
+    public final void draw( PixelCanvas g, byte layer )
     {
         if ( ( flags & 16 ) != 0 )
             return;
@@ -2103,13 +2140,13 @@ public final class Actor
                 return;
         if ( hasFeature( 0 ) )
         {
-            boolean drawName = ( layer == 2 && template.overlayImage != -1 && !hasFlag( 64 ) );
-            if ( layer == template.layer || drawName )
+            boolean drawName = ( layer == 2 && template.rangeLimit != -1 && !hasFlag( 64 ) );
+            if ( layer == template.rangeKind || drawName )
             {
                 getPosition( tmpPosC, 1 );
                 if ( hasFeature( 5 ) && -1 != imageIndex )
                 {
-                    SpriteRenderer.drawSprite( g, SpriteRenderer.instance.imageTable[ imageIndex ][ 2 ], tmpPosC[ 0 ], tmpPosC[ 1 ], tmpPosC[ 1 ] );
+                    GameCore.instance2.addDrawCommand( g, GameCore.instance2.frameData[ imageIndex ][ 2 ], tmpPosC[ 0 ], tmpPosC[ 1 ], tmpPosC[ 1 ] );
                 }
                 else
                     if ( frames != null && frames.length != 0 )
@@ -2118,11 +2155,11 @@ public final class Actor
                         int index = ( frameTick * f.length / frameCount );
                         short id = f[ index ];
                         if ( drawName == false )
-                            SpriteRenderer.drawSprite( g, id, tmpPosC[ 0 ], tmpPosC[ 1 ], tmpPosC[ 1 ] );
+                            GameCore.instance2.addDrawCommand( g, id, tmpPosC[ 0 ], tmpPosC[ 1 ], tmpPosC[ 1 ] );
                         else
                         {
-                            PlatformUtil.getSpriteBounds( id, tmpPosC[ 0 ], tmpPosC[ 1 ], bounds );
-                            PlatformUtil.drawImage( g, template.overlayImage, ( bounds[ 0 ] + bounds[ 2 ] ) / 2, tmpPosC[ 1 ] );
+                            GameScreen.getSpriteBounds( id, tmpPosC[ 0 ], tmpPosC[ 1 ], bounds );
+                            GameScreen.drawSprite( g, template.rangeLimit, ( bounds[ 0 ] + bounds[ 2 ] ) / 2, tmpPosC[ 1 ] );
                         }
                     }
             }
@@ -2135,37 +2172,37 @@ public final class Actor
                 {
                     if ( target.hasFeature( 4 ) )
                     {
-                        SpriteRenderer.beginOverlay( g );
-                        int time = target.template.params[ 5 ] / 60000;
-                        if ( target.template.type == 6 )
+                        GameCore.instance2.enterViewport( g );
+                        int time = target.template.stats[ 5 ] / 60000;
+                        if ( target.template.typeId == 6 )
                             time = ( int ) ( msUntilNine() / 1000L / 60L );
-                        int coins = target.template.params[ 4 ];
-                        PlatformUtil.drawPanel( g, 0xFFFFFF, 0x3DAE28, 0, 16, 168, 23 );
-                        int lineLimit = PlatformUtil.textWidth( 3, SpriteRenderer.getText( target.template.params[ 0 ] ) );
+                        int coins = target.template.stats[ 4 ];
+                        GameScreen.drawRegion( g, 0xFFFFFF, 0x3DAE28, 0, 16, 168, 23 );
+                        int lineLimit = GameScreen.getTextWidth( 3, GameCore.getString( target.template.stats[ 0 ] ) );
                         if ( time != 0 || coins != 0 || ( lineLimit <= ( 168 ) ) )
-                            PlatformUtil.drawText( g, SpriteRenderer.getText( target.template.params[ 0 ] ), 3, 83, 22, 3, 0xFFFFFF );
+                            GameScreen.drawText( g, GameCore.getString( target.template.stats[ 0 ] ), 3, 83, 22, 3, 0xFFFFFF );
                         else
                         {
-                            Vector lines = PlatformUtil.wrapText( SpriteRenderer.getText( target.template.params[ 0 ] ), 3, ( 168 ) );
-                            PlatformUtil.drawText( g, ( String ) lines.elementAt( 0 ), 3, 83, 22, 3, 0xFFFFFF );
-                            PlatformUtil.drawText( g, ( String ) lines.elementAt( 1 ), 3, 83, 32, 3, 0xFFFFFF );
+                            Vector lines = GameScreen.wrapText( GameCore.getString( target.template.stats[ 0 ] ), 3, ( 168 ) );
+                            GameScreen.drawText( g, ( String ) lines.elementAt( 0 ), 3, 83, 22, 3, 0xFFFFFF );
+                            GameScreen.drawText( g, ( String ) lines.elementAt( 1 ), 3, 83, 32, 3, 0xFFFFFF );
                         }
                         if ( coins != 0 || time != 0 )
                         {
                             // Shows minutes as hh:mm with two digits each, and coins as three
                             // digits.
-                            PlatformUtil.drawText( g, time / 60 / 10 + "" + time / 60 % 10 + ":" + time % 60 / 10 + time % 60 % 10, 3, 23, 32, 6, 0 );
-                            PlatformUtil.drawText( g, coins / 100 + "" + coins % 100 / 10 + coins % 10, 3, 128, 32, 6, 0 );
-                            PlatformUtil.drawImage( g, 5386, 10, 28 );
-                            PlatformUtil.drawImage( g, 5391, 118, 28 );
+                            GameScreen.drawText( g, time / 60 / 10 + "" + time / 60 % 10 + ":" + time % 60 / 10 + time % 60 % 10, 3, 23, 32, 6, 0 );
+                            GameScreen.drawText( g, coins / 100 + "" + coins % 100 / 10 + coins % 10, 3, 128, 32, 6, 0 );
+                            GameScreen.drawSprite( g, 5386, 10, 28 );
+                            GameScreen.drawSprite( g, 5391, 118, 28 );
                         }
-                        SpriteRenderer.endOverlay( g );
+                        GameCore.instance2.leaveViewport( g );
                     }
                 }
                 boolean drawLabel = ( ( target.flags & 32 ) != 0 ? false : true );
                 int labelYOffset = 20;
                 boolean labelColor = true;
-                switch ( target.template.type )
+                switch ( target.template.typeId )
                 {
                     case 10:
                     case 11:
@@ -2188,8 +2225,8 @@ public final class Actor
                 }
                 if ( drawLabel == true )
                     if ( phase == 0 )
-                        drawLabel( g, target, 3, SpriteRenderer.getText( 0 ), true, labelColor, labelYOffset );
-                switch ( target.template.type )
+                        drawLabel( g, target, 3, GameCore.getString( 0 ), true, labelColor, labelYOffset );
+                switch ( target.template.typeId )
                 {
                     case 36:
                         drawStatus( g, 0, ( phase * 1000 ) / 600, true, false );
@@ -2202,14 +2239,14 @@ public final class Actor
                             int y = tmpPosE[ 1 ] - 50;
                             final int WIDTH = 38;
                             final int ARROW_CODE = 2;
-                            boolean colorFlag = SpriteRenderer.blink();
+                            boolean colorFlag = GameCore.instance2.isBlinkPhase();
                             // Highlights the arrow for the side opposite where timer is.
-                            SpriteRenderer.drawArrowIcon( g, x - 33, y, ARROW_CODE, colorFlag && timer > 500 ? 1 : 0 );
-                            SpriteRenderer.drawArrowIcon( g, x + 32, y, ARROW_CODE + 1, colorFlag && timer < 500 ? 1 : 0 );
+                            GameCore.drawSlotIcon( g, x - 33, y, ARROW_CODE, colorFlag && timer > 500 ? 1 : 0 );
+                            GameCore.drawSlotIcon( g, x + 32, y, ARROW_CODE + 1, colorFlag && timer < 500 ? 1 : 0 );
                             x -= ( WIDTH + 1 ) / 2;
-                            PlatformUtil.drawImage( g, 8192, x, y );
+                            GameScreen.drawSprite( g, 8192, x, y );
                             x += ( WIDTH * timer ) / 1000;
-                            PlatformUtil.drawImage( g, 8193, x, y );
+                            GameScreen.drawSprite( g, 8193, x, y );
                         }
                         break;
                     case 37:
@@ -2217,7 +2254,7 @@ public final class Actor
                         break;
                     case 39:
                         if ( phase > 0 )
-                            drawStatus( g, target.getEscapeDir(), 0, !hasUnitFlag( SpriteRenderer.directionKeys[ target.getEscapeDir() ] ), false );
+                            drawStatus( g, target.getEscapeDir(), 0, !hasUnitFlag( GameCore.menuOrder[ target.getEscapeDir() ] ), false );
                         else
                             drawStatus( g, 1 + 3, 0, true, false );
                         break;
@@ -2225,7 +2262,7 @@ public final class Actor
                     case 24:
                     case 25:
                     case 50:
-                        SpriteRenderer.instance.drawMinigame( g );
+                        GameCore.instance2.paintItemMenu( g );
                         break;
                 }
             }
@@ -2235,68 +2272,68 @@ public final class Actor
             if ( layer == 1 && ( savedPos[ 0 ] != 0 || savedPos[ 1 ] != 0 ) )
             {
                 getMidPos( tmpPosC );
-                tmpPosE[ 0 ] = SpriteRenderer.screenX( tmpPosC ) - 5;
-                tmpPosE[ 1 ] = SpriteRenderer.screenY( tmpPosC ) - 90;
-                tmpPosF[ 0 ] = SpriteRenderer.screenX( savedPos ) - 5;
-                tmpPosF[ 1 ] = SpriteRenderer.screenY( savedPos ) - 90;
-                g.setColor( template.ropeParams[ 1 ] );
+                tmpPosE[ 0 ] = GameCore.projectX( tmpPosC ) - 5;
+                tmpPosE[ 1 ] = GameCore.projectY( tmpPosC ) - 90;
+                tmpPosF[ 0 ] = GameCore.projectX( savedPos ) - 5;
+                tmpPosF[ 1 ] = GameCore.projectY( savedPos ) - 90;
+                g.color = template.tripleA[ 1 ];
                 g.drawLine( tmpPosE[ 0 ], tmpPosE[ 1 ], tmpPosF[ 0 ], tmpPosF[ 1 ] );
-                SpriteRenderer.drawSprite( g, template.ropeParams[ 2 ], tmpPosF[ 0 ], tmpPosF[ 1 ], tmpPosF[ 1 ] );
+                GameCore.instance2.addDrawCommand( g, template.tripleA[ 2 ], tmpPosF[ 0 ], tmpPosF[ 1 ], tmpPosF[ 1 ] );
             }
         }
         if ( hasFeature( 6 ) )
         {
             if ( 3 == layer )
             {
-                int x = SpriteRenderer.screenX( pos );
-                int y = SpriteRenderer.screenY( pos );
-                if ( template.signType >= 1 && template.signType <= 7 )
+                int x = GameCore.projectX( pos );
+                int y = GameCore.projectY( pos );
+                if ( template.mode >= 1 && template.mode <= 7 )
                 {
                     int icon = 5382;
-                    if ( template.signType == 1 )
+                    if ( template.mode == 1 )
                         icon = 5379;
-                    if ( template.signType == 2 )
+                    if ( template.mode == 2 )
                         icon = 5387;
-                    if ( template.signType == 3 )
+                    if ( template.mode == 3 )
                         icon = 5417;
-                    if ( template.signType == 5 )
+                    if ( template.mode == 5 )
                         icon = 5413;
-                    if ( template.signType == 6 )
+                    if ( template.mode == 6 )
                         icon = 5383;
-                    if ( template.signType == 7 )
+                    if ( template.mode == 7 )
                         icon = 5384;
-                    PlatformUtil.drawImage( g, icon, x, y );
+                    GameScreen.drawSprite( g, icon, x, y );
                 }
                 final int BORDER = 10;
                 boolean alt = hasFlag( 8 );
                 final int CYCLE = 500;
                 // Bounce of 0..5 pixels over a 500 ms cycle.
-                int bobAmount = ( ( int ) Math.abs( ( PlatformUtil.currentTime % CYCLE ) * BORDER / CYCLE - ( BORDER / 2 ) ) );
-                String text = SpriteRenderer.signLabels[ template.signType ];
+                int bobAmount = ( ( int ) Math.abs( ( GameScreen.nowMillis() % CYCLE ) * BORDER / CYCLE - ( BORDER / 2 ) ) );
+                String text = GameCore.instance2.scriptTitles[ template.mode ];
                 int labelY = y - 20 - ( alt ? bobAmount : 0 );
-                int width = PlatformUtil.textWidth( 3, text ) + 10;
-                int height = PlatformUtil.fontHeight( 3 ) + 2;
+                int width = GameScreen.getTextWidth( 3, text ) + 10;
+                int height = GameScreen.getFontHeight( 3 ) + 2;
                 int halfWidth = width / 2;
                 int halfHeight = height / 2;
                 boolean isHighlighted = alt;
-                g.setColor( 0xFFFFFF );
+                g.color = 0xFFFFFF;
                 g.fillRoundRect( x - halfWidth, labelY - halfHeight - 1, width, height + 1, 15, 15 );
-                PlatformUtil.drawImage( g, 3076, x, labelY + halfHeight );
-                g.setColor( isHighlighted == true ? 0xC64000 : 0xE3A742 );
+                GameScreen.drawSprite( g, 3076, x, labelY + halfHeight );
+                g.color = isHighlighted == true ? 0xC64000 : 0xE3A742;
                 g.fillRoundRect( x - halfWidth + 1, labelY - halfHeight + 1, width - 2, height - 2, 15, 15 );
-                PlatformUtil.drawText( g, text, 3, x, labelY, 3, isHighlighted == true ? 0xFFF43D : 0xFFF8AC );
+                GameScreen.drawText( g, text, 3, x, labelY, 3, isHighlighted == true ? 0xFFF43D : 0xFFF8AC );
             }
         }
         if ( hasFeature( 9 ) )
         {
             if ( layer == 1 && 1000 != timer )
             {
-                int[] crossbowData = template.splitParams;
-                short[][] crossbowFrames = ( ( PlatformUtil ) SpriteRenderer.instance ).getFrames( crossbowData[ 2 ] );
+                int[] crossbowData = template.tripleB;
+                short[][] crossbowFrames = GameCore.instance2.getMapLayer( crossbowData[ 2 ] );
                 int chainX = 0;
                 int chainZ = 0;
                 getPosition( tmpPosC, 1 );
-                // While partly open, the two halves move apart along splitParams and are clipped
+                // While partly open, the two halves move apart along tripleB and are clipped
                 // to the union of their closed bounds; that union is worked out once and kept in
                 // savedPos.
                 if ( 0 != timer )
@@ -2304,33 +2341,33 @@ public final class Actor
                     tmpPosD[ 0 ] = crossbowData[ 0 ] * ( int ) timer / 1000;
                     tmpPosD[ 1 ] = crossbowData[ 1 ] * ( int ) timer / 1000;
                     tmpPosD[ 2 ] = 0;
-                    chainX = SpriteRenderer.screenX( tmpPosD );
-                    chainZ = SpriteRenderer.screenY( tmpPosD );
+                    chainX = GameCore.projectX( tmpPosD );
+                    chainZ = GameCore.projectY( tmpPosD );
                     if ( savedPos[ 0 ] == 0 )
                     {
-                        PlatformUtil.getSpriteBounds( crossbowFrames[ 0 ][ 0 ], tmpPosC[ 0 ], tmpPosC[ 1 ], savedPos );
-                        PlatformUtil.getSpriteBounds( crossbowFrames[ 0 ][ 1 ], tmpPosC[ 0 ], tmpPosC[ 1 ], bounds );
-                        PlatformUtil.unionBounds( savedPos, bounds );
+                        GameScreen.getSpriteBounds( crossbowFrames[ 0 ][ 0 ], tmpPosC[ 0 ], tmpPosC[ 1 ], savedPos );
+                        GameScreen.getSpriteBounds( crossbowFrames[ 0 ][ 1 ], tmpPosC[ 0 ], tmpPosC[ 1 ], bounds );
+                        GameScreen.unionBounds( savedPos, bounds );
                     }
-                    PlatformUtil.saveClip( g, bounds );
-                    PlatformUtil.setClip( g, savedPos );
+                    GameScreen.getBounds( g, bounds );
+                    GameScreen.intersectClip( g, savedPos );
                 }
-                PlatformUtil.drawImage( g, crossbowFrames[ 0 ][ 0 ], tmpPosC[ 0 ] + chainX, tmpPosC[ 1 ] + chainZ );
-                PlatformUtil.drawImage( g, crossbowFrames[ 0 ][ 1 ], tmpPosC[ 0 ] - chainX, tmpPosC[ 1 ] - chainZ );
+                GameScreen.drawSprite( g, crossbowFrames[ 0 ][ 0 ], tmpPosC[ 0 ] + chainX, tmpPosC[ 1 ] + chainZ );
+                GameScreen.drawSprite( g, crossbowFrames[ 0 ][ 1 ], tmpPosC[ 0 ] - chainX, tmpPosC[ 1 ] - chainZ );
                 if ( 0 != timer )
-                    PlatformUtil.restoreClip( g, bounds );
+                    GameScreen.setClipRect( g, bounds );
             }
         }
     }
 
     /**
-     * Same as getWaitTime, but tests item flag 2.
+     * Same as getWaitTime, but tests flag 2.
      */
     private int getWaitTimeWithFlag()
     {
-        int time = target.template.params[ 1 ];
-        if ( SpriteRenderer.instance.hasBonus && ( ( 2 & SpriteRenderer.getItemFlags( SpriteRenderer.instance.equipped[ SpriteRenderer.instance.currentSlot() ] ) ) != 0 ) )
-            time = target.template.params[ 2 ];
+        int time = target.template.stats[ 1 ];
+        if ( GameCore.instance2.hasBonus() && ( ( 2 & GameCore.instance2.comparePosition( GameCore.instance2.characterLooks[ GameCore.instance2.currentSlot() ] ) ) != 0 ) )
+            time = target.template.stats[ 2 ];
         return time;
     }
 
@@ -2353,8 +2390,8 @@ public final class Actor
             path[ i ][ 3 ] = data.readByte();
             short tileX = data.readShort();
             short tileY = data.readShort();
-            path[ i ][ 0 ] = SpriteRenderer.tileToX( tileX, tileY );
-            path[ i ][ 1 ] = SpriteRenderer.tileToY( tileX, tileY );
+            path[ i ][ 0 ] = GameCore.isoX( tileX, tileY );
+            path[ i ][ 1 ] = GameCore.isoY( tileX, tileY );
             path[ i ][ 5 ] = data.readInt();
         }
         computePathLengths();

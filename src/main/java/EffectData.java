@@ -38,7 +38,7 @@ public final class EffectData {
         int parentId = input.readInt();
         // Inherit the parent's fields before reading this entry's own values.
         if (-1 != parentId) {
-            EffectData parentEffect = GameCore.effects.getEffect(parentId);
+            EffectData parentEffect = GameCore.instance2.getSprite2(parentId);
             effectMask = parentEffect.effectMask;
             rangeTable = parentEffect.rangeTable;
             rangeKind = parentEffect.rangeKind;
@@ -98,11 +98,11 @@ public final class EffectData {
                     break;
                 case 8:
                     mappedIds = new int[4];
-                    // Each raw id is passed through resolveId, so entries referenced here must
+                    // Each raw id is passed through tileAt, so entries referenced here must
                     // already be resolvable.
                     for (int group = 0, item = 0; item < 4; item += 1) {
                         group = input.readInt();
-                        mappedIds[item] = GameCore.effects.resolveId(group);
+                        mappedIds[item] = GameCore.instance2.tileAt(group);
                     }
                     break;
                 case 9:

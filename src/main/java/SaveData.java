@@ -138,107 +138,107 @@ public final class SaveData {
 	}
 
 	final Object getArg(final int index) {
-		final GameCore engine = GameCore.screen;
+		final GameCore engine = GameCore.instance2;
 		switch (index) {
 		case 0: {
-			return engine.getName();
+			return engine.getTitle();
 		}
 		case 1: {
-			return engine.subTypeNames[subType];
+			return engine.scriptTitles[subType];
 		}
 		case 2: {
-			return engine.texts[this.index];
+			return engine.unitNames[this.index];
 		}
 		case 3: {
-			return GameCore.makeTime(GameCore.dayOf(startTime),
-					GameCore.hourOf(startTime), -1, -1);
+			return GameCore.formatDate(GameCore.getMonth(startTime),
+					GameCore.getDay(startTime), -1, -1);
 		}
 		case 4: {
-			return GameCore.makeTime(-1, -1, GameCore.minuteOf(startTime),
-					GameCore.secondOf(startTime));
+			return GameCore.formatDate(-1, -1, GameCore.getHour(startTime),
+					GameCore.getMinute(startTime));
 		}
 		case 5: {
 			if (-1 == itemIndex) {
 				return null;
 			}
-			return GameCore.getText(103 + engine.getRecord(itemIndex)[2]);
+			return GameCore.getString(103 + engine.getRow(itemIndex)[2]);
 		}
 		case 6: {
 			if (-1 == itemIndex) {
 				return null;
 			}
-			return engine.getCharacter(itemIndex);
+			return engine.getLabel2(itemIndex);
 		}
 		case 7: {
 			if (-1 == itemIndex) {
 				return null;
 			}
-			return GameCore.getText(238 + engine.getRecord(itemIndex)[3]);
+			return GameCore.getString(238 + engine.getRow(itemIndex)[3]);
 		}
 		case 8: {
-			return engine.getNameAt(itemIndex);
+			return engine.describe(itemIndex);
 		}
 		case 9: {
 			if (-1 == itemIndex) {
 				return null;
 			}
-			return Integer.toString(engine.getRecord(itemIndex)[19]);
+			return Integer.toString(engine.getRow(itemIndex)[19]);
 		}
 		case 10: {
-			return GameCore.getText(231 + type);
+			return GameCore.getString(231 + type);
 		}
 		case 11: {
 			if (-1 == titleIndex) {
 				return null;
 			}
-			return GameCore.getText(titleIndex);
+			return GameCore.getString(titleIndex);
 		}
 		case 12: {
-			// The end time is startTime + duration, with the hour moved back by one.
-			return GameCore.makeTime(GameCore.dayOf(startTime + duration),
-					GameCore.hourOf(startTime + duration) - 1, -1, -1);
+			// The end time is startTime + duration, with the day moved back by one.
+			return GameCore.formatDate(GameCore.getMonth(startTime + duration),
+					GameCore.getDay(startTime + duration) - 1, -1, -1);
 		}
 		case 13: {
-			return GameCore.makeTime(-1, -1,
-					GameCore.minuteOf(startTime + duration),
-					GameCore.secondOf(startTime + duration));
+			return GameCore.formatDate(-1, -1,
+					GameCore.getHour(startTime + duration),
+					GameCore.getMinute(startTime + duration));
 		}
 		case 14: {
 			if (6 == type) {
-				return engine.getItem(extra);
+				return engine.describeItem(extra);
 			}
 			return null;
 		}
 		case 15: {
-			if (engine.flags[this.index][1] == 1) {
-				return GameCore.getText(182);
+			if (engine.unitStats[this.index][1] == 1) {
+				return GameCore.getString(182);
 			}
-			return GameCore.getText(183);
+			return GameCore.getString(183);
 		}
 		case 16: {
-			if (engine.flags[this.index][1] == 1) {
-				return GameCore.getText(180);
+			if (engine.unitStats[this.index][1] == 1) {
+				return GameCore.getString(180);
 			}
-			return GameCore.getText(181);
+			return GameCore.getString(181);
 		}
 		case 17: {
-			if (engine.getMode() == 1) {
-				return GameCore.getText(184);
+			if (engine.getStageIndex() == 1) {
+				return GameCore.getString(184);
 			}
-			return GameCore.getText(185);
+			return GameCore.getString(185);
 		}
 		case 18: {
 			if (-1 == itemIndex) {
 				return null;
 			}
-			return GameCore.getText(244 + engine.getRecord(itemIndex)[1]);
+			return GameCore.getString(244 + engine.getRow(itemIndex)[1]);
 		}
 		case 19: {
 			if (-1 == itemIndex) {
 				return null;
 			}
 			// This checks itemIndex, not nameIndex, before using nameIndex as an array index.
-			return engine.texts[nameIndex];
+			return engine.unitNames[nameIndex];
 		}
 		default: {
 			return null;
@@ -254,7 +254,7 @@ public final class SaveData {
 		if (-1 == textIndex) {
 			return null;
 		}
-		return GameScreen.formatString(GameCore.getText(textIndex), buildArgs());
+		return GameScreen.formatString(GameCore.getString(textIndex), buildArgs());
 	}
 
 	/**
@@ -268,33 +268,33 @@ public final class SaveData {
 				// never finishes.
 				if (1 == type) {
 					if (active) {
-						final GameCore engine = GameCore.screen;
-						engine.pendingIndex = slotId;
-						engine.applyData(this);
+						final GameCore engine = GameCore.instance2;
+						engine.cursorPos2 = slotId;
+						engine.onItemSelected(this);
 						triggered = true;
 					} else {
 						triggered = false;
 					}
 				} else if (2 == type) {
-					GameCore.screen.setSwitch(true);
+					GameCore.instance2.setBonusEnabled(true);
 					triggered = true;
 				} else if (3 == type) {
-					GameCore.screen.pendingTarget = slotId;
+					GameCore.instance2.activeTask = slotId;
 					triggered = true;
 				} else if (4 == type) {
-					GameCore.screen.resetMode();
-					GameCore.screen.pendingItem = slotId;
+					GameCore.instance2.resetCount();
+					GameCore.instance2.armor = slotId;
 					triggered = true;
 				} else if (6 == type) {
-					// The same stat ranges are set to 100 here and set back to 0 in finish:
-					// subType 3 covers stats 0 to 4, and subType 6 covers stats 10 to 21.
+					// The same stage counters are set to 100 here and set back to 0 in finish:
+					// subType 3 covers stages 0 to 4, and subType 6 covers stages 10 to 21.
 					if (subType == 3) {
 						for (int i = 0; i <= 4; ++i) {
-							GameCore.screen.stats[i] = 100;
+							GameCore.instance2.flags2[i] = 100;
 						}
 					} else if (subType == 6) {
 						for (int i = 10; i <= 21; ++i) {
-							GameCore.screen.stats[i] = 100;
+							GameCore.instance2.flags2[i] = 100;
 						}
 					}
 					triggered = true;
@@ -322,39 +322,39 @@ public final class SaveData {
 	protected final void finish() {
 		if (type == 1) {
 			if (active) {
-				final GameCore engine = GameCore.screen;
-				engine.pendingIndex = 0;
-				engine.finishData(this, skipped);
+				final GameCore engine = GameCore.instance2;
+				engine.cursorPos2 = 0;
+				engine.notifyEvent(this, skipped);
 			}
 		} else if (type == 2) {
-			GameCore.screen.setSwitch(false);
+			GameCore.instance2.setBonusEnabled(false);
 		} else if (type == 3) {
-			GameCore.screen.pendingTarget = 0;
-			GameCore.screen.clearSlot(itemIndex);
+			GameCore.instance2.activeTask = 0;
+			GameCore.instance2.removeSelected(itemIndex);
 			if (!skipped && active) {
-				GameCore.screen.spawnSprite(0, 216, 198, -1);
-				GameCore.screen.setTimer(5, -1, 0, Integer.MAX_VALUE);
-				GameCore.screen.refresh();
+				GameCore.instance2.queueNotice(0, 216, 198, -1);
+				GameCore.instance2.changeStat(5, -1, 0, Integer.MAX_VALUE);
+				GameCore.instance2.flushStatChanges();
 			}
 		} else if (type == 4) {
-			GameCore.screen.applyItem(itemIndex, skipped);
-			GameCore.screen.pendingItem = 0;
+			GameCore.instance2.markUsed(itemIndex, skipped);
+			GameCore.instance2.armor = 0;
 			if (!skipped && 0 == titleIndex) {
-				GameCore.screen.spawnSprite(0, 217, 199, -1);
-				GameCore.screen.setTimer(5, -1, 0, Integer.MAX_VALUE);
-				GameCore.screen.refresh();
+				GameCore.instance2.queueNotice(0, 217, 199, -1);
+				GameCore.instance2.changeStat(5, -1, 0, Integer.MAX_VALUE);
+				GameCore.instance2.flushStatChanges();
 			}
 		} else if (type == 6) {
 			if (subType == 3) {
 				for (int i = 0; i <= 4; ++i) {
-					GameCore.screen.stats[i] = 0;
+					GameCore.instance2.flags2[i] = 0;
 				}
 			} else if (subType == 6) {
 				for (int i = 10; i <= 21; ++i) {
-					GameCore.screen.stats[i] = 0;
+					GameCore.instance2.flags2[i] = 0;
 				}
 			}
-			GameCore.screen.applyEnd(this);
+			GameCore.instance2.onEventEnded(this);
 		}
 	}
 

@@ -9,7 +9,7 @@ public final class SpatialGrid {
 	private static int[] scratchRect = new int[5];
 	private static int[] scratchSums = new int[4];
 
-	public final void build( final RectTable rects, final int ignored1, final int ignored2, final int ignored3 )
+	public final void build( final TileMap rects, final int ignored1, final int ignored2, final int ignored3 )
 	{
 		tileWidth = 40;
 		tileHeight = 40;
@@ -18,14 +18,14 @@ public final class SpatialGrid {
 		cells = new short[ 3 ][][];
 		for ( int group = 0; group < 3; ++group )
 		{
-			final int begin = rects.groupStarts[ group ];
-			final int end = rects.groupStarts[ group + 1 ];
+			final int begin = rects.rowStarts[ group ];
+			final int end = rects.rowStarts[ group + 1 ];
 			// Per group, first computes the union bounds, then counts rects per 40 by 40 cell,
 			// then sizes each cell list and fills it.
 			scratchSums[0] = scratchSums[1] = scratchSums[2] = scratchSums[3] = 0;
 			for ( int i = begin; i < end; ++i )
 			{
-				rects.getRect( i, scratchRect );
+				rects.getBounds( i, scratchRect );
 				GameScreen.unionBounds( scratchSums, scratchRect );
 			}
 
@@ -48,7 +48,7 @@ public final class SpatialGrid {
 
 			for ( int i = begin; i < end; ++i)
 			{
-				rects.getRect( i, scratchRect );
+				rects.getBounds( i, scratchRect );
 				scratchRect[ 0 ] -= minX;
 				scratchRect[ 1 ] -= minY;
 				scratchRect[ 2 ] -= minX;
@@ -72,7 +72,7 @@ public final class SpatialGrid {
 
 			for ( int i = begin; i < end; ++i )
 			{
-				rects.getRect( i, scratchRect );
+				rects.getBounds( i, scratchRect );
 				scratchRect[ 0 ] -= minX;
 				scratchRect[ 1 ] -= minY;
 				scratchRect[ 2 ] -= minX;

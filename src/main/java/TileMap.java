@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class TileMap {
 
 	/**
-	 * Shared scratch box, filled by collides as left, top, right, bottom; a call overwrites what
+	 * Shared scratch box, filled by containsPoint as left, top, right, bottom; a call overwrites what
 	 * the previous one left there.
 	 */
 	public static int[] hitBounds = new int[5];
@@ -25,11 +25,11 @@ public final class TileMap {
 	/**
 	 * Layer L owns tiles rowStarts[L] up to rowStarts[L+1]; entry 0 stays 0.
 	 */
-	private int[]   rowStarts;
+	int[]   rowStarts;
 
 	private byte[] layerEnabled;
 	/**
-	 * One bit per tile; a set bit makes render skip that tile.
+	 * One bit per tile; a set bit makes draw skip that tile.
 	 */
 	private byte[] visitedBits;
 	private int tileCount;
@@ -49,10 +49,10 @@ public final class TileMap {
 	// Two bits per map cell, four cells per byte.
 	private byte[] coverageMask;
 
-	private SpriteRenderer renderer;
+	private GameCore renderer;
 
 	/**
-	 * Coverage of the last cell isCovered looked at, so collides can read it right after the call.
+	 * Coverage of the last cell isCovered looked at, so containsPoint can read it right after the call.
 	 */
 	private static byte lastCoverage;
 
@@ -60,7 +60,7 @@ public final class TileMap {
 	 * Layer codes 0, 3 and 4 map to layers 0, 1 and 2; any other code, or a layer whose enabled
 	 * byte is non-zero, draws nothing.
 	 */
-	public final void render(RenderTarget target, byte layerCode) {
+	public final void draw(PixelCanvas target, byte layerCode) {
 		int layerIndex = 3;
 
 		if (layerCode == 0) {
@@ -74,19 +74,19 @@ public final class TileMap {
 		if (layerIndex != 3 && layerEnabled[layerIndex * 1] == 0) {
 			int left   = target.getClipX();
 			int top    = target.getClipY();
-			int right  = left + target.getWidth();
-			int bottom = top  + target.getHeight();
+			int right  = left + target.clipW;
+			int bottom = top  + target.clipH;
 
 			if (layerIndex == 0 && firstId != -1) {
 				// Snaps the start down to a whole cell so the backdrop grid lines up with the
-				// world, not the clip; divFloor keeps this right for negative coordinates.
-				int startX = PlatformUtil.divFloor(left, cellWidth) * cellWidth;
+				// world, not the clip; floorDiv keeps this right for negative coordinates.
+				int startX = GameScreen.floorDiv(left, cellWidth) * cellWidth;
 				int endX   = right;
-				int startY = PlatformUtil.divFloor(top, cellHeight) * cellHeight;
+				int startY = GameScreen.floorDiv(top, cellHeight) * cellHeight;
 				int endY   = bottom;
 				for (int x = startX; x < endX; x += cellWidth) {
 					for (int y = startY; y < endY; y += cellHeight) {
-						SpriteRenderer.drawSprite(target, firstId, x, y, y);
+						GameCore.instance2.addDrawCommand(target, firstId, x, y, y);
 					}
 				}
 			}
@@ -100,7 +100,7 @@ public final class TileMap {
 					continue;
 				}
 				int triple = tile * 3;
-				SpriteRenderer.drawSprite(target, tileTriples[triple + 2], tileTriples[triple], tileTriples[triple + 1], tileTriples[triple + 1]);
+				GameCore.instance2.addDrawCommand(target, tileTriples[triple + 2], tileTriples[triple], tileTriples[triple + 1], tileTriples[triple + 1]);
 			}
 		}
 	}
@@ -108,11 +108,11 @@ public final class TileMap {
 	/**
 	 * Releases every group that load marked as used.
 	 */
-	public final void flushFlagged() {
+	public final void release() {
 		int id = 0;
 		do {
 			if (flagged[id]) {
-				PlatformUtil.releaseGroup(id);
+				GameScreen.releaseSprite(id);
 			}
 		} while (++id < 55);
 	}
@@ -122,10 +122,10 @@ public final class TileMap {
 	}
 
 	/**
-	 * Changing which shapes are active throws away the coverage mask, so the next collides
+	 * Changing which shapes are active throws away the coverage mask, so the next containsPoint
 	 * rebuilds it.
 	 */
-	public final void setAttribute(int index, byte value) {
+	public final void setRegionState(int index, byte value) {
 		attributes[index * 2 + 1] = value;
 		coverageMask = null;
 	}
@@ -137,7 +137,7 @@ public final class TileMap {
 	/**
 	 * Only flag values 0 and 1 change the bit; other values leave it as it is.
 	 */
-	public final void setVisited(int tile, byte flag) {
+	public final void setObjectState(int tile, byte flag) {
 		if (flag == 1) {
 			visitedBits[tile >> 3] |= 1 << (tile & 7);
 		}
@@ -147,14 +147,14 @@ public final class TileMap {
 	}
 
 	/**
-	 * Reads map resource id + 1, marks the sprite groups it uses (id >> 8, range 0..54), then
+	 * Reads block id + 1 of /Levels.bin, marks the sprite groups it uses (id >> 8, range 0..54), then
 	 * loads those groups.
 	 */
 	public final void load(int id) {
-		renderer = SpriteRenderer.instance;
+		renderer = GameCore.instance2;
 		flagged = new boolean[55];
 		try {
-			DataInputStream stream = PlatformUtil.openResource(id + 1);
+			DataInputStream stream = GameScreen.openDataBlock("/Levels.bin", id + 1);
 			firstId = stream.readShort();
 
 			int group = firstId >> 8;
@@ -195,7 +195,7 @@ public final class TileMap {
 
 			byte shapeCount;
 			// Shapes are read only for a map with a real size; otherwise shapes stays null and
-			// collides always returns false.
+			// containsPoint always returns false.
 			if ((shapeCount = stream.readByte()) > 0 && mapWidth > 0 && mapHeight > 0) {
 				attributes = new byte[shapeCount * 2];
 				shapes = new Vector(shapeCount);
@@ -231,25 +231,25 @@ public final class TileMap {
 		int flaggedIndex = 0;
 		do {
 			if (flagged[flaggedIndex]) {
-				PlatformUtil.loadGroup(flaggedIndex);
+				GameScreen.retainSprite(flaggedIndex);
 			}
 		} while (++flaggedIndex < 55);
 
-		// A firstId of -1 means there is no backdrop, so the cell size stays 0 and render skips
+		// A firstId of -1 means there is no backdrop, so the cell size stays 0 and draw skips
 		// the backdrop loop.
 		if (firstId != -1) {
-			cellWidth  = PlatformUtil.getImageWidth(firstId);
-			cellHeight = PlatformUtil.getImageHeight(firstId);
+			cellWidth  = GameScreen.spriteWidth(firstId);
+			cellHeight = GameScreen.spriteHeight(firstId);
 		}
 
-		SpriteRenderer.tileWidth = tileWidth;
-		SpriteRenderer.tileHeight = tileHeight;
+		GameCore.tileWidth = tileWidth;
+		GameCore.tileHeight = tileHeight;
 	}
 
 	/**
 	 * Tests the square of half-size radius around (x, y) against covered map cells.
 	 */
-	public final boolean collides(int x, int y, int radius) {
+	public final boolean containsPoint(int x, int y, int radius) {
 		lastCoverage = 0;
 		if (shapes == null) {
 			return false;
@@ -292,10 +292,10 @@ public final class TileMap {
 		hitBounds[3] = y + radius;
 
 		// Only cells under the box, clamped to the map, are checked.
-		int startCol = Math.max(PlatformUtil.divFloor(hitBounds[0], tileWidth), 0);
-		int endCol   = Math.min(PlatformUtil.divFloor(hitBounds[2], tileWidth), mapWidth - 1);
-		int startRow = Math.max(PlatformUtil.divFloor(hitBounds[1], tileHeight), 0);
-		int endRow   = Math.min(PlatformUtil.divFloor(hitBounds[3], tileHeight), mapHeight - 1);
+		int startCol = Math.max(GameScreen.floorDiv(hitBounds[0], tileWidth), 0);
+		int endCol   = Math.min(GameScreen.floorDiv(hitBounds[2], tileWidth), mapWidth - 1);
+		int startRow = Math.max(GameScreen.floorDiv(hitBounds[1], tileHeight), 0);
+		int endRow   = Math.min(GameScreen.floorDiv(hitBounds[3], tileHeight), mapHeight - 1);
 
 		for (int col = startCol; col <= endCol; col++) {
 			for (int row = startRow; row <= endRow; row++) {
@@ -305,7 +305,7 @@ public final class TileMap {
 					tileBounds[1] = row * tileHeight;
 					tileBounds[3] = tileBounds[1] + tileHeight;
 
-					if (PlatformUtil.intersect(hitBounds, tileBounds, hitResult)) {
+					if (GameScreen.intersectRect(hitBounds, tileBounds, hitResult)) {
 						int row2 = row;
 						int col2 = col;
 
@@ -372,7 +372,7 @@ public final class TileMap {
 		}
 	}
 
-	public final void setLayerEnabled(int layer, byte enabled) {
+	public final void setLayerState(int layer, byte enabled) {
 		layerEnabled[layer * 1] = enabled;
 	}
 
@@ -381,7 +381,7 @@ public final class TileMap {
 	 */
 	public final void getBounds(int tile, int[] bounds) {
 		int base = tile * 3;
-		PlatformUtil.getSpriteBounds(tileTriples[base + 2], tileTriples[base], tileTriples[base + 1], bounds);
+		GameScreen.getSpriteBounds(tileTriples[base + 2], tileTriples[base], tileTriples[base + 1], bounds);
 	}
 
 	private static int[] tileBounds = new int[5];
