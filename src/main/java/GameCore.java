@@ -67,6 +67,9 @@ public final class GameCore extends GameScreen {
      */
     private int colorIndex = 0;
     private TileMap rectTable;
+    /** Tile size of the loaded map; TileMap.load sets it and Actor aligns to it. */
+    static int tileWidth;
+    static int tileHeight;
     /**
      * Camera focus x. centerOnChildren recomputes it on every unpaused frame from the weighted
      * actors.
@@ -78,26 +81,18 @@ public final class GameCore extends GameScreen {
     private int centerY;
     private int[][] stageStats = new int[4][3];
     /**
-     * Left edge of the view. snapBounds sets it to centerX minus half of clipWidth, and
-     * updateBounds aligns it to a multiple of clipWidth.
+     * Left edge of the view. snapBounds sets it to centerX minus half of viewWidth, and
+     * updateBounds aligns it to a multiple of viewWidth.
      */
     private int attackBonus;
     /**
-     * Top edge of the view, derived from centerY and currentBase in the same way that attackBonus
+     * Top edge of the view, derived from centerY and viewHeight in the same way that attackBonus
      * is derived from centerX.
      */
     private int cameraY;
     private int activeIndex;
-    /**
-     * View height, the vertical counterpart of clipWidth.
-     */
-    private int currentBase;
     private int sceneTick;
     private int sceneTickB;
-    /**
-     * View width. It is halved to center the view and is also the alignment step in updateBounds.
-     */
-    private int clipWidth;
     private int baseTime;
     private boolean isPaused;
     private boolean hasRenderCache;
@@ -123,7 +118,7 @@ public final class GameCore extends GameScreen {
      * Mode whose resources are currently loaded; 16 means none. unloadScene switches on it, so it
      * must match what setupMode actually built.
      */
-    private static int menuFlags = 16;
+    static int menuFlags = 16;
     /**
      * Requested screen id. Per-screen logic runs only while it equals menuFlags, and updateOverlay
      * starts the level when the two differ.
@@ -186,6 +181,9 @@ public final class GameCore extends GameScreen {
     private static String[] stringTable;
     private boolean active = true;
     /** Factor between real time and game time. */
+    /**
+     * unloadScene resets this to 60 when leaving mode 40.
+     */
     private static long lastDuration = 1L;
     /** Minute of the game clock. */
     public static int sharedValue;
@@ -208,6 +206,13 @@ public final class GameCore extends GameScreen {
     /**
      * Current game clock in milliseconds. The time picker never goes below it and never goes more
      * than 10800000 ms, that is three hours, past it.
+     */
+    /**
+     * Milliseconds used by dialog 14 for its day count and by dialog 16 for its scheduling window.
+     */
+    /**
+     * Current time in milliseconds; event start times are compared with it directly, while message
+     * timestamps are compared with it divided by 1000.
      */
     private static long clockMillis = 0L;
     /**
@@ -436,7 +441,7 @@ public final class GameCore extends GameScreen {
      * startAction uses the secondary action when this is 1.
      */
     /**
-     * Starts at -1, so anything that indexes cycleData by mode must run only after mode has been
+     * Starts at -1, so anything that indexes cycles by mode must run only after mode has been
      * assigned.
      */
     /**
@@ -447,6 +452,10 @@ public final class GameCore extends GameScreen {
     /**
      * Set to 1 or 0 by dialog kind 7. It selects the first index of slotState and cutsceneFrames
      * in screen 15.
+     */
+    /**
+     * Index into cycles; it starts at -1, so it must be set before currentCycleId, advanceCycle or
+     * tab 0 drawing run.
      */
     private byte mode = -1;
     /**
@@ -500,7 +509,7 @@ public final class GameCore extends GameScreen {
      * Pool of unit indices not yet handed out; pickUnit refills it with every index once it is
      * empty.
      */
-    private Vector availableIds;
+    private Vector availableIds = new Vector();
     private static byte[][] iconOffsets = {{0, -15}, {15, 0}, {0, 10}, {-15, 0}, {-5, -35}, {35, -15},
             {-35, -40}, {0, -30}};
     /**
@@ -605,7 +614,7 @@ public final class GameCore extends GameScreen {
      */
     private boolean isActive = true;
     // Each candidate holds the part in its low 16 bits and the variant in its high 16 bits.
-    private static int[][] candidates;
+    private static short[][] candidates;
     /**
      * Per candidate slot, the position in candidates[slot] of the current choice.
      */
@@ -634,6 +643,10 @@ public final class GameCore extends GameScreen {
     private static int alertCount;
     private static boolean alertActive;
     private static int[] groupEnds;
+    /**
+     * Rows are read at index 2, the kind that buildItemOrder filters on, and index 8, the value it
+     * sorts by.
+     */
     public int[][] unitStats;
     public String[] unitNames;
     private String[] tileLabels;
@@ -664,16 +677,6 @@ public final class GameCore extends GameScreen {
      * entry sets the earliest time for the next one.
      */
     private Vector brushPool;
-    /**
-     * Selected tab of screen 2, from 0 to 3.
-     */
-    private int lastBrush = -1;
-    /**
-     * True while screen 2 shows a detail view. Navigation keys close it, and left/right then also
-     * change the tab.
-     */
-    private boolean altMode;
-    private int[] altData;
     private Vector detailLines;
     private int[] menuSizes;
     private Vector labels;
@@ -697,6 +700,10 @@ public final class GameCore extends GameScreen {
     /**
      * Two rounds of 8 ints each, starting at r << 3; see generateRound for what each position
      * holds.
+     */
+    /**
+     * Two blocks of 8 ints, one per side of the versus panel; slots 2 and 3 of each block are item
+     * ids, or -1 for the player.
      */
     private int[] roundSlots = new int[16];
     /**
@@ -859,6 +866,10 @@ public final class GameCore extends GameScreen {
      * Rows are read by readSpriteRecords. Column 1 is a sprite id, column 2 a value passed to
      * handleCommand, column 3 a threshold, column 4 an index into stats, and column 5 a ready flag
      * kept by the flag read/write methods.
+     */
+    /**
+     * Task rows: [0] title string id, [3] a number shown in the text, [4] status, where 5 means
+     * complete.
      */
     private int[][] animMap;
     private boolean alarmSet;
@@ -1143,7 +1154,7 @@ public final class GameCore extends GameScreen {
                     cycleIndex = dis.readInt();
                     cycleDone = dis.readBoolean();
                     // Runs only after every saved field is back in place.
-                    fillStatLabels();
+                    updateVersusNames();
                 }
                 dis.close();
             }
@@ -1348,6 +1359,11 @@ public final class GameCore extends GameScreen {
         }
         // trailing value is skipped
         dis.readShort();
+    }
+
+    /** Last section of /bin.all: the music track of each area, indexed by currentArea. */
+    private void readTrailer(DataInputStream dis) throws IOException {
+        musicTracks = GameScreen.readIntArray(dis);
     }
 
     // Releases the packed record buffer.
@@ -1842,6 +1858,13 @@ public final class GameCore extends GameScreen {
         return flags2[id] > 0 ? 0 : gridA[id][0];
     }
 
+    private void resetStageCounters() {
+        for (int i = 0; i < flags2.length; i++) {
+            flags2[i] = 0;
+            progress[i] = 0;
+        }
+    }
+
     private int[] getStageRange(int startId, int endId) {
         // Both ends are inclusive, so 22 to 26 gives five costs.
         int range = endId - startId + 1;
@@ -2144,6 +2167,14 @@ public final class GameCore extends GameScreen {
         actorsReady = false;
     }
 
+    /** Stage 4 only: puts the follower back at the position and angle that beginFirstPhase kept. */
+    private void restorePosition() {
+        if (4 == selectedIndex && null != activeEffect) {
+            activeEffect.teleportTo(activeEffect.savedPos);
+            activeEffect.setHeading(activeEffect.velocity);
+        }
+    }
+
     /**
      * @param primary action used in the default mode
      * @param secondary action used when mode is 1
@@ -2308,7 +2339,7 @@ public final class GameCore extends GameScreen {
      * setupMode builds the new mode, reading level and script data from /Levels.bin for the board
      * modes. openDialog either defers a request into completedActions or pushes an {id, flags, payload}
      * entry onto actionQueue. The query methods at the end read those entries to decide dimming and
-     * modality. menuFlags, tickRate, currentTime and the avatar tables are static, so all instances
+     * modality. menuFlags, lastDuration, clockMillis and the avatar tables are static, so all instances
      * share them.
      */
     /**
@@ -2326,7 +2357,13 @@ public final class GameCore extends GameScreen {
     private int accumulator = 0;
     private int xOffset;
     private int yOffset;
+    /**
+     * View width. It is halved to center the view and is also the alignment step in updateBounds.
+     */
     private int viewWidth;
+    /**
+     * View height, the vertical counterpart of viewWidth.
+     */
     private int viewHeight;
     private int pageWidth;
     private int pageHeight;
@@ -2342,14 +2379,6 @@ public final class GameCore extends GameScreen {
     private Actor selectedActor;
     private int stepCount = 0;
     /**
-     * unloadScene resets this to 60 when leaving mode 40.
-     */
-    private static long tickRate = 1L;
-    /**
-     * Milliseconds used by dialog 14 for its day count and by dialog 16 for its scheduling window.
-     */
-    private static long currentTime = 0L;
-    /**
      * When true, hasDimmingDialog reports false whatever the stack holds.
      */
     private boolean dimSuppressed = false;
@@ -2360,7 +2389,6 @@ public final class GameCore extends GameScreen {
      * -1 means no avatar chosen; mode 17 replaces -1 with 1.
      */
     private byte selectedAvatar = -1;
-    private String[] loadingTips;
     private int[] musicTracks;
     /**
      * Area recorded by onSceneEnd; enterState(55) uses it to find where to place the actor of type
@@ -2388,11 +2416,8 @@ public final class GameCore extends GameScreen {
     private Vector extraHudRegions;
     private int[] highlightRows;
     private int horizontalScrollStart;
-    private int[][] menuItems;
-    private int[][] menuItemFlags;
-    private String[] dialogTexts;
     /**
-     * Incremented by the first loading call; loadScene returns at once while it is positive.
+     * Raised by a loading call until its load ends; loadScene returns at once while it is positive.
      */
     private int quitPhase;
     private int scrollStart;
@@ -2442,11 +2467,6 @@ public final class GameCore extends GameScreen {
     public int startEntryId;
     private boolean musicEnabled;
     private int auxCounter;
-    /**
-     * Task rows: [0] title string id, [3] a number shown in the text, [4] status, where 5 means
-     * complete.
-     */
-    private int[][] tasks;
     private boolean bonusPending;
     private boolean taskComplete;
     private int taskIndex;
@@ -2481,11 +2501,11 @@ public final class GameCore extends GameScreen {
         int withLoading;
         // Bit 0x20 selects the loading path. Mode 40 (0x28) and 55 (0x37) both carry it, so board
         // modes always show loading progress; mode 17 (0x11) does not. params must then be
-        // non-null, because params[0] indexes loadingTips.
+        // non-null, because params[0] indexes scriptTexts.
         if ((withLoading = 0 != (mode & 0x20) ? 1 : 0) != 0) {
-            String message = loadingTips[params[0]];
-            // Post-increment: only the first call builds the loading screen, and it leaves
-            // quitPhase at 1, which makes the guard at the top reject later calls.
+            String message = scriptTexts[params[0]];
+            // Post-increment: the call builds the loading screen and leaves quitPhase at 1 until
+            // its load ends, so the guard at the top rejects a call made meanwhile.
             if (quitPhase++ == 0) {
                 GameScreen.stopMusic();
                 scrollRow = 0;
@@ -2544,6 +2564,7 @@ public final class GameCore extends GameScreen {
         menuFlags = mode;
         if (withLoading != 0) {
             onLoadProgress(1000);
+            quitPhase = 0;
         }
     }
 
@@ -2551,7 +2572,7 @@ public final class GameCore extends GameScreen {
      * Records the next mode and parameters without unloading or setting anything up; loadScene
      * does that work.
      */
-    private void setLevel(int mode, int[] params) {
+    void setLevel(int mode, int[] params) {
         this.fxMode = mode;
         this.labelIndices = params;
     }
@@ -2605,7 +2626,7 @@ public final class GameCore extends GameScreen {
                 {
                     menuDepth = 2;
                     // Row count comes from menu table 13.
-                    listLayout[0] = menuItems[13].length;
+                    listLayout[0] = entryData[13].length;
                     listLayout[1] = 0;
                     listLayout[2] = 128;
                     listLayout[3] = 176;
@@ -2622,20 +2643,18 @@ public final class GameCore extends GameScreen {
                     // Menu row 1 toggles with showAd: without it the row loses bit 0x20, gains bit
                     // 1 and becomes the selected row (index 13); with it the bits are reversed.
                     if (!showAd) {
-                        menuItemFlags[13][1] &= ~0x20;
-                        menuItemFlags[13][1] |= 1;
+                        entryFlags[13][1] &= ~0x20;
+                        entryFlags[13][1] |= 1;
                         listLayout[13] = 1;
                     } else {
-                        menuItemFlags[13][1] |= 0x20;
-                        menuItemFlags[13][1] &= ~1;
+                        entryFlags[13][1] |= 0x20;
+                        entryFlags[13][1] &= ~1;
                     }
                     if (-1 == selectedAvatar) {
                         selectedAvatar = (byte) 1;
                     }
-                    // The hint dialog (text 10) appears once, guarded by HollywoodStar.hintShown,
-                    // and keys are unlocked first so it can be dismissed.
+                    // The hint dialog (text 10) appears once, guarded by hintShown.
                     if (!hintShown) {
-                        GameScreen.setKeysLocked(false);
                         openDialog(4, new Object[]{new Integer(10)});
                         hintShown = true;
                     }
@@ -2668,7 +2687,7 @@ public final class GameCore extends GameScreen {
                         // must be read after the level. Any exception while opening or reading is
                         // caught, and loading goes on to checkpoint(1000).
                         DataInputStream stream = GameScreen.openDataBlock("/Levels.bin", levelArgs[2]);
-                        readLevel(stream);
+                        readTileTable(stream);
                         onLoadProgress(900);
                         readScriptInstructions(stream);
                         stream.close();
@@ -2693,7 +2712,7 @@ public final class GameCore extends GameScreen {
                     if (musicEnabled) {
                         setMusicOn(musicEnabled);
                     }
-                    refreshHud();
+                    updateBounds();
                     // 0 means no start entry; otherwise the actor found by that id becomes
                     // selected.
                     if (0 != startEntryId) {
@@ -2725,7 +2744,7 @@ public final class GameCore extends GameScreen {
                     GameScreen.preloadSprites(true, 400, 800);
                     try {
                         DataInputStream stream = GameScreen.openDataBlock("/Levels.bin", levelArgs[2]);
-                        readLevel(stream);
+                        readTileTable(stream);
                         onLoadProgress(900);
                         readScriptInstructions(stream);
                         stream.close();
@@ -2759,11 +2778,11 @@ public final class GameCore extends GameScreen {
                     stopMusic();
                     // Matches setupMode, which loads the HUD in mode 40 only when autoExit is off.
                     if (!autoExit) {
-                        rectTable.flushFlagged();
+                        rectTable.release();
                         rectTable = null;
                     }
                     highlightRows = null;
-                    tickRate = 60L;
+                    lastDuration = 60L;
                     break;
                 }
             case 55:
@@ -2771,7 +2790,7 @@ public final class GameCore extends GameScreen {
                     popState();
                     releaseSprites();
                     stopMusic();
-                    rectTable.flushFlagged();
+                    rectTable.release();
                     rectTable = null;
                     break;
                 }
@@ -2826,7 +2845,7 @@ public final class GameCore extends GameScreen {
             for (int i = 0; i < actors.size(); i++) {
                 Actor actor;
                 if ((actor = (Actor) actors.elementAt(i)).hasFeature(6)
-                        && (actor.template.area == previousArea || actor.template.area == 7 && previousArea >= 7)) {
+                        && (actor.template.category == previousArea || actor.template.category == 7 && previousArea >= 7)) {
                     findActorByBackground(35).moveTo(actor.pos);
                     break;
                 }
@@ -2842,6 +2861,111 @@ public final class GameCore extends GameScreen {
         previousArea = currentArea;
         currentArea = 0;
         refreshArea();
+    }
+
+    /** Leaving an area refills the unit pool that pickUnit draws from. */
+    private void refreshArea() {
+        availableIds.removeAllElements();
+    }
+
+    /** Spawns every record that readTileTable read for the board; snap then centres the view on them. */
+    private void startLevel(boolean snap) {
+        for (int i = 0; i < recordOffsets.length; i++) {
+            loadSprite(i);
+        }
+        if (snap) {
+            updateBounds();
+        }
+    }
+
+    /** The board's title is the title of the script row that started it. */
+    private void layoutHudText(int hudId) {
+        title = scriptTitles[currentScript];
+    }
+
+    private void setMusicOn(boolean on) {
+        musicEnabled = on;
+        if (on) {
+            GameScreen.setPendingMusic(musicTracks[currentArea]);
+        }
+    }
+
+    private void setActor(Actor actor) {
+        selectedActor = actor;
+    }
+
+    private void setBoardActive(boolean active) {
+        this.active = active;
+    }
+
+    private void setEditing(boolean enabled) {
+        editEnabled = enabled;
+    }
+
+    private void setTextInput(boolean on) {
+        textInputMode = on;
+    }
+
+    /** Dialog 7 takes track 0 with flags 3; bit 2 keeps resetTimers from handing the track on. */
+    private void setTrack(int track, int flags) {
+        currentTrack = track;
+        trackFlags = flags;
+    }
+
+    /** The shop layout is built on the first opening of dialog 2 only. */
+    private boolean isFirstOpen(int id) {
+        return null == shopLayout;
+    }
+
+    /** Row of the hint list that shows the given hint, or -1. */
+    private int shopIndexOf(int item) {
+        return listIndices.indexOf(new Integer(item));
+    }
+
+    /** Board teardown: the running challenge ends with the board. */
+    private void releaseEffects() {
+        effectParams = null;
+    }
+
+    /**
+     * Board sprites are held by the HUD map, which rectTable.release frees, and by the sprites the
+     * first loading call retains for the whole session; nothing else is retained per board.
+     */
+    private void releaseSprites() {
+    }
+
+    private void resetView() {
+        centerX = 0;
+        centerY = 0;
+        attackBonus = 0;
+        cameraY = 0;
+    }
+
+    /** Drops the sprites queued for depth-sorted drawing. */
+    private void resetAnimations() {
+        drawList.size = 0;
+    }
+
+    /** Dialog 3 (statistics): the date and time of the game clock head the list. */
+    private void buildStatsHeader() {
+        dateLines = new Vector();
+        dateLines.addElement(formatDate(getMonth(clockMillis), getDay(clockMillis), getHour(clockMillis), getMinute(clockMillis)));
+    }
+
+    /** One row per stat 1 to 8: its name, string 103 plus the index, and its value. */
+    private void buildStatsRows() {
+        for (int i = 1; i <= 8; i++) {
+            dateLines.addElement(getString(103 + i) + " " + stats[i]);
+        }
+    }
+
+    /** The balance, stats[9]. */
+    private void buildStatsTotals() {
+        dateLines.addElement("$ " + stats[9]);
+    }
+
+    private void buildStatsFooter() {
+        footerLines = GameScreen.wrapText(playerName, 3, 170);
     }
 
     /** Defers a dialog that cannot be opened yet. */
@@ -2904,12 +3028,12 @@ public final class GameCore extends GameScreen {
                     // Moves the selection from its current row to a selectable one using
                     // avatarOptions; layout[12] is 0 here, so the last argument is false.
                     layout[13] = findSelectable(layout[13], layout[0], 0, avatarOptions, 0 != (1 & layout[12]));
-                    applyOptions(layout, avatarOptions);
+                    updateVisibleWindow(layout, avatarOptions);
                     avatarCursor = 0;
                     pushState(-1, -1);
                     candidates = currentTiles();
-                    layoutAvatar();
-                    refreshAvatar();
+                    syncCandidates();
+                    updateButtonFlags();
                     // The preview actor stands at the screen position of layout point (34, 124).
                     Actor.tmpPosA[0] = isoX(34, 124);
                     Actor.tmpPosA[1] = isoY(34, 124);
@@ -3008,7 +3132,7 @@ public final class GameCore extends GameScreen {
                         dialogArg = 0;
                     }
                     int[] layout = createEntryCursor(textIndex);
-                    Vector lines = GameScreen.wrapText(dialogTexts[textIndex], 2, 141);
+                    Vector lines = GameScreen.wrapText(dialogKeys[textIndex], 2, 141);
                     pushState(-1, -1);
                     // The only dialog whose entry carries a payload: its layout and wrapped lines.
                     payload = new Object[]{layout, lines};
@@ -3032,7 +3156,7 @@ public final class GameCore extends GameScreen {
                 {
                     GameScreen.stopMusic();
                     menuLayout = new int[18];
-                    menuLayout[0] = menuItems[12].length;
+                    menuLayout[0] = entryData[12].length;
                     menuLayout[1] = 0;
                     menuLayout[2] = 137;
                     menuLayout[3] = 176;
@@ -3055,15 +3179,15 @@ public final class GameCore extends GameScreen {
                 {
                     taskIndex = (Integer) args[0];
                     // A complete task (status 5) formats string 304 with its title. Otherwise
-                    // string 103 plus the status is formatted into string 305 with tasks[3];
+                    // string 103 plus the status is formatted into string 305 with animMap[3];
                     // status 2 gives string 105. Only that case wraps the title separately.
-                    taskComplete = 5 == tasks[taskIndex][4];
+                    taskComplete = 5 == animMap[taskIndex][4];
                     if (taskComplete) {
-                        taskLines = GameScreen.wrapText(GameScreen.formatString(getString(304), new Object[]{getString(tasks[taskIndex][0])}), 3, 118);
+                        taskLines = GameScreen.wrapText(GameScreen.formatString(getString(304), new Object[]{getString(animMap[taskIndex][0])}), 3, 118);
                     } else {
-                        int textId = 103 + tasks[taskIndex][4];
-                        taskLines = GameScreen.wrapText(GameScreen.formatString(getString(305), new Object[]{getString(textId), new Integer(tasks[taskIndex][3])}), 3, 118);
-                        taskTitleLines = GameScreen.wrapText(getString(tasks[taskIndex][0]), 3, 74);
+                        int textId = 103 + animMap[taskIndex][4];
+                        taskLines = GameScreen.wrapText(GameScreen.formatString(getString(305), new Object[]{getString(textId), new Integer(animMap[taskIndex][3])}), 3, 118);
+                        taskTitleLines = GameScreen.wrapText(getString(animMap[taskIndex][0]), 3, 74);
                     }
                     // selectedActor must be set here, because its appearance is copied without a
                     // check.
@@ -3082,7 +3206,7 @@ public final class GameCore extends GameScreen {
                 {
                     pushState(7, 8);
                     // whole days since the epoch, shifted by -8 hours
-                    int days = (int) ((currentTime - 28800000L) / 86400000L);
+                    int days = (int) ((clockMillis - 28800000L) / 86400000L);
                     bonusLines = GameScreen.wrapText(GameScreen.formatString(getString(47), new Object[]{new Integer(days)}), 3, 154);
                     bonusHintLines = GameScreen.wrapText(getString(48), 3, 116);
                     GameScreen.setPendingMusic(16);
@@ -3097,8 +3221,8 @@ public final class GameCore extends GameScreen {
                     // two hours before the deadline, but never before now. With now 0, schedule
                     // 5000000 and deadline 9000000, the result is 1800000; with deadline 5000000
                     // the negative value is raised to 0.
-                    nextEventTime = Math.min(nextScheduledTime(), Math.min(currentTime + 3600000L, deadlineTime() - 7200000L));
-                    nextEventTime = Math.max(nextEventTime, currentTime);
+                    nextEventTime = Math.min(nextEventTime(), Math.min(clockMillis + 3600000L, timeToNextEvent() - 7200000L));
+                    nextEventTime = Math.max(nextEventTime, clockMillis);
                     pushState(9, 0);
                     break;
                 }
@@ -3925,9 +4049,6 @@ public final class GameCore extends GameScreen {
 
 
 
-    private int effectSource;
-    private int effectFlags;
-    private int effectTimer;
 
 
     public int nSelected = 0;
@@ -4059,7 +4180,7 @@ public final class GameCore extends GameScreen {
                                 case 4:
                                     // Code 3 writes layer state 0 and code 4 writes layer state 1.
                                     // The same even/odd pairing holds for 9/10, 12/13 and 14/15.
-                                    this.rectTable.setLayerEnabled(codes[ref + 1], 3 == code ? (byte) 0 : (byte) 1);
+                                    this.rectTable.setLayerState(codes[ref + 1], 3 == code ? (byte) 0 : (byte) 1);
                                     break;
                                 case 5: {
                                     int n = codes[ref + 1];
@@ -4103,7 +4224,7 @@ public final class GameCore extends GameScreen {
 
                                     for (int j = 0; j < n; ++j) {
                                         int id = codes[ref + 2 + j];
-                                        this.rectTable.setVisited(id, 9 == code ? (byte) 0 : (byte) 1);
+                                        this.rectTable.setObjectState(id, 9 == code ? (byte) 0 : (byte) 1);
                                     }
                                     break;
                                 }
@@ -4132,7 +4253,7 @@ public final class GameCore extends GameScreen {
                                 }
                                 case 14:
                                 case 15:
-                                    this.rectTable.setAttribute(codes[ref + 1], 14 == code ? (byte) 0 : (byte) 1);
+                                    this.rectTable.setRegionState(codes[ref + 1], 14 == code ? (byte) 0 : (byte) 1);
                                     break;
                                 case 16:
                                 case 17:
@@ -4157,9 +4278,9 @@ public final class GameCore extends GameScreen {
                                     // The effect fields change only when an actor with unitId
                                     // exists. Otherwise the action does nothing.
                                     if (null != this.findActorById(unitId)) {
-                                        this.effectSource = source;
+                                        this.pendingId = source;
                                         this.focusUnitId = unitId;
-                                        this.effectFlags = flags;
+                                        this.focusFacing = flags;
                                         this.effectType = kind;
                                         int[] params;
                                         switch (kind) {
@@ -4189,7 +4310,7 @@ public final class GameCore extends GameScreen {
                                                 } else if (this.nSelected != choice - 1) {
                                                     params[4] = 6;
                                                     this.focusUnitId = this.hero.objectId;
-                                                } else if (0 != (this.effectFlags & 0x400000)) {
+                                                } else if (0 != (this.focusFacing & 0x400000)) {
                                                     params[4] = 3;
                                                 } else {
                                                     Actor.setFeatureForAll(2, false);
@@ -4210,10 +4331,10 @@ public final class GameCore extends GameScreen {
                                         this.effectParams = params;
                                         // Flag 0x100000 starts the effect with a 2000 timer.
                                         // Without it the timer starts at 0.
-                                        if (0 != (this.effectFlags & 0x100000)) {
-                                            this.effectTimer = 2000;
+                                        if (0 != (this.focusFacing & 0x100000)) {
+                                            this.cooldown2 = 2000;
                                         } else {
-                                            this.effectTimer = 0;
+                                            this.cooldown2 = 0;
                                         }
                                         this.needsSync = this.hero.hasFlag(2);
                                     }
@@ -4231,7 +4352,7 @@ public final class GameCore extends GameScreen {
                                     break;
                                 }
                                 case 23:
-                                    this.refreshScene();
+                                    this.updateBounds();
                                     break;
                                 case 24: {
                                     int mask = codes[ref + 1];
@@ -4746,8 +4867,6 @@ public final class GameCore extends GameScreen {
      */
 
 	private int menuIndex = 0;
-	private int offsetX;
-	private int offsetY;
 	private int selection;
 	public static int clockMinute;
 	public static int clockHour;
@@ -4757,7 +4876,6 @@ public final class GameCore extends GameScreen {
 	private int levelIndex;
 	private int progressCounter = 0;
 	private int selectedTaskTarget = -1;
-	private int[][][] framesList;
 	/** Pending commands, five ints each: delay, actor id, command, argument, extra. */
 	private IntList pending = new IntList();
 	/**
@@ -4768,7 +4886,7 @@ public final class GameCore extends GameScreen {
 	private String title;
 	private int[] tilePositions = null;
 	/**
-	 * Stage index into framesList and roundTiles. It is saved as a single byte, and currentTiles
+	 * Stage index into mapLayers and roundTiles. It is saved as a single byte, and currentTiles
 	 * needs it to be a valid index, so the profile must be loaded first.
 	 */
 	private byte mSpeed = -1;
@@ -4793,9 +4911,6 @@ public final class GameCore extends GameScreen {
 	public int[][] characterInfo;
 	public int[][] characterLooks;
 	private int[] lookBuffer = new int[18];
-	public int activeTaskId;
-	protected int offeredTaskId;
-	protected int goalTaskId;
 	/**
 	 * Indexed by round and then stage; each entry holds two flat tile indices that tileAt
 	 * resolves.
@@ -4818,13 +4933,13 @@ public final class GameCore extends GameScreen {
 		if (index < 0) {
 			return -1;
 		}
-		for (int stage = 0; stage < framesList.length; stage++) {
-			for (int line = 0; line < framesList[stage].length; line++) {
-				for (int slot = 0; slot < framesList[stage][line].length; slot++) {
+		for (int stage = 0; stage < mapLayers.length; stage++) {
+			for (int line = 0; line < mapLayers[stage].length; line++) {
+				for (int slot = 0; slot < mapLayers[stage][line].length; slot++) {
 					int current = index;
 					index = current - 1;
 					if (0 == current) {
-						return framesList[stage][line][slot];
+						return mapLayers[stage][line][slot];
 					}
 				}
 			}
@@ -4832,8 +4947,8 @@ public final class GameCore extends GameScreen {
 		return -1;
 	}
 
-	private int[][] currentTiles() {
-		return framesList[mSpeed];
+	private short[][] currentTiles() {
+		return mapLayers[mSpeed];
 	}
 
 	private void setPlayerTile(int stage, int line) {
@@ -4842,7 +4957,7 @@ public final class GameCore extends GameScreen {
 		}
 		// stage picks both the hero slot to set and the row in the current stage's tiles; line
 		// picks the tile in that row.
-		hero.extraData[stage] = framesList[mSpeed][stage][line];
+		hero.extraData[stage] = mapLayers[mSpeed][stage][line];
 		hero.updateFrames(0, true);
 		// Mirrors all of the hero's values into the preview actor so the preview shows the change.
 		applyPosition(previewActor, hero.extraData);
@@ -4968,7 +5083,7 @@ public final class GameCore extends GameScreen {
 						// In mode 1 the hero's target kind picks use, open or close. In other
 						// modes a one-time hint queues command 46. Both paths then open menu 11.
 						if (null != hero.target) {
-							switch (hero.target.template.kind) {
+							switch (hero.target.template.typeId) {
 								case 36:
 								case 37:
 									hero.beginUse();
@@ -5050,7 +5165,7 @@ public final class GameCore extends GameScreen {
 					// For example, progress 5 with 10 steps gives 20 / 10 + 1 = 3. steps must be
 					// non-zero.
 					cursorMode = (byte) ((getProgress() << 2) / steps + 1);
-					startRound();
+					rebuildPath();
 					roundCounter = 0;
 					return true;
 				}
@@ -5066,9 +5181,9 @@ public final class GameCore extends GameScreen {
 					openDialog(arg, new Object[0]);
 					return true;
 				case 24: {
-					SaveData task = findEventById(activeTaskId);
+					SaveData task = findEventById(activeTask);
 					if (null != task) {
-						targetActorId = task.actorId;
+						targetActorId = task.index;
 						for (int i = 0; i < actors.size(); i++) {
 							Actor actor = (Actor) actors.elementAt(i);
 							if (actor.objectId == targetActorId) {
@@ -5082,13 +5197,13 @@ public final class GameCore extends GameScreen {
 					return true;
 				}
 				case 29:
-					if (0 != offeredTaskId) {
-						handleCommand(-1, 11, getRow(findEventById(offeredTaskId).itemIndex)[2], 0);
+					if (0 != cursorPos2) {
+						handleCommand(-1, 11, getRow(findEventById(cursorPos2).itemIndex)[2], 0);
 					}
 					return true;
 				case 32: {
 					int result = 0;
-					SaveData task = findEventById(offeredTaskId);
+					SaveData task = findEventById(cursorPos2);
 					// Stats 1 to 8 must each reach the task's data entries 7 to 14. A missing task
 					// gives a warning and result 0.
 					if (null != task && stats[1] >= getRow(task.itemIndex)[7] && stats[2] >= getRow(task.itemIndex)[8]
@@ -5115,11 +5230,11 @@ public final class GameCore extends GameScreen {
 					continueRequested = true;
 					return true;
 				case 38:
-					confirmAction();
+					confirmAction(arg);
 					break;
 				case 39:
 					if (0 == arg) {
-						SaveData task = findEventById(activeTaskId);
+						SaveData task = findEventById(activeTask);
 						if (null != task) {
 							task.triggered = true;
 							// The table's entry 14 is in seconds. For example, 30 adds 30000 ms to
@@ -5132,7 +5247,7 @@ public final class GameCore extends GameScreen {
 					cancelAction();
 					break;
 				case 40:
-					endRound(true);
+					endPhase(true);
 					return true;
 				case 41: {
 					cursorMode = 4;
@@ -5144,7 +5259,7 @@ public final class GameCore extends GameScreen {
 					int second = tileAt(roundTiles[roundIndex][mSpeed][1]);
 					hero.extraData[2] = first;
 					hero.extraData[3] = second;
-					startRound();
+					rebuildPath();
 					setPhase(2);
 					// Queues 42 for the first round of a run and 43 after that.
 					if (0 == roundCounter) {
@@ -5152,15 +5267,15 @@ public final class GameCore extends GameScreen {
 					} else {
 						instance2.enqueue(0, -1, 43, 0, 0);
 					}
-					SaveData task = findEventById(goalTaskId);
+					SaveData task = findEventById(armor);
 					if (null != task) {
 						task.active = true;
-						selectedTaskTarget = task.targetId;
+						selectedTaskTarget = task.nameIndex;
 					}
 					return true;
 				}
 				case 44:
-					endRound(false);
+					endPhase(false);
 					break;
 				case 45:
 					if (hintShown) {
@@ -5213,7 +5328,7 @@ public final class GameCore extends GameScreen {
 						remaining = total - used / roundSteps.length;
 					}
 					if (0 == remaining) {
-						finishRound(false);
+						requestRefresh(false);
 						arg = 2;
 					} else if (levelValue(levelIndex, 2) == remaining) {
 						arg = 0;
@@ -5225,7 +5340,7 @@ public final class GameCore extends GameScreen {
 					break;
 				}
 				case 92:
-					finishRound(true);
+					requestRefresh(true);
 					return true;
 				case 100:
 					stopMusic();
@@ -5252,6 +5367,102 @@ public final class GameCore extends GameScreen {
 			return actor.onEvent(command, arg, extra);
 		}
 		return true;
+	}
+
+	/** Command 38: the event picked through onItemSelected becomes the active one. */
+	private void confirmAction(int eventId) {
+		activeTask = eventId;
+	}
+
+	/** Command 39 with a refusal: the active event is dropped. */
+	private void cancelAction() {
+		removeEvent(activeTask);
+		activeTask = 0;
+	}
+
+	private void showWarning(int textId) {
+		openDialog(1, new Object[]{new Integer(textId), new Integer(0)});
+	}
+
+	/** Command 48: the stage reached, saved with the profile. */
+	private void setResult(byte stage) {
+		mSpeed = stage;
+	}
+
+	private void setState(byte state) {
+		scriptState = state;
+	}
+
+	/** Commands 16 and 17: a unit is owned while bit 4 of its column 4 is set. */
+	private void giveItem(int unit) {
+		unlock(unit);
+	}
+
+	private void takeItem(int unit) {
+		slotPos[unit][4] &= ~4;
+	}
+
+	final boolean hasBonus() {
+		return bonusEnabled;
+	}
+
+	/** Day of the month of the game clock, counted from 8:00 as onTick keeps it. */
+	final int getCurrentDay() {
+		return ambientLight;
+	}
+
+	/** Unit of the running bonus event (type 2), whose look the hero's look is compared with. */
+	final int currentSlot() {
+		for (int i = 0; i < events2.size(); ++i) {
+			SaveData e = (SaveData) events2.elementAt(i);
+			if (2 == e.type && e.triggered) {
+				return e.index;
+			}
+		}
+		return 0;
+	}
+
+	private int getProgress() {
+		return progressCounter;
+	}
+
+	/** Row level of the level table: column 1 is the step count, 2 the total, 3 the rank threshold. */
+	private int levelValue(int level, int column) {
+		return rankTable[level][column];
+	}
+
+	/** Time allowed for the timed question of the current level, from column 0 of its row. */
+	private int getLevelCode() {
+		return levelValue(levelIndex, 0);
+	}
+
+	/** Opens menu dialog 11 on the given menu, as command 8 does. */
+	private void openMenu(int id) {
+		menuIndex = id;
+		menuScroll = 0;
+		openDialog(11, (Object[]) null);
+	}
+
+	/** Command 22: a fresh game from the first script, back in the main menu. */
+	private void restartGame() {
+		resetScripts();
+		initGame();
+		setLevel(17, (int[]) null);
+	}
+
+	/** The progress that command 22 clears before a restart. */
+	private void resetProgress() {
+		progressCounter = 0;
+		resumeFlag = false;
+	}
+
+	/** Dialog 0 takes the look as Integer option values. */
+	private void openLookEditor(int[] look) {
+		Object[] options = new Object[look.length];
+		for (int i = 0; i < look.length; i++) {
+			options[i] = new Integer(look[i]);
+		}
+		openDialog(0, options);
 	}
 
 	private void tickQueue(int elapsed) {
@@ -5421,12 +5632,12 @@ public final class GameCore extends GameScreen {
 		// State and screen are reset before the first script runs.
 		resetScripts();
 		resetState();
-		initScreen();
+		flushActions();
 		runNextScript();
 	}
 
 	private static void drawTitle(PixelCanvas canvas, String text) {
-		GameScreen.drawText(canvas, GameScreen.wrapText(text, 1, 168), 1, 88, 18, 3, 16438955);
+		GameScreen.drawLines(canvas, GameScreen.wrapText(text, 1, 168), 1, 88, 18, 3, 16438955);
 	}
 
 	private void dispatchAction(int action) {
@@ -5549,7 +5760,6 @@ public final class GameCore extends GameScreen {
     private int    worldX;
     protected Actor capturedTarget;
     private int[][] partFrames;
-    byte        areaType;
     private int hudCount;
     private int lastFrame;
     private int     maxInputLength;
@@ -5696,7 +5906,7 @@ public final class GameCore extends GameScreen {
 
     /**
      * A null event is ignored. An early call only sets dirtyFlag, so tick retries later. Only
-     * events whose area equals the current areaType queue code 38 with their id.
+     * events whose area equals the current currentArea queue code 38 with their id.
      */
     public final void onItemSelected(final SaveData event)
     {
@@ -5709,7 +5919,7 @@ public final class GameCore extends GameScreen {
             dirtyFlag = true;
             return;
         }
-        if (event.subType == areaType)
+        if (event.subType == currentArea)
         {
             enqueue(0, -1, 38, event.slotId, 0);
         }
@@ -5721,7 +5931,7 @@ public final class GameCore extends GameScreen {
     public final void setBonusEnabled(final boolean enabled)
     {
         this.bonusEnabled = enabled;
-        if (4 == areaType)
+        if (4 == currentArea)
         {
             enqueue(0, -1, 25, enabled ? 1 : 0, 0);
         }
@@ -5775,7 +5985,7 @@ public final class GameCore extends GameScreen {
         int column;
         // The use-count column depends on the area: type 2 uses column 2, type 4 uses column 0,
         // and every other type uses column 3.
-        switch (areaType)
+        switch (currentArea)
         {
             case 2:
                 column = 2;
@@ -5959,7 +6169,7 @@ public final class GameCore extends GameScreen {
 
     /**
      * Only frames at or after the last seen one count, and only while something is active. blinkOn
-     * flips at most once per 500 ms of currentTime, but a repaint is requested on every accepted
+     * flips at most once per 500 ms of nowMillis, but a repaint is requested on every accepted
      * frame.
      */
     public final void onFrame(final int frame)
@@ -5994,7 +6204,7 @@ public final class GameCore extends GameScreen {
         surface.fillRect(0, 193, 176, 14);
         surface.color = 12575995;
         surface.drawLine(0, 207, 176, 207);
-        drawHeader(surface, fileName);
+        drawTitle(surface, fileName);
         final int lineHeight = GameScreen.getFontHeight(3);
         // Drawing stops at whichever comes first, one page past scrollTop or the end of the text.
         final int end = Math.min(textLines.size(), this.scrollTop + pageSize);
@@ -6388,7 +6598,7 @@ public final class GameCore extends GameScreen {
             unitStats[i][1] = stream.readInt();
             for (int j = 0; j < frameData[i].length; j++)
             {
-                frameData[i][j] = parseTileValue(stream.readInt());
+                frameData[i][j] = tileAt(stream.readInt());
             }
             unitStats[i][2] = stream.readInt();
             for (int j = 3; j <= 5; j++)
@@ -6470,14 +6680,14 @@ public final class GameCore extends GameScreen {
     }
 
     /**
-     * Refreshes whichever layout is in use, altData in alt mode and the shared hudValues
+     * Refreshes whichever layout is in use, detailLayout in alt mode and the shared hudValues
      * otherwise.
      */
     private void updateActiveMenu(final int unused)
     {
-        if (altMode)
+        if (detailOpen)
         {
-            updateVisibleWindow(altData, null);
+            updateVisibleWindow(detailLayout, null);
             return;
         }
         updateVisibleWindow(hudValues, null);
@@ -6560,7 +6770,7 @@ public final class GameCore extends GameScreen {
     /*
      * Runs a four-tab panel screen: tabs can show a rotating item cycle, a scrollable list of
      * messages, events or hints with a text detail view, or a two-sided versus panel. Data comes from
-     * stream readers for cycles and entries and from shared arrays such as itemData, stats and events.
+     * stream readers for cycles and entries and from shared arrays such as unitStats, stats and events.
      * setMode rebuilds listIndices and listLayout for a list mode, openDetail uses the chosen row to
      * build detailLayout and the wrapped detail text, and closeDetail clears them again. Input and
      * painting go through the inherited handleInput, paintItems and initLayout, which all take these
@@ -6574,33 +6784,22 @@ public final class GameCore extends GameScreen {
     private int layoutValue;
     private int pendingCount = 0;
     /**
-     * Current time in milliseconds; event start times are compared with it directly, while message
-     * timestamps are compared with it divided by 1000.
-     */
-    private static long nowMillis = 0L;
-    private String ownName;
-    /**
-     * Index into cycles; it starts at -1, so it must be set before currentCycleId, advanceCycle or
-     * tab 0 drawing run.
-     */
-    private byte cycleSet = -1;
-    /**
      * Holds scriptState from just before openDetail switches it to 6 for the special message.
      */
     private byte savedScriptState = 0;
     byte scriptState;
-    /**
-     * Rows are read at index 2, the kind that buildItemOrder filters on, and index 8, the value it
-     * sorts by.
-     */
-    public int[][] itemData;
-    public String[] itemNames;
     private String[] hintTexts;
-    public int[][] itemStates;
     /**
      * Starts at -1 so the first setMode call never takes the same-mode early return.
      */
+    /**
+     * Selected tab of screen 2, from 0 to 3.
+     */
     private int listMode = -1;
+    /**
+     * True while screen 2 shows a detail view. Navigation keys close it, and left/right then also
+     * change the tab.
+     */
     private boolean detailOpen;
     private int[] detailLayout;
     /**
@@ -6610,7 +6809,6 @@ public final class GameCore extends GameScreen {
     private Vector listIndices;
     private static int[] tabIcons;
     private static int[] tabColors;
-    private int tab;
     private Vector headerLines;
     private Vector descLines;
     /**
@@ -6623,12 +6821,6 @@ public final class GameCore extends GameScreen {
      */
     boolean maybeFinishPendingTask = false;
     private IntList itemOrder;
-    /**
-     * Two blocks of 8 ints, one per side of the versus panel; slots 2 and 3 of each block are item
-     * ids, or -1 for the player.
-     */
-    private int[] versusData = new int[16];
-    private String[] versusNames = new String[4];
     private int[] entryTriples;
     private String[] entryNames;
     private int[] sortedEntries;
@@ -6751,7 +6943,7 @@ public final class GameCore extends GameScreen {
             return -1;
         }
         for (int i = 0; i < this.listIndices.size(); i++) {
-            if (event == ((SaveData) this.events.elementAt(((Integer) this.listIndices.elementAt(i)).intValue()))) {
+            if (event == ((SaveData) this.events2.elementAt(((Integer) this.listIndices.elementAt(i)).intValue()))) {
                 return i;
             }
         }
@@ -6761,11 +6953,11 @@ public final class GameCore extends GameScreen {
     // Earliest-starting event that can be triggered now.
     private SaveData findTriggerableEvent() {
         SaveData earliest = null;
-        for (int i = 0; i < this.events.size(); i++) {
+        for (int i = 0; i < this.events2.size(); i++) {
             SaveData saveData;
             // The strict comparison keeps the first event in events order when two start times are
             // equal.
-            if ((saveData = (SaveData) this.events.elementAt(i)).canTrigger() && (earliest == null || earliest.startTime > saveData.startTime)) {
+            if ((saveData = (SaveData) this.events2.elementAt(i)).canTrigger() && (earliest == null || earliest.startTime > saveData.startTime)) {
                 earliest = saveData;
             }
         }
@@ -6778,9 +6970,9 @@ public final class GameCore extends GameScreen {
      */
     private long nextEventTime() {
         long next = Long.MAX_VALUE;
-        for (int i = 0; i < this.events.size(); i++) {
-            SaveData saveData = (SaveData) this.events.elementAt(i);
-            if (saveData.isActive() && saveData.startTime > nowMillis && saveData.startTime < next) {
+        for (int i = 0; i < this.events2.size(); i++) {
+            SaveData saveData = (SaveData) this.events2.elementAt(i);
+            if (saveData.isActive() && saveData.startTime > clockMillis && saveData.startTime < next) {
                 next = saveData.startTime;
             }
         }
@@ -6792,8 +6984,8 @@ public final class GameCore extends GameScreen {
      * order to active events.
      */
     private void buildEventList() {
-        for (int i = 0; i < this.events.size(); i++) {
-            if (((SaveData) this.events.elementAt(i)).isActive()) {
+        for (int i = 0; i < this.events2.size(); i++) {
+            if (((SaveData) this.events2.elementAt(i)).isActive()) {
                 this.listIndices.addElement(new Integer(i));
             }
         }
@@ -6811,6 +7003,32 @@ public final class GameCore extends GameScreen {
         this.listLayout[11] = 13031401;
         this.listLayout[12] = 0;
         initLayout(this.listLayout);
+    }
+
+    /** Mode 3 lists every hint; each row maps to its index in hintTexts. */
+    private void buildHintList() {
+        for (int i = 0; i < this.hintTexts.length; i++) {
+            this.listIndices.addElement(new Integer(i));
+        }
+        this.listLayout[0] = this.listIndices.size();
+        this.listLayout[1] = 13;
+        this.listLayout[2] = 58;
+        this.listLayout[3] = 140;
+        this.listLayout[4] = 114;
+        this.listLayout[5] = 156;
+        this.listLayout[6] = 58;
+        this.listLayout[7] = 9;
+        this.listLayout[8] = 105;
+        this.listLayout[9] = 12 + GameScreen.getFontHeight(3);
+        this.listLayout[10] = 7109779;
+        this.listLayout[11] = 13031401;
+        this.listLayout[12] = 0;
+        initLayout(this.listLayout);
+    }
+
+    /** Status of a unit row in the cycle: non-zero once the unit is owned. */
+    private int itemStatus(int[] row) {
+        return row[4] & 4;
     }
 
     /**
@@ -6867,7 +7085,7 @@ public final class GameCore extends GameScreen {
                 return;
             }
             case 2: {
-                SaveData event = (SaveData) this.events.elementAt(((Integer) this.listIndices.elementAt(i)).intValue());
+                SaveData event = (SaveData) this.events2.elementAt(((Integer) this.listIndices.elementAt(i)).intValue());
                 String formatText = event.formatText();
                 // With no text the detail stays closed and the row press has no visible effect.
                 if (null != formatText) {
@@ -6942,7 +7160,7 @@ public final class GameCore extends GameScreen {
             case 1: {
                 // 604800 seconds is seven days.
                 int maxAge = 604800;
-                int nowSeconds = (int) (nowMillis / 1000L);
+                int nowSeconds = (int) (clockMillis / 1000L);
                 int i = 0;
                 // Drop messages older than maxAge seconds unless they are pinned.
                 while (i < this.messages.size()) {
@@ -7013,15 +7231,15 @@ public final class GameCore extends GameScreen {
     private void updateVersusNames() {
         int i = 0;
         // Block 0 fills names 0 and 1 and block 8 fills names 2 and 3; e.g. j = 8, k = 1 reads
-        // versusData[11] into versusNames[3].
-        for (int j = 0; j < this.versusData.length; j += 8) {
+        // roundSlots[11] into errorMessages[3].
+        for (int j = 0; j < this.roundSlots.length; j += 8) {
             for (int k = 0; k < 2; k++) {
-                String[] strArr = this.versusNames;
+                String[] strArr = this.errorMessages;
                 int index = i + k;
-                if (-1 == this.versusData[j + k + 2]) {
-                    strArr[index] = this.ownName;
+                if (-1 == this.roundSlots[j + k + 2]) {
+                    strArr[index] = this.playerName;
                 } else {
-                    strArr[index] = this.itemNames[this.versusData[j + k + 2]];
+                    strArr[index] = this.unitNames[this.roundSlots[j + k + 2]];
                 }
             }
             i += 2;
@@ -7072,7 +7290,7 @@ public final class GameCore extends GameScreen {
 
     private void drawMainPanel(PixelCanvas pixelCanvas) {
         // While flag 3 is clear, the panel always uses tabColors[2] and no tab is highlighted.
-        int panelColor = isFlagClear(3) ? tabColors[2] : tabColors[this.tab];
+        int panelColor = isFlagClear(3) ? tabColors[2] : tabColors[this.listMode];
         GameScreen.drawSprite(pixelCanvas, 3856, 88, 16);
         pixelCanvas.color = panelColor;
         pixelCanvas.fillRect(3, 68, 170, 119);
@@ -7082,9 +7300,9 @@ public final class GameCore extends GameScreen {
         pixelCanvas.fillRect(3, 58, 170, 13);
         for (int i = 0; i < 4; i++) {
             drawBorder(pixelCanvas, 2 + (i * 43), 34, 43, 24, 1, 16777215, -1, 0);
-            pixelCanvas.color = (i == this.tab && !isFlagClear(3)) ? tabColors[this.tab] : 7043986;
+            pixelCanvas.color = (i == this.listMode && !isFlagClear(3)) ? tabColors[this.listMode] : 7043986;
             // The selected tab is drawn one pixel taller and its icon one pixel lower.
-            int raise = (i == this.tab && !isFlagClear(3)) ? 1 : 0;
+            int raise = (i == this.listMode && !isFlagClear(3)) ? 1 : 0;
             // Tabs are 43 pixels apart starting at x = 2; the last fill is one pixel narrower,
             // e.g. tab 3 fills from x = 132 with width 41.
             pixelCanvas.fillRect(2 + (i * 43) + 1, 35, 42 + (i == 3 ? -1 : 0), raise + 22);
@@ -7103,14 +7321,14 @@ public final class GameCore extends GameScreen {
             paintItems(this.listLayout, null, pixelCanvas);
             return;
         }
-        switch (this.tab) {
+        switch (this.listMode) {
             case 0:
                 GameScreen.drawSprite(pixelCanvas, 3844, 32, 116);
                 drawBorder(pixelCanvas, 5, 69, 166, 114, 1, 16777215, -1, 0);
-                // Slot 0 of the current triple gives both the frame and, through itemNames, the
+                // Slot 0 of the current triple gives both the frame and, through unitNames, the
                 // caption.
-                drawFrame(pixelCanvas, this.cycles[this.cycleSet][this.cycleIndex * 3], 32, 81, Integer.MIN_VALUE);
-                GameScreen.drawText(pixelCanvas, this.itemNames[this.cycles[this.cycleSet][this.cycleIndex * 3]], 3, 115, 78, 17, 16777215);
+                drawFrame(pixelCanvas, this.cycles[this.mode][this.cycleIndex * 3], 32, 81, Integer.MIN_VALUE);
+                GameScreen.drawText(pixelCanvas, this.unitNames[this.cycles[this.mode][this.cycleIndex * 3]], 3, 115, 78, 17, 16777215);
                 drawBorder(pixelCanvas, 59, 89, 107, 46, 1, 16777215, 12089366, 1);
                 for (int i = 0; i < this.descLines.size(); i++) {
                     GameScreen.drawText(pixelCanvas, this.descLines.elementAt(i).toString(), 3, 112, 92 + (i * GameScreen.getFontHeight(3)), 17, 16777215);
@@ -7118,7 +7336,7 @@ public final class GameCore extends GameScreen {
                 GameScreen.drawSprite(pixelCanvas, 3859, 115, 147);
                 GameScreen.drawSprite(pixelCanvas, 3841, 86, 170);
                 // Slot 2 of the current triple is a string id shown under the item.
-                GameScreen.drawText(pixelCanvas, getString(this.cycles[this.cycleSet][this.cycleIndex * 3 + 2]), 3, 86, 160, 17, 16777215);
+                GameScreen.drawText(pixelCanvas, getString(this.cycles[this.mode][this.cycleIndex * 3 + 2]), 3, 86, 160, 17, 16777215);
                 return;
             case 1:
                 drawBorder(pixelCanvas, 5, 69, 166, 114, 1, 16777215, -1, 0);
@@ -7130,45 +7348,45 @@ public final class GameCore extends GameScreen {
                 return;
             case 3:
                 drawBorder(pixelCanvas, 5, 69, 166, 114, 1, 16777215, -1, 0);
-                GameScreen.drawSprite(pixelCanvas, this.versusData[0], 43, 95);
-                GameScreen.drawSprite(pixelCanvas, this.versusData[8], 133, 154);
+                GameScreen.drawSprite(pixelCanvas, this.roundSlots[0], 43, 95);
+                GameScreen.drawSprite(pixelCanvas, this.roundSlots[8], 133, 154);
                 // Clipping keeps each side's frames inside its 72 by 47 box.
                 pixelCanvas.setClip(7, 71, 72, 47);
                 int frame1 = 154416;
                 int frame2 = 154416;
                 // A zero in slot 1 of a block switches both frames of that side to a different
                 // pair of frame values.
-                if (0 == this.versusData[1]) {
+                if (0 == this.roundSlots[1]) {
                     frame1 = 51472;
                     frame2 = 51472 + 205888;
                 }
-                drawFrame(pixelCanvas, this.versusData[2], 34, 72, frame1);
-                drawFrame(pixelCanvas, this.versusData[3], 51, 72, frame2);
+                drawFrame(pixelCanvas, this.roundSlots[2], 34, 72, frame1);
+                drawFrame(pixelCanvas, this.roundSlots[3], 51, 72, frame2);
                 pixelCanvas.setClip(97, 130, 72, 47);
                 int frame3 = 154416;
                 int frame4 = 154416;
-                if (0 == this.versusData[9]) {
+                if (0 == this.roundSlots[9]) {
                     frame3 = 51472;
                     frame4 = 51472 + 205888;
                 }
-                drawFrame(pixelCanvas, this.versusData[10], 127, 131, frame3);
-                drawFrame(pixelCanvas, this.versusData[11], 145, 131, frame4);
+                drawFrame(pixelCanvas, this.roundSlots[10], 127, 131, frame3);
+                drawFrame(pixelCanvas, this.roundSlots[11], 145, 131, frame4);
                 // The clip is reset to the full screen so the rest of the panel is not cut off.
                 pixelCanvas.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 drawBorder(pixelCanvas, 69, 71, 100, 23, 1, 16777215, 11338011, 0);
-                GameScreen.drawText(pixelCanvas, this.versusNames[0], 3, 118, 73, 17, 16777215);
-                GameScreen.drawText(pixelCanvas, this.versusNames[1], 3, 118, 73 + GameScreen.getFontHeight(3), 17, 16777215);
-                GameScreen.drawText(pixelCanvas, new StringBuffer().append(getString(146)).append("+ ").append(this.versusData[6]).toString(), 3, 124, 100, 3, 16702722);
+                GameScreen.drawText(pixelCanvas, this.errorMessages[0], 3, 118, 73, 17, 16777215);
+                GameScreen.drawText(pixelCanvas, this.errorMessages[1], 3, 118, 73 + GameScreen.getFontHeight(3), 17, 16777215);
+                GameScreen.drawText(pixelCanvas, new StringBuffer().append(getString(146)).append("+ ").append(this.roundSlots[6]).toString(), 3, 124, 100, 3, 16702722);
                 GameScreen.drawSprite(pixelCanvas, 3858, 104, 116);
                 drawBorder(pixelCanvas, 145, 108, 24, 17, 1, 16777215, 11338011, 0);
-                GameScreen.drawSprite(pixelCanvas, this.versusData[7], 157, 116);
+                GameScreen.drawSprite(pixelCanvas, this.roundSlots[7], 157, 116);
                 drawBorder(pixelCanvas, 7, 127, 100, 23, 1, 16777215, 11338011, 0);
-                GameScreen.drawText(pixelCanvas, this.versusNames[2], 3, 57, 129, 17, 16777215);
-                GameScreen.drawText(pixelCanvas, this.versusNames[3], 3, 57, 129 + GameScreen.getFontHeight(3), 17, 16777215);
-                GameScreen.drawText(pixelCanvas, new StringBuffer().append(getString(146)).append("+ ").append(this.versusData[14]).toString(), 3, 51, 156, 3, 16702722);
+                GameScreen.drawText(pixelCanvas, this.errorMessages[2], 3, 57, 129, 17, 16777215);
+                GameScreen.drawText(pixelCanvas, this.errorMessages[3], 3, 57, 129 + GameScreen.getFontHeight(3), 17, 16777215);
+                GameScreen.drawText(pixelCanvas, new StringBuffer().append(getString(146)).append("+ ").append(this.roundSlots[14]).toString(), 3, 51, 156, 3, 16702722);
                 GameScreen.drawSprite(pixelCanvas, 3858, 72, 175);
                 drawBorder(pixelCanvas, 7, 167, 24, 17, 1, 16777215, 11338011, 0);
-                GameScreen.drawSprite(pixelCanvas, this.versusData[15], 19, 175);
+                GameScreen.drawSprite(pixelCanvas, this.roundSlots[15], 19, 175);
                 return;
             default:
                 return;
@@ -7179,19 +7397,19 @@ public final class GameCore extends GameScreen {
     private void runCycle() {
         // The loop stops at the first entry whose status is 0; if the flag is already true it does
         // not advance at all.
-        while (0 != itemStatus(this.itemStates[currentCycleId()]) && !this.maybeFinishPendingTask) {
+        while (0 != itemStatus(this.slotPos[currentCycleId()]) && !this.maybeFinishPendingTask) {
             advanceCycle();
         }
     }
 
     protected final int currentCycleId() {
         // Each cycle entry takes three ints, so entry n starts at index n * 3.
-        return this.cycles[this.cycleSet][this.cycleIndex * 3];
+        return this.cycles[this.mode][this.cycleIndex * 3];
     }
 
     private void advanceCycle() {
         // Wraps to the first entry, e.g. with 4 triples (12 ints) index 3 becomes 0.
-        this.cycleIndex = (this.cycleIndex + 1) % (this.cycles[this.cycleSet].length / 3);
+        this.cycleIndex = (this.cycleIndex + 1) % (this.cycles[this.mode].length / 3);
         this.maybeFinishPendingTask = false;
     }
 
@@ -7227,7 +7445,7 @@ public final class GameCore extends GameScreen {
         if (i >> 16 != 0) {
             int unit = ((Integer) this.entityQueue.elementAt((i >> 16) - 1)).intValue();
             iArr[0] = getRow(unit)[2];
-            iArr[2] = unitSortValue(unit);
+            iArr[2] = getCost(unit);
             int type = unit >> 16;
             // For example, blockMap[type][19] of 4 and 3 units of that type give 25 * 4 * 3 =
             // 300.
@@ -7248,8 +7466,8 @@ public final class GameCore extends GameScreen {
     // Items of kind other than 0 and 1 plus a -1 marker, sorted by value, highest first.
     private void buildItemOrder() {
         this.itemOrder = new IntList();
-        for (int i = 0; i < this.itemNames.length; i++) {
-            if (0 != this.itemData[i][2] && 1 != this.itemData[i][2]) {
+        for (int i = 0; i < this.unitNames.length; i++) {
+            if (0 != this.unitStats[i][2] && 1 != this.unitStats[i][2]) {
                 this.itemOrder.append(i);
             }
         }
@@ -7259,14 +7477,14 @@ public final class GameCore extends GameScreen {
         for (int i = 0; i < this.itemOrder.size; i++) {
             for (int j = i + 1; j < this.itemOrder.size; j++) {
                 if (this.itemOrder.values[i] == -1) {
-                    if (this.stats[5] < this.itemData[this.itemOrder.values[j]][8]) {
+                    if (this.stats[5] < this.unitStats[this.itemOrder.values[j]][8]) {
                         swap(this.itemOrder.values, i, j);
                     }
                 } else if (this.itemOrder.values[j] == -1) {
-                    if (this.itemData[this.itemOrder.values[i]][8] < this.stats[5]) {
+                    if (this.unitStats[this.itemOrder.values[i]][8] < this.stats[5]) {
                         swap(this.itemOrder.values, i, j);
                     }
-                } else if (this.itemData[this.itemOrder.values[i]][8] < this.itemData[this.itemOrder.values[j]][8]) {
+                } else if (this.unitStats[this.itemOrder.values[i]][8] < this.unitStats[this.itemOrder.values[j]][8]) {
                     swap(this.itemOrder.values, i, j);
                 }
             }
@@ -7328,7 +7546,6 @@ public final class GameCore extends GameScreen {
     private Vector entryIndices;
     private static int[] rankSprites;
     private int screenKind;
-    private int[][] cycleData;
 
 
     /**
@@ -7377,9 +7594,9 @@ public final class GameCore extends GameScreen {
         switch (screenKind) {
 
             case 0:
-                // Each cycle step takes three ints in cycleData[mode]; the middle one, cycleIndex
+                // Each cycle step takes three ints in cycles[mode]; the middle one, cycleIndex
                 // * 3 + 1, is the string id shown.
-                detailLines = GameScreen.wrapText(getString(cycleData[mode][cycleIndex * 3 + 1]), 3, 102);
+                detailLines = GameScreen.wrapText(getString(cycles[mode][cycleIndex * 3 + 1]), 3, 102);
                 cycleDone = true;
                 return;
 
@@ -7737,7 +7954,7 @@ public final class GameCore extends GameScreen {
                             if (0 == i) {
                                 y--;
                             }
-                            boolean hasValue = hasOptionValue(i);
+                            boolean hasValue = isCycleSlot(i);
                             if (sel) {
                                 // Rows with a value put the arrows 17 pixels to either side of x
                                 // 150; rows without one spread them around x 116 using the arrow
@@ -7765,7 +7982,7 @@ public final class GameCore extends GameScreen {
                                 // Row 0's label depends on whether mode is 1; other standard rows
                                 // share one label id per pair, (i >> 1) + 80.
                                 labelId = 1 == mode ? 37 : 38;
-                            } else if (hasStandardLabel(i)) {
+                            } else if (isPartSlot(i)) {
                                 labelId = (i >> 1) + 80;
                             } else {
                                 labelId = 85;
@@ -7798,7 +8015,7 @@ public final class GameCore extends GameScreen {
                                     // The 1000L literal makes the multiplication use long, so
                                     // large second counts do not overflow int.
                                     long time = entry[1] * 1000L;
-                                    GameScreen.drawText(canvas, formatDate(hoursOf(time), computeDateField(time, 0), -1, -1), 3, x, y, 20, color);
+                                    GameScreen.drawText(canvas, formatDate(getMonth(time), computeDateField(time, 0), -1, -1), 3, x, y, 20, color);
                                     GameScreen.drawText(canvas, unitNames[entry[2]], 3, x + 30, y, 20, color);
                                     GameScreen.drawText(canvas, getString(entry[4]), 3, x + 30, y + itemH - 1, 36, color);
                                     break;
@@ -7813,7 +8030,7 @@ public final class GameCore extends GameScreen {
                                     }
                                     canvas.color = 13031401;
                                     canvas.drawLine(x, y + itemH - 1, x + w - 1, y + itemH - 1);
-                                    // entryIndices maps a visible row to its index in records.
+                                    // entryIndices maps a visible row to its index in events2.
                                     SaveData record = (SaveData) events2.elementAt((Integer) entryIndices.elementAt(i));
                                     GameScreen.drawText(canvas, record.getArg(3).toString(), 3, x, y, 20, 16438955);
                                     GameScreen.drawText(canvas, record.getArg(4).toString(), 3, x, y + itemH, 36, 16438955);
@@ -9278,7 +9495,7 @@ public final class GameCore extends GameScreen {
 					block1[16]
 				}
 			});
-			adjustEnergy(block1[18]);
+			adjustKarma(block1[18]);
 		}
 	}
 
@@ -9419,7 +9636,7 @@ public final class GameCore extends GameScreen {
 				int block = actionCodes.values[actionRefs.values[i] + 6] - 1;
 				Actor actor = findActorById(actionCodes.values[actionRefs.values[i] + 2]);
 				if(countSet(block) > 0 || null == actor) continue;
-				byte kind = actor.template.kind;
+				byte kind = actor.template.typeId;
 				int index = findIndex(kind);
 				// Starts at a random entry and scans forward in steps of 3, wrapping at the end,
 				// until it finds an entry flagged as a start.
@@ -10065,7 +10282,7 @@ public final class GameCore extends GameScreen {
 
 						// Bit 2 of column 8 means the unit's energy cost was already charged, so
 						// it is paid once per unit until that bit is cleared.
-						if (0 == (slotPos[selectedPnj][8] & 2)) adjustEnergy(unitStats[selectedPnj][3]);
+						if (0 == (slotPos[selectedPnj][8] & 2)) adjustKarma(unitStats[selectedPnj][3]);
 
 						if (success)
 						{
@@ -10716,7 +10933,7 @@ public final class GameCore extends GameScreen {
 			if ( null != npc ) {
 				tryUse(npc.template.pairTable[mode6ImageID-1][0],
 						mode6ImageID, n, npc.template.stats[3],
-						getEventId(10+mode6ImageID-1),
+						getStageValue(10+mode6ImageID-1),
 						0L, 0);
 			}
 		}
@@ -11409,7 +11626,7 @@ public final class GameCore extends GameScreen {
                 // In the detail view left/right close it and then fall through to the tab change
                 // below; other keys stay in the detail view.
                 boolean arrowDown = wasGameActionDown( 2 ) || wasGameActionDown( 5 );
-                if( altMode )
+                if( detailOpen )
                 {
                     if( wasGameActionDown( 8 ) || wasKeyHeld( -8 ) || wasKeyHeld( -6 ) || arrowDown )
                     {
@@ -11423,22 +11640,22 @@ public final class GameCore extends GameScreen {
                     {
                         // The handler of the current tab runs every frame that the detail view
                         // stays open.
-                        switch( lastBrush )
+                        switch( listMode )
                         {
                         case 0: // '\0'
-                            handleFireKey();
+                            handleActionKey();
                             break;
 
                         case 1: // '\001'
-                            applySelection( delta );
+                            handleMessageInput( delta );
                             break;
 
                         case 2: // '\002'
-                            refreshPanel( delta );
+                            handleListInput( delta );
                             break;
 
                         case 3: // '\003'
-                            buildMenuList( delta );
+                            handleListInput( delta );
                             break;
                         }
                     }
@@ -11447,12 +11664,12 @@ public final class GameCore extends GameScreen {
                 }
                 // Tabs are clamped to the range 0 to 3. For example, right on tab 3 stays on 3, so
                 // no tab change happens and tab 3's handler runs.
-                int tabIndex = lastBrush;
+                int tabIndex = listMode;
                 if( wasGameActionDown( 2 ) )
-                    tabIndex = Math.max( 0, lastBrush - 1 );
+                    tabIndex = Math.max( 0, listMode - 1 );
                 else
                 if( wasGameActionDown( 5 ) )
-                    tabIndex = Math.min( lastBrush + 1, 3 );
+                    tabIndex = Math.min( listMode + 1, 3 );
                 else
                 if( wasKeyHeld( -6 ) || wasKeyHeld( -7 ) || wasKeyHeld( -8 ) )
                 {
@@ -11460,27 +11677,27 @@ public final class GameCore extends GameScreen {
                     runPendingAction();
                     break;
                 }
-                if( tabIndex != lastBrush )
+                if( tabIndex != listMode )
                 {
                     setMode( tabIndex );
                 } else
                 {
-                    switch( lastBrush )
+                    switch( listMode )
                     {
                     case 0: // '\0'
-                        handleFireKey();
+                        handleActionKey();
                         break;
 
                     case 1: // '\001'
-                        applySelection( delta );
+                        handleMessageInput( delta );
                         break;
 
                     case 2: // '\002'
-                        refreshPanel( delta );
+                        handleListInput( delta );
                         break;
 
                     case 3: // '\003'
-                        buildMenuList( delta );
+                        handleListInput( delta );
                         break;
                     }
                 }
@@ -11528,7 +11745,7 @@ public final class GameCore extends GameScreen {
                                 initGame();
                                 resetProgress();
                             }
-                            startLevel( 17, (int[])null );
+                            loadScene( 17, (int[])null );
                             break;
                         }
                         break;
@@ -11559,7 +11776,7 @@ public final class GameCore extends GameScreen {
 
                     case 11: // '\013'
                         if( 7 == answer )
-                            runConfirmedAction();
+                            startItemUse();
                         break;
                     }
                     // Every choice that is handled closes the dialog, including answers that did
@@ -11581,7 +11798,7 @@ public final class GameCore extends GameScreen {
                     resetScripts();
                     initGame();
                     saveRecord();
-                    startLevel( 17, (int[])null );
+                    loadScene( 17, (int[])null );
                 }
                 break;
 
@@ -11844,7 +12061,7 @@ public final class GameCore extends GameScreen {
                     resetScripts();
                     initGame();
                     saveRecord();
-                    startLevel( 17, (int[])null );
+                    loadScene( 17, (int[])null );
                 }
                 break;
 
@@ -12105,7 +12322,7 @@ public final class GameCore extends GameScreen {
                                 int dist = trigger.distanceTo( agent );
                                 if( dist < bestDist )
                                 {
-                                    bestFacing = trigger.template.backgroundId;
+                                    bestFacing = trigger.template.typeId;
                                     bestDist = dist;
                                 }
                             }
@@ -12318,7 +12535,7 @@ public final class GameCore extends GameScreen {
                         if( 1 == result )
                         {
                             enqueue( 0, -1, 2, pendingId, 0 );
-                            clearSelection();
+                            clearHud();
                         } else
                         if( 2 == result )
                         {
@@ -12334,7 +12551,7 @@ public final class GameCore extends GameScreen {
                                 if( lives2 <= 0 )
                                     onSceneEnd();
                             }
-                            clearSelection();
+                            clearHud();
                         }
                     }
                 }
@@ -12377,7 +12594,7 @@ public final class GameCore extends GameScreen {
     protected final void updateOverlay()
     {
         if( !isTopDialogModal() && ( fxMode != menuFlags || labelIndices != levelArgs ) )
-            startLevel( fxMode, labelIndices );
+            loadScene( fxMode, labelIndices );
     }
 
     /**
@@ -12448,23 +12665,23 @@ public final class GameCore extends GameScreen {
 
     /**
      * Snaps to the weighted center, then aligns the view edges down to multiples of the view size.
-     * For example, centerX 250 with clipWidth 240 gives 240.
+     * For example, centerX 250 with viewWidth 240 gives 240.
      */
     public final void updateBounds()
     {
         centerOnChildren( true );
-        attackBonus = centerX - GameScreen.floorMod( centerX, clipWidth );
-        cameraY = centerY - GameScreen.floorMod( centerY, currentBase );
+        attackBonus = centerX - GameScreen.floorMod( centerX, viewWidth );
+        cameraY = centerY - GameScreen.floorMod( centerY, viewHeight );
     }
 
     /**
-     * Centers the view on the focus: centerX 300 with clipWidth 240 gives edge 180. With soft
+     * Centers the view on the focus: centerX 300 with viewWidth 240 gives edge 180. With soft
      * false the edges are written unconditionally.
      */
     private void snapBounds( boolean soft )
     {
-        int clippedX = centerX - clipWidth / 2;
-        int clippedY = centerY - currentBase / 2;
+        int clippedX = centerX - viewWidth / 2;
+        int clippedY = centerY - viewHeight / 2;
         if( clippedX != attackBonus || clippedY != cameraY || !soft )
         {
             attackBonus = clippedX;
@@ -12484,7 +12701,6 @@ public final class GameCore extends GameScreen {
      */
 
     private int timer;
-    private int clipHeight;
     private int lastKey;
     private boolean textInputMode = false;
     private int subIndex;
@@ -12501,7 +12717,7 @@ public final class GameCore extends GameScreen {
         (lq = this.drawList).size = 0;
 
         if (this.rectTable != null) {
-            rectTable.render(canvas, (byte) state);
+            rectTable.draw(canvas, (byte) state);
         }
         // Actors draw after the overlay and in Vector order, so later actors paint over earlier
         // ones.
@@ -12585,7 +12801,7 @@ public final class GameCore extends GameScreen {
             }
         }
         // The overlay is tested only when no actor matched, so actors take precedence.
-        if (rectTable != null && rectTable.collides(x, y, z)) {
+        if (rectTable != null && rectTable.containsPoint(x, y, z)) {
             return rectTable;
         }
         return null;
@@ -12635,14 +12851,14 @@ public final class GameCore extends GameScreen {
     public final void enterViewport(PixelCanvas canvas) {
         // Translation comes first, so the clip is applied relative to the shifted origin;
         // leaveViewport undoes the steps in reverse.
-        canvas.translate(offsetX, offsetY);
+        canvas.translate(xOffset, yOffset);
         canvas.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public final void leaveViewport(PixelCanvas canvas) {
         // Restores the outer clip before removing the translation, mirroring enterViewport.
-        canvas.setClip(0, 0, clipWidth, clipHeight);
-        canvas.translate(0 - offsetX, 0 - offsetY);
+        canvas.setClip(0, 0, viewWidth, viewHeight);
+        canvas.translate(0 - xOffset, 0 - yOffset);
     }
 
     /**

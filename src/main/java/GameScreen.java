@@ -109,6 +109,15 @@ public class GameScreen
 		self.stopAudio();
 	}
 
+	/** Opens the descriptor's MIDlet-Info-URL on the platform and ends the game. */
+	static void launchSecondary() {
+		try {
+			midlet.platformRequest(midlet.getAppProperty("MIDlet-Info-URL"));
+		} catch (Exception e) {
+		}
+		requestExit();
+	}
+
 	/**
 	 * Returns 0 for a bound of 0 or below.
 	 */
@@ -575,6 +584,15 @@ public class GameScreen
 		// Always measures with font 3, whatever fontId is given.
 		Font font = getFont(3);
 		return font != null ? font.measureString(text) : 0;
+	}
+
+	/** Shortens the text from its end until it fits width pixels. */
+	static String fitText(String text, int fontId, int width) {
+		int n = text.length();
+		while (n > 0 && getTextWidth(fontId, text.substring(0, n)) > width) {
+			n--;
+		}
+		return text.substring(0, n);
 	}
 
 	static Vector wrapText(String text, int fontId, int width) {
