@@ -177,16 +177,18 @@ public class ResourceGenerator {
         n.writeShort(SHEETS);
         int s = FRAME_SIZE;
         for (int sheet = 0; sheet < SHEETS; sheet++) {
+            // frame 0 of sheet 2 is a whole screen (the main menu's backdrop, drawn at 88, 104)
+            int w = sheet == 2 ? 176 : s, h = sheet == 2 ? 208 : s;
             o.writeShort(FRAMES);
-            for (int f = 0; f < FRAMES; f++) d(o, 's', 0, 0, s, s, 0, 0, 'b', 0);
+            for (int f = 0; f < FRAMES; f++) d(o, 's', 0, 0, f == 0 ? w : s, f == 0 ? h : s, f == 0 && w > s ? w / 2 : 0, f == 0 && h > s ? h / 2 : 0, 'b', 0);
             o.writeShort(0);
-            byte[] pixels = new byte[s * s];
+            byte[] pixels = new byte[w * h];
             for (int i = 0; i < pixels.length; i++) {
-                int x = i % s, y = i / s;
-                pixels[i] = (byte) (x == 0 || y == 0 || x == s - 1 || y == s - 1 ? 2 : 1);
+                int x = i % w, y = i / w;
+                pixels[i] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 2 : 1);
             }
             int fill = java.awt.Color.HSBtoRGB(sheet / (float) SHEETS, 0.45f, 0.95f);
-            byte[] image = bmp(s, s, new int[] {0xFF00FF, fill, 0x303030}, pixels);
+            byte[] image = bmp(w, h, new int[] {0xFF00FF, fill, 0x303030}, pixels);
             String name = String.format("/sheet%02d.bmp", sheet);
             save(name.substring(1), bytes(image));
             n.writeUTF(name);
@@ -219,14 +221,15 @@ public class ResourceGenerator {
     /**
      * readLevel (= readTileTable): ubyte count, {ubyte length, record}, short; a record is ubyte
      * template, short x, short y, ubyte angle (1 = 0), byte side, short flags. Then readScript
-     * (= readScriptInstructions): byte count 0, no trigger records.
+     * (= readScriptInstructions): byte count, then the one trigger record given, if any.
      */
-    static byte[] level(int[][] actors) throws IOException {
+    static byte[] level(int[][] actors, Object... trigger) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(data);
         o.writeByte(actors.length);
         for (int[] a : actors) d(o, 'b', 9, a[0], 's', a[1], a[2], 'b', 1, 0, 's', 0);
-        d(o, 's', 0, 'b', 0);
+        d(o, 's', 0, 'b', trigger.length == 0 ? 0 : 1);
+        d(o, trigger);
         return data.toByteArray();
     }
 
@@ -234,8 +237,11 @@ public class ResourceGenerator {
         byte[][] blocks = {
             level(new int[0][]),
             map(new int[][] {{0, 0, 4 << 8}, {32, 0, 4 << 8 | 1}, {0, 32, 4 << 8 | 2}, {32, 32, 4 << 8 | 3}}),
-            // the hero (template 1) and three props
-            level(new int[][] {{1, 40, 40}, {20, 60, 40}, {21, 40, 60}, {22, 60, 60}}),
+            // the hero (template 1) and three props; the hero leaving its start tile (trigger kind
+            // 5: tile 40,40, 1 x 1, actor 0, none excepted) starts a key-sequence challenge on the
+            // hero (opcode 19: source 1, actor 0, flags 0, kind 1, 10 s, sequence set 0)
+            level(new int[][] {{1, 40, 40}, {20, 60, 40}, {21, 40, 60}, {22, 60, 60}},
+                'b', 5, 's', 40, 40, 'b', 1, 1, 0, 255, 's', 1, 'b', 19, 1, 0, 'i', 0, 'b', 1, 2, 's', 10000, 0),
             map(new int[][] {{0, 0, 6 << 8}, {80, 80, 6 << 8 | 1}}),
             // locations 28..34 (template = type id) and the player marker 35 on location 28
             level(new int[][] {{28, 30, 50}, {29, 88, 40}, {30, 146, 55}, {31, 30, 120}, {32, 88, 105},
@@ -264,7 +270,12 @@ public class ResourceGenerator {
             {"22", "Exit"}, {"23", "Resume"}, {"25", "Character"}, {"26", "Main menu"}, {"30", "Help"},
             {"31", "About"}, {"32", "Continue"}, {"33", "New game"}, {"37", "Role A"}, {"38", "Role B"},
             // dialog 17 pages: help text, about text (its "v1.0.0" takes the MIDlet version)
-            {"40", "Arrow keys move, Fire chooses, the left soft key goes back. Key 0 skips time."},
+            {"40", "Arrow keys move, Fire chooses, the left soft key goes back. Key 0 skips time.\n"
+                + "Main menu: New game starts over, Continue goes on from the last save, Character "
+                + "changes your look and name.\nOn the board the left soft key opens the game menu; "
+                + "the panel shows messages, events and tasks.\nOn the city map the arrows jump "
+                + "between places.\nAt the end of a day you may save.\nUp and Down turn the pages "
+                + "of this text."},
             {"41", "Version v1.0.0\nPlaceholder data."},
             {"47", "Bonus: %1 days"},
             // multi-tap letters of keys 0..9
@@ -272,7 +283,7 @@ public class ResourceGenerator {
             {"56", "MNO6"}, {"57", "PQRS7"}, {"58", "TUV8"}, {"59", "WXYZ9"},
             {"64", "Up/Down choose, Fire confirms"}, {"146", "Bonus "}, {"230", "Loading..."},
             {"252", "Group"}, {"304", "Task: %1"}, {"305", "%1: %2"}, {"624", "RP: "}, {"625", "Player"},
-            {"627", "Are you sure?"},
+            {"627", "Are you sure?"}, {"628", " am"}, {"629", " pm"},
         };
         for (String[] l : labels) texts.set(Integer.parseInt(l[0]), l[1]);
         // stat names (103 + stat index) and look editor rows ((row >> 1) + 80, 85)
@@ -294,32 +305,52 @@ public class ResourceGenerator {
         }
 
         // readScripts: {int type (0 = mode 40, 1 = mode 55), int title, int text, int value,
-        // short n, n ints}; row 0 is skipped; params are {HUD map id, Levels.bin block}
-        o.writeShort(3);
+        // short n, n ints}; row 0 is skipped; params are {HUD map id, Levels.bin block}. New game
+        // and Continue run row 1, the city map; its locations enter rows 2..7 (their mode).
+        o.writeShort(8);
         d(o, 0, t("Prologue"), t("Loading..."), 0, 's', 2, 'i', 0, 0);
-        d(o, 0, t("Home"), t("Loading the board..."), 0, 's', 2, 'i', 0, 2);
         d(o, 1, t("City"), t("Loading the city map..."), 0, 's', 2, 'i', 2, 4);
+        for (String area : new String[] {"Home", "Studio", "Gym", "Club", "Shop", "Agency"})
+            d(o, 0, t(area), t("Loading the board..."), 0, 's', 2, 'i', 0, 2);
 
         // readHeader: messages of dialog 1 (byte id, int value, int text, bool once), ids 0..99
         o.writeShort(100);
         for (int i = 0; i < 100; i++) d(o, 'b', i, 'i', 0, t("Message " + i), 'z', 0);
 
-        // readGroups: one group, one sub-entry, part ids 0..15 with two colours each
-        d(o, 's', 1, 'i', 0, 's', 1, 'i', 0, 's', 16);
-        for (int id = 0; id < 16; id++) d(o, id, 's', 2, 'i', 0xC08040, 0, 0x604020, 0);
+        // readGroups: the look candidates (currentTiles) of the two look sets: 4 slots of 2 parts
+        // (ids 0..7), each with two variants {colour, code}; the code equals the colour (< 0x8000)
+        // so that a candidate (code << 16 | part) finds its colour again
+        o.writeShort(2);
+        for (int g = 0; g < 2; g++) {
+            d(o, g, 's', 4);
+            for (int s = 0; s < 4; s++) {
+                d(o, 0, 's', 2);
+                for (int k = 0; k < 2; k++) d(o, 2 * s + k, 's', 2, 'i', 0x3C60, 0x3C60, 0x6030, 0x6030);
+            }
+        }
 
         // readSpriteTable (EffectData.readFrom): 90 templates, type id = index; 1 is the hero
-        // (flag 0x80); 28..34 are the city locations (flag 0x40, section 6, category = area 1..7),
-        // 35 the player marker; each has section 4 (7 stats, 4 pairs). Then no type table.
+        // (flag 0x80); 28..34 are the city locations (flag 0x40, section 6 mode = the script row
+        // they enter, 2..7, radius 8 px), 35 the player marker (radius 4 px; a city-map pixel is
+        // 4096 units); each has section 4 (7 stats, 4 pairs). Then the action table.
         o.writeShort(90);
         for (int i = 0; i < 90; i++) {
             boolean location = i >= 28 && i <= 34;
-            d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, 0, location ? i - 27 : 0, 0, 0,
-                    's', location ? 2 : 1);
+            d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, 0, 0,
+                    location ? 8 << 12 : i == 35 ? 4 << 12 : 0, 0, 's', location ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
             d(o, 'b', 4, 'i', 50, 50, 50, 50, 50, 50, 50, 's', 4, 'i', 0, 0, 0, 0, 0, 0, 0, 0);
-            if (location) d(o, 'b', 6, 'i', 0);
+            if (location) d(o, 'b', 6, 'i', Math.min(i - 26, 7));
+            // the look (section 8) of the hero and of the preview (19): each slot's first
+            // candidate, through tileAt
+            if (i == 1 || i == 19) d(o, 'b', 8, 'i', 0, 4, 8, 12);
+            // and their animations (section 0): actions 0..3, animation 0, one frame
+            if (i == 1 || i == 19) d(o, 'b', 0, 'i', 0, 's', 0, 4, 'i', 0, 0, 1, 1, 0, 1, 2, 0, 1, 3, 0, 1);
+            // the hero walks with the arrows (section 2) at 100000 units a second (section 3)
+            if (i == 1) d(o, 'b', 2, 3, 'i', 100000);
         }
-        o.writeShort(0);
+        // per action: animation mode (0 loops) and flag bits, actions 0..31
+        o.writeShort(32);
+        for (int i = 0; i < 32; i++) d(o, 0, 0);
 
         // readEventRules: one building, no rules
         d(o, 's', 1, 'i', 0, 'z', 0, 's', 0);
@@ -337,7 +368,9 @@ public class ResourceGenerator {
             d(o, t(questions[g - 7]), 's', 2, 'i', g == 7 ? 37 : 7, 1, g == 7 ? 38 : 8, 1);
         }
         d(o, t("Menu"), 's', 5, 'i', 23, 1, 25, 1, 30, 1, 26, 1, 22, 1);
-        d(o, t("Main menu"), 's', 6, 'i', 33, 1, 32, 1, 25, 1, 30, 1, 31, 1, 22, 1);
+        // three hidden rows (0x20): dialog 0 reuses the menu's layout with 9 rows while the menu
+        // still scans its own flags
+        d(o, t("Main menu"), 's', 9, 'i', 33, 1, 32, 1, 25, 1, 30, 1, 31, 1, 22, 1, 31, 0x20, 31, 0x20, 31, 0x20);
 
         // readStageData: 16 stages {3 ints, short n, n x 3 ints}; the third int divides
         o.writeShort(16);
@@ -371,9 +404,10 @@ public class ResourceGenerator {
             for (int j = 0; j < 3; j++) d(o, j, t("Step " + (j + 1)), t("Step " + (j + 1) + " done"));
         }
 
-        // readEntryTriples (the readRecords call of initResources): {int, int, int text, byte}
+        // readEntryTriples (the readRecords call of initResources): {int rank (1-based, into the
+        // rank sprites of readTrailer), int price, int text, byte score out of 10}
         o.writeShort(4);
-        for (int i = 0; i < 4; i++) d(o, i, 0, t("Entry " + (i + 1)), 'b', 0);
+        for (int i = 0; i < 4; i++) d(o, 1 + i, 100 * (i + 1), t("Entry " + (i + 1)), 'b', 2 * (i + 1));
 
         // readItems: {int, int name}; then rows of ubyte, 5 ints, 9 ubytes, 4 bytes, short
         o.writeShort(4);
@@ -420,6 +454,24 @@ public class ResourceGenerator {
         // readTrailer: the music track of each area 0..9
         o.writeShort(10);
         for (int i = 0; i < 10; i++) o.writeInt(1 + i);
+        // roundTiles: 4 rounds x 2 look sets x the looks of hero slots 2 and 3 (flat indices into
+        // readGroups' candidates, through tileAt: the first candidates of slots 2 and 3 of the set)
+        o.writeShort(4);
+        for (int r = 0; r < 4; r++) d(o, 's', 2, 2, 'i', 8, 12, 's', 2, 'i', 24, 28);
+        // roundSteps: 3 steps (only their count is used)
+        o.writeShort(3);
+        for (int i = 0; i < 3; i++) d(o, 's', 1, 'i', i);
+        // rankTable: 10 levels {value, step count, total, rank threshold of stats[5]}
+        o.writeShort(10);
+        for (int i = 0; i < 10; i++) d(o, 's', 4, 'i', i, 3, 6, 100 * i);
+        // hintTexts (readStringArray: UTF in place): the hints of screen 2
+        o.writeShort(3);
+        for (int i = 1; i <= 3; i++) o.writeUTF("Hint " + i);
+        // tabIcons (sprite ids) and tabColors of screen 2's four tabs
+        d(o, 's', 4, 'i', 15 << 8 | 20, 15 << 8 | 21, 15 << 8 | 22, 15 << 8 | 23);
+        d(o, 's', 4, 'i', 0x4A6A8A, 0x6A4A8A, 0x4A8A6A, 0x8A6A4A);
+        // rankSprites: sprite of entry rank 1..4
+        d(o, 's', 4, 'i', 15 << 8 | 24, 15 << 8 | 25, 15 << 8 | 26, 15 << 8 | 27);
 
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream bin = new DataOutputStream(data);

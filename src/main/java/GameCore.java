@@ -185,10 +185,6 @@ public final class GameCore extends GameScreen {
      * unloadScene resets this to 60 when leaving mode 40.
      */
     private static long lastDuration = 1L;
-    /** Minute of the game clock. */
-    public static int sharedValue;
-    /** Hour of the game clock. */
-    public static int dateMonth;
     /** Day of the month, counted from 8:00. */
     private static int ambientLight;
     /** Month, counted from 8:00. */
@@ -473,11 +469,13 @@ public final class GameCore extends GameScreen {
      * the first toggle sets it to 0.
      */
     byte state = -1;
-    private byte currentScript;
     private boolean adsEnabled;
     private static int[] pageAnchors = {40, 55};
     private static boolean isBoot = false;
-    private byte buttonState;
+    /**
+     * 1 while the main menu keeps asking for its music (track 15); nothing lowers it.
+     */
+    private byte buttonState = 1;
     public boolean hasUpdated;
     private long lastSaveTime = 0L;
     private long lastFlash = 0L;
@@ -488,7 +486,6 @@ public final class GameCore extends GameScreen {
     /**
      * Shared sprite animated while screens 0 and 10 are on top.
      */
-    private static Actor hudSprite = null;
     /**
      * Current phase: 0 means none; while it is 1 or 2, tick skips the normal update and only emits
      * pending events.
@@ -581,7 +578,6 @@ public final class GameCore extends GameScreen {
     /**
      * Grid that screen 9 uses when hasSavedState is false.
      */
-    private int[] alternateData = null;
     /**
      * Lines of the paged text. scrollTop is the first visible line and pageSize the number of
      * lines per page.
@@ -614,7 +610,7 @@ public final class GameCore extends GameScreen {
      */
     private boolean isActive = true;
     // Each candidate holds the part in its low 16 bits and the variant in its high 16 bits.
-    private static short[][] candidates;
+    private static int[][] candidates;
     /**
      * Per candidate slot, the position in candidates[slot] of the current choice.
      */
@@ -650,6 +646,7 @@ public final class GameCore extends GameScreen {
     public int[][] unitStats;
     public String[] unitNames;
     private String[] tileLabels;
+    /** Actor's name for characterLooks. */
     public int[][] frameData;
     /**
      * Per-unit rows; index 5 and 6 are compared with table thresholds, 7 holds the next offer time
@@ -678,14 +675,11 @@ public final class GameCore extends GameScreen {
      */
     private Vector brushPool;
     private Vector detailLines;
-    private int[] menuSizes;
     private Vector labels;
     private Vector indexList;
     private int cooldown3;
     private int pendingMenuKind = -1;
-    private static int[] bgTable;
     private static int[] fgTable;
-    private static int[] colorTable2;
     /**
      * Selected tab of screen 3, from 0 to 3. A change calls setupScreen.
      */
@@ -787,6 +781,7 @@ public final class GameCore extends GameScreen {
     protected int armor;
     /**
      * Rows of {second, msgA, msgB}; each fires one notice when its second is first passed.
+     * Messages with a row's msgA survive the age pruning in setMode.
      */
     private int[][] presets;
     /**
@@ -873,10 +868,6 @@ public final class GameCore extends GameScreen {
      */
     private int[][] animMap;
     private boolean alarmSet;
-    private boolean isBonus;
-    private int entryIndex;
-    private Vector actionQueue2;
-    private Vector effectQueue;
     private Vector dateLines;
     private Vector footerLines;
     private static int[][] categoryLimits;
@@ -981,9 +972,9 @@ public final class GameCore extends GameScreen {
         cycleIndex2 = 0;
         confirmed = true;
         alertCount = 0;
-        bgTable = new int[] {5408, 5404, 5413, 5394};
+        tabIcons = new int[] {5408, 5404, 5413, 5394};
         fgTable = new int[] {5409, 5421, 5392, 5412};
-        colorTable2 = new int[] {12422467, 3688283, 8850975, 6498579};
+        tabColors = new int[] {12422467, 3688283, 8850975, 6498579};
         globalQueue = new Vector();
         candidatesTable = new int[0][2];
         endingIds = new int[] {28, 27};
@@ -1074,7 +1065,7 @@ public final class GameCore extends GameScreen {
             // phase durations.
             frameTime = GameScreen.nowMillis();
             // Needs readSpriteTable to have loaded at least 20 templates.
-            hudSprite = new Actor(objectSlots[19], 0);
+            previewActor = new Actor(objectSlots[19], 0);
             resetInput();
             // Show the splash phases until the last one has elapsed
             do {
@@ -1361,9 +1352,20 @@ public final class GameCore extends GameScreen {
         dis.readShort();
     }
 
-    /** Last section of /bin.all: the music track of each area, indexed by currentArea. */
+    /**
+     * Last section of /bin.all: the music track of each area (indexed by currentArea), the round
+     * and level tables of the challenges, then the hints, tab icons and colours of screen 2 and
+     * the rank sprites of the entry list.
+     */
     private void readTrailer(DataInputStream dis) throws IOException {
         musicTracks = GameScreen.readIntArray(dis);
+        roundTiles = GameScreen.readIntArrays3(dis);
+        roundSteps = GameScreen.readIntArrays(dis);
+        rankTable = GameScreen.readIntArrays(dis);
+        hintTexts = GameScreen.readStringArray(dis);
+        tabIcons = GameScreen.readIntArray(dis);
+        tabColors = GameScreen.readIntArray(dis);
+        rankSprites = GameScreen.readIntArray(dis);
     }
 
     // Releases the packed record buffer.
@@ -1545,9 +1547,9 @@ public final class GameCore extends GameScreen {
         clockMillis += ticks * lastDuration;
 
         int thrTemp = getMinute(clockMillis);
-        sharedValue = thrTemp;
+        clockMinute = thrTemp;
 
-        dateMonth = getHour(clockMillis);
+        clockHour = getHour(clockMillis);
         // The day changes at 8:00.
         ambientLight = computeDateField(Math.max(0L, clockMillis - 28800000L), 0);
         // The month uses the same 8-hour shift; both values are clamped at zero during the first
@@ -1774,8 +1776,8 @@ public final class GameCore extends GameScreen {
      */
     public static boolean isDaytime() {
         boolean result = true;
-        // Reads dateMonth, which onTick fills with the hour.
-        if (dateMonth >= 9 && dateMonth < 23) {
+        // Reads clockHour, which onTick fills with the hour.
+        if (clockHour >= 9 && clockHour < 23) {
             result = false;
         }
         return result;
@@ -2377,7 +2379,6 @@ public final class GameCore extends GameScreen {
     private boolean spritesPreloaded = false;
     private int refreshDelay;
     private Actor selectedActor;
-    private int stepCount = 0;
     /**
      * When true, hasDimmingDialog reports false whatever the stack holds.
      */
@@ -2432,7 +2433,6 @@ public final class GameCore extends GameScreen {
      */
     private int checkpointPercent;
     private String messageTitle;
-    private static int dialogArg;
     private String editText;
     private int editMaxLength;
     private char editChar;
@@ -2650,8 +2650,8 @@ public final class GameCore extends GameScreen {
                         entryFlags[13][1] |= 0x20;
                         entryFlags[13][1] &= ~1;
                     }
-                    if (-1 == selectedAvatar) {
-                        selectedAvatar = (byte) 1;
+                    if (-1 == this.mode) {
+                        this.mode = (byte) 1;
                     }
                     // The hint dialog (text 10) appears once, guarded by hintShown.
                     if (!hintShown) {
@@ -2752,10 +2752,11 @@ public final class GameCore extends GameScreen {
                     selectedSlot = -1;
                     pushState(-1, -1);
                     pendingTransition = 1;
-                    // Places the actor of type 35 from previousArea and picks the area music;
-                    // startLevel is not called in this mode.
+                    // Spawns the locations and the actor of type 35, then places that actor from
+                    // previousArea and picks the area music.
+                    startLevel(true);
                     enterState(55);
-                    stepCount = 0;
+                    spriteIndex = 0;
                     break;
                 }
             default:
@@ -2838,14 +2839,14 @@ public final class GameCore extends GameScreen {
                 GameScreen.stopMusic();
             }
         }
-        setPhase((byte) 1);
+        menuDepth = 1;
         if (55 == id) {
             // The first actor with property 6 from the area just left wins; area 7 matches any
             // previousArea of 7 or more. The actor of type 35 is moved to its position.
             for (int i = 0; i < actors.size(); i++) {
                 Actor actor;
                 if ((actor = (Actor) actors.elementAt(i)).hasFeature(6)
-                        && (actor.template.category == previousArea || actor.template.category == 7 && previousArea >= 7)) {
+                        && (actor.template.mode == previousArea || actor.template.mode == 7 && previousArea >= 7)) {
                     findActorByBackground(35).moveTo(actor.pos);
                     break;
                 }
@@ -2880,7 +2881,7 @@ public final class GameCore extends GameScreen {
 
     /** The board's title is the title of the script row that started it. */
     private void layoutHudText(int hudId) {
-        title = scriptTitles[currentScript];
+        title = scriptTitles[currentArea];
     }
 
     private void setMusicOn(boolean on) {
@@ -2974,6 +2975,58 @@ public final class GameCore extends GameScreen {
     }
 
     /**
+     * Paints the dialogs that have no painter of their own: the paged message (1, 13), the action
+     * menu with its costs (5), the menu of command 8 (11), the bonus days (14), skip time (16)
+     * and the week end (20).
+     */
+    private void drawMessageBox(PixelCanvas g, int id) {
+        int h = GameScreen.getFontHeight(3);
+        Vector text = 14 == id ? bonusLines : 20 == id ? infoLines : null;
+        switch (id) {
+            case 1:
+            case 13:
+                if (null != lines) {
+                    GameScreen.drawRegion(g, 16777215, 6908847, 17, 140, 142, 52);
+                    for (int i = listTop; i < listEnd; i++) {
+                        GameScreen.drawText(g, (String) lines.elementAt(i), 3, 88, 144 + (i - listTop) * h, 17, 16777215);
+                    }
+                }
+                break;
+            case 5:
+            case 11:
+                int[] cursor = 5 == id ? currentCommand : createEntryCursor(menuIndex);
+                if (null != cursor) {
+                    int[] items = entryItems(cursor);
+                    GameScreen.drawRegion(g, 16777215, 6908847, 17, 40, 142, 24 + 14 * items.length);
+                    GameScreen.drawText(g, dialogKeys[cursor[2]], 3, 88, 44, 17, 16770925);
+                    for (int i = 0; i < items.length; i++) {
+                        String cost = 5 == id && null != costs && i < costs.length ? " $" + costs[i] : "";
+                        GameScreen.drawText(g, getString(items[i]) + cost, 3, 88, 60 + 14 * i, 17, i == cursor[1] ? 16777215 : 12575995);
+                    }
+                }
+                break;
+            case 16:
+                GameScreen.drawRegion(g, 16777215, 6908847, 18, 84, 140, 40);
+                GameScreen.drawText(g, "< " + formatDate(-1, -1, getHour(nextEventTime), getMinute(nextEventTime)) + " >", 2, 88, 104, 3, 16777215);
+                break;
+            case 14:
+            case 20:
+                GameScreen.drawRegion(g, 16777215, 6908847, 8, 40, 160, 120);
+                for (int i = 0; i < text.size(); i++) {
+                    GameScreen.drawText(g, (String) text.elementAt(i), 3, 88, 48 + i * h, 17, 16777215);
+                }
+                if (14 == id) {
+                    for (int i = 0; i < bonusHintLines.size(); i++) {
+                        GameScreen.drawText(g, (String) bonusHintLines.elementAt(i), 3, 88, 110 + i * h, 17, 16770925);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
      * Opens dialog id, which must lie in 0..20 because actionFlags is indexed before the switch.
      * A dialog that cannot be shown yet goes to completedActions. Ids 1, 5, 13 and unknown ids can
      * return without pushing anything. Otherwise an {id, flags, payload} entry is pushed, flag 1
@@ -3046,18 +3099,18 @@ public final class GameCore extends GameScreen {
                     previewActor.setBaseAction(2);
                     previewActor.update(0);
                     avatarChanged = false;
-                    editChar = '\0';
+                    charCode = '\0';
                     // Name editing starts from playerName, at most 16 characters, with editing off
                     // until enabled.
-                    editText = playerName;
-                    editMaxLength = 16;
-                    editDone = false;
-                    editEnabled = false;
+                    inputText = playerName;
+                    maxInputLength = 16;
+                    confirmed = false;
+                    autoSave = false;
                     setTextInput(true);
-                    // The avatar and look in effect on opening are saved in savedAvatar and
+                    // The avatar and look in effect on opening are saved in frameSkip and
                     // editLook.
-                    savedAvatar = selectedAvatar;
-                    System.arraycopy(defaultLook, 0, editLook, 0, defaultLook.length);
+                    frameSkip = mode;
+                    System.arraycopy(candidateIndex, 0, actualState, 0, candidateIndex.length);
                     break;
                 }
             case 1:
@@ -3123,13 +3176,13 @@ public final class GameCore extends GameScreen {
                 }
             case 4:
                 {
-                    // args[0] is the text index; an optional args[1] goes to the static dialogArg,
-                    // which otherwise resets to 0.
+                    // args[0] is the text index; an optional args[1] goes to the static
+                    // pendingExitAction, which otherwise resets to 0.
                     int textIndex = (Integer) args[0];
                     if (args.length > 1) {
-                        dialogArg = (Integer) args[1];
+                        pendingExitAction = (Integer) args[1];
                     } else {
-                        dialogArg = 0;
+                        pendingExitAction = 0;
                     }
                     int[] layout = createEntryCursor(textIndex);
                     Vector lines = GameScreen.wrapText(dialogKeys[textIndex], 2, 141);
@@ -3234,14 +3287,14 @@ public final class GameCore extends GameScreen {
                     if (null == message) {
                         textLines = null;
                     } else {
-                        scrollRow = 0;
-                        checkpointPercent = 144 / GameScreen.getFontHeight(3);
+                        scrollTop = 0;
+                        pageSize = 144 / GameScreen.getFontHeight(3);
                         textLines = GameScreen.wrapText(message, 3, 151);
                     }
-                    messageTitle = ((String[]) args)[1];
+                    fileName = ((String[]) args)[1];
                     // Soft key 4 appears only when the text has more lines than fit. With font
                     // height 12, 144/12 gives 12 rows, so 15 lines get the key.
-                    pushState(11, textLines != null && textLines.size() > checkpointPercent ? 4 : -1);
+                    pushState(11, textLines != null && textLines.size() > pageSize ? 4 : -1);
                     break;
                 }
             case 18:
@@ -3425,13 +3478,13 @@ public final class GameCore extends GameScreen {
         switch (actionId) {
             case 0:
                 // extraSlots is allocated at length 4 only once, so the hero's dataValues must
-                // hold at most four values or arraycopy throws.
-                int[] data = hero.extraData;
+                // hold at most four values or arraycopy throws. From the main menu there is no hero.
+                int[] data = null != hero ? hero.extraData : new int[0];
                 if (null == extraSlots) {
                     extraSlots = new int[4];
                 }
                 System.arraycopy(data, 0, extraSlots, 0, data.length);
-                hudSprite.setBaseAction(1);
+                previewActor.setBaseAction(1);
                 popState();
                 autoSave = false;
                 if (mode != frameSkip) {
@@ -4752,7 +4805,7 @@ public final class GameCore extends GameScreen {
                             int end = getHour((long)this.animFrames[pos][i][5]);
                             // The window wraps past the end. For example, with start 22 and end 6,
                             // values 23 and 3 pass and 12 fails.
-                            if (dateMonth >= start || dateMonth < end) {
+                            if (clockHour >= start || clockHour < end) {
                                 this.runEventActions(pos, i);
                                 return true;
                             }
@@ -4868,7 +4921,9 @@ public final class GameCore extends GameScreen {
 
 	private int menuIndex = 0;
 	private int selection;
+	/** Minute of the game clock. */
 	public static int clockMinute;
+	/** Hour of the game clock. */
 	public static int clockHour;
 	private static int calendarMonth;
 	private static int calendarDay;
@@ -4885,11 +4940,6 @@ public final class GameCore extends GameScreen {
 	private int[] lastCommand = new int[5];
 	private String title;
 	private int[] tilePositions = null;
-	/**
-	 * Stage index into mapLayers and roundTiles. It is saved as a single byte, and currentTiles
-	 * needs it to be a valid index, so the profile must be loaded first.
-	 */
-	private byte mSpeed = -1;
 	private long saveStartTime = 0L;
 	private int[][] goodsArray;
 	protected String[] scriptTitles;
@@ -4908,9 +4958,10 @@ public final class GameCore extends GameScreen {
 	private boolean continueRequested = false;
 	private int targetActorId = -1;
 	private static boolean resumeFlag;
-	public int[][] characterInfo;
+	/** Each unit's look, loaded by readUnits. */
 	public int[][] characterLooks;
-	private int[] lookBuffer = new int[18];
+	/** Dialog 0's row flags from the main menu: none, so its nine rows all start enabled. */
+	private int[] lookBuffer = new int[0];
 	/**
 	 * Indexed by round and then stage; each entry holds two flat tile indices that tileAt
 	 * resolves.
@@ -4933,13 +4984,13 @@ public final class GameCore extends GameScreen {
 		if (index < 0) {
 			return -1;
 		}
-		for (int stage = 0; stage < mapLayers.length; stage++) {
-			for (int line = 0; line < mapLayers[stage].length; line++) {
-				for (int slot = 0; slot < mapLayers[stage][line].length; slot++) {
+		for (int stage = 0; stage < groupTable.length; stage++) {
+			for (int line = 0; line < groupTable[stage].length; line++) {
+				for (int slot = 0; slot < groupTable[stage][line].length; slot++) {
 					int current = index;
 					index = current - 1;
 					if (0 == current) {
-						return mapLayers[stage][line][slot];
+						return groupTable[stage][line][slot];
 					}
 				}
 			}
@@ -4947,8 +4998,8 @@ public final class GameCore extends GameScreen {
 		return -1;
 	}
 
-	private short[][] currentTiles() {
-		return mapLayers[mSpeed];
+	private int[][] currentTiles() {
+		return groupTable[mode];
 	}
 
 	private void setPlayerTile(int stage, int line) {
@@ -4957,7 +5008,7 @@ public final class GameCore extends GameScreen {
 		}
 		// stage picks both the hero slot to set and the row in the current stage's tiles; line
 		// picks the tile in that row.
-		hero.extraData[stage] = mapLayers[mSpeed][stage][line];
+		hero.extraData[stage] = groupTable[mode][stage][line];
 		hero.updateFrames(0, true);
 		// Mirrors all of the hero's values into the preview actor so the preview shows the change.
 		applyPosition(previewActor, hero.extraData);
@@ -5016,9 +5067,9 @@ public final class GameCore extends GameScreen {
 		canvas.setClip(x, y, width, height);
 		int variant;
 		if (-1 == index) {
-			variant = mSpeed;
+			variant = mode;
 		} else {
-			variant = characterInfo[index][1];
+			variant = unitStats[index][1];
 		}
 		// A variant of 0 shifts the preview 8 pixels right of the panel's centre.
 		drawFrame(canvas, index, x + width / 2 + (0 == variant ? 8 : 0), y, Integer.MIN_VALUE);
@@ -5255,8 +5306,8 @@ public final class GameCore extends GameScreen {
 					roundIndex = arg - 1;
 					// The round's two flat tile indices for the current stage become hero slots 2
 					// and 3.
-					int first = tileAt(roundTiles[roundIndex][mSpeed][0]);
-					int second = tileAt(roundTiles[roundIndex][mSpeed][1]);
+					int first = tileAt(roundTiles[roundIndex][mode][0]);
+					int second = tileAt(roundTiles[roundIndex][mode][1]);
 					hero.extraData[2] = first;
 					hero.extraData[3] = second;
 					rebuildPath();
@@ -5386,7 +5437,7 @@ public final class GameCore extends GameScreen {
 
 	/** Command 48: the stage reached, saved with the profile. */
 	private void setResult(byte stage) {
-		mSpeed = stage;
+		mode = stage;
 	}
 
 	private void setState(byte state) {
@@ -5488,7 +5539,7 @@ public final class GameCore extends GameScreen {
 		stats = GameScreen.readIntArray(stream);
 		byteTable2D = GameScreen.readByteArrays(stream);
 		tilePositions = GameScreen.readIntArray(stream);
-		mSpeed = stream.readByte();
+		mode = stream.readByte();
 		saveStartTime = stream.readLong();
 		events = new Vector<>();
 		short count = stream.readShort();
@@ -5511,7 +5562,7 @@ public final class GameCore extends GameScreen {
 		} else {
 			GameScreen.writeIntArray(stream, tilePositions);
 		}
-		stream.writeByte(mSpeed);
+		stream.writeByte(mode);
 		stream.writeLong(saveStartTime);
 		// The event count is written as a short, which matches readShort in readProfile.
 		int size = events.size();
@@ -5556,7 +5607,7 @@ public final class GameCore extends GameScreen {
 	}
 
 	public final int getStageIndex() {
-		return mSpeed;
+		return mode;
 	}
 
 	private void addMessage(String msg) {
@@ -5606,7 +5657,7 @@ public final class GameCore extends GameScreen {
 	private void resetScripts() {
 		// Starts at 1, so the first runNextScript after a reset skips row 0.
 		nextScript = 1;
-		currentScript = 0;
+		currentArea = 0;
 		scriptsReady = true;
 		scriptsDone = false;
 	}
@@ -5614,12 +5665,12 @@ public final class GameCore extends GameScreen {
 	public final void runNextScript() {
 		// nextScript is not advanced here. Once it is past the last row, action 17 runs with no
 		// parameters.
-		currentScript = nextScript;
-		if (currentScript >= goodsArray.length) {
+		currentArea = nextScript;
+		if (currentArea >= goodsArray.length) {
 			setLevel(17, (int[]) null);
 			return;
 		}
-		int[] script = goodsArray[currentScript];
+		int[] script = goodsArray[currentArea];
 		int action = script[0];
 		// Drops only the action slot, so params start with the script's index. For example, the
 		// row [40, 2, 7, 9] gives action 40 with [2, 7, 9].
@@ -5777,7 +5828,6 @@ public final class GameCore extends GameScreen {
     private static int[]        rowOffsets;
     private String[] unitDescriptions;
     private Vector unlockedUnits;
-    private static String[][] choiceTexts;
     private int textSet = 0;
     private int phaseCounter = 0;
     private byte saveSlot = 4;
@@ -6323,7 +6373,7 @@ public final class GameCore extends GameScreen {
      */
     private void updateButtonFlags()
     {
-        System.arraycopy(defaultButtonFlags, 0, buttonFlags, 0, buttonFlags.length);
+        System.arraycopy(savedAvatarOptions, 0, avatarOptions, 0, avatarOptions.length);
         for (int i = 1; i < candidates.length; i++)
         {
             if (null != candidates[i])
@@ -6340,12 +6390,12 @@ public final class GameCore extends GameScreen {
                 final int flagIndex = i == 0 ? 1 : i << 1;
                 if (!mixed)
                 {
-                    buttonFlags[flagIndex] &= ~1;
+                    avatarOptions[flagIndex] &= ~1;
                 }
                 final int part = candidates[i][candidateIndex[i]] & 0xffff;
-                if (partFrames[part].length <= 1)
+                if (colorTable[part].length <= 1)
                 {
-                    buttonFlags[flagIndex + 1] &= ~1;
+                    avatarOptions[flagIndex + 1] &= ~1;
                 }
             }
         }
@@ -6361,13 +6411,13 @@ public final class GameCore extends GameScreen {
         final int current = candidates[activeSlot][candidateIndex[activeSlot]];
         final int part = current & 0xffff;
         cycleIndex2 = variantIndex(current) + (forward ? 1 : -1);
-        if (cycleIndex2 >= partFrames[part].length)
+        if (cycleIndex2 >= colorTable[part].length)
         {
             cycleIndex2 = 0;
         }
         if (cycleIndex2 < 0)
         {
-            cycleIndex2 = partFrames[part].length - 1;
+            cycleIndex2 = colorTable[part].length - 1;
         }
         // Rebuilds the packed form, variant in the high half and part in the low half, to compare
         // against the candidate codes.
@@ -6404,16 +6454,16 @@ public final class GameCore extends GameScreen {
     {
         arrowTimer = 300;
         arrowForward = forward;
-        final int slot = hudValues[13];
+        final int slot = listLayout[13];
         if (0 == slot)
         {
-            state = (byte) (0 == state ? 1 : 0);
+            mode = (byte) (0 == mode ? 1 : 0);
             resetCandidates(false);
             updateButtonFlags();
         }
         else
         {
-            activeSlot = hudValues[13] >> 1;
+            activeSlot = listLayout[13] >> 1;
             if (isPartSlot(slot) && 1 != slot)
             {
                 // Step to the next other part, then to its entry with the current variant if there is one
@@ -6572,7 +6622,7 @@ public final class GameCore extends GameScreen {
         {
             final StringBuffer buffer = new StringBuffer().append(getString(252)).append(" ").append(group).append(":");
             final int textId = choiceMap[group][index];
-            GameScreen.drawText(surface, buffer.append(choiceTexts[textSet][textId]).toString(), 3, 81, y, 1, 16765184);
+            GameScreen.drawText(surface, buffer.append(dialogText[textSet][textId]).toString(), 3, 81, y, 1, 16765184);
             return;
         }
         GameScreen.drawText(surface, getString(253), 3, 25, y, 4, 16777215);
@@ -6590,15 +6640,15 @@ public final class GameCore extends GameScreen {
         unitStats = new int[count][14];
         unitNames = new String[count];
         unitDescriptions = new String[count];
-        frameData = new int[count][4];
+        frameData = characterLooks = new int[count][4];
         for (int i = 0; i < count; i++)
         {
             unitStats[i][0] = stream.readInt();
             unitNames[i] = getString(stream.readInt());
             unitStats[i][1] = stream.readInt();
-            for (int j = 0; j < frameData[i].length; j++)
+            for (int j = 0; j < characterLooks[i].length; j++)
             {
-                frameData[i][j] = tileAt(stream.readInt());
+                characterLooks[i][j] = tileAt(stream.readInt());
             }
             unitStats[i][2] = stream.readInt();
             for (int j = 3; j <= 5; j++)
@@ -6826,10 +6876,6 @@ public final class GameCore extends GameScreen {
     private int[] sortedEntries;
     private int entryOffset = -3;
     private int[] entryInfo = new int[3];
-    /**
-     * Messages whose string id matches slot 1 of any row here survive the age pruning in setMode.
-     */
-    private int[][] pinnedMessages;
     private int totalCount;
     private int[] unitCounts;
     private boolean specialMessageRead;
@@ -7154,8 +7200,11 @@ public final class GameCore extends GameScreen {
         }
         this.listMode = mode;
         this.listIndices = new Vector();
+        this.headerLines = GameScreen.wrapText(getString(140 + mode), 2, 170);
         switch (this.listMode) {
             case 0:
+                // the description of the current cycle step, as drawMainPanel shows it
+                this.descLines = GameScreen.wrapText(getString(this.cycles[this.mode][this.cycleIndex * 3 + 1]), 3, 102);
                 return;
             case 1: {
                 // 604800 seconds is seven days.
@@ -7166,8 +7215,8 @@ public final class GameCore extends GameScreen {
                 while (i < this.messages.size()) {
                     int[] message = (int[]) this.messages.elementAt(i);
                     boolean pinned = false;
-                    for (int j = 0; j < this.pinnedMessages.length; j++) {
-                        if (message[3] == this.pinnedMessages[j][1]) {
+                    for (int j = 0; j < this.presets.length; j++) {
+                        if (message[3] == this.presets[j][1]) {
                             pinned = true;
                             break;
                         }
@@ -7289,8 +7338,8 @@ public final class GameCore extends GameScreen {
     }
 
     private void drawMainPanel(PixelCanvas pixelCanvas) {
-        // While flag 3 is clear, the panel always uses tabColors[2] and no tab is highlighted.
-        int panelColor = isFlagClear(3) ? tabColors[2] : tabColors[this.listMode];
+        // While flag 2 is clear, the panel always uses tabColors[2] and no tab is highlighted.
+        int panelColor = isFlagClear(2) ? tabColors[2] : tabColors[this.listMode];
         GameScreen.drawSprite(pixelCanvas, 3856, 88, 16);
         pixelCanvas.color = panelColor;
         pixelCanvas.fillRect(3, 68, 170, 119);
@@ -7300,9 +7349,9 @@ public final class GameCore extends GameScreen {
         pixelCanvas.fillRect(3, 58, 170, 13);
         for (int i = 0; i < 4; i++) {
             drawBorder(pixelCanvas, 2 + (i * 43), 34, 43, 24, 1, 16777215, -1, 0);
-            pixelCanvas.color = (i == this.listMode && !isFlagClear(3)) ? tabColors[this.listMode] : 7043986;
+            pixelCanvas.color = (i == this.listMode && !isFlagClear(2)) ? tabColors[this.listMode] : 7043986;
             // The selected tab is drawn one pixel taller and its icon one pixel lower.
-            int raise = (i == this.listMode && !isFlagClear(3)) ? 1 : 0;
+            int raise = (i == this.listMode && !isFlagClear(2)) ? 1 : 0;
             // Tabs are 43 pixels apart starting at x = 2; the last fill is one pixel narrower,
             // e.g. tab 3 fills from x = 132 with width 41.
             pixelCanvas.fillRect(2 + (i * 43) + 1, 35, 42 + (i == 3 ? -1 : 0), raise + 22);
@@ -7314,11 +7363,11 @@ public final class GameCore extends GameScreen {
         pixelCanvas.color = panelColor;
         pixelCanvas.fillRect(3, 186, 107, 16);
         GameScreen.drawSprite(pixelCanvas, 3840, 141, 193);
-        // The caption uses string 0 while flag 3 is clear and string 9 otherwise.
-        GameScreen.drawText(pixelCanvas, getString(isFlagClear(3) ? 0 : 9), 3, 141, 194, 3, 16764006);
-        if (isFlagClear(3)) {
+        // The caption uses string 0 while flag 2 is clear and string 9 otherwise.
+        GameScreen.drawText(pixelCanvas, getString(isFlagClear(2) ? 0 : 9), 3, 141, 194, 3, 16764006);
+        if (isFlagClear(2)) {
             drawBorder(pixelCanvas, 5, 69, 166, 114, 1, 16777215, -1, 0);
-            paintItems(this.listLayout, null, pixelCanvas);
+            paintItems(shopLayout, null, pixelCanvas);
             return;
         }
         switch (this.listMode) {
@@ -7539,10 +7588,8 @@ public final class GameCore extends GameScreen {
 
 
     private Vector historyEntries;
-    private int listKind = -1;
     private boolean showingNotice;
     private Vector noticeLines;
-    private Vector helpLines;
     private Vector entryIndices;
     private static int[] rankSprites;
     private int screenKind;
@@ -7553,8 +7600,6 @@ public final class GameCore extends GameScreen {
      * "$", [2] a score out of 10.
      */
     private int[] itemInfo = new int[3];
-
-    private Vector creditLines;
 
     /**
      * Chooses the intro text and the layout for the current screenKind. When flag 3 is clear, a
@@ -7870,7 +7915,7 @@ public final class GameCore extends GameScreen {
                                 break;
 
                             case 25:
-                                restoreState(alternateData);
+                                restoreState(menuLayout);
                                 break;
 
                             case 26:
@@ -7968,7 +8013,7 @@ public final class GameCore extends GameScreen {
                             }
                             if (hasValue) {
                                 int option = i >> 1;
-                                int value = optionValues[option][optionSelections[option]];
+                                int value = candidates[option][candidateIndex[option]];
                                 // The low 16 bits of the option value select the colorTable type,
                                 // and indexOfVariant(value) selects the variant.
                                 canvas.color = colorTable[value & 0xffff][variantIndex(value)];
@@ -7996,10 +8041,10 @@ public final class GameCore extends GameScreen {
                         // With flag 2 clear the list shows plain help text instead of listKind
                         // content.
                         if (isFlagClear(2)) {
-                            GameScreen.drawText(canvas, helpLines.elementAt(i).toString(), 3, x, y, 20, 4142400);
+                            GameScreen.drawText(canvas, shopLines.elementAt(i).toString(), 3, x, y, 20, 4142400);
                             break;
                         }
-                        switch (listKind) {
+                        switch (listMode) {
                             case 1:
                                 if (!showingNotice) {
                                     if (sel) {
@@ -8117,7 +8162,7 @@ public final class GameCore extends GameScreen {
                         break;
                     }
                     case 19:
-                        GameScreen.drawText(canvas, (String) creditLines.elementAt(i), 3, 25, y, 0, 16777215);
+                        GameScreen.drawText(canvas, (String) confirmLines.elementAt(i), 3, 25, y, 0, 16777215);
                         break;
                     default:
                         break;
@@ -9908,7 +9953,7 @@ public final class GameCore extends GameScreen {
 	{
 		for (int i = 0; i < scriptIds.length; i++)
 		{
-			if (currentScript == scriptIds[i])
+			if (currentArea == scriptIds[i])
 			{
 				groupIndex = i;
 				return;
@@ -10022,17 +10067,17 @@ public final class GameCore extends GameScreen {
 		drawRegion(g, 14001310, 12281951, 15, 1, 145, 19);
 		drawText(g, getString(46), 2, 87, 10, 3, 16773945);
 
-		// When isBonus is set, the first queued line is drawn in the alternate color.
-		for (int i = 0; i < actionQueue2.size(); i++)
+		// When taskComplete is set, the first line is drawn in the alternate color.
+		for (int i = 0; i < taskLines.size(); i++)
 		{
-			drawText(g, (String) actionQueue2.elementAt(i), 3, 88, 21 + i * getFontHeight(3),
-					17, i == 0 && isBonus ? 16777215 : 16773945);
+			drawText(g, (String) taskLines.elementAt(i), 3, 88, 21 + i * getFontHeight(3),
+					17, i == 0 && taskComplete ? 16777215 : 16773945);
 		}
 
 		g.color = 6908847;
 		g.fillRect(29, 62, 118, 42);
 
-		if (isBonus)
+		if (taskComplete)
 		{
 			// The two arrays pair up by position: the stat at icoStat[i] is shown beside the
 			// string at strIndex[i].
@@ -10047,16 +10092,16 @@ public final class GameCore extends GameScreen {
 			}
 		} else
 		{
-			drawSprite(g, animMap[entryIndex][1], 50, 79);
-			for (int i = 0; i < effectQueue.size(); i++)
+			drawSprite(g, animMap[taskIndex][1], 50, 79);
+			for (int i = 0; i < taskTitleLines.size(); i++)
 			{
 				// Lines are spaced one and a half font heights apart.
-				drawText(g, (String) effectQueue.elementAt(i), 3, 96, 70 + i * 3 * getFontHeight(3) / 2,
+				drawText(g, (String) taskTitleLines.elementAt(i), 3, 96, 70 + i * 3 * getFontHeight(3) / 2,
 						3, 16777215);
 			}
 		}
 
-		hudSprite.draw(g, (byte) 3);
+		previewActor.draw(g, (byte) 3);
 		g.color = 6908847;
 		g.fillRect(0, 193, 176, 14);
 		g.color = 12575995;
@@ -11517,7 +11562,7 @@ public final class GameCore extends GameScreen {
             // type characters or move the cursor.
             case 0: // '\0'
                 alertCount -= alertCount > 0 ? delta : 0;
-                hudSprite.update( delta );
+                previewActor.update( delta );
                 // Confirming commits any pending character first. Fire does not confirm while key
                 // 53 is held in the submode, so that key can type there.
                 if( softKeyArgs[ 1 ] == 0 && ( wasKeyHeld( -7 ) || wasGameActionDown( 8 ) && ( !wasKeyHeld( 53 ) || !autoSave ) ) )
@@ -11545,8 +11590,8 @@ public final class GameCore extends GameScreen {
                     // entry 8 commits the pending character and ends the submode.
                     if( wasGameActionDown( 1 ) && !wasKeyHeld( 50 ) || wasGameActionDown( 6 ) && !wasKeyHeld( 56 ) )
                     {
-                        handleInput( hudValues, cursorXs );
-                        if( 8 != hudValues[ 13 ] )
+                        handleInput( listLayout, avatarOptions );
+                        if( 8 != listLayout[ 13 ] )
                         {
                             appendPendingChar();
                             autoSave = false;
@@ -11578,7 +11623,7 @@ public final class GameCore extends GameScreen {
                             appendPendingChar();
                     }
                 } else
-                if( 8 == hudValues[ 13 ] )
+                if( 8 == listLayout[ 13 ] )
                 {
                     confirmed = true;
                     autoSave = true;
@@ -11594,8 +11639,8 @@ public final class GameCore extends GameScreen {
                     {
                         // Entries 2k and 2k+1 share slot k. Moving to another slot restarts the
                         // character cycle at index 0.
-                        activeSlot = hudValues[ 13 ] >> 1;
-                        handleInput( hudValues, cursorXs );
+                        activeSlot = listLayout[ 13 ] >> 1;
+                        handleInput( listLayout, avatarOptions );
                         if( prevSlot != activeSlot )
                             cycleIndex2 = 0;
                     }
@@ -11614,7 +11659,7 @@ public final class GameCore extends GameScreen {
                 {
                     if( !wasGameActionDown( 8 ) && !wasKeyHeld( -6 ) && !wasKeyHeld( -7 ) )
                     {
-                        handleInput( menuSizes, null );
+                        handleInput( shopLayout, null );
                     } else
                     {
                         labels = null;
@@ -12000,7 +12045,7 @@ public final class GameCore extends GameScreen {
                     handleInput( cityGrid, null );
                 } else
                 {
-                    handleInput( alternateData, null );
+                    handleInput( menuLayout, null );
                 }
                 break;
 
@@ -12049,7 +12094,7 @@ public final class GameCore extends GameScreen {
                 break;
 
             case 10: // '\n'
-                hudSprite.update( delta );
+                previewActor.update( delta );
                 if( wasKeyHeld( -8 ) || wasGameActionDown( 8 ) || wasKeyHeld( -7 ) )
                     runPendingAction();
                 break;
@@ -12066,7 +12111,7 @@ public final class GameCore extends GameScreen {
                 break;
 
             case 19: // '\023'
-                handleInput( hudValues, null );
+                handleInput( listLayout, null );
                 if( wasKeyHeld( -6 ) || wasKeyHeld( -8 ) )
                 {
                     resetInput();
@@ -12299,7 +12344,7 @@ public final class GameCore extends GameScreen {
                         if( hasSavedState() )
                             handleInput( cityGrid, null );
                         else
-                            handleInput( hudValues, entryFlags[ 13 ] );
+                            handleInput( listLayout, entryFlags[ 13 ] );
                         if( wasKeyHeld( -8 ) )
                             dispatchAction( 22 );
                         break;
@@ -12764,6 +12809,90 @@ public final class GameCore extends GameScreen {
         // The palette is captured now, because renderWidgets re-applies it when the record is
         // drawn.
         this.drawList.values[idx] = GameScreen.paletteIndex;
+    }
+
+    /**
+     * Draws one frame. While the splash runs it shows the current phase (background colour and
+     * sprite) and returns false, so no soft keys are drawn over it. Otherwise it draws the current
+     * mode, the world seen through the camera and then its screen, unless a dialog with flag 1
+     * covers it, and then every open dialog from the bottom of the stack up.
+     */
+    public final boolean canDraw(PixelCanvas canvas) {
+        canvas.color = cursorIndex < lastStageIndex ? phaseTable[cursorIndex][2] : 0;
+        canvas.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if (cursorIndex < lastStageIndex) {
+            if (-1 != phaseTable[cursorIndex][1]) {
+                GameScreen.drawSprite(canvas, phaseTable[cursorIndex][1], 88, 104);
+            }
+            return false;
+        }
+        if (!hasDimmingDialog()) {
+            enterViewport(canvas);
+            canvas.translate(-attackBonus, -cameraY);
+            // Layer 1 is sorted by depth; the last pass leaves addDrawCommand drawing at once.
+            for (int layer = 0; layer <= 4; layer++) {
+                renderWidgets(canvas, layer, false, 1 == layer);
+            }
+            canvas.translate(attackBonus, cameraY);
+            leaveViewport(canvas);
+            switch (menuFlags) {
+                case 17:
+                    GameScreen.drawSprite(canvas, 512, 88, 104);
+                    paintItems(hasSavedState() ? cityGrid : listLayout, entryFlags[13], canvas);
+                    break;
+                case 40:
+                case 55:
+                    drawHud(canvas);
+                    break;
+                default:
+                    break;
+            }
+        }
+        for (int i = 0; i < actionQueue.size(); i++) {
+            Object[] entry = (Object[]) actionQueue.elementAt(i);
+            switch (((Integer) entry[0]).intValue()) {
+                case 0:
+                    paintItems(listLayout, avatarOptions, canvas);
+                    break;
+                case 2:
+                    drawMainPanel(canvas);
+                    break;
+                case 3:
+                    drawInfoPanel(canvas);
+                    break;
+                case 4:
+                    drawChoiceDialog(canvas, entry[2]);
+                    break;
+                case 8:
+                    paintItems(hudValues, null, canvas);
+                    break;
+                case 9:
+                    paintItems(hasSavedState() ? cityGrid : menuLayout, null, canvas);
+                    break;
+                case 10:
+                    drawMainMenu(canvas);
+                    break;
+                case 12:
+                    drawStats2(canvas);
+                    break;
+                case 15:
+                    drawMenu2(canvas);
+                    break;
+                case 17:
+                    drawTextPage(canvas);
+                    break;
+                case 18:
+                    drawDetail(canvas);
+                    break;
+                case 19:
+                    paintItems(listLayout, null, canvas);
+                    break;
+                default:
+                    drawMessageBox(canvas, ((Integer) entry[0]).intValue());
+                    break;
+            }
+        }
+        return true;
     }
 
     public final void drawSoftKeys(PixelCanvas canvas, String leftSoftkeyLabel, String rightSoftkeyLabel,

@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Stack;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The dialogs a player opens, one game run: the look and name editor from the main menu, then a
+ * new game and the board's dialogs (in-game menu, panel, skip time). Grouped by dialog, in the
+ * order a player meets them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DialogsTest {
+
+	/** Dialog 0: main-menu entry 25; multi-tap name entry on row 8, Clear deletes, FIRE confirms. */
+	@Test
+	public void a_lookEditorTypesAndConfirmsTheName() throws Exception {
+		toMainMenu();
+		selectMenuEntry(13, 25);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(0, top());
+		assertTrue(GameDriver.colours(20, 50, 140, 100) > 2);
+		for (int i = 0; i < 8; i++) {
+			GameDriver.press(GameDriver.DOWN);
+		}
+		String before = (String) get("inputText");
+		// key 5 twice is the second letter of "JKL5", key 6 starts "MNO6" and commits the K
+		GameDriver.press('5');
+		GameDriver.press('5');
+		GameDriver.press('6');
+		Thread.sleep(1100);
+		assertEquals(before + "km", get("inputText"));
+		GameDriver.press(GameDriver.CLEAR);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(-1, top());
+		assertEquals(before + "k", get("playerName"));
+		assertEquals(17, GameCore.menuFlags);
+	}
+
+	/** Dialog 9: left soft on the board; entry 25 is the sound menu, Resume closes the menu. */
+	@Test
+	public void b_inGameMenuTogglesSound() throws Exception {
+		toBoard();
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertEquals(9, top());
+		assertTrue(GameDriver.colours(0, 130, 176, 60) > 2);
+		selectMenuEntry(12, 25);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(null != get("cityGrid"));
+		boolean sound = GameScreen.isSoundEnabled();
+		GameDriver.press(GameDriver.FIRE);
+		assertNotEquals(sound, GameScreen.isSoundEnabled());
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(sound, GameScreen.isSoundEnabled());
+		// the sound menu's second row goes back to the menu
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(null, get("cityGrid"));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertEquals(-1, top());
+	}
+
+	/** Dialog 2: right soft on the board; FIRE leaves the intro for the tabs, RIGHT/LEFT change them. */
+	@Test
+	public void c_panelChangesTabs() throws Exception {
+		toBoard();
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		assertEquals(2, top());
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(0, get("listMode"));
+		GameDriver.press(GameDriver.RIGHT);
+		assertEquals(1, get("listMode"));
+		GameDriver.press(GameDriver.RIGHT);
+		assertEquals(2, get("listMode"));
+		GameDriver.press(GameDriver.LEFT);
+		assertEquals(1, get("listMode"));
+		assertTrue(GameDriver.colours(3, 58, 170, 120) > 2);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		assertEquals(-1, top());
+	}
+
+	/** Dialog 16: key 0 on the board; LEFT/RIGHT in 10-minute steps up to 3 h, FIRE confirms. */
+	@Test
+	public void d_skipTimeAdvancesTheClock() throws Exception {
+		toBoard();
+		GameDriver.press('0');
+		assertEquals(16, top());
+		assertTrue(GameDriver.colours(20, 86, 136, 36) > 2);
+		long first = (Long) get("nextEventTime");
+		GameDriver.press(GameDriver.LEFT);
+		assertEquals(first - 600000L, get("nextEventTime"));
+		for (int i = 0; i < 20; i++) {
+			GameDriver.press(GameDriver.RIGHT);
+		}
+		long target = (Long) get("nextEventTime");
+		assertTrue(target > first && target <= (Long) get("clockMillis") + 10800000L);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(-1, top());
+		assertTrue((Long) get("clockMillis") >= target);
+	}
+
+	// ---- helpers: reach a place the way a player does, read the game's state
+
+	private static GameCore toMainMenu() throws Exception {
+		GameCore game = GameDriver.boot();
+		if (4 == top()) {
+			// the first-run hint: answer "No"
+			GameDriver.press(GameDriver.DOWN);
+			GameDriver.press(GameDriver.FIRE);
+		}
+		assertEquals(-1, top());
+		return game;
+	}
+
+	/** New game from the main menu, then FIRE on the city map's first location. */
+	private static void toBoard() throws Exception {
+		if (40 == GameCore.menuFlags) {
+			assertEquals(-1, top());
+			return;
+		}
+		toMainMenu();
+		selectMenuEntry(13, 33);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> 55 == GameCore.menuFlags, 15000));
+		Thread.sleep(2000);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> 40 == GameCore.menuFlags, 15000));
+		Thread.sleep(500);
+	}
+
+	/** Moves the open list (main menu 13 or in-game menu 12) down to the entry with this value. */
+	private static void selectMenuEntry(int group, int value) throws Exception {
+		int[][] entries = (int[][]) get("entryData");
+		String layoutName = 13 == group ? "listLayout" : "menuLayout";
+		for (int i = 0; i < 2 * entries[group].length; i++) {
+			if (value == entries[group][((int[]) get(layoutName))[13]]) {
+				return;
+			}
+			GameDriver.press(GameDriver.DOWN);
+		}
+		throw new AssertionError("entry " + value + " not reached");
+	}
+
+	private static int top() throws Exception {
+		Stack<?> stack = (Stack<?>) get("actionQueue");
+		return stack.empty() ? -1 : (Integer) ((Object[]) stack.peek())[0];
+	}
+
+	private static Object get(String name) throws Exception {
+		return GameDriver.field(GameCore.class, name).get(GameCore.instance2);
+	}
+}

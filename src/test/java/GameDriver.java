@@ -1,0 +1,72 @@
+import java.lang.reflect.Field;
+
+/**
+ * Starts HollywoodStar in MicroEmulator's Headless launcher inside the test's JVM (once per JVM)
+ * and plays it as a player would: keys go through GameScreen's keyPressed / keyReleased.
+ */
+class GameDriver {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
+			RIGHT_SOFT = -7, CLEAR = -8;
+
+	private static boolean booted;
+
+	/** Starts the MIDlet and waits until the main menu (mode 17) runs. */
+	static GameCore boot() throws Exception {
+		if (!booted) {
+			booted = true;
+			org.microemu.app.Headless.main(new String[] { "--resizableDevice", "352", "416",
+					"--appclassloader", "system", "HollywoodStar" });
+		}
+		waitFor(() -> GameCore.instance2 != null && GameCore.menuFlags == 17, 20000);
+		return GameCore.instance2;
+	}
+
+	static void press(int keyCode) throws Exception {
+		GameCore game = GameCore.instance2;
+		game.keyPressed(keyCode);
+		Thread.sleep(120);
+		game.keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits up to timeout ms for the condition; true when it came. */
+	static boolean waitFor(Condition condition, long timeout) throws Exception {
+		long end = System.currentTimeMillis() + timeout;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(50);
+		}
+		return true;
+	}
+
+	/** The frame as drawn: PixelCanvas's buffer, 352 x 416. */
+	static int[] screen() throws Exception {
+		Object layer = field(GameScreen.class, "mainLayer").get(GameCore.instance2);
+		return (int[]) field(PixelCanvas.class, "pixels").get(layer);
+	}
+
+	/** Number of distinct colours in a rectangle of the logical 176 x 208 screen. */
+	static int colours(int x, int y, int w, int h) throws Exception {
+		int[] px = screen();
+		java.util.HashSet<Integer> seen = new java.util.HashSet<Integer>();
+		for (int j = y; j < y + h; j++) {
+			for (int i = x; i < x + w; i++) {
+				seen.add(px[2 * j * 352 + 2 * i]);
+			}
+		}
+		return seen.size();
+	}
+
+	static Field field(Class<?> owner, String name) throws Exception {
+		Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
