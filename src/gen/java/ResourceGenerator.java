@@ -391,10 +391,11 @@ public class ResourceGenerator {
             }
         }
 
-        // readUnits (57 bytes each); look values are indexes into the look table above
-        o.writeShort(4);
-        for (int i = 0; i < 4; i++) {
-            d(o, 0, t("Unit " + (i + 1)), 0, 0, 1, 2, 3, 0, 'b', 0, 0, 0, 'i', t("A unit."), 0, 0, 's', 0,
+        // readUnits (57 bytes each); look values are indexes into the look table above; the
+        // daily rounds pick among the first 19 units those of type (column 2) 2, 3 or 4
+        o.writeShort(19);
+        for (int i = 0; i < 19; i++) {
+            d(o, 0, t("Unit " + (i + 1)), 0, 0, 1, 2, 3, i % 5, 'b', 0, 0, 0, 'i', t("A unit."), 0, 0, 's', 0,
                     'b', 0, 0, 'i', 0, 'z', 0, 'b', i);
         }
 

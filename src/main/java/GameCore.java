@@ -953,7 +953,6 @@ public final class GameCore extends GameScreen {
     private int[] cityGrid = null;
     private static int[] endingSet;
     private Vector endingQueue2;
-    private long endingTimer;
     private Vector endingLog;
     private static int[][] fontTable;
     /** Fixed-point projection matrix used by the iso conversions. */
@@ -2321,6 +2320,8 @@ public final class GameCore extends GameScreen {
         flags2 = new int[gridA.length];
         progress = new int[gridA.length];
         resetStageCounters();
+        // Sized here so that writeSelection and readSelection have it from the start.
+        resetSelection();
         globalQueue = new Vector();
 
         // Starts with no rows.
@@ -12121,9 +12122,9 @@ public final class GameCore extends GameScreen {
                 {
                     resetInput();
                     runPendingAction();
-                    // Confirming moves the clock to one second after endingTimer and flags a
+                    // Confirming moves the clock to one second after confirmValue and flags a
                     // transition.
-                    advanceTime( endingTimer + 1000L );
+                    advanceTime( confirmValue + 1000L );
                     pendingTransition = 1;
                 }
                 break;

@@ -89,7 +89,7 @@ public class DialogsTest {
 		toBoard();
 		GameDriver.press('0');
 		assertEquals(16, top());
-		assertTrue(GameDriver.colours(20, 86, 136, 36) > 2);
+		assertTrue(GameDriver.colours(10, 80, 156, 50) > 2);
 		long first = (Long) get("nextEventTime");
 		GameDriver.press(GameDriver.LEFT);
 		assertEquals(first - 600000L, get("nextEventTime"));

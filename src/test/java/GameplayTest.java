@@ -1,0 +1,192 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Playing a game from the main menu, in one game run (one MIDlet per JVM), so the tests build on
+ * each other in name order: new game (city map), the city map, the board, the end of a day,
+ * continuing a saved day after a restart, the week end.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameplayTest {
+
+	/** Game actions of the key-sequence symbols (GameCore.menuOrder) as key codes. */
+	private static final int[] SYMBOL_KEYS = { GameDriver.UP, GameDriver.DOWN, GameDriver.LEFT, GameDriver.RIGHT };
+
+	private static final long DAY = 86400000L;
+
+	@Test
+	public void a_newGameLoadsTheFirstScriptRow() throws Exception {
+		GameCore game = GameDriver.boot();
+		// the first-run hint (dialog 4, text 10): No
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.FIRE);
+		// Continue is selected; New game is the row above it
+		GameDriver.press(GameDriver.UP);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 55, 10000));
+		assertEquals(1, ((Number) get("currentArea")).intValue());
+		// the loading screen showed row 1's tip
+		assertEquals(((String[]) get("scriptTexts"))[1], String.join(" ", (java.util.Vector<String>) get("textLines")));
+		for (int location = 28; location <= 35; location++) {
+			assertNotNull("actor " + location, game.findActorByBackground(location));
+		}
+	}
+
+	@Test
+	public void b_cityMapArrowsMoveAndFireEntersALocation() throws Exception {
+		GameCore game = GameCore.instance2;
+		Actor marker = game.findActorByBackground(35);
+		assertArrayEquals2(game.findActorByBackground(28).pos, marker.pos);
+		// from 28 down is 29 (nextFocusTable)
+		GameDriver.press(GameDriver.DOWN);
+		assertArrayEquals2(game.findActorByBackground(29).pos, marker.pos);
+		// locations take FIRE once the map has shown for 700 ms
+		Thread.sleep(700);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 40, 10000));
+		// location 29 enters script row 3
+		assertEquals(3, ((Number) get("currentArea")).intValue());
+		assertEquals(game.scriptTitles[3], get("title"));
+	}
+
+	@Test
+	public void c_boardClockRunsAndTheKeySequenceIsAnswered() throws Exception {
+		long start = clock();
+		assertTrue(GameDriver.waitFor(() -> clock() >= start + 60000L, 5000));
+		assertEquals(8, GameCore.clockHour);
+		assertTrue(GameCore.clockMinute > 0);
+		// the hero walking off its start tile starts the board's key-sequence challenge
+		GameDriver.press(GameDriver.LEFT);
+		assertTrue(GameDriver.waitFor(() -> get("effectParams") != null, 3000));
+		int[] challenge = (int[]) get("effectParams");
+		assertTrue(GameDriver.waitFor(() -> challenge[3] == 3, 3000));
+		short[] sequence = ((short[][][]) get("animFrames2"))[challenge[1]][challenge[2]];
+		for (short symbol : sequence) {
+			GameDriver.press(SYMBOL_KEYS[symbol]);
+		}
+		assertTrue(GameDriver.waitFor(() -> get("effectParams") == null, 3000));
+		// success queues command 2 for the challenge's source, failure command 3
+		assertEquals(2, ((int[]) get("lastCommand"))[2]);
+	}
+
+	@Test
+	public void d_endOfDayAsksToSaveAndSaves() throws Exception {
+		long nextMorning = (clock() / DAY + 1) * DAY + 28800000L;
+		set("clockMillis", nextMorning - 20000L);
+		assertTrue(GameDriver.waitFor(() -> topDialog() == 4 && dialogKind() == 8, 5000));
+		// Yes (answer 7)
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> topDialog() != 4, 3000));
+		// with no exit pending the day goes on
+		assertEquals(40, GameCore.menuFlags);
+		DataInputStream save = savedRecord();
+		assertEquals(59, save.readByte());
+		save.readByte();
+		save.readBoolean();
+		save.readBoolean();
+		assertEquals(nextMorning / DAY, save.readLong() / DAY);
+	}
+
+	@Test
+	public void e_continueAfterARestartResumesTheSavedDay() throws Exception {
+		GameCore game = GameCore.instance2;
+		DataInputStream save = savedRecord();
+		save.skip(4);
+		long savedClock = save.readLong();
+		// a restart: the loop stops, the boot's own steps build a fresh game, restore the save
+		// and request the main menu
+		game.pauseGame();
+		Thread.sleep(300);
+		call("resetScripts");
+		call("initGame");
+		assertEquals(28800000L, clock());
+		call("loadSaveRecord");
+		game.setLevel(17, null);
+		Field suspended = GameScreen.class.getDeclaredField("suspended");
+		suspended.setAccessible(true);
+		suspended.setBoolean(game, false);
+		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 17, 5000));
+		assertEquals(savedClock, clock());
+		// Continue (the selected row)
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 55, 10000));
+		assertEquals(savedClock / DAY, clock() / DAY);
+	}
+
+	@Test
+	public void f_weekEndResetsSavesAndReturnsToTheMenu() throws Exception {
+		// into a board again, where the clock runs
+		Thread.sleep(800);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 40, 10000));
+		long weekEnd = ((Number) get("startTime")).longValue() + 14 * DAY;
+		set("clockMillis", weekEnd - 20000L);
+		assertTrue(GameDriver.waitFor(() -> topDialog() == 20, 5000));
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 17, 10000));
+		assertEquals(28800000L, clock());
+		DataInputStream save = savedRecord();
+		save.skip(4);
+		assertEquals(28800000L, save.readLong());
+	}
+
+	private static void assertArrayEquals2(int[] expected, int[] actual) {
+		assertEquals(expected[0], actual[0]);
+		assertEquals(expected[1], actual[1]);
+	}
+
+	private static DataInputStream savedRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("hollywood", false);
+		byte[] data = store.getRecord(1);
+		store.closeRecordStore();
+		return new DataInputStream(new ByteArrayInputStream(data));
+	}
+
+	private static long clock() throws Exception {
+		return ((Number) get("clockMillis")).longValue();
+	}
+
+	private static int topDialog() throws Exception {
+		return ((Number) call("getTopDialogId")).intValue();
+	}
+
+	/** Text index of the dialog 4 on top: element 2 of its entry cursor. */
+	private static int dialogKind() throws Exception {
+		java.util.Stack queue = (java.util.Stack) get("actionQueue");
+		Object[] payload = (Object[]) ((Object[]) queue.peek())[2];
+		return ((int[]) payload[0])[2];
+	}
+
+	private static Field field(String name) throws Exception {
+		Field f = GameCore.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static Object get(String name) throws Exception {
+		return field(name).get(GameCore.instance2);
+	}
+
+	private static void set(String name, Object value) throws Exception {
+		field(name).set(GameCore.instance2, value);
+	}
+
+	private static Object call(String name) throws Exception {
+		Method m = GameCore.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(GameCore.instance2);
+	}
+}
