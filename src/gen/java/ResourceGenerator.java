@@ -221,15 +221,16 @@ public class ResourceGenerator {
     /**
      * readLevel (= readTileTable): ubyte count, {ubyte length, record}, short; a record is ubyte
      * template, short x, short y, ubyte angle (1 = 0), byte side, short flags. Then readScript
-     * (= readScriptInstructions): byte count, then the one trigger record given, if any.
+     * (= readScriptInstructions): byte count, then the trigger records; a caller giving records
+     * gives their count first.
      */
     static byte[] level(int[][] actors, Object... trigger) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(data);
         o.writeByte(actors.length);
         for (int[] a : actors) d(o, 'b', 9, a[0], 's', a[1], a[2], 'b', 1, 0, 's', 0);
-        d(o, 's', 0, 'b', trigger.length == 0 ? 0 : 1);
-        d(o, trigger);
+        d(o, 's', 0);
+        d(o, trigger.length == 0 ? new Object[] {'b', 0} : trigger);
         return data.toByteArray();
     }
 
@@ -239,9 +240,17 @@ public class ResourceGenerator {
             map(new int[][] {{0, 0, 4 << 8}, {32, 0, 4 << 8 | 1}, {0, 32, 4 << 8 | 2}, {32, 32, 4 << 8 | 3}}),
             // the hero (template 1) and three props; the hero leaving its start tile (trigger kind
             // 5: tile 40,40, 1 x 1, actor 0, none excepted) starts a key-sequence challenge on the
-            // hero (opcode 19: source 1, actor 0, flags 0, kind 1, 10 s, sequence set 0)
+            // hero (opcode 19: source 1, actor 0, flags 0, kind 1, 10 s, sequence set 0); the hero
+            // entering the 6 x 6 area from tile 44,40 (kind 4), right of where the challenge's keys
+            // can take it, starts round 1 (opcode 11: now,
+            // command 20), its timed question (opcode 19: source 2, actor 0, kind 6, question 1,
+            // asked after 500 ms) and ends the round 5 s later (command 44); the hero entering the
+            // 7 x 7 area from tile 6,40, far left, ends the scene (opcode 1)
             level(new int[][] {{1, 40, 40}, {20, 60, 40}, {21, 40, 60}, {22, 60, 60}},
-                'b', 5, 's', 40, 40, 'b', 1, 1, 0, 255, 's', 1, 'b', 19, 1, 0, 'i', 0, 'b', 1, 2, 's', 10000, 0),
+                'b', 3, 5, 's', 40, 40, 'b', 1, 1, 0, 255, 's', 1, 'b', 19, 1, 0, 'i', 0, 'b', 1, 2, 's', 10000, 0,
+                'b', 4, 's', 44, 40, 'b', 6, 6, 0, 255, 's', 3, 'b', 11, 'i', -1, 'b', 255, 20, 'i', 1, 0,
+                'b', 19, 2, 0, 'i', 0, 'b', 6, 2, 's', 1, 500, 'b', 11, 'i', 5000, 'b', 255, 44, 'i', 0, 0,
+                'b', 4, 's', 6, 40, 'b', 7, 7, 0, 255, 's', 1, 'b', 1, 0),
             map(new int[][] {{0, 0, 6 << 8}, {80, 80, 6 << 8 | 1}}),
             // locations 28..34 (template = type id) and the player marker 35 on location 28
             level(new int[][] {{28, 30, 50}, {29, 88, 40}, {30, 146, 55}, {31, 30, 120}, {32, 88, 105},
@@ -296,8 +305,9 @@ public class ResourceGenerator {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(body);
 
-        // loadMapLayers (read as short[][][]; its one reader in the code is tileAt's framesList):
-        // 2 sets x 9 look parts x 3 variants, each a sprite id of sheet 10
+        // loadMapLayers (GameScreen.mapLayers, short[][][]): the shared animations that Actor
+        // takes by animation id (getMapLayer, frameSets): 2 animations x 9 rows x 3 sprite ids of
+        // sheet 10
         o.writeShort(2);
         for (int set = 0; set < 2; set++) {
             o.writeShort(9);
@@ -380,10 +390,11 @@ public class ResourceGenerator {
         o.writeShort(4);
         for (int i = 0; i < 4; i++) d(o, 's', 2, 3, 0, 1, 2, 3, 3, 2, 1);
 
-        // readData: two kinds of {components, rounds}; rounds last their int in seconds
+        // readData: two kinds of {components, rounds}; rounds last their int in seconds. The
+        // composition round (dialog 15) has five components (nodes 0..4) of two frames each
         for (int kind = 0; kind < 2; kind++) {
-            o.writeShort(2);
-            for (int j = 0; j < 2; j++) d(o, j, 's', 0, 0, 0, 0, 1, 0, 0);
+            o.writeShort(5);
+            for (int j = 0; j < 5; j++) d(o, j, 's', 0, 0, 0, 0, 2, 0, 0, 1, 0);
             o.writeShort(2);
             for (int j = 0; j < 2; j++) {
                 d(o, t("Round " + (j + 1)), 60, 'b', 0, 's', 1);
@@ -391,11 +402,13 @@ public class ResourceGenerator {
             }
         }
 
-        // readUnits (57 bytes each); look values are indexes into the look table above; the
-        // daily rounds pick among the first 19 units those of type (column 2) 2, 3 or 4
+        // readUnits (57 bytes each); look set 0 (column 1, drawPanel's variant), then the look
+        // (characterLooks): flat indexes into readGroups' candidates through tileAt, the second
+        // part of each of the 4 slots; the daily rounds pick among the first 19 units those of
+        // type (column 2) 2, 3 or 4
         o.writeShort(19);
         for (int i = 0; i < 19; i++) {
-            d(o, 0, t("Unit " + (i + 1)), 0, 0, 1, 2, 3, i % 5, 'b', 0, 0, 0, 'i', t("A unit."), 0, 0, 's', 0,
+            d(o, 0, t("Unit " + (i + 1)), 0, 2, 6, 10, 14, i % 5, 'b', 0, 0, 0, 'i', t("A unit."), 0, 0, 's', 0,
                     'b', 0, 0, 'i', 0, 'z', 0, 'b', i);
         }
 
@@ -444,8 +457,11 @@ public class ResourceGenerator {
         d(o, 's', 2, 'i', 1, 0, 0, 0, 0, 2, 0, 0, 0, 0);
         o.writeShort(2);
         for (int i = 1; i <= 2; i++) {
-            d(o, i, 's', 1, 'i', 0, t("Question"), 's', 2);
-            for (int k = 0; k < 2; k++) d(o, k, 0, t("Answer " + (k + 1)), 'b', k, 's', 0);
+            // asked by type 1 (the hero): four answers {value, flags (1 = the chain's start, the
+            // right one), text, byte text (0 none), no successors}; a value is the command queued
+            // when it is chosen (200.. none of handleCommand's)
+            d(o, i, 's', 1, 'i', 1, t("Question"), 's', 4);
+            for (int k = 0; k < 4; k++) d(o, 200 + k, k == 0 ? 1 : 0, t("Answer " + (k + 1)), 'b', 0, 's', 0);
         }
 
         // readSpriteRecords: goals {int text, short sprite, ubyte, ubyte threshold, int stat}

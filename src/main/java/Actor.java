@@ -2146,7 +2146,7 @@ public final class Actor
                 getPosition( tmpPosC, 1 );
                 if ( hasFeature( 5 ) && -1 != imageIndex )
                 {
-                    GameCore.instance2.addDrawCommand( g, GameCore.instance2.frameData[ imageIndex ][ 2 ], tmpPosC[ 0 ], tmpPosC[ 1 ], tmpPosC[ 1 ] );
+                    GameCore.instance2.addDrawCommand( g, GameCore.instance2.characterLooks[ imageIndex ][ 2 ], tmpPosC[ 0 ], tmpPosC[ 1 ], tmpPosC[ 1 ] );
                 }
                 else
                     if ( frames != null && frames.length != 0 )

@@ -450,8 +450,9 @@ public final class GameCore extends GameScreen {
      * in screen 15.
      */
     /**
-     * Index into cycles; it starts at -1, so it must be set before currentCycleId, advanceCycle or
-     * tab 0 drawing run.
+     * The look set (0 or 1), which dialog 0's row 0 toggles: index into cycles, groupTable and
+     * roundTiles, saved with the profile. It starts at -1 and mode 17 makes it 1, so it must be set
+     * before currentCycleId, advanceCycle or tab 0 drawing run.
      */
     private byte mode = -1;
     /**
@@ -646,8 +647,6 @@ public final class GameCore extends GameScreen {
     public int[][] unitStats;
     public String[] unitNames;
     private String[] tileLabels;
-    /** Actor's name for characterLooks. */
-    public int[][] frameData;
     /**
      * Per-unit rows; index 5 and 6 are compared with table thresholds, 7 holds the next offer time
      * in seconds and 9 the bonus bits already granted.
@@ -838,7 +837,7 @@ public final class GameCore extends GameScreen {
      * values, with 0 meaning empty.
      */
     /**
-     * choiceMap[levelIndex][0] gives the dialogTree row used by the question phase.
+     * choiceMap[slotCount][0] gives the dialogTree row used by the question phase.
      */
     private int[][] choiceMap;
     public int slotCount = 0;
@@ -2289,6 +2288,9 @@ public final class GameCore extends GameScreen {
         entityQueue = new Vector();
         // blockNames must be loaded before this.
         blockIds = new int[blockNames.length];
+        // One question row per round step: a question past the last row queues 91, as command 90
+        // does once every step is used.
+        allocatePaths((byte) roundSteps.length);
 
         events2 = new Vector();
         lastBeat = 0;
@@ -2387,10 +2389,6 @@ public final class GameCore extends GameScreen {
     private int currentTrack = -1;
     private int trackFlags = 0;
     private IntList eventList = new IntList();
-    /**
-     * -1 means no avatar chosen; mode 17 replaces -1 with 1.
-     */
-    private byte selectedAvatar = -1;
     private int[] musicTracks;
     /**
      * Area recorded by onSceneEnd; enterState(55) uses it to find where to place the actor of type
@@ -2418,32 +2416,12 @@ public final class GameCore extends GameScreen {
     private Vector extraHudRegions;
     private int[] highlightRows;
     private int horizontalScrollStart;
-    /**
-     * Raised by a loading call until its load ends; loadScene returns at once while it is positive.
-     */
-    private int quitPhase;
-    private int scrollStart;
-    private boolean scrollRemaining;
-    private int scrollEnd;
     private boolean menuVisible;
     private int[] menuLayout = null;
-    private int scrollRow;
-    /**
-     * Number of text rows that fit the scroll area, computed as available height divided by font
-     * height.
-     */
-    private int checkpointPercent;
     private String messageTitle;
-    private String editText;
-    private int editMaxLength;
-    private char editChar;
-    private boolean editDone = false;
     private boolean editEnabled = true;
-    private static int[] defaultLook;
-    private static int[] editLook;
     private static int avatarCursor;
     private static boolean avatarChanged;
-    private static int savedAvatar;
     /**
      * Bit 0 marks an option row as enabled, which changes its text colour.
      */
@@ -2494,7 +2472,8 @@ public final class GameCore extends GameScreen {
      * setupMode returns. A later load therefore tears down exactly what was set up.
      */
     protected final void loadScene(int mode, int[] params) {
-        if (quitPhase > 0) {
+        // A loading page still pending (activeCount) refuses the call.
+        if (activeCount > 0) {
             return;
         }
         unloadScene();
@@ -2505,13 +2484,14 @@ public final class GameCore extends GameScreen {
         // non-null, because params[0] indexes scriptTexts.
         if ((withLoading = 0 != (mode & 0x20) ? 1 : 0) != 0) {
             String message = scriptTexts[params[0]];
-            // Post-increment: the call builds the loading screen and leaves quitPhase at 1 until
-            // its load ends, so the guard at the top rejects a call made meanwhile.
-            if (quitPhase++ == 0) {
+            // Post-increment: the call builds the loading page and leaves activeCount at 1 until
+            // fire dismisses the page after the load (updateGame), so the guard at the top
+            // rejects a call made meanwhile.
+            if (activeCount++ == 0) {
                 GameScreen.stopMusic();
-                scrollRow = 0;
+                scrollTop = 0;
                 // Rows of font 3 that fit 140 pixels; with a font height of 14 this gives 10.
-                checkpointPercent = 140 / GameScreen.getFontHeight(3);
+                pageSize = 140 / GameScreen.getFontHeight(3);
                 if (showAd) {
                     // When showAd is set, string 230 replaces the level's tip.
                     textLines = GameScreen.wrapText(getString(230), 3, 138);
@@ -2520,12 +2500,12 @@ public final class GameCore extends GameScreen {
                 } else {
                     textLines = null;
                 }
-                scrollStart = 0;
-                scrollRemaining = false;
-                // Start time in milliseconds for the loading text's scroll timing.
-                scrollEnd = (int) GameScreen.nowMillis();
+                gridRow = 0;
+                blinkOn = false;
+                // Start time in milliseconds for the loading text's blink timing.
+                blinkTimer = (int) GameScreen.nowMillis();
                 pendingTransition = 1;
-                // Progress values passed to checkpoint run from 0 here up to 1000 when loading
+                // Progress values passed to onLoadProgress run from 0 here up to 1000 when loading
                 // ends.
                 onLoadProgress(0);
             }
@@ -2565,7 +2545,6 @@ public final class GameCore extends GameScreen {
         menuFlags = mode;
         if (withLoading != 0) {
             onLoadProgress(1000);
-            quitPhase = 0;
         }
     }
 
@@ -2863,6 +2842,9 @@ public final class GameCore extends GameScreen {
         previousArea = currentArea;
         currentArea = 0;
         refreshArea();
+        // Back to the city map, script row 1 as after resetScripts; it is loaded on a later frame.
+        nextScript = 1;
+        runNextScript();
     }
 
     /** Leaving an area refills the unit pool that pickUnit draws from. */
@@ -3108,8 +3090,8 @@ public final class GameCore extends GameScreen {
                     confirmed = false;
                     autoSave = false;
                     setTextInput(true);
-                    // The avatar and look in effect on opening are saved in frameSkip and
-                    // editLook.
+                    // The look set and look in effect on opening are saved in frameSkip and
+                    // actualState.
                     frameSkip = mode;
                     System.arraycopy(candidateIndex, 0, actualState, 0, candidateIndex.length);
                     break;
@@ -4105,8 +4087,6 @@ public final class GameCore extends GameScreen {
 
 
 
-    public int nSelected = 0;
-    private int nLevels = 0;
 
     /**
      * A record is evaluated only when its type equals trigger and its fired flag is still 0, so
@@ -4351,17 +4331,17 @@ public final class GameCore extends GameScreen {
                                                 params[5] = 0;
                                                 params[8] = value;
                                                 // Picks one of four results in order. Result 7 when
-                                                // nSelected has reached the length of choiceMap.
+                                                // slotCount has reached the length of choiceMap.
                                                 // Result 6 when this choice is not the next one, for
-                                                // example nSelected 2 and choice 4, since only
+                                                // example slotCount 2 and choice 4, since only
                                                 // choice 3 is next. Result 3 when flag 0x400000 is
                                                 // set. Otherwise result 1, which also changes the
                                                 // hero.
-                                                if (this.choiceMap.length == this.nSelected) {
+                                                if (this.choiceMap.length == this.slotCount) {
                                                     this.enqueue(value, -1, 1 == this.mode2 ? 91 : 45, 0,
-                                                            1 == this.mode2 ? this.nLevels + 1 : 0);
+                                                            1 == this.mode2 ? this.choiceCount + 1 : 0);
                                                     params[4] = 7;
-                                                } else if (this.nSelected != choice - 1) {
+                                                } else if (this.slotCount != choice - 1) {
                                                     params[4] = 6;
                                                     this.focusUnitId = this.hero.objectId;
                                                 } else if (0 != (this.focusFacing & 0x400000)) {
@@ -4956,7 +4936,6 @@ public final class GameCore extends GameScreen {
 	private static boolean scriptsDone = false;
 	private long lastJitterTime = 0L;
 	private boolean resetRequested = false;
-	private boolean continueRequested = false;
 	private int targetActorId = -1;
 	private static boolean resumeFlag;
 	/** Each unit's look, loaded by readUnits. */
@@ -5279,7 +5258,7 @@ public final class GameCore extends GameScreen {
 					return true;
 				case 37:
 				case 47:
-					continueRequested = true;
+					exitRequested = true;
 					return true;
 				case 38:
 					confirmAction(arg);
@@ -5293,7 +5272,7 @@ public final class GameCore extends GameScreen {
 							// the bonus.
 							timeBonusMillis += layerMap[task.extra][14] * 1000L;
 						}
-						continueRequested = true;
+						exitRequested = true;
 						return true;
 					}
 					cancelAction();
@@ -5399,7 +5378,7 @@ public final class GameCore extends GameScreen {
 					currentTrack = arg;
 					return true;
 				case 101:
-					continueRequested = true;
+					exitRequested = true;
 					return true;
 				case 112:
 					openMenu(arg);
@@ -5811,16 +5790,9 @@ public final class GameCore extends GameScreen {
     private int       modeY;
     private int    worldX;
     protected Actor capturedTarget;
-    private int[][] partFrames;
     private int hudCount;
-    private int lastFrame;
     private int     maxInputLength;
 
-    /**
-     * Rebuilt from defaultButtonFlags each time; candidate slot i uses entries 2i and 2i+1.
-     */
-    private static int[]        buttonFlags;
-    private static int[]        defaultButtonFlags;
     private static int      arrowTimer;
     private static boolean  arrowForward;
     /**
@@ -6219,15 +6191,15 @@ public final class GameCore extends GameScreen {
     }
 
     /**
-     * Only frames at or after the last seen one count, and only while something is active. blinkOn
-     * flips at most once per 500 ms of nowMillis, but a repaint is requested on every accepted
-     * frame.
+     * Loading progress (0..1000) of the loading page: only values at or after the last seen one
+     * count, and only while the page is pending. blinkOn flips at most once per 500 ms of
+     * nowMillis, but a repaint is requested on every accepted value.
      */
-    public final void onFrame(final int frame)
+    final void onLoadProgress(final int frame)
     {
-        if (activeCount > 0 && frame >= this.lastFrame)
+        if (activeCount > 0 && frame >= this.gridRow)
         {
-            this.lastFrame = frame;
+            this.gridRow = frame;
             if (GameScreen.nowMillis() - blinkTimer > 500L)
             {
                 blinkTimer = (int) GameScreen.nowMillis();
@@ -6244,6 +6216,23 @@ public final class GameCore extends GameScreen {
         {
             openDialog(9, (Object[]) null);
         }
+    }
+
+    /**
+     * The loading page that loadScene sets up: its tip, pageSize rows of font 3 from scrollTop
+     * wrapped to 138 pixels, over a bar of the load progress gridRow (0..1000).
+     */
+    private void drawLoadingPage(final PixelCanvas surface)
+    {
+        surface.color = 7578054;
+        surface.fillRect(0, 0, 176, 208);
+        final int lineHeight = GameScreen.getFontHeight(3);
+        for (int line = scrollTop; null != textLines && line < Math.min(textLines.size(), scrollTop + pageSize); line++)
+        {
+            GameScreen.drawText(surface, (String) textLines.elementAt(line), 3, 19, 24 + (line - scrollTop) * lineHeight, 20, 0);
+        }
+        surface.color = 6908847;
+        surface.fillRect(19, 176, gridRow * 138 / 1000, 6);
     }
 
     private void drawTextPage(final PixelCanvas surface)
@@ -6641,7 +6630,7 @@ public final class GameCore extends GameScreen {
         unitStats = new int[count][14];
         unitNames = new String[count];
         unitDescriptions = new String[count];
-        frameData = characterLooks = new int[count][4];
+        characterLooks = new int[count][4];
         for (int i = 0; i < count; i++)
         {
             unitStats[i][0] = stream.readInt();
@@ -7580,12 +7569,6 @@ public final class GameCore extends GameScreen {
     private int tintColor = 0;
     private int selectedTab;
 
-    /**
-     * Option rows come in pairs: row i reads optionValues[i >> 1] at the choice held in
-     * optionSelections[i >> 1].
-     */
-    private static int[][] optionValues;
-    private static int[] optionSelections;
 
 
     private Vector historyEntries;
@@ -11514,7 +11497,6 @@ public final class GameCore extends GameScreen {
     private static int pendingExitAction;
 
 
-    private static int[] cursorXs;
 
 
     private int extraState;
@@ -12479,7 +12461,7 @@ public final class GameCore extends GameScreen {
                                     {
                                     case 1: // '\001'
                                     {
-                                        int rowIdx = choiceMap[ levelIndex ][ 0 ];
+                                        int rowIdx = choiceMap[ slotCount ][ 0 ];
                                         int groupId = currentValue();
                                         int result2 = -1;
                                         // entries are stored in triples: key, unused here, value
@@ -12524,7 +12506,7 @@ public final class GameCore extends GameScreen {
                                         // A correct answer records the value and the level, plus
                                         // lastSlot + 1 when mode2 is 1, then advances and
                                         // succeeds.
-                                        instance2.enqueue( 10, -1, currentValue(), levelIndex + 1, 1 != mode2 ? 0 : lastSlot + 1 );
+                                        instance2.enqueue( 10, -1, currentValue(), slotCount + 1, 1 != mode2 ? 0 : lastSlot + 1 );
                                         choiceCount++;
                                         advanceStep( false );
                                         if( 1 == mode2 )
@@ -12550,7 +12532,7 @@ public final class GameCore extends GameScreen {
                                             runActionById( 11 );
                                             runActionById( 13 );
                                             enqueue( 0, -1, 90, 0, 0 );
-                                            enqueue( 0, -1, 93, levelIndex + 1, lastSlot + 1 );
+                                            enqueue( 0, -1, 93, slotCount + 1, lastSlot + 1 );
                                             advanceStep( true );
                                         } else
                                         {
@@ -12563,7 +12545,7 @@ public final class GameCore extends GameScreen {
                                     case 6: // '\006'
                                         Actor.setFeatureForAll( 2, true );
                                         if( 1 == mode2 )
-                                            enqueue( 0, -1, 93, levelIndex, lastSlot + 1 );
+                                            enqueue( 0, -1, 93, slotCount, lastSlot + 1 );
                                         result = 1;
                                         break;
 
@@ -12826,6 +12808,10 @@ public final class GameCore extends GameScreen {
                 GameScreen.drawSprite(canvas, phaseTable[cursorIndex][1], 88, 104);
             }
             return false;
+        }
+        if (activeCount > 0) {
+            drawLoadingPage(canvas);
+            return true;
         }
         if (!hasDimmingDialog()) {
             enterViewport(canvas);

@@ -41,7 +41,7 @@ public class DialogsTest {
 		assertEquals(17, GameCore.menuFlags);
 	}
 
-	/** Dialog 9: left soft on the board; entry 25 is the sound menu, Resume closes the menu. */
+	/** Dialog 9: left soft or Clear on the board; entry 25 is the sound menu, 30 help, 23 Resume. */
 	@Test
 	public void b_inGameMenuTogglesSound() throws Exception {
 		toBoard();
@@ -60,6 +60,17 @@ public class DialogsTest {
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(null, get("cityGrid"));
+		selectMenuEntry(12, 30);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(17, top());
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertEquals(9, top());
+		selectMenuEntry(12, 23);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(-1, top());
+		// Clear opens the menu too; left soft closes it
+		GameDriver.press(GameDriver.CLEAR);
+		assertEquals(9, top());
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(-1, top());
 	}
@@ -116,7 +127,7 @@ public class DialogsTest {
 		return game;
 	}
 
-	/** New game from the main menu, then FIRE on the city map's first location. */
+	/** New game from the main menu, then FIRE on a city-map location that opens the board. */
 	private static void toBoard() throws Exception {
 		if (40 == GameCore.menuFlags) {
 			assertEquals(-1, top());
@@ -127,8 +138,20 @@ public class DialogsTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> 55 == GameCore.menuFlags, 15000));
 		Thread.sleep(2000);
-		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> 40 == GameCore.menuFlags, 15000));
+		// FIRE on a location that opens the board (mode 40); DOWN moves to the next location
+		for (int i = 0; i < 7 && 40 != GameCore.menuFlags; i++) {
+			GameDriver.press(GameDriver.FIRE);
+			if (!GameDriver.waitFor(() -> 40 == GameCore.menuFlags, 3000)) {
+				GameDriver.press(GameDriver.DOWN);
+			}
+		}
+		assertEquals(40, GameCore.menuFlags);
+		// the loading page stays until FIRE
+		for (int i = 0; i < 5 && 0 != (Integer) get("activeCount"); i++) {
+			Thread.sleep(1000);
+			GameDriver.press(GameDriver.FIRE);
+		}
+		assertEquals(0, get("activeCount"));
 		Thread.sleep(500);
 	}
 

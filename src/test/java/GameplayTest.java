@@ -38,8 +38,11 @@ public class GameplayTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 55, 10000));
 		assertEquals(1, ((Number) get("currentArea")).intValue());
-		// the loading screen showed row 1's tip
+		// the loading page shows row 1's tip over a full progress bar until FIRE
 		assertEquals(((String[]) get("scriptTexts"))[1], String.join(" ", (java.util.Vector<String>) get("textLines")));
+		assertTrue(GameDriver.waitFor(() -> GameDriver.colours(19, 176, 138, 6) == 1 && GameDriver.colours(0, 176, 176, 6) == 2, 3000));
+		assertTrue(GameDriver.colours(19, 24, 138, 10) > 1);
+		dismissLoadingPage();
 		for (int location = 28; location <= 35; location++) {
 			assertNotNull("actor " + location, game.findActorByBackground(location));
 		}
@@ -57,6 +60,7 @@ public class GameplayTest {
 		Thread.sleep(700);
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 40, 10000));
+		dismissLoadingPage();
 		// location 29 enters script row 3
 		assertEquals(3, ((Number) get("currentArea")).intValue());
 		assertEquals(game.scriptTitles[3], get("title"));
@@ -83,6 +87,34 @@ public class GameplayTest {
 	}
 
 	@Test
+	public void ca_boardTimedQuestionTakesTheRightKey() throws Exception {
+		// the hero walking right into the area of the question starts a round and its timed question
+		for (int i = 0; i < 8 && get("effectParams") == null; i++) {
+			GameDriver.press(GameDriver.RIGHT);
+		}
+		int[] question = (int[]) get("effectParams");
+		assertEquals(6, ((Number) get("effectType")).intValue());
+		assertTrue(GameDriver.waitFor(() -> question[4] == 2, 3000));
+		// the four options are the question's answers; the right one is the value of its row
+		int right = ((int[][]) get("choiceMap"))[0][1];
+		int key = 0;
+		while (question[key] != right) {
+			key++;
+		}
+		GameDriver.press(SYMBOL_KEYS[key]);
+		assertTrue(GameDriver.waitFor(() -> get("effectParams") == null, 3000));
+		// the chosen answer's value is queued as a command; then the round ends
+		assertTrue(GameDriver.waitFor(() -> ((int[]) get("lastCommand"))[2] == right, 3000));
+		assertEquals(1, ((Number) get("slotCount")).intValue());
+		assertTrue(GameDriver.waitFor(() -> ((Number) get("mode2")).intValue() == 0, 8000));
+		// leaving the round continues the board (command 37): it is built again, the hero at its start
+		assertTrue(GameDriver.waitFor(() -> {
+			Actor hero = GameCore.instance2.findActorByBackground(1);
+			return null != hero && Math.abs(hero.pos[0] - GameCore.isoX(40, 40)) < 8192;
+		}, 5000));
+	}
+
+	@Test
 	public void d_endOfDayAsksToSaveAndSaves() throws Exception {
 		long nextMorning = (clock() / DAY + 1) * DAY + 28800000L;
 		set("clockMillis", nextMorning - 20000L);
@@ -98,6 +130,19 @@ public class GameplayTest {
 		save.readBoolean();
 		save.readBoolean();
 		assertEquals(nextMorning / DAY, save.readLong() / DAY);
+	}
+
+	@Test
+	public void da_leavingTheBoardReturnsToTheCity() throws Exception {
+		// the hero walking far left enters the board's exit: the scene ends, the city map loads
+		for (int i = 0; i < 14 && GameCore.menuFlags == 40; i++) {
+			GameDriver.press(GameDriver.LEFT);
+		}
+		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 55, 10000));
+		assertEquals(1, ((Number) get("currentArea")).intValue());
+		dismissLoadingPage();
+		// the marker stands on the location of the area left (row 3: location 29)
+		assertArrayEquals2(GameCore.instance2.findActorByBackground(29).pos, GameCore.instance2.findActorByBackground(35).pos);
 	}
 
 	@Test
@@ -124,6 +169,7 @@ public class GameplayTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 55, 10000));
 		assertEquals(savedClock / DAY, clock() / DAY);
+		dismissLoadingPage();
 	}
 
 	@Test
@@ -132,6 +178,7 @@ public class GameplayTest {
 		Thread.sleep(800);
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 40, 10000));
+		dismissLoadingPage();
 		long weekEnd = ((Number) get("startTime")).longValue() + 14 * DAY;
 		set("clockMillis", weekEnd - 20000L);
 		assertTrue(GameDriver.waitFor(() -> topDialog() == 20, 5000));
@@ -141,6 +188,13 @@ public class GameplayTest {
 		DataInputStream save = savedRecord();
 		save.skip(4);
 		assertEquals(28800000L, save.readLong());
+	}
+
+	/** FIRE closes the loading page once its load is done. */
+	private static void dismissLoadingPage() throws Exception {
+		assertEquals(1, ((Number) get("activeCount")).intValue());
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> ((Number) get("activeCount")).intValue() == 0, 3000));
 	}
 
 	private static void assertArrayEquals2(int[] expected, int[] actual) {
