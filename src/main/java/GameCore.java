@@ -2334,6 +2334,9 @@ public final class GameCore extends GameScreen {
         endingIdx = 0;
 
         hasUpdated = false;
+        // The versus panel (tab 3 of dialog 2) names the rounds' units before the first week's
+        // rounds are drawn, as a loaded game does.
+        updateVersusNames();
     }
 
 

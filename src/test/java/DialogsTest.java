@@ -86,9 +86,11 @@ public class DialogsTest {
 		GameDriver.press(GameDriver.RIGHT);
 		assertEquals(1, get("listMode"));
 		GameDriver.press(GameDriver.RIGHT);
-		assertEquals(2, get("listMode"));
+		GameDriver.press(GameDriver.RIGHT);
+		GameDriver.press(GameDriver.RIGHT);
+		assertEquals(3, get("listMode"));
 		GameDriver.press(GameDriver.LEFT);
-		assertEquals(1, get("listMode"));
+		assertEquals(2, get("listMode"));
 		assertTrue(GameDriver.colours(3, 58, 170, 120) > 2);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertEquals(-1, top());
