@@ -245,16 +245,22 @@ public class ResourceGenerator {
             // can take it, starts round 1 (opcode 11: now,
             // command 20), its timed question (opcode 19: source 2, actor 0, kind 6, question 1,
             // asked after 500 ms) and ends the round 5 s later (command 44); the hero entering the
-            // 7 x 7 area from tile 6,40, far left, ends the scene (opcode 1)
+            // 7 x 7 area from tile 6,40, far left, ends the scene (opcode 1); the challenge's
+            // success (kind 2: command 2, arg source 1, extra 0) removes the prop of record 3
+            // (opcode 6)
             level(new int[][] {{1, 40, 40}, {20, 60, 40}, {21, 40, 60}, {22, 60, 60}},
-                'b', 3, 5, 's', 40, 40, 'b', 1, 1, 0, 255, 's', 1, 'b', 19, 1, 0, 'i', 0, 'b', 1, 2, 's', 10000, 0,
+                'b', 4, 5, 's', 40, 40, 'b', 1, 1, 0, 255, 's', 1, 'b', 19, 1, 0, 'i', 0, 'b', 1, 2, 's', 10000, 0,
                 'b', 4, 's', 44, 40, 'b', 6, 6, 0, 255, 's', 3, 'b', 11, 'i', -1, 'b', 255, 20, 'i', 1, 0,
                 'b', 19, 2, 0, 'i', 0, 'b', 6, 2, 's', 1, 500, 'b', 11, 'i', 5000, 'b', 255, 44, 'i', 0, 0,
-                'b', 4, 's', 6, 40, 'b', 7, 7, 0, 255, 's', 1, 'b', 1, 0),
+                'b', 4, 's', 6, 40, 'b', 7, 7, 0, 255, 's', 1, 'b', 1, 0,
+                'b', 2, 2, 'i', 1, 0, 's', 1, 'b', 6, 1, 3),
             map(new int[][] {{0, 0, 6 << 8}, {80, 80, 6 << 8 | 1}}),
             // locations 28..34 (template = type id) and the player marker 35 on location 28
             level(new int[][] {{28, 30, 50}, {29, 88, 40}, {30, 146, 55}, {31, 30, 120}, {32, 88, 105},
                 {33, 146, 130}, {34, 88, 170}, {35, 30, 50}}),
+            // the Gym's board (map 0): the hero and, in its reach, the statistics desk (template
+            // 40: FIRE opens dialog 3)
+            level(new int[][] {{1, 40, 40}, {40, 48, 40}}),
         };
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(data);
@@ -316,12 +322,13 @@ public class ResourceGenerator {
 
         // readScripts: {int type (0 = mode 40, 1 = mode 55), int title, int text, int value,
         // short n, n ints}; row 0 is skipped; params are {HUD map id, Levels.bin block}. New game
-        // and Continue run row 1, the city map; its locations enter rows 2..7 (their mode).
+        // and Continue run row 1, the city map; its locations enter rows 2..7 (their mode); rows
+        // 2, 3 and 5..7 load the board of block 2, the Gym (4) its own of block 5.
         o.writeShort(8);
         d(o, 0, t("Prologue"), t("Loading..."), 0, 's', 2, 'i', 0, 0);
         d(o, 1, t("City"), t("Loading the city map..."), 0, 's', 2, 'i', 2, 4);
         for (String area : new String[] {"Home", "Studio", "Gym", "Club", "Shop", "Agency"})
-            d(o, 0, t(area), t("Loading the board..."), 0, 's', 2, 'i', 0, 2);
+            d(o, 0, t(area), t("Loading the board..."), 0, 's', 2, 'i', 0, "Gym".equals(area) ? 5 : 2);
 
         // readHeader: messages of dialog 1 (byte id, int value, int text, bool once), ids 0..99
         o.writeShort(100);
@@ -342,12 +349,13 @@ public class ResourceGenerator {
         // readSpriteTable (EffectData.readFrom): 90 templates, type id = index; 1 is the hero
         // (flag 0x80); 28..34 are the city locations (flag 0x40, section 6 mode = the script row
         // they enter, 2..7, radius 8 px), 35 the player marker (radius 4 px; a city-map pixel is
-        // 4096 units); each has section 4 (7 stats, 4 pairs). Then the action table.
+        // 4096 units), 40 the Gym's statistics desk (reach 24 px); each has section 4 (7 stats, 4
+        // pairs). Then the action table.
         o.writeShort(90);
         for (int i = 0; i < 90; i++) {
             boolean location = i >= 28 && i <= 34;
             d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, 0, 0,
-                    location ? 8 << 12 : i == 35 ? 4 << 12 : 0, 0, 's', location ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
+                    location ? 8 << 12 : i == 35 ? 4 << 12 : i == 40 ? 24 << 12 : 0, 0, 's', location ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
             d(o, 'b', 4, 'i', 50, 50, 50, 50, 50, 50, 50, 's', 4, 'i', 0, 0, 0, 0, 0, 0, 0, 0);
             if (location) d(o, 'b', 6, 'i', Math.min(i - 26, 7));
             // the look (section 8) of the hero and of the preview (19): each slot's first

@@ -401,10 +401,6 @@ public final class GameCore extends GameScreen {
     private int mapWidth;
     private int mapHeight;
     private IntList cursorPos = new IntList();
-    /**
-     * Entries 2 to 4 are compared by condition type 2.
-     */
-    private int[] cmpArgs = new int[5];
     private String playerName;
     /**
      * Index 9 is the balance that stage costs and weekly charges draw on; 12 and 13 hold today's
@@ -4115,7 +4111,7 @@ public final class GameCore extends GameScreen {
                         ok = 1;
                         break;
                     case 2:
-                        ok = cond[p] == cmpArgs[2] && cond[p + 1] == cmpArgs[3] && cond[p + 2] == cmpArgs[4] ? 1 : 0;
+                        ok = cond[p] == lastCommand[2] && cond[p + 1] == lastCommand[3] && cond[p + 2] == lastCommand[4] ? 1 : 0;
                         break;
                     case 3:
                         // When bitsetE is null, ok stays 0 and the condition never passes.
@@ -4912,14 +4908,13 @@ public final class GameCore extends GameScreen {
 	private static int calendarMonth;
 	private static int calendarDay;
 	private static long timeBonusMillis = 0L;
-	private int levelIndex;
 	private int progressCounter = 0;
 	private int selectedTaskTarget = -1;
 	/** Pending commands, five ints each: delay, actor id, command, argument, extra. */
 	private IntList pending = new IntList();
 	/**
-	 * handleCommand writes command, arg and extra into slots 2 to 4 just before setState(2), and
-	 * only for commands that leave its switch by break.
+	 * handleCommand writes command, arg and extra into slots 2 to 4 just before fireTriggers(2),
+	 * which compares them, and only for commands that leave its switch by break.
 	 */
 	private int[] lastCommand = new int[5];
 	private String title;
@@ -5100,7 +5095,7 @@ public final class GameCore extends GameScreen {
 	}
 
 	public final boolean handleCommand(int actorId, int command, int arg, int extra) {
-		// Commands that end in break are recorded in lastCommand and followed by setState(2).
+		// Commands that end in break are recorded in lastCommand and followed by fireTriggers(2).
 		// Commands that return early skip both steps.
 		if (actorId == -1) {
 			switch (command) {
@@ -5195,7 +5190,7 @@ public final class GameCore extends GameScreen {
 				case 20: {
 					setPhase(1);
 					roundIndex = arg - 1;
-					int steps = levelValue(levelIndex, 1);
+					int steps = levelValue(slotCount, 1);
 					// For example, progress 5 with 10 steps gives 20 / 10 + 1 = 3. steps must be
 					// non-zero.
 					cursorMode = (byte) ((getProgress() << 2) / steps + 1);
@@ -5355,16 +5350,16 @@ public final class GameCore extends GameScreen {
 					// gives 10 - 30 / 6 = 5, so arg becomes 1. A result of 0 finishes the round
 					// and sets arg 2, and a result equal to L sets arg 0.
 					if (1 == roundCounter) {
-						remaining = levelValue(levelIndex, 2) - 1;
+						remaining = levelValue(slotCount, 2) - 1;
 					} else {
-						int total = levelValue(levelIndex, 2);
-						int used = roundCounter * levelValue(levelIndex, 2);
+						int total = levelValue(slotCount, 2);
+						int used = roundCounter * levelValue(slotCount, 2);
 						remaining = total - used / roundSteps.length;
 					}
 					if (0 == remaining) {
 						requestRefresh(false);
 						arg = 2;
-					} else if (levelValue(levelIndex, 2) == remaining) {
+					} else if (levelValue(slotCount, 2) == remaining) {
 						arg = 0;
 					} else {
 						arg = 1;
@@ -5392,7 +5387,7 @@ public final class GameCore extends GameScreen {
 			lastCommand[2] = command;
 			lastCommand[3] = arg;
 			lastCommand[4] = extra;
-			setState((byte) 2);
+			fireTriggers((byte) 2);
 			return true;
 		}
 		// An unknown actor returns true, so tickQueue drops its queued record.
@@ -5421,10 +5416,6 @@ public final class GameCore extends GameScreen {
 	/** Command 48: the stage reached, saved with the profile. */
 	private void setResult(byte stage) {
 		mode = stage;
-	}
-
-	private void setState(byte state) {
-		scriptState = state;
 	}
 
 	/** Commands 16 and 17: a unit is owned while bit 4 of its column 4 is set. */
@@ -5467,7 +5458,7 @@ public final class GameCore extends GameScreen {
 
 	/** Time allowed for the timed question of the current level, from column 0 of its row. */
 	private int getLevelCode() {
-		return levelValue(levelIndex, 0);
+		return levelValue(slotCount, 0);
 	}
 
 	/** Opens menu dialog 11 on the given menu, as command 8 does. */

@@ -87,6 +87,13 @@ public class GameplayTest {
 	}
 
 	@Test
+	public void c_commandTriggerFiresOnTheChallengesSuccess() throws Exception {
+		// the board's trigger on command 2 for source 1 removes the prop of template 22
+		assertNull(GameCore.instance2.findActorByBackground(22));
+		assertNotNull(GameCore.instance2.findActorByBackground(21));
+	}
+
+	@Test
 	public void ca_boardTimedQuestionTakesTheRightKey() throws Exception {
 		// the hero walking right into the area of the question starts a round and its timed question
 		for (int i = 0; i < 8 && get("effectParams") == null; i++) {
