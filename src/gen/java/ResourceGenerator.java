@@ -259,8 +259,16 @@ public class ResourceGenerator {
             level(new int[][] {{28, 30, 50}, {29, 88, 40}, {30, 146, 55}, {31, 30, 120}, {32, 88, 105},
                 {33, 146, 130}, {34, 88, 170}, {35, 30, 50}}),
             // the Gym's board (map 0): the hero and, in its reach, the statistics desk (template
-            // 40: FIRE opens dialog 3)
-            level(new int[][] {{1, 40, 40}, {40, 48, 40}}),
+            // 40: FIRE opens dialog 3); up, out of its reach, the messages prop (54: dialog 6); the
+            // hero entering the 8 x 8 area from tile 36,48, below its start, runs command 48 (the
+            // round's result, dialog 8)
+            level(new int[][] {{1, 40, 40}, {40, 48, 40}, {54, 40, 20}},
+                'b', 1, 4, 's', 36, 48, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 48, 'i', 0, 0),
+            // the Shop's board (map 0): the hero and a unit (template 23) in reach; the hero
+            // entering the 8 x 8 area from tile 30,36, left of its start, queues command 11 with
+            // arg 0 (opcode 11: now), the node mini-game of round 0 (dialog 15)
+            level(new int[][] {{1, 40, 40}, {23, 48, 40}},
+                'b', 1, 4, 's', 30, 36, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 11, 'i', 0, 0),
         };
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(data);
@@ -323,12 +331,12 @@ public class ResourceGenerator {
         // readScripts: {int type (0 = mode 40, 1 = mode 55), int title, int text, int value,
         // short n, n ints}; row 0 is skipped; params are {HUD map id, Levels.bin block}. New game
         // and Continue run row 1, the city map; its locations enter rows 2..7 (their mode); rows
-        // 2, 3 and 5..7 load the board of block 2, the Gym (4) its own of block 5.
+        // 2, 3, 5 and 7 load the board of block 2, the Gym (4) its own of block 5, the Shop (6) block 6.
         o.writeShort(8);
         d(o, 0, t("Prologue"), t("Loading..."), 0, 's', 2, 'i', 0, 0);
         d(o, 1, t("City"), t("Loading the city map..."), 0, 's', 2, 'i', 2, 4);
         for (String area : new String[] {"Home", "Studio", "Gym", "Club", "Shop", "Agency"})
-            d(o, 0, t(area), t("Loading the board..."), 0, 's', 2, 'i', 0, "Gym".equals(area) ? 5 : 2);
+            d(o, 0, t(area), t("Loading the board..."), 0, 's', 2, 'i', 0, "Gym".equals(area) ? 5 : "Shop".equals(area) ? 6 : 2);
 
         // readHeader: messages of dialog 1 (byte id, int value, int text, bool once), ids 0..99
         o.writeShort(100);
@@ -349,13 +357,13 @@ public class ResourceGenerator {
         // readSpriteTable (EffectData.readFrom): 90 templates, type id = index; 1 is the hero
         // (flag 0x80); 28..34 are the city locations (flag 0x40, section 6 mode = the script row
         // they enter, 2..7, radius 8 px), 35 the player marker (radius 4 px; a city-map pixel is
-        // 4096 units), 40 the Gym's statistics desk (reach 24 px); each has section 4 (7 stats, 4
-        // pairs). Then the action table.
+        // 4096 units), 40 the Gym's statistics desk and 54 its messages prop (reach 24 px); each
+        // has section 4 (7 stats, 4 pairs). Then the action table.
         o.writeShort(90);
         for (int i = 0; i < 90; i++) {
             boolean location = i >= 28 && i <= 34;
             d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, 0, 0,
-                    location ? 8 << 12 : i == 35 ? 4 << 12 : i == 40 ? 24 << 12 : 0, 0, 's', location ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
+                    location ? 8 << 12 : i == 35 ? 4 << 12 : i == 40 || i == 23 || i == 54 ? 24 << 12 : 0, 0, 's', location ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
             d(o, 'b', 4, 'i', 50, 50, 50, 50, 50, 50, 50, 's', 4, 'i', 0, 0, 0, 0, 0, 0, 0, 0);
             if (location) d(o, 'b', 6, 'i', Math.min(i - 26, 7));
             // the look (section 8) of the hero and of the preview (19): each slot's first
@@ -492,9 +500,6 @@ public class ResourceGenerator {
         // hintTexts (readStringArray: UTF in place): the hints of screen 2
         o.writeShort(3);
         for (int i = 1; i <= 3; i++) o.writeUTF("Hint " + i);
-        // tabIcons (sprite ids) and tabColors of screen 2's four tabs
-        d(o, 's', 4, 'i', 15 << 8 | 20, 15 << 8 | 21, 15 << 8 | 22, 15 << 8 | 23);
-        d(o, 's', 4, 'i', 0x4A6A8A, 0x6A4A8A, 0x4A8A6A, 0x8A6A4A);
         // rankSprites: sprite of entry rank 1..4
         d(o, 's', 4, 'i', 15 << 8 | 24, 15 << 8 | 25, 15 << 8 | 26, 15 << 8 | 27);
 

@@ -1348,8 +1348,8 @@ public final class GameCore extends GameScreen {
 
     /**
      * Last section of /bin.all: the music track of each area (indexed by currentArea), the round
-     * and level tables of the challenges, then the hints, tab icons and colours of screen 2 and
-     * the rank sprites of the entry list.
+     * and level tables of the challenges, then the hints of screen 2 and the rank sprites of the
+     * entry list.
      */
     private void readTrailer(DataInputStream dis) throws IOException {
         musicTracks = GameScreen.readIntArray(dis);
@@ -1357,8 +1357,6 @@ public final class GameCore extends GameScreen {
         roundSteps = GameScreen.readIntArrays(dis);
         rankTable = GameScreen.readIntArrays(dis);
         hintTexts = GameScreen.readStringArray(dis);
-        tabIcons = GameScreen.readIntArray(dis);
-        tabColors = GameScreen.readIntArray(dis);
         rankSprites = GameScreen.readIntArray(dis);
     }
 
@@ -2856,6 +2854,8 @@ public final class GameCore extends GameScreen {
         for (int i = 0; i < recordOffsets.length; i++) {
             loadSprite(i);
         }
+        // the start triggers (kind 1, always passing) fire once the level stands
+        fireTriggers((byte) 1);
         if (snap) {
             updateBounds();
         }
@@ -6818,10 +6818,9 @@ public final class GameCore extends GameScreen {
     private int layoutValue;
     private int pendingCount = 0;
     /**
-     * Holds scriptState from just before openDetail switches it to 6 for the special message.
+     * Holds nextScript from just before openDetail switches it to 6 for the special message.
      */
     private byte savedScriptState = 0;
-    byte scriptState;
     private String[] hintTexts;
     /**
      * Starts at -1 so the first setMode call never takes the same-mode early return.
@@ -7077,8 +7076,8 @@ public final class GameCore extends GameScreen {
                 // state 6 happens once per message.
                 if (229 == message[3] && 0 == message[0]) {
                     this.specialMessageRead = true;
-                    this.savedScriptState = this.scriptState;
-                    this.scriptState = 6;
+                    this.savedScriptState = this.nextScript;
+                    this.nextScript = 6;
                     runNextScript();
                 }
                 // The read flag is set after the check above, so that check still sees the earlier
