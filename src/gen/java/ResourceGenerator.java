@@ -265,10 +265,10 @@ public class ResourceGenerator {
             level(new int[][] {{1, 40, 40}, {40, 48, 40}, {54, 40, 20}},
                 'b', 1, 4, 's', 36, 48, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 48, 'i', 0, 0),
             // the Shop's board (map 0): the hero and a unit (template 23) in reach; the hero
-            // entering the 8 x 8 area from tile 30,36, left of its start, queues command 11 with
+            // entering the 6 x 6 area from tile 19,40, left of its start, queues command 11 with
             // arg 0 (opcode 11: now), the node mini-game of round 0 (dialog 15)
             level(new int[][] {{1, 40, 40}, {23, 48, 40}},
-                'b', 1, 4, 's', 30, 36, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 11, 'i', 0, 0),
+                'b', 1, 4, 's', 19, 40, 'b', 6, 6, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 11, 'i', 0, 0),
         };
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(data);
@@ -357,7 +357,8 @@ public class ResourceGenerator {
         // readSpriteTable (EffectData.readFrom): 90 templates, type id = index; 1 is the hero
         // (flag 0x80); 28..34 are the city locations (flag 0x40, section 6 mode = the script row
         // they enter, 2..7, radius 8 px), 35 the player marker (radius 4 px; a city-map pixel is
-        // 4096 units), 40 the Gym's statistics desk and 54 its messages prop (reach 24 px); each
+        // 4096 units), 40 the Gym's statistics desk and 54 its messages prop, 23 the Shop's unit
+        // (the item-use menu) (reach 24 px); each
         // has section 4 (7 stats, 4 pairs). Then the action table.
         o.writeShort(90);
         for (int i = 0; i < 90; i++) {

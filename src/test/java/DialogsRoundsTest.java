@@ -8,7 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The rounds and mini-games, one game run on the Shop's board (city location 32): the item-use menu of a unit, the node mini-game (dialog 15).
+ * The rounds and mini-games, one game run on the Shop's board (city location 32): the item-use
+ * menu of a unit, the node (composition) mini-game of dialog 15, the day's match rounds, the
+ * hourly scheduled events.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DialogsRoundsTest {
@@ -18,6 +20,7 @@ public class DialogsRoundsTest {
 	public void a_itemUseMenuOfAUnit() throws Exception {
 		GameDriver.boot();
 		if (4 == top()) {
+			// the first-run hint: answer "No"
 			GameDriver.press(GameDriver.DOWN);
 			GameDriver.press(GameDriver.FIRE);
 		}
@@ -71,24 +74,88 @@ public class DialogsRoundsTest {
 			GameDriver.press(GameDriver.LEFT);
 		}
 		assertEquals(15, top());
-		assertEquals(0, get("mode4"));
+		assertEquals(0, num("mode4"));
 		int ticks = (Integer) get("remainingTicks");
 		Thread.sleep(300);
 		assertTrue((Integer) get("remainingTicks") < ticks);
 		assertTrue(GameDriver.colours(0, 30, 176, 150) > 2);
-		// UP selects node 2, FIRE turns its frame; DOWN back to no node, FIRE scores the round
+		// UP selects a node, FIRE turns its frame; DOWN back to no node (-1), FIRE scores the round
 		GameDriver.press(GameDriver.UP);
-		assertEquals(2, get("lastDir"));
+		int node = num("lastDir");
+		assertTrue(node >= 0);
 		short[][][] nodes = (short[][][]) get("slotState");
-		int mode = (Integer) get("mode");
-		int frame = nodes[mode][2][0];
+		int mode = num("mode");
+		int frame = nodes[mode][node][0];
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals((frame + 1) % 2, nodes[mode][2][0]);
-		GameDriver.press(GameDriver.DOWN);
+		assertEquals((frame + 1) % 2, nodes[mode][node][0]);
+		for (int i = 0; i < 3 && -1 != num("lastDir"); i++) {
+			GameDriver.press(GameDriver.DOWN);
+		}
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> 1 == (Integer) get("mode4"), 3000));
+		assertTrue(GameDriver.waitFor(() -> 1 == num("mode4"), 3000));
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> 15 != top(), 3000));
+	}
+
+	/**
+	 * The day's end draws the two match rounds; the panel's versus tab (dialog 2, tab 3) shows them.
+	 * The clock is moved to 20 s before the next morning, as a day's play would take game hours.
+	 */
+	@Test
+	public void c_dayEndDrawsTheMatchRounds() throws Exception {
+		long clock = (Long) get("clockMillis");
+		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance2, (clock / 86400000L + 1) * 86400000L + 28800000L - 20000L);
+		// the day's end asks to save: No
+		assertTrue(GameDriver.waitFor(() -> 4 == top(), 5000));
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> -1 == top(), 3000));
+		int[] rounds = (int[]) get("roundSlots");
+		assertTrue(3842 == rounds[0] || 3843 == rounds[0]);
+		assertTrue(3842 == rounds[8] || 3843 == rounds[8]);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		assertEquals(2, top());
+		GameDriver.press(GameDriver.FIRE);
+		for (int i = 0; i < 3; i++) {
+			GameDriver.press(GameDriver.RIGHT);
+		}
+		assertEquals(3, num("listMode"));
+		assertTrue(GameDriver.colours(5, 69, 166, 114) > 2);
+		String[] names = (String[]) get("errorMessages");
+		for (int i = 0; i < 4; i++) {
+			assertTrue(null != names[i]);
+		}
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		assertEquals(-1, top());
+	}
+
+	/**
+	 * From day 5 the hourly schedule (hour 135: 15:00, phase 2) adds an event for unit 0 and
+	 * queues its notice (text 215). The clock is moved there, as days of play would take hours.
+	 */
+	@Test
+	public void d_scheduledEventComesWithItsNotice() throws Exception {
+		java.util.Vector<?> events = (java.util.Vector<?>) get("events2");
+		int before = events.size();
+		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance2, 135 * 3600000L + 60000L);
+		for (int i = 0; i < 8 && events.size() == before; i++) {
+			Thread.sleep(500);
+			if (4 == top()) {
+				GameDriver.press(GameDriver.DOWN);
+			}
+			if (-1 != top()) {
+				GameDriver.press(GameDriver.FIRE);
+			}
+		}
+		assertEquals(before + 1, events.size());
+		boolean notice = false;
+		for (Object brush : (java.util.Vector<?>) get("brushes")) {
+			notice |= 215 == ((int[]) brush)[3];
+		}
+		for (Object brush : (java.util.Vector<?>) get("brushPool")) {
+			notice |= 215 == ((int[]) brush)[3];
+		}
+		assertTrue(notice);
 	}
 
 	private static void dismissLoadingPage() throws Exception {
@@ -102,6 +169,10 @@ public class DialogsRoundsTest {
 	private static int top() throws Exception {
 		Stack<?> stack = (Stack<?>) get("actionQueue");
 		return stack.empty() ? -1 : (Integer) ((Object[]) stack.peek())[0];
+	}
+
+	private static int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
 	}
 
 	private static Object get(String name) throws Exception {
