@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Stack;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,72 +16,54 @@ public class DialogsRoundsTest {
 	/** FIRE by a unit opens its item-use menu: categories, items, a result. */
 	@Test
 	public void a_itemUseMenuOfAUnit() throws Exception {
-		GameDriver.boot();
-		if (4 == top()) {
-			// the first-run hint: answer "No"
-			GameDriver.press(GameDriver.DOWN);
-			GameDriver.press(GameDriver.FIRE);
-		}
-		int[][] entries = (int[][]) get("entryData");
-		while (33 != entries[13][((int[]) get("listLayout"))[13]]) {
-			GameDriver.press(GameDriver.UP);
-		}
-		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> 55 == GameCore.menuFlags, 15000));
-		dismissLoadingPage();
+		GameDriver.newGame();
 		// from Home down is the Studio, from there left the Shop (nextFocusTable)
-		GameDriver.press(GameDriver.DOWN);
-		Thread.sleep(800);
-		GameDriver.press(GameDriver.LEFT);
-		Thread.sleep(800);
-		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> 40 == GameCore.menuFlags, 10000));
-		dismissLoadingPage();
-		assertEquals(6, ((Number) get("currentArea")).intValue());
+		GameDriver.enterLocation(GameDriver.DOWN, GameDriver.LEFT);
+		assertEquals(6, ((Number) GameDriver.get("currentArea")).intValue());
 		// FIRE by the unit: its greeting (dialog 1), then the category tabs
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> 1 == top(), 3000));
+		assertTrue(GameDriver.waitFor(() -> 1 == GameDriver.topDialog(), 3000));
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(-1, top());
-		assertEquals(1, get("itemsA"));
+		assertEquals(-1, GameDriver.topDialog());
+		assertEquals(1, GameDriver.get("itemsA"));
 		GameDriver.press(GameDriver.RIGHT);
-		assertEquals(1, get("cursorCategory"));
+		assertEquals(1, GameDriver.get("cursorCategory"));
 		// FIRE: the category's items; FIRE again uses the item and shows the result
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(2, get("itemsA"));
+		assertEquals(2, GameDriver.get("itemsA"));
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(3, get("itemsA"));
-		assertTrue(((java.util.Vector<?>) get("currentLines")).size() > 0);
+		assertEquals(3, GameDriver.get("itemsA"));
+		assertTrue(((java.util.Vector<?>) GameDriver.get("currentLines")).size() > 0);
 		Thread.sleep(300);
 		assertTrue(GameDriver.colours(0, 96, 176, 109) > 2);
 		// back to the items, the tabs, then the exit tab past the last category leaves the menu
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.press(GameDriver.UP);
-		assertEquals(1, get("itemsA"));
+		assertEquals(1, GameDriver.get("itemsA"));
 		for (int i = 0; i < 4; i++) {
 			GameDriver.press(GameDriver.RIGHT);
 		}
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> 0 == (Integer) get("itemsA"), 3000));
+		assertTrue(GameDriver.waitFor(() -> 0 == (Integer) GameDriver.get("itemsA"), 3000));
 	}
 
 	/** The hero walking left into the area queues command 11: the node mini-game with its countdown. */
 	@Test
 	public void b_nodeMiniGameCountsDownAndScores() throws Exception {
-		for (int i = 0; i < 10 && 15 != top(); i++) {
+		for (int i = 0; i < 10 && 15 != GameDriver.topDialog(); i++) {
 			GameDriver.press(GameDriver.LEFT);
 		}
-		assertEquals(15, top());
+		assertEquals(15, GameDriver.topDialog());
 		assertEquals(0, num("mode4"));
-		int ticks = (Integer) get("remainingTicks");
+		int ticks = (Integer) GameDriver.get("remainingTicks");
 		Thread.sleep(300);
-		assertTrue((Integer) get("remainingTicks") < ticks);
+		assertTrue((Integer) GameDriver.get("remainingTicks") < ticks);
 		assertTrue(GameDriver.colours(0, 30, 176, 150) > 2);
 		// UP selects a node, FIRE turns its frame; DOWN back to no node (-1), FIRE scores the round
 		GameDriver.press(GameDriver.UP);
 		int node = num("lastDir");
 		assertTrue(node >= 0);
-		short[][][] nodes = (short[][][]) get("slotState");
+		short[][][] nodes = (short[][][]) GameDriver.get("slotState");
 		int mode = num("mode");
 		int frame = nodes[mode][node][0];
 		GameDriver.press(GameDriver.FIRE);
@@ -94,7 +74,7 @@ public class DialogsRoundsTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> 1 == num("mode4"), 3000));
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> 15 != top(), 3000));
+		assertTrue(GameDriver.waitFor(() -> 15 != GameDriver.topDialog(), 3000));
 	}
 
 	/**
@@ -103,30 +83,30 @@ public class DialogsRoundsTest {
 	 */
 	@Test
 	public void c_dayEndDrawsTheMatchRounds() throws Exception {
-		long clock = (Long) get("clockMillis");
+		long clock = (Long) GameDriver.get("clockMillis");
 		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance2, (clock / 86400000L + 1) * 86400000L + 28800000L - 20000L);
 		// the day's end asks to save: No
-		assertTrue(GameDriver.waitFor(() -> 4 == top(), 5000));
+		assertTrue(GameDriver.waitFor(() -> 4 == GameDriver.topDialog(), 5000));
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> -1 == top(), 3000));
-		int[] rounds = (int[]) get("roundSlots");
+		assertTrue(GameDriver.waitFor(() -> -1 == GameDriver.topDialog(), 3000));
+		int[] rounds = (int[]) GameDriver.get("roundSlots");
 		assertTrue(3842 == rounds[0] || 3843 == rounds[0]);
 		assertTrue(3842 == rounds[8] || 3843 == rounds[8]);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
-		assertEquals(2, top());
+		assertEquals(2, GameDriver.topDialog());
 		GameDriver.press(GameDriver.FIRE);
 		for (int i = 0; i < 3; i++) {
 			GameDriver.press(GameDriver.RIGHT);
 		}
 		assertEquals(3, num("listMode"));
 		assertTrue(GameDriver.colours(5, 69, 166, 114) > 2);
-		String[] names = (String[]) get("errorMessages");
+		String[] names = (String[]) GameDriver.get("errorMessages");
 		for (int i = 0; i < 4; i++) {
 			assertTrue(null != names[i]);
 		}
 		GameDriver.press(GameDriver.RIGHT_SOFT);
-		assertEquals(-1, top());
+		assertEquals(-1, GameDriver.topDialog());
 	}
 
 	/**
@@ -135,47 +115,30 @@ public class DialogsRoundsTest {
 	 */
 	@Test
 	public void d_scheduledEventComesWithItsNotice() throws Exception {
-		java.util.Vector<?> events = (java.util.Vector<?>) get("events2");
+		java.util.Vector<?> events = (java.util.Vector<?>) GameDriver.get("events2");
 		int before = events.size();
 		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance2, 135 * 3600000L + 60000L);
 		for (int i = 0; i < 8 && events.size() == before; i++) {
 			Thread.sleep(500);
-			if (4 == top()) {
+			if (4 == GameDriver.topDialog()) {
 				GameDriver.press(GameDriver.DOWN);
 			}
-			if (-1 != top()) {
+			if (-1 != GameDriver.topDialog()) {
 				GameDriver.press(GameDriver.FIRE);
 			}
 		}
 		assertEquals(before + 1, events.size());
 		boolean notice = false;
-		for (Object brush : (java.util.Vector<?>) get("brushes")) {
+		for (Object brush : (java.util.Vector<?>) GameDriver.get("brushes")) {
 			notice |= 215 == ((int[]) brush)[3];
 		}
-		for (Object brush : (java.util.Vector<?>) get("brushPool")) {
+		for (Object brush : (java.util.Vector<?>) GameDriver.get("brushPool")) {
 			notice |= 215 == ((int[]) brush)[3];
 		}
 		assertTrue(notice);
 	}
 
-	private static void dismissLoadingPage() throws Exception {
-		for (int i = 0; i < 5 && 0 != (Integer) get("activeCount"); i++) {
-			Thread.sleep(1000);
-			GameDriver.press(GameDriver.FIRE);
-		}
-		assertEquals(0, get("activeCount"));
-	}
-
-	private static int top() throws Exception {
-		Stack<?> stack = (Stack<?>) get("actionQueue");
-		return stack.empty() ? -1 : (Integer) ((Object[]) stack.peek())[0];
-	}
-
 	private static int num(String name) throws Exception {
-		return ((Number) get(name)).intValue();
-	}
-
-	private static Object get(String name) throws Exception {
-		return GameDriver.field(GameCore.class, name).get(GameCore.instance2);
+		return ((Number) GameDriver.get(name)).intValue();
 	}
 }

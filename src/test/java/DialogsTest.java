@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Stack;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -22,22 +20,22 @@ public class DialogsTest {
 		toMainMenu();
 		selectMenuEntry(13, 25);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(0, top());
+		assertEquals(0, GameDriver.topDialog());
 		assertTrue(GameDriver.colours(20, 50, 140, 100) > 2);
 		for (int i = 0; i < 8; i++) {
 			GameDriver.press(GameDriver.DOWN);
 		}
-		String before = (String) get("inputText");
+		String before = (String) GameDriver.get("inputText");
 		// key 5 twice is the second letter of "JKL5", key 6 starts "MNO6" and commits the K
 		GameDriver.press('5');
 		GameDriver.press('5');
 		GameDriver.press('6');
 		Thread.sleep(1100);
-		assertEquals(before + "km", get("inputText"));
+		assertEquals(before + "km", GameDriver.get("inputText"));
 		GameDriver.press(GameDriver.CLEAR);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(-1, top());
-		assertEquals(before + "k", get("playerName"));
+		assertEquals(-1, GameDriver.topDialog());
+		assertEquals(before + "k", GameDriver.get("playerName"));
 		assertEquals(17, GameCore.menuFlags);
 	}
 
@@ -46,11 +44,11 @@ public class DialogsTest {
 	public void b_inGameMenuTogglesSound() throws Exception {
 		toBoard();
 		GameDriver.press(GameDriver.LEFT_SOFT);
-		assertEquals(9, top());
+		assertEquals(9, GameDriver.topDialog());
 		assertTrue(GameDriver.colours(0, 130, 176, 60) > 2);
 		selectMenuEntry(12, 25);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(null != get("cityGrid"));
+		assertTrue(null != GameDriver.get("cityGrid"));
 		boolean sound = GameScreen.isSoundEnabled();
 		GameDriver.press(GameDriver.FIRE);
 		assertNotEquals(sound, GameScreen.isSoundEnabled());
@@ -59,20 +57,20 @@ public class DialogsTest {
 		// the sound menu's second row goes back to the menu
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(null, get("cityGrid"));
+		assertEquals(null, GameDriver.get("cityGrid"));
 		selectMenuEntry(12, 30);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(17, top());
+		assertEquals(17, GameDriver.topDialog());
 		GameDriver.press(GameDriver.LEFT_SOFT);
-		assertEquals(9, top());
+		assertEquals(9, GameDriver.topDialog());
 		selectMenuEntry(12, 23);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(-1, top());
+		assertEquals(-1, GameDriver.topDialog());
 		// Clear opens the menu too; left soft closes it
 		GameDriver.press(GameDriver.CLEAR);
-		assertEquals(9, top());
+		assertEquals(9, GameDriver.topDialog());
 		GameDriver.press(GameDriver.LEFT_SOFT);
-		assertEquals(-1, top());
+		assertEquals(-1, GameDriver.topDialog());
 	}
 
 	/** Dialog 2: right soft on the board; FIRE leaves the intro for the tabs, RIGHT/LEFT change them. */
@@ -80,20 +78,20 @@ public class DialogsTest {
 	public void c_panelChangesTabs() throws Exception {
 		toBoard();
 		GameDriver.press(GameDriver.RIGHT_SOFT);
-		assertEquals(2, top());
+		assertEquals(2, GameDriver.topDialog());
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(0, get("listMode"));
+		assertEquals(0, GameDriver.get("listMode"));
 		GameDriver.press(GameDriver.RIGHT);
-		assertEquals(1, get("listMode"));
+		assertEquals(1, GameDriver.get("listMode"));
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.RIGHT);
-		assertEquals(3, get("listMode"));
+		assertEquals(3, GameDriver.get("listMode"));
 		GameDriver.press(GameDriver.LEFT);
-		assertEquals(2, get("listMode"));
+		assertEquals(2, GameDriver.get("listMode"));
 		assertTrue(GameDriver.colours(3, 58, 170, 120) > 2);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
-		assertEquals(-1, top());
+		assertEquals(-1, GameDriver.topDialog());
 	}
 
 	/** Dialog 16: key 0 on the board; LEFT/RIGHT in 10-minute steps up to 3 h, FIRE confirms. */
@@ -101,38 +99,38 @@ public class DialogsTest {
 	public void d_skipTimeAdvancesTheClock() throws Exception {
 		toBoard();
 		GameDriver.press('0');
-		assertEquals(16, top());
+		assertEquals(16, GameDriver.topDialog());
 		assertTrue(GameDriver.colours(10, 80, 156, 50) > 2);
-		long first = (Long) get("nextEventTime");
+		long first = (Long) GameDriver.get("nextEventTime");
 		GameDriver.press(GameDriver.LEFT);
-		assertEquals(first - 600000L, get("nextEventTime"));
+		assertEquals(first - 600000L, GameDriver.get("nextEventTime"));
 		for (int i = 0; i < 20; i++) {
 			GameDriver.press(GameDriver.RIGHT);
 		}
-		long target = (Long) get("nextEventTime");
-		assertTrue(target > first && target <= (Long) get("clockMillis") + 10800000L);
+		long target = (Long) GameDriver.get("nextEventTime");
+		assertTrue(target > first && target <= (Long) GameDriver.get("clockMillis") + 10800000L);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(-1, top());
-		assertTrue((Long) get("clockMillis") >= target);
+		assertEquals(-1, GameDriver.topDialog());
+		assertTrue((Long) GameDriver.get("clockMillis") >= target);
 	}
 
 	// ---- helpers: reach a place the way a player does, read the game's state
 
 	private static GameCore toMainMenu() throws Exception {
 		GameCore game = GameDriver.boot();
-		if (4 == top()) {
+		if (4 == GameDriver.topDialog()) {
 			// the first-run hint: answer "No"
 			GameDriver.press(GameDriver.DOWN);
 			GameDriver.press(GameDriver.FIRE);
 		}
-		assertEquals(-1, top());
+		assertEquals(-1, GameDriver.topDialog());
 		return game;
 	}
 
 	/** New game from the main menu, then FIRE on a city-map location that opens the board. */
 	private static void toBoard() throws Exception {
 		if (40 == GameCore.menuFlags) {
-			assertEquals(-1, top());
+			assertEquals(-1, GameDriver.topDialog());
 			return;
 		}
 		toMainMenu();
@@ -149,33 +147,24 @@ public class DialogsTest {
 		}
 		assertEquals(40, GameCore.menuFlags);
 		// the loading page stays until FIRE
-		for (int i = 0; i < 5 && 0 != (Integer) get("activeCount"); i++) {
+		for (int i = 0; i < 5 && 0 != (Integer) GameDriver.get("activeCount"); i++) {
 			Thread.sleep(1000);
 			GameDriver.press(GameDriver.FIRE);
 		}
-		assertEquals(0, get("activeCount"));
+		assertEquals(0, GameDriver.get("activeCount"));
 		Thread.sleep(500);
 	}
 
 	/** Moves the open list (main menu 13 or in-game menu 12) down to the entry with this value. */
 	private static void selectMenuEntry(int group, int value) throws Exception {
-		int[][] entries = (int[][]) get("entryData");
+		int[][] entries = (int[][]) GameDriver.get("entryData");
 		String layoutName = 13 == group ? "listLayout" : "menuLayout";
 		for (int i = 0; i < 2 * entries[group].length; i++) {
-			if (value == entries[group][((int[]) get(layoutName))[13]]) {
+			if (value == entries[group][((int[]) GameDriver.get(layoutName))[13]]) {
 				return;
 			}
 			GameDriver.press(GameDriver.DOWN);
 		}
 		throw new AssertionError("entry " + value + " not reached");
-	}
-
-	private static int top() throws Exception {
-		Stack<?> stack = (Stack<?>) get("actionQueue");
-		return stack.empty() ? -1 : (Integer) ((Object[]) stack.peek())[0];
-	}
-
-	private static Object get(String name) throws Exception {
-		return GameDriver.field(GameCore.class, name).get(GameCore.instance2);
 	}
 }

@@ -69,4 +69,51 @@ class GameDriver {
 		f.setAccessible(true);
 		return f;
 	}
+
+	/** A game field, read by name. */
+	static Object get(String name) throws Exception {
+		return field(GameCore.class, name).get(GameCore.instance2);
+	}
+
+	/** The id of the top open dialog, -1 when none is open. */
+	static int topDialog() throws Exception {
+		java.util.Stack<?> stack = (java.util.Stack<?>) get("actionQueue");
+		return stack.empty() ? -1 : (Integer) ((Object[]) stack.peek())[0];
+	}
+
+	/** From the start: answers the first-run hint "No", picks New game and waits for the city map. */
+	static void newGame() throws Exception {
+		boot();
+		if (4 == topDialog()) {
+			press(DOWN);
+			press(FIRE);
+		}
+		int[][] entries = (int[][]) get("entryData");
+		while (33 != entries[13][((int[]) get("listLayout"))[13]]) {
+			press(UP);
+		}
+		press(FIRE);
+		org.junit.Assert.assertTrue(waitFor(() -> 55 == GameCore.menuFlags, 15000));
+		dismissLoadingPage();
+	}
+
+	/** On the city map: moves with the arrows (nextFocusTable) and enters that location's board. */
+	static void enterLocation(int... arrows) throws Exception {
+		for (int arrow : arrows) {
+			press(arrow);
+			Thread.sleep(800);
+		}
+		press(FIRE);
+		org.junit.Assert.assertTrue(waitFor(() -> 40 == GameCore.menuFlags, 10000));
+		dismissLoadingPage();
+	}
+
+	/** FIRE closes the loading page once the load is done. */
+	static void dismissLoadingPage() throws Exception {
+		for (int i = 0; i < 5 && 0 != (Integer) get("activeCount"); i++) {
+			Thread.sleep(1000);
+			press(FIRE);
+		}
+		org.junit.Assert.assertEquals(0, get("activeCount"));
+	}
 }
