@@ -2378,7 +2378,6 @@ public final class GameCore extends GameScreen {
      */
     private boolean spritesPreloaded = false;
     private int refreshDelay;
-    private Actor selectedActor;
     /**
      * When true, hasDimmingDialog reports false whatever the stack holds.
      */
@@ -2691,7 +2690,7 @@ public final class GameCore extends GameScreen {
                     }
                     updateBounds();
                     // 0 means no start entry; otherwise the actor found by that id becomes
-                    // selected.
+                    // the hero.
                     if (0 != startEntryId) {
                         setActor(findActorById(startEntryId));
                     }
@@ -2743,7 +2742,7 @@ public final class GameCore extends GameScreen {
 
     /**
      * Undoes setupMode for the mode in menuFlags, releasing HUD, sprites, sounds and board data.
-     * It then empties the actor map and list and drops the selection for every mode, 16 included.
+     * It then empties the actor map and list and drops the hero for every mode, 16 included.
      */
     private void unloadScene() {
         switch (menuFlags) {
@@ -2777,7 +2776,7 @@ public final class GameCore extends GameScreen {
         }
         actorMap.size = 0;
         actors.removeAllElements();
-        selectedActor = null;
+        hero = null;
     }
 
     /** Draws a two-tone vertical bar centred on {@code centerX}. */
@@ -2874,7 +2873,7 @@ public final class GameCore extends GameScreen {
     }
 
     private void setActor(Actor actor) {
-        selectedActor = actor;
+        hero = actor;
     }
 
     private void setBoardActive(boolean active) {
@@ -3075,8 +3074,8 @@ public final class GameCore extends GameScreen {
                     Actor.tmpPosA[2] = 0;
                     previewActor.moveTo(Actor.tmpPosA);
                     previewActor.setHeading(154416);
-                    if (null != selectedActor) {
-                        applyPosition(previewActor, selectedActor.extraData);
+                    if (null != hero) {
+                        applyPosition(previewActor, hero.extraData);
                     }
                     previewActor.setBaseAction(2);
                     previewActor.update(0);
@@ -3224,9 +3223,9 @@ public final class GameCore extends GameScreen {
                         taskLines = GameScreen.wrapText(GameScreen.formatString(getString(305), new Object[]{getString(textId), new Integer(animMap[taskIndex][3])}), 3, 118);
                         taskTitleLines = GameScreen.wrapText(getString(animMap[taskIndex][0]), 3, 74);
                     }
-                    // selectedActor must be set here, because its appearance is copied without a
+                    // The hero must be set here, because its appearance is copied without a
                     // check.
-                    applyPosition(previewActor, selectedActor.extraData);
+                    applyPosition(previewActor, hero.extraData);
                     previewActor.setBaseAction(3);
                     toIso(88, 186, Actor.tmpPosA);
                     previewActor.moveTo(Actor.tmpPosA);
@@ -3327,8 +3326,8 @@ public final class GameCore extends GameScreen {
         if (0 != (flags & 1)) {
             super.pendingTransition = 1;
         }
-        if (0 != (flags & 0x20) && null != selectedActor) {
-            selectedActor.flags |= 0x100;
+        if (0 != (flags & 0x20) && null != hero) {
+            hero.flags |= 0x100;
         }
         repaint();
     }
