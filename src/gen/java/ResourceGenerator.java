@@ -220,7 +220,9 @@ public class ResourceGenerator {
 
     /**
      * readLevel (= readTileTable): ubyte count, {ubyte length, record}, short; a record is ubyte
-     * template, short x, short y, ubyte angle (1 = 0), byte side, short flags. Then readScript
+     * template, short x, short y, ubyte angle (1 = 0), byte side, short flags (and, for a template
+     * with value bit 2, one sub-block: byte 1, type 0 = readPath: byte n, n x {byte action 1, short
+     * x, short y, int heading 0}, from an actor row's x, y pairs after its third). Then readScript
      * (= readScriptInstructions): byte count, then the trigger records; a caller giving records
      * gives their count first.
      */
@@ -228,7 +230,12 @@ public class ResourceGenerator {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(data);
         o.writeByte(actors.length);
-        for (int[] a : actors) d(o, 'b', 9, a[0], 's', a[1], a[2], 'b', 1, 0, 's', 0);
+        for (int[] a : actors) {
+            int points = (a.length - 3) / 2;
+            d(o, 'b', 9 + (points > 0 ? 3 + 9 * points : 0), a[0], 's', a[1], a[2], 'b', 1, 0, 's', 0);
+            if (points > 0) d(o, 'b', 1, 0, points);
+            for (int p = 0; p < points; p++) d(o, 'b', 1, 's', a[3 + 2 * p], a[4 + 2 * p], 'i', 0);
+        }
         d(o, 's', 0);
         d(o, trigger.length == 0 ? new Object[] {'b', 0} : trigger);
         return data.toByteArray();
@@ -269,6 +276,9 @@ public class ResourceGenerator {
             // arg 0 (opcode 11: now), the node mini-game of round 0 (dialog 15)
             level(new int[][] {{1, 40, 40}, {23, 48, 40}},
                 'b', 1, 4, 's', 19, 40, 'b', 6, 6, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 11, 'i', 0, 0),
+            // Home's board (map 0): the hero and, in reach, a prop of template 47 (FIRE:
+            // its message, then its use, dialog 12) whose path leads the hero to 40,48
+            level(new int[][] {{1, 40, 40}, {47, 48, 40, 40, 48}}),
         };
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(data);
@@ -331,12 +341,13 @@ public class ResourceGenerator {
         // readScripts: {int type (0 = mode 40, 1 = mode 55), int title, int text, int value,
         // short n, n ints}; row 0 is skipped; params are {HUD map id, Levels.bin block}. New game
         // and Continue run row 1, the city map; its locations enter rows 2..7 (their mode); rows
-        // 2, 3, 5 and 7 load the board of block 2, the Gym (4) its own of block 5, the Shop (6) block 6.
+        // 3, 5 and 7 load the board of block 2, the Gym (4) its own of block 5, the Shop (6) block 6,
+        // Home (2) block 7.
         o.writeShort(8);
         d(o, 0, t("Prologue"), t("Loading..."), 0, 's', 2, 'i', 0, 0);
         d(o, 1, t("City"), t("Loading the city map..."), 0, 's', 2, 'i', 2, 4);
         for (String area : new String[] {"Home", "Studio", "Gym", "Club", "Shop", "Agency"})
-            d(o, 0, t(area), t("Loading the board..."), 0, 's', 2, 'i', 0, "Gym".equals(area) ? 5 : "Shop".equals(area) ? 6 : 2);
+            d(o, 0, t(area), t("Loading the board..."), 0, 's', 2, 'i', 0, "Gym".equals(area) ? 5 : "Shop".equals(area) ? 6 : "Home".equals(area) ? 7 : 2);
 
         // readHeader: messages of dialog 1 (byte id, int value, int text, bool once), ids 0..99
         o.writeShort(100);
@@ -358,14 +369,15 @@ public class ResourceGenerator {
         // (flag 0x80); 28..34 are the city locations (flag 0x40, section 6 mode = the script row
         // they enter, 2..7, radius 8 px), 35 the player marker (radius 4 px; a city-map pixel is
         // 4096 units), 40 the Gym's statistics desk and 54 its messages prop, 23 the Shop's unit
-        // (the item-use menu) (reach 24 px); each
+        // (the item-use menu) and 47 Home's prop (value bit 2: its records carry a path; its
+        // first pair's use type is building 1) (reach 24 px); each
         // has section 4 (7 stats, 4 pairs). Then the action table.
         o.writeShort(90);
         for (int i = 0; i < 90; i++) {
             boolean location = i >= 28 && i <= 34;
-            d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, 0, 0,
-                    location ? 8 << 12 : i == 35 ? 4 << 12 : i == 40 || i == 23 || i == 54 ? 24 << 12 : 0, 0, 's', location ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
-            d(o, 'b', 4, 'i', 50, 50, 50, 50, 50, 50, 50, 's', 4, 'i', 0, 0, 0, 0, 0, 0, 0, 0);
+            d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, i == 47 ? 2 : 0, 0,
+                    location ? 8 << 12 : i == 35 ? 4 << 12 : i == 40 || i == 23 || i == 54 || i == 47 ? 24 << 12 : 0, 0, 's', location ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
+            d(o, 'b', 4, 'i', 50, 50, 50, 50, 50, 50, 50, 's', 4, 'i', i == 47 ? 1 : 0, 0, 0, 0, 0, 0, 0, 0);
             if (location) d(o, 'b', 6, 'i', Math.min(i - 26, 7));
             // the look (section 8) of the hero and of the preview (19): each slot's first
             // candidate, through tileAt
@@ -379,8 +391,9 @@ public class ResourceGenerator {
         o.writeShort(32);
         for (int i = 0; i < 32; i++) d(o, 0, 0);
 
-        // readEventRules: one building, no rules
-        d(o, 's', 1, 'i', 0, 'z', 0, 's', 0);
+        // readEventRules: two buildings, no rules; building 1 (the use type of template 47) is
+        // never used up (id -1)
+        d(o, 's', 2, 'i', 0, 'z', 0, 's', 0, 'i', -1, 'z', 0, 's', 0);
 
         // readEntries: entry groups {int text, short n, n x {int value, int flags}}; bit 1 marks a
         // selectable entry. 0..6 action menus of dialog 5, 7..11 dialog-4 choice lists (the text is
