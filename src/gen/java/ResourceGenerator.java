@@ -412,9 +412,10 @@ public class ResourceGenerator {
         // still scans its own flags
         d(o, t("Main menu"), 's', 9, 'i', 33, 1, 32, 1, 25, 1, 30, 1, 31, 1, 22, 1, 31, 0x20, 31, 0x20, 31, 0x20);
 
-        // readStageData: 16 stages {3 ints, short n, n x 3 ints}; the third int divides
-        o.writeShort(16);
-        for (int i = 0; i < 16; i++) d(o, i, 10 * i, 0, 's', 1, 'i', 0, 0, 1);
+        // readStageData: 27 stages (the groups go up to 26) {3 ints, short n, n x 3 ints}; the
+        // third int divides
+        o.writeShort(27);
+        for (int i = 0; i < 27; i++) d(o, i, 10 * i, 0, 's', 1, 'i', 0, 0, 1);
 
         // animFrames2 (readShortArrays3): 4 challenges x 2 key sequences of 3 symbols
         o.writeShort(4);
@@ -453,11 +454,13 @@ public class ResourceGenerator {
         o.writeShort(4);
         for (int i = 0; i < 4; i++) d(o, 1 + i, 100 * (i + 1), t("Entry " + (i + 1)), 'b', 2 * (i + 1));
 
-        // readItems: {int, int name}; then rows of ubyte, 5 ints, 9 ubytes, 4 bytes, short
+        // readItems: {int, int name}; then rows of ubyte, 5 ints, 9 ubytes, 4 bytes, short. Row 0
+        // is the task that scheduleCheck offers (subtype 5) to unit 0 (column 5 = unit bit 0)
+        // while stats[0] is below 10 (column 16)
         o.writeShort(4);
         for (int i = 0; i < 4; i++) d(o, 0, t("Item " + (i + 1)));
         o.writeShort(4);
-        for (int i = 0; i < 4; i++) d(o, 'b', 0, 'i', 0, 0, 0, 0, 0, 'b', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 's', 0);
+        for (int i = 0; i < 4; i++) d(o, 'b', 0, 'i', 0, 0, 0, 0, i == 0 ? 1 : 0, 'b', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, i == 0 ? 10 : 0, 0, 0, 's', 0);
 
         // readItemTable: 4 categories {byte limit, int name, items, texts, texts}
         o.writeShort(4);

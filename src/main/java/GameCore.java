@@ -6873,7 +6873,7 @@ public final class GameCore extends GameScreen {
             if (wasKeyHeld(-7) && 17 == softKeyArgs[1]) {
                 // The message is the one at the row openDetail stored in listLayout[13], and its
                 // slot 5 names the event.
-                findEventById(((int[]) this.messages.elementAt(this.listLayout[13]))[5]).active = true;
+                findEventById(((int[]) this.brushes.elementAt(this.listLayout[13]))[5]).active = true;
                 closeDetail();
                 // Returning right after the reset keeps the closed detail from taking any more of
                 // this key press.
@@ -6890,8 +6890,8 @@ public final class GameCore extends GameScreen {
      */
     private int countUnreadMessages(int i) {
         int count = 0;
-        for (int j = 0; j < this.messages.size(); j++) {
-            if (0 == ((int[]) this.messages.elementAt(j))[0]) {
+        for (int j = 0; j < this.brushes.size(); j++) {
+            if (0 == ((int[]) this.brushes.elementAt(j))[0]) {
                 count++;
             }
         }
@@ -6903,8 +6903,8 @@ public final class GameCore extends GameScreen {
      * or the list is empty.
      */
     private int lastUnreadMessage(int i) {
-        for (int j = this.messages.size() - 1; j >= 0; j--) {
-            if (0 == ((int[]) this.messages.elementAt(j))[0]) {
+        for (int j = this.brushes.size() - 1; j >= 0; j--) {
+            if (0 == ((int[]) this.brushes.elementAt(j))[0]) {
                 return j;
             }
         }
@@ -7070,7 +7070,7 @@ public final class GameCore extends GameScreen {
                 return;
             case 1: {
                 this.detailOpen = true;
-                int[] message = (int[]) this.messages.elementAt(i);
+                int[] message = (int[]) this.brushes.elementAt(i);
                 // The check runs only while the message is still unread, so the script switch to
                 // state 6 happens once per message.
                 if (229 == message[3] && 0 == message[0]) {
@@ -7194,8 +7194,8 @@ public final class GameCore extends GameScreen {
                 int nowSeconds = (int) (clockMillis / 1000L);
                 int i = 0;
                 // Drop messages older than maxAge seconds unless they are pinned.
-                while (i < this.messages.size()) {
-                    int[] message = (int[]) this.messages.elementAt(i);
+                while (i < this.brushes.size()) {
+                    int[] message = (int[]) this.brushes.elementAt(i);
                     boolean pinned = false;
                     for (int j = 0; j < this.presets.length; j++) {
                         if (message[3] == this.presets[j][1]) {
@@ -7207,14 +7207,14 @@ public final class GameCore extends GameScreen {
                     // seconds old and is removed unless pinned; after a removal i is not advanced
                     // because the next message shifts into slot i.
                     if (!pinned && nowSeconds - message[1] > maxAge) {
-                        this.messages.removeElementAt(i);
+                        this.brushes.removeElementAt(i);
                     } else {
                         i++;
                     }
                 }
                 // The row count is taken after pruning, so removed messages never appear in the
                 // list.
-                this.listLayout[0] = this.messages.size();
+                this.listLayout[0] = this.brushes.size();
                 this.listLayout[1] = 13;
                 this.listLayout[2] = 58;
                 this.listLayout[3] = 140;
@@ -7371,11 +7371,11 @@ public final class GameCore extends GameScreen {
                 return;
             case 1:
                 drawBorder(pixelCanvas, 5, 69, 166, 114, 1, 16777215, -1, 0);
-                paintItems(this.listLayout, null, pixelCanvas);
+                paintItems(this.detailOpen ? this.detailLayout : this.listLayout, null, pixelCanvas);
                 return;
             case 2:
                 drawBorder(pixelCanvas, 5, 69, 166, 114, 1, 16777215, -1, 0);
-                paintItems(this.listLayout, null, pixelCanvas);
+                paintItems(this.detailOpen ? this.detailLayout : this.listLayout, null, pixelCanvas);
                 return;
             case 3:
                 drawBorder(pixelCanvas, 5, 69, 166, 114, 1, 16777215, -1, 0);
@@ -8022,14 +8022,14 @@ public final class GameCore extends GameScreen {
                         }
                         switch (listMode) {
                             case 1:
-                                if (!showingNotice) {
+                                if (!detailOpen) {
                                     if (sel) {
                                         canvas.color = 7109779;
                                         canvas.fillRect(x, y, w, itemH);
                                     }
                                     canvas.color = 13031401;
                                     canvas.drawLine(x, y + itemH - 1, x + w - 1, y + itemH - 1);
-                                    int[] entry = (int[]) historyEntries.elementAt(i);
+                                    int[] entry = (int[]) brushes.elementAt(i);
                                     // entry[0] picks the colour, entry[1] is a time in seconds,
                                     // entry[2] indexes unitNames and entry[4] is a string id.
                                     int color = entry[0] == 0 ? 65280 : 16438955;
@@ -8041,18 +8041,18 @@ public final class GameCore extends GameScreen {
                                     GameScreen.drawText(canvas, getString(entry[4]), 3, x + 30, y + itemH - 1, 36, color);
                                     break;
                                 }
-                                GameScreen.drawText(canvas, noticeLines.elementAt(i).toString(), 3, x, y, 20, 4142400);
+                                GameScreen.drawText(canvas, detailLines.elementAt(i).toString(), 3, x, y, 20, 4142400);
                                 break;
                             case 2:
-                                if (!showingNotice) {
+                                if (!detailOpen) {
                                     if (sel) {
                                         canvas.color = 7109779;
                                         canvas.fillRect(x, y, w, itemH);
                                     }
                                     canvas.color = 13031401;
                                     canvas.drawLine(x, y + itemH - 1, x + w - 1, y + itemH - 1);
-                                    // entryIndices maps a visible row to its index in events2.
-                                    SaveData record = (SaveData) events2.elementAt((Integer) entryIndices.elementAt(i));
+                                    // listIndices maps a visible row to its index in events2.
+                                    SaveData record = (SaveData) events2.elementAt((Integer) listIndices.elementAt(i));
                                     GameScreen.drawText(canvas, record.getArg(3).toString(), 3, x, y, 20, 16438955);
                                     GameScreen.drawText(canvas, record.getArg(4).toString(), 3, x, y + itemH, 36, 16438955);
                                     GameScreen.drawSprite(canvas, record.getCode(10), x + 47, y + itemH / 2);
@@ -8060,21 +8060,21 @@ public final class GameCore extends GameScreen {
                                     GameScreen.drawText(canvas, record.getArg(1).toString(), 3, x + w, y + itemH, 40, 16438955);
                                     break;
                                 }
-                                GameScreen.drawText(canvas, noticeLines.elementAt(i).toString(), 3, x, y, 20, 4142400);
+                                GameScreen.drawText(canvas, detailLines.elementAt(i).toString(), 3, x, y, 20, 4142400);
                                 break;
                             case 3:
-                                if (!showingNotice) {
+                                if (!detailOpen) {
                                     if (sel) {
                                         canvas.color = 7109779;
                                         canvas.fillRect(x, y, w, itemH);
                                     }
-                                    // listKind 3 rows map through entryIndices straight into
+                                    // listKind 3 rows map through listIndices straight into
                                     // unitNames.
-                                    GameScreen.drawText(canvas, unitNames[((Integer) entryIndices.elementAt(i)).intValue()], 3, x,
+                                    GameScreen.drawText(canvas, unitNames[((Integer) listIndices.elementAt(i)).intValue()], 3, x,
                                             y + itemH / 2, 6, 16438955);
                                     break;
                                 }
-                                GameScreen.drawText(canvas, noticeLines.elementAt(i).toString(), 3, x, y, 20, 4142400);
+                                GameScreen.drawText(canvas, detailLines.elementAt(i).toString(), 3, x, y, 20, 4142400);
                                 break;
                             default:
                                 break;

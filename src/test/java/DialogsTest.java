@@ -73,13 +73,19 @@ public class DialogsTest {
 		assertEquals(-1, GameDriver.topDialog());
 	}
 
-	/** Dialog 2: right soft on the board; FIRE leaves the intro for the tabs, RIGHT/LEFT change them. */
+	/**
+	 * Dialog 2: right soft on the board; FIRE leaves the intro for the tabs, on the detail of the
+	 * oldest unread notice (the timers' notices of the first hours); RIGHT/LEFT change the tabs.
+	 */
 	@Test
 	public void c_panelChangesTabs() throws Exception {
 		toBoard();
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertEquals(2, GameDriver.topDialog());
 		GameDriver.press(GameDriver.FIRE);
+		assertEquals(1, GameDriver.get("listMode"));
+		assertEquals(true, GameDriver.get("detailOpen"));
+		GameDriver.press(GameDriver.LEFT);
 		assertEquals(0, GameDriver.get("listMode"));
 		GameDriver.press(GameDriver.RIGHT);
 		assertEquals(1, GameDriver.get("listMode"));
