@@ -222,7 +222,9 @@ public class ResourceGenerator {
      * readLevel (= readTileTable): ubyte count, {ubyte length, record}, short; a record is ubyte
      * template, short x, short y, ubyte angle (1 = 0), byte side, short flags (and, for a template
      * with value bit 2, one sub-block: byte 1, type 0 = readPath: byte n, n x {byte action 1, short
-     * x, short y, int heading 0}, from an actor row's x, y pairs after its third). Then readScript
+     * x, short y, int heading 0}, from an actor row's x, y pairs after its third; a row of even
+     * length gives first a half size h in px, and a second sub-block follows: type 1 = readHitBox,
+     * ints left, top, right, bottom = -h, -h, h, h px in pos units of 4096). Then readScript
      * (= readScriptInstructions): byte count, then the trigger records; a caller giving records
      * gives their count first.
      */
@@ -231,10 +233,11 @@ public class ResourceGenerator {
         DataOutputStream o = new DataOutputStream(data);
         o.writeByte(actors.length);
         for (int[] a : actors) {
-            int points = (a.length - 3) / 2;
-            d(o, 'b', 9 + (points > 0 ? 3 + 9 * points : 0), a[0], 's', a[1], a[2], 'b', 1, 0, 's', 0);
-            if (points > 0) d(o, 'b', 1, 0, points);
-            for (int p = 0; p < points; p++) d(o, 'b', 1, 's', a[3 + 2 * p], a[4 + 2 * p], 'i', 0);
+            int box = (a.length - 3) % 2, points = (a.length - 3) / 2;
+            d(o, 'b', 9 + (points > 0 ? 3 + 9 * points + 17 * box : 0), a[0], 's', a[1], a[2], 'b', 1, 0, 's', 0);
+            if (points > 0) d(o, 'b', 1 + box, 0, points);
+            for (int p = 0; p < points; p++) d(o, 'b', 1, 's', a[3 + box + 2 * p], a[4 + box + 2 * p], 'i', 0);
+            if (box > 0) d(o, 'b', 1, 'i', -a[3] << 12, -a[3] << 12, a[3] << 12, a[3] << 12);
         }
         d(o, 's', 0);
         d(o, trigger.length == 0 ? new Object[] {'b', 0} : trigger);
@@ -274,7 +277,7 @@ public class ResourceGenerator {
             // the Shop's board (map 0): the hero and a unit (template 23) in reach; the hero
             // entering the 6 x 6 area from tile 19,40, left of its start, queues command 11 with
             // arg 0 (opcode 11: now), the node mini-game of round 0 (dialog 15)
-            level(new int[][] {{1, 40, 40}, {23, 48, 40}},
+            level(new int[][] {{1, 40, 40}, {23, 48, 40}, {90, 100, 40, 8, 100, 48}},
                 'b', 1, 4, 's', 19, 40, 'b', 6, 6, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 11, 'i', 0, 0),
             // Home's board (map 0): the hero and, in reach, a prop of template 47 (FIRE:
             // its message, then its use, dialog 12) whose path leads the hero to 40,48
@@ -365,25 +368,30 @@ public class ResourceGenerator {
             }
         }
 
-        // readSpriteTable (EffectData.readFrom): 90 templates, type id = index; 1 is the hero
+        // readSpriteTable (EffectData.readFrom): 91 templates, type id = index; 1 is the hero
         // (flag 0x80); 28..34 are the city locations (flag 0x40, section 6 mode = the script row
         // they enter, 2..7, radius 8 px), 35 the player marker (radius 4 px; a city-map pixel is
         // 4096 units), 40 the Gym's statistics desk and 54 its messages prop, 23 the Shop's unit
         // (the item-use menu) and 47 Home's prop (value bit 2: its records carry a path; its
-        // first pair's use type is building 1) (reach 24 px); each
+        // first pair's use type is building 1) (reach 24 px), 90 the Shop's target (value bit 2:
+        // its records carry a path and a hit box; dialog 18's four choices each pay stats[4] = 50
+        // through a pair of building 1); each
         // has section 4 (7 stats, 4 pairs). Then the action table.
-        o.writeShort(90);
-        for (int i = 0; i < 90; i++) {
+        o.writeShort(91);
+        for (int i = 0; i < 91; i++) {
             boolean location = i >= 28 && i <= 34;
-            d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, i == 47 ? 2 : 0, 0,
-                    location ? 8 << 12 : i == 35 ? 4 << 12 : i == 40 || i == 23 || i == 54 || i == 47 ? 24 << 12 : 0, 0, 's', location ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
-            d(o, 'b', 4, 'i', 50, 50, 50, 50, 50, 50, 50, 's', 4, 'i', i == 47 ? 1 : 0, 0, 0, 0, 0, 0, 0, 0);
+            d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, i == 47 || i == 90 ? 2 : 0, 0,
+                    location ? 8 << 12 : i == 35 ? 4 << 12 : i == 40 || i == 23 || i == 54 || i == 47 ? 24 << 12 : 0, 0, 's', location || i == 90 ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
+            d(o, 'b', 4, 'i', 50, 50, 50, 50, 50, 50, 50, 's', 4);
+            for (int p = 0; p < 4; p++) d(o, i == 90 || i == 47 && p == 0 ? 1 : 0, 0);
             if (location) d(o, 'b', 6, 'i', Math.min(i - 26, 7));
             // the look (section 8) of the hero and of the preview (19): each slot's first
             // candidate, through tileAt
             if (i == 1 || i == 19) d(o, 'b', 8, 'i', 0, 4, 8, 12);
             // and their animations (section 0): actions 0..3, animation 0, one frame
             if (i == 1 || i == 19) d(o, 'b', 0, 'i', 0, 's', 0, 4, 'i', 0, 0, 1, 1, 0, 1, 2, 0, 1, 3, 0, 1);
+            // the target's: base action 1 and 10..13, which choice n of dialog 18 sets (10 + n)
+            if (i == 90) d(o, 'b', 0, 'i', 0, 's', 0, 5, 'i', 1, 0, 1, 10, 0, 1, 11, 0, 1, 12, 0, 1, 13, 0, 1);
             // the hero walks with the arrows (section 2) at 100000 units a second (section 3)
             if (i == 1) d(o, 'b', 2, 3, 'i', 100000);
         }
@@ -397,10 +405,12 @@ public class ResourceGenerator {
 
         // readEntries: entry groups {int text, short n, n x {int value, int flags}}; bit 1 marks a
         // selectable entry. 0..6 action menus of dialog 5, 7..11 dialog-4 choice lists (the text is
-        // the question, values are answer/label ids), 12 in-game menu, 13 main menu.
+        // the question, values are answer/label ids), 12 in-game menu, 13 main menu. Group 0 has a
+        // fourth entry: dialog 18 (choose a target) lists its four rows.
         o.writeShort(14);
         for (int g = 0; g < 7; g++) {
-            d(o, t("Action " + g), 's', 3, 'i', 0, 1, 10, 1, 20, 1);
+            d(o, t("Action " + g), 's', g == 0 ? 4 : 3, 'i', 0, 1, 10, 1, 20, 1);
+            if (g == 0) d(o, 30, 1);
         }
         String[] questions = {"Choose a role.", "The day is over. Save the game?", "Quit the game?",
             "Welcome! Open the web page?", "Start a new game?"};
