@@ -271,9 +271,12 @@ public class ResourceGenerator {
             // the Gym's board (map 0): the hero and, in its reach, the statistics desk (template
             // 40: FIRE opens dialog 3); up, out of its reach, the messages prop (54: dialog 6); the
             // hero entering the 8 x 8 area from tile 36,48, below its start, runs command 48 (the
-            // round's result, dialog 8)
-            level(new int[][] {{1, 40, 40}, {40, 48, 40}, {54, 40, 20}},
-                'b', 1, 4, 's', 36, 48, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 48, 'i', 0, 0),
+            // round's result, dialog 8); entering the 8 x 8 area from tile 44,36, right of its
+            // start, queues command 14 with arg and extra 1 (dialog 5, action menu 1, whose stages
+            // 0..4 place the unit of template 10 up left)
+            level(new int[][] {{1, 40, 40}, {40, 48, 40}, {54, 40, 20}, {10, 20, 40}},
+                'b', 2, 4, 's', 36, 48, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 48, 'i', 0, 0,
+                'b', 4, 's', 44, 36, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 14, 'i', 1, 1),
             // the Shop's board (map 0): the hero and a unit (template 23) in reach; the hero
             // entering the 6 x 6 area from tile 19,40, left of its start, queues command 11 with
             // arg 0 (opcode 11: now), the node mini-game of round 0 (dialog 15)
@@ -423,9 +426,9 @@ public class ResourceGenerator {
         d(o, t("Main menu"), 's', 9, 'i', 33, 1, 32, 1, 25, 1, 30, 1, 31, 1, 22, 1, 31, 0x20, 31, 0x20, 31, 0x20);
 
         // readStageData: 27 stages (the groups go up to 26) {3 ints, short n, n x 3 ints}; the
-        // third int divides
+        // third int divides; each stage places one actor of template 10 (enterStage)
         o.writeShort(27);
-        for (int i = 0; i < 27; i++) d(o, i, 10 * i, 0, 's', 1, 'i', 0, 0, 1);
+        for (int i = 0; i < 27; i++) d(o, i, 10 * i, 0, 's', 1, 'i', 10, 0, 1);
 
         // animFrames2 (readShortArrays3): 4 challenges x 2 key sequences of 3 symbols
         o.writeShort(4);
