@@ -273,8 +273,9 @@ public class ResourceGenerator {
             // hero entering the 8 x 8 area from tile 36,48, below its start, runs command 48 (the
             // round's result, dialog 8); entering the 8 x 8 area from tile 44,36, right of its
             // start, queues command 14 with arg and extra 1 (dialog 5, action menu 1, whose stages
-            // 0..4 place the unit of template 10 up left)
-            level(new int[][] {{1, 40, 40}, {40, 48, 40}, {54, 40, 20}, {10, 20, 40}},
+            // 0..4 place the unit of template 10 left, whose path leads the follower to 0,44 and
+            // the hero to 4,40); up left, out of the way, the follower (template 21: beginFirstPhase)
+            level(new int[][] {{1, 40, 40}, {40, 48, 40}, {54, 40, 20}, {10, 0, 40, 0, 44, 4, 40}, {21, 10, 10}},
                 'b', 2, 4, 's', 36, 48, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 48, 'i', 0, 0,
                 'b', 4, 's', 44, 36, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 14, 'i', 1, 1),
             // the Shop's board (map 0): the hero and a unit (template 23) in reach; the hero
@@ -376,15 +377,16 @@ public class ResourceGenerator {
         // they enter, 2..7, radius 8 px), 35 the player marker (radius 4 px; a city-map pixel is
         // 4096 units), 40 the Gym's statistics desk and 54 its messages prop, 23 the Shop's unit
         // (the item-use menu) and 47 Home's prop (value bit 2: its records carry a path; its
-        // first pair's use type is building 1) (reach 24 px), 90 the Shop's target (value bit 2:
+        // first pair's use type is building 1) and 10 the Gym's unit to place (value bit 2: its
+        // records carry a path) (reach 24 px), 90 the Shop's target (value bit 2:
         // its records carry a path and a hit box; dialog 18's four choices each pay stats[4] = 50
         // through a pair of building 1); each
         // has section 4 (7 stats, 4 pairs). Then the action table.
         o.writeShort(91);
         for (int i = 0; i < 91; i++) {
             boolean location = i >= 28 && i <= 34;
-            d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, i == 47 || i == 90 ? 2 : 0, 0,
-                    location ? 8 << 12 : i == 35 ? 4 << 12 : i == 40 || i == 23 || i == 54 || i == 47 ? 24 << 12 : 0, 0, 's', location || i == 90 ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
+            d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, i == 47 || i == 90 || i == 10 ? 2 : 0, 0,
+                    location ? 8 << 12 : i == 35 ? 4 << 12 : i == 40 || i == 23 || i == 54 || i == 47 || i == 10 ? 24 << 12 : 0, 0, 's', location || i == 90 || i == 10 ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
             d(o, 'b', 4, 'i', 50, 50, 50, 50, 50, 50, 50, 's', 4);
             for (int p = 0; p < 4; p++) d(o, i == 90 || i == 47 && p == 0 ? 1 : 0, 0);
             if (location) d(o, 'b', 6, 'i', Math.min(i - 26, 7));
@@ -395,6 +397,8 @@ public class ResourceGenerator {
             if (i == 1 || i == 19) d(o, 'b', 0, 'i', 0, 's', 0, 4, 'i', 0, 0, 1, 1, 0, 1, 2, 0, 1, 3, 0, 1);
             // the target's: base action 1 and 10..13, which choice n of dialog 18 sets (10 + n)
             if (i == 90) d(o, 'b', 0, 'i', 0, 's', 0, 5, 'i', 1, 0, 1, 10, 0, 1, 11, 0, 1, 12, 0, 1, 13, 0, 1);
+            // the Gym's unit's: base action 1 and 27, which its placement sets (Actor.update)
+            if (i == 10) d(o, 'b', 0, 'i', 0, 's', 0, 2, 'i', 1, 0, 1, 27, 0, 1);
             // the hero walks with the arrows (section 2) at 100000 units a second (section 3)
             if (i == 1) d(o, 'b', 2, 3, 'i', 100000);
         }
@@ -402,9 +406,10 @@ public class ResourceGenerator {
         o.writeShort(32);
         for (int i = 0; i < 32; i++) d(o, 0, 0);
 
-        // readEventRules: two buildings, no rules; building 1 (the use type of template 47) is
-        // never used up (id -1)
-        d(o, 's', 2, 'i', 0, 'z', 0, 's', 0, 'i', -1, 'z', 0, 's', 0);
+        // readEventRules: eight buildings, no rules; building 1 (the use type of template 47) and
+        // 7 (the first placement phase's reward, advancePhase) are never used up (id -1)
+        o.writeShort(8);
+        for (int i = 0; i < 8; i++) d(o, i == 1 || i == 7 ? -1 : 0, 'z', 0, 's', 0);
 
         // readEntries: entry groups {int text, short n, n x {int value, int flags}}; bit 1 marks a
         // selectable entry. 0..6 action menus of dialog 5, 7..11 dialog-4 choice lists (the text is
@@ -426,9 +431,10 @@ public class ResourceGenerator {
         d(o, t("Main menu"), 's', 9, 'i', 33, 1, 32, 1, 25, 1, 30, 1, 31, 1, 22, 1, 31, 0x20, 31, 0x20, 31, 0x20);
 
         // readStageData: 27 stages (the groups go up to 26) {3 ints, short n, n x 3 ints}; the
-        // third int divides; each stage places one actor of template 10 (enterStage)
+        // third int divides; each stage places one actor of template 10 (enterStage); the first
+        // phase's end adds column 2 (5) to stats[7] below column 1 (advancePhase)
         o.writeShort(27);
-        for (int i = 0; i < 27; i++) d(o, i, 10 * i, 0, 's', 1, 'i', 10, 0, 1);
+        for (int i = 0; i < 27; i++) d(o, i, 10 * i, 5, 's', 1, 'i', 10, 0, 1);
 
         // animFrames2 (readShortArrays3): 4 challenges x 2 key sequences of 3 symbols
         o.writeShort(4);

@@ -9,7 +9,10 @@ import org.junit.Test;
  */
 public class DialogsActionMenuTest {
 
-	/** The menu of action 1 opens; DOWN, FIRE picks stage 1: its cost is paid and the phase starts. */
+	/**
+	 * The menu of action 1 opens; DOWN, FIRE picks stage 1: its cost is paid and the phase starts;
+	 * the hero walks left to the unit and FIRE places it: the phase ends with its reward.
+	 */
 	@Test
 	public void actionMenuPaysTheStageAndStartsThePhase() throws Exception {
 		GameDriver.newGame();
@@ -28,5 +31,14 @@ public class DialogsActionMenuTest {
 		assertEquals(money - 1, ((int[]) GameDriver.get("stats"))[9]);
 		assertEquals(1, GameDriver.get("selectedIndex"));
 		assertTrue(GameCore.isFinishing);
+		int life = ((int[]) GameDriver.get("stats"))[7];
+		// far left, out of the desk's reach, the unit of template 10 is in reach
+		for (int i = 0; i < 14; i++) {
+			GameDriver.press(GameDriver.LEFT);
+		}
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> !GameCore.isFinishing, 5000));
+		// stage 1's reward: stats[7] + 5 (advancePhase)
+		assertTrue(GameDriver.waitFor(() -> ((int[]) GameDriver.get("stats"))[7] == life + 5, 5000));
 	}
 }
