@@ -475,11 +475,12 @@ public class ResourceGenerator {
 
         // readItems: {int, int name}; then rows of ubyte, 5 ints, 9 ubytes, 4 bytes, short. Row 0
         // is the task that scheduleCheck offers (subtype 5) to unit 0 (column 5 = unit bit 0)
-        // while stats[0] is below 10 (column 16)
+        // while stats[1] (column 2: also the name slots' group and the rank that dialog 3 draws)
+        // is below 10 (column 16)
         o.writeShort(4);
-        for (int i = 0; i < 4; i++) d(o, 0, t("Item " + (i + 1)));
+        for (int i = 0; i < 4; i++) d(o, 1, t("Item " + (i + 1)));
         o.writeShort(4);
-        for (int i = 0; i < 4; i++) d(o, 'b', 0, 'i', 0, 0, 0, 0, i == 0 ? 1 : 0, 'b', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, i == 0 ? 10 : 0, 0, 0, 's', 0);
+        for (int i = 0; i < 4; i++) d(o, 'b', 0, 'i', 0, 1, 0, 0, i == 0 ? 1 : 0, 'b', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, i == 0 ? 10 : 0, 0, 0, 's', 0);
 
         // readItemTable: 4 categories {byte limit, int name, items, texts, texts}
         o.writeShort(4);

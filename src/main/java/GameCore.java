@@ -685,7 +685,6 @@ public final class GameCore extends GameScreen {
     private int cycleIndex = 0;
     // set once the text of the current cycle entry has been loaded
     boolean cycleDone = false;
-    private IntList matchState;
     /**
      * Two rounds of 8 ints each, starting at r << 3; see generateRound for what each position
      * holds.
@@ -2950,6 +2949,22 @@ public final class GameCore extends GameScreen {
         footerLines = GameScreen.wrapText(playerName, 3, 170);
     }
 
+    /** Dialog 3 before tab 3: the text of setupScreen over its rows, or tab 0's cycle step. */
+    private void drawRankings(PixelCanvas canvas) {
+        canvas.color = 4747674;
+        canvas.fillRect(0, 11, 176, 196);
+        for (int i = 0; i < infoLines.size(); i++) {
+            GameScreen.drawText(canvas, infoLines.elementAt(i).toString(), 3, 88, 30 + i * GameScreen.getFontHeight(3), 17, 16777215);
+        }
+        if (isFlagClear(3) || 0 != colorIndex2) {
+            paintItems(hudValues, null, canvas);
+            return;
+        }
+        for (int i = 0; i < detailLines.size(); i++) {
+            GameScreen.drawText(canvas, detailLines.elementAt(i).toString(), 3, 88, 80 + i * GameScreen.getFontHeight(3), 17, 16777215);
+        }
+    }
+
     /** Defers a dialog that cannot be opened yet. */
     private void queueDialog(int id, Object[] args) {
         completedActions.push(new Object[]{new Integer(id), args});
@@ -3153,6 +3168,9 @@ public final class GameCore extends GameScreen {
                     buildStatsRows();
                     buildStatsTotals();
                     buildStatsFooter();
+                    buildEntryList();
+                    buildItemOrder();
+                    setupScreen();
                     break;
                 }
             case 4:
@@ -6856,7 +6874,6 @@ public final class GameCore extends GameScreen {
     private int[] entryTriples;
     private String[] entryNames;
     private int[] sortedEntries;
-    private int entryOffset = -3;
     private int[] entryInfo = new int[3];
     private int totalCount;
     private int[] unitCounts;
@@ -7450,13 +7467,17 @@ public final class GameCore extends GameScreen {
         // The array has one slot per owned unit plus three plain entries, e.g. 2 units give 65536,
         // 131072 and then three entry indexes.
         this.sortedEntries = new int[size + 3];
+        this.unitCounts = new int[this.blockMap.length];
+        for (int i = 0; i < size; i++) {
+            this.unitCounts[((Integer) this.entityQueue.elementAt(i)).intValue() >> 16]++;
+        }
         for (int i = 0; i < this.sortedEntries.length; i++) {
             if (i < size) {
                 this.sortedEntries[i] = (i + 1) << 16;
             } else {
-                // The three plain slots take entry indexes counted on from entryOffset and wrapped
-                // with % over entryNames.length.
-                this.sortedEntries[i] = (this.entryOffset + i - size) % this.entryNames.length;
+                // The three plain slots take entry indexes counted on from lastCode and wrapped
+                // over entryNames.length; before the first round lastCode is -3.
+                this.sortedEntries[i] = (this.lastCode + i - size + this.entryNames.length) % this.entryNames.length;
             }
         }
         // Swaps whenever a later element has a greater value, so the array ends in descending
@@ -7551,7 +7572,7 @@ public final class GameCore extends GameScreen {
      * text and fills the shared hudValues layout array through initLayout. handleInput moves the
      * selection in a layout array and acts on the activated entry, and paintItems draws the visible
      * rows and a scrollbar thumb from that same array. What a row shows and what activating it does
-     * depend on peekCommandId, screenKind, listKind, showingNotice and hasSavedState, so these must be
+     * depend on peekCommandId, colorIndex2, listKind, showingNotice and hasSavedState, so these must be
      * set before input or painting. generateRound fills roundSlots and errorMessages with two rounds
      * of paired units, one of which may include the player. Per-item flag arrays mark rows as
      * selectable with bit 0 and as hidden with 0x20.
@@ -7568,7 +7589,6 @@ public final class GameCore extends GameScreen {
     private Vector noticeLines;
     private Vector entryIndices;
     private static int[] rankSprites;
-    private int screenKind;
 
 
     /**
@@ -7578,16 +7598,16 @@ public final class GameCore extends GameScreen {
     private int[] itemInfo = new int[3];
 
     /**
-     * Chooses the intro text and the layout for the current screenKind. When flag 3 is clear, a
+     * Chooses the intro text and the layout for the current colorIndex2. When flag 3 is clear, a
      * fixed text is shown and a new hudValues array is built with bit 0 set in [12], so the list
-     * pages and clamps. Otherwise the text id is 140 + screenKind, and each kind fills its own
+     * pages and clamps. Otherwise the text id is 140 + colorIndex2, and each kind fills its own
      * layout. Kind 0 only loads the current cycle step's text.
      */
     private void setupScreen() {
         if (isFlagClear(3)) {
             infoLines = GameScreen.wrapText(getString(144), 3, 170);
         } else {
-            infoLines = GameScreen.wrapText(getString(140 + screenKind), 3, 170);
+            infoLines = GameScreen.wrapText(getString(140 + colorIndex2), 3, 170);
         }
 
         if (isFlagClear(3)) {
@@ -7612,7 +7632,7 @@ public final class GameCore extends GameScreen {
             return;
         }
 
-        switch (screenKind) {
+        switch (colorIndex2) {
 
             case 0:
                 // Each cycle step takes three ints in cycles[mode]; the middle one, cycleIndex
@@ -7642,7 +7662,7 @@ public final class GameCore extends GameScreen {
                 return;
 
             case 2:
-                hudValues[0] = matchState.size;
+                hudValues[0] = itemOrder.size;
                 hudValues[1] = 8;
                 hudValues[2] = 72;
                 hudValues[3] = 145;
@@ -7749,11 +7769,11 @@ public final class GameCore extends GameScreen {
 
 
     /**
-     * Returns the text of one row for screenKind 1 or 2; any other kind gives null.
+     * Returns the text of one row for colorIndex2 1 or 2; any other kind gives null.
      */
     private String getLabel(int index) {
         String str = null;
-        switch (screenKind) {
+        switch (colorIndex2) {
             case 1:
                 int n = sortedEntries[index];
                 // the upper 16 bits select an extra label, the lower ones a menu label
@@ -7763,10 +7783,10 @@ public final class GameCore extends GameScreen {
                 return entryNames[n];
             case 2:
                 // -1 in the match items stands for the player.
-                if (matchState.values[index] == -1) {
+                if (itemOrder.values[index] == -1) {
                     str = playerName;
                 } else {
-                    str = unitNames[matchState.values[index]];
+                    str = unitNames[itemOrder.values[index]];
                 }
                 break;
 
@@ -7922,7 +7942,7 @@ public final class GameCore extends GameScreen {
     /**
      * Clears the track area with the layout's track colour, draws rows from the first visible item
      * for up to layout[16] rows, and then draws the scrollbar thumb when not every item fits. The
-     * per-row drawing is chosen by peekCommandId, and within that by listKind or screenKind.
+     * per-row drawing is chosen by peekCommandId, and within that by listKind or colorIndex2.
      */
     private void paintItems(int[] layout, int[] flags, PixelCanvas canvas) {
         int count = layout[0];
@@ -8093,17 +8113,17 @@ public final class GameCore extends GameScreen {
                             canvas.fillRect(x, y, w, itemH);
                         }
                         GameScreen.drawText(canvas, " " + (i + 1) + ".", 3, x, y, 20, 16777215);
-                        if (2 == screenKind) {
+                        if (2 == colorIndex2) {
                             GameScreen.drawText(canvas, getLabel(i), 3, x + 20, y, 20,
-                                    matchState.values[i] == -1 ? 16702722 : 16777215);
+                                    itemOrder.values[i] == -1 ? 16702722 : 16777215);
                             // The player row shows stats[5] while unit rows show unitStats[..][8],
                             // and the player's name uses its own colour.
                             GameScreen.drawText(canvas, ""
-                                    + (matchState.values[i] == -1 ? stats[5] : unitStats[matchState.values[i]][8]),
+                                    + (itemOrder.values[i] == -1 ? stats[5] : unitStats[itemOrder.values[i]][8]),
                                     3, x + w, y, 24, 16777215);
                             break;
                         }
-                        if (1 == screenKind) {
+                        if (1 == colorIndex2) {
                             // loadItemInfo fills itemInfo for this row before the price and the
                             // score are read from it.
                             fillEntryInfo(sortedEntries[i], itemInfo);
@@ -12837,7 +12857,11 @@ public final class GameCore extends GameScreen {
                     drawMainPanel(canvas);
                     break;
                 case 3:
-                    drawInfoPanel(canvas);
+                    if (!isFlagClear(3) && 3 == colorIndex2) {
+                        drawInfoPanel(canvas);
+                    } else {
+                        drawRankings(canvas);
+                    }
                     break;
                 case 4:
                     drawChoiceDialog(canvas, entry[2]);

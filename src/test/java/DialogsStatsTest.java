@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,7 @@ import org.junit.Test;
  */
 public class DialogsStatsTest {
 
-	/** FIRE by the desk opens it; FIRE leaves the intro for tabs 0..3 (LEFT/RIGHT); FIRE closes. */
+	/** FIRE by the desk opens it; FIRE leaves the intro for tabs 0..3 (LEFT/RIGHT): the cycle step, two rankings, the statistics; FIRE closes. */
 	@Test
 	public void statisticsFromTheGymDesk() throws Exception {
 		GameDriver.newGame();
@@ -21,7 +22,14 @@ public class DialogsStatsTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(0, GameDriver.get("colorIndex2"));
 		GameDriver.press(GameDriver.RIGHT);
+		// tab 1 ranks the owned units (none yet) with the three entries from lastCode (-3 before
+		// the first round wraps to the last three of four), by score
+		assertEquals(3, ((int[]) GameDriver.get("hudValues"))[0]);
+		assertArrayEquals(new int[] {3, 2, 1}, (int[]) GameDriver.get("sortedEntries"));
+		assertTrue(GameDriver.colours(8, 80, 145, 100) > 2);
 		GameDriver.press(GameDriver.RIGHT);
+		// tab 2 ranks the player (-1) by stats[5] among the units
+		assertEquals(((IntList) GameDriver.get("itemOrder")).size, ((int[]) GameDriver.get("hudValues"))[0]);
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.RIGHT);
 		assertEquals(3, GameDriver.get("colorIndex2"));
