@@ -406,10 +406,11 @@ public class ResourceGenerator {
         o.writeShort(32);
         for (int i = 0; i < 32; i++) d(o, 0, 0);
 
-        // readEventRules: eight buildings, no rules; building 1 (the use type of template 47) and
-        // 7 (the first placement phase's reward, advancePhase) are never used up (id -1)
-        o.writeShort(8);
-        for (int i = 0; i < 8; i++) d(o, i == 1 || i == 7 ? -1 : 0, 'z', 0, 's', 0);
+        // readEventRules: twenty buildings (use types up to 19, markUsed's reward), no rules;
+        // building 1 (the use type of template 47), 7 (the first placement phase's reward,
+        // advancePhase) and those from 8 on are never used up (id -1)
+        o.writeShort(20);
+        for (int i = 0; i < 20; i++) d(o, i == 1 || i >= 7 ? -1 : 0, 'z', 0, 's', 0);
 
         // readEntries: entry groups {int text, short n, n x {int value, int flags}}; bit 1 marks a
         // selectable entry. 0..6 action menus of dialog 5, 7..11 dialog-4 choice lists (the text is

@@ -2,17 +2,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Dialog 3, the statistics, in its own game run: the hero uses the statistics desk of the Gym's
  * board (city location 30, left of Home).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DialogsStatsTest {
 
 	/** FIRE by the desk opens it; FIRE leaves the intro for tabs 0..3 (LEFT/RIGHT): the cycle step, two rankings, the statistics; FIRE closes. */
 	@Test
-	public void statisticsFromTheGymDesk() throws Exception {
+	public void a_statisticsFromTheGymDesk() throws Exception {
 		GameDriver.newGame();
 		// from Home left is the Gym (nextFocusTable)
 		GameDriver.enterLocation(GameDriver.LEFT);
@@ -37,5 +40,21 @@ public class DialogsStatsTest {
 		assertEquals(2, GameDriver.get("colorIndex2"));
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(-1, GameDriver.topDialog());
+	}
+
+	/** A done task (markUsed, as its follow-up's end calls it) ranks by its weight among the entries. */
+	@Test
+	public void b_doneTaskRanksAmongTheEntries() throws Exception {
+		GameCore.instance2.markUsed(0, true);
+		while (-1 != GameDriver.topDialog()) {
+			GameDriver.press(GameDriver.FIRE);
+		}
+		// the desk opens on the last tab (2), past the intro
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(3, GameDriver.topDialog());
+		GameDriver.press(GameDriver.LEFT);
+		assertEquals(4, ((int[]) GameDriver.get("hudValues"))[0]);
+		// weight 2 + 2 + 0 + 3 = 7 puts it between entry 3 (8) and entry 2 (6)
+		assertArrayEquals(new int[] {3, 1 << 16, 2, 1}, (int[]) GameDriver.get("sortedEntries"));
 	}
 }
