@@ -248,7 +248,8 @@ public class ResourceGenerator {
         byte[][] blocks = {
             level(new int[0][]),
             map(new int[][] {{0, 0, 4 << 8}, {32, 0, 4 << 8 | 1}, {0, 32, 4 << 8 | 2}, {32, 32, 4 << 8 | 3}}),
-            // the hero (template 1) and three props; the hero leaving its start tile (trigger kind
+            // the hero (template 1) and three props (22's record carries a path, as the follower
+            // 22 of Home's board needs one); the hero leaving its start tile (trigger kind
             // 5: tile 40,40, 1 x 1, actor 0, none excepted) starts a key-sequence challenge on the
             // hero (opcode 19: source 1, actor 0, flags 0, kind 1, 10 s, sequence set 0); the hero
             // entering the 6 x 6 area from tile 44,40 (kind 4), right of where the challenge's keys
@@ -258,7 +259,7 @@ public class ResourceGenerator {
             // 7 x 7 area from tile 6,40, far left, ends the scene (opcode 1); the challenge's
             // success (kind 2: command 2, arg source 1, extra 0) removes the prop of record 3
             // (opcode 6)
-            level(new int[][] {{1, 40, 40}, {20, 60, 40}, {21, 40, 60}, {22, 60, 60}},
+            level(new int[][] {{1, 40, 40}, {20, 60, 40}, {21, 40, 60}, {22, 60, 60, 60, 60}},
                 'b', 4, 5, 's', 40, 40, 'b', 1, 1, 0, 255, 's', 1, 'b', 19, 1, 0, 'i', 0, 'b', 1, 2, 's', 10000, 0,
                 'b', 4, 's', 44, 40, 'b', 6, 6, 0, 255, 's', 3, 'b', 11, 'i', -1, 'b', 255, 20, 'i', 1, 0,
                 'b', 19, 2, 0, 'i', 0, 'b', 6, 2, 's', 1, 500, 'b', 11, 'i', 5000, 'b', 255, 44, 'i', 0, 0,
@@ -284,8 +285,17 @@ public class ResourceGenerator {
             level(new int[][] {{1, 40, 40}, {23, 48, 40}, {90, 100, 40, 8, 100, 48}},
                 'b', 1, 4, 's', 19, 40, 'b', 6, 6, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 11, 'i', 0, 0),
             // Home's board (map 0): the hero and, in reach, a prop of template 47 (FIRE:
-            // its message, then its use, dialog 12) whose path leads the hero to 40,48
-            level(new int[][] {{1, 40, 40}, {47, 48, 40, 40, 48}}),
+            // its message, then its use, dialog 12) whose path leads the hero to 40,48; entering
+            // the 8 x 8 area from tile 16,41, left of the start on the screen, queues command 14
+            // with arg and extra 2 (dialog 5, action menu 2: the second phase places the unit of
+            // template 14 further left, the follower 49 goes to its path's first point); entering
+            // the one from tile 31,31, up, queues it with 4 (stages 22..26 place the unit of
+            // template 53, reached from anywhere; the follower 22 goes to its path's first point;
+            // 53 comes first so that FIRE takes it before the prop)
+            level(new int[][] {{1, 40, 40}, {53, 60, 4, 60, 8, 56, 4}, {47, 48, 40, 40, 48}, {14, 0, 40, 0, 44, 4, 40},
+                {49, 10, 10, 10, 12}, {22, 4, 60, 4, 56}},
+                'b', 2, 4, 's', 16, 41, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 14, 'i', 2, 2,
+                'b', 4, 's', 31, 31, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 14, 'i', 4, 4),
         };
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(data);
@@ -377,16 +387,18 @@ public class ResourceGenerator {
         // they enter, 2..7, radius 8 px), 35 the player marker (radius 4 px; a city-map pixel is
         // 4096 units), 40 the Gym's statistics desk and 54 its messages prop, 23 the Shop's unit
         // (the item-use menu) and 47 Home's prop (value bit 2: its records carry a path; its
-        // first pair's use type is building 1) and 10 the Gym's unit to place (value bit 2: its
-        // records carry a path) (reach 24 px), 90 the Shop's target (value bit 2:
+        // first pair's use type is building 1), 10 the Gym's unit to place, 14 and 53 Home's
+        // (value bit 2: their records carry a path; reach 24 px but 53's), the followers 49 and 22
+        // (value bit 2), 90 the Shop's target (value bit 2:
         // its records carry a path and a hit box; dialog 18's four choices each pay stats[4] = 50
         // through a pair of building 1); each
         // has section 4 (7 stats, 4 pairs). Then the action table.
         o.writeShort(91);
         for (int i = 0; i < 91; i++) {
             boolean location = i >= 28 && i <= 34;
-            d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, i == 47 || i == 90 || i == 10 ? 2 : 0, 0,
-                    location ? 8 << 12 : i == 35 ? 4 << 12 : i == 40 || i == 23 || i == 54 || i == 47 || i == 10 ? 24 << 12 : 0, 0, 's', location || i == 90 || i == 10 ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
+            boolean placed = i == 10 || i == 14 || i == 53;
+            d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, i == 47 || i == 90 || placed || i == 49 || i == 22 ? 2 : 0, 0,
+                    location ? 8 << 12 : i == 35 ? 4 << 12 : i == 40 || i == 23 || i == 54 || i == 47 || i == 10 || i == 14 ? 24 << 12 : 0, 0, 's', location || i == 90 || placed ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
             d(o, 'b', 4, 'i', 50, 50, 50, 50, 50, 50, 50, 's', 4);
             for (int p = 0; p < 4; p++) d(o, i == 90 || i == 47 && p == 0 ? 1 : 0, 0);
             if (location) d(o, 'b', 6, 'i', Math.min(i - 26, 7));
@@ -397,14 +409,15 @@ public class ResourceGenerator {
             if (i == 1 || i == 19) d(o, 'b', 0, 'i', 0, 's', 0, 4, 'i', 0, 0, 1, 1, 0, 1, 2, 0, 1, 3, 0, 1);
             // the target's: base action 1 and 10..13, which choice n of dialog 18 sets (10 + n)
             if (i == 90) d(o, 'b', 0, 'i', 0, 's', 0, 5, 'i', 1, 0, 1, 10, 0, 1, 11, 0, 1, 12, 0, 1, 13, 0, 1);
-            // the Gym's unit's: base action 1 and 27, which its placement sets (Actor.update)
-            if (i == 10) d(o, 'b', 0, 'i', 0, 's', 0, 2, 'i', 1, 0, 1, 27, 0, 1);
+            // the units to place: base action 1 and the one their placement sets (Actor.update):
+            // 27 in the first phase (10), 32 in the second (14), 36 in stages 22.. (53)
+            if (placed) d(o, 'b', 0, 'i', 0, 's', 0, 2, 'i', 1, 0, 1, i == 10 ? 27 : i == 14 ? 32 : 36, 0, 1);
             // the hero walks with the arrows (section 2) at 100000 units a second (section 3)
             if (i == 1) d(o, 'b', 2, 3, 'i', 100000);
         }
-        // per action: animation mode (0 loops) and flag bits, actions 0..31
-        o.writeShort(32);
-        for (int i = 0; i < 32; i++) d(o, 0, 0);
+        // per action: animation mode (0 loops) and flag bits, actions 0..39 (placements set up to 37)
+        o.writeShort(40);
+        for (int i = 0; i < 40; i++) d(o, 0, 0);
 
         // readEventRules: twenty buildings (use types up to 19, markUsed's reward), no rules;
         // building 1 (the use type of template 47), 7 (the first placement phase's reward,
@@ -432,10 +445,11 @@ public class ResourceGenerator {
         d(o, t("Main menu"), 's', 9, 'i', 33, 1, 32, 1, 25, 1, 30, 1, 31, 1, 22, 1, 31, 0x20, 31, 0x20, 31, 0x20);
 
         // readStageData: 27 stages (the groups go up to 26) {3 ints, short n, n x 3 ints}; the
-        // third int divides; each stage places one actor of template 10 (enterStage); the first
-        // phase's end adds column 2 (5) to stats[7] below column 1 (advancePhase)
+        // third int divides; each stage places one actor (enterStage) of template 10, 14 in the
+        // second phase's stages 5..9, 53 in stages 22..26; the first phase's end adds column 2 (5)
+        // to stats[7] below column 1 (advancePhase)
         o.writeShort(27);
-        for (int i = 0; i < 27; i++) d(o, i, 10 * i, 5, 's', 1, 'i', 10, 0, 1);
+        for (int i = 0; i < 27; i++) d(o, i, 10 * i, 5, 's', 1, 'i', i >= 5 && i <= 9 ? 14 : i >= 22 ? 53 : 10, 0, 1);
 
         // animFrames2 (readShortArrays3): 4 challenges x 2 key sequences of 3 symbols
         o.writeShort(4);
