@@ -291,11 +291,13 @@ public class ResourceGenerator {
             // template 14 further left, the follower 49 goes to its path's first point); entering
             // the one from tile 31,31, up, queues it with 4 (stages 22..26 place the unit of
             // template 53, reached from anywhere; the follower 22 goes to its path's first point;
-            // 53 comes first so that FIRE takes it before the prop)
+            // 53 comes first so that FIRE takes it before the prop); entering the one from tile
+            // 0,29, further up and left, queues it with 3 (the categories)
             level(new int[][] {{1, 40, 40}, {53, 60, 4, 60, 8, 56, 4}, {47, 48, 40, 40, 48}, {14, 0, 40, 0, 44, 4, 40},
                 {49, 10, 10, 10, 12}, {22, 4, 60, 4, 56}},
-                'b', 2, 4, 's', 16, 41, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 14, 'i', 2, 2,
-                'b', 4, 's', 31, 31, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 14, 'i', 4, 4),
+                'b', 3, 4, 's', 16, 41, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 14, 'i', 2, 2,
+                'b', 4, 's', 31, 31, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 14, 'i', 4, 4,
+                'b', 4, 's', 0, 29, 'b', 8, 8, 0, 255, 's', 1, 'b', 11, 'i', -1, 'b', 255, 14, 'i', 3, 3),
         };
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(data);
