@@ -95,8 +95,9 @@ public class ResourceGenerator {
     static void writeFonts() throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(data);
+        // font 3 is the HUD's: "10:01 pm" fits the 41 px between drawStats' time and date
         int[][] styles = {{java.awt.Font.PLAIN, 10}, {java.awt.Font.BOLD, 12}, {java.awt.Font.BOLD, 11},
-                {java.awt.Font.PLAIN, 11}};
+                {java.awt.Font.PLAIN, 8}};
         for (int[] style : styles) {
             java.awt.Font font = new java.awt.Font(java.awt.Font.SANS_SERIF, style[0], style[1]);
             Graphics2D probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
@@ -180,7 +181,11 @@ public class ResourceGenerator {
             // frame 0 of sheet 2 is a whole screen (the main menu's backdrop, drawn at 88, 104)
             int w = sheet == 2 ? 176 : s, h = sheet == 2 ? 208 : s;
             o.writeShort(FRAMES);
-            for (int f = 0; f < FRAMES; f++) d(o, 's', 0, 0, f == 0 ? w : s, f == 0 ? h : s, f == 0 && w > s ? w / 2 : 0, f == 0 && h > s ? h / 2 : 0, 'b', 0);
+            for (int f = 0; f < FRAMES; f++) {
+                // the HUD's icons (5401, 5406) fit the 10 px that drawStats leaves before its texts
+                int icon = sheet == 21 && (f == 25 || f == 30) ? 8 : s;
+                d(o, 's', 0, 0, f == 0 ? w : icon, f == 0 ? h : icon, f == 0 && w > s ? w / 2 : 0, f == 0 && h > s ? h / 2 : 0, 'b', 0);
+            }
             o.writeShort(0);
             byte[] pixels = new byte[w * h];
             for (int i = 0; i < pixels.length; i++) {
@@ -234,7 +239,9 @@ public class ResourceGenerator {
         o.writeByte(actors.length);
         for (int[] a : actors) {
             int box = (a.length - 3) % 2, points = (a.length - 3) / 2;
-            d(o, 'b', 9 + (points > 0 ? 3 + 9 * points + 17 * box : 0), a[0], 's', a[1], a[2], 'b', 1, 0, 's', 0);
+            // side 1 for the board's hero (1) and the city map's marker (35): the camera follows them
+            d(o, 'b', 9 + (points > 0 ? 3 + 9 * points + 17 * box : 0), a[0], 's', a[1], a[2], 'b', 1,
+                    a[0] == 1 || a[0] == 35 ? 1 : 0, 's', 0);
             if (points > 0) d(o, 'b', 1 + box, 0, points);
             for (int p = 0; p < points; p++) d(o, 'b', 1, 's', a[3 + box + 2 * p], a[4 + box + 2 * p], 'i', 0);
             if (box > 0) d(o, 'b', 1, 'i', -a[3] << 12, -a[3] << 12, a[3] << 12, a[3] << 12);

@@ -53,7 +53,8 @@ public final class GameCore extends GameScreen {
      */
     private static int[] counters = new int[3];
     /**
-     * Bit 0x200 stops onTick from advancing the clock.
+     * Bit 0x200 stops onTick from advancing the clock. Mode 40 sets 0x1001, mode 55 sets 0x1000,
+     * and resetTimers zeroes it on every load.
      */
     private int flags;
     /**
@@ -2243,6 +2244,8 @@ public final class GameCore extends GameScreen {
         // step does not count as a new day.
         clockMillis = 28800000L;
         lastUpdateTime = 28800000L;
+        // The HUD's time and date follow the clock, as after loadSaveRecord's restore.
+        onTick(0);
 
         soundEnabled2 = false;
 
@@ -2349,11 +2352,6 @@ public final class GameCore extends GameScreen {
      */
 
     public static int[] sharedCoords = new int[3];
-    /**
-     * Bit field for the current mode: mode 40 sets 0x1001, mode 55 sets 0x1000, and resetTimers
-     * zeroes it on every load.
-     */
-    private int stateFlags;
     private int lastElapsedMs = 0;
     private int accumulator = 0;
     private int xOffset;
@@ -2559,14 +2557,14 @@ public final class GameCore extends GameScreen {
      */
     public final void resetTimers() {
         super.resetTimers();
-        stateFlags &= ~0x200;
+        flags &= ~0x200;
         if (0 == (trackFlags & 2)) {
             Actor.setFeatureForAll(2, true);
             enqueue(0, -1, 9, currentTrack, 0);
         }
         currentTrack = -1;
         popState();
-        stateFlags = 0;
+        flags = 0;
         pageWidth = 0;
         pageHeight = 0;
         xOffset = 0;
@@ -2645,7 +2643,7 @@ public final class GameCore extends GameScreen {
                     viewWidth = bufferWidth;
                     viewHeight = bufferHeight;
                     // 0x1001 marks this board mode; mode 55 sets only 0x1000.
-                    stateFlags |= 0x1001;
+                    flags |= 0x1001;
                     onLoadProgress(100);
                     initBuffers();
                     onLoadProgress(200);
@@ -2705,7 +2703,7 @@ public final class GameCore extends GameScreen {
                     bufferHeight = GameScreen.screenHeight;
                     viewWidth = bufferWidth;
                     viewHeight = bufferHeight;
-                    stateFlags |= 0x1000;
+                    flags |= 0x1000;
                     xOffset = 0;
                     yOffset = 0;
                     setBoardActive(true);
@@ -4922,8 +4920,6 @@ public final class GameCore extends GameScreen {
 	public static int clockMinute;
 	/** Hour of the game clock. */
 	public static int clockHour;
-	private static int calendarMonth;
-	private static int calendarDay;
 	private static long timeBonusMillis = 0L;
 	private int progressCounter = 0;
 	private int selectedTaskTarget = -1;
@@ -5752,7 +5748,7 @@ public final class GameCore extends GameScreen {
 		GameScreen.drawSprite(canvas, 5401, 2, 4);
 		GameScreen.drawSprite(canvas, 5406, 83, 4);
 		// -1 blanks out the parts formatDate should skip: date first, then time.
-		GameScreen.drawText(canvas, formatDate(calendarDay, calendarMonth, -1, -1), 3, 53, 8, 6, 16777215);
+		GameScreen.drawText(canvas, formatDate(ammo, ambientLight, -1, -1), 3, 53, 8, 6, 16777215);
 		GameScreen.drawText(canvas, formatDate(-1, -1, clockHour, clockMinute), 3, 12, 8, 6, 16777215);
 		GameScreen.drawText(canvas, Integer.toString(stats[9]), 3, 93, 8, 6, 16777215);
 	}

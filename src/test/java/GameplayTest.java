@@ -56,6 +56,8 @@ public class GameplayTest {
 		// from 28 down is 29 (nextFocusTable)
 		GameDriver.press(GameDriver.DOWN);
 		assertArrayEquals2(game.findActorByBackground(29).pos, marker.pos);
+		// the view follows the marker (its weight): the selected location stands mid-screen
+		assertTrue(GameDriver.waitFor(() -> Math.abs(onScreen(marker)[0] - 88) < 4, 2000));
 		// locations take FIRE once the map has shown for 700 ms
 		Thread.sleep(700);
 		GameDriver.press(GameDriver.FIRE);
@@ -123,6 +125,10 @@ public class GameplayTest {
 
 	@Test
 	public void d_endOfDayAsksToSaveAndSaves() throws Exception {
+		// the HUD's time, date and money stand apart: plain background between them
+		assertEquals(1, GameDriver.colours(51, 3, 2, 12));
+		assertEquals(1, GameDriver.colours(78, 3, 5, 12));
+		int[] date = hudDate();
 		long nextMorning = (clock() / DAY + 1) * DAY + 28800000L;
 		set("clockMillis", nextMorning - 20000L);
 		assertTrue(GameDriver.waitFor(() -> topDialog() == 4 && dialogKind() == 8, 5000));
@@ -131,6 +137,8 @@ public class GameplayTest {
 		assertTrue(GameDriver.waitFor(() -> topDialog() != 4, 3000));
 		// with no exit pending the day goes on
 		assertEquals(40, GameCore.menuFlags);
+		// the date moves on with the day
+		assertTrue(GameDriver.waitFor(() -> !java.util.Arrays.equals(date, hudDate()), 2000));
 		DataInputStream save = savedRecord();
 		assertEquals(59, save.readByte());
 		save.readByte();
@@ -144,6 +152,12 @@ public class GameplayTest {
 		// the hero walking far left enters the board's exit: the scene ends, the city map loads
 		for (int i = 0; i < 14 && GameCore.menuFlags == 40; i++) {
 			GameDriver.press(GameDriver.LEFT);
+			// the view follows the hero (its weight)
+			Actor hero = GameCore.instance2.findActorByBackground(1);
+			if (GameCore.menuFlags == 40 && null != hero) {
+				int[] at = onScreen(hero);
+				assertTrue(at[0] >= 0 && at[0] < 176 && at[1] >= 0 && at[1] < 208);
+			}
 		}
 		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 55, 10000));
 		assertEquals(1, ((Number) get("currentArea")).intValue());
@@ -202,6 +216,22 @@ public class GameplayTest {
 		assertEquals(1, ((Number) get("activeCount")).intValue());
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> ((Number) get("activeCount")).intValue() == 0, 3000));
+	}
+
+	/** Where an actor stands in the view. */
+	private static int[] onScreen(Actor actor) throws Exception {
+		int[] p = new int[3];
+		actor.getPosition(p, 1);
+		return new int[] { p[0] - (Integer) get("attackBonus"), p[1] - (Integer) get("cameraY") };
+	}
+
+	/** The HUD's date as drawn (x 53 to 82). */
+	private static int[] hudDate() throws Exception {
+		int[] date = new int[60 * 12];
+		for (int y = 0; y < 12; y++) {
+			System.arraycopy(GameDriver.screen(), 2 * (3 + y) * 352 + 106, date, 60 * y, 60);
+		}
+		return date;
 	}
 
 	private static void assertArrayEquals2(int[] expected, int[] actual) {
