@@ -12826,14 +12826,13 @@ public final class GameCore extends GameScreen {
             return true;
         }
         if (!hasDimmingDialog()) {
-            enterViewport(canvas);
+            // enterViewport takes the camera's shift back for what actors draw on the screen
             canvas.translate(-attackBonus, -cameraY);
             // Layer 1 is sorted by depth; the last pass leaves addDrawCommand drawing at once.
             for (int layer = 0; layer <= 4; layer++) {
                 renderWidgets(canvas, layer, false, 1 == layer);
             }
             canvas.translate(attackBonus, cameraY);
-            leaveViewport(canvas);
             switch (menuFlags) {
                 case 17:
                     GameScreen.drawSprite(canvas, 512, 88, 104);
@@ -12983,14 +12982,14 @@ public final class GameCore extends GameScreen {
     public final void enterViewport(PixelCanvas canvas) {
         // Translation comes first, so the clip is applied relative to the shifted origin;
         // leaveViewport undoes the steps in reverse.
-        canvas.translate(xOffset, yOffset);
+        canvas.translate(attackBonus, cameraY);
         canvas.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public final void leaveViewport(PixelCanvas canvas) {
         // Restores the outer clip before removing the translation, mirroring enterViewport.
         canvas.setClip(0, 0, viewWidth, viewHeight);
-        canvas.translate(0 - xOffset, 0 - yOffset);
+        canvas.translate(0 - attackBonus, 0 - cameraY);
     }
 
     /**

@@ -26,6 +26,9 @@ public class DialogsRoundsTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(-1, GameDriver.topDialog());
 		assertEquals(1, GameDriver.get("itemsA"));
+		// the menu stands where the screen is, whatever the camera: its title bar from y 97
+		Thread.sleep(300);
+		assertEquals(6908847, GameDriver.screen()[2 * 100 * 352 + 2] & 0xFFFFFF);
 		GameDriver.press(GameDriver.RIGHT);
 		assertEquals(1, GameDriver.get("cursorCategory"));
 		// FIRE: the category's items; FIRE again uses the item and shows the result
