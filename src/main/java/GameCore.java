@@ -3483,6 +3483,8 @@ public final class GameCore extends GameScreen {
                     extraSlots = new int[4];
                 }
                 System.arraycopy(data, 0, extraSlots, 0, data.length);
+                // the main menu's layout, kept by openLookEditor, comes back
+                System.arraycopy(lookBuffer, 0, listLayout, 0, lookBuffer.length);
                 previewActor.setBaseAction(1);
                 popState();
                 autoSave = false;
@@ -4955,8 +4957,8 @@ public final class GameCore extends GameScreen {
 	private static boolean resumeFlag;
 	/** Each unit's look, loaded by readUnits. */
 	public int[][] characterLooks;
-	/** Dialog 0's row flags from the main menu: none, so its nine rows all start enabled. */
-	private int[] lookBuffer = new int[0];
+	/** The main menu's layout while dialog 0 lays its rows out in listLayout. */
+	private int[] lookBuffer = new int[18];
 	/**
 	 * Indexed by round and then stage; each entry holds two flat tile indices that tileAt
 	 * resolves.
@@ -5498,13 +5500,10 @@ public final class GameCore extends GameScreen {
 		resumeFlag = false;
 	}
 
-	/** Dialog 0 takes the look as Integer option values. */
-	private void openLookEditor(int[] look) {
-		Object[] options = new Object[look.length];
-		for (int i = 0; i < look.length; i++) {
-			options[i] = new Integer(look[i]);
-		}
-		openDialog(0, options);
+	/** Keeps the menu's layout in saved, then opens dialog 0 with its nine rows enabled. */
+	private void openLookEditor(int[] saved) {
+		System.arraycopy(listLayout, 0, saved, 0, saved.length);
+		openDialog(0, new Object[0]);
 	}
 
 	private void tickQueue(int elapsed) {

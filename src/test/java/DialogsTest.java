@@ -37,6 +37,16 @@ public class DialogsTest {
 		assertEquals(-1, GameDriver.topDialog());
 		assertEquals(before + "k", GameDriver.get("playerName"));
 		assertEquals(17, GameCore.menuFlags);
+		// the menu's own rows come back, the cursor on the entry that opened the editor
+		int[] layout = (int[]) GameDriver.get("listLayout");
+		assertEquals(((int[][]) GameDriver.get("entryData"))[13].length, layout[0]);
+		assertEquals(25, ((int[][]) GameDriver.get("entryData"))[13][layout[13]]);
+		Thread.sleep(300);
+		boolean highlight = false;
+		for (int y = 0; y < 208; y++) {
+			highlight |= 12986646 == (GameDriver.screen()[2 * y * 352 + 2] & 0xFFFFFF);
+		}
+		assertTrue(highlight);
 	}
 
 	/** Dialog 9: left soft or Clear on the board; entry 25 is the sound menu, 30 help, 23 Resume. */
