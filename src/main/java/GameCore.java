@@ -11784,6 +11784,8 @@ public final class GameCore extends GameScreen {
                                 initGame();
                                 resetProgress();
                             }
+                            // the in-game menu below this prompt closes too (initGame does it on No)
+                            flushActions();
                             loadScene( 17, (int[])null );
                             break;
                         }

@@ -130,6 +130,24 @@ public class DialogsTest {
 		assertTrue((Long) GameDriver.get("clockMillis") >= target);
 	}
 
+	/** Dialog 9's entry 26, Yes, then Yes to the save prompt: the main menu, with no menu left over it. */
+	@Test
+	public void e_inGameMenuGoesBackToTheMainMenu() throws Exception {
+		toBoard();
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		selectMenuEntry(12, 26);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(4, GameDriver.topDialog());
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> 17 == GameCore.menuFlags, 5000));
+		assertEquals(-1, GameDriver.topDialog());
+		// the next key moves the main menu's cursor
+		int selected = ((int[]) GameDriver.get("listLayout"))[13];
+		GameDriver.press(GameDriver.DOWN);
+		assertNotEquals(selected, ((int[]) GameDriver.get("listLayout"))[13]);
+	}
+
 	// ---- helpers: reach a place the way a player does, read the game's state
 
 	private static GameCore toMainMenu() throws Exception {
