@@ -9580,6 +9580,7 @@ public final class GameCore extends GameScreen {
 		return buffer.toString();
 	}
 
+	/** Dialog 6: the goals reached (animMap rows with column 5 set) under text 293. */
 	private void drawPanel(PixelCanvas canvas) {
 		GameScreen.drawRegion(canvas, 16777215, 3964934, 0, 0, 176, 35);
 		GameScreen.drawText(canvas, getString(293), 1, 88, 17, 3, 16777215);
@@ -12865,6 +12866,9 @@ public final class GameCore extends GameScreen {
                     break;
                 case 4:
                     drawChoiceDialog(canvas, entry[2]);
+                    break;
+                case 6:
+                    drawPanel(canvas);
                     break;
                 case 8:
                     paintItems(hudValues, null, canvas);

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DialogsMoreTest {
 
-	/** Dialog 6: the hero walks up to the messages prop; FIRE opens it, FIRE closes it. */
+	/** Dialog 6: the hero walks up to the goals prop; FIRE shows the goals reached, FIRE closes it. */
 	@Test
 	public void a_messagesPropOpensDialog6() throws Exception {
 		GameDriver.newGame();
@@ -22,8 +22,11 @@ public class DialogsMoreTest {
 			GameDriver.press(GameDriver.UP);
 			GameDriver.press(GameDriver.FIRE);
 		}
-		// no painter: the code gives it no look of its own, the board is dimmed away
 		assertEquals(6, GameDriver.topDialog());
+		// its title bar and its page over the dimmed board
+		Thread.sleep(300);
+		assertEquals(3964934, GameDriver.screen()[2 * 20 * 352 + 2 * 5] & 0xFFFFFF);
+		assertEquals(5287429, GameDriver.screen()[2 * 100 * 352 + 2 * 5] & 0xFFFFFF);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(-1, GameDriver.topDialog());
 	}
