@@ -315,12 +315,31 @@ public class ResourceGenerator {
         for (int i = 0; i < STRINGS; i++) texts.add("Text " + i);
         String[][] labels = {
             // soft keys (pushState / setSoftKeys ids) and dialog answers 7 / 8
-            {"0", "OK"}, {"1", "Close"}, {"4", "More"}, {"7", "Yes"}, {"8", "No"}, {"9", "Back"},
+            {"0", "OK"}, {"1", "Close"}, {"4", "More"}, {"6", "Delete"}, {"7", "Yes"}, {"8", "No"}, {"9", "Back"},
             {"11", "Done"}, {"14", "Skip"}, {"15", "Again"}, {"17", "New"}, {"18", "Info"},
             {"19", "Select"}, {"20", "Cancel"},
             // menu entries: actions and labels at once
             {"22", "Exit"}, {"23", "Resume"}, {"25", "Character"}, {"26", "Main menu"}, {"30", "Help"},
             {"31", "About"}, {"32", "Continue"}, {"33", "New game"}, {"37", "Role A"}, {"38", "Role B"},
+            // the sound rows (28 while sound is on, 29 while off, 27 back), the statistics page's
+            // title (39), dialog 18's (127), the panel's tabs (140..143), an offered task's notice
+            // (193), dialog 6's goals (293), the panel's intro (139), dialog 3's (144, 147)
+            {"27", "Back"}, {"28", "Sound: on"}, {"29", "Sound: off"}, {"39", "Statistics"}, {"127", "Choose one"},
+            {"140", "Goal"}, {"141", "Messages"}, {"142", "Events"}, {"143", "Versus"}, {"193", "Task offer"},
+            {"293", "Goals reached"}, {"139", "Messages, events and matches. Fire opens them."},
+            {"144", "Rankings"}, {"147", "Fire shows the rankings and your statistics."},
+            // the item-use menu: the unit's type (148 + unitStats column 2), its energy cost (177),
+            // the requirements (169), the cost already paid today (173), the two stat bars (170,
+            // 171, 172), too little money (174), the exit tab (175); 168 is stats[5]
+            {"148", "Type 1"}, {"149", "Type 2"}, {"150", "Type 3"}, {"151", "Type 4"}, {"152", "Type 5"},
+            {"177", "Energy: %1"}, {"169", "Needs skill %1 and reputation %2"}, {"173", "Energy paid today"},
+            {"170", "Skill 1"}, {"171", "Skill 2"}, {"172", "%1%"}, {"174", "Not enough money"},
+            {"175", "Fire leaves"}, {"168", "Reputation"},
+            // the node mini-game: title, theme, time, Done, the five nodes (74, 72, 73, 70, 71 =
+            // nodes 0..4), the result, its score's unit and the grades 0..2 (76..78)
+            {"65", "Compose"}, {"66", "Theme"}, {"68", "Time"}, {"69", "Done"}, {"74", "Piece 1"},
+            {"72", "Piece 2"}, {"73", "Piece 3"}, {"70", "Piece 4"}, {"71", "Piece 5"}, {"67", "Result"},
+            {"75", " points"}, {"76", "Poor"}, {"77", "Good"}, {"78", "Great"},
             // dialog 17 pages: help text, about text (its "v1.0.0" takes the MIDlet version)
             {"40", "Arrow keys move, Fire chooses, the left soft key goes back. Key 0 skips time.\n"
                 + "Main menu: New game starts over, Continue goes on from the last save, Character "
@@ -333,7 +352,7 @@ public class ResourceGenerator {
             // multi-tap letters of keys 0..9
             {"50", " 0"}, {"51", ".,!?1"}, {"52", "ABC2"}, {"53", "DEF3"}, {"54", "GHI4"}, {"55", "JKL5"},
             {"56", "MNO6"}, {"57", "PQRS7"}, {"58", "TUV8"}, {"59", "WXYZ9"},
-            {"64", "Up/Down choose, Fire confirms"}, {"146", "Bonus "}, {"230", "Loading..."},
+            {"64", "Up/Down, then Fire"}, {"146", "Bonus "}, {"230", "Loading..."},
             {"252", "Group"}, {"304", "Task: %1"}, {"305", "%1: %2"}, {"624", "RP: "}, {"625", "Player"},
             {"627", "Are you sure?"}, {"628", " am"}, {"629", " pm"},
         };
@@ -433,8 +452,9 @@ public class ResourceGenerator {
         // fourth entry: dialog 18 (choose a target) lists its four rows.
         o.writeShort(14);
         for (int g = 0; g < 7; g++) {
-            d(o, t("Action " + g), 's', g == 0 ? 4 : 3, 'i', 0, 1, 10, 1, 20, 1);
-            if (g == 0) d(o, 30, 1);
+            d(o, t("Action " + g), 's', g == 0 ? 4 : 3);
+            // the rows' own labels: dialog 18's choices, menu 3's rounds, the other menus' stages
+            for (int k = 0; k < (g == 0 ? 4 : 3); k++) d(o, t((g == 0 ? "Choice " : g == 3 ? "Round " : "Stage ") + (k + 1)), 1);
         }
         String[] questions = {"Choose a role.", "The day is over. Save the game?", "Quit the game?",
             "Welcome! Open the web page?", "Start a new game?"};
@@ -502,14 +522,15 @@ public class ResourceGenerator {
         // readItemTable: 4 categories {byte limit, int name, items, texts, texts}
         o.writeShort(4);
         for (int i = 0; i < 4; i++) {
-            d(o, 'b', 3, 'i', t("Category " + (i + 1)), 's', 2);
+            d(o, 'b', 3, 'i', t("Set " + (i + 1)), 's', 2);
             for (int j = 0; j < 2; j++) d(o, 0, 'b', 0, 0, 0, 0, 0, 0, 'i', 0, 's', 0, 0, 'i', t("Event " + (j + 1)));
             d(o, 's', 1, 'i', t("Note"), 's', 1, 'i', t("Note"));
         }
 
-        // readTimers: {long ms, int, int}
+        // readTimers: {long ms, int text, int row text}: the panel's notices of the first hours
         o.writeShort(4);
-        for (int i = 0; i < 4; i++) d(o, 'l', 3600000L * (i + 1), 'i', 0, 0);
+        int reminder = t("Reminder");
+        for (int i = 0; i < 4; i++) d(o, 'l', 3600000L * (i + 1), 'i', t("Hour " + (i + 1) + " has passed."), reminder);
 
         // readOffers: 7 ubytes, 8 ints (the last one seconds)
         o.writeShort(4);

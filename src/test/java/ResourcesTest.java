@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,22 @@ public class ResourcesTest {
 		for (int track : (int[]) GameDriver.field(GameCore.class, "musicTracks").get(game)) {
 			assertTrue(track >= 0 && track <= 16);
 		}
+	}
+
+	/** The screens' own strings have labels; the action menus' rows name their own; the hint fits. */
+	@Test
+	public void c_screensDrawLabels() throws Exception {
+		GameCore game = GameDriver.boot();
+		for (int id : new int[] { 6, 27, 28, 29, 39, 127, 140, 141, 142, 143, 193, 67, 68, 69, 70, 71, 72, 73, 74, 75 }) {
+			assertFalse(GameCore.getString(id).startsWith("Text "));
+		}
+		int[][] entries = (int[][]) GameDriver.field(GameCore.class, "entryData").get(game);
+		for (int group = 0; group < 7; group++) {
+			for (int value : entries[group]) {
+				assertTrue(value > 20);
+			}
+		}
+		assertTrue(GameScreen.getTextWidth(3, GameCore.getString(64)) <= 170);
 	}
 
 	/** The readers of initResources, in its order, consume /bin.all to its last byte. */
