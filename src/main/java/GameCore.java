@@ -3481,6 +3481,8 @@ public final class GameCore extends GameScreen {
                     extraSlots = new int[4];
                 }
                 System.arraycopy(data, 0, extraSlots, 0, data.length);
+                // the main menu's layout, kept by openLookEditor, comes back
+                System.arraycopy(lookBuffer, 0, listLayout, 0, lookBuffer.length);
                 previewActor.setBaseAction(1);
                 popState();
                 autoSave = false;
@@ -4951,8 +4953,8 @@ public final class GameCore extends GameScreen {
 	private static boolean resumeFlag;
 	/** Each unit's look, loaded by readUnits. */
 	public int[][] characterLooks;
-	/** Dialog 0's row flags from the main menu: none, so its nine rows all start enabled. */
-	private int[] lookBuffer = new int[0];
+	/** The main menu's layout while dialog 0 lays its rows out in listLayout. */
+	private int[] lookBuffer = new int[18];
 	/**
 	 * Indexed by round and then stage; each entry holds two flat tile indices that tileAt
 	 * resolves.
@@ -5494,13 +5496,10 @@ public final class GameCore extends GameScreen {
 		resumeFlag = false;
 	}
 
-	/** Dialog 0 takes the look as Integer option values. */
-	private void openLookEditor(int[] look) {
-		Object[] options = new Object[look.length];
-		for (int i = 0; i < look.length; i++) {
-			options[i] = new Integer(look[i]);
-		}
-		openDialog(0, options);
+	/** Keeps the menu's layout in saved, then opens dialog 0 with its nine rows enabled. */
+	private void openLookEditor(int[] saved) {
+		System.arraycopy(listLayout, 0, saved, 0, saved.length);
+		openDialog(0, new Object[0]);
 	}
 
 	private void tickQueue(int elapsed) {
@@ -9577,6 +9576,7 @@ public final class GameCore extends GameScreen {
 		return buffer.toString();
 	}
 
+	/** Dialog 6: the goals reached (animMap rows with column 5 set) under text 293. */
 	private void drawPanel(PixelCanvas canvas) {
 		GameScreen.drawRegion(canvas, 16777215, 3964934, 0, 0, 176, 35);
 		GameScreen.drawText(canvas, getString(293), 1, 88, 17, 3, 16777215);
@@ -11781,6 +11781,8 @@ public final class GameCore extends GameScreen {
                                 initGame();
                                 resetProgress();
                             }
+                            // the in-game menu below this prompt closes too (initGame does it on No)
+                            flushActions();
                             loadScene( 17, (int[])null );
                             break;
                         }
@@ -12822,14 +12824,13 @@ public final class GameCore extends GameScreen {
             return true;
         }
         if (!hasDimmingDialog()) {
-            enterViewport(canvas);
+            // enterViewport takes the camera's shift back for what actors draw on the screen
             canvas.translate(-attackBonus, -cameraY);
             // Layer 1 is sorted by depth; the last pass leaves addDrawCommand drawing at once.
             for (int layer = 0; layer <= 4; layer++) {
                 renderWidgets(canvas, layer, false, 1 == layer);
             }
             canvas.translate(attackBonus, cameraY);
-            leaveViewport(canvas);
             switch (menuFlags) {
                 case 17:
                     GameScreen.drawSprite(canvas, 512, 88, 104);
@@ -12861,6 +12862,9 @@ public final class GameCore extends GameScreen {
                     break;
                 case 4:
                     drawChoiceDialog(canvas, entry[2]);
+                    break;
+                case 6:
+                    drawPanel(canvas);
                     break;
                 case 8:
                     paintItems(hudValues, null, canvas);
@@ -12979,14 +12983,14 @@ public final class GameCore extends GameScreen {
     public final void enterViewport(PixelCanvas canvas) {
         // Translation comes first, so the clip is applied relative to the shifted origin;
         // leaveViewport undoes the steps in reverse.
-        canvas.translate(xOffset, yOffset);
+        canvas.translate(attackBonus, cameraY);
         canvas.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public final void leaveViewport(PixelCanvas canvas) {
         // Restores the outer clip before removing the translation, mirroring enterViewport.
         canvas.setClip(0, 0, viewWidth, viewHeight);
-        canvas.translate(0 - xOffset, 0 - yOffset);
+        canvas.translate(0 - attackBonus, 0 - cameraY);
     }
 
     /**

@@ -37,6 +37,16 @@ public class DialogsTest {
 		assertEquals(-1, GameDriver.topDialog());
 		assertEquals(before + "k", GameDriver.get("playerName"));
 		assertEquals(17, GameCore.menuFlags);
+		// the menu's own rows come back, the cursor on the entry that opened the editor
+		int[] layout = (int[]) GameDriver.get("listLayout");
+		assertEquals(((int[][]) GameDriver.get("entryData"))[13].length, layout[0]);
+		assertEquals(25, ((int[][]) GameDriver.get("entryData"))[13][layout[13]]);
+		Thread.sleep(300);
+		boolean highlight = false;
+		for (int y = 0; y < 208; y++) {
+			highlight |= 12986646 == (GameDriver.screen()[2 * y * 352 + 2] & 0xFFFFFF);
+		}
+		assertTrue(highlight);
 	}
 
 	/** Dialog 9: left soft or Clear on the board; entry 25 is the sound menu, 30 help, 23 Resume. */
@@ -118,6 +128,24 @@ public class DialogsTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(-1, GameDriver.topDialog());
 		assertTrue((Long) GameDriver.get("clockMillis") >= target);
+	}
+
+	/** Dialog 9's entry 26, Yes, then Yes to the save prompt: the main menu, with no menu left over it. */
+	@Test
+	public void e_inGameMenuGoesBackToTheMainMenu() throws Exception {
+		toBoard();
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		selectMenuEntry(12, 26);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(4, GameDriver.topDialog());
+		GameDriver.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> 17 == GameCore.menuFlags, 5000));
+		assertEquals(-1, GameDriver.topDialog());
+		// the next key moves the main menu's cursor
+		int selected = ((int[]) GameDriver.get("listLayout"))[13];
+		GameDriver.press(GameDriver.DOWN);
+		assertNotEquals(selected, ((int[]) GameDriver.get("listLayout"))[13]);
 	}
 
 	// ---- helpers: reach a place the way a player does, read the game's state
