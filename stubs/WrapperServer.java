@@ -5,6 +5,8 @@
 //   POST /anything  a plain text answer listing the posted form fields
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,7 +33,13 @@ public class WrapperServer {
             body = ("Received " + URLDecoder.decode(fields.replace('&', ' '), "UTF-8")).getBytes("UTF-8");
             x.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
         } else if (path.equals("/community")) {
-            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            BufferedImage image = new BufferedImage(160, 80, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(0x499bd5));
+            g.fillRect(0, 0, 160, 80);
+            g.setColor(Color.WHITE);
+            g.fillOval(10, 15, 50, 50);
+            g.drawString("Community", 70, 45);
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             body = png.toByteArray();
