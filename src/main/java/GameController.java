@@ -13,15 +13,16 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The wrapper's controller: a Form that shows the portal server's pages, acts on menu picks and
- * links, and sends requests on their own thread. The portal's base URL is the saved setting
- * (record 1 of RecordUtil.STORE), else the MIDlet property Portal-URL; cmd:start runs the
- * Runnable that the MIDlet hands in.
+ * The wrapper's controller: a Form (the screen behind an error) that shows the portal server's
+ * pages, acts on menu picks and links, and sends requests on their own thread. The portal's base
+ * URL is the saved setting (record 1 of RecordUtil.STORE), else the MIDlet property Portal-URL;
+ * cmd:start runs the Runnable that the MIDlet hands in; cmd:back returns to the start menu.
  */
 public class GameController extends Form implements CommandListener {
 
@@ -37,6 +38,12 @@ public class GameController extends Form implements CommandListener {
 
 	private long date;
 
+	private final MenuCommand back = new MenuCommand("cmd:back", "Back", Command.BACK, 1);
+
+	private Displayable startMenu;
+
+	private final Hashtable listeners = new Hashtable();
+
 	public GameController(MIDlet midlet, Runnable start) {
 		super(null);
 		this.midlet = midlet;
@@ -44,14 +51,27 @@ public class GameController extends Form implements CommandListener {
 		display = Display.getDisplay(midlet);
 		String url = RecordUtil.readField(1);
 		home = url != null && url.length() > 0 ? url : midlet.getAppProperty("Portal-URL");
+		setCommandListener(this);
 	}
 
+	/**
+	 * A pick on the start menu, which is kept for cmd:back.
+	 */
 	public void runCommand(MenuCommand command) {
-		openLink(command.getAction(), command.getValue());
+		startMenu = display.getCurrent();
+		commandAction(command, startMenu);
 	}
 
+	/**
+	 * A page's link and submit commands go to their listeners, other commands are MenuCommands.
+	 */
 	public void commandAction(Command c, Displayable d) {
-		runCommand((MenuCommand) c);
+		ItemCommandListener listener = (ItemCommandListener) listeners.get(c);
+		if (listener != null) {
+			listener.commandAction(c, null);
+		} else {
+			openLink(((MenuCommand) c).getAction(), ((MenuCommand) c).getValue());
+		}
 	}
 
 	/**
@@ -64,6 +84,8 @@ public class GameController extends Form implements CommandListener {
 				new Thread(start).start();
 			} else if ("cmd:exit".equals(url)) {
 				midlet.notifyDestroyed();
+			} else if ("cmd:back".equals(url)) {
+				display.setCurrent(startMenu);
 			} else if (url.startsWith("cmd:")) {
 				get(home + url.substring(4));
 			} else if (data != null) {
@@ -82,7 +104,9 @@ public class GameController extends Form implements CommandListener {
 
 	public void post(String url, String params) {
 		showBusy();
-		new Thread(new StreamRequest(this, url, params)).start();
+		StreamRequest request = new StreamRequest(this, url, params);
+		request.setListener(new CommandHandler(this, back));
+		new Thread(request).start();
 	}
 
 	/**
@@ -129,7 +153,12 @@ public class GameController extends Form implements CommandListener {
 	}
 
 	/**
-	 * An image answer is a menu whose entries come in its headers; anything else is shown as text.
+	 * An image answer is a menu whose entries come in its headers; anything else is a page, one
+	 * item a line: "link URL LABEL", "form METHOD URL" then "field NAME LABEL" lines, "login NAME"
+	 * (the portal accepted NAME: saved with the portal url for the start menu's welcome), else
+	 * text. Each page is a new Form (a reused one keeps no item focus on the host); its links and
+	 * its form's submit are commands of the page, and a finished request adds the back command to
+	 * the controller (CommandHandler).
 	 */
 	public void handleStream(int code, String contentType, String charset,
 			InputStream stream) {
@@ -142,6 +171,7 @@ public class GameController extends Form implements CommandListener {
 				MenuCanvas menu = new MenuCanvas(this);
 				menu.setCommandListener(this);
 				menu.loadMenu(headers, contentType, date, stream);
+				menu.addCommand(back);
 				display.setCurrent(menu);
 				return;
 			}
@@ -150,12 +180,50 @@ public class GameController extends Form implements CommandListener {
 			for (int c = reader.read(); c != -1; c = reader.read()) {
 				text.append((char) c);
 			}
-			deleteAll();
-			append(text.toString());
-			display.setCurrent(this);
+			Form page = new Form(null);
+			listeners.clear();
+			FormSubmitListener form = null;
+			String lines = text.toString();
+			for (int start = 0, end; start < lines.length(); start = end + 1) {
+				end = lines.indexOf('\n', start);
+				if (end < 0) {
+					end = lines.length();
+				}
+				String line = lines.substring(start, end);
+				int a = line.indexOf(' ') + 1;
+				int b = line.indexOf(' ', a) + 1;
+				String value = line.substring(a, b > 0 ? b - 1 : line.length());
+				String label = line.substring(b);
+				if (line.startsWith("link ")) {
+					addListener(page, label, new LinkCommandListener(this, value, null));
+				} else if (line.startsWith("form ")) {
+					form = new FormSubmitListener(this, value, label);
+				} else if (line.startsWith("field ")) {
+					FormField field = new FormField(label, value);
+					form.addElement(field);
+					page.append(field);
+				} else if (line.startsWith("login ")) {
+					new RecordSaveThread(RecordUtil.STORE, home, value, null, null, null, null,
+							null).start();
+				} else {
+					page.append(line);
+				}
+			}
+			if (form != null) {
+				addListener(page, "Submit", form);
+			}
+			page.addCommand(back);
+			page.setCommandListener(this);
+			display.setCurrent(page);
 		} catch (Exception e) {
 			showError(e);
 		}
+	}
+
+	private void addListener(Form page, String label, ItemCommandListener listener) {
+		Command command = new Command(label, Command.SCREEN, 2 + listeners.size());
+		listeners.put(command, listener);
+		page.addCommand(command);
 	}
 
 	public void showBusy() {
@@ -172,6 +240,8 @@ public class GameController extends Form implements CommandListener {
 	}
 
 	public void showError(Exception e) {
+		deleteAll();
+		append(e.toString());
 		display.setCurrent(new Alert("Error", e.toString(), null, AlertType.ERROR), this);
 	}
 
