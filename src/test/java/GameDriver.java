@@ -16,7 +16,8 @@ class GameDriver {
 		if (!booted) {
 			booted = true;
 			org.microemu.app.Headless.main(new String[] { "--resizableDevice", "352", "416",
-					"--appclassloader", "system", "HollywoodStar" });
+					"--appclassloader", "system", "--propertiesjad", "src/main/resources/HollywoodStar.jad",
+					"HollywoodStar" });
 		}
 		waitFor(() -> GameCore.instance2 != null && GameCore.menuFlags == 17, 20000);
 		return GameCore.instance2;

@@ -81,6 +81,8 @@ public class MenuScreensTest {
 
 		openEntry(31);
 		assertEquals("About", GameDriver.field(GameCore.class, "fileName").get(GameCore.instance2));
+		// the descriptor's MIDlet-Version (HollywoodStar.jad) in place of the generated one
+		assertEquals("Version v1.0.1", ((java.util.Vector<?>) GameDriver.get("textLines")).elementAt(0));
 		GameDriver.press(GameDriver.CLEAR);
 		assertTrue(GameDriver.waitFor(() -> topDialog() == -1, 1000));
 		assertEquals(17, GameCore.menuFlags);
