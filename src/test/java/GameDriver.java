@@ -23,12 +23,31 @@ class GameDriver {
 		return GameCore.instance2;
 	}
 
+	/**
+	 * A tap: holds the key 120 ms (the hero walks while a key is held, by the time the frames
+	 * count) and until the game has taken it: a frame's end moves the keys pressed during it into
+	 * previousKeys, where the next frame reads them (wasKeyHeld) and then clears them, or its
+	 * resetInput does. Returns when that frame has drawn too, that is once another one starts.
+	 */
 	static void press(int keyCode) throws Exception {
 		GameCore game = GameCore.instance2;
+		int[] pressed = (int[]) field(GameScreen.class, "pressedKeys").get(game);
+		int[] previous = (int[]) field(GameScreen.class, "previousKeys").get(game);
 		game.keyPressed(keyCode);
 		Thread.sleep(120);
+		org.junit.Assert.assertTrue(waitFor(() -> !held(pressed, keyCode) && !held(previous, keyCode), 20000));
 		game.keyReleased(keyCode);
-		Thread.sleep(250);
+		int frame = frameCount();
+		org.junit.Assert.assertTrue(waitFor(() -> game.exiting || frame != frameCount(), 20000));
+	}
+
+	private static boolean held(int[] keys, int keyCode) {
+		for (int key : keys) {
+			if (key == keyCode) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	interface Condition {
@@ -45,6 +64,11 @@ class GameDriver {
 			Thread.sleep(50);
 		}
 		return true;
+	}
+
+	/** GameScreen's count of the frames run since its last resetTimers. */
+	static int frameCount() throws Exception {
+		return (Integer) field(GameScreen.class, "frameCount").get(GameCore.instance2);
 	}
 
 	/** The frame as drawn: PixelCanvas's buffer, 352 x 416. */

@@ -28,9 +28,12 @@ public class MenuScreensTest {
 		long start = System.currentTimeMillis();
 		// phase 1: white with its sprite, no soft keys
 		assertTrue(GameDriver.waitFor(() -> pixel(2, 2) == 0xFFFFFF && GameDriver.colours(0, 0, 176, 208) > 1, 1000));
-		GameDriver.press(GameDriver.RIGHT);
+		// the splash runs before the game loop and takes a key in keyPressed (onKeyAction)
+		GameCore.instance2.keyPressed(GameDriver.RIGHT);
+		GameCore.instance2.keyReleased(GameDriver.RIGHT);
 		assertTrue(GameDriver.waitFor(() -> splashPhase() == 2 && pixel(2, 2) == 0, 1000));
-		GameDriver.press(GameDriver.RIGHT);
+		GameCore.instance2.keyPressed(GameDriver.RIGHT);
+		GameCore.instance2.keyReleased(GameDriver.RIGHT);
 		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 17, 3000));
 		// the two phases last 5 s when no key is pressed
 		assertTrue(System.currentTimeMillis() - start < 4000);
@@ -113,11 +116,11 @@ public class MenuScreensTest {
 		HollywoodStar midlet = (HollywoodStar) GameScreen.midlet;
 		midlet.pauseApp();
 		Thread.sleep(300);
-		int frames = frameCount();
+		int frames = GameDriver.frameCount();
 		Thread.sleep(500);
-		assertEquals(frames, frameCount());
+		assertEquals(frames, GameDriver.frameCount());
 		midlet.startApp();
-		assertTrue(GameDriver.waitFor(() -> frameCount() > frames, 1000));
+		assertTrue(GameDriver.waitFor(() -> GameDriver.frameCount() > frames, 1000));
 		int before = selected();
 		GameDriver.press(GameDriver.DOWN);
 		assertTrue(before != selected());
@@ -160,10 +163,6 @@ public class MenuScreensTest {
 
 	private static int splashPhase() throws Exception {
 		return (Integer) GameDriver.field(GameCore.class, "cursorIndex").get(GameCore.instance2);
-	}
-
-	private static int frameCount() throws Exception {
-		return (Integer) GameDriver.field(GameScreen.class, "frameCount").get(GameCore.instance2);
 	}
 
 	private static int pixel(int x, int y) throws Exception {
