@@ -539,9 +539,11 @@ public class ResourceGenerator {
         int reminder = t("Reminder");
         for (int i = 0; i < 4; i++) d(o, 'l', 3600000L * (i + 1), 'i', t("Hour " + (i + 1) + " has passed."), reminder);
 
-        // readOffers: 7 ubytes, 8 ints (the last one seconds)
+        // readOffers: 7 ubytes, 8 ints (the notice's text for unit types 3 and 4, its row text,
+        // ..., the last one seconds)
         o.writeShort(4);
-        for (int i = 0; i < 4; i++) d(o, 'b', 0, 0, 0, 0, 0, 0, 0, 'i', 0, 0, 0, 0, 0, 0, 0, 30);
+        int offer = t("An offer came."), offerRow = t("Offer");
+        for (int i = 0; i < 4; i++) d(o, 'b', 0, 0, 0, 0, 0, 0, 0, 'i', offer, offer, offerRow, 0, 0, 0, 0, 30);
 
         // readItemDefs: int message id, 10 ubytes
         o.writeShort(4);

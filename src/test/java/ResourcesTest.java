@@ -55,6 +55,10 @@ public class ResourcesTest {
 				assertTrue(value > 20);
 			}
 		}
+		// an offer's notice (text, row text) too
+		for (int[] offer : (int[][]) GameDriver.field(GameCore.class, "layerMap").get(game)) {
+			assertTrue(offer[7] > 20 && offer[8] > 20 && offer[9] > 20);
+		}
 		assertTrue(GameScreen.getTextWidth(3, GameCore.getString(64)) <= 170);
 	}
 
