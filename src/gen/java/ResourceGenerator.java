@@ -182,8 +182,9 @@ public class ResourceGenerator {
             int w = sheet == 2 ? 176 : s, h = sheet == 2 ? 208 : s;
             o.writeShort(FRAMES);
             for (int f = 0; f < FRAMES; f++) {
-                // the HUD's icons (5401, 5406) fit the 10 px that drawStats leaves before its texts
-                int icon = sheet == 21 && (f == 25 || f == 30) ? 8 : s;
+                // the HUD's icons (5401, 5406) and the target bar's (5386, 5391) fit the 10 px
+                // that drawStats and Actor leave before their texts
+                int icon = sheet == 21 && (f == 10 || f == 15 || f == 25 || f == 30) ? 8 : s;
                 d(o, 's', 0, 0, f == 0 ? w : icon, f == 0 ? h : icon, f == 0 && w > s ? w / 2 : 0, f == 0 && h > s ? h / 2 : 0, 'b', 0);
             }
             o.writeShort(0);
@@ -273,9 +274,11 @@ public class ResourceGenerator {
                 'b', 4, 's', 6, 40, 'b', 7, 7, 0, 255, 's', 1, 'b', 1, 0,
                 'b', 2, 2, 'i', 1, 0, 's', 1, 'b', 6, 1, 3),
             map(new int[][] {{0, 0, 6 << 8}, {80, 80, 6 << 8 | 1}}),
-            // locations 28..34 (template = type id) and the player marker 35 on location 28
-            level(new int[][] {{28, 30, 50}, {29, 88, 40}, {30, 146, 55}, {31, 30, 120}, {32, 88, 105},
-                {33, 146, 130}, {34, 88, 170}, {35, 30, 50}}),
+            // locations 28..34 (template = type id) where GameCore.nextFocusTable has them: 31 at
+            // the top, 33 and 34 upper left and right, 30 in the centre, 32 and 28 lower left and
+            // right (33 and 34 the outer ones), 29 at the bottom; the player marker 35 on location 28
+            level(new int[][] {{28, 136, 140}, {29, 88, 170}, {30, 88, 105}, {31, 88, 40}, {32, 40, 140},
+                {33, 30, 70}, {34, 146, 70}, {35, 136, 140}}),
             // the Gym's board (map 0): the hero and, in its reach, the statistics desk (template
             // 40: FIRE opens dialog 3); up, out of its reach, the messages prop (54: dialog 6); the
             // hero entering the 8 x 8 area from tile 36,48, below its start, runs command 48 (the
@@ -427,7 +430,10 @@ public class ResourceGenerator {
             boolean placed = i == 10 || i == 14 || i == 53;
             d(o, i, -1, 's', 0, 'i', i == 1 ? 0x80 : location ? 0x40 : 0, i == 47 || i == 90 || placed || i == 49 || i == 22 ? 2 : 0, 0,
                     location ? 8 << 12 : i == 35 ? 4 << 12 : i == 40 || i == 23 || i == 54 || i == 47 || i == 10 || i == 14 ? 24 << 12 : 0, 0, 's', location || i == 90 || placed ? 2 : i == 1 ? 5 : i == 19 ? 3 : 1);
-            d(o, 'b', 4, 'i', 50, 50, 50, 50, 50, 50, 50, 's', 4);
+            // stats[0] names the hero's targets on the boards' target bar (Actor)
+            String name = i == 40 ? "Statistics desk" : i == 54 ? "Messages" : i == 23 ? "Shop unit" : i == 47 ? "Home prop"
+                    : i == 90 ? "Target" : placed ? "Unit to place" : null;
+            d(o, 'b', 4, 'i', null == name ? 50 : t(name), 50, 50, 50, 50, 50, 50, 's', 4);
             for (int p = 0; p < 4; p++) d(o, i == 90 || i == 47 && p == 0 ? 1 : 0, 0);
             if (location) d(o, 'b', 6, 'i', Math.min(i - 26, 7));
             // the look (section 8) of the hero and of the preview (19): each slot's first

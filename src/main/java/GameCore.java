@@ -5666,8 +5666,9 @@ public final class GameCore extends GameScreen {
 	}
 
 	private void startScripts() {
-		// State and screen are reset before the first script runs.
+		// A new game's state, then the screen, are reset before the first script runs.
 		resetScripts();
+		initGame();
 		resetState();
 		flushActions();
 		runNextScript();

@@ -13,12 +13,17 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DialogsStatsTest {
 
-	/** FIRE by the desk opens it; FIRE leaves the intro for tabs 0..3 (LEFT/RIGHT): the cycle step, two rankings, the statistics; FIRE closes. */
+	/** The target bar over the desk; FIRE by the desk opens it; FIRE leaves the intro for tabs 0..3 (LEFT/RIGHT): the cycle step, two rankings, the statistics; FIRE closes. */
 	@Test
 	public void a_statisticsFromTheGymDesk() throws Exception {
 		GameDriver.newGame();
 		// from Home left is the Gym (nextFocusTable)
 		GameDriver.enterLocation(GameDriver.LEFT);
+		// the target bar names the desk (its text spans x 56 to 111) and its icons end before the
+		// time (x 23) and the money (x 128)
+		assertTrue(GameDriver.waitFor(() -> GameDriver.colours(58, 17, 10, 10) > 1, 3000));
+		assertEquals(1, GameDriver.colours(18, 28, 5, 9));
+		assertEquals(1, GameDriver.colours(126, 28, 2, 9));
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(3, GameDriver.topDialog());
 		assertTrue(GameDriver.colours(0, 40, 176, 140) > 2);

@@ -30,6 +30,9 @@ public class GameplayTest {
 	@Test
 	public void a_newGameLoadsTheFirstScriptRow() throws Exception {
 		GameCore game = GameDriver.boot();
+		// the game as a loaded save leaves it (a later clock, less money): New game starts over
+		set("clockMillis", 28800000L + DAY + 3000000L);
+		((int[]) get("stats"))[9] = 495;
 		// the first-run hint (dialog 4, text 10): No
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
@@ -38,6 +41,8 @@ public class GameplayTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 55, 10000));
 		assertEquals(1, ((Number) get("currentArea")).intValue());
+		assertEquals(500, ((int[]) get("stats"))[9]);
+		assertEquals(28800000L, clock());
 		// the loading page shows row 1's tip over a full progress bar until FIRE
 		assertEquals(((String[]) get("scriptTexts"))[1], String.join(" ", (java.util.Vector<String>) get("textLines")));
 		assertTrue(GameDriver.waitFor(() -> GameDriver.colours(19, 176, 138, 6) == 1 && GameDriver.colours(0, 176, 176, 6) == 2, 3000));
@@ -58,6 +63,16 @@ public class GameplayTest {
 		assertArrayEquals2(game.findActorByBackground(29).pos, marker.pos);
 		// the view follows the marker (its weight): the selected location stands mid-screen
 		assertTrue(GameDriver.waitFor(() -> Math.abs(onScreen(marker)[0] - 88) < 4, 2000));
+		// each arrow's neighbour (nextFocusTable: up, right, down, left) lies on that side
+		int[][] next = (int[][]) field("nextFocusTable").get(null);
+		for (int location = 28; location <= 34; location++) {
+			int[] from = onScreen(game.findActorByBackground(location));
+			for (int arrow = 0; arrow < 4; arrow++) {
+				int[] to = onScreen(game.findActorByBackground(next[location - 28][arrow]));
+				int ahead = arrow == 0 ? from[1] - to[1] : arrow == 1 ? to[0] - from[0] : arrow == 2 ? to[1] - from[1] : from[0] - to[0];
+				assertTrue(location + " " + arrow, ahead > 0 || next[location - 28][arrow] == location);
+			}
+		}
 		// locations take FIRE once the map has shown for 700 ms
 		Thread.sleep(700);
 		GameDriver.press(GameDriver.FIRE);
