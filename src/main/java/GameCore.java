@@ -5666,9 +5666,12 @@ public final class GameCore extends GameScreen {
 	}
 
 	private void startScripts() {
-		// A new game's state, then the screen, are reset before the first script runs.
+		// A new game's state, then the screen, are reset before the first script runs; the name
+		// that the look editor set stays.
+		String name = playerName;
 		resetScripts();
 		initGame();
+		playerName = name;
 		resetState();
 		flushActions();
 		runNextScript();

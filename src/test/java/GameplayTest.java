@@ -33,6 +33,8 @@ public class GameplayTest {
 		// the game as a loaded save leaves it (a later clock, less money): New game starts over
 		set("clockMillis", 28800000L + DAY + 3000000L);
 		((int[]) get("stats"))[9] = 495;
+		// the name as the look editor leaves it: New game keeps it
+		set("playerName", "Playerk");
 		// the first-run hint (dialog 4, text 10): No
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
@@ -43,6 +45,7 @@ public class GameplayTest {
 		assertEquals(1, ((Number) get("currentArea")).intValue());
 		assertEquals(500, ((int[]) get("stats"))[9]);
 		assertEquals(28800000L, clock());
+		assertEquals("Playerk", get("playerName"));
 		// the loading page shows row 1's tip over a full progress bar until FIRE
 		assertEquals(((String[]) get("scriptTexts"))[1], String.join(" ", (java.util.Vector<String>) get("textLines")));
 		assertTrue(GameDriver.waitFor(() -> GameDriver.colours(19, 176, 138, 6) == 1 && GameDriver.colours(0, 176, 176, 6) == 2, 3000));
