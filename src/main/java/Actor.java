@@ -1073,7 +1073,8 @@ public final class Actor
                                 phase += GameCore.instance2.updateItemMenu( target );
                                 break;
                             case 36:
-                                tickWait( delta );
+                                if ( phase > 0 )
+                                    tickWait( delta );
                                 break;
                             case 37:
                                 stepPhase( delta );
@@ -1437,6 +1438,7 @@ public final class Actor
                                 case 39:
                                     GameCore.instance2.roundFlag = false;
                                     // falls through
+                                case 40:
                                 case 47:
                                     if ( phase == 0 )
                                         count = 0;
@@ -2373,12 +2375,13 @@ public final class Actor
 
     /**
      * Format: a signed count byte n, then n points, each holding an action byte, a tile x and y as
-     * shorts, and an int heading. Point 0 is the current position.
+     * shorts, and an int heading. Point 0 is the current position. A count of -1 or less reads no
+     * path.
      */
     public final void readPath( DataInputStream data ) throws IOException
     {
         int length = data.readByte() + 1;
-        if ( length < 0 )
+        if ( length <= 0 )
             return;
         path = new int[ length ][ 6 ];
         path[ 0 ][ 3 ] = 1;

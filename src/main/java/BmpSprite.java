@@ -34,7 +34,7 @@ public final class BmpSprite {
 		int dstIndex = dstY * dstStride + dstX;
 		int endY = srcY + height;
 
-		byte p0, p1, p2, p3, p4, p5, p6, p7;
+		int p0, p1, p2, p3, p4, p5, p6, p7;
 
 		for (; srcY != endY; srcY += yStep) {
 			int srcPos = srcIndex;
@@ -44,18 +44,18 @@ public final class BmpSprite {
 
 			// Unrolled by eight pixels, remainder handled below.
 			while (group > 0) {
-				if ((p0 = pixels[srcPos])              != transparentIndex) dst[dstPos] = pal[p0]; srcPos += xStep; dstPos++;
-				if ((p1 = pixels[srcPos])              != transparentIndex) dst[dstPos] = pal[p1]; srcPos += xStep; dstPos++;
-				if ((p2 = pixels[srcPos])              != transparentIndex) dst[dstPos] = pal[p2]; srcPos += xStep; dstPos++;
-				if ((p3 = pixels[srcPos])              != transparentIndex) dst[dstPos] = pal[p3]; srcPos += xStep; dstPos++;
-				if ((p4 = pixels[srcPos])              != transparentIndex) dst[dstPos] = pal[p4]; srcPos += xStep; dstPos++;
-				if ((p5 = pixels[srcPos])              != transparentIndex) dst[dstPos] = pal[p5]; srcPos += xStep; dstPos++;
-				if ((p6 = pixels[srcPos])              != transparentIndex) dst[dstPos] = pal[p6]; srcPos += xStep; dstPos++;
-				if ((p7 = pixels[srcPos])              != transparentIndex) dst[dstPos] = pal[p7]; srcPos += xStep; dstPos++;
+				if ((p0 = pixels[srcPos] & 0xFF)       != transparentIndex) dst[dstPos] = pal[p0]; srcPos += xStep; dstPos++;
+				if ((p1 = pixels[srcPos] & 0xFF)       != transparentIndex) dst[dstPos] = pal[p1]; srcPos += xStep; dstPos++;
+				if ((p2 = pixels[srcPos] & 0xFF)       != transparentIndex) dst[dstPos] = pal[p2]; srcPos += xStep; dstPos++;
+				if ((p3 = pixels[srcPos] & 0xFF)       != transparentIndex) dst[dstPos] = pal[p3]; srcPos += xStep; dstPos++;
+				if ((p4 = pixels[srcPos] & 0xFF)       != transparentIndex) dst[dstPos] = pal[p4]; srcPos += xStep; dstPos++;
+				if ((p5 = pixels[srcPos] & 0xFF)       != transparentIndex) dst[dstPos] = pal[p5]; srcPos += xStep; dstPos++;
+				if ((p6 = pixels[srcPos] & 0xFF)       != transparentIndex) dst[dstPos] = pal[p6]; srcPos += xStep; dstPos++;
+				if ((p7 = pixels[srcPos] & 0xFF)       != transparentIndex) dst[dstPos] = pal[p7]; srcPos += xStep; dstPos++;
 				group--;
 			}
 			while (srcPos != rowEnd) {
-				if ((p0 = pixels[srcPos])              != transparentIndex) dst[dstPos] = pal[p0]; srcPos += xStep; dstPos++;
+				if ((p0 = pixels[srcPos] & 0xFF)       != transparentIndex) dst[dstPos] = pal[p0]; srcPos += xStep; dstPos++;
 			}
 			srcIndex += srcRowStep;
 			dstIndex += dstStride;

@@ -44,6 +44,7 @@ public final class EffectData {
             rangeKind = parentEffect.rangeKind;
             rangeLimit = parentEffect.rangeLimit;
             amount = parentEffect.amount;
+            count = parentEffect.count;
             pairTable = parentEffect.pairTable;
             stats = parentEffect.stats;
             mappedIds = parentEffect.mappedIds;

@@ -360,6 +360,15 @@ public class GameCanvas extends Canvas implements Runnable
       }
       catch (Exception e)
       {
+        // A list read only in part is dropped, so a later call reads it again.
+        resourceNames = null;
+        try
+        {
+          stream.close();
+        }
+        catch (Exception closeFailure)
+        {
+        }
         return null;
       }
     }
@@ -1399,9 +1408,12 @@ public class GameCanvas extends Canvas implements Runnable
         
         // Keys pressed this frame become the released set for the next frame, which wasReleased()
         // and isGameActionReleased() read.
-        System.arraycopy(pressedKeys, 0, releasedKeys, 0, 4);
-        
-        clearArray(pressedKeys);
+        synchronized (this)
+        {
+          System.arraycopy(pressedKeys, 0, releasedKeys, 0, 4);
+          
+          clearArray(pressedKeys);
+        }
       }
     }
     catch (Throwable t)
@@ -1456,15 +1468,16 @@ public class GameCanvas extends Canvas implements Runnable
   }
   
   /**
-   * Evicts images, least recently drawn first, until at least 5000 bytes are free.
+   * Evicts images, least recently drawn first, until at least minimum bytes are free or every
+   * image has been evicted.
    */
   public static void waitForMemory(int minimum)
   {
-    while (true)
+    for (int evicted = 0; evicted <= totalImages; evicted++)
     {
       System.gc();
       
-      if (Runtime.getRuntime().freeMemory() >= 5000)
+      if (Runtime.getRuntime().freeMemory() >= minimum)
         break;
       
       evictOldestImage();
@@ -1535,7 +1548,7 @@ public class GameCanvas extends Canvas implements Runnable
    * Takes the first free slot. Returns false for 0, a key already present, or a full set, so a
    * fifth simultaneous key is dropped.
    */
-  private boolean addKey(int[] destination, int value)
+  private synchronized boolean addKey(int[] destination, int value)
   {
     if (value == 0 || arrayContains(destination, value))
       return false;

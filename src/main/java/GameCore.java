@@ -1186,8 +1186,11 @@ public final class GameCore extends GameScreen {
             // exists yet is ignored.
             try { RecordStore.deleteRecordStore("hollywood"); } catch (Exception e) {}
             RecordStore rs = RecordStore.openRecordStore("hollywood", true);
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             // Silent fail — not critical
         }
@@ -1290,7 +1293,7 @@ public final class GameCore extends GameScreen {
         // argBuffer is a static scratch array overwritten by every call; its contents are only
         // valid until the next spawn through this path.
         srcActor.getPosition(argBuffer, 0);
-        Actor inst = spawnActor(byte_sprite, false, 0, argBuffer);
+        Actor inst = spawnActor(byte_sprite, slotExplicit, slotId, argBuffer);
         return inst;
     }
 
@@ -1679,9 +1682,9 @@ public final class GameCore extends GameScreen {
         }
         break;
         case 1:
-            // Whole days plus 1, wrapped at 365.
-            milli = milli / toMillis(1, 0, 0, 0) + 1;
-            ret = (int) (milli % 365);
+            // Whole days wrapped at 365, plus 1.
+            milli = milli / toMillis(1, 0, 0, 0) % 365;
+            ret = (int) (milli + 1);
             break;
         default:
             break;
@@ -3670,12 +3673,11 @@ public final class GameCore extends GameScreen {
     private boolean[] choiceEnabled;
 
     /**
-     * Only the low byte of the short count is kept, so a count of 128 or more gives a negative
-     * array size and the allocation throws. Each record is a byte id, an int value, an int string
-     * reference resolved by getString, and a boolean that makes the choice usable once only.
+     * A short count, then for each record a byte id, an int value, an int string reference
+     * resolved by getString, and a boolean that makes the choice usable once only.
      */
     private void readHeader(DataInputStream stream) throws IOException {
-        byte count = (byte) stream.readShort();
+        int count = stream.readShort();
         choiceIds = new byte[count];
         choiceValues = new int[count];
         choiceLabels = new String[count];
@@ -4800,9 +4802,10 @@ public final class GameCore extends GameScreen {
                         case 8:
                             int start = getHour((long)this.animFrames[pos][i][4]);
                             int end = getHour((long)this.animFrames[pos][i][5]);
-                            // The window wraps past the end. For example, with start 22 and end 6,
-                            // values 23 and 3 pass and 12 fails.
-                            if (clockHour >= start || clockHour < end) {
+                            // A window whose start is after its end wraps past midnight. For
+                            // example, with start 22 and end 6, values 23 and 3 pass and 12 fails;
+                            // with start 8 and end 18, 12 passes and 20 fails.
+                            if (start <= end ? clockHour >= start && clockHour < end : clockHour >= start || clockHour < end) {
                                 this.runEventActions(pos, i);
                                 return true;
                             }
@@ -6042,6 +6045,12 @@ public final class GameCore extends GameScreen {
                 lowest = slotPos[id][column];
             }
         }
+        // When no pooled unit fits the slot, the pool starts over with every unit.
+        if (Integer.MAX_VALUE == lowest && availableIds.size() < slotPos.length)
+        {
+            availableIds.removeAllElements();
+            return pickUnit(slot);
+        }
         // Second pass stores positions in availableIds rather than ids, so removeElementAt can use
         // the chosen value directly.
         final int[] picks = new int[availableIds.size()];
@@ -6255,6 +6264,10 @@ public final class GameCore extends GameScreen {
         surface.color = 12575995;
         surface.drawLine(0, 207, 176, 207);
         drawTitle(surface, fileName);
+        if (null == textLines)
+        {
+            return;
+        }
         final int lineHeight = GameScreen.getFontHeight(3);
         // Drawing stops at whichever comes first, one page past scrollTop or the end of the text.
         final int end = Math.min(textLines.size(), this.scrollTop + pageSize);
@@ -6268,10 +6281,6 @@ public final class GameCore extends GameScreen {
         {
             drawFrame(surface, 168, 44, 175, 44 + this.scrollTop * 131 / totalLines,
                     44 + (this.scrollTop + linesPerPage) * 131 / totalLines);
-        }
-        if (null == textLines)
-        {
-            return;
         }
         for (int line = this.scrollTop; line < end; line++)
         {
@@ -8207,9 +8216,11 @@ public final class GameCore extends GameScreen {
         // selection stays where it was.
         int idx = prev;
         while (true) {
+            int last = idx;
             idx = findSelectable(idx + delta, count, reverseScan);
-            if (prev == idx) {
-                return idx;
+            // A clamped scan that stays on the end row has nothing further to try.
+            if (prev == idx || last == idx) {
+                return prev;
             }
             if (null == flags || 0 != (1 & flags[idx])) {
                 return idx;
@@ -8925,7 +8936,8 @@ public final class GameCore extends GameScreen {
                     }
 
                     // Moves the bonus to a random other unit that ranks at least as high and is
-                    // not yet flagged, flagging it; with no such unit nothing is granted.
+                    // not yet flagged, flagging it; with no such unit nothing is granted and the
+                    // one-at-a-time guard set above is freed again.
                     if (lv[10] > 0)
                     {
                         int[] bucket = new int[slotPos.length];
@@ -8936,6 +8948,7 @@ public final class GameCore extends GameScreen {
                                 bucket[k++] = u;
                         }
                         if (k <= 0) {
+                            onEventEnded(bonus);
                             scheduled = false;
                             break schedule;
                         }
@@ -10751,10 +10764,10 @@ public final class GameCore extends GameScreen {
 
 
 	/**
-	 * One played flag per game; configure sets them to avoid repeats and clears them when a
-	 * category is used up.
+	 * One played flag per game of each kind; configure sets them to avoid repeats and clears them
+	 * when a category is used up.
 	 */
-	private boolean[] isMode6;
+	private boolean[][] isMode6;
 
 	private int category;
 
@@ -10845,15 +10858,15 @@ public final class GameCore extends GameScreen {
 		mode4 = 0;
 		mode6ImageID = (Integer)data[1];
 		for ( int i = 0; i < 5; ++i ) {
-			slotState[mode][i][0] = (short)0;
+			slotState[mode][i][0] = (short)-1;
 		}
 
 		// Counts games of this category not yet played, then walks to the index-th of them.
 		// Example: category games at 2, 5 and 7 with 5 played give cnt 2; index 1 stops the walk
 		// at 7.
 		int cnt = 0;
-		for ( int i = 0; i < isMode6.length; ++i ) {
-			if ( !isMode6[i] && category == cutsceneData[mode][i] ) {
+		for ( int i = 0; i < isMode6[mode].length; ++i ) {
+			if ( !isMode6[mode][i] && category == cutsceneData[mode][i] ) {
 				++cnt;
 			}
 		}
@@ -10862,27 +10875,27 @@ public final class GameCore extends GameScreen {
 			int si = 0;
 			//选中指定category的其中第index个未遍历过的游戏
 			int iv;
-			for ( iv = 0; iv < isMode6.length; ++iv ) {
-				if ( !isMode6[iv] && category == cutsceneData[mode][iv] ) {
+			for ( iv = 0; iv < isMode6[mode].length; ++iv ) {
+				if ( !isMode6[mode][iv] && category == cutsceneData[mode][iv] ) {
 					if ( si++ == index ) {
 						break;
 					}
 				}
 			}
-			isMode6[iv] = true;
+			isMode6[mode][iv] = true;
 			cutsceneIndex = (short)iv;
 		} else {
 			// Every game of the category has been played: clear their flags and replay the last
 			// one found. If the category has no games at all, dft stays 0 and game 0 is used.
 			int dft = 0;
-			for ( int i = 0; i < isMode6.length; ++i ) {
+			for ( int i = 0; i < isMode6[mode].length; ++i ) {
 				if ( category == cutsceneData[mode][i] ) {
-					isMode6[i] = false;
+					isMode6[mode][i] = false;
 					dft = i;
 				}
 			}
 			cutsceneIndex = (short)dft;
-			isMode6[dft] = true;
+			isMode6[mode][dft] = true;
 		}
 
 		descriptionLines = GameScreen.wrapText(cutsceneText[mode][cutsceneIndex],
@@ -11162,6 +11175,7 @@ public final class GameCore extends GameScreen {
 		cutsceneIds = new int[2][];
 		cutsceneData = new byte[2][];
 		cutsceneAnim = new short[2][][][][];
+		isMode6 = new boolean[2][];
 		
 		for ( int kind = 0; kind < 2; ++kind ) {
 			//component nums
@@ -11202,9 +11216,7 @@ public final class GameCore extends GameScreen {
 			cutsceneData[kind] = new byte[cutCnt];
 			cutsceneAnim[kind] = new short[cutCnt][][][];
 
-			// Reallocated for each kind, so after loading it has the length of the second kind's
-			// game list.
-			isMode6 = new boolean[cutCnt];
+			isMode6[kind] = new boolean[cutCnt];
 			//每个游戏
 			for ( j = 0; j < cutCnt; ++j ) {
 				cutsceneText[kind][j] = getString(in.readInt());
@@ -12049,6 +12061,9 @@ public final class GameCore extends GameScreen {
             case 17: // '\021'
                 if( wasKeyHeld( -6 ) || wasKeyHeld( -8 ) )
                     runPendingAction();
+                // A page with no text has nothing to scroll.
+                if( null == textLines )
+                    break;
                 if( wasGameActionDown( 1 ) )
                 {
                     // Up jumps to the start of the previous page. For pageSize 5: scrollTop 12

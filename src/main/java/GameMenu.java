@@ -80,9 +80,9 @@ public final class GameMenu extends Canvas {
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         // Frame idx starts at x = iconSize * idx in the strip, so shifting the draw left by that
-        // amount and clipping to one square shows only that frame; the caller's clip is restored
-        // afterwards.
-        g.setClip(x, y, iconSize, iconSize);
+        // amount and narrowing the caller's clip to one square shows only that frame; the caller's
+        // clip is restored afterwards.
+        g.clipRect(x, y, iconSize, iconSize);
         g.drawImage(iconImage, x - iconSize * idx, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(cx, cy, cw, ch);
     }

@@ -355,10 +355,10 @@ public class GameScreen
 		return z + 11 * (mid >> 5) + (min >> 2);
 	}
 
-	/** Vector interpolation. */
-	public static void lerpVec3(int[] dst, int[] src1, int[] src2, int value, int min, int max) {
+	/** Vector interpolation: src1 at position from, src2 at position to, dst at value. */
+	public static void lerpVec3(int[] dst, int[] src1, int[] src2, int from, int to, int value) {
 		for (int i = 0; i < 3; i++) {
-			dst[i] = lerp(src1[i], src2[i], value, min, max);
+			dst[i] = lerp(src1[i], src2[i], from, to, value);
 		}
 	}
 
@@ -581,8 +581,7 @@ public class GameScreen
 	}
 
 	static int getTextWidth(int fontId, String text) {
-		// Always measures with font 3, whatever fontId is given.
-		Font font = getFont(3);
+		Font font = getFont(fontId);
 		return font != null ? font.measureString(text) : 0;
 	}
 
@@ -824,7 +823,7 @@ public class GameScreen
 		return false;
 	}
 
-	private boolean addKey(int[] keyState, int keyCode) {
+	private synchronized boolean addKey(int[] keyState, int keyCode) {
 		if (keyCode == 0 || containsKey(keyState, keyCode)) {
 			return false;
 		}
@@ -1321,8 +1320,11 @@ public class GameScreen
 				if (attempt < 10 && null == spriteCache[sprite]) {
 					System.gc();
 					DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(imageNames[sprite]));
-					spriteCache[sprite] = IndexedBitmap.load(in);
-					in.close();
+					try {
+						spriteCache[sprite] = IndexedBitmap.load(in);
+					} finally {
+						in.close();
+					}
 				}
 			} catch (Throwable e) {
 				// Any failure, including running out of memory, drops the least recently used
@@ -1643,9 +1645,11 @@ public class GameScreen
 								pendingTrack = -1;
 							}
 						}
-						// Music is stopped on every suspend or resume change; a remembered track
-						// restarts only through pendingMusic on a later frame.
-						stopMusic();
+						// Music is stopped on every suspend; a remembered track restarts only
+						// through pendingMusic on a later frame after resuming.
+						if (suspended) {
+							stopMusic();
+						}
 					}
 				}
 				if (suspended) {
@@ -1671,8 +1675,10 @@ public class GameScreen
 				leftKeyPressed = rightKeyPressed = false;
 				// The keys pressed this frame become the previous-frame set and the pressed set
 				// starts empty for the next frame, so wasKeyHeld reflects only the last frame.
-				System.arraycopy(pressedKeys, 0, previousKeys, 0, 4);
-				clearKeyState(pressedKeys);
+				synchronized (this) {
+					System.arraycopy(pressedKeys, 0, previousKeys, 0, 4);
+					clearKeyState(pressedKeys);
+				}
 
 				// Start the pending music
 				if (keyDown && pendingMusic >= 0) {

@@ -146,7 +146,7 @@ public final class GameTask {
                 if (-1 == itemRef) return null;
                 return s.getLabel(244 + s.getRecord(itemRef)[1]);
             case 19:
-                if (-1 == itemRef) return null;
+                if (-1 == secondaryRef) return null;
                 return s.names[secondaryRef];
             default:
                 return null;

@@ -10,12 +10,14 @@ public class HollywoodStar extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * The first call starts the worker thread; later calls only resume the engine, which stays
-	 * null until that thread has built it.
+	 * The first call starts the worker thread; later calls only resume the engine, once that
+	 * thread has built it.
 	 */
 	protected void startApp() {
 		if (started) {
-			engine.resumeGame();
+			if (engine != null) {
+				engine.resumeGame();
+			}
 		} else {
 			started = true;
 			new Thread(this).start();
@@ -23,7 +25,9 @@ public class HollywoodStar extends MIDlet implements Runnable {
 	}
 
 	protected void pauseApp() {
-		((GameScreen) engine).pauseGame();
+		if (engine != null) {
+			((GameScreen) engine).pauseGame();
+		}
 	}
 
 	protected void destroyApp(boolean unconditional) {
@@ -38,6 +42,8 @@ public class HollywoodStar extends MIDlet implements Runnable {
 			((GameScreen) engine).startThread();
 			return;
 		} catch (Exception ex) {
+			ex.printStackTrace();
+			WRAPPER.exit(this);
 			return;
 		}
 	}

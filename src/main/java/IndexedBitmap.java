@@ -49,7 +49,7 @@ public final class IndexedBitmap {
         int destRow = destY * outputStride + destX;
         int endY = srcY + outputHeight;
 
-        byte sourcePixel;
+        int sourcePixel;
         int src, dest, endX, innerLoops;
         for (; srcY != endY; srcY += strideY) {
             src = srcRow;
@@ -60,41 +60,41 @@ public final class IndexedBitmap {
             innerLoops = outputWidth >> 3;
             while (innerLoops-- > 0) {
                 if (
-                    (sourcePixel = indices[src]) != transparentIndex
+                    (sourcePixel = indices[src] & 0xFF) != transparentIndex
                 ) output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
-                if ((sourcePixel = indices[src]) != transparentIndex)
+                if ((sourcePixel = indices[src] & 0xFF) != transparentIndex)
                     output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
-                if ((sourcePixel = indices[src]) != transparentIndex)
+                if ((sourcePixel = indices[src] & 0xFF) != transparentIndex)
                     output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
-                if ((sourcePixel = indices[src]) != transparentIndex)
+                if ((sourcePixel = indices[src] & 0xFF) != transparentIndex)
                     output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
-                if ((sourcePixel = indices[src]) != transparentIndex)
+                if ((sourcePixel = indices[src] & 0xFF) != transparentIndex)
                     output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
-                if ((sourcePixel = indices[src]) != transparentIndex)
+                if ((sourcePixel = indices[src] & 0xFF) != transparentIndex)
                     output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
-                if ((sourcePixel = indices[src]) != transparentIndex)
+                if ((sourcePixel = indices[src] & 0xFF) != transparentIndex)
                     output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
-                if ((sourcePixel = indices[src]) != transparentIndex)
+                if ((sourcePixel = indices[src] & 0xFF) != transparentIndex)
                     output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
             }
             while (src != endX) {
-                if ((sourcePixel = indices[src]) != transparentIndex) output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
+                if ((sourcePixel = indices[src] & 0xFF) != transparentIndex) output[2 * dest] = output[2 * dest + 1] = palette[sourcePixel];
                 src += strideX;
                 dest += 1;
             }

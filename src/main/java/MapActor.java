@@ -859,7 +859,9 @@ public final class MapActor {
                         this.actionState += GameScreen.instance2.updateMinigame(this.target);
                         break;
                      case 36:
-                        this.decayActionState(dt);
+                        if (this.actionState > 0) {
+                           this.decayActionState(dt);
+                        }
                         break;
                      case 37:
                         this.addActionTime(dt);
@@ -1259,6 +1261,7 @@ public final class MapActor {
                         // movement re-enable.
                         GameScreen.instance2.interactionEnabled = false;
                         // falls through
+                     case 40:
                      case 47:
                         // globalCooldown (ms) gates type-40 targets for every actor. It is 2000
                         // after a finish and 0 after an abort.
@@ -2135,8 +2138,8 @@ public final class MapActor {
    public final void readRoute(DataInputStream stream) throws IOException {
       int count;
       // The count byte excludes the start point, which is the actor's current position. A byte
-      // below -1 leaves waypoints as they were and reads nothing further.
-      if ((count = stream.readByte() + 1) >= 0) {
+      // of -1 or below leaves waypoints as they were and reads nothing further.
+      if ((count = stream.readByte() + 1) > 0) {
          this.waypoints = new int[count][6];
          this.waypoints[0][3] = 1;
          this.waypoints[0][0] = this.position[0];

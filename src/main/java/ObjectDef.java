@@ -46,7 +46,7 @@ public final class ObjectDef {
 
 		int copyFromType = ds.readInt();
 		// -1 means no base. Otherwise the base must already be in GameCore's getSprite2 table. Arrays are
-		// shared by reference with the base, and bonus is not inherited.
+		// shared by reference with the base.
 		if (-1 != copyFromType) {
 			EffectData copyFrom = GameCore.instance2.getSprite2(copyFromType);
 
@@ -55,6 +55,7 @@ public final class ObjectDef {
 			ruleKind = copyFrom.rangeKind;
 			ruleCode = copyFrom.rangeLimit;
 			threshold = copyFrom.amount;
+			bonus = copyFrom.count;
 			pairs = copyFrom.pairTable;
 			stats = copyFrom.stats;
 			zones = copyFrom.mappedIds;

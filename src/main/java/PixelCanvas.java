@@ -95,6 +95,7 @@ public final class PixelCanvas {
         drawY = Math.max(clipY, y);
         drawW = Math.min(clipX + clipW, x + w) - drawX;
         drawH = Math.min(clipY + clipH, y + h) - drawY;
+        if (drawW <= 0 || drawH <= 0) return;
         image.drawTo(pixels, stride,
                 sx + (flipX ? w - (drawX - x) - 1 : drawX - x),
                 sy + (flipY ? h - (drawY - y) - 1 : drawY - y),

@@ -185,7 +185,7 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      * A fixed 8-slot set that uses 0 as the empty marker. Key code 0 and duplicates are rejected,
      * and once all 8 slots are full further keys are dropped and false is returned.
      */
-    private static boolean addKey(final int[] array, final int n) {
+    private static synchronized boolean addKey(final int[] array, final int n) {
         if (n == 0 || containsValue(array, n)) {
             return false;
         }
@@ -328,8 +328,10 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
                 requestRedraw();
                 tick();
                 rightSoftFired = (leftSoftFired = false);
-                System.arraycopy(pressedKeys, 0, keysLastTickCopy, 0, 8);
-                clearKeys(pressedKeys);
+                synchronized (PlatformUtil.class) {
+                    System.arraycopy(pressedKeys, 0, keysLastTickCopy, 0, 8);
+                    clearKeys(pressedKeys);
+                }
                 keyStates = this.getKeyStates();
                 MusicPlayer.playPending();
             } catch (Throwable t) {
@@ -716,8 +718,11 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
                 if (PlatformUtil.sprites[n] == null) {
                     System.gc();
                     final DataInputStream in = new DataInputStream(PlatformUtil.instance.getClass().getResourceAsStream(PlatformUtil.imageNames[n]));
-                    PlatformUtil.sprites[n] = BmpSprite.load(in);
-                    in.close();
+                    try {
+                        PlatformUtil.sprites[n] = BmpSprite.load(in);
+                    } finally {
+                        in.close();
+                    }
                 }
             }
             catch (Throwable t) {
@@ -779,8 +784,11 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
                     else if (PlatformUtil.sprites[n4] == null) {
                         System.gc();
                         final DataInputStream in = new DataInputStream(PlatformUtil.instance.getClass().getResourceAsStream(PlatformUtil.imageNames[n4]));
-                        PlatformUtil.sprites[n4] = BmpSprite.load(in);
-                        in.close();
+                        try {
+                            PlatformUtil.sprites[n4] = BmpSprite.load(in);
+                        } finally {
+                            in.close();
+                        }
                     }
                 }
                 else {
@@ -973,11 +981,8 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
         return 0;
     }
     
-    /**
-     * Always measures with font 3; the font argument is not used.
-     */
     public static int getTextWidth(final int n, final String s) {
-        final BitmapFont bitmapFont = getFont(3);
+        final BitmapFont bitmapFont = getFont(n);
         if (bitmapFont != null) {
             return bitmapFont.stringWidth(s);
         }
@@ -1013,9 +1018,9 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
                 int n2 = 0;
                 for (int j = 0; j < n / 3; ++j) {
                     array[j] = PixelBuffer.packRgb(openResource.readUnsignedByte(), openResource.readUnsignedByte(), openResource.readUnsignedByte());
-                    // runs of black entries count only once
+                    // a black entry after a black entry extends a run and does not move the end
                     if (j == 0 || array[j - 1] != packRgb || array[j] != packRgb) {
-                        ++n2;
+                        n2 = j + 1;
                     }
                 }
                 // Only the first n2 entries are kept, which trims a trailing black run to one

@@ -234,10 +234,9 @@ public final class SaveData {
 			return GameCore.getString(244 + engine.getRow(itemIndex)[1]);
 		}
 		case 19: {
-			if (-1 == itemIndex) {
+			if (-1 == nameIndex) {
 				return null;
 			}
-			// This checks itemIndex, not nameIndex, before using nameIndex as an array index.
 			return engine.unitNames[nameIndex];
 		}
 		default: {

@@ -38,6 +38,7 @@ public final class SpriteDef {
             ruleType = parent.rangeKind;
             ruleLimit = parent.rangeLimit;
             bonus = parent.amount;
+            extra = parent.count;
             pairs = parent.pairTable;
             stats = parent.stats;
             ids = parent.mappedIds;

@@ -258,12 +258,14 @@ public final class TileMap {
 		// Built lazily: the first active bitmap is copied in, then every active rect forces its
 		// cells to coverage 1.
 		if (coverageMask == null && shapes != null) {
-			int size = (mapWidth * mapHeight) >> 2;
+			// Rounded up, so the last cells of a map whose cell count is not a multiple of four
+			// have their byte.
+			int size = (mapWidth * mapHeight + 3) >> 2;
 			coverageMask = new byte[size];
 
 			for (int k = 0; k < shapes.size(); k++) {
 				if (getAttribute(k) == 0 && attributes[k * 2] == 1) {
-					System.arraycopy((byte[])shapes.elementAt(k), 0, coverageMask, 0, size);
+					System.arraycopy((byte[])shapes.elementAt(k), 0, coverageMask, 0, ((byte[])shapes.elementAt(k)).length);
 					break;
 				}
 			}
@@ -355,7 +357,8 @@ public final class TileMap {
 		int col = x;
 
 		byte coverage;
-		if (coverageMask == null) {
+		// Cells outside the map are not covered.
+		if (coverageMask == null || col < 0 || row < 0 || col >= mapWidth || row >= mapHeight) {
 			coverage = 0;
 		} else {
 			int index = col + row * mapWidth;

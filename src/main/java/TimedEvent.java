@@ -138,7 +138,7 @@ public final class TimedEvent {
                 }
                 return HollywoodStar.getString(149 + gc.getTileChunk(itemIndex)[1]);
             case 19:
-                if (-1 == itemIndex) {
+                if (-1 == secondaryIndex) {
                     return null;
                 }
                 return gc.unitNames[secondaryIndex];
@@ -345,6 +345,7 @@ public final class TimedEvent {
                 charY[i] = y;
                 x += charWidths[i];
             }
+            in.close();
         } catch (Exception ignored) {
         }
     }
@@ -420,7 +421,7 @@ public final class TimedEvent {
                     if ((0xFFFFFF & rgb[i]) == 16777215) {
                         rgb[i] = baseColor;
                     } else if (isDark) {
-                        rgb[i] = 16777215;
+                        rgb[i] = 0xFFFFFFFF;
                     }
                 } else {
                     rgb[i] &= 16777215;

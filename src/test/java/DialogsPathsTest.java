@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import org.junit.Test;
 
 /**
@@ -11,6 +14,7 @@ public class DialogsPathsTest {
 
 	/** Dialog 12: FIRE by the prop of template 47 shows its message, then its use's stat tally. */
 	@Test
+	@SuppressWarnings("unchecked")
 	public void usePropOpensRewardTally() throws Exception {
 		GameDriver.newGame();
 		// from Home down is the Studio, from there right Home again (nextFocusTable)
@@ -31,5 +35,19 @@ public class DialogsPathsTest {
 		Actor hero = (Actor) GameDriver.get("hero");
 		int[] end = GameCore.instance2.findActorByBackground(47).path[1];
 		assertTrue(GameDriver.waitFor(() -> hero.pos[0] == end[0] && hero.pos[1] == end[1], 5000));
+		// a use of building 1 first tries its time rules (type 8): one fires only inside its hours
+		Method check = GameCore.class.getDeclaredMethod("checkEvents", int.class, int.class);
+		check.setAccessible(true);
+		int[][][] rules = (int[][][]) GameDriver.get("animFrames");
+		int[] flags = (int[]) GameDriver.get("buildingFlags");
+		Vector<Object> sets = (Vector<Object>) GameDriver.get("animSets");
+		sets.addElement(null);
+		flags[1] |= 8;
+		int hour = GameCore.clockHour;
+		rules[1] = new int[][] {{8, 0, 0, sets.size() - 1, (hour + 2) * 3600000, (hour + 10) * 3600000}};
+		assertEquals(false, check.invoke(GameCore.instance2, 8, 1));
+		rules[1][0][4] = (hour - 2) * 3600000;
+		rules[1][0][5] = (hour + 2) * 3600000;
+		assertEquals(true, check.invoke(GameCore.instance2, 8, 1));
 	}
 }

@@ -50,6 +50,22 @@ public class DialogsRoundsTest {
 		assertTrue(GameDriver.waitFor(() -> 0 == (Integer) GameDriver.get("itemsA"), 3000));
 	}
 
+	/** The unit pool that the Shop's unit (type 23: unit type 4) is picked from starts over when no pooled unit fits. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aa_unitPoolStartsOverWhenNoPooledUnitFits() throws Exception {
+		int[][] units = (int[][]) GameDriver.get("unitStats");
+		java.util.Vector<Object> pool = (java.util.Vector<Object>) GameDriver.get("availableIds");
+		pool.removeAllElements();
+		for (int i = 0; i < units.length; i++) {
+			if (4 != units[i][2]) {
+				pool.addElement(i);
+			}
+		}
+		assertEquals(-1, GameDriver.get("cachedIndex"));
+		assertEquals(4, units[GameCore.instance2.pickUnit(23)][2]);
+	}
+
 	/** The hero walking left into the area queues command 11: the node mini-game with its countdown. */
 	@Test
 	public void b_nodeMiniGameCountsDownAndScores() throws Exception {
@@ -58,6 +74,10 @@ public class DialogsRoundsTest {
 		}
 		assertEquals(15, GameDriver.topDialog());
 		assertEquals(0, num("mode4"));
+		// a new round starts with no component chosen
+		for (short[] component : ((short[][][]) GameDriver.get("slotState"))[num("mode")]) {
+			assertEquals(-1, component[0]);
+		}
 		int ticks = (Integer) GameDriver.get("remainingTicks");
 		Thread.sleep(300);
 		assertTrue((Integer) GameDriver.get("remainingTicks") < ticks);
@@ -139,6 +159,23 @@ public class DialogsRoundsTest {
 			notice |= 215 == ((int[]) brush)[3];
 		}
 		assertTrue(notice);
+	}
+
+	/**
+	 * Hour 139 (19:00, phase 6) grants the units' item bonuses: a row of the one-at-a-time kind
+	 * (index 7) that moves to another unit (index 10) finds none when every unit is flagged, grants
+	 * nothing and leaves the kind free.
+	 */
+	@Test
+	public void e_bonusWithNoUnitToMoveToLeavesItsKindFree() throws Exception {
+		((int[][]) GameDriver.get("colorMap"))[1] = new int[] {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1};
+		for (int[] unit : (int[][]) GameDriver.get("slotPos")) {
+			unit[4] |= 4;
+		}
+		((int[][]) GameDriver.get("unitStats"))[0][11] = 1;
+		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance2, 139 * 3600000L + 60000L);
+		assertTrue(GameDriver.waitFor(() -> 6 == num("turnCount2"), 5000));
+		assertEquals(false, GameDriver.get("alertShown"));
 	}
 
 	private static int num(String name) throws Exception {

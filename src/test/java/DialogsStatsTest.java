@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DialogsStatsTest {
 
-	/** The target bar over the desk; FIRE by the desk opens it; FIRE leaves the intro for tabs 0..3 (LEFT/RIGHT): the cycle step, two rankings, the statistics; FIRE closes. */
+	/** The target bar over the desk; FIRE by the desk opens it; FIRE leaves the intro for tabs 0..3 (LEFT/RIGHT): the cycle step, two rankings, the statistics; FIRE closes, and FIRE at once does not reopen it. */
 	@Test
 	public void a_statisticsFromTheGymDesk() throws Exception {
 		GameDriver.newGame();
@@ -45,6 +45,9 @@ public class DialogsStatsTest {
 		assertEquals(2, GameDriver.get("colorIndex2"));
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(-1, GameDriver.topDialog());
+		// the desk is out of reach for 2 s after it closes
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(-1, GameDriver.topDialog());
 	}
 
 	/** A done task (markUsed, as its follow-up's end calls it) ranks by its weight among the entries. */
@@ -54,6 +57,7 @@ public class DialogsStatsTest {
 		while (-1 != GameDriver.topDialog()) {
 			GameDriver.press(GameDriver.FIRE);
 		}
+		Thread.sleep(2000);
 		// the desk opens on the last tab (2), past the intro
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(3, GameDriver.topDialog());

@@ -59,5 +59,11 @@ public class DialogsTimeJumpTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> -1 == GameDriver.topDialog(), 3000));
 		assertTrue((Long) GameDriver.get("clockMillis") >= task.startTime);
+		// an offer names its item but no unit: its text is built all the same
+		SaveData offer = new SaveData();
+		offer.type = 1;
+		offer.itemIndex = 0;
+		offer.textIndex = 215;
+		assertTrue(offer.formatText().length() > 0);
 	}
 }

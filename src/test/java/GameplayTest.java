@@ -84,6 +84,21 @@ public class GameplayTest {
 		// location 29 enters script row 3
 		assertEquals(3, ((Number) get("currentArea")).intValue());
 		assertEquals(game.scriptTitles[3], get("title"));
+		// a pause stops the area's tune; the game comes back in its menu, where the next key plays
+		// the tune again
+		GameScreen.setPendingMusic(areaTrack());
+		assertTrue(GameDriver.waitFor(() -> GameScreen.isTrackPlaying(areaTrack()), 2000));
+		HollywoodStar midlet = (HollywoodStar) GameScreen.midlet;
+		midlet.pauseApp();
+		assertTrue(GameDriver.waitFor(() -> !GameScreen.isTrackPlaying(areaTrack()), 1000));
+		midlet.startApp();
+		int frames = GameDriver.frameCount();
+		assertTrue(GameDriver.waitFor(() -> GameDriver.frameCount() > frames, 1000));
+		assertEquals(9, GameDriver.topDialog());
+		GameDriver.press(GameDriver.DOWN);
+		assertTrue(GameDriver.waitFor(() -> GameScreen.isTrackPlaying(areaTrack()), 1000));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		assertEquals(-1, GameDriver.topDialog());
 	}
 
 	@Test
@@ -227,6 +242,10 @@ public class GameplayTest {
 		DataInputStream save = savedRecord();
 		save.skip(4);
 		assertEquals(28800000L, save.readLong());
+	}
+
+	private static int areaTrack() throws Exception {
+		return ((int[]) get("musicTracks"))[((Number) get("currentArea")).intValue()];
 	}
 
 	/** FIRE closes the loading page once its load is done. */

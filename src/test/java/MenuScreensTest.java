@@ -89,6 +89,14 @@ public class MenuScreensTest {
 		GameDriver.press(GameDriver.CLEAR);
 		assertTrue(GameDriver.waitFor(() -> topDialog() == -1, 1000));
 		assertEquals(17, GameCore.menuFlags);
+
+		// a page with no text shows its title; the arrows and CLEAR work on it
+		GameCore.instance2.openDialog(17, new String[] { null, "About" });
+		assertTrue(GameDriver.waitFor(() -> pixel(2, 100) == 7578054 && GameDriver.colours(0, 4, 176, 28) > 1, 1000));
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.CLEAR);
+		assertTrue(GameDriver.waitFor(() -> topDialog() == -1, 1000));
+		assertFalse(GameCore.instance2.exiting);
 	}
 
 	@Test
