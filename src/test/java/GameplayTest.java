@@ -86,6 +86,7 @@ public class GameplayTest {
 		assertEquals(game.scriptTitles[3], get("title"));
 		// a pause stops the area's tune; the game comes back in its menu, where the next key plays
 		// the tune again
+		GameScreen.stopMusic();
 		GameScreen.setPendingMusic(areaTrack());
 		assertTrue(GameDriver.waitFor(() -> GameScreen.isTrackPlaying(areaTrack()), 2000));
 		HollywoodStar midlet = (HollywoodStar) GameScreen.midlet;
