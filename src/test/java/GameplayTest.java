@@ -85,7 +85,11 @@ public class GameplayTest {
 		assertEquals(3, ((Number) get("currentArea")).intValue());
 		assertEquals(game.scriptTitles[3], get("title"));
 		// a pause stops the area's tune; the game comes back in its menu, where the next key plays
-		// the tune again
+		// the tune again; the HUD's tick for an unread message would take the tune's place, so
+		// the message is read meanwhile
+		int[] message = (int[]) ((java.util.Vector<?>) get("brushes")).lastElement();
+		assertEquals(0, message[0]);
+		message[0] = 1;
 		GameScreen.stopMusic();
 		GameScreen.setPendingMusic(areaTrack());
 		assertTrue(GameDriver.waitFor(() -> GameScreen.isTrackPlaying(areaTrack()), 2000));
@@ -100,6 +104,7 @@ public class GameplayTest {
 		assertTrue(GameDriver.waitFor(() -> GameScreen.isTrackPlaying(areaTrack()), 1000));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(-1, GameDriver.topDialog());
+		message[0] = 0;
 	}
 
 	@Test
