@@ -37,7 +37,6 @@ public final class BitmapFont {
 		if (bestDiff > 128 && freeSlot < 5) {
 			variantColors[freeSlot] = color;
 			try {
-				int targetSlot = freeSlot;
 				int opaque     = color | 0xFF000000;
 
 				int width  = colorVariants[0].getWidth();
@@ -52,8 +51,8 @@ public final class BitmapFont {
 						pixels[i] = opaque;
 					}
 				}
-				colorVariants[targetSlot] = Image.createRGBImage(pixels, width, height, true);
-				bestSlot = targetSlot;
+				colorVariants[freeSlot] = Image.createRGBImage(pixels, width, height, true);
+				bestSlot = freeSlot;
 			} catch (Throwable t) { }
 		}
 		return colorVariants[bestSlot];
@@ -75,9 +74,7 @@ public final class BitmapFont {
 	}
 
 	public final int stringWidth(String s) {
-		int length = s.length();
-		int offset = 0;
-		return measureChars(s.toCharArray(), 0, length);
+		return measureChars(s.toCharArray(), 0, s.length());
 	}
 
 	private void readGlyphs(DataInputStream stream) throws IOException {

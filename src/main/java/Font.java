@@ -24,8 +24,7 @@ public final class Font {
     }
 
     final int measureString(String s) {
-        int n = s.length();
-        return measure(s.toCharArray(), 0, n);
+        return measure(s.toCharArray(), 0, s.length());
     }
 
     private void load(DataInputStream in) throws IOException {

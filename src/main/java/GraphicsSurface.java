@@ -80,10 +80,9 @@ public class GraphicsSurface {
 	public void drawString(String text, int x, int y, int anchor) {
 
 		char[] chars = text.toCharArray();
-		int length = chars.length;
 
 		// Text is always placed top-left here; the anchor argument is not passed on.
-		drawChars(chars, 0, length, x, y, Graphics.TOP | Graphics.LEFT);
+		drawChars(chars, 0, chars.length, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
