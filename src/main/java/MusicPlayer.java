@@ -46,8 +46,7 @@ public final class MusicPlayer {
 			if (loadedTrack != track)       return false;
 			if (player == null)             return false;
 			if (track == 0)                 return false;
-			// 400 is Player.STARTED.
-			if (player.getState() != 400)   return false;
+			if (player.getState() != Player.STARTED)   return false;
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -106,17 +106,17 @@ public final class PixelCanvas {
         char[] chars = str.toCharArray();
         int n = str.length();
         // text is always anchored at TOP | LEFT
-        int anchor = 20;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         int textW = font.measure(chars, 0, n);
         int textH = font.height;
-        if (0 != (anchor & 8)) {
+        if (0 != (anchor & Graphics.RIGHT)) {
             x -= textW;
-        } else if (0 != (anchor & 1)) {
+        } else if (0 != (anchor & Graphics.HCENTER)) {
             x -= textW / 2;
         }
-        if (0 != (anchor & 96)) {
+        if (0 != (anchor & (Graphics.BOTTOM | Graphics.BASELINE))) {
             y -= textH;
-        } else if (0 != (anchor & 2)) {
+        } else if (0 != (anchor & Graphics.VCENTER)) {
             y -= textH / 2;
         }
         x += translateX;
@@ -128,7 +128,7 @@ public final class PixelCanvas {
         int srcX = drawX - x;
         int srcY = drawY - y;
         int top = Math.max(0, srcY);
-        int rows = Math.min(font.height + 0, srcY + drawH) - top;
+        int rows = Math.min(font.height, srcY + drawH) - top;
         if (rows > 0) {
             font.image.palette[1] = color;
             int left = 0;
