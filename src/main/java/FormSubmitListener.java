@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -18,9 +17,9 @@ public final class FormSubmitListener extends Vector implements
 
 	private final String url;
 
-	public FormSubmitListener(final GameController c, final String method,
+	public FormSubmitListener(final GameController controller, final String method,
 			final String url) {
-		this.controller = c;
+		this.controller = controller;
 		this.method = method;
 		this.url = url;
 	}
@@ -35,8 +34,8 @@ public final class FormSubmitListener extends Vector implements
 						.getValue());
 			}
 		}
-		((Form) controller).deleteAll();
-		((Form) controller).append("Please wait.");
+		controller.deleteAll();
+		controller.append("Please wait.");
 		// The method is compared without regard to case. Anything except "post", including null,
 		// goes out as GET with the parameters added after "?".
 		if (method != null && method.toLowerCase().equals("post")) {

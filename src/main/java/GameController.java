@@ -133,10 +133,10 @@ public class GameController extends Form implements CommandListener {
 			controller.headers = headers;
 			controller.date = conn.getDate();
 			String type = conn.getType();
-			int i = type == null ? -1 : type.indexOf("charset=");
+			int charsetIndex = type == null ? -1 : type.indexOf("charset=");
 			in = conn.openInputStream();
 			listener.handleStream(conn.getResponseCode(), type,
-					i < 0 ? null : type.substring(i + 8), in);
+					charsetIndex < 0 ? null : type.substring(charsetIndex + 8), in);
 		} catch (Exception e) {
 			controller.handleError(e);
 		} finally {
@@ -190,10 +190,10 @@ public class GameController extends Form implements CommandListener {
 					end = lines.length();
 				}
 				String line = lines.substring(start, end);
-				int a = line.indexOf(' ') + 1;
-				int b = line.indexOf(' ', a) + 1;
-				String value = line.substring(a, b > 0 ? b - 1 : line.length());
-				String label = line.substring(b);
+				int valueStart = line.indexOf(' ') + 1;
+				int labelStart = line.indexOf(' ', valueStart) + 1;
+				String value = line.substring(valueStart, labelStart > 0 ? labelStart - 1 : line.length());
+				String label = line.substring(labelStart);
 				if (line.startsWith("link ")) {
 					addListener(page, label, new LinkCommandListener(this, value, null));
 				} else if (line.startsWith("form ")) {

@@ -42,11 +42,11 @@ public final class GameMenu extends Canvas {
         }
     }
 
-    public GameMenu(GameController midlet, MenuCommand[] items) {
+    public GameMenu(GameController controller, MenuCommand[] items) {
         setTitle("Game Menu");
         setFullScreenMode(true);
 
-        owner = midlet;
+        owner = controller;
         menuItems = items;
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         fontHeight = font.getHeight();
@@ -200,7 +200,6 @@ public final class GameMenu extends Canvas {
         g.drawString(statusText, width - smallFont.stringWidth(statusText) - 5, cursor, Graphics.TOP | Graphics.LEFT);
         cursor += smallFont.getHeight();
 
-        Image logo = this.logo;
         if (logo != null) {
             g.drawImage(logo, (width - logo.getWidth()) / 2, cursor, Graphics.TOP | Graphics.LEFT);
             cursor += logo.getHeight();
@@ -309,7 +308,6 @@ public final class GameMenu extends Canvas {
             cursor += titleBar.getHeight();
         }
 
-        Image logo = this.logo;
         if (logo != null) {
             cursor += logo.getHeight();
         }

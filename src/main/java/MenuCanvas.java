@@ -27,7 +27,7 @@ public final class MenuCanvas extends Canvas implements MenuView {
 
 	private Image backgroundImage;
 
-	public MenuCanvas(GameController c) {
+	public MenuCanvas(GameController controller) {
 		commands = new Vector();
 		this.setFullScreenMode(true);
 	}
@@ -40,8 +40,8 @@ public final class MenuCanvas extends Canvas implements MenuView {
 		if (cmd instanceof MenuCommand) {
 			MenuCommand mc = (MenuCommand) cmd;
 			for (int i = 0; i < commands.size(); i++) {
-				MenuCommand x = (MenuCommand) commands.elementAt(i);
-				if (x.getPriority() > mc.getPriority()) {
+				MenuCommand other = (MenuCommand) commands.elementAt(i);
+				if (other.getPriority() > mc.getPriority()) {
 					commands.insertElementAt(mc, i);
 					return;
 				}
@@ -81,8 +81,8 @@ public final class MenuCanvas extends Canvas implements MenuView {
 		}
 		for (int i = 0; i < 10; i++) {
 			String label = (String) properties.get("Text" + i);
-			String command = (String) properties.get("Uri" + i);
-			if (label == null || command == null) {
+			String uri = (String) properties.get("Uri" + i);
+			if (label == null || uri == null) {
 				break;
 			}
 			int type = GameController.parseInt((String) properties.get("Type"
@@ -96,7 +96,7 @@ public final class MenuCanvas extends Canvas implements MenuView {
 					.parseInt((String) properties.get("Priority" + i), 0);
 			String data = (String) properties.get("Target" + i);
 			addCommand(new MenuCommand(null , type, priority,
-					command, data, label));
+					uri, data, label));
 		}
 		setTitle((String) properties.get("Title"));
 		// If the stream does not decode, the background is left unset and the commands above are
@@ -187,9 +187,9 @@ public final class MenuCanvas extends Canvas implements MenuView {
 		if (title != null) {
 			g.setColor(0x333333);
 			g.fillRect(0, 0, cw, barHeight);
-			final int tw = font.stringWidth(title);
+			final int titleWidth = font.stringWidth(title);
 			g.setColor(0xffffff);
-			g.drawString(title, (cw - tw) / 2, 3, Graphics.TOP | Graphics.LEFT);
+			g.drawString(title, (cw - titleWidth) / 2, 3, Graphics.TOP | Graphics.LEFT);
 		}
 		if (menuOpen) {
 			int width = 0;
@@ -197,13 +197,13 @@ public final class MenuCanvas extends Canvas implements MenuView {
 			// Rows are stacked upward from the bottom edge. For example, 3 rows of 20 pixels start
 			// at ch - 60.
 			y = ch - commands.size() * itemHeight;
-			int x1;
+			int labelWidth;
 			// The first pass finds the widest label so that all rows share one width.
 			for (int i = 0; i < commands.size(); i++) {
 				final MenuCommand c = (MenuCommand) commands.elementAt(i);
-				x1 = font.stringWidth((i + 1) + ".  " + c.getLabel());
-				if (x1 > width) {
-					width = x1;
+				labelWidth = font.stringWidth((i + 1) + ".  " + c.getLabel());
+				if (labelWidth > width) {
+					width = labelWidth;
 				}
 			}
 			for (int i = 0; i < commands.size(); i++) {

@@ -40,8 +40,8 @@ final class RecordUtil {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(STORE, false);
-			byte[] b = store.getRecord(id);
-			return b == null ? "" : new String(b, "UTF-8");
+			byte[] record = store.getRecord(id);
+			return record == null ? "" : new String(record, "UTF-8");
 		} catch (Exception e) {
 			return null;
 		} finally {

@@ -7,20 +7,20 @@ import java.io.InputStream;
 final class StreamRequest extends Task implements StreamListener {
 	private final String url;
 
-	private final String key;
+	private final String params;
 
 	public StreamRequest(GameController controller, String url,
 			String params) {
 		super(controller);
 		this.url = url;
-		this.key = params;
+		this.params = params;
 	}
 
 	/**
-	 * The params string is stored as key and sent as the request's parameters.
+	 * The params string is sent as the request's parameters.
 	 */
 	protected final void doWork() {
-		GameController.startRequest(controller, this, url, key);
+		GameController.startRequest(controller, this, url, params);
 	}
 
 	public final void handleStream(int code, String contentType,
