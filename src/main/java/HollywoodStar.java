@@ -26,7 +26,7 @@ public class HollywoodStar extends MIDlet implements Runnable {
 
 	protected void pauseApp() {
 		if (engine != null) {
-			((GameScreen) engine).pauseGame();
+			engine.pauseGame();
 		}
 	}
 
@@ -38,13 +38,11 @@ public class HollywoodStar extends MIDlet implements Runnable {
 		try {
 			engine = new GameCore(this);
 			engine.initResources();
-			engine.setLevel(17, (int[]) null);
-			((GameScreen) engine).startThread();
-			return;
+			engine.setLevel(17, null);
+			engine.startThread();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			WRAPPER.exit(this);
-			return;
 		}
 	}
 }
