@@ -116,20 +116,19 @@ public final class GameMenuCanvas extends Canvas {
 		g.fillRect(0, y, width, rowHeight);
 		g.setColor(borderColor);
 		g.drawRect(0, y, width, rowHeight);
-		final MenuCommand command = (MenuCommand) item;
-		final String type = command.getAction();
+		final String action = item.getAction();
 		int position;
 		// Chooses the icon cell from the command's action. Unknown actions use cell 3, and cell 0
 		// is kept for the title bar.
-		if ("cmd:start".equals(type)) {
+		if ("cmd:start".equals(action)) {
 			position = 1;
-		} else if ("cmd:login".equals(type)) {
+		} else if ("cmd:login".equals(action)) {
 			position = 2;
-		} else if ("cmd:exit".equals(type)) {
+		} else if ("cmd:exit".equals(action)) {
 			position = 6;
-		} else if ("cmd:help".equals(type)) {
+		} else if ("cmd:help".equals(action)) {
 			position = 4;
-		} else if ("cmd:community".equals(type)) {
+		} else if ("cmd:community".equals(action)) {
 			position = 5;
 		} else {
 			position = 3;
@@ -184,23 +183,22 @@ public final class GameMenuCanvas extends Canvas {
 					- titleBar.getHeight());
 		}
 		g.translate(0, scrollY);
-		final String[] data = RecordUtil.getProfile();
+		final String[] profile = RecordUtil.getProfile();
 		// A welcome name is shown only when the profile has exactly three entries.
-		final String title = (data != null && data.length == 3) ? data[0]
+		final String displayName = (profile != null && profile.length == 3) ? profile[0]
 				: null;
 		g.setColor(textColor);
 		g.setFont(smallFont);
 		String sLogin = "Unregistered";
-		if (title != null) {
-			sLogin = "Welcome " + title;
+		if (displayName != null) {
+			sLogin = "Welcome " + displayName;
 		}
 		g.drawString(sLogin, cw - smallFont.stringWidth(sLogin) - 4 - 1, y,
 				Graphics.TOP | Graphics.LEFT);
 		y += smallFont.getHeight();
-		final Image logo = logoImage;
-		if (logo != null) {
-			g.drawImage(logo, (cw - logo.getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
-			y += logo.getHeight();
+		if (logoImage != null) {
+			g.drawImage(logoImage, (cw - logoImage.getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
+			y += logoImage.getHeight();
 		}
 		final Image list = getListImage();
 		if (list != null) {
@@ -253,7 +251,7 @@ public final class GameMenuCanvas extends Canvas {
 	 */
 	private final void scrollDown() {
 		if (selectedIndex + 1 < items.length) {
-			if (canScrollTo(selectedIndex + 1)) {
+			if (isRowVisible(selectedIndex + 1)) {
 				selectedIndex++;
 			} else {
 				scrollY -= rowHeight;
@@ -264,7 +262,7 @@ public final class GameMenuCanvas extends Canvas {
 
 	private final void scrollUp() {
 		if (selectedIndex - 1 >= 0) {
-			if (canScrollTo(selectedIndex - 1)) {
+			if (isRowVisible(selectedIndex - 1)) {
 				selectedIndex--;
 			} else {
 				scrollY += rowHeight;
@@ -283,7 +281,7 @@ public final class GameMenuCanvas extends Canvas {
 	}
 
 	// true when the row at index lies fully inside the visible area
-	private boolean canScrollTo(final int index) {
+	private boolean isRowVisible(final int index) {
 		int y = scrollY;
 		y += smallFont.getHeight();
 		final Image titleBar = getTitleBar();
