@@ -8,29 +8,29 @@ final class SaveThread extends Thread {
 
     private String storeName;
     private String url;
-    String value2;
-    String value3;
-    String value4;
-    String value5;
-    String value6;
+    String login;
+    String password;
+    String autoLogin;
+    String score;
+    String lastPage;
     byte[] binaryData;
 
     private Exception error;
 
-    public SaveThread(String storeName, String url, String value2, String value3, String value4, String value5, String value6, byte[] binaryData) {
+    public SaveThread(String storeName, String url, String login, String password, String autoLogin, String score, String lastPage, byte[] binaryData) {
         this.storeName = storeName;
         this.url = url;
-        this.value2 = value2;
-        this.value3 = value3;
-        this.value4 = value4;
-        this.value5 = value5;
-        this.value6 = value6;
+        this.login = login;
+        this.password = password;
+        this.autoLogin = autoLogin;
+        this.score = score;
+        this.lastPage = lastPage;
         this.binaryData = binaryData;
     }
 
     public final void run() {
-        // A value4 of exactly "0" skips saving altogether.
-        if ("0".equals(value4)) {
+        // An autoLogin of exactly "0" skips saving altogether.
+        if ("0".equals(autoLogin)) {
             return;
         }
 
@@ -40,11 +40,11 @@ final class SaveThread extends Thread {
             // Yields let other threads run around the slow record writes.
             Thread.yield();
             RecordUtil.writeField(store, 1, url);
-            RecordUtil.writeField(store, 2, value2);
-            RecordUtil.writeField(store, 3, value3);
-            RecordUtil.writeField(store, 4, value4);
-            RecordUtil.writeField(store, 5, value5);
-            RecordUtil.writeField(store, 6, value6);
+            RecordUtil.writeField(store, 2, login);
+            RecordUtil.writeField(store, 3, password);
+            RecordUtil.writeField(store, 4, autoLogin);
+            RecordUtil.writeField(store, 5, score);
+            RecordUtil.writeField(store, 6, lastPage);
             Thread.yield();
             RecordUtil.writeField(store, 7, binaryData);
             // The buffer is released once written so it can be collected while the thread lives
