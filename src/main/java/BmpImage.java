@@ -15,12 +15,9 @@ public final class BmpImage {
 	private byte[] indices;
 	private int colorCount;
 
-	public static BmpImage load(DataInputStream ds) throws IOException {
+	public static BmpImage load(DataInputStream dis) throws IOException {
 
-		BmpImage bmp = new BmpImage();
-
-		DataInputStream dis = ds;
-		BmpImage image = bmp;
+		BmpImage image = new BmpImage();
 
 		/* int signature = */ readWord(dis);
 
@@ -84,48 +81,48 @@ public final class BmpImage {
 
 		dis.skip(gfxSize - image.rowBytes * height);
 
-		return bmp;
+		return image;
 	}
 
 	/**
-	 * Coordinates are in source pixels. A negative sw8 or sh8 walks the source backwards to mirror
+	 * Coordinates are in source pixels. A negative srcWidth or srcHeight walks the source backwards to mirror
 	 * it. Nothing is clipped, so the caller keeps both ranges in bounds.
 	 */
-	public final void drawPixels(int[] pixels, int width, int sx8, int sy8, int sw8, int sh8, int dx8, int dy8, int[] pal) {
+	public final void drawPixels(int[] pixels, int width, int srcX, int srcY, int srcWidth, int srcHeight, int dstX, int dstY, int[] pal) {
 
 		// A caller palette recolours the image using the same indices.
 		if (null == pal) {
 			pal = palette;
 		}
 
-		int isw = 1;
-		if (sw8 < 0) {
-			isw = -1;
+		int xStep = 1;
+		if (srcWidth < 0) {
+			xStep = -1;
 		}
 
-		int ish = 1;
-		if (sh8 < 0) {
-			ish = -1;
+		int yStep = 1;
+		if (srcHeight < 0) {
+			yStep = -1;
 		}
 
-		int rowStep = ish * rowBytes;
-		int i8 = sy8 * rowBytes + sx8;
-		int hh = dy8 * width + dx8;
-		int endY = sy8 + sh8;
+		int rowStep = yStep * rowBytes;
+		int srcRow = srcY * rowBytes + srcX;
+		int dstRow = dstY * width + dstX;
+		int endY = srcY + srcHeight;
 
-		for (int y8 = sy8; y8 != endY; y8 += ish) {
-			int src = i8;
-			int dst = hh;
-			int srcEnd = i8 + sw8;
+		for (int y = srcY; y != endY; y += yStep) {
+			int src = srcRow;
+			int dst = dstRow;
+			int srcEnd = srcRow + srcWidth;
 
 			// blocks of eight pixels first, then the remainder
-			for (int blocks = sw8 >> 3; blocks > 0; blocks--) {
+			for (int blocks = srcWidth >> 3; blocks > 0; blocks--) {
 				for (int i = 8; i > 0; --i) {
 					int index = indices[src] & 0xFF;
 					if (index != transparentIndex) {
 						pixels[dst] = pal[index];
 					}
-					src += isw;
+					src += xStep;
 					dst++;
 				}
 			}
@@ -135,12 +132,12 @@ public final class BmpImage {
 				if (index != transparentIndex) {
 					pixels[dst] = pal[index];
 				}
-				src += isw;
+				src += xStep;
 				dst++;
 			}
 
-			i8 += rowStep;
-			hh += width;
+			srcRow += rowStep;
+			dstRow += width;
 		}
 	}
 

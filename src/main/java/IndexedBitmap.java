@@ -40,7 +40,7 @@ public final class IndexedBitmap {
 
         int strideX = outputWidth > 0 ? 1 : -1;
         int strideY = outputHeight > 0 ? 1 : -1;
-        // A negative srcHeight walks source rows upward, which is how vertical flips are drawn.
+        // A negative outputHeight walks source rows upward, which is how vertical flips are drawn.
         int strideYIndices = stride * strideY;
 
         int srcRow = srcY * stride + srcX;
@@ -122,14 +122,14 @@ public final class IndexedBitmap {
         int bfSize = readUint32(input);
         int bfReserved1 = readUint16(input);
         int bfReserved2 = readUint16(input);
-        int bf0ffBits = readUint32(input);
+        int bfOffBits = readUint32(input);
 
         // Storage for the bitmap information.
         int biSize = readUint32(input);
         int biWidth = readUint32(input);
         int biHeight = readUint32(input);
         int biPlanes = readUint16(input);
-        int biBikCount = readUint16(input);
+        int biBitCount = readUint16(input);
         int biCompression = readUint32(input);
         int biSizeImage = readUint32(input);
         int biXPelsPerMeter = readUint32(input);
@@ -142,7 +142,7 @@ public final class IndexedBitmap {
         input.skip(biSize + 14 - 54);
 
         // Use the palette size from the file, falling back to the bit-depth default if biClrUsed is 0.
-        paletteSize = biClrUsed != 0 ? biClrUsed : (1 << biBikCount);
+        paletteSize = biClrUsed != 0 ? biClrUsed : (1 << biBitCount);
 
         // Read the image color palette.
         palette = new int[paletteSize];
@@ -161,19 +161,18 @@ public final class IndexedBitmap {
         }
 
         // Read the image index data.  Store it in an array pre-padded with 8 bytes.
-        bfSize -= bf0ffBits;
-        int width = bfSize;
+        bfSize -= bfOffBits;
         // The eight extra bytes let the unrolled loop in drawTo read past a row end without
         // leaving the array.
-        indices = new byte[width + 8];
-        stride = width / biHeight;
-        width = stride * biHeight;
-        width -= stride;
+        indices = new byte[bfSize + 8];
+        stride = bfSize / biHeight;
+        int rowOffset = stride * biHeight;
+        rowOffset -= stride;
         // BMP rows are stored bottom-up, so rows are filled from the last stride slot back to the
         // first.
-        while (width >= 0) {
-          input.readFully(indices, width, stride);
-          width -= stride;
+        while (rowOffset >= 0) {
+          input.readFully(indices, rowOffset, stride);
+          rowOffset -= stride;
         }
         // Discards any leftover bytes that do not form a whole row.
         input.skip(bfSize - (stride * biHeight));
