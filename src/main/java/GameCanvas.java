@@ -398,23 +398,23 @@ public class GameCanvas extends Canvas implements Runnable
       frameOffsets = new short[totalImages][];
       frameParts = new short[totalImages][];
       
-      for (int categoryIndex = 0; categoryIndex < totalImages; categoryIndex++)
-        GameCanvas.readSpriteSheet(dataStream, categoryIndex);
+      for (int sheetIndex = 0; sheetIndex < totalImages; sheetIndex++)
+        GameCanvas.readSpriteSheet(dataStream, sheetIndex);
       
       dataStream.close();
       
-      DataInputStream stream2 =
+      DataInputStream listStream =
         new DataInputStream(instance.getClass().getResourceAsStream("/Images.bin"));
       
-      imageNames = new String[stream2.readShort()];
+      imageNames = new String[listStream.readShort()];
       
       imageSizes = new int[imageNames.length];
       imageOrder = new int[imageNames.length];
       
       for (int index = 0; index < imageNames.length; index++)
       {
-        imageNames[index] = stream2.readUTF();
-        imageSizes[index] = stream2.readInt();
+        imageNames[index] = listStream.readUTF();
+        imageSizes[index] = listStream.readInt();
         imageOrder[index] = index;
       }
       
@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable
           }
       } while (changed);
       
-      stream2.close();
+      listStream.close();
     }
     catch (Throwable thrown)
     {
@@ -457,15 +457,15 @@ public class GameCanvas extends Canvas implements Runnable
     
     short[] frames = new short[frameCount * 7];
     
-    for (int categoryIndex = 0; categoryIndex < frames.length; categoryIndex += 7)
+    for (int recordIndex = 0; recordIndex < frames.length; recordIndex += 7)
     {
-      frames[categoryIndex + 5] = stream.readShort();
-      frames[categoryIndex + 6] = stream.readShort();
-      frames[categoryIndex + 2] = stream.readShort();
-      frames[categoryIndex + 3] = stream.readShort();
-      frames[categoryIndex] = stream.readShort();
-      frames[categoryIndex + 1] = stream.readShort();
-      frames[categoryIndex + 4] = (short)stream.readByte();
+      frames[recordIndex + 5] = stream.readShort();
+      frames[recordIndex + 6] = stream.readShort();
+      frames[recordIndex + 2] = stream.readShort();
+      frames[recordIndex + 3] = stream.readShort();
+      frames[recordIndex] = stream.readShort();
+      frames[recordIndex + 1] = stream.readShort();
+      frames[recordIndex + 4] = stream.readByte();
     }
     
     spriteFrameCount[index] = frameCount;
@@ -534,13 +534,13 @@ public class GameCanvas extends Canvas implements Runnable
    * At zero references the image is released. Releasing an image with no references does nothing,
    * so counts never go below 0.
    */
-  public static void releaseImage(int categoryIndex)
+  public static void releaseImage(int imageIndex)
   {
-    if (imageRefCounts[categoryIndex] == 0)
+    if (imageRefCounts[imageIndex] == 0)
       return;
-    else if (--imageRefCounts[categoryIndex] == 0)
+    else if (--imageRefCounts[imageIndex] == 0)
     {
-      images[categoryIndex] = null;
+      images[imageIndex] = null;
       System.gc();
     }
   }
@@ -557,18 +557,18 @@ public class GameCanvas extends Canvas implements Runnable
     
     for (int index = 0; index < imageRefCounts.length; index++)
     {
-      int categoryIndex = imageOrder[index];
+      int imageIndex = imageOrder[index];
       
-      if (imageRefCounts[categoryIndex] > 0)
+      if (imageRefCounts[imageIndex] > 0)
       {
-        if (images[categoryIndex] == null)
+        if (images[imageIndex] == null)
         {
           System.gc();
-          loadImage(categoryIndex);
+          loadImage(imageIndex);
         } 
       }
       else
-        images[categoryIndex] = null;
+        images[imageIndex] = null;
       
       if (interactive)
         instance.onLoadImage(lerp(startProgress, endProgress, 0,
@@ -578,9 +578,9 @@ public class GameCanvas extends Canvas implements Runnable
     imagesLoaded = true;
   }
   
-  public static void retainImage(int categoryIndex)
+  public static void retainImage(int imageIndex)
   {
-    if (imageRefCounts[categoryIndex]++ == 0)
+    if (imageRefCounts[imageIndex]++ == 0)
       imagesLoaded = false;
   }
   
@@ -593,9 +593,9 @@ public class GameCanvas extends Canvas implements Runnable
    * memory) the oldest cached image is evicted. Returns null for a negative index or when every
    * attempt fails.
    */
-  private static Image loadImage(int categoryIndex)
+  private static Image loadImage(int imageIndex)
   {
-    if (categoryIndex < 0)
+    if (imageIndex < 0)
       return null;
     
     int attempt = 0;
@@ -604,13 +604,13 @@ public class GameCanvas extends Canvas implements Runnable
     {
       try
       {
-        if (images[categoryIndex] == null)
+        if (images[imageIndex] == null)
         {
           System.gc();
-          images[categoryIndex] = Image.createImage(imageNames[categoryIndex]);
+          images[imageIndex] = Image.createImage(imageNames[imageIndex]);
         }
         
-        if (images[categoryIndex] != null)
+        if (images[imageIndex] != null)
           break;
       }
       catch (Throwable t)
@@ -620,9 +620,9 @@ public class GameCanvas extends Canvas implements Runnable
       evictOldestImage();
     } while (++attempt < 10);
     
-    imageAges[categoryIndex] = ageCounter;
+    imageAges[imageIndex] = ageCounter;
     
-    return images[categoryIndex];
+    return images[imageIndex];
   }
   
   /**
@@ -838,8 +838,8 @@ public class GameCanvas extends Canvas implements Runnable
   {
     try
     {
-      int spriteId = type >> 8;
-      int spriteIndex = type & 0xFF;
+      int sheetIndex = type >> 8;
+      int entryIndex = type & 0xFF;
       
       Image image = null;
       
@@ -847,11 +847,11 @@ public class GameCanvas extends Canvas implements Runnable
       
       boolean paintAsRect;
       
-      int maxSpriteIndex = spriteIndex * 7;
+      int recordIndex = entryIndex * 7;
       
-      int count = spriteFrameCount[spriteId];
-      rects = frameRects[spriteId];
-      paintAsRect = !(spriteIndex >= count);
+      int count = spriteFrameCount[sheetIndex];
+      rects = frameRects[sheetIndex];
+      paintAsRect = !(entryIndex >= count);
       
       computeSpriteBounds(type, x, y, tmpRect);
       
@@ -874,16 +874,16 @@ public class GameCanvas extends Canvas implements Runnable
       {
         // loadImage() also stamps the image with the current age, so eviction drops the least
         // recently drawn image first.
-        image = loadImage(spriteId);
+        image = loadImage(sheetIndex);
         
-        int offsetX = rects[maxSpriteIndex + 5];
-        int offsetY = rects[maxSpriteIndex + 6];
+        int offsetX = rects[recordIndex + 5];
+        int offsetY = rects[recordIndex + 6];
         int width = tmpRect[2] - tmpRect[0];
         int height = tmpRect[3] - tmpRect[1];
         int drawX = tmpRect[0];
         int drawY = tmpRect[1];
-        boolean flipX = (rects[maxSpriteIndex + 4] & 1) != 0;
-        boolean flipY = (rects[maxSpriteIndex + 4] & 2) != 0;
+        boolean flipX = (rects[recordIndex + 4] & 1) != 0;
+        boolean flipY = (rects[recordIndex + 4] & 2) != 0;
         
         if (image != null)
         {
@@ -902,22 +902,22 @@ public class GameCanvas extends Canvas implements Runnable
         // A composite sprite: draw each of its parts.
         int drawX = tmpRect[0];
         int drawY = tmpRect[1];
-        int categoryIndex = spriteIndex - count;
+        int compositeIndex = entryIndex - count;
         // Parts are three shorts each (dx, dy, entry) in frameParts, hence the part index times 3.
-        int currentIndex = frameOffsets[spriteId][categoryIndex * 7 +
+        int currentIndex = frameOffsets[sheetIndex][compositeIndex * 7 +
                                                   5] * 3;
-        short[] coordinates = frameParts[spriteId];
+        short[] coordinates = frameParts[sheetIndex];
         
         for (int index =
-                    frameOffsets[spriteId][categoryIndex * 7 + 5];
-             index < frameOffsets[spriteId][categoryIndex * 7 + 6];
+                    frameOffsets[sheetIndex][compositeIndex * 7 + 5];
+             index < frameOffsets[sheetIndex][compositeIndex * 7 + 6];
              ++index)
         {
           int newX = coordinates[currentIndex++];
           int newY = coordinates[currentIndex++];
           
           // Each part is another entry of the same sheet and may itself be composite.
-          GameCanvas.drawSprite(drawer, spriteId << 8 | coordinates[currentIndex++],
+          GameCanvas.drawSprite(drawer, sheetIndex << 8 | coordinates[currentIndex++],
                                 drawX + newX, drawY + newY);
         }
       }
@@ -989,14 +989,14 @@ public class GameCanvas extends Canvas implements Runnable
    */
   private static int lerp(int from, int to, int start, int end, int current)
   {
-    int push = from;
-    int deltaA = to - from;
-    int deltaB = end - start;
+    int result = from;
+    int outputSpan = to - from;
+    int inputSpan = end - start;
     
-    if (deltaA != 0 && deltaB != 0)
-      push += (int)((long)deltaA * (current - start) / deltaB);
+    if (outputSpan != 0 && inputSpan != 0)
+      result += (int)((long)outputSpan * (current - start) / inputSpan);
     
-    return push;
+    return result;
   }
   
   public static void lerpVector(int[] destination, int[] from, int[] to,
@@ -1100,31 +1100,31 @@ public class GameCanvas extends Canvas implements Runnable
   }
   
   /**
-   * Grows rectangle1 ([x1, y1, x2, y2]) to cover rectangle2. An axis of rectangle1 whose two
-   * bounds are both 0 counts as unset and takes rectangle2's span.
+   * Grows dest ([x1, y1, x2, y2]) to cover rect. An axis of dest whose two bounds are both 0
+   * counts as unset and takes rect's span.
    */
-  public static void unionRect(int[] rectangle1, int[] rectangle2)
+  public static void unionRect(int[] dest, int[] rect)
   {
-    if (rectangle1[0] == 0 && rectangle1[2] == 0)
+    if (dest[0] == 0 && dest[2] == 0)
     {
-      rectangle1[0] = rectangle2[0];
-      rectangle1[2] = rectangle2[2];
+      dest[0] = rect[0];
+      dest[2] = rect[2];
     }
     else
     {
-      rectangle1[0] = Math.min(rectangle1[0], rectangle2[0]);
-      rectangle1[2] = Math.max(rectangle1[2], rectangle2[2]);
+      dest[0] = Math.min(dest[0], rect[0]);
+      dest[2] = Math.max(dest[2], rect[2]);
     }
     
-    if (rectangle1[1] != 0 || rectangle1[3] != 0)
+    if (dest[1] != 0 || dest[3] != 0)
     {
-      rectangle1[1] = Math.min(rectangle1[1], rectangle2[1]);
-      rectangle1[3] = Math.max(rectangle1[3], rectangle2[3]);
+      dest[1] = Math.min(dest[1], rect[1]);
+      dest[3] = Math.max(dest[3], rect[3]);
     }
     else
     {
-      rectangle1[1] = rectangle2[1];
-      rectangle1[3] = rectangle2[3];
+      dest[1] = rect[1];
+      dest[3] = rect[3];
     }
   }
   
@@ -1179,35 +1179,35 @@ public class GameCanvas extends Canvas implements Runnable
    * and is not wrapped. Integer.MIN_VALUE means no direction: a zero vector, or no segment where
    * the sign changes.
    */
-  private static int atan2Fixed(int y, int x)
+  private static int atan2Fixed(int x, int y)
   {    
-    if (y == 0 && x == 0)
+    if (x == 0 && y == 0)
       return Integer.MIN_VALUE;
     
     int sign = -1;
     int startAngle = 102944;
     
-    if (y < 0)
-    {
-      sign = 1;
-      y = -y;
-    }
-    
     if (x < 0)
     {
-      sign = -sign;
-      startAngle = -startAngle;
+      sign = 1;
       x = -x;
     }
     
-    // With both parts folded to be non-negative, x·sin t − y·cos t is scanned over the 32 table
-    // segments of a quarter turn. It starts at −y and rises, and the segment where it crosses zero
+    if (y < 0)
+    {
+      sign = -sign;
+      startAngle = -startAngle;
+      y = -y;
+    }
+    
+    // With both parts folded to be non-negative, y·sin t − x·cos t is scanned over the 32 table
+    // segments of a quarter turn. It starts at −x and rises, and the segment where it crosses zero
     // holds the angle. sinTable[sinTableLast - 1 - index] is the cosine at step index + 1.
-    int prevProduct = mulFixed(x, sinTable[0]) - mulFixed(y, sinTable[sinTableLast]);
+    int prevProduct = mulFixed(y, sinTable[0]) - mulFixed(x, sinTable[sinTableLast]);
     
     for (int index = 0; index < sinTableLast; index++)
     {
-      int currentProduct = mulFixed(x, sinTable[index + 1]) - mulFixed(y, sinTable[sinTableLast - 1 - index]);
+      int currentProduct = mulFixed(y, sinTable[index + 1]) - mulFixed(x, sinTable[sinTableLast - 1 - index]);
       
       if (prevProduct <= 0 && currentProduct >= 0)
       {
@@ -1225,9 +1225,9 @@ public class GameCanvas extends Canvas implements Runnable
     return Integer.MIN_VALUE;
   }
   
-  public static void updateAngle(int y, int x)
+  public static void updateAngle(int x, int y)
   {
-    angleResult = atan2Fixed(y, x);
+    angleResult = atan2Fixed(x, y);
   }
   
   // The difference of two angles, wrapped to a half turn either way.
@@ -1800,9 +1800,9 @@ public class GameCanvas extends Canvas implements Runnable
     painter.g = null;
   }
   
-  public final void setDialog(int indexvar, int textId)
+  public final void setDialog(int slot, int textId)
   {
-    storeDialog(indexvar,
+    storeDialog(slot,
                 (textId >= 0) ? GameCore.getString(textId) : null,
                 textId);
   }
@@ -1810,13 +1810,13 @@ public class GameCanvas extends Canvas implements Runnable
   /**
    * Slot 0 goes with key -7 and slot 1 with -6.
    */
-  private void storeDialog(int indexvar, String text, int id)
+  private void storeDialog(int slot, String text, int id)
   {
-    if (dialogTexts[indexvar] == text && dialogValues[indexvar] == id)
+    if (dialogTexts[slot] == text && dialogValues[slot] == id)
       return;
     
-    dialogTexts[indexvar] = text;
-    dialogValues[indexvar] = id;
+    dialogTexts[slot] = text;
+    dialogValues[slot] = id;
   }
   
   /**
@@ -1870,24 +1870,24 @@ public class GameCanvas extends Canvas implements Runnable
     short[] rects = null;
     boolean paintAsRect;
     
-    int spriteId = type >> 8;
-    int spriteIndex = type & 0xFF;
-    int maxSpriteIndex = spriteIndex * 7;
+    int sheetIndex = type >> 8;
+    int entryIndex = type & 0xFF;
+    int recordIndex = entryIndex * 7;
     
-    int count = spriteFrameCount[spriteId];
-    rects = spriteIndex >= count ? frameOffsets[spriteId] :
-            frameRects[spriteId];
-    paintAsRect = !(spriteIndex >= count);
+    int count = spriteFrameCount[sheetIndex];
+    rects = entryIndex >= count ? frameOffsets[sheetIndex] :
+            frameRects[sheetIndex];
+    paintAsRect = !(entryIndex >= count);
     
-    int currentIndex = paintAsRect ? maxSpriteIndex :
-                         (spriteIndex - count) * 7;
+    int currentIndex = paintAsRect ? recordIndex :
+                         (entryIndex - count) * 7;
     
     dest[0] = (short)(x - (((rects[currentIndex +
-                                   4] & 1) == 0) ? (int)rects[currentIndex] :
+                                   4] & 1) == 0) ? rects[currentIndex] :
                                                      (rects[currentIndex + 2] -
                                           rects[currentIndex] - 1)));
     dest[1] = (short)(y - (((rects[currentIndex +
-                                   4] & 2) == 0) ? (int)rects[currentIndex + 1] :
+                                   4] & 2) == 0) ? rects[currentIndex + 1] :
                                                      (rects[currentIndex + 3] -
                                           rects[currentIndex + 1] - 1)));
     dest[2] = (short)(dest[0] + rects[currentIndex + 2]);
