@@ -64,10 +64,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
             return;
         }
         int type = (Integer) popup[0];
-        int flags;
         // Flag 0x20 clears bit 0x10000 on the active panel, and only when a panel is active (-1
         // means none).
-        if (((flags = ((Integer) popup[1]).intValue()) & 0x20) != 0 && -1 != activePanel) {
+        if ((((Integer) popup[1]).intValue() & 0x20) != 0 && -1 != activePanel) {
             panels[activePanel][1] &= ~0x10000;
         }
         // Input is reset for every non-null popup before its type-specific handling.
@@ -210,9 +209,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                                                         if ((other = (CalendarEntry) appointments.elementAt(k)) != copy
                                                                 && other.kind == 3
                                                                 && copyType == (other.templateId & 0xff)) {
-                                                            int otherSeconds = HollywoodStar.toSeconds(other.startTime);
+                                                            int earlier = HollywoodStar.toSeconds(other.startTime);
                                                             int later = HollywoodStar.toSeconds(copy.startTime);
-                                                            int earlier = otherSeconds;
                                                             if (later < earlier) {
                                                                 int swap = earlier;
                                                                 earlier = later;

@@ -312,9 +312,8 @@ public final class MapActor {
    }
 
    private boolean moveWithCollision() {
-      int blockedDistance;
       // When blocked, scratchD is the last free point and scratchG the leftover movement.
-      if ((blockedDistance = this.sweepDistance(this.prevPosition, this.position, scratchD)) > 0) {
+      if (this.sweepDistance(this.prevPosition, this.position, scratchD) > 0) {
          GameCanvas.vectorBetween(scratchG, this.position, scratchD);
          boolean halt = true;
 
@@ -607,7 +606,7 @@ public final class MapActor {
                            }
                            break;
                         case 4:
-                           this.actionTimer -= (long)dt;
+                           this.actionTimer -= dt;
                            if (this.actionTimer <= 0L) {
                               this.setEventEnabled(1, true);
                               this.actionState = 1000;
@@ -624,7 +623,7 @@ public final class MapActor {
                            ++this.actionState;
                            break;
                         case 2:
-                           this.actionTimer -= (long)dt;
+                           this.actionTimer -= dt;
                            if (this.actionTimer <= 0L) {
                               // The actor's own position is saved in anchor and restored in step
                               // 3. prevPosition is moved as well, so the collision sweep never
@@ -1098,7 +1097,7 @@ public final class MapActor {
                            // The starting push is random, 18 either way, and actionTimer starts
                            // that far from the 500 centre.
                            this.speed = GameCanvas.randomInt(100) > 49 ? 18 : -18;
-                           this.actionTimer = (long)(500 + this.speed);
+                           this.actionTimer = 500 + this.speed;
                            this.setEventEnabled(1, false);
                            break;
                         case 39:
@@ -1192,7 +1191,7 @@ public final class MapActor {
                            this.speed = sign * 600;
                         }
 
-                        this.actionTimer += (long)(dt * this.speed / 1000);
+                        this.actionTimer += dt * this.speed / 1000;
                         // Leaving 0..1000 ends the activity as a failure (actionState 0). The
                         // result is then queued as command 82 with 0 or 1.
                         if (this.actionTimer < 0L || this.actionTimer > 1000L) {
@@ -1390,11 +1389,11 @@ public final class MapActor {
          }
 
          int rate = 81920;
-         if (this.actionTimer < (long)this.actionState) {
-            this.actionTimer = Math.min((long)this.actionState, this.actionTimer + (long)(dt * 87162 / 1000));
+         if (this.actionTimer < this.actionState) {
+            this.actionTimer = Math.min(this.actionState, this.actionTimer + dt * 87162 / 1000);
          } else {
-            if (this.actionTimer > (long)this.actionState) {
-               this.actionTimer = Math.max((long)this.actionState, this.actionTimer - (long)(dt * 87162 / 1000));
+            if (this.actionTimer > this.actionState) {
+               this.actionTimer = Math.max(this.actionState, this.actionTimer - dt * 87162 / 1000);
             }
 
             rate = 54613;
@@ -1404,7 +1403,7 @@ public final class MapActor {
             this.speed += GameCanvas.fixedMul((int)this.actionTimer, rate) * dt / 1000;
             // speed is the swing phase. It wraps modulo twice the amplitude, so the sine argument
             // speed / amplitude * half turn covers one full turn per period.
-            this.speed = (int)((long)this.speed % (this.actionTimer << 1));
+            this.speed = (int)(this.speed % (this.actionTimer << 1));
             // routeProgress is the signed offset from the route midpoint, from -amplitude/2 to
             // +amplitude/2.
             this.routeProgress = GameCanvas.fixedMul(GameCanvas.fixedSin(GameCanvas.fixedMul(205888, GameCanvas.fixedDiv(this.speed, (int)this.actionTimer))), (int)this.actionTimer / 2);
@@ -1431,7 +1430,7 @@ public final class MapActor {
          // Command 1 sets speed to ±800 per second. It slides actionTimer across 0..1000 in 1.25 s
          // and stops at either end. For example, dt 100 gives a step of 80.
          if (this.speed != 0 && dt != 0) {
-            this.actionTimer += (long)(this.speed * dt / 1000);
+            this.actionTimer += this.speed * dt / 1000;
             if (this.actionTimer <= 0L || this.actionTimer >= 1000L) {
                this.actionTimer = Math.min(1000L, Math.max(0L, this.actionTimer));
                this.speed = 0;
@@ -1784,9 +1783,9 @@ public final class MapActor {
 
                   // After arriving, the actor pauses for 4000 ms plus a random amount from
                   // randomInt(4000) before it picks the next stop.
-                  this.actionTimer = (long)(4000 + GameCanvas.randomInt(4000));
+                  this.actionTimer = 4000 + GameCanvas.randomInt(4000);
                }
-            } else if (this.actionTimer - (long)dt < 0L) {
+            } else if (this.actionTimer - dt < 0L) {
                int next;
                do {
                   next = GameCanvas.randomInt(this.routeCopy.length);
@@ -1796,7 +1795,7 @@ public final class MapActor {
                this.setRoute(this.routeCopy[next][0], this.routeCopy[next][1]);
             }
 
-            this.actionTimer -= (long)dt;
+            this.actionTimer -= dt;
          }
       }
 
@@ -2038,7 +2037,7 @@ public final class MapActor {
                            GameScreen.drawButtonIcon(g, x + 32, y, 3, blink && this.actionTimer < 500L ? 1 : 0);
                            x -= 19;
                            GameCanvas.drawSprite(g, 8192, x, y);
-                           GameCanvas.drawSprite(g, 8193, (int)((long)x + 38L * this.actionTimer / 1000L), y);
+                           GameCanvas.drawSprite(g, 8193, (int)(x + 38L * this.actionTimer / 1000L), y);
                         }
                         break;
                      case 39:
