@@ -11,13 +11,13 @@ final class CommandHandler implements Lifecycle {
     }
 
     /**
-     * Adds the command to the owner each time it becomes active; deactivation does not remove it.
+     * Adds the command to the owner each time a task finishes; a start does not remove it.
      */
-    public final void onActivate() {
+    public final void onFinish() {
         owner.addCommand(this.command);
     }
 
-    public final void onDeactivate() {
+    public final void onStart() {
     }
 
     public final void onError(Exception error) {

@@ -1,10 +1,10 @@
 /**
- * Callbacks for activation, deactivation and error reporting.
+ * Callbacks for a task: start, then either finish or error.
  */
 interface Lifecycle {
 
-    void onActivate();
-    void onDeactivate();
+    void onFinish();
+    void onStart();
 
     void onError(Exception e);
 

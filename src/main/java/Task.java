@@ -1,5 +1,5 @@
 /**
- * Calls onDeactivate before the work and onActivate after it. Any exception skips onActivate and
+ * Calls onStart before the work and onFinish after it. Any exception skips onFinish and
  * is passed to onError.
  */
 class Task implements Runnable {
@@ -15,11 +15,11 @@ class Task implements Runnable {
 	public final void run() {
 		try {
 			if (listener != null) {
-				listener.onDeactivate();
+				listener.onStart();
 			}
 			doWork();
 			if (listener != null) {
-				listener.onActivate();
+				listener.onFinish();
 			}
 		} catch (final Exception e) {
 			if (listener != null) {
