@@ -41,7 +41,7 @@ public class GameScreen
 	/** Height of this display */
 	public static int screenHeight = 208;
 	/** Half of the display height */
-	public static int screenHalfWidth = screenHeight / 2;
+	public static int screenHalfHeight = screenHeight / 2;
 	private int pendingCommand = 0;
 	private int pendingArg = 0;
 	private PixelCanvas mainLayer;
@@ -139,38 +139,38 @@ public class GameScreen
 	/*
 	 * Function to calculate the interpolated figure according to the previous figures.
 	 */
-	public static void interpolateBones(int[][] points, int[] p0, int p1[], boolean tail) {
+	public static void interpolateBones(int[][] points, int[] latest, int average[], boolean tail) {
 
 		// The average angle is built by adding each angle's difference from the running value,
 		// divided by the count, so angles around 0 and 360 degrees average near 0 rather than 180.
-		p1[0] = 0;
-		p1[1] = 0;
-		p1[2] = 0;
+		average[0] = 0;
+		average[1] = 0;
+		average[2] = 0;
 		for (int i = 0; i < points.length; ++i) {
-			int[] pointsi = points[i];
-			// Without tail, every point is shifted one place toward the front and p0 is appended
-			// at the end; with tail, every point is set to p0.
+			int[] point = points[i];
+			// Without tail, every point is shifted one place toward the front and latest is appended
+			// at the end; with tail, every point is set to latest.
 			if (!tail && i != points.length - 1) {
-				pointsi[0] = points[i + 1][0];
-				pointsi[1] = points[i + 1][1];
-				pointsi[2] = points[i + 1][2];
+				point[0] = points[i + 1][0];
+				point[1] = points[i + 1][1];
+				point[2] = points[i + 1][2];
 			} else {
-				pointsi[0] = p0[0];
-				pointsi[1] = p0[1];
-				pointsi[2] = p0[2];
+				point[0] = latest[0];
+				point[1] = latest[1];
+				point[2] = latest[2];
 			}
-			p1[0] += pointsi[0];
-			p1[1] += pointsi[1];
+			average[0] += point[0];
+			average[1] += point[1];
 			if (i > 0) {
-				p1[2] += angleDelta(pointsi[2], p1[2]) / points.length;
+				average[2] += angleDelta(point[2], average[2]) / points.length;
 			} else {
-				p1[2] = pointsi[2];
+				average[2] = point[2];
 			}
 		}
-		// Positions are plain averages; the angle in p1[2] is not divided again since each step
+		// Positions are plain averages; the angle in average[2] is not divided again since each step
 		// already divided.
-		p1[0] /= points.length;
-		p1[1] /= points.length;
+		average[0] /= points.length;
+		average[1] /= points.length;
 	}
 
 	/**
@@ -204,11 +204,11 @@ public class GameScreen
 	private static int lerp(int a, int b, int t1, int t2, int t) {
 		int v = a;
 		int ab = b - a;
-		int t12 = t2 - t1;
-		if (ab != 0 && t12 != 0) {
+		int tSpan = t2 - t1;
+		if (ab != 0 && tSpan != 0) {
 			// The product is taken in long so differences up to the full int range do not overflow
 			// before dividing.
-			v += (int) (((long) ab) * (t - t1) / t12);
+			v += (int) (((long) ab) * (t - t1) / tSpan);
 		}
 		return v;
 	}
@@ -499,7 +499,6 @@ public class GameScreen
 	 */
 	public static void storeSinCos(int value, int norm) {
 		// The names are crossed: sinResult holds norm*cos and cosResult holds norm*sin.
-		int angle = value;
 		sinResult = fixedMul(norm, sinOf(value + deg90));
 		cosResult = fixedMul(norm, sinOf(value));
 	}
@@ -532,25 +531,25 @@ public class GameScreen
 	/**
 	 * Intersect two rectangle. (Shape has x0,y0,x1,y1 form.)
 	 * 
-	 * @param ix1 The intersected rectangle1.
-	 * @param ix2 The intersected rectangle2.
-	 * @param ixd The intersection to be calculated. Null to no store.
+	 * @param first The intersected rectangle1.
+	 * @param second The intersected rectangle2.
+	 * @param intersection The intersection to be calculated. Null to no store.
 	 * @return Return true if they intersect.
 	 */
-	public static boolean intersectRect(int[] ix1, int[] ix2, int[] ixd) {
-		int bx0 = Math.max(ix1[0], ix2[0]);
-		int by0 = Math.max(ix1[1], ix2[1]);
-		int bx1 = Math.min(ix1[2], ix2[2]);
-		int by1 = Math.min(ix1[3], ix2[3]);
+	public static boolean intersectRect(int[] first, int[] second, int[] intersection) {
+		int bx0 = Math.max(first[0], second[0]);
+		int by0 = Math.max(first[1], second[1]);
+		int bx1 = Math.min(first[2], second[2]);
+		int by1 = Math.min(first[3], second[3]);
 
-		if (ixd != null) {
-			ixd[0] = bx0;
-			ixd[1] = by0;
-			ixd[2] = bx1;
-			ixd[3] = by1;
+		if (intersection != null) {
+			intersection[0] = bx0;
+			intersection[1] = by0;
+			intersection[2] = bx1;
+			intersection[3] = by1;
 		}
 
-		// Touching edges do not count as intersecting, but ixd is written either way and may be
+		// Touching edges do not count as intersecting, but intersection is written either way and may be
 		// inverted.
 		if (bx0 < bx1 && by0 < by1) {
 			return true;
@@ -600,10 +599,10 @@ public class GameScreen
 		if (null == font) {
 			return null;
 		}
-		Vector w = new Vector();
-		int cij = 0;
-		int cis = 0;
-		int cw = 0;
+		Vector lines = new Vector();
+		int lineStart = 0;
+		int breakAt = 0;
+		int lineWidth = 0;
 		int len = text.length();
 		int i = 0;
 		// Runs one step past the end with a virtual newline so the last line is always emitted.
@@ -612,37 +611,37 @@ public class GameScreen
 			char ch = (i < len) ? text.charAt(i) : '\n';
 
 			if (ch == ' ') {
-				cis = i;
+				breakAt = i;
 			}
 			if (ch == '\n') {
 				brk = true;
-			} else if ((cw += font.measureChar(ch)) > width) {
+			} else if ((lineWidth += font.measureChar(ch)) > width) {
 				brk = true;
 			}
 			if (brk) {
 				// With no space in the line, or at a newline, the line breaks at the current
 				// position.
-				if (cis == cij || ch == '\n') {
-					cis = i;
+				if (breakAt == lineStart || ch == '\n') {
+					breakAt = i;
 				}
-				if (cis != cij) {
+				if (breakAt != lineStart) {
 					// Restarts after the last space so the word that overflowed begins the next
 					// line.
-					i = cis;
+					i = breakAt;
 				}
 				// The space or newline at the break is skipped so it does not start the next line.
 				if (ch == '\n' || ch == ' ') {
 					++i;
 				}
-				w.addElement(text.substring(cij, cis).trim());
-				cij = i;
-				cis = i;
-				cw = 0;
+				lines.addElement(text.substring(lineStart, breakAt).trim());
+				lineStart = i;
+				breakAt = i;
+				lineWidth = 0;
 				continue;
 			}
 			++i;
 		}
-		return w;
+		return lines;
 	}
 
 	static void drawText(PixelCanvas canvas, String text, int fontId, int x, int y, int justify, int color) {
@@ -656,21 +655,21 @@ public class GameScreen
 		if (font == null) {
 			return;
 		}
-		int wi = font.measureString(text);
-		int hi = font.height;
+		int textWidth = font.measureString(text);
+		int textHeight = font.height;
 
 		// Set anchor point
-		if ((justify & 1) != 0) {
-			x -= wi * 1 / 2;
+		if ((justify & Graphics.HCENTER) != 0) {
+			x -= textWidth / 2;
 		}
-		if ((justify & 8) != 0) {
-			x -= wi * 1;
+		if ((justify & Graphics.RIGHT) != 0) {
+			x -= textWidth;
 		}
-		if ((justify & 2) != 0) {
-			y -= hi * 1 / 2;
+		if ((justify & Graphics.VCENTER) != 0) {
+			y -= textHeight / 2;
 		}
-		if ((justify & 0x20) != 0) {
-			y -= hi * 1;
+		if ((justify & Graphics.BOTTOM) != 0) {
+			y -= textHeight;
 		}
 
 		// Set font
@@ -715,17 +714,17 @@ public class GameScreen
 		Font font = getFont(fontId | 0x10000);
 		if (font != null) {
 			// Calculate text height
-			int hi = font.height * lines.size();
+			int totalHeight = font.height * lines.size();
 			// Set y to the first line, depending of the justify
-			if ((justify & 2) != 0) {
+			if ((justify & Graphics.VCENTER) != 0) {
 				// Moves to the center of the first line, since each line is then centered by
 				// drawTextFlags on its own y.
-				y -= hi * 1 / 2;
-				y += font.height * 1 / 2;
+				y -= totalHeight / 2;
+				y += font.height / 2;
 			}
-			if ((justify & 0x20) != 0) {
-				y -= hi * 1;
-				y += font.height * 1;
+			if ((justify & Graphics.BOTTOM) != 0) {
+				y -= totalHeight;
+				y += font.height;
 			}
 			// Draw all lines without shadow
 			for (int i = 0; i < lines.size(); i++) {
@@ -787,11 +786,10 @@ public class GameScreen
 		}
 
 		int keyState[] = this.currentKeys;
-		int i = keyCode;
-		if (i != 0) {
+		if (keyCode != 0) {
 			// Removes only the first match; duplicates never occur since addKey refuses them.
 			for (int j = 0; j < 4; j++) {
-				if (keyState[j] == i) {
+				if (keyState[j] == keyCode) {
 					keyState[j] = 0;
 					return;
 				}
@@ -836,9 +834,9 @@ public class GameScreen
 		return false;
 	}
 
-	private void handleSoftKey(int idx) {
-		onKeyAction(idx);
-		addKey(this.pressedKeys, idx);
+	private void handleSoftKey(int keyCode) {
+		onKeyAction(keyCode);
+		addKey(this.pressedKeys, keyCode);
 	}
 
 	public final boolean isKeyHeld(int keyCode) {
@@ -884,8 +882,8 @@ public class GameScreen
 
 	private static byte[] readBlock(DataInputStream in) throws IOException {
 		// Each block is a 4-byte length followed by that many bytes.
-		int l = in.readInt();
-		byte[] array = new byte[l];
+		int length = in.readInt();
+		byte[] array = new byte[length];
 		in.readFully(array);
 		return array;
 	}
@@ -925,10 +923,10 @@ public class GameScreen
 		try {
 			out.writeShort(a.length);
 			for (int i = 0; i < a.length; ++i) {
-				byte[] c = a[i];
-				out.writeShort(c.length);
-				for (int k = 0; k < c.length; ++k) {
-					out.writeByte(c[k]);
+				byte[] block = a[i];
+				out.writeShort(block.length);
+				for (int k = 0; k < block.length; ++k) {
+					out.writeByte(block[k]);
 				}
 			}
 		} catch (Throwable ex) {
@@ -1135,7 +1133,7 @@ public class GameScreen
 		}
 		// Track 0 never counts as playing, so a request for track 0 cannot pass the higher-track
 		// check in run while nothing else plays.
-		return (player != null && player.getState() == Player.STARTED) ? true : false;
+		return player != null && player.getState() == Player.STARTED;
 	}
 
 	// ---- resource loading and drawing
@@ -1149,8 +1147,8 @@ public class GameScreen
 	private static int useCounter;
 
 	private static short[] spriteSplit;
-	private static short[][] spriteFramesA;
-	private static short[][] spriteFramesB;
+	private static short[][] spritePlainFrames;
+	private static short[][] spriteCompositeFrames;
 	private static short[][] spriteData;
 	private static int[][] palettes;
 	protected static int paletteIndex = -1;
@@ -1168,8 +1166,8 @@ public class GameScreen
 			spriteCache = new IndexedBitmap[33];
 			spriteUseStamp = new int[33];
 			spriteSplit = new short[33];
-			spriteFramesA = new short[33][];
-			spriteFramesB = new short[33][];
+			spritePlainFrames = new short[33][];
+			spriteCompositeFrames = new short[33][];
 			spriteData = new short[33][];
 			for (int i = 0; i < 33; ++i) {
 				loadSpriteSheet(din, i);
@@ -1184,20 +1182,20 @@ public class GameScreen
 				imageSizes[i] = din.readInt();
 				imageOrder[i] = i;
 			}
-			boolean flag;
+			boolean swapped;
 			do // Bubble sort
 			{
-				flag = false;
+				swapped = false;
 				for (int i = 0; i < imageSizes.length - 1; ++i) {
 					// Sorts indices by image size descending without moving the names or sizes.
 					if (imageSizes[imageOrder[i]] < imageSizes[imageOrder[i + 1]]) {
 						int t = imageOrder[i];
 						imageOrder[i] = imageOrder[i + 1];
 						imageOrder[i + 1] = t;
-						flag = true;
+						swapped = true;
 					}
 				}
-			} while (flag);
+			} while (swapped);
 			din.close();
 		} catch (Throwable ex) {
 			throw rethrow(ex);
@@ -1246,7 +1244,7 @@ public class GameScreen
 		// Records the number of plain frames; frame indices at or above this value refer to the
 		// composite table read next.
 		spriteSplit[sprite] = (short) frameCount;
-		spriteFramesA[sprite] = frameInfo;
+		spritePlainFrames[sprite] = frameInfo;
 
 		frameCount = in.readShort();
 		frameInfo = new short[7 * frameCount];
@@ -1275,18 +1273,18 @@ public class GameScreen
 			for (int m = 0; m < modsSize * 3; m += 3) {
 				frameMods[i / 7][m] = in.readShort(); // modX[i][m]
 				frameMods[i / 7][m + 1] = in.readShort(); // modY[i][m]
-				frameMods[i / 7][m + 2] = (short) in.readByte(); // [m]
+				frameMods[i / 7][m + 2] = in.readByte(); // [m]
 			}
 		}
 		short[] frameSubs = new short[infoSize];
-		int s2 = 0;
+		int subOffset = 0;
 		for (int j = 0; j < frameCount; ++j) {
 			if (frameMods[j] != null) {
-				System.arraycopy(frameMods[j], 0, frameSubs, s2, frameMods[j].length);
-				s2 += frameMods[j].length;
+				System.arraycopy(frameMods[j], 0, frameSubs, subOffset, frameMods[j].length);
+				subOffset += frameMods[j].length;
 			}
 		}
-		spriteFramesB[sprite] = frameInfo;
+		spriteCompositeFrames[sprite] = frameInfo;
 		spriteData[sprite] = frameSubs;
 	}
 
@@ -1408,10 +1406,10 @@ public class GameScreen
 		short[] framesInfo;
 		int frameIdx;
 		if (frame < spriteSplit[sheet]) {
-			framesInfo = spriteFramesA[sheet];
+			framesInfo = spritePlainFrames[sheet];
 			frameIdx = frame * 7;
 		} else {
-			framesInfo = spriteFramesB[sheet];
+			framesInfo = spriteCompositeFrames[sheet];
 			frameIdx = (frame - spriteSplit[sheet]) * 7;
 		}
 		// flag 1 mirrors horizontally, flag 2 vertically
@@ -1446,11 +1444,11 @@ public class GameScreen
 		boolean simple;
 		if (frame < spriteSplit[sheet]) {
 			simple = true;
-			framesInfo = spriteFramesA[sheet];
+			framesInfo = spritePlainFrames[sheet];
 			frameIdx = frame * 7;
 		} else {
 			simple = false;
-			framesInfo = spriteFramesB[sheet];
+			framesInfo = spriteCompositeFrames[sheet];
 			frameIdx = (frame - spriteSplit[sheet]) * 7;
 		}
 
@@ -1474,14 +1472,14 @@ public class GameScreen
 			// A composite frame draws each sub-frame recursively at its offset from the
 			// composite's top-left corner, all on the same sheet.
 			int subFrame = frame - spriteSplit[sheet];
-			int subFrameStart = spriteFramesB[sheet][subFrame * 7 + 5];
-			int subFrameEnd = spriteFramesB[sheet][subFrame * 7 + 6];
+			int subFrameStart = spriteCompositeFrames[sheet][subFrame * 7 + 5];
+			int subFrameEnd = spriteCompositeFrames[sheet][subFrame * 7 + 6];
 			int infoIdx = subFrameStart * 3;
 			int px = tmpRect[0], py = tmpRect[1];
 			for (int i = subFrameStart; i < subFrameEnd; ++i) {
 				int dx = spriteData[sheet][infoIdx++], dy = spriteData[sheet][infoIdx++];
-				int sprt = (sheet << 8) | spriteData[sheet][infoIdx++];
-				drawSprite(canvas, sprt, px + dx, py + dy);
+				int subSprite = (sheet << 8) | spriteData[sheet][infoIdx++];
+				drawSprite(canvas, subSprite, px + dx, py + dy);
 			}
 		}
 	}
@@ -1498,8 +1496,8 @@ public class GameScreen
 		mapLayers = readShortArrays3(in);
 	}
 
-	public final short[][] getMapLayer(int l) {
-		return mapLayers[l];
+	public final short[][] getMapLayer(int layer) {
+		return mapLayers[layer];
 	}
 
 	public final void loadMapTiles(DataInputStream in) {
@@ -1608,7 +1606,7 @@ public class GameScreen
 		frameCount = 0;
 	}
 
-	private long lastFrameNanos = 0;
+	private long frameElapsedMillis = 0;
 	private long lastTickMillis = 0;
 
 	private static boolean keyDown;
@@ -1662,12 +1660,12 @@ public class GameScreen
 				}
 
 				frameTime = System.currentTimeMillis();
-				// Milliseconds despite the name; 0 on the first frame after a reset or a pause.
-				lastFrameNanos = (lastTickMillis == 0) ? 0 : (frameTime - lastTickMillis);
+				// 0 on the first frame after a reset or a pause.
+				frameElapsedMillis = (lastTickMillis == 0) ? 0 : (frameTime - lastTickMillis);
 				lastTickMillis = frameTime;
 				++frameCount;
 
-				updateGame((int) lastFrameNanos);
+				updateGame((int) frameElapsedMillis);
 				renderFrame();
 
 				updateOverlay();
@@ -1765,23 +1763,23 @@ public class GameScreen
 		// The loop is bounded by wall-clock time, not by frame count, so a slow device shows fewer
 		// intermediate frames but the transition still lasts about 200 ms.
 		for (int time = 0; time < TRANSITION_DURATION; time = (int) (System.currentTimeMillis() - timeStart)) {
-			int nextAlpha = (int) ((255 * (time)) / TRANSITION_DURATION);
+			int nextAlpha = (255 * time) / TRANSITION_DURATION;
 			backLayer.attach(getGraphics());
 			switch (style) {
 				case 1:
-					int[] pxls1 = nextLayer.pixels;
-					int[] pxls2 = frontLayer.pixels;
+					int[] nextPixels = nextLayer.pixels;
+					int[] frontPixels = frontLayer.pixels;
 					try {
 						// The loop has no bound of its own; it stops when indexing past the end of
 						// either pixel array throws, which the catch below swallows.
-						for (int i = 0, a = nextAlpha, a1 = 255 - a; true; ++i) {
-							int clr1 = pxls1[i];
-							int clr2 = pxls2[i];
+						for (int i = 0, inverseAlpha = 255 - nextAlpha; true; ++i) {
+							int nextColor = nextPixels[i];
+							int frontColor = frontPixels[i];
 							// Mixes each RGB channel separately, each term shifted right by 8, so
 							// a full-alpha pair can lose one step per channel (255*255>>8 is 254);
 							// alpha bits of the result are always zero.
-							backLayer.pixels[i] = (((((a1) * ((clr1 >> 16) & 0xFF)) >> 8) + ((a * ((clr2 >> 16) & 0xFF)) >> 8)) << 16)
-									| (((((a1) * ((clr1 >> 8) & 0xFF)) >> 8) + ((a * ((clr2 >> 8) & 0xFF)) >> 8)) << 8) | (((((a1) * (clr1 & 0xFF)) >> 8) + ((a * (clr2 & 0xFF)) >> 8)));
+							backLayer.pixels[i] = ((((inverseAlpha * ((nextColor >> 16) & 0xFF)) >> 8) + ((nextAlpha * ((frontColor >> 16) & 0xFF)) >> 8)) << 16)
+									| ((((inverseAlpha * ((nextColor >> 8) & 0xFF)) >> 8) + ((nextAlpha * ((frontColor >> 8) & 0xFF)) >> 8)) << 8) | ((((inverseAlpha * (nextColor & 0xFF)) >> 8) + ((nextAlpha * (frontColor & 0xFF)) >> 8)));
 						}
 					} catch (Exception e) {
 						// the loop ends at the end of the pixel array
@@ -1829,24 +1827,24 @@ public class GameScreen
 	private Stack stateStack = new Stack();
 
 	/** Saves the soft key state and sets new labels by text id (negative for none). */
-	public final void pushState(int key1, int key2) {
+	public final void pushState(int leftTextId, int rightTextId) {
 		// Saves the label text and argument of both soft keys so popState can restore them.
 		stateStack.push(new Object[]
 		{ softKeyLabels[0], softKeyLabels[1], new Integer(softKeyArgs[0]), new Integer(softKeyArgs[1]) });
 
-		setSoftKeys((key1 >= 0) ? GameCore.getString(key1) : null, (key2 >= 0) ? GameCore.getString(key2) : null, key1, key2);
+		setSoftKeys((leftTextId >= 0) ? GameCore.getString(leftTextId) : null, (rightTextId >= 0) ? GameCore.getString(rightTextId) : null, leftTextId, rightTextId);
 	}
 
 	/** Restores old soft key state. */
 	public final Object[] popState() {
 		// Popping an empty stack clears both soft keys and returns null.
-		Object[] a = (stateStack.empty() ? null : (Object[]) stateStack.pop());
-		if (null == a) {
+		Object[] state = (stateStack.empty() ? null : (Object[]) stateStack.pop());
+		if (null == state) {
 			setSoftKeys(null, null, -1, -1);
 		} else {
-			setSoftKeys((String) a[0], (String) a[1], ((Integer) a[2]).intValue(), ((Integer) a[3]).intValue());
+			setSoftKeys((String) state[0], (String) state[1], ((Integer) state[2]).intValue(), ((Integer) state[3]).intValue());
 		}
-		return a;
+		return state;
 	}
 
 	/** Sets one soft key label by text id (negative for none). */
@@ -1884,7 +1882,7 @@ public class GameScreen
 	//// paint-related
 
 	/** Draws the soft key labels. */
-	public void drawSoftKeys(PixelCanvas g, String s1, String s2, boolean s1Pressed, boolean s2Pressed) {
+	public void drawSoftKeys(PixelCanvas g, String leftLabel, String rightLabel, boolean leftPressed, boolean rightPressed) {
 	}
 
 	public boolean canDraw(PixelCanvas g) {
@@ -1906,10 +1904,10 @@ public class GameScreen
 		g.intersectClip(d[0], d[1], d[2] - d[0], d[3] - d[1]);
 	}
 
-	public static void drawRegion(PixelCanvas g, int bc, int c, int x, int y, int w, int h) {
-		g.color = c;
+	public static void drawRegion(PixelCanvas g, int borderColor, int fillColor, int x, int y, int w, int h) {
+		g.color = fillColor;
 		g.fillRect(x, y, w, h);
-		g.color = bc;
+		g.color = borderColor;
 		g.drawRect(x, y, w, h);
 	}
 

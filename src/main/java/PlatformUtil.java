@@ -49,9 +49,9 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     private static int sineSteps;
     private static int[] fireKeyCodes;
     private static int[] directionAngles;
-    private static int[] fireAnglesA;
+    private static int[] fireKeyAngles;
     private static int[] fireKeyBits;
-    private static int[] fireAnglesB;
+    private static int[] fireBitAngles;
     private static int[] keysLastTickCopy;
     public static int keyStates;
     public static boolean soundEnabled;
@@ -64,8 +64,8 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     private static short[] frameCounts;
     private static short[][] frameRects;
     public static short[][] packedRects;
-    private static short[][] glyphOffsets;
-    private static short[][] glyphPixels;
+    private static short[][] compositeRects;
+    private static short[][] compositeParts;
     public static int[][] palettes;
     public static int paletteIndex = -1;
     private static boolean cacheValid = false;
@@ -88,16 +88,16 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
         PlatformUtil.instance = this;
         PlatformUtil.midlet = midlet;
         PlatformUtil.display = Display.getDisplay(midlet);
-        PlatformUtil.display.setCurrent((Displayable)this);
+        PlatformUtil.display.setCurrent(this);
     }
     
     public void commandAction(final Command command, final Displayable displayable) {
     }
     
-    public void onLoadProgress(final int n) {
+    public void onLoadProgress(final int progress) {
     }
     
-    public void onFrame(final int n) {
+    public void onFrame(final int delta) {
     }
     
     public void hideNotify() {
@@ -143,101 +143,101 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
         }
     }
     
-    public void drawOverlays(GraphicsSurface renderTarget, String s, String s2, boolean b, boolean b2) {
+    public void drawOverlays(GraphicsSurface renderTarget, String rightText, String leftText, boolean rightPressed, boolean leftPressed) {
     }
     
     /**
      * Code -10 is ignored. The soft keys -22 and -21 are handled only while overlay slot 0 or slot
      * 1 holds text; otherwise they go through normal key handling.
      */
-    public void keyPressed(final int n) {
-        if (-10 == n) {
+    public void keyPressed(final int keyCode) {
+        if (-10 == keyCode) {
             return;
         }
-        if ((PlatformUtil.overlayTexts[0] != null) && (n == -22)) {
+        if ((PlatformUtil.overlayTexts[0] != null) && (keyCode == -22)) {
             PlatformUtil.rightSoftHeld = true;
             PlatformUtil.rightSoftFired = true;
             dispatchSoftKey(-22);
-            addKey(PlatformUtil.heldKeys, n);
+            addKey(PlatformUtil.heldKeys, keyCode);
             return;
         }
-        if ((PlatformUtil.overlayTexts[1] != null) && (n == -21)) {
+        if ((PlatformUtil.overlayTexts[1] != null) && (keyCode == -21)) {
             PlatformUtil.leftSoftHeld = true;
             PlatformUtil.leftSoftFired = true;
             dispatchSoftKey(-21);
-            addKey(PlatformUtil.heldKeys, n);
+            addKey(PlatformUtil.heldKeys, keyCode);
             return;
         }
-        addKey(heldKeys, n);
-        addKey(pressedKeys, n);
-        onKeyEvent(n);
+        addKey(heldKeys, keyCode);
+        addKey(pressedKeys, keyCode);
+        onKeyEvent(keyCode);
     }
     
-    private static void dispatchSoftKey(final int n) {
-        instance.onKeyEvent(n);
-        addKey(pressedKeys, n);
+    private static void dispatchSoftKey(final int keyCode) {
+        instance.onKeyEvent(keyCode);
+        addKey(pressedKeys, keyCode);
     }
     
-    public void onKeyEvent(final int n) {
+    public void onKeyEvent(final int keyCode) {
     }
     
     /**
      * A fixed 8-slot set that uses 0 as the empty marker. Key code 0 and duplicates are rejected,
      * and once all 8 slots are full further keys are dropped and false is returned.
      */
-    private static synchronized boolean addKey(final int[] array, final int n) {
-        if (n == 0 || containsValue(array, n)) {
+    private static synchronized boolean addKey(final int[] keys, final int keyCode) {
+        if (keyCode == 0 || containsValue(keys, keyCode)) {
             return false;
         }
-        int n2 = 0;
+        int slot = 0;
         do {
-            if (array[n2] == 0) {
-                array[n2] = n;
+            if (keys[slot] == 0) {
+                keys[slot] = keyCode;
                 return true;
             }
-        } while (++n2 < 8);
+        } while (++slot < 8);
         return false;
     }
     
     /**
      * 0 never matches, since it marks an empty slot.
      */
-    private static boolean containsValue(final int[] array, final int n) {
-        if (n == 0) {
+    private static boolean containsValue(final int[] keys, final int value) {
+        if (value == 0) {
             return false;
         }
-        int n2 = 0;
+        int slot = 0;
         do {
-            if (array[n2] == n) {
+            if (keys[slot] == value) {
                 return true;
             }
-        } while (++n2 < 8);
+        } while (++slot < 8);
         return false;
     }
     
-    private static void clearKeys(final int[] array) {
-        int n = 0;
+    private static void clearKeys(final int[] keys) {
+        int slot = 0;
         do {
-            array[n] = 0;
-        } while (++n < 8);
+            keys[slot] = 0;
+        } while (++slot < 8);
     }
     
     /**
      * Release removes the key from heldKeys only. pressedKeys keeps the key until the end of the
      * tick, so a press and release within one frame is still seen.
      */
-    public void keyReleased(final int n) {
-        if (n == -22) {
+    public void keyReleased(final int keyCode) {
+        if (keyCode == -22) {
             rightSoftHeld = false;
         }
-        if (n == -21) {
+        if (keyCode == -21) {
             leftSoftHeld = false;
         }
         final int[] heldKeys = PlatformUtil.heldKeys;
-        if (n != 0) {
+        if (keyCode != 0) {
             int i = 0;
             do {
-                if (heldKeys[i] == n) {
+                if (heldKeys[i] == keyCode) {
                     heldKeys[i] = 0;
                 }
             } while (++i < 8);
@@ -245,19 +245,19 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     }
     
     /**
-     * 8 is the FIRE game action and 53 is the code for '5'. Any code that getGameAction rejects
-     * ends the scan and returns false.
+     * FIRE also matches KEY_NUM5, the '5' key. Any code that getGameAction rejects ends the scan
+     * and returns false.
      */
-    private static boolean isActionPressed(final int[] array, final int n) {
+    private static boolean isActionPressed(final int[] keys, final int gameAction) {
         try {
             // key '5' also counts as fire
-            if (n == 8 && containsValue(array, 53)) {
+            if (gameAction == FIRE && containsValue(keys, KEY_NUM5)) {
                 return true;
             }
             int i = 0;
             do {
-                if (array[i] != 0) {
-                    if (instance.getGameAction(array[i]) == n) {
+                if (keys[i] != 0) {
+                    if (instance.getGameAction(keys[i]) == gameAction) {
                         return true;
                     }
                 }
@@ -271,16 +271,16 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     /**
      * Reads the snapshot of the previous tick's presses, not the keys currently held.
      */
-    public static boolean isActionHeld(final int n) {
-        return isActionPressed(keysLastTickCopy, n);
+    public static boolean isActionPressedLastTick(final int gameAction) {
+        return isActionPressed(keysLastTickCopy, gameAction);
     }
     
-    public static boolean isKeyHeldLastTick(final int n) {
-        return containsValue(keysLastTickCopy, n);
+    public static boolean isKeyPressedLastTick(final int keyCode) {
+        return containsValue(keysLastTickCopy, keyCode);
     }
     
-    public static boolean isKeyDown(final int n) {
-        return containsValue(heldKeys, n);
+    public static boolean isKeyDown(final int keyCode) {
+        return containsValue(heldKeys, keyCode);
     }
     
     /**
@@ -388,61 +388,61 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      * Rect arrays are {left, top, right, bottom} with right and bottom exclusive. Example:
      * {10,20,50,60} becomes clip (10,20) with size 40x40.
      */
-    public static void setClipRect(final GraphicsSurface renderTarget, final int[] array) {
-        renderTarget.setClip(array[0], array[1], array[2] - array[0], array[3] - array[1]);
+    public static void setClipRect(final GraphicsSurface renderTarget, final int[] rect) {
+        renderTarget.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
     }
     
-    public static void clipToRect(final GraphicsSurface renderTarget, final int[] array) {
-        renderTarget.clipRect(array[0], array[1], array[2] - array[0], array[3] - array[1]);
+    public static void clipToRect(final GraphicsSurface renderTarget, final int[] rect) {
+        renderTarget.clipRect(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
     }
     
-    public static void getClipRect(final GraphicsSurface renderTarget, final int[] array) {
-        array[0] = renderTarget.getClipX();
-        array[1] = renderTarget.getClipY();
-        array[2] = renderTarget.getClipX() + renderTarget.getClipWidth();
-        array[3] = renderTarget.getClipY() + renderTarget.getClipHeight();
+    public static void getClipRect(final GraphicsSurface renderTarget, final int[] rect) {
+        rect[0] = renderTarget.getClipX();
+        rect[1] = renderTarget.getClipY();
+        rect[2] = renderTarget.getClipX() + renderTarget.getClipWidth();
+        rect[3] = renderTarget.getClipY() + renderTarget.getClipHeight();
     }
     
     // Sprite ids carry the image index in the high byte and the frame in the low byte;
     // image indices above 55 refer to packed groups built by loadImageGroup.
-    public static void computeSpriteBounds(final int n, final int n2, final int n3, final int[] array) {
+    public static void computeSpriteBounds(final int spriteId, final int x, final int y, final int[] bounds) {
         // Each frame record is 7 shorts: [0],[1] anchor x/y, [2],[3] width/height, [4] flip flags
         // (bit 0 horizontal, bit 1 vertical), [5],[6] source x/y. Example: id 0x0C03 is image 12,
         // frame 3; id 0x3901 is packed group 1, frame 1.
-        int n4 = n >> 8;
-        final boolean b = n4 > 55;
-        if (b) {
-            n4 -= 56;
+        int imageIndex = spriteId >> 8;
+        final boolean packed = imageIndex > 55;
+        if (packed) {
+            imageIndex -= 56;
         }
-        final int n5 = n & 0xFF;
-        int n6 = n5 * 7;
-        short[] array2;
-        if (!b) {
-            final short n7 = PlatformUtil.frameCounts[n4];
+        final int frame = spriteId & 0xFF;
+        int record = frame * 7;
+        short[] rects;
+        if (!packed) {
+            final short imageFrameCount = PlatformUtil.frameCounts[imageIndex];
             // Frame numbers at or past the image's frame count are composites, re-indexed from 0
-            // in glyphOffsets.
-            final boolean single = n5 < n7;
-            array2 = single ? PlatformUtil.frameRects[n4] : PlatformUtil.glyphOffsets[n4];
-            n6 = single ? n6 : (n5 - n7) * 7;
+            // in compositeRects.
+            final boolean single = frame < imageFrameCount;
+            rects = single ? PlatformUtil.frameRects[imageIndex] : PlatformUtil.compositeRects[imageIndex];
+            record = single ? record : (frame - imageFrameCount) * 7;
         }
         else {
-            array2 = PlatformUtil.packedRects[n4];
+            rects = PlatformUtil.packedRects[imageIndex];
         }
         // A flipped axis mirrors the anchor to width - anchor - 1. Example: anchor x 3, width 10,
         // drawn at x 100 gives left 97, right 107; flipped, left 94, right 104. Results are cast
         // to short, so coordinates beyond ±32767 wrap.
-        array[0] = (short)(n2 - (((array2[n6 + 4] & 0x1) == 0) ? array2[n6] : (array2[n6 + 2] - array2[n6] - 1)));
-        array[1] = (short)(n3 - (((array2[n6 + 4] & 0x2) == 0) ? array2[n6 + 1] : (array2[n6 + 3] - array2[n6 + 1] - 1)));
-        array[2] = (short)(array[0] + array2[n6 + 2]);
-        array[3] = (short)(array[1] + array2[n6 + 3]);
+        bounds[0] = (short)(x - (((rects[record + 4] & 0x1) == 0) ? rects[record] : (rects[record + 2] - rects[record] - 1)));
+        bounds[1] = (short)(y - (((rects[record + 4] & 0x2) == 0) ? rects[record + 1] : (rects[record + 3] - rects[record + 1] - 1)));
+        bounds[2] = (short)(bounds[0] + rects[record + 2]);
+        bounds[3] = (short)(bounds[1] + rects[record + 3]);
     }
     
     /**
      * Id 3072 is image 12, frame 0; it is drawn as hard-coded rectangles instead of a sprite.
      */
-    public static void drawSprite(final GraphicsSurface renderTarget, final int n, final int n2, final int n3) {
+    public static void drawSprite(final GraphicsSurface renderTarget, final int spriteId, final int x, final int y) {
         try {
-            if (n == 3072) {
+            if (spriteId == 3072) {
                 renderTarget.setColor(65280);
                 renderTarget.fillRect(renderTarget.getClipX(), renderTarget.getClipY(), renderTarget.getClipWidth(), renderTarget.getClipHeight());
                 renderTarget.setColor(10526880);
@@ -453,25 +453,25 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
                 renderTarget.fillRect(renderTarget.getClipX() + 143, renderTarget.getClipY() + 138, 16, 147);
                 return;
             }
-            final int n4 = n >> 8;
-            final boolean b = n4 > 55;
-            final int n5 = b ? (n4 - 56) : n4;
-            final int n6 = n & 0xFF;
-            final int n7 = n6 * 7;
-            short n8;
-            int n9;
-            short[] array2;
-            if (!b) {
-                n8 = PlatformUtil.frameCounts[n5];
-                n9 = ((n6 < n8) ? 1 : 0);
-                array2 = PlatformUtil.frameRects[n5];
+            final int imageId = spriteId >> 8;
+            final boolean packed = imageId > 55;
+            final int imageIndex = packed ? (imageId - 56) : imageId;
+            final int frame = spriteId & 0xFF;
+            final int record = frame * 7;
+            short imageFrameCount;
+            int plainFrame;
+            short[] rects;
+            if (!packed) {
+                imageFrameCount = PlatformUtil.frameCounts[imageIndex];
+                plainFrame = ((frame < imageFrameCount) ? 1 : 0);
+                rects = PlatformUtil.frameRects[imageIndex];
             }
             else {
-                n8 = 0;
-                n9 = 1;
-                array2 = PlatformUtil.packedRects[n5];
+                imageFrameCount = 0;
+                plainFrame = 1;
+                rects = PlatformUtil.packedRects[imageIndex];
             }
-            computeSpriteBounds(n, n2, n3, PlatformUtil.tmpRectA);
+            computeSpriteBounds(spriteId, x, y, PlatformUtil.tmpRectA);
             PlatformUtil.tmpRectB[0] = renderTarget.getClipX();
             PlatformUtil.tmpRectB[1] = renderTarget.getClipY();
             PlatformUtil.tmpRectB[2] = PlatformUtil.tmpRectB[0] + renderTarget.getClipWidth();
@@ -481,111 +481,111 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
             if (Math.max(PlatformUtil.tmpRectA[0], PlatformUtil.tmpRectB[0]) >= Math.min(PlatformUtil.tmpRectA[2], PlatformUtil.tmpRectB[2]) || Math.max(PlatformUtil.tmpRectA[1], PlatformUtil.tmpRectB[1]) >= Math.min(PlatformUtil.tmpRectA[3], PlatformUtil.tmpRectB[3])) {
                 return;
             }
-            if (n9 != 0) {
+            if (plainFrame != 0) {
                 if (!(renderTarget instanceof PixelBuffer)) {
                 	// Packed groups draw one prebuilt image per frame, whose source offsets are
                 	// always 0.
-                	Image bmImage = b ? rasterImages[n5][n6] : getImage(n5);                	
-                    renderTarget.drawRegion(bmImage, array2[n7 + 5], array2[n7 + 6], PlatformUtil.tmpRectA[2] - PlatformUtil.tmpRectA[0], PlatformUtil.tmpRectA[3] - PlatformUtil.tmpRectA[1], PlatformUtil.tmpRectA[0], PlatformUtil.tmpRectA[1], (array2[n7 + 4] & 0x1) != 0x0, (array2[n7 + 4] & 0x2) != 0x0);
+                	Image bmImage = packed ? rasterImages[imageIndex][frame] : getImage(imageIndex);                	
+                    renderTarget.drawRegion(bmImage, rects[record + 5], rects[record + 6], PlatformUtil.tmpRectA[2] - PlatformUtil.tmpRectA[0], PlatformUtil.tmpRectA[3] - PlatformUtil.tmpRectA[1], PlatformUtil.tmpRectA[0], PlatformUtil.tmpRectA[1], (rects[record + 4] & 0x1) != 0x0, (rects[record + 4] & 0x2) != 0x0);
                     return;
                 }
                 final PixelBuffer pixelBuffer = (PixelBuffer)renderTarget;
-                final BmpSprite sprite = getSprite(n5);
-                final short n10 = array2[n7 + 5];
-                final short n11 = array2[n7 + 6];
-                final int n12 = PlatformUtil.tmpRectA[2] - PlatformUtil.tmpRectA[0];
-                final int n13 = PlatformUtil.tmpRectA[3] - PlatformUtil.tmpRectA[1];
-                final int n14 = PlatformUtil.tmpRectA[0];
-                final int n15 = PlatformUtil.tmpRectA[1];
-                final boolean b2 = (array2[n7 + 4] & 0x1) != 0x0;
-                final boolean b3 = (array2[n7 + 4] & 0x2) != 0x0;
-                int[] array3;
+                final BmpSprite sprite = getSprite(imageIndex);
+                final short sourceX = rects[record + 5];
+                final short sourceY = rects[record + 6];
+                final int width = PlatformUtil.tmpRectA[2] - PlatformUtil.tmpRectA[0];
+                final int height = PlatformUtil.tmpRectA[3] - PlatformUtil.tmpRectA[1];
+                final int left = PlatformUtil.tmpRectA[0];
+                final int top = PlatformUtil.tmpRectA[1];
+                final boolean flipX = (rects[record + 4] & 0x1) != 0x0;
+                final boolean flipY = (rects[record + 4] & 0x2) != 0x0;
+                int[] palette;
                 // -1 means no palette. Only buildSpriteImage sets a palette, and only for the
                 // duration of one part.
                 if (-1 == PlatformUtil.paletteIndex) {
-                    array3 = null;
+                    palette = null;
                 }
                 else {
-                    array3 = PlatformUtil.palettes[PlatformUtil.paletteIndex];
+                    palette = PlatformUtil.palettes[PlatformUtil.paletteIndex];
                 }
                 // For a flipped axis the blit starts at the far edge and steps with a negative
                 // size. Example: width 16 flipped starts at source x + 15 with width -16.
-                sprite.blit(pixelBuffer.pixels, pixelBuffer.width, n10 + (b2 ? (n12 - 1) : 0), n11 + (b3 ? (n13 - 1) : 0), b2 ? (-n12) : n12, b3 ? (-n13) : n13, n14, n15, array3);
+                sprite.blit(pixelBuffer.pixels, pixelBuffer.width, sourceX + (flipX ? (width - 1) : 0), sourceY + (flipY ? (height - 1) : 0), flipX ? (-width) : width, flipY ? (-height) : height, left, top, palette);
                 return;
             }
             // composite frame: draw each part at its offset
-            final int n16 = PlatformUtil.tmpRectA[0];
-            final int n17 = PlatformUtil.tmpRectA[1];
-            final int n19 = n6 - n8;
-            final short[] parts = PlatformUtil.glyphPixels[n5];
-            for (int i = PlatformUtil.glyphOffsets[n5][n19 * 7 + 5], n18 = i * 3; i < PlatformUtil.glyphOffsets[n5][n19 * 7 + 6]; ++i) {
-                drawSprite(renderTarget, n5 << 8 | parts[n18 + 2], n16 + parts[n18], n17 + parts[n18 + 1]);
-                n18 += 3;
+            final int baseX = PlatformUtil.tmpRectA[0];
+            final int baseY = PlatformUtil.tmpRectA[1];
+            final int composite = frame - imageFrameCount;
+            final short[] parts = PlatformUtil.compositeParts[imageIndex];
+            for (int i = PlatformUtil.compositeRects[imageIndex][composite * 7 + 5], partOffset = i * 3; i < PlatformUtil.compositeRects[imageIndex][composite * 7 + 6]; ++i) {
+                drawSprite(renderTarget, imageIndex << 8 | parts[partOffset + 2], baseX + parts[partOffset], baseY + parts[partOffset + 1]);
+                partOffset += 3;
             }
         }
         catch (Throwable t) {
         }
     }
     
-    public static void drawText(final GraphicsSurface renderTarget, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
-        drawText(renderTarget, s, n | 0x10000, n2, n3, n4, n5, 0);
+    public static void drawText(final GraphicsSurface renderTarget, final String text, final int fontId, final int x, final int y, final int anchor, final int color) {
+        drawText(renderTarget, text, fontId | 0x10000, x, y, anchor, color, 0);
     }
     
     // Bit 0x10000 in the font id suppresses the outline.
-    public static void drawText(final GraphicsSurface renderTarget, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawText(final GraphicsSurface renderTarget, final String text, final int fontId, final int x, final int y, final int anchor, final int color, final int outlineColor) {
         // Anchor bits follow the Graphics constants: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM. The
         // position is adjusted here and the string is drawn with 20 (TOP|LEFT). The outline is
-        // four one-pixel-offset copies in colour n6, drawn under the main text.
-        final BitmapFont bitmapFont = getFont(n & ~0x10000);
+        // four one-pixel-offset copies in colour outlineColor, drawn under the main text.
+        final BitmapFont bitmapFont = getFont(fontId & ~0x10000);
         if (bitmapFont == null) {
             return;
         }
-        final int stringWidth = bitmapFont.stringWidth(s);
+        final int stringWidth = bitmapFont.stringWidth(text);
         final int lineHeight = bitmapFont.height;
-        int n7 = n2;
-        int n8 = n3;
-        if ((n4 & 0x1) != 0x0) {
-            n7 -= stringWidth / 2;
+        int drawX = x;
+        int drawY = y;
+        if ((anchor & 0x1) != 0x0) {
+            drawX -= stringWidth / 2;
         }
-        if ((n4 & 0x8) != 0x0) {
-            n7 -= stringWidth;
+        if ((anchor & 0x8) != 0x0) {
+            drawX -= stringWidth;
         }
-        if ((n4 & 0x2) != 0x0) {
-            n8 -= lineHeight / 2;
+        if ((anchor & 0x2) != 0x0) {
+            drawY -= lineHeight / 2;
         }
-        if ((n4 & 0x20) != 0x0) {
-            n8 -= lineHeight;
+        if ((anchor & 0x20) != 0x0) {
+            drawY -= lineHeight;
         }
         renderTarget.font = bitmapFont;
-        if ((n & 0x10000) == 0x0) {
-            renderTarget.setColor(n6);
-            renderTarget.drawString(s, n7 - 1, n8, 20);
-            renderTarget.drawString(s, n7 + 1, n8, 20);
-            renderTarget.drawString(s, n7, n8 - 1, 20);
-            renderTarget.drawString(s, n7, n8 + 1, 20);
+        if ((fontId & 0x10000) == 0x0) {
+            renderTarget.setColor(outlineColor);
+            renderTarget.drawString(text, drawX - 1, drawY, 20);
+            renderTarget.drawString(text, drawX + 1, drawY, 20);
+            renderTarget.drawString(text, drawX, drawY - 1, 20);
+            renderTarget.drawString(text, drawX, drawY + 1, 20);
         }
-        renderTarget.setColor(n5);
-        renderTarget.drawString(s, n7, n8, 20);
+        renderTarget.setColor(color);
+        renderTarget.drawString(text, drawX, drawY, 20);
     }
     
-    public static void drawLines(final GraphicsSurface renderTarget, final Vector vector, final int n, int n2, int n3, final int n4, final int n5) {
+    public static void drawLines(final GraphicsSurface renderTarget, final Vector lines, final int fontId, int x, int y, final int anchor, final int color) {
         // Lines are always drawn without an outline.
-        final BitmapFont bitmapFont = getFont((n | 0x10000) & ~0x10000);
+        final BitmapFont bitmapFont = getFont((fontId | 0x10000) & ~0x10000);
         if (bitmapFont == null) {
             return;
         }
-        final int height = bitmapFont.height * vector.size();
-        if ((n4 & 0x2) != 0x0) {
+        final int height = bitmapFont.height * lines.size();
+        if ((anchor & 0x2) != 0x0) {
             // The vertical anchor applies to the whole block. Example: 3 lines of height 10,
-            // VCENTER at y 100, gives n3 = 90; each line is then centred on its own row, so the
+            // VCENTER at y 100, gives y = 90; each line is then centred on its own row, so the
             // block spans 85 to 115.
-            n3 = n3 - height / 2 + bitmapFont.height / 2;
+            y = y - height / 2 + bitmapFont.height / 2;
         }
-        if ((n4 & 0x20) != 0x0) {
-            n3 = n3 - height + bitmapFont.height;
+        if ((anchor & 0x20) != 0x0) {
+            y = y - height + bitmapFont.height;
         }
-        for (int i = 0; i < vector.size(); ++i) {
-            drawText(renderTarget, (String)vector.elementAt(i), n | 0x10000, n2, n3 + i * bitmapFont.height, n4, n5, 0);
+        for (int i = 0; i < lines.size(); ++i) {
+            drawText(renderTarget, (String)lines.elementAt(i), fontId | 0x10000, x, y + i * bitmapFont.height, anchor, color, 0);
         }
     }
     
@@ -593,10 +593,10 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      * Only the low 16 bits select the font, so flag bits such as 0x10000 are ignored; ids outside
      * 0 to 3 give null.
      */
-    public static BitmapFont getFont(final int n) {
-        final int n2 = n & 0xFFFF;
-        if (n2 >= 0 && n2 < 4) {
-            return BitmapFont.fonts[n2];
+    public static BitmapFont getFont(final int fontId) {
+        final int index = fontId & 0xFFFF;
+        if (index >= 0 && index < 4) {
+            return BitmapFont.fonts[index];
         }
         return null;
     }
@@ -649,26 +649,26 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      * Loads lazily. On failure it evicts the least recently used slot and retries, up to 10
      * attempts, then returns whatever the slot holds, possibly null.
      */
-    private static Image getImage(final int n) {
-        int n2 = 0;
+    private static Image getImage(final int index) {
+        int attempts = 0;
         while (true) {
             try {
-                if (PlatformUtil.images[n] == null) {
+                if (PlatformUtil.images[index] == null) {
                     System.gc();
-                    PlatformUtil.images[n] = Image.createImage(PlatformUtil.imageNames[n]);
+                    PlatformUtil.images[index] = Image.createImage(PlatformUtil.imageNames[index]);
                 }
             }
             catch (Throwable t) {
                 evictOldestImage();
-                if (++n2 >= 10) {
+                if (++attempts >= 10) {
                     break;
                 }
                 continue;
             }
             break;
         }
-        PlatformUtil.lastUsed[n] = PlatformUtil.useClock;
-        return PlatformUtil.images[n];
+        PlatformUtil.lastUsed[index] = PlatformUtil.useClock;
+        return PlatformUtil.images[index];
     }
     
     /**
@@ -679,27 +679,27 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     public static void evictOldestImage() {
         try {
             ++PlatformUtil.useClock;
-            int n = -1;
+            int oldest = -1;
             for (int i = 0; i < PlatformUtil.images.length; i++) {
-                if ((PlatformUtil.images[i] != null || PlatformUtil.sprites[i] != null) && (n < 0 || PlatformUtil.lastUsed[i] < PlatformUtil.lastUsed[n])) {
-                    n = i;
+                if ((PlatformUtil.images[i] != null || PlatformUtil.sprites[i] != null) && (oldest < 0 || PlatformUtil.lastUsed[i] < PlatformUtil.lastUsed[oldest])) {
+                    oldest = i;
                 }
             }
-            if (n < 0) {
+            if (oldest < 0) {
                 // nothing left to evict: drop the extra font color variants
-                int n2 = 4;
+                int variant = 4;
                 do {
                     for (int j = 0; j < BitmapFont.fonts.length; j++) {
-                        if (BitmapFont.fonts[j].colorVariants[n2] != null) {
-                            BitmapFont.fonts[j].colorVariants[n2] = null;
+                        if (BitmapFont.fonts[j].colorVariants[variant] != null) {
+                            BitmapFont.fonts[j].colorVariants[variant] = null;
                         }
                     }
-                } while (--n2 > 0);
+                } while (--variant > 0);
                 MusicPlayer.stopPlayer();
             }
             else {
-                PlatformUtil.images[n] = null;
-                PlatformUtil.sprites[n] = null;
+                PlatformUtil.images[oldest] = null;
+                PlatformUtil.sprites[oldest] = null;
             }
             System.gc();
         }
@@ -711,15 +711,15 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      * Uses the same evict-and-retry scheme as getImage, with a BmpSprite read from the same
      * resource name.
      */
-    private static BmpSprite getSprite(final int n) {
-        int n2 = 0;
+    private static BmpSprite getSprite(final int index) {
+        int attempts = 0;
         while (true) {
             try {
-                if (PlatformUtil.sprites[n] == null) {
+                if (PlatformUtil.sprites[index] == null) {
                     System.gc();
-                    final DataInputStream in = new DataInputStream(PlatformUtil.instance.getClass().getResourceAsStream(PlatformUtil.imageNames[n]));
+                    final DataInputStream in = new DataInputStream(PlatformUtil.instance.getClass().getResourceAsStream(PlatformUtil.imageNames[index]));
                     try {
-                        PlatformUtil.sprites[n] = BmpSprite.load(in);
+                        PlatformUtil.sprites[index] = BmpSprite.load(in);
                     } finally {
                         in.close();
                     }
@@ -727,23 +727,23 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
             }
             catch (Throwable t) {
                 evictOldestImage();
-                if (++n2 >= 10) {
+                if (++attempts >= 10) {
                     break;
                 }
                 continue;
             }
             break;
         }
-        PlatformUtil.lastUsed[n] = PlatformUtil.useClock;
-        return PlatformUtil.sprites[n];
+        PlatformUtil.lastUsed[index] = PlatformUtil.useClock;
+        return PlatformUtil.sprites[index];
     }
     
     /**
      * The first reference invalidates the cache so that the next loadAllImages pass loads the
      * image. Counts are bytes, so more than 127 retains wrap negative.
      */
-    public static void retainImage(final int n) {
-        if (PlatformUtil.imageRefCounts[n]++ == 0) {
+    public static void retainImage(final int index) {
+        if (PlatformUtil.imageRefCounts[index]++ == 0) {
             PlatformUtil.cacheValid = false;
         }
     }
@@ -752,13 +752,13 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      * Releasing an unreferenced image does nothing. Dropping to zero frees it at once but leaves
      * cacheValid set.
      */
-    public static void releaseImage(final int n) {
-        if (PlatformUtil.imageRefCounts[n] == 0) {
+    public static void releaseImage(final int index) {
+        if (PlatformUtil.imageRefCounts[index] == 0) {
             return;
         }
-        if (--PlatformUtil.imageRefCounts[n] == 0) {
-            PlatformUtil.images[n] = null;
-            PlatformUtil.sprites[n] = null;
+        if (--PlatformUtil.imageRefCounts[index] == 0) {
+            PlatformUtil.images[index] = null;
+            PlatformUtil.sprites[index] = null;
             System.gc();
         }
     }
@@ -767,48 +767,48 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      * Works in priority order. Names ending in "bmp" become BmpSprites, all others Images, and
      * unreferenced slots are freed. The pass is marked valid even if some image was skipped.
      */
-    public static void loadAllImages(final boolean b, final int n, final int n2) {
+    public static void loadAllImages(final boolean reportProgress, final int startProgress, final int endProgress) {
         if (PlatformUtil.cacheValid) {
             return;
         }
-        for (int n3 = 10, i = 0; i < PlatformUtil.imageRefCounts.length; ++i) {
+        for (int retries = 10, i = 0; i < PlatformUtil.imageRefCounts.length; ++i) {
             try {
-                final int n4 = PlatformUtil.imageOrder[i];
-                if (PlatformUtil.imageRefCounts[n4] > 0) {
-                    if (!PlatformUtil.imageNames[n4].endsWith("bmp")) {
-                        if (PlatformUtil.images[n4] == null) {
+                final int imageIndex = PlatformUtil.imageOrder[i];
+                if (PlatformUtil.imageRefCounts[imageIndex] > 0) {
+                    if (!PlatformUtil.imageNames[imageIndex].endsWith("bmp")) {
+                        if (PlatformUtil.images[imageIndex] == null) {
                             System.gc();
-                            PlatformUtil.images[n4] = Image.createImage(PlatformUtil.imageNames[n4]);
+                            PlatformUtil.images[imageIndex] = Image.createImage(PlatformUtil.imageNames[imageIndex]);
                         }
                     }
-                    else if (PlatformUtil.sprites[n4] == null) {
+                    else if (PlatformUtil.sprites[imageIndex] == null) {
                         System.gc();
-                        final DataInputStream in = new DataInputStream(PlatformUtil.instance.getClass().getResourceAsStream(PlatformUtil.imageNames[n4]));
+                        final DataInputStream in = new DataInputStream(PlatformUtil.instance.getClass().getResourceAsStream(PlatformUtil.imageNames[imageIndex]));
                         try {
-                            PlatformUtil.sprites[n4] = BmpSprite.load(in);
+                            PlatformUtil.sprites[imageIndex] = BmpSprite.load(in);
                         } finally {
                             in.close();
                         }
                     }
                 }
                 else {
-                    PlatformUtil.images[n4] = null;
-                    PlatformUtil.sprites[n4] = null;
+                    PlatformUtil.images[imageIndex] = null;
+                    PlatformUtil.sprites[imageIndex] = null;
                 }
-                if (b) {
+                if (reportProgress) {
                     // Example: range 0 to 100 over 55 images reports 50 at i = 27.
-                    PlatformUtil.instance.onLoadProgress(lerp(n, n2, 0, PlatformUtil.imageRefCounts.length - 1, i));
+                    PlatformUtil.instance.onLoadProgress(lerp(startProgress, endProgress, 0, PlatformUtil.imageRefCounts.length - 1, i));
                 }
             }
             catch (Throwable t) {
                 // free memory and retry the same image a limited number of times
                 evictOldestImage();
-                if (n3 > 0) {
+                if (retries > 0) {
                     --i;
-                    --n3;
+                    --retries;
                 }
                 else {
-                    n3 = 10;
+                    retries = 10;
                 }
             }
         }
@@ -818,15 +818,15 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     /**
      * The first argument is ignored and level 0 is always read; layer 19 or above gives null.
      */
-    public static short[][] getLevelLayer(final short n, final int n2) {
-        if (19 <= n2) {
+    public static short[][] getLevelLayer(final short level, final int layer) {
+        if (19 <= layer) {
             return null;
         }
-        return PlatformUtil.levelMaps[0][n2];
+        return PlatformUtil.levelMaps[0][layer];
     }
     
-    public final short[][] getLevelTiles(final int n) {
-        return this.levelTiles[n];
+    public final short[][] getLevelTiles(final int index) {
+        return this.levelTiles[index];
     }
     
     public final void readLevelTiles(final DataInputStream dataInputStream) {
@@ -834,76 +834,71 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     }
     
     /**
-     * Group id n is stored in slot n - 56, so n must be 56 to 58 for the 3 slots. Each vector
-     * element is the sprite-id/palette array that buildSpriteImage expects. Example: n 57 fills
+     * groupId is stored in slot groupId - 56, so it must be 56 to 58 for the 3 slots. Each vector
+     * element is the sprite-id/palette array that buildSpriteImage expects. Example: groupId 57 fills
      * slot 1 and returns 0x3900, frame 0 of the group.
      */
-    public static short loadImageGroup(final PixelBuffer pixelBuffer, final int n, final Vector vector, final int n2, final int n3) {
-        final short n4 = (short)(n << 8);
+    public static short loadImageGroup(final PixelBuffer pixelBuffer, final int groupId, final Vector vector, final int startProgress, final int endProgress) {
         final Image[] rasterImages = new Image[vector.size()];
         final short[] packedRects = new short[vector.size() * 7];
         System.gc();
         for (int i = 0; i < vector.size(); ++i) {
             rasterImages[i] = buildSpriteImage(pixelBuffer, (int[])vector.elementAt(i), packedRects, i * 7);
-            PlatformUtil.instance.onLoadProgress(lerp(n2, n3, 0, vector.size() - 1, i));
+            PlatformUtil.instance.onLoadProgress(lerp(startProgress, endProgress, 0, vector.size() - 1, i));
         }
-        PlatformUtil.rasterImages[n - 55 - 1] = rasterImages;
-        PlatformUtil.packedRects[n - 55 - 1] = packedRects;
-        return n4;
+        PlatformUtil.rasterImages[groupId - 55 - 1] = rasterImages;
+        PlatformUtil.packedRects[groupId - 55 - 1] = packedRects;
+        return (short)(groupId << 8);
     }
     
-    // The first half of array holds sprite ids, the second half their palette indices.
-    public static Image buildSpriteImage(final PixelBuffer pixelBuffer, final int[] array, final short[] array2, final int n) {
+    // The first half of parts holds sprite ids, the second half their palette indices.
+    public static Image buildSpriteImage(final PixelBuffer pixelBuffer, final int[] parts, final short[] rects, final int offset) {
         // A packed record has flags 0 and source 0,0, because the built image is exactly the union
         // of its parts.
-        array2[n + 5] = (array2[n + 6] = (array2[n + 4] = 0));
-        array2[n] = 0;
+        rects[offset + 5] = (rects[offset + 6] = (rects[offset + 4] = 0));
+        rects[offset] = 0;
         PlatformUtil.tmpRectA[0] = 0;
-        array2[n + 1] = 0;
+        rects[offset + 1] = 0;
         PlatformUtil.tmpRectA[1] = 0;
         PlatformUtil.tmpRectA[2] = 0;
         PlatformUtil.tmpRectA[3] = 0;
-        for (int n2 = array.length / 2, i = 0; i < n2; ++i) {
-            if (-1 != array[i]) {
-                computeSpriteBounds(array[i], 0, 0, PlatformUtil.tmpRectB);
-                final short[] array3 = array2;
-                final int n3 = n;
+        for (int count = parts.length / 2, i = 0; i < count; ++i) {
+            if (-1 != parts[i]) {
+                computeSpriteBounds(parts[i], 0, 0, PlatformUtil.tmpRectB);
                 // The anchor grows by however far each part extends the union left or up. Because
                 // the union starts at (0,0,0,0) it always contains the origin. Example: parts
                 // (-5,-8,10,2) then (-3,-12,6,4) give anchor (5,12) and size 15x16.
-                array3[n3] += (short)Math.max(0, PlatformUtil.tmpRectA[0] - PlatformUtil.tmpRectB[0]);
-                final short[] array4 = array2;
-                final int n4 = n + 1;
-                array4[n4] += (short)Math.max(0, PlatformUtil.tmpRectA[1] - PlatformUtil.tmpRectB[1]);
+                rects[offset] += (short)Math.max(0, PlatformUtil.tmpRectA[0] - PlatformUtil.tmpRectB[0]);
+                rects[offset + 1] += (short)Math.max(0, PlatformUtil.tmpRectA[1] - PlatformUtil.tmpRectB[1]);
                 PlatformUtil.tmpRectA[0] = Math.min(PlatformUtil.tmpRectA[0], PlatformUtil.tmpRectB[0]);
                 PlatformUtil.tmpRectA[1] = Math.min(PlatformUtil.tmpRectA[1], PlatformUtil.tmpRectB[1]);
                 PlatformUtil.tmpRectA[2] = Math.max(PlatformUtil.tmpRectA[2], PlatformUtil.tmpRectB[2]);
                 PlatformUtil.tmpRectA[3] = Math.max(PlatformUtil.tmpRectA[3], PlatformUtil.tmpRectB[3]);
             }
         }
-        final int n2 = array.length / 2;
-        array2[n + 2] = (short)Math.max(0, PlatformUtil.tmpRectA[2] - PlatformUtil.tmpRectA[0]);
-        array2[n + 3] = (short)Math.max(0, PlatformUtil.tmpRectA[3] - PlatformUtil.tmpRectA[1]);
+        final int count = parts.length / 2;
+        rects[offset + 2] = (short)Math.max(0, PlatformUtil.tmpRectA[2] - PlatformUtil.tmpRectA[0]);
+        rects[offset + 3] = (short)Math.max(0, PlatformUtil.tmpRectA[3] - PlatformUtil.tmpRectA[1]);
         // An empty union yields a null image, but the record still says size 0.
-        if (array2[n + 2] == 0) {
+        if (rects[offset + 2] == 0) {
             return null;
         }
-        if (array2[n + 3] == 0) {
+        if (rects[offset + 3] == 0) {
             return null;
         }
         // The buffer's width and height are overwritten; its pixel array must hold at least width
         // * height entries.
-        pixelBuffer.width = array2[n + 2];
-        pixelBuffer.height = array2[n + 3];
-        for (int k = pixelBuffer.width * pixelBuffer.height, n5 = 0; n5 < k; ++n5) {
-            pixelBuffer.pixels[n5] = 0;
+        pixelBuffer.width = rects[offset + 2];
+        pixelBuffer.height = rects[offset + 3];
+        for (int pixelCount = pixelBuffer.width * pixelBuffer.height, pixel = 0; pixel < pixelCount; ++pixel) {
+            pixelBuffer.pixels[pixel] = 0;
         }
-        for (int j = 0; j < n2; ++j) {
-            if (-1 != array[j]) {
+        for (int j = 0; j < count; ++j) {
+            if (-1 != parts[j]) {
                 // Each part is drawn at the anchor so that the union's top-left lands at pixel
                 // (0,0). paletteIndex is reset afterwards so later drawing is unpaletted.
-                PlatformUtil.paletteIndex = array[j + n2];
-                drawSprite(pixelBuffer, array[j], array2[n], array2[n + 1]);
+                PlatformUtil.paletteIndex = parts[j + count];
+                drawSprite(pixelBuffer, parts[j], rects[offset], rects[offset + 1]);
                 PlatformUtil.paletteIndex = -1;
             }
         }
@@ -917,74 +912,74 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      * Saves both overlay slots (text and value) before setting new ones; a negative text id clears
      * that slot.
      */
-    public final void pushState(final int drawParamsLeft, final int drawParamsRight) {
-        final Object[] src = { PlatformUtil.overlayTexts[0], PlatformUtil.overlayTexts[1], new Integer(PlatformUtil.overlayValues[0]), new Integer(PlatformUtil.overlayValues[1]) };
-        PlatformUtil.stateStack.push(src);
-        restoreOverlays((drawParamsLeft >= 0) ? GameCore.getString(drawParamsLeft) : null, (drawParamsRight >= 0) ? GameCore.getString(drawParamsRight) : null, drawParamsLeft, drawParamsRight);
+    public final void pushState(final int rightTextId, final int leftTextId) {
+        final Object[] state = { PlatformUtil.overlayTexts[0], PlatformUtil.overlayTexts[1], new Integer(PlatformUtil.overlayValues[0]), new Integer(PlatformUtil.overlayValues[1]) };
+        PlatformUtil.stateStack.push(state);
+        restoreOverlays((rightTextId >= 0) ? GameCore.getString(rightTextId) : null, (leftTextId >= 0) ? GameCore.getString(leftTextId) : null, rightTextId, leftTextId);
     }
     
     /**
      * An empty stack clears both slots and returns null.
      */
     public final Object[] popState() {
-        Object[] array = null;
+        Object[] state = null;
         if (!PlatformUtil.stateStack.empty()) {
-            array = (Object[])PlatformUtil.stateStack.pop();
+            state = (Object[])PlatformUtil.stateStack.pop();
         }
-        if (array == null) {
+        if (state == null) {
             restoreOverlays(null, null, -1, -1);
         }
         else {
-            restoreOverlays((String)array[0], (String)array[1], ((Integer)array[2]).intValue(), ((Integer)array[3]).intValue());
+            restoreOverlays((String)state[0], (String)state[1], ((Integer)state[2]).intValue(), ((Integer)state[3]).intValue());
         }
-        return array;
+        return state;
     }
     
-    private void restoreOverlays(final String s, final String s2, final int n, final int n2) {
-        setOverlaySlot(0, s, n);
-        setOverlaySlot(1, s2, n2);
+    private void restoreOverlays(final String rightText, final String leftText, final int rightValue, final int leftValue) {
+        setOverlaySlot(0, rightText, rightValue);
+        setOverlaySlot(1, leftText, leftValue);
     }
     
-    private static void setOverlaySlot(final int n, final String s, final int n2) {
+    private static void setOverlaySlot(final int slot, final String text, final int value) {
         // Texts are compared by reference, so equal text in a different String object is stored
         // again.
-        if (PlatformUtil.overlayTexts[n] == s && PlatformUtil.overlayValues[n] == n2) {
+        if (PlatformUtil.overlayTexts[slot] == text && PlatformUtil.overlayValues[slot] == value) {
             return;
         }
-        PlatformUtil.overlayTexts[n] = s;
-        PlatformUtil.overlayValues[n] = n2;
+        PlatformUtil.overlayTexts[slot] = text;
+        PlatformUtil.overlayValues[slot] = value;
     }
     
-    public final void setMode(final int n, final int n2) {
-        setOverlaySlot(n, (n2 >= 0) ? GameCore.getString(n2) : null, n2);
+    public final void setOverlayText(final int slot, final int textId) {
+        setOverlaySlot(slot, (textId >= 0) ? GameCore.getString(textId) : null, textId);
     }
     
     public boolean isOverlayVisible(final GraphicsSurface renderTarget) {
         return false;
     }
     
-    public static short getSpriteHeight(final int n) {
-        computeSpriteBounds(n, 0, 0, PlatformUtil.tmpRectA);
+    public static short getSpriteHeight(final int spriteId) {
+        computeSpriteBounds(spriteId, 0, 0, PlatformUtil.tmpRectA);
         return (short)(PlatformUtil.tmpRectA[3] - PlatformUtil.tmpRectA[1]);
     }
     
-    public static short getSpriteWidth(final int n) {
-        computeSpriteBounds(n, 0, 0, PlatformUtil.tmpRectA);
+    public static short getSpriteWidth(final int spriteId) {
+        computeSpriteBounds(spriteId, 0, 0, PlatformUtil.tmpRectA);
         return (short)(PlatformUtil.tmpRectA[2] - PlatformUtil.tmpRectA[0]);
     }
     
-    public static int getFontHeight(final int n) {
-        final BitmapFont bitmapFont = getFont(n);
+    public static int getFontHeight(final int fontId) {
+        final BitmapFont bitmapFont = getFont(fontId);
         if (bitmapFont != null) {
             return bitmapFont.height;
         }
         return 0;
     }
     
-    public static int getTextWidth(final int n, final String s) {
-        final BitmapFont bitmapFont = getFont(n);
+    public static int getTextWidth(final int fontId, final String text) {
+        final BitmapFont bitmapFont = getFont(fontId);
         if (bitmapFont != null) {
-            return bitmapFont.stringWidth(s);
+            return bitmapFont.stringWidth(text);
         }
         return 0;
     }
@@ -1009,28 +1004,28 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     public static void loadPalettes() {
         System.gc();
         try {
-            final int packRgb = PixelBuffer.packRgb(0, 0, 0);
-            final int[] array = new int[256];
-            final DataInputStream openResource = openResource(40);
-            PlatformUtil.palettes = new int[openResource.readShort()][];
+            final int black = PixelBuffer.packRgb(0, 0, 0);
+            final int[] colors = new int[256];
+            final DataInputStream in = openResource(40);
+            PlatformUtil.palettes = new int[in.readShort()][];
             for (int i = 0; i < PlatformUtil.palettes.length; ++i) {
-                final int n = openResource.readInt();
-                int n2 = 0;
-                for (int j = 0; j < n / 3; ++j) {
-                    array[j] = PixelBuffer.packRgb(openResource.readUnsignedByte(), openResource.readUnsignedByte(), openResource.readUnsignedByte());
+                final int byteCount = in.readInt();
+                int colorCount = 0;
+                for (int j = 0; j < byteCount / 3; ++j) {
+                    colors[j] = PixelBuffer.packRgb(in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte());
                     // a black entry after a black entry extends a run and does not move the end
-                    if (j == 0 || array[j - 1] != packRgb || array[j] != packRgb) {
-                        n2 = j + 1;
+                    if (j == 0 || colors[j - 1] != black || colors[j] != black) {
+                        colorCount = j + 1;
                     }
                 }
-                // Only the first n2 entries are kept, which trims a trailing black run to one
-                // entry. Example: 10 colours followed by 246 blacks gives 11 entries.
-                PlatformUtil.palettes[i] = new int[n2];
-                System.arraycopy(array, 0, PlatformUtil.palettes[i], 0, n2);
+                // Only the first colorCount entries are kept, which trims a trailing black run to
+                // one entry. Example: 10 colours followed by 246 blacks gives 11 entries.
+                PlatformUtil.palettes[i] = new int[colorCount];
+                System.arraycopy(colors, 0, PlatformUtil.palettes[i], 0, colorCount);
             }
-            openResource.close();
+            in.close();
         }
-        catch (Throwable t2) {
+        catch (Throwable t) {
         }
         System.gc();
     }
@@ -1041,16 +1036,16 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      */
     public static void loadLevelMaps() {
         try {
-            final DataInputStream openResource = openResource(41);
-            openResource.readShort();
+            final DataInputStream in = openResource(41);
+            in.readShort();
             PlatformUtil.levelMaps = new short[15][19][][];
             for (int i = 0; i < 15; ++i) {
-                openResource.readInt();
+                in.readInt();
                 for (int j = 0; j < 19; ++j) {
-                    PlatformUtil.levelMaps[i][j] = readShortMatrix(openResource);
+                    PlatformUtil.levelMaps[i][j] = readShortMatrix(in);
                 }
             }
-            openResource.close();
+            in.close();
         }
         catch (Throwable t) {
         }
@@ -1065,7 +1060,7 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     public static void loadResources() {
         try {
             System.gc();
-            final DataInputStream openResource = openResource(43);
+            final DataInputStream sheetIn = openResource(43);
             imageRefCounts = new byte[55];
             PlatformUtil.lastUsed = new int[55];
             images = new Image[55];
@@ -1074,96 +1069,95 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
             PlatformUtil.frameCounts = new short[55];
             PlatformUtil.frameRects = new short[55][];
             packedRects = new short[3][];
-            PlatformUtil.glyphOffsets = new short[55][];
-            PlatformUtil.glyphPixels = new short[55][];
+            PlatformUtil.compositeRects = new short[55][];
+            PlatformUtil.compositeParts = new short[55][];
             for (int i = 0; i < 55; ++i) {
                 // Frame fields arrive as source x/y, width/height, anchor x/y, then a flag byte,
                 // and are stored into record slots 5,6,2,3,0,1,4.
-                final short short1 = openResource.readShort();
-                final short[] frameRects = new short[short1 * 7];
+                final short imageFrameCount = sheetIn.readShort();
+                final short[] frameRects = new short[imageFrameCount * 7];
                 for (int j = 0; j < frameRects.length; j += 7) {
-                    frameRects[j + 5] = openResource.readShort();
-                    frameRects[j + 6] = openResource.readShort();
-                    frameRects[j + 2] = openResource.readShort();
-                    frameRects[j + 3] = openResource.readShort();
-                    frameRects[j] = openResource.readShort();
-                    frameRects[j + 1] = openResource.readShort();
-                    frameRects[j + 4] = (short)openResource.readByte();
+                    frameRects[j + 5] = sheetIn.readShort();
+                    frameRects[j + 6] = sheetIn.readShort();
+                    frameRects[j + 2] = sheetIn.readShort();
+                    frameRects[j + 3] = sheetIn.readShort();
+                    frameRects[j] = sheetIn.readShort();
+                    frameRects[j + 1] = sheetIn.readShort();
+                    frameRects[j + 4] = sheetIn.readByte();
                 }
-                PlatformUtil.frameCounts[i] = short1;
+                PlatformUtil.frameCounts[i] = imageFrameCount;
                 PlatformUtil.frameRects[i] = frameRects;
-                final short short2 = openResource.readShort();
-                final short[] array = new short[short2 * 7];
-                final short[][] array2 = new short[short2][];
-                short n = 0;
-                int n2 = 0;
-                for (int k = 0; k < array.length; k += 7) {
-                    array[k + 2] = openResource.readShort();
-                    array[k + 3] = openResource.readShort();
-                    array[k] = openResource.readShort();
-                    array[k + 1] = openResource.readShort();
+                final short compositeCount = sheetIn.readShort();
+                final short[] composites = new short[compositeCount * 7];
+                final short[][] partLists = new short[compositeCount][];
+                short partIndex = 0;
+                int partTotal = 0;
+                for (int k = 0; k < composites.length; k += 7) {
+                    composites[k + 2] = sheetIn.readShort();
+                    composites[k + 3] = sheetIn.readShort();
+                    composites[k] = sheetIn.readShort();
+                    composites[k + 1] = sheetIn.readShort();
                     // Composite slots 5 and 6 hold the running start and end of this composite's
                     // parts in the flattened part array; slot 4 stays 0, meaning no flip. The two
                     // bytes after the part count are read and skipped.
-                    final short short3 = openResource.readShort();
-                    n2 += short3 * 3;
-                    openResource.readByte();
-                    openResource.readByte();
-                    array[k + 5] = n;
-                    n += short3;
-                    array[k + 6] = n;
-                    array2[k / 7] = new short[short3 * 3];
-                    for (int l = 0; l < short3; ++l) {
-                        array2[k / 7][l * 3] = openResource.readShort();
-                        array2[k / 7][l * 3 + 1] = openResource.readShort();
+                    final short partCount = sheetIn.readShort();
+                    partTotal += partCount * 3;
+                    sheetIn.readByte();
+                    sheetIn.readByte();
+                    composites[k + 5] = partIndex;
+                    partIndex += partCount;
+                    composites[k + 6] = partIndex;
+                    partLists[k / 7] = new short[partCount * 3];
+                    for (int l = 0; l < partCount; ++l) {
+                        partLists[k / 7][l * 3] = sheetIn.readShort();
+                        partLists[k / 7][l * 3 + 1] = sheetIn.readShort();
                         // Part frames are signed bytes and are later ORed into an id, so they must
                         // stay within 0 to 127.
-                        array2[k / 7][l * 3 + 2] = (short)openResource.readByte();
+                        partLists[k / 7][l * 3 + 2] = sheetIn.readByte();
                     }
                 }
-                final short[] array3 = new short[n2];
-                int n3 = 0;
-                for (int n4 = 0; n4 < short2; ++n4) {
-                    if (array2[n4] != null) {
-                        System.arraycopy(array2[n4], 0, array3, n3, array2[n4].length);
-                        n3 += array2[n4].length;
+                final short[] parts = new short[partTotal];
+                int offset = 0;
+                for (int composite = 0; composite < compositeCount; ++composite) {
+                    if (partLists[composite] != null) {
+                        System.arraycopy(partLists[composite], 0, parts, offset, partLists[composite].length);
+                        offset += partLists[composite].length;
                     }
                 }
-                PlatformUtil.glyphOffsets[i] = array;
-                PlatformUtil.glyphPixels[i] = array3;
+                PlatformUtil.compositeRects[i] = composites;
+                PlatformUtil.compositeParts[i] = parts;
             }
             // source rows of image 12 are shifted up by 320
-            final short[] frameRects2 = PlatformUtil.frameRects[12];
-            for (int n6 = 0; n6 < frameRects2.length; n6 += 7) {
-                final int n7 = n6 + 6;
-                frameRects2[n7] -= 320;
+            final short[] rects = PlatformUtil.frameRects[12];
+            for (int record = 0; record < rects.length; record += 7) {
+                rects[record + 6] -= 320;
             }
-            openResource.close();
+            sheetIn.close();
             // Images.bin: a count, then for each image a UTF name and an int priority.
             final DataInputStream in = new DataInputStream(PlatformUtil.instance.getClass().getResourceAsStream("/Images.bin"));
             PlatformUtil.imageNames = new String[in.readShort()];
-            final int[] array4 = new int[PlatformUtil.imageNames.length];
+            final int[] priorities = new int[PlatformUtil.imageNames.length];
             PlatformUtil.imageOrder = new int[PlatformUtil.imageNames.length];
-            for (int n8 = 0; n8 < PlatformUtil.imageNames.length; ++n8) {
-                PlatformUtil.imageNames[n8] = in.readUTF();
-                array4[n8] = in.readInt();
-                PlatformUtil.imageOrder[n8] = n8;
+            for (int index = 0; index < PlatformUtil.imageNames.length; ++index) {
+                PlatformUtil.imageNames[index] = in.readUTF();
+                priorities[index] = in.readInt();
+                PlatformUtil.imageOrder[index] = index;
             }
             // sort the load order by descending priority
-            boolean b;
+            boolean swapped;
             // Bubble sort swaps only on strictly lower priority, so equal priorities keep file
             // order.
             do {
-                b = false;
-                for (int n9 = 0; n9 < array4.length - 1; ++n9) {
-                    if (array4[PlatformUtil.imageOrder[n9]] < array4[PlatformUtil.imageOrder[n9 + 1]]) {
-                        final int n10 = PlatformUtil.imageOrder[n9];
-                        PlatformUtil.imageOrder[n9] = PlatformUtil.imageOrder[n9 + 1];
-                        PlatformUtil.imageOrder[n9 + 1] = n10;
-                        b = true;
+                swapped = false;
+                for (int index = 0; index < priorities.length - 1; ++index) {
+                    if (priorities[PlatformUtil.imageOrder[index]] < priorities[PlatformUtil.imageOrder[index + 1]]) {
+                        final int temp = PlatformUtil.imageOrder[index];
+                        PlatformUtil.imageOrder[index] = PlatformUtil.imageOrder[index + 1];
+                        PlatformUtil.imageOrder[index + 1] = temp;
+                        swapped = true;
                     }
                 }
-            } while (b);
+            } while (swapped);
             in.close();
         }
         catch (Throwable t) {
@@ -1176,152 +1170,152 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      * %1 is never matched inside %10. A null argument becomes "null". Example: ("%1 of %2", {3,
      * 5}) gives "3 of 5".
      */
-    public static String formatString(final String s, final Object[] paramVector) {
-        String concat = new String(s);
-        if (paramVector == null) {
-            return concat;
+    public static String formatString(final String text, final Object[] args) {
+        String result = new String(text);
+        if (args == null) {
+            return result;
         }
-        for (int i = paramVector.length - 1; i >= 0; --i) {
-            final String concat2 = "%".concat(String.valueOf(String.valueOf(i + 1)));
+        for (int i = args.length - 1; i >= 0; --i) {
+            final String placeholder = "%".concat(String.valueOf(String.valueOf(i + 1)));
             int index;
-            if ((index = concat.indexOf(concat2)) < 0) {
+            if ((index = result.indexOf(placeholder)) < 0) {
                 continue;
             }
-            final String substring = concat.substring(index + concat2.length());
-            String s2;
-            if (paramVector[i] == null) {
-                s2 = "null";
+            final String rest = result.substring(index + placeholder.length());
+            String value;
+            if (args[i] == null) {
+                value = "null";
             }
             else {
-                s2 = paramVector[i].toString();
+                value = args[i].toString();
             }
-            concat = concat.substring(0, index).concat(String.valueOf(String.valueOf(s2))).concat(String.valueOf(String.valueOf(substring)));
+            result = result.substring(0, index).concat(String.valueOf(String.valueOf(value))).concat(String.valueOf(String.valueOf(rest)));
         }
-        return concat;
+        return result;
     }
     
     /**
-     * Breaks at the last space before the width n2 is exceeded, or mid-word when the line has no
+     * Breaks at the last space before maxWidth is exceeded, or mid-word when the line has no
      * space. A newline forces a break, and an implied newline at the end flushes the last line, so
      * text ending in a newline gains an empty final line. Lines are trimmed.
      */
-    public static Vector wrapText(final String s, final int n, final int n2) {
-        final BitmapFont bitmapFont = getFont(n);
+    public static Vector wrapText(final String text, final int fontId, final int maxWidth) {
+        final BitmapFont bitmapFont = getFont(fontId);
         if (bitmapFont == null) {
             return null;
         }
-        final Vector vector = new Vector();
+        final Vector lines = new Vector();
         int lineStart = 0;
-        int n3 = 0;
-        int n4 = 0;
-        final int length = s.length();
+        int breakIndex = 0;
+        int lineWidth = 0;
+        final int length = text.length();
         int i = 0;
         while (i <= length) {
-            boolean n5 = false;
+            boolean lineEnd = false;
             char c = '\n';
             if (i < length) {
-                c = s.charAt(i);
+                c = text.charAt(i);
             }
             if (c == ' ') {
-                n3 = i;
+                breakIndex = i;
             }
             if (c == '\n') {
-                n5 = true;
+                lineEnd = true;
             }
-            else if ((n4 += bitmapFont.charWidth(c)) > n2) {
-                n5 = true;
+            else if ((lineWidth += bitmapFont.charWidth(c)) > maxWidth) {
+                lineEnd = true;
             }
-            if (n5) {
-                if (n3 == lineStart || c == '\n') {
-                    n3 = i;
+            if (lineEnd) {
+                if (breakIndex == lineStart || c == '\n') {
+                    breakIndex = i;
                 }
-                if (n3 != lineStart) {
-                    i = n3;
+                if (breakIndex != lineStart) {
+                    i = breakIndex;
                 }
                 if (c == '\n' || c == ' ') {
                     ++i;
                 }
-                vector.addElement(s.substring(lineStart, n3).trim());
+                lines.addElement(text.substring(lineStart, breakIndex).trim());
                 lineStart = i;
-                n3 = i;
-                n4 = 0;
+                breakIndex = i;
+                lineWidth = 0;
                 continue;
             }
             ++i;
         }
-        return vector;
+        return lines;
     }
     
-    public static void drawBox(final GraphicsSurface renderTarget, final int color, final int fillColor, final int n, final int n2, final int n3, final int n4) {
+    public static void drawBox(final GraphicsSurface renderTarget, final int color, final int fillColor, final int x, final int y, final int width, final int height) {
         renderTarget.setColor(fillColor);
-        renderTarget.fillRect(n, n2, n3, n4);
+        renderTarget.fillRect(x, y, width, height);
         renderTarget.setColor(color);
-        renderTarget.drawRect(n, n2, n3, n4);
+        renderTarget.drawRect(x, y, width, height);
     }
     
     /**
-     * Returns a value in [0, n), or 0 when n <= 0. The loop test overflows to negative exactly
-     * when n3 falls in the incomplete top bucket, which is rejected so that every remainder is
+     * Returns a value in [0, max), or 0 when max <= 0. The loop test overflows to negative exactly
+     * when draw falls in the incomplete top bucket, which is rejected so that every remainder is
      * equally likely.
      */
-    public static int randomInt(final int n) {
-        int n2 = 0;
-        if (n > 0) {
-            int n3;
+    public static int randomInt(final int max) {
+        int result = 0;
+        if (max > 0) {
+            int draw;
             do {
-                n3 = PlatformUtil.random.nextInt() & 0x7FFFFFFF;
-                n2 = n3 % n;
-            } while (n3 - n2 + n - 1 < 0);
+                draw = PlatformUtil.random.nextInt() & 0x7FFFFFFF;
+                result = draw % max;
+            } while (draw - result + max - 1 < 0);
         }
-        return n2;
+        return result;
     }
     
     public static void toggleSound() {
         setSoundEnabled(!PlatformUtil.soundEnabled);
     }
     
-    public static DataInputStream openResource(final int n) {
-        return new DataInputStream(PlatformUtil.instance.getClass().getResourceAsStream("/" + n));
+    public static DataInputStream openResource(final int id) {
+        return new DataInputStream(PlatformUtil.instance.getClass().getResourceAsStream("/" + id));
     }
     
     /**
-     * Written to array3, when it is not null, even for an empty overlap. Rects that only touch at
+     * Written to dest, when it is not null, even for an empty overlap. Rects that only touch at
      * an edge do not intersect.
      */
-    public static boolean intersectRects(final int[] array, final int[] array2, final int[] array3) {
-        final int max = Math.max(array[0], array2[0]);
-        final int max2 = Math.max(array[1], array2[1]);
-        final int min = Math.min(array[2], array2[2]);
-        final int min2 = Math.min(array[3], array2[3]);
-        if (array3 != null) {
-            array3[0] = max;
-            array3[1] = max2;
-            array3[2] = min;
-            array3[3] = min2;
+    public static boolean intersectRects(final int[] a, final int[] b, final int[] dest) {
+        final int left = Math.max(a[0], b[0]);
+        final int top = Math.max(a[1], b[1]);
+        final int right = Math.min(a[2], b[2]);
+        final int bottom = Math.min(a[3], b[3]);
+        if (dest != null) {
+            dest[0] = left;
+            dest[1] = top;
+            dest[2] = right;
+            dest[3] = bottom;
         }
-        return max < min && max2 < min2;
+        return left < right && top < bottom;
     }
     
     /**
      * An axis whose two coordinates are both 0 counts as empty and takes the other rect's extent.
      * Example: {0,0,0,0} with {5,6,9,10} gives {5,6,9,10}.
      */
-    public static void unionRect(final int[] array, final int[] array2) {
-        if (array[0] == 0 && array[2] == 0) {
-            array[0] = array2[0];
-            array[2] = array2[2];
+    public static void unionRect(final int[] dest, final int[] rect) {
+        if (dest[0] == 0 && dest[2] == 0) {
+            dest[0] = rect[0];
+            dest[2] = rect[2];
         }
         else {
-            array[0] = Math.min(array[0], array2[0]);
-            array[2] = Math.max(array[2], array2[2]);
+            dest[0] = Math.min(dest[0], rect[0]);
+            dest[2] = Math.max(dest[2], rect[2]);
         }
-        if (array[1] == 0 && array[3] == 0) {
-            array[1] = array2[1];
-            array[3] = array2[3];
+        if (dest[1] == 0 && dest[3] == 0) {
+            dest[1] = rect[1];
+            dest[3] = rect[3];
         }
         else {
-            array[1] = Math.min(array[1], array2[1]);
-            array[3] = Math.max(array[3], array2[3]);
+            dest[1] = Math.min(dest[1], rect[1]);
+            dest[3] = Math.max(dest[3], rect[3]);
         }
     }
     
@@ -1479,70 +1473,70 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     }
     
     /**
-     * Maps n5 from [n3, n4] onto [n, n2] without clamping, truncating toward zero; an empty range
-     * returns n. Example: lerp(0, 100, 0, 54, 27) = 50.
+     * Maps current from [start, end] onto [from, to] without clamping, truncating toward zero; an
+     * empty range returns from. Example: lerp(0, 100, 0, 54, 27) = 50.
      */
-    private static int lerp(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = n2 - n;
-        final int n7 = n4 - n3;
-        int n8 = n;
-        if (n6 != 0 && n7 != 0) {
-            n8 += (int)((long)n6 * (n5 - n3) / n7);
+    private static int lerp(final int from, final int to, final int start, final int end, final int current) {
+        final int outSpan = to - from;
+        final int inSpan = end - start;
+        int result = from;
+        if (outSpan != 0 && inSpan != 0) {
+            result += (int)((long)outSpan * (current - start) / inSpan);
         }
-        return n8;
+        return result;
     }
     
     /**
-     * n is a 16.16 factor, where 65536 means 1.0.
+     * factor is 16.16 fixed point, where 65536 means 1.0.
      */
-    public static void scaleVector2(final int[] array, final int[] array2, final int n) {
-        array[0] = fixedMul(array2[0], n);
-        array[1] = fixedMul(array2[1], n);
+    public static void scaleVector2(final int[] dest, final int[] src, final int factor) {
+        dest[0] = fixedMul(src[0], factor);
+        dest[1] = fixedMul(src[1], factor);
     }
     
-    public static void subtractVec3(final int[] array, final int[] array2, final int[] array3) {
-        array[0] = array2[0] - array3[0];
-        array[1] = array2[1] - array3[1];
-        array[2] = array2[2] - array3[2];
+    public static void subtractVec3(final int[] dest, final int[] a, final int[] b) {
+        dest[0] = a[0] - b[0];
+        dest[1] = a[1] - b[1];
+        dest[2] = a[2] - b[2];
     }
     
-    public static void subtractVec2(final int[] array, final int[] array2, final int[] array3) {
-        array[0] = array2[0] - array3[0];
-        array[1] = array2[1] - array3[1];
+    public static void subtractVec2(final int[] dest, final int[] a, final int[] b) {
+        dest[0] = a[0] - b[0];
+        dest[1] = a[1] - b[1];
     }
     
-    public static void lerpVec3(final int[] array, final int[] array2, final int[] array3, final int n, final int n2, final int n3) {
-        int n4 = 0;
+    public static void lerpVec3(final int[] dest, final int[] from, final int[] to, final int start, final int end, final int current) {
+        int i = 0;
         do {
-            array[n4] = lerp(array2[n4], array3[n4], n, n2, n3);
-        } while (++n4 < 3);
+            dest[i] = lerp(from[i], to[i], start, end, current);
+        } while (++i < 3);
     }
     
-    public static void copyVector3(final int[] array, final int[] array2) {
-        array[0] = array2[0];
-        array[1] = array2[1];
-        array[2] = array2[2];
+    public static void copyVector3(final int[] dest, final int[] src) {
+        dest[0] = src[0];
+        dest[1] = src[1];
+        dest[2] = src[2];
     }
     
-    public static int signum(final int n) {
-    	int n2 = 0;
-        if (n > 0) {
-            n2 = 1;
-            return n2;
+    public static int signum(final int value) {
+    	int result = 0;
+        if (value > 0) {
+            result = 1;
+            return result;
         }
-        else if (n < 0) {
-            n2 = -1;
-            return n2;
+        else if (value < 0) {
+            result = -1;
+            return result;
         }
-        return n2;
+        return result;
     }
     
     // 16.16 fixed-point multiply, rounded; returns 0 on overflow
-    public static int fixedMul(final int n, final int n2) {
+    public static int fixedMul(final int a, final int b) {
         // Example: 1.5 * 2.0 is 98304 * 131072, which gives 196608, or 3.0.
-        final long n3 = (long)n * n2 + 32768L >> 16;
-        if (n3 <= 2147483647L && n3 >= -2147483648L) {
-            return (int)n3;
+        final long product = (long)a * b + 32768L >> 16;
+        if (product <= 2147483647L && product >= -2147483648L) {
+            return (int)product;
         }
         return 0;
     }
@@ -1551,10 +1545,10 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      * Truncates toward zero. Overflow gives 0, and a zero divisor throws ArithmeticException.
      * Example: fixedDiv(65536, 131072) = 32768, or 0.5.
      */
-    public static int fixedDiv(final int n, final int n2) {
-        final long n3 = ((long)n << 16) / n2;
-        if (n3 <= 2147483647L && n3 >= -2147483648L) {
-            return (int)n3;
+    public static int fixedDiv(final int dividend, final int divisor) {
+        final long quotient = ((long)dividend << 16) / divisor;
+        if (quotient <= 2147483647L && quotient >= -2147483648L) {
+            return (int)quotient;
         }
         return 0;
     }
@@ -1562,10 +1556,10 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     /**
      * Only -32768 to 32767 convert; anything else gives 0.
      */
-    public static int toFixed(final int n) {
-        final long n2 = (long)n << 16;
-        if (n2 <= 2147483647L && n2 >= -2147483648L) {
-            return (int)n2;
+    public static int toFixed(final int value) {
+        final long shifted = (long)value << 16;
+        if (shifted <= 2147483647L && shifted >= -2147483648L) {
+            return (int)shifted;
         }
         return 0;
     }
@@ -1573,44 +1567,42 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     /**
      * Rounds toward negative infinity for a positive divisor. Example: floorDiv(-7, 2) = -4.
      */
-    public static int floorDiv(final int n, final int n2) {
-        final int positiveMod = positiveMod(n, n2);
-        return (n - positiveMod) / n2;
+    public static int floorDiv(final int dividend, final int divisor) {
+        return (dividend - positiveMod(dividend, divisor)) / divisor;
     }
     
     /**
-     * The result is in [0, n2) only when n2 is positive.
+     * The result is in [0, divisor) only when divisor is positive.
      */
-    public static int positiveMod(final int n, final int n2) {
-        final int n3 = n % n2;
-        if (n3 < 0) {
-            return n3 + n2;
+    public static int positiveMod(final int dividend, final int divisor) {
+        final int remainder = dividend % divisor;
+        if (remainder < 0) {
+            return remainder + divisor;
         }
-        return n3;
+        return remainder;
     }
     
     // Angles are 16.16 fixed-point radians; a full turn is 411776.
-    private static int sinFixed(final int n) {
+    private static int sinFixed(final int angle) {
         // The second half-turn is negated and the second quarter is mirrored onto the first. The
         // remaining value is linearly interpolated across 32 table steps of 3217 units each.
         // Example: a quarter turn gives 65536, a half turn 0.
-        final int positiveMod = positiveMod(n, 411776);
-        int n2 = 1;
-        int n3;
-        if ((n3 = positiveMod) > 205888) {
-            n3 -= 205888;
-            n2 = -1;
+        int sign = 1;
+        int folded;
+        if ((folded = positiveMod(angle, 411776)) > 205888) {
+            folded -= 205888;
+            sign = -1;
         }
-        if (n3 > 102944) {
-            n3 = 205888 - n3;
+        if (folded > 102944) {
+            folded = 205888 - folded;
         }
-        int n4 = 0;
+        int segmentStart = 0;
         for (int i = 0; i < PlatformUtil.sineSteps; ++i) {
-            final int n5 = 102944 * (i + 1) / PlatformUtil.sineSteps;
-            if (n3 >= n4 && n3 <= n5) {
-                return lerp(sineTable[i], sineTable[i + 1], n4, n5, n3) * n2;
+            final int segmentEnd = 102944 * (i + 1) / PlatformUtil.sineSteps;
+            if (folded >= segmentStart && folded <= segmentEnd) {
+                return lerp(sineTable[i], sineTable[i + 1], segmentStart, segmentEnd, folded) * sign;
             }
-            n4 = n5;
+            segmentStart = segmentEnd;
         }
         return 0;
     }
@@ -1618,8 +1610,8 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     /**
      * Shifts by a quarter turn.
      */
-    public static int cosFixed(final int n) {
-        return sinFixed(n + 102944);
+    public static int cosFixed(final int angle) {
+        return sinFixed(angle + 102944);
     }
     
     /**
@@ -1627,121 +1619,121 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
      * so callers must check for that value. Components pass through fixedMul, so a product that
      * overflows becomes 0.
      */
-    private static int atan2Fixed(final int n, final int n2) {
-        if (n == 0 && n2 == 0) {
+    private static int atan2Fixed(final int x, final int y) {
+        if (x == 0 && y == 0) {
             return Integer.MIN_VALUE;
         }
-        int n3 = -1;
-        int n6 = 102944;
-        int n4 = n;
-        if (n4 < 0) {
-            n3 = 1;
-            n4 = -n4;
+        int sign = -1;
+        int startAngle = 102944;
+        int absX = x;
+        if (absX < 0) {
+            sign = 1;
+            absX = -absX;
         }
-        int n5 = n2;
-        if (n5 < 0) {
-            n3 = -n3;
-            n6 = -n6;
-            n5 = -n5;
+        int absY = y;
+        if (absY < 0) {
+            sign = -sign;
+            startAngle = -startAngle;
+            absY = -absY;
         }
-        int fixedMul = fixedMul(n5, PlatformUtil.sineTable[0]) - fixedMul(n4, PlatformUtil.sineTable[PlatformUtil.sineSteps]);
+        int prevProduct = fixedMul(absY, PlatformUtil.sineTable[0]) - fixedMul(absX, PlatformUtil.sineTable[PlatformUtil.sineSteps]);
         for (int i = 0; i < PlatformUtil.sineSteps; ++i) {
-            final int fixedMul2 = fixedMul(n5, PlatformUtil.sineTable[i + 1]) - fixedMul(n4, PlatformUtil.sineTable[PlatformUtil.sineSteps - 1 - i]);
-            if (fixedMul <= 0 && fixedMul2 >= 0) {
-                return lerp(n6 + n3 * 102944 * i / PlatformUtil.sineSteps, n6 + n3 * 102944 * (i + 1) / PlatformUtil.sineSteps, fixedMul, fixedMul2, 0);
+            final int product = fixedMul(absY, PlatformUtil.sineTable[i + 1]) - fixedMul(absX, PlatformUtil.sineTable[PlatformUtil.sineSteps - 1 - i]);
+            if (prevProduct <= 0 && product >= 0) {
+                return lerp(startAngle + sign * 102944 * i / PlatformUtil.sineSteps, startAngle + sign * 102944 * (i + 1) / PlatformUtil.sineSteps, prevProduct, product, 0);
             }
-            fixedMul = fixedMul2;
+            prevProduct = product;
         }
         return Integer.MIN_VALUE;
     }
     
     /**
-     * n is an angle and n2 a 16.16 length. Example: angle 0 with length 65536 gives aimX 65536 and
-     * aimY 0.
+     * length is a 16.16 length. Example: angle 0 with length 65536 gives aimX 65536 and aimY
+     * 0.
      */
-    public static void setAimVector(final int n, final int n2) {
-        PlatformUtil.aimX = fixedMul(n2, cosFixed(n));
-        PlatformUtil.aimY = fixedMul(n2, sinFixed(n));
+    public static void setAimVector(final int angle, final int length) {
+        PlatformUtil.aimX = fixedMul(length, cosFixed(angle));
+        PlatformUtil.aimY = fixedMul(length, sinFixed(angle));
     }
     
-    public static int wrapAngle(final int n) {
-        return positiveMod(n, 411776);
+    public static int wrapAngle(final int angle) {
+        return positiveMod(angle, 411776);
     }
     
     /**
      * The result is in (-half turn, half turn]. Example: angleDiff(10000, 400000) = 21776, the
      * short way across 0.
      */
-    public static int angleDiff(final int n, final int n2) {
-        int n3 = positiveMod(n - n2, 411776);
-        if (n3 > 205888) {
-            n3 -= 411776;
+    public static int angleDiff(final int a, final int b) {
+        int diff = positiveMod(a - b, 411776);
+        if (diff > 205888) {
+            diff -= 411776;
         }
-        return n3;
+        return diff;
     }
     
     /**
      * Approximates max + 0.3125 * min. Example: (30000, 40000) gives 49375 against an exact 50000.
      */
-    public static int approxMagnitude(final int n, final int n2) {
-        final int abs = Math.abs(n);
-        final int abs2 = Math.abs(n2);
-        final int n3 = (abs2 < abs) ? abs2 : abs;
-        return abs + abs2 - (n3 >> 1) - (n3 >> 2) + (n3 >> 4);
+    public static int approxMagnitude(final int x, final int y) {
+        final int absX = Math.abs(x);
+        final int absY = Math.abs(y);
+        final int smaller = (absY < absX) ? absY : absX;
+        return absX + absY - (smaller >> 1) - (smaller >> 2) + (smaller >> 4);
     }
     
-    public static int vectorMagnitude(final int[] array) {
-        return approxMagnitude(array[0], array[1]);
+    public static int vectorMagnitude(final int[] vector) {
+        return approxMagnitude(vector[0], vector[1]);
     }
     
     /**
      * The three compare-swaps sort the absolute values ascending, then the result is max + 11/32 *
      * mid + 1/4 * min. Example: (1000, 2000, 4000) gives 4932.
      */
-    public static int distanceKey(final int[] array) {
-        int n = array[0];
-        int n2 = array[1];
-        int n3 = array[2];
-        if (n < 0) {
-            n = -n;
+    public static int distanceKey(final int[] vector) {
+        int low = vector[0];
+        int mid = vector[1];
+        int high = vector[2];
+        if (low < 0) {
+            low = -low;
         }
-        if (n2 < 0) {
-            n2 = -n2;
+        if (mid < 0) {
+            mid = -mid;
         }
-        if (n3 < 0) {
-            n3 = -n3;
+        if (high < 0) {
+            high = -high;
         }
-        if (n2 < n) {
-            final int n4 = n;
-            n = n2;
-            n2 = n4;
+        if (mid < low) {
+            final int temp = low;
+            low = mid;
+            mid = temp;
         }
-        if (n3 < n2) {
-            final int n5 = n2;
-            n2 = n3;
-            n3 = n5;
+        if (high < mid) {
+            final int temp = mid;
+            mid = high;
+            high = temp;
         }
-        if (n2 < n) {
-            final int n6 = n;
-            n = n2;
-            n2 = n6;
+        if (mid < low) {
+            final int temp = low;
+            low = mid;
+            mid = temp;
         }
-        return n3 + 11 * (n2 >> 5) + (n >> 2);
+        return high + 11 * (mid >> 5) + (low >> 2);
     }
     
     /**
      * Each product is rounded separately, and an overflowing product contributes 0.
      */
-    public static int dotProduct(final int[] array, final int[] array2) {
-        return fixedMul(array[0], array2[0]) + fixedMul(array[1], array2[1]);
+    public static int dotProduct(final int[] a, final int[] b) {
+        return fixedMul(a[0], b[0]) + fixedMul(a[1], b[1]);
     }
     
-    public static void updateAimAngle(final int aimAngle, final int n) {
-        PlatformUtil.aimAngle = atan2Fixed(aimAngle, n);
+    public static void updateAimAngle(final int x, final int y) {
+        PlatformUtil.aimAngle = atan2Fixed(x, y);
     }
     
-    public static int angleFromVector(final int[] array) {
-        return atan2Fixed(array[0], array[1]);
+    public static int angleFromVector(final int[] vector) {
+        return atan2Fixed(vector[0], vector[1]);
     }
     
     /**
@@ -1751,12 +1743,12 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     public static int getFireAngle() {
         for (int i = 0; i < PlatformUtil.fireKeyCodes.length; ++i) {
             if (containsValue(PlatformUtil.heldKeys, PlatformUtil.fireKeyCodes[i])) {
-                return positiveMod(PlatformUtil.fireAnglesA[i], 411776);
+                return positiveMod(PlatformUtil.fireKeyAngles[i], 411776);
             }
         }
         for (int j = 0; j < PlatformUtil.fireKeyBits.length; ++j) {
             if ((1 << PlatformUtil.fireKeyBits[j] & PlatformUtil.keyStates) != 0x0) {
-                return positiveMod(PlatformUtil.fireAnglesB[j], 411776);
+                return positiveMod(PlatformUtil.fireBitAngles[j], 411776);
             }
         }
         return Integer.MIN_VALUE;
@@ -1771,27 +1763,26 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
         tmpRectB = new int[5];
         random = new Random();
         // quarter sine wave in 16.16 fixed point
-        final int[] sineTable2 = new int[] { 0, 3215, 6423, 9616, 12785, 15923, 19024, 22078, 25079, 28020, 30893, 33692, 36409, 39039, 41575, 44011, 46340, 48558, 50660, 52639, 54491, 56212, 57797, 59243, 60547, 61705, 62714, 63571, 64276, 64826, 65220, 65457, 65536 };
-        PlatformUtil.sineTable = sineTable2;
+        PlatformUtil.sineTable = new int[] { 0, 3215, 6423, 9616, 12785, 15923, 19024, 22078, 25079, 28020, 30893, 33692, 36409, 39039, 41575, 44011, 46340, 48558, 50660, 52639, 54491, 56212, 57797, 59243, 60547, 61705, 62714, 63571, 64276, 64826, 65220, 65457, 65536 };
         // 33 entries give 32 intervals across a quarter turn.
-        PlatformUtil.sineSteps = sineTable2.length - 1;
-        // Key codes for '2', '4', '6' and '8', paired in order with fireAnglesA.
-        PlatformUtil.fireKeyCodes = new int[] { 50, 52, 54, 56 };
+        PlatformUtil.sineSteps = PlatformUtil.sineTable.length - 1;
+        // Key codes for '2', '4', '6' and '8', paired in order with fireKeyAngles.
+        PlatformUtil.fireKeyCodes = new int[] { KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM8 };
         // Angles in eighths of a turn (51472 each); index 4 stays 0.
-        final int[] array = new int[8];
-        array[0] = 257360;
-        array[1] = 308832;
-        array[2] = 360304;
-        array[3] = 205888;
-        array[5] = 154416;
-        array[6] = 102944;
-        array[7] = 51472;
-        PlatformUtil.directionAngles = array;
-        PlatformUtil.fireAnglesA = new int[] { PlatformUtil.directionAngles[2], PlatformUtil.directionAngles[0], PlatformUtil.directionAngles[7], PlatformUtil.directionAngles[5] };
+        final int[] angles = new int[8];
+        angles[0] = 257360;
+        angles[1] = 308832;
+        angles[2] = 360304;
+        angles[3] = 205888;
+        angles[5] = 154416;
+        angles[6] = 102944;
+        angles[7] = 51472;
+        PlatformUtil.directionAngles = angles;
+        PlatformUtil.fireKeyAngles = new int[] { PlatformUtil.directionAngles[2], PlatformUtil.directionAngles[0], PlatformUtil.directionAngles[7], PlatformUtil.directionAngles[5] };
         // Bit positions of the UP, LEFT, RIGHT and DOWN game actions in getKeyStates, paired in
-        // order with fireAnglesB.
-        PlatformUtil.fireKeyBits = new int[] { 1, 2, 5, 6 };
-        PlatformUtil.fireAnglesB = new int[] { PlatformUtil.directionAngles[2], PlatformUtil.directionAngles[0], PlatformUtil.directionAngles[7], PlatformUtil.directionAngles[5] };
+        // order with fireBitAngles.
+        PlatformUtil.fireKeyBits = new int[] { UP, LEFT, RIGHT, DOWN };
+        PlatformUtil.fireBitAngles = new int[] { PlatformUtil.directionAngles[2], PlatformUtil.directionAngles[0], PlatformUtil.directionAngles[7], PlatformUtil.directionAngles[5] };
         PlatformUtil.soundEnabled = true;
         PlatformUtil.paletteIndex = -1;
         PlatformUtil.cacheValid = false;
