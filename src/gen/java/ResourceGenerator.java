@@ -486,7 +486,7 @@ public class ResourceGenerator {
         o.writeShort(27);
         for (int i = 0; i < 27; i++) d(o, i, 10 * i, 5, 's', 1, 'i', i >= 5 && i <= 9 ? 14 : i >= 22 ? 53 : 10, 0, 1);
 
-        // animFrames2 (readShortArrays3): 4 challenges x 2 key sequences of 3 symbols
+        // symbolSequences (readShortArrays3): 4 challenges x 2 key sequences of 3 symbols
         o.writeShort(4);
         for (int i = 0; i < 4; i++) d(o, 's', 2, 3, 0, 1, 2, 3, 3, 2, 1);
 

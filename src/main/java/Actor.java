@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Per-object game entity driven by an EffectData template; the feature bits (0 frames, 1 obstacle
  * pushback, 2 player interaction, 3 path modes, 5 roaming sprite, 6 sign, 7 swinging rope, 8
@@ -87,7 +89,7 @@ public final class Actor
      * Cooldown in ms shared by all actors; 2000 after a finished type 40/47 interaction and 0
      * after a cancelled one, and it blocks a new type 40 pick-up while it is above zero.
      */
-    private static int         count;
+    private static int         useCooldown;
 
     public int[][]             path;
     private int                pathProgress;
@@ -123,10 +125,10 @@ public final class Actor
         if ( !locked && action != baseAction )
         {
             if ( baseAction != 0 )
-                flags &= ( ~EffectData.flagTable[ baseAction ] );
+                flags &= ( ~EffectData.actionFlagBits[ baseAction ] );
             baseAction = action;
             if ( baseAction != 0 )
-                flags |= EffectData.flagTable[ baseAction ];
+                flags |= EffectData.actionFlagBits[ baseAction ];
         }
     }
 
@@ -138,7 +140,7 @@ public final class Actor
     private static long msUntilNine()
     {
         long delay;
-        if ( !GameCore.isDaytime() )
+        if ( !GameCore.isNightTime() )
             delay = 120 * 60000;
         else
         {
@@ -164,7 +166,7 @@ public final class Actor
                 // Re-enabling obstacle pushback first aligns prevPos with pos, so the next
                 // avoidObstacles does not see the jump just made as a move through walls.
                 case 1:
-                    GameCore.instance2.fireTriggers( ( byte ) 4 );
+                    GameCore.instance.fireTriggers( ( byte ) 4 );
                     GameScreen.copyVec3( prevPos, pos );
                     break;
             }
@@ -176,9 +178,9 @@ public final class Actor
     /**
      * True if this game action is currently held.
      */
-    private static boolean hasUnitFlag( int flag )
+    private static boolean isActionDown( int gameAction )
     {
-        if ( !GameCore.instance2.isGameActionDown( flag ) )
+        if ( !GameCore.instance.isGameActionDown( gameAction ) )
             return false;
         return true;
     }
@@ -190,7 +192,7 @@ public final class Actor
     private int getWaitTime()
     {
         int time = target.template.stats[ 1 ];
-        if ( GameCore.instance2.hasBonus() && ( ( 1 & GameCore.instance2.comparePosition( GameCore.instance2.characterLooks[ GameCore.instance2.currentSlot() ] ) ) != 0 ) )
+        if ( GameCore.instance.hasBonus() && ( ( 1 & GameCore.instance.comparePosition( GameCore.instance.characterLooks[ GameCore.instance.currentSlot() ] ) ) != 0 ) )
             time = target.template.stats[ 2 ];
         return time;
     }
@@ -202,7 +204,7 @@ public final class Actor
     {
         phase = 0;
         target.getPathPoint( target.pathLength, pos );
-        GameCore.instance2.enqueue( 0, -1, 82, 0, 0 );
+        GameCore.instance.enqueue( 0, -1, 82, 0, 0 );
     }
 
     public final boolean isBusy()
@@ -213,7 +215,7 @@ public final class Actor
     }
 
     /**
-     * Starts the interaction with a target of type 36 or 37, as key 8 does in update.
+     * Starts the interaction with a target of type 36 or 37, as FIRE does in update.
      */
     public final void beginUse()
     {
@@ -223,18 +225,18 @@ public final class Actor
     }
 
     /**
-     * Starts the interaction with a target of type 38, as key 8 does in update.
+     * Starts the interaction with a target of type 38, as FIRE does in update.
      */
     public final void beginOpen()
     {
         setBaseAction( 1 );
-        GameCore.instance2.resetInput();
+        GameCore.instance.resetInput();
         phase = 1;
         timer = 0;
     }
 
     /**
-     * Starts the interaction with a target of type 39, as key 8 does in update.
+     * Starts the interaction with a target of type 39, as FIRE does in update.
      */
     public final void beginClose()
     {
@@ -242,12 +244,12 @@ public final class Actor
     }
 
     /**
-     * Midpoint of this actor's path, raised by tripleA[0]; used as the rope's pivot.
+     * Midpoint of this actor's path, raised by ropeData[0]; used as the rope's pivot.
      */
     private void getMidPos( int[] position )
     {
         getPathPoint( pathLength / 2, position );
-        position[ 2 ] += template.tripleA[ 0 ];
+        position[ 2 ] += template.ropeData[ 0 ];
     }
 
     public final void moveTo( int[] position )
@@ -259,10 +261,10 @@ public final class Actor
      * Returns the angle of the path segment that holds this progress (column 4 holds the
      * cumulative length), or Integer.MIN_VALUE when progress is beyond the last point.
      */
-    private int getPathTime( int step )
+    private int getPathAngle( int progress )
     {
         for ( int i = 1; i < path.length; i++ )
-            if ( step <= path[ i ][ 4 ] )
+            if ( progress <= path[ i ][ 4 ] )
             {
                 GameScreen.subVec3( tmpPosE, path[ i ], path[ i - 1 ] );
                 return GameScreen.vectorAngle( tmpPosE );
@@ -274,7 +276,7 @@ public final class Actor
     {
         if ( path != null )
         {
-            int angle = getPathTime( pathProgress );
+            int angle = getPathAngle( pathProgress );
             setHeading( angle );
         }
     }
@@ -309,12 +311,12 @@ public final class Actor
     }
 
     /**
-     * Moves phase forward only after the interaction has started or key 6 is pressed;
+     * Moves phase forward only after the interaction has started or DOWN is pressed;
      * delta*1000/1000 equals delta apart from overflow.
      */
     private void stepPhase( int delta )
     {
-        if ( phase > 0 || GameCore.instance2.wasGameActionDown( 6 ) )
+        if ( phase > 0 || GameCore.instance.wasGameActionDown( Canvas.DOWN ) )
             phase += delta * 1000 / 1000;
     }
 
@@ -325,38 +327,38 @@ public final class Actor
 
     public final void cancelTarget()
     {
-        GameCore.instance2.enqueue( 0, -1, 86, 0, 0 );
+        GameCore.instance.enqueue( 0, -1, 86, 0, 0 );
         target.getPathPoint( target.pathLength, pos );
     }
 
     /**
-     * Reads the key state under this index.
+     * True if this game action was held in the previous key snapshot.
      */
-    private static boolean rollPercent( int chance )
+    private static boolean wasActionDown( int gameAction )
     {
-        return GameCore.instance2.wasGameActionDown( chance );
+        return GameCore.instance.wasGameActionDown( gameAction );
     }
 
     /**
      * Mode 1 walks once to a point; mode 2 wanders between the path points, so it clears the
      * wander state and picks the image index to draw.
      */
-    public final void setMode( int newMode, int shopId, int itemId )
+    public final void setMode( int newMode, int x, int y )
     {
         mode = newMode;
         switch ( mode )
         {
             case 1:
-                moveToPoint( shopId, itemId );
+                moveToPoint( x, y );
                 break;
             case 2:
                 savedPath = null;
                 timer = 0;
                 pathIndex = -1;
-                if ( template.count > 0 )
-                    imageIndex = template.count;
+                if ( template.imageIndex > 0 )
+                    imageIndex = template.imageIndex;
                 else
-                    imageIndex = GameCore.instance2.pickUnit( template.typeId );
+                    imageIndex = GameCore.instance.pickUnit( template.typeId );
                 break;
         }
     }
@@ -377,14 +379,14 @@ public final class Actor
             extraData = new int[ template.mappedIds.length ];
             System.arraycopy( template.mappedIds, 0, extraData, 0, template.mappedIds.length );
         }
-        health = template.level;
+        health = template.maxHealth;
         flags = template.flags;
         elapsed = 0;
         features = template.effectMask;
         // Shared frame sets have to be set before updateFrames runs, because that call reads
         // frameSets.
         if ( hasFeature( 8 ) )
-            frameSets = GameCore.instance2.mapLayers;
+            frameSets = GameCore.instance.mapLayers;
         if ( hasFeature( 0 ) )
             updateFrames( 0, false );
         if ( hasFeature( 5 ) )
@@ -419,20 +421,20 @@ public final class Actor
     {
         if ( getAction() != lastAction || changed )
         {
-            for ( int i = 0; i < template.rangeTable.length; i++ )
-                if ( template.rangeTable[ i ][ 0 ] == getAction() )
+            for ( int i = 0; i < template.actionAnimations.length; i++ )
+                if ( template.actionAnimations[ i ][ 0 ] == getAction() )
                 {
-                    int action = template.rangeTable[ i ][ 1 ];
+                    int animationId = template.actionAnimations[ i ][ 1 ];
                     // The action's animation id selects frames from the shared set when one is
                     // present, and from the renderer otherwise.
-                    frames = frameSets == null ? GameCore.instance2.getMapLayer( action ) : frameSets[ action ];
+                    frames = frameSets == null ? GameCore.instance.getMapLayer( animationId ) : frameSets[ animationId ];
                     frameTick = 0;
-                    frameCount = template.rangeTable[ i ][ 2 ];
+                    frameCount = template.actionAnimations[ i ][ 2 ];
                     break;
                 }
         }
         else
-            switch ( EffectData.typeTable[ getAction() ] )
+            switch ( EffectData.animModes[ getAction() ] )
             {
                 case 0:
                     frameTick = ( frameTick + delta ) % frameCount;
@@ -448,8 +450,8 @@ public final class Actor
         {
             // angles are 16.16 fixed-point radians; 411776 is a full turn
             int modAngle = heading + 51472;
-            int div = 411776;
-            frameIndex = ( byte ) ( ( 0 == ( template.value & 8 ) ? ( ( modAngle * frames.length + ( div / 2 ) ) / div ) % frames.length : ( modAngle * frames.length ) / div ) );
+            int fullTurn = 411776;
+            frameIndex = ( byte ) ( ( 0 == ( template.value & 8 ) ? ( ( modAngle * frames.length + ( fullTurn / 2 ) ) / fullTurn ) % frames.length : ( modAngle * frames.length ) / fullTurn ) );
         }
     }
 
@@ -461,7 +463,7 @@ public final class Actor
     private boolean avoidObstacles()
     {
         int dist = getClearDistance( prevPos, pos, tmpPosD );
-        boolean rotated = true;
+        boolean stopped = true;
         if ( dist > 0 )
         {
             GameScreen.subVec2( tmpPosG, pos, tmpPosD );
@@ -479,14 +481,14 @@ public final class Actor
                     if ( d < len )
                     {
                         if ( d == 0 )
-                            rotated = false;
+                            stopped = false;
                         GameScreen.copyVec3( tmpPosD, tmpPosE );
                         break;
                     }
                 }
             }
             moveTo( tmpPosD );
-            if ( rotated )
+            if ( stopped )
                 setBaseAction( 1 );
             return false;
         }
@@ -511,26 +513,26 @@ public final class Actor
             blinkTimer += delta;
         if ( hasFeature( 2 ) )
         {
-            if ( !hasFlag( 4 ) && GameCore.menuFlags != 55 )
+            if ( !hasFlag( 4 ) && GameCore.loadedMode != 55 )
             {
                 // A target is only searched for while idle; once an interaction runs, the current
                 // target stays fixed.
                 if ( phase == 0 )
                 {
                     target = null;
-                    Vector actors = GameCore.instance2.actors;
+                    Vector actors = GameCore.instance.actors;
                     for ( int i = 0; i < actors.size(); i++ )
                     {
                         Actor other = ( Actor ) actors.elementAt( i );
                         boolean canInteract = false;
-                        if ( !other.hasFlag( 4 ) && GameCore.instance2.isIdle() && GameCore.instance2.isTimeUp() )
+                        if ( !other.hasFlag( 4 ) && GameCore.instance.isIdle() && GameCore.instance.isTimeUp() )
                             switch ( other.template.typeId )
                             {
                                 // Type 16 is refused during the second event unless it is the
                                 // event target; otherwise it goes on to the hit box test of types
                                 // 4 and 90.
                                 case 16:
-                                    if ( GameCore.isCelebrating && !GameCore.instance2.canPlace( other ) )
+                                    if ( GameCore.isCelebrating && !GameCore.instance.canPlace( other ) )
                                     {
                                         canInteract = false;
                                         break;
@@ -542,8 +544,8 @@ public final class Actor
                                     {
                                         // Point in the hit box grown by this actor's radius on
                                         // every side.
-                                        if ( pos[ 0 ] >= other.pos[ 0 ] + other.hitBox[ 0 ] - template.cost && pos[ 0 ] <= other.pos[ 0 ] + other.hitBox[ 2 ] + template.cost
-                                                && pos[ 1 ] >= other.pos[ 1 ] + other.hitBox[ 1 ] - template.cost && pos[ 1 ] <= other.pos[ 1 ] + other.hitBox[ 3 ] + template.cost )
+                                        if ( pos[ 0 ] >= other.pos[ 0 ] + other.hitBox[ 0 ] - template.radiusX && pos[ 0 ] <= other.pos[ 0 ] + other.hitBox[ 2 ] + template.radiusX
+                                                && pos[ 1 ] >= other.pos[ 1 ] + other.hitBox[ 1 ] - template.radiusX && pos[ 1 ] <= other.pos[ 1 ] + other.hitBox[ 3 ] + template.radiusX )
                                             canInteract = true;
                                         break;
                                     }
@@ -562,31 +564,31 @@ public final class Actor
                                 case 50:
                                 case 54:
                                 case 81:
-                                    if ( !GameCore.instance2.isFocused( other.imageIndex ) )
+                                    if ( !GameCore.instance.isFocused( other.imageIndex ) )
                                     {
-                                        canInteract = ( distanceTo( other ) < ( template.cost * 2 + other.template.cost ) );
+                                        canInteract = ( distanceTo( other ) < ( template.radiusX * 2 + other.template.radiusX ) );
                                         // While selectedSlot is set, the skipped object is refused
                                         // while in range; once it is out of range, or another
                                         // object comes in range, the skip is cleared.
-                                        if ( -1 != GameCore.instance2.selectedSlot )
-                                            if ( ( other.objectId == GameCore.instance2.selectedSlot ) == canInteract )
+                                        if ( -1 != GameCore.instance.selectedSlot )
+                                            if ( ( other.objectId == GameCore.instance.selectedSlot ) == canInteract )
                                                 canInteract = false;
                                             else
-                                                GameCore.instance2.selectedSlot = -1;
+                                                GameCore.instance.selectedSlot = -1;
                                     }
                                     break;
                                 case 10:
                                 case 11:
                                 case 12:
                                 case 13:
-                                    if ( ( GameCore.isFinishing && !GameCore.instance2.canPlace( other ) ) || distanceTo( other ) >= ( template.cost * 2 + other.template.cost ) )
+                                    if ( ( GameCore.isFinishing && !GameCore.instance.canPlace( other ) ) || distanceTo( other ) >= ( template.radiusX * 2 + other.template.radiusX ) )
                                         canInteract = false;
                                     else
                                         canInteract = true;
                                     break;
                                 case 14:
                                 case 15:
-                                    if ( ( GameCore.isCelebrating && !GameCore.instance2.canPlace( other ) ) || distanceTo( other ) >= ( template.cost * 2 + other.template.cost ) )
+                                    if ( ( GameCore.isCelebrating && !GameCore.instance.canPlace( other ) ) || distanceTo( other ) >= ( template.radiusX * 2 + other.template.radiusX ) )
                                         canInteract = false;
                                     else
                                         canInteract = true;
@@ -598,18 +600,18 @@ public final class Actor
                                 case 44:
                                 case 47:
                                 case 55:
-                                    canInteract = other.isNear( pos[ 0 ], pos[ 1 ], template.cost );
+                                    canInteract = other.isNear( pos[ 0 ], pos[ 1 ], template.radiusX );
                                     break;
                                 case 36:
                                 case 37:
                                 case 38:
                                 case 39:
-                                    if ( GameCore.instance2.roundFlag && distanceTo( other ) < ( template.cost * 2 + other.template.cost ) )
+                                    if ( GameCore.instance.roundFlag && distanceTo( other ) < ( template.radiusX * 2 + other.template.radiusX ) )
                                         canInteract = true;
                                     break;
                                 case 40:
-                                    if ( count == 0 )
-                                        if ( distanceTo( other ) < ( template.cost * 2 + other.template.cost ) )
+                                    if ( useCooldown == 0 )
+                                        if ( distanceTo( other ) < ( template.radiusX * 2 + other.template.radiusX ) )
                                             canInteract = true;
                                     break;
                                 default:
@@ -630,8 +632,8 @@ public final class Actor
                     // below can run.
                     if ( 1000 != phase )
                     {
-                        // An interaction starts on key 8, or at once for targets with flag 32.
-                        if ( phase == 0 && ( GameCore.instance2.wasGameActionDown( 8 ) || target.hasFlag( 32 ) ) )
+                        // An interaction starts on FIRE, or at once for targets with flag 32.
+                        if ( phase == 0 && ( GameCore.instance.wasGameActionDown( Canvas.FIRE ) || target.hasFlag( 32 ) ) )
                         {
                             setBaseAction( 1 );
                             switch ( target.template.typeId )
@@ -646,7 +648,7 @@ public final class Actor
                                 case 53:
                                     if ( GameCore.isFinishing || GameCore.isCelebrating || GameCore.actorsReady )
                                     {
-                                        GameCore.instance2.resetInput();
+                                        GameCore.instance.resetInput();
                                         phase = 1;
                                         timer = 0;
                                     }
@@ -672,11 +674,11 @@ public final class Actor
                                     timer = 0;
                                     break;
                                 case 44:
-                                    GameCore.instance2.openDialog( 2, new Object[ 0 ] );
+                                    GameCore.instance.openDialog( 2, new Object[ 0 ] );
                                     phase = 1000;
                                     break;
                                 default:
-                                    GameCore.instance2.resetInput();
+                                    GameCore.instance.resetInput();
                                     phase = 1;
                                     timer = 0;
                                     break;
@@ -692,7 +694,7 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                        if ( GameCore.instance.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
                                                 target.template.stats[ 5 ], target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
@@ -704,7 +706,7 @@ public final class Actor
                                         phase++;
                                         break;
                                     case 2:
-                                        if ( GameCore.instance2.isIdle() )
+                                        if ( GameCore.instance.isIdle() )
                                         {
                                             setBaseAction( 1 );
                                             phase = 1000;
@@ -716,7 +718,7 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                        if ( GameCore.instance.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
                                                 target.template.stats[ 5 ], target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
@@ -728,14 +730,14 @@ public final class Actor
                                     case 2:
                                         flags |= 16;
                                         target.setBaseAction( 6 );
-                                        GameCore.instance2.pendingTransition = 2;
-                                        GameCore.instance2.spawnActorAt( 86, false, 0, target.pos, target.template.stats[ 6 ] );
+                                        GameCore.instance.pendingTransition = 2;
+                                        GameCore.instance.spawnActorAt( 86, false, 0, target.pos, target.template.stats[ 6 ] );
                                         phase++;
                                         break;
                                     case 3:
-                                        if ( GameCore.instance2.isIdle() )
+                                        if ( GameCore.instance.isIdle() )
                                         {
-                                            GameCore.instance2.pendingTransition = 2;
+                                            GameCore.instance.pendingTransition = 2;
                                             flags &= ( ~16 );
                                             target.setBaseAction( 1 );
                                             moveTowardPos( target.pos );
@@ -773,28 +775,28 @@ public final class Actor
                                             flags |= 16;
                                             target.setBaseAction( 9 );
                                             target.updateFrames( 0, true );
-                                            GameCore.instance2.updateBounds();
-                                            GameCore.instance2.pendingTransition = 2;
+                                            GameCore.instance.updateBounds();
+                                            GameCore.instance.pendingTransition = 2;
                                             // The sleep lasts until the next 9:00; that time is
                                             // passed on to tryUse as its duration.
                                             velocity = ( int ) msUntilNine();
-                                            GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                            GameCore.instance.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
                                                     velocity, target.template.stats[ 6 ] );
-                                            GameCore.instance2.suspended = true;
+                                            GameCore.instance.suspended = true;
                                             phase++;
                                         }
                                         break;
                                     case 3:
-                                        if ( GameCore.instance2.isIdle() )
+                                        if ( GameCore.instance.isIdle() )
                                         {
                                             GameScreen.copyVec3( pos, savedPos );
                                             GameScreen.copyVec3( prevPos, savedPos );
                                             target.setBaseAction( 1 );
                                             target.updateFrames( 0, true );
                                             flags &= ( ~16 );
-                                            GameCore.instance2.updateBounds();
-                                            GameCore.instance2.pendingTransition = 2;
-                                            GameCore.instance2.suspended = false;
+                                            GameCore.instance.updateBounds();
+                                            GameCore.instance.pendingTransition = 2;
+                                            GameCore.instance.suspended = false;
                                             phase = 1000;
                                         }
                                         break;
@@ -804,7 +806,7 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                        if ( GameCore.instance.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
                                                 target.template.stats[ 5 ], target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
@@ -814,7 +816,7 @@ public final class Actor
                                         phase++;
                                         break;
                                     case 2:
-                                        if ( GameCore.instance2.isIdle() )
+                                        if ( GameCore.instance.isIdle() )
                                             phase++;
                                         break;
                                     case 3:
@@ -828,7 +830,7 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                        if ( GameCore.instance.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
                                                 target.template.stats[ 5 ], target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
@@ -858,7 +860,7 @@ public final class Actor
                                         }
                                         break;
                                     case 3:
-                                        if ( GameCore.instance2.isIdle() )
+                                        if ( GameCore.instance.isIdle() )
                                         {
                                             setBaseAction( 1 );
                                             if ( 41 == target.template.typeId )
@@ -875,13 +877,13 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                        if ( GameCore.instance.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
                                                 target.template.stats[ 5 ], target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
                                             break;
                                         }
-                                        GameCore.instance2.pendingTransition = 2;
+                                        GameCore.instance.pendingTransition = 2;
                                         setFeatureForAll( 1, false );
                                         moveTo( target.path[ 1 ] );
                                         setHeading( target.heading );
@@ -889,9 +891,9 @@ public final class Actor
                                         phase++;
                                         break;
                                     case 2:
-                                        if ( GameCore.instance2.isIdle() )
+                                        if ( GameCore.instance.isIdle() )
                                         {
-                                            GameCore.instance2.pendingTransition = 2;
+                                            GameCore.instance.pendingTransition = 2;
                                             moveTo( target.path[ target.path.length - 1 ] );
                                             setBaseAction( 1 );
                                             setFeatureForAll( 1, true );
@@ -936,7 +938,7 @@ public final class Actor
                                                         min = 53;
                                                         offset = 36;
                                                     }
-                                            velocity = GameCore.instance2.recordPlacement( target );
+                                            velocity = GameCore.instance.recordPlacement( target );
                                             if ( -1 == velocity )
                                             {
                                                 phase = 0;
@@ -948,7 +950,7 @@ public final class Actor
                                             setHeading( target.heading );
                                             if ( 11 == target.template.typeId )
                                             {
-                                                GameCore.instance2.enqueue( 0, objectId, 7, offset + ( target.template.typeId - min ) + 1, 0 );
+                                                GameCore.instance.enqueue( 0, objectId, 7, offset + ( target.template.typeId - min ) + 1, 0 );
                                             }
                                             else
                                             {
@@ -956,13 +958,13 @@ public final class Actor
                                             }
                                             target.setBaseAction( offset );
                                             target.updateFrames( 0, true );
-                                            GameCore.instance2.updateBounds();
-                                            GameCore.instance2.pendingTransition = 2;
+                                            GameCore.instance.updateBounds();
+                                            GameCore.instance.pendingTransition = 2;
                                             if ( 11 == target.template.typeId )
-                                                GameCore.instance2.enqueue( 0, -1, 113, 0, 0 );
+                                                GameCore.instance.enqueue( 0, -1, 113, 0, 0 );
                                             else
                                                 if ( 13 == target.template.typeId )
-                                                    GameCore.instance2.spawnActorAt( 86, false, 0, target.path[ 3 ], ( int ) GameCore.toRealTime( velocity ) );
+                                                    GameCore.instance.spawnActorAt( 86, false, 0, target.path[ 3 ], ( int ) GameCore.toRealTime( velocity ) );
                                             phase++;
                                         }
                                         else
@@ -973,10 +975,10 @@ public final class Actor
                                         break;
                                     case 2:
                                         if ( GameCore.isCelebrating || GameCore.actorsReady )
-                                            if ( GameCore.instance2.activeEffect.isAtPathEnd() )
+                                            if ( GameCore.instance.activeEffect.isAtPathEnd() )
                                             {
-                                                GameCore.instance2.activeEffect.setBaseAction( target.path[ 1 ][ 3 ] );
-                                                GameCore.instance2.activeEffect.setHeading( target.path[ 1 ][ 5 ] );
+                                                GameCore.instance.activeEffect.setBaseAction( target.path[ 1 ][ 3 ] );
+                                                GameCore.instance.activeEffect.setHeading( target.path[ 1 ][ 5 ] );
                                             }
                                         // velocity here is the remaining activity time, counted
                                         // down by game-scaled time.
@@ -985,17 +987,17 @@ public final class Actor
                                         {
                                             setBaseAction( 1 );
                                             target.setBaseAction( 1 );
-                                            GameCore.instance2.activeEffect.setBaseAction( 1 );
+                                            GameCore.instance.activeEffect.setBaseAction( 1 );
                                             if ( 11 == target.template.typeId )
                                             {
-                                                GameCore.instance2.handleCommand( -1, 114, 0, 0 );
+                                                GameCore.instance.handleCommand( -1, 114, 0, 0 );
                                             }
-                                            GameCore.instance2.advancePhase();
+                                            GameCore.instance.advancePhase();
                                             GameScreen.copyVec3( pos, savedPos );
                                             setFeature( 1, true );
                                             target.updateFrames( 0, true );
-                                            GameCore.instance2.updateBounds();
-                                            GameCore.instance2.pendingTransition = 2;
+                                            GameCore.instance.updateBounds();
+                                            GameCore.instance.pendingTransition = 2;
                                             phase = 1000;
                                         }
                                         break;
@@ -1006,8 +1008,8 @@ public final class Actor
                                 {
                                     case 1:
                                         waitTimer = 0;
-                                        if ( !GameCore.instance2.canAfford2( target.template.stats[ 4 ] ) )
-                                            GameCore.instance2.openDialog( 1, new Object[] { new Integer( 25 ), new Integer( 0 ) } );
+                                        if ( !GameCore.instance.canPay( target.template.stats[ 4 ] ) )
+                                            GameCore.instance.openDialog( 1, new Object[] { new Integer( 25 ), new Integer( 0 ) } );
                                         // 2 + 14 is action 16; the dialog opens only after its
                                         // animation has played.
                                         target.setBaseAction( 2 + 14 );
@@ -1018,18 +1020,18 @@ public final class Actor
                                         if ( waitTimer > target.getActionDuration( 2 + 14 ) )
                                         {
                                             int tabs = 1;
-                                            if ( !GameCore.instance2.canAfford2( target.template.stats[ 4 ] ) )
+                                            if ( !GameCore.instance.canPay( target.template.stats[ 4 ] ) )
                                                 tabs = 0;
-                                            GameCore.instance2.openDialog( 0, new Object[] { new Integer( 0 ), new Integer( 0 ), new Integer( 0 ), new Integer( 0 ), new Integer( tabs ), new Integer( tabs ),
+                                            GameCore.instance.openDialog( 0, new Object[] { new Integer( 0 ), new Integer( 0 ), new Integer( 0 ), new Integer( 0 ), new Integer( tabs ), new Integer( tabs ),
                                                     new Integer( tabs ), new Integer( tabs ), new Integer( 1 ) } );
                                             phase++;
                                         }
                                         break;
                                     case 3:
-                                        if ( !GameCore.instance2.isDialogOpen() )
+                                        if ( !GameCore.instance.isDialogOpen() )
                                         {
                                             int index = ( ( getWaitTime() > 0 ) ? 0 : 1 );
-                                            GameCore.instance2.tryUse( target.template.pairTable[ index ][ 0 ], target.template.pairTable[ index ][ 1 ], getWaitTime(), target.template.stats[ 3 ], GameCore.isFlashing() ? target
+                                            GameCore.instance.tryUse( target.template.pairTable[ index ][ 0 ], target.template.pairTable[ index ][ 1 ], getWaitTime(), target.template.stats[ 3 ], GameCore.isFlashing() ? target
                                                     .template.stats[ 4 ] : 0, target.template.stats[ 5 ], target.template.stats[ 6 ] );
                                             phase = 1000;
                                             target.setBaseAction( 1 );
@@ -1041,23 +1043,23 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( !GameCore.instance2.canAfford2( target.template.stats[ 4 ] ) )
-                                            GameCore.instance2.openDialog( 1, new Object[] { new Integer( 25 ), new Integer( 0 ) } );
+                                        if ( !GameCore.instance.canPay( target.template.stats[ 4 ] ) )
+                                            GameCore.instance.openDialog( 1, new Object[] { new Integer( 25 ), new Integer( 0 ) } );
                                         phase++;
                                         break;
                                     case 2:
                                         int tab = 1;
-                                        if ( !GameCore.instance2.canAfford2( target.template.stats[ 4 ] ) )
+                                        if ( !GameCore.instance.canPay( target.template.stats[ 4 ] ) )
                                             tab = 0;
-                                        GameCore.instance2.openDialog( 0, new Object[] { new Integer( 0 ), new Integer( 0 ), new Integer( tab ), new Integer( tab ), new Integer( 0 ), new Integer( 0 ),
+                                        GameCore.instance.openDialog( 0, new Object[] { new Integer( 0 ), new Integer( 0 ), new Integer( tab ), new Integer( tab ), new Integer( 0 ), new Integer( 0 ),
                                                 new Integer( 0 ), new Integer( 0 ), new Integer( 1 ) } );
                                         phase++;
                                         break;
                                     case 3:
-                                        if ( !GameCore.instance2.isDialogOpen() )
+                                        if ( !GameCore.instance.isDialogOpen() )
                                         {
                                             int index = ( ( getWaitTimeWithFlag() > 0 ) ? 0 : 1 );
-                                            GameCore.instance2.tryUse( target.template.pairTable[ index ][ 0 ], target.template.pairTable[ index ][ 1 ], getWaitTimeWithFlag(), target.template.stats[ 3 ],
+                                            GameCore.instance.tryUse( target.template.pairTable[ index ][ 0 ], target.template.pairTable[ index ][ 1 ], getWaitTimeWithFlag(), target.template.stats[ 3 ],
                                                     GameCore.isFlashing() ? target.template.stats[ 4 ] : 0, target.template.stats[ 5 ], target.template.stats[ 6 ] );
                                             phase = 1000;
                                         }
@@ -1070,7 +1072,7 @@ public final class Actor
                             case 50:
                                 // updateItemMenu returns how much to change phase by, which may be
                                 // negative; the clamp below keeps it within 0..1000.
-                                phase += GameCore.instance2.updateItemMenu( target );
+                                phase += GameCore.instance.updateItemMenu( target );
                                 break;
                             case 36:
                                 if ( phase > 0 )
@@ -1087,9 +1089,9 @@ public final class Actor
                                     int travel = GameScreen.fixedDiv( 131072000, target.pathLength );
                                     int speed = delta * ( travel / 1000 );
                                     phase += ( speed >> 16 );
-                                    if ( rollPercent( 2 ) )
+                                    if ( wasActionDown( Canvas.LEFT ) )
                                         velocity -= 600;
-                                    if ( rollPercent( 5 ) )
+                                    if ( wasActionDown( Canvas.RIGHT ) )
                                         velocity += 600;
                                 }
                                 break;
@@ -1107,11 +1109,11 @@ public final class Actor
                                     else
                                     {
                                         int[] keys = GameCore.menuOrder;
-                                        if ( hasUnitFlag( keys[ target.getEscapeDir() ] ) || rollPercent( keys[ target.getEscapeDir() ] ) )
+                                        if ( isActionDown( keys[ target.getEscapeDir() ] ) || wasActionDown( keys[ target.getEscapeDir() ] ) )
                                             target.phase = target.pathLength;
-                                        if ( hasUnitFlag( keys[ target.getEscapeDirAlt() ] ) || rollPercent( keys[ target.getEscapeDirAlt() ] ) )
+                                        if ( isActionDown( keys[ target.getEscapeDirAlt() ] ) || wasActionDown( keys[ target.getEscapeDirAlt() ] ) )
                                             target.phase = ( int ) target.timer / 2;
-                                        int dir = GameCore.instance2.getDirectionAngle();
+                                        int dir = GameCore.instance.getDirectionAngle();
                                         if ( Integer.MIN_VALUE != dir )
                                             frameTick = ( Math.abs( GameScreen.angleDelta( dir, heading ) ) < 102944 ? frameCount - 1 : 0 );
                                     }
@@ -1121,11 +1123,11 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        GameCore.instance2.openDialog( 3, new Object[] {} );
+                                        GameCore.instance.openDialog( 3, new Object[] {} );
                                         phase++;
                                         break;
                                     case 2:
-                                        if ( !GameCore.instance2.isDialogOpen() )
+                                        if ( !GameCore.instance.isDialogOpen() )
                                             phase = 1000;
                                         break;
                                 }
@@ -1134,40 +1136,40 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        if ( GameCore.instance2.isAvailable( target.template.pairTable[ 0 ][ 0 ] ) )
+                                        if ( GameCore.instance.isAvailable( target.template.pairTable[ 0 ][ 0 ] ) )
                                         {
-                                            GameCore.instance2.openDialog( 1, new Object[] { new Integer( 2 ), new Integer( 0 ) } );
+                                            GameCore.instance.openDialog( 1, new Object[] { new Integer( 2 ), new Integer( 0 ) } );
                                             phase++;
                                         }
                                         else
                                         {
-                                            GameCore.instance2.openDialog( 1, new Object[] { new Integer( 9 ), new Integer( 0 ) } );
+                                            GameCore.instance.openDialog( 1, new Object[] { new Integer( 9 ), new Integer( 0 ) } );
                                             phase = 0;
                                         }
                                         break;
                                     case 2:
-                                        if ( GameCore.instance2.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
+                                        if ( GameCore.instance.tryUse( target.template.pairTable[ 0 ][ 0 ], target.template.pairTable[ 0 ][ 1 ], target.template.stats[ 1 ], target.template.stats[ 3 ], target.template.stats[ 4 ],
                                                 target.template.stats[ 5 ], target.template.stats[ 6 ] ) == false )
                                         {
                                             phase = 0;
                                             break;
                                         }
-                                        GameCore.instance2.enqueue( 0, -1, 26, 0, 0 );
+                                        GameCore.instance.enqueue( 0, -1, 26, 0, 0 );
                                         setBaseAction( 26 );
                                         moveTo( target.path[ 0 ] );
                                         setHeading( target.heading );
-                                        GameCore.instance2.updateBounds();
-                                        GameCore.instance2.pendingTransition = 2;
+                                        GameCore.instance.updateBounds();
+                                        GameCore.instance.pendingTransition = 2;
                                         phase++;
                                         break;
                                     case 3:
-                                        if ( GameCore.instance2.isIdle() )
+                                        if ( GameCore.instance.isIdle() )
                                         {
-                                            GameCore.instance2.enqueue( 0, -1, 26, 1, 0 );
+                                            GameCore.instance.enqueue( 0, -1, 26, 1, 0 );
                                             setBaseAction( 1 );
                                             moveTo( target.path[ 1 ] );
-                                            GameCore.instance2.updateBounds();
-                                            GameCore.instance2.pendingTransition = 2;
+                                            GameCore.instance.updateBounds();
+                                            GameCore.instance.pendingTransition = 2;
                                             phase = 1000;
                                         }
                                         break;
@@ -1177,18 +1179,18 @@ public final class Actor
                                 switch ( phase )
                                 {
                                     case 1:
-                                        GameCore.instance2.openDialog( 6, ( Object[] ) null );
+                                        GameCore.instance.openDialog( 6, null );
                                         phase++;
                                         break;
                                     case 2:
-                                        if ( !GameCore.instance2.isDialogOpen() )
+                                        if ( !GameCore.instance.isDialogOpen() )
                                             phase = 1000;
                                         break;
                                 }
                                 break;
                             case 90:
                                 int last = target.path.length - 1;
-                                GameCore renderer = GameCore.instance2;
+                                GameCore renderer = GameCore.instance;
                                 int[][] travelInfo = target.template.pairTable;
                                 switch ( phase )
                                 {
@@ -1223,26 +1225,26 @@ public final class Actor
                                         moveTowardPos( target.path[ 0 ] );
                                         setBaseAction( 5 );
                                         renderer.updateBounds();
-                                        GameCore.instance2.pendingTransition = 2;
+                                        GameCore.instance.pendingTransition = 2;
                                         phase++;
                                         break;
                                     case 4:
-                                        int result;
+                                        int track;
                                         // Choice n plays track 10 + n and the target takes that
                                         // action.
-                                        GameScreen.setPendingMusic( result = 10 + velocity );
-                                        target.setAction( result );
+                                        GameScreen.setPendingMusic( track = 10 + velocity );
+                                        target.setAction( track );
                                         phase++;
                                         break;
                                     case 5:
-                                        if ( GameCore.instance2.isIdle() )
+                                        if ( GameCore.instance.isIdle() )
                                         {
                                             GameScreen.copyVec3( tmpPosA, pos );
                                             GameScreen.copyVec3( pos, target.path[ last ] );
                                             GameScreen.copyVec3( target.path[ last ], tmpPosA );
                                             setBaseAction( 1 );
                                             renderer.updateBounds();
-                                            GameCore.instance2.pendingTransition = 2;
+                                            GameCore.instance.pendingTransition = 2;
                                             phase++;
                                         }
                                         break;
@@ -1285,18 +1287,18 @@ public final class Actor
                                             break;
                                     }
                                     moveTowardPos( target.pos );
-                                    GameCore.instance2.startItemUse();
-                                    GameCore.instance2.clearSavedParts();
+                                    GameCore.instance.startItemUse();
+                                    GameCore.instance.clearSavedParts();
                                     break;
                                 case 36:
                                 case 37:
-                                    GameCore.instance2.roundFlag = false;
+                                    GameCore.instance.roundFlag = false;
                                     setFeature( 1, false );
                                     break;
                                 case 38:
-                                    GameCore.instance2.roundFlag = false;
+                                    GameCore.instance.roundFlag = false;
                                     setBaseAction( 20 );
-                                    setHeading( target.getPathTime( 0 ) );
+                                    setHeading( target.getPathAngle( 0 ) );
                                     setFeature( 1, false );
                                     phase = 1;
                                     // Random start direction of ±18 per second; timer starts just
@@ -1306,11 +1308,11 @@ public final class Actor
                                     setFeature( 1, false );
                                     break;
                                 case 39:
-                                    GameCore.instance2.roundFlag = false;
+                                    GameCore.instance.roundFlag = false;
                                     phase = 1;
                                     target.target = this;
                                     setBaseAction( 21 );
-                                    setHeading( target.getPathTime( 0 ) );
+                                    setHeading( target.getPathAngle( 0 ) );
                                     target.update( 0 );
                                     setFeature( 1, false );
                                     break;
@@ -1328,7 +1330,7 @@ public final class Actor
                             case 24:
                             case 25:
                             case 50:
-                                GameCore.instance2.moveCursor();
+                                GameCore.instance.moveCursor();
                                 break;
                             case 36:
                                 if ( phase > 0 )
@@ -1340,7 +1342,7 @@ public final class Actor
                                     {
                                         phase = 1000;
                                         setAction( 19 );
-                                        GameCore.instance2.enqueue( 0, -1, 86, 1, 0 );
+                                        GameCore.instance.enqueue( 0, -1, 86, 1, 0 );
                                     }
                                     target.getPathPoint( ( phase * target.pathLength ) / 1000, pos );
                                 }
@@ -1352,7 +1354,7 @@ public final class Actor
                                     if ( phase < 400 )
                                         setAction( 19 );
                                     if ( phase >= 1000 )
-                                        GameCore.instance2.enqueue( 0, -1, 86, 1, 0 );
+                                        GameCore.instance.enqueue( 0, -1, 86, 1, 0 );
                                     int progress = phase;
                                     // A temporary action 19 holds the actor back at the path start
                                     // and resets phase to 400.
@@ -1381,7 +1383,7 @@ public final class Actor
                                         phase = 0;
                                     target.getPathPoint( ( phase * target.pathLength ) / 1000, pos );
                                     if ( phase == 0 || 1000 == phase )
-                                        GameCore.instance2.enqueue( 0, -1, 82, phase == 0 ? 0 : 1, 0 );
+                                        GameCore.instance.enqueue( 0, -1, 82, phase == 0 ? 0 : 1, 0 );
                                 }
                                 break;
                             case 39:
@@ -1394,16 +1396,16 @@ public final class Actor
                                     case 1:
                                         // Bits 8-15 of the target's flags hold a day number plus
                                         // one; 0 matches no day.
-                                        int dayMask = ( target.flags & 0x0000FF00 ) >> 8;
-                                        if ( GameCore.instance2.getCurrentDay() == ( dayMask - 1 ) )
+                                        int dayPlusOne = ( target.flags & 0x0000FF00 ) >> 8;
+                                        if ( GameCore.instance.getCurrentDay() == ( dayPlusOne - 1 ) )
                                         {
                                             phase = 0;
-                                            GameCore.instance2.enqueue( 0, -1, 0, target.objectId, 0 );
+                                            GameCore.instance.enqueue( 0, -1, 0, target.objectId, 0 );
                                         }
                                         else
                                         {
                                             phase = 2;
-                                            GameCore.instance2.enqueue( 0, -1, 46, 0, 0 );
+                                            GameCore.instance.enqueue( 0, -1, 46, 0, 0 );
                                         }
                                         break;
                                 }
@@ -1419,8 +1421,8 @@ public final class Actor
                                 case 24:
                                 case 25:
                                 case 50:
-                                    GameCore.instance2.resetItemMenu();
-                                    GameCore.instance2.restoreSavedParts();
+                                    GameCore.instance.resetItemMenu();
+                                    GameCore.instance.restoreSavedParts();
                                     switch ( target.getAction() )
                                     {
                                         case 8:
@@ -1429,21 +1431,21 @@ public final class Actor
                                             target.syncHeading();
                                             break;
                                     }
-                                    target.pathSpeed = target.template.amount;
+                                    target.pathSpeed = target.template.speed;
                                     target.mode = 2;
                                     break;
                                 case 36:
                                 case 37:
                                 case 38:
                                 case 39:
-                                    GameCore.instance2.roundFlag = false;
+                                    GameCore.instance.roundFlag = false;
                                     // falls through
                                 case 40:
                                 case 47:
                                     if ( phase == 0 )
-                                        count = 0;
+                                        useCooldown = 0;
                                     else
-                                        count = 2000;
+                                        useCooldown = 2000;
                                     setFeature( 1, true );
                                     break;
                             }
@@ -1455,14 +1457,14 @@ public final class Actor
                 }
                 // Free walking only runs while no interaction is active; flag 256 blocks the
                 // input.
-                if ( phase == 0 && template.amount != 0 )
+                if ( phase == 0 && template.speed != 0 )
                 {
-                    int dir = GameCore.instance2.getDirectionAngle();
+                    int dir = GameCore.instance.getDirectionAngle();
                     if ( Integer.MIN_VALUE != dir && !hasFlag( 256 ) )
                     {
                         setHeading( dir );
-                        GameScreen.storeSinCos( dir, template.amount * delta / 1000 );
-                        setPosition( pos[ 0 ] + GameScreen.sinResult, pos[ 1 ] + GameScreen.cosResult, pos[ 2 ] );
+                        GameScreen.storeSinCos( dir, template.speed * delta / 1000 );
+                        setPosition( pos[ 0 ] + GameScreen.resultX, pos[ 1 ] + GameScreen.resultY, pos[ 2 ] );
                         setBaseAction( 2 );
                     }
                     else
@@ -1470,7 +1472,7 @@ public final class Actor
                         setBaseAction( 1 );
                     }
                 }
-                count = Math.max( 0, count - delta );
+                useCooldown = Math.max( 0, useCooldown - delta );
             }
         }
         if ( hasFeature( 1 ) )
@@ -1509,7 +1511,7 @@ public final class Actor
     {
         int x = GameCore.projectX( actor.pos );
         int y = GameCore.projectY( actor.pos ) - yOffs;
-        boolean colorFlag = color ? GameCore.instance2.isBlinkPhase() : false;
+        boolean colorFlag = color ? GameCore.instance.isBlinkPhase() : false;
         GameScreen.drawSprite( g, 5412, x, y - 33 );
         GameScreen.drawText( g, text, font, x, y - 33, 3, colorFlag ? 0xFFFF00 : 0xFFFFFF );
         if ( yellowBox )
@@ -1528,7 +1530,7 @@ public final class Actor
         int y = tmpPosE[ 1 ];
         target.getPosition( tmpPosE, 1 );
         // Icon state: 1 when blinking on, 0 when coloured but off, 2 when not coloured.
-        int colorFlag = ( color ? GameCore.instance2.isBlinkPhase() : false ) ? 1 : color ? 0 : 2;
+        int colorFlag = ( color ? GameCore.instance.isBlinkPhase() : false ) ? 1 : color ? 0 : 2;
         GameCore.drawSlotIcon( g, x, y, symbol, ( colorFlag ) );
         if ( timeLeft == 0 )
             return;
@@ -1541,13 +1543,13 @@ public final class Actor
     }
 
     /**
-     * Phase decays by 200 per second; each key 1 press adds 100 and moves the animation on by one
+     * Phase decays by 200 per second; each UP press adds 100 and moves the animation on by one
      * sub-frame. Phase never drops below 1, so the interaction cannot cancel itself.
      */
     private void tickWait( int delta )
     {
         phase = phase - ( delta * 200 / 1000 );
-        if ( GameCore.instance2.wasGameActionDown( 1 ) )
+        if ( GameCore.instance.wasGameActionDown( Canvas.UP ) )
         {
             phase += 100;
             frameTick += ( frameCount / frames[ frameIndex ].length );
@@ -1561,7 +1563,7 @@ public final class Actor
         target.getPathPoint( target.pathLength, pos );
         target.target = null;
         setBaseAction( 1 );
-        GameCore.instance2.enqueue( 0, -1, 84, swap ? 1 : 0, 0 );
+        GameCore.instance.enqueue( 0, -1, 84, swap ? 1 : 0, 0 );
     }
 
     /**
@@ -1577,18 +1579,18 @@ public final class Actor
         if ( action != this.action )
         {
             if ( this.action != 0 )
-                flags &= ( ~EffectData.flagTable[ this.action ] );
+                flags &= ( ~EffectData.actionFlagBits[ this.action ] );
             this.action = action;
             if ( this.action != 0 )
-                flags |= EffectData.flagTable[ this.action ];
+                flags |= EffectData.actionFlagBits[ this.action ];
         }
     }
 
-    public final int getActionDuration( int baseAction )
+    public final int getActionDuration( int actionId )
     {
-        for ( int i = 0; i < template.rangeTable.length; i++ )
-            if ( baseAction == template.rangeTable[ i ][ 0 ] )
-                return template.rangeTable[ i ][ 2 ];
+        for ( int i = 0; i < template.actionAnimations.length; i++ )
+            if ( actionId == template.actionAnimations[ i ][ 0 ] )
+                return template.actionAnimations[ i ][ 2 ];
         return 0;
     }
 
@@ -1598,12 +1600,12 @@ public final class Actor
      */
     public final int getSpriteFrame( int id )
     {
-        short[][] frames = GameCore.instance2.getTileBlock( ( short ) 0, 0 );
+        short[][] frames = GameCore.instance.getTileBlock( ( short ) 0, 0 );
         if ( frames != null && frames.length != 0 )
         {
             int modAngle = heading + 51472;
-            int div = 411776;
-            return 0 == ( template.value & 8 ) ? ( ( modAngle * frames.length + ( div / 2 ) ) / div ) % frames.length : ( modAngle * frames.length ) / div;
+            int fullTurn = 411776;
+            return 0 == ( template.value & 8 ) ? ( ( modAngle * frames.length + ( fullTurn / 2 ) ) / fullTurn ) % frames.length : ( modAngle * frames.length ) / fullTurn;
         }
         return 0;
     }
@@ -1644,10 +1646,10 @@ public final class Actor
             // Template swap; lastAction 0 forces the next updateFrames to reload frames from the
             // new template.
             case 12:
-                EffectData tScan = GameCore.instance2.getSprite2( param1 );
-                if ( tScan != null )
+                EffectData newTemplate = GameCore.instance.getTemplate( param1 );
+                if ( newTemplate != null )
                 {
-                    template = tScan;
+                    template = newTemplate;
                     lastAction = 0;
                 }
                 break;
@@ -1684,10 +1686,10 @@ public final class Actor
                 // param1 is a percentage of max health. For example -25 on a max of 200 takes 50.
                 // Healing is capped at max; damage is skipped for dead actors and those with flag
                 // 1.
-                int increment = ( param1 * template.level ) / 100;
+                int increment = ( param1 * template.maxHealth ) / 100;
                 short oldHealth = health;
                 if ( increment >= 0 )
-                    health = ( short ) Math.min( health + increment, template.level );
+                    health = ( short ) Math.min( health + increment, template.maxHealth );
                 else if ( health > 0 && !hasFlag( 1 ) )
                 {
                     health = ( short ) Math.max( 0, health + increment );
@@ -1700,13 +1702,13 @@ public final class Actor
                         flags |= 2;
                         if ( -1 != linkId )
                         {
-                            GameCore.instance2.spawnActorCopy( linkId, false, 0, this );
+                            GameCore.instance.spawnActorCopy( linkId, false, 0, this );
                             linkId = -1;
                         }
                         setBaseAction( 23 );
-                        GameCore.instance2.enqueue( 1000, objectId, 2, 100, 0 );
-                        GameCore.instance2.enqueue( 2000, -1, 0, objectId, 0 );
-                        GameCore.instance2.markActorFocus( this );
+                        GameCore.instance.enqueue( 1000, objectId, 2, 100, 0 );
+                        GameCore.instance.enqueue( 2000, -1, 0, objectId, 0 );
+                        GameCore.instance.markActorGone( this );
                     }
                 }
                 if ( oldHealth == health )
@@ -1717,11 +1719,10 @@ public final class Actor
                 if ( hasFeature( 9 ) )
                 {
                     boolean handled = false;
-                    int value = param1;
                     switch ( event )
                     {
                         case 1:
-                            velocity = ( value == 0 ? 800 : -800 );
+                            velocity = ( param1 == 0 ? 800 : -800 );
                             handled = true;
                             break;
                     }
@@ -1744,19 +1745,19 @@ public final class Actor
      */
     public final boolean isNear( int x, int y, int radius )
     {
-        if ( template.cost <= 0 )
+        if ( template.radiusX <= 0 )
             return false;
-        switch ( template.category )
+        switch ( template.shape )
         {
             case 0:
-                if ( GameScreen.approxLength( x - pos[ 0 ], y - pos[ 1 ] ) >= ( template.cost + radius ) )
+                if ( GameScreen.approxLength( x - pos[ 0 ], y - pos[ 1 ] ) >= ( template.radiusX + radius ) )
                     return false;
                 return true;
             case 1:
-                int lx = Math.max( pos[ 0 ] - template.cost, x - radius );
-                int rx = Math.min( pos[ 0 ] + template.cost, x + radius );
-                int ly = Math.max( pos[ 1 ] - template.duration, y - radius );
-                int ry = Math.min( pos[ 1 ] + template.duration, y + radius );
+                int lx = Math.max( pos[ 0 ] - template.radiusX, x - radius );
+                int rx = Math.min( pos[ 0 ] + template.radiusX, x + radius );
+                int ly = Math.max( pos[ 1 ] - template.radiusY, y - radius );
+                int ry = Math.min( pos[ 1 ] + template.radiusY, y + radius );
                 if ( lx < rx && ly < ry )
                     return true;
                 return false;
@@ -1785,20 +1786,20 @@ public final class Actor
         }
         if ( 0 != timer )
         {
-            int maxSpeed = ( int ) timer;
-            velocity = velocity + ( GameScreen.fixedMul( maxSpeed, acceleration ) * delta / 1000 );
+            int amplitude = ( int ) timer;
+            velocity = velocity + ( GameScreen.fixedMul( amplitude, acceleration ) * delta / 1000 );
             velocity = ( int ) ( velocity % ( timer << 1 ) );
-            int angle = GameScreen.fixedDiv( velocity, maxSpeed );
+            int angle = GameScreen.fixedDiv( velocity, amplitude );
             int sine = GameScreen.cosOf( GameScreen.fixedMul( 205888, angle ) - 102944 );
-            pathProgress = GameScreen.fixedMul( sine, maxSpeed / 2 );
+            pathProgress = GameScreen.fixedMul( sine, amplitude / 2 );
         }
         // savedPos holds the swinging end point
         getMidPos( tmpPosA );
         getPathPoint( this.pathLength / 2 + this.pathProgress, tmpPosB );
         GameScreen.subVec2( savedPos, tmpPosB, tmpPosA );
         int dist = GameScreen.vectorLength( savedPos );
-        // Puts the rope end tripleA[0] away from the pivot in the direction of the swing point.
-        GameScreen.lerpVec3( savedPos, tmpPosA, tmpPosB, 0, dist, template.tripleA[ 0 ] * 3 / 3 );
+        // Puts the rope end ropeData[0] away from the pivot in the direction of the swing point.
+        GameScreen.lerpVec3( savedPos, tmpPosA, tmpPosB, 0, dist, template.ropeData[ 0 ] * 3 / 3 );
         if ( target != null )
             target.moveTo( this.savedPos );
     }
@@ -1823,9 +1824,9 @@ public final class Actor
             path[ i + 1 ][ 3 ] = 1;
         }
         computePathLengths();
-        pathSpeed = template.amount;
-        path[ destinations.length ][ 5 ] = getPathTime( pathLength );
-        setHeading( getPathTime( 0 ) );
+        pathSpeed = template.speed;
+        path[ destinations.length ][ 5 ] = getPathAngle( pathLength );
+        setHeading( getPathAngle( 0 ) );
     }
 
     public final boolean hasFeature( int bit )
@@ -1896,7 +1897,7 @@ public final class Actor
                             // A point whose action column is -1 is a removal point; arriving there
                             // posts the removal event.
                             if ( -1 == savedPath[ pathIndex ][ 3 ] )
-                                GameCore.instance2.enqueue( 0, -1, 0, objectId, 0 );
+                                GameCore.instance.enqueue( 0, -1, 0, objectId, 0 );
                             else
                             {
                                 if ( -1 != savedPath[ pathIndex ][ 5 ] )
@@ -1928,7 +1929,7 @@ public final class Actor
     }
 
     /**
-     * Sign behaviour: near the player it shows the highlighted state, and key 8 enters the sign's
+     * Sign behaviour: near the player it shows the highlighted state, and FIRE enters the sign's
      * level after checking its cooldown and quest.
      */
     private void interactWithPlayer()
@@ -1936,78 +1937,78 @@ public final class Actor
         final int ACTION_TYPE = 1;
         final int ACTION_TAB = 0;
         // Assumes an actor of type 35 exists.
-        Actor player = GameCore.instance2.findActorByBackground( 35 );
-        if ( distanceTo( player ) < ( template.cost * 2 + player.template.cost ) )
+        Actor player = GameCore.instance.findActorByBackground( 35 );
+        if ( distanceTo( player ) < ( template.radiusX * 2 + player.template.radiusX ) )
         {
-            setHidden( true );
-            if ( GameCore.instance2.hasCapacity() )
+            setHighlighted( true );
+            if ( GameCore.instance.hasCapacity() )
                 return;
-            if ( GameCore.instance2.wasGameActionDown( 8 ) )
+            if ( GameCore.instance.wasGameActionDown( Canvas.FIRE ) )
             {
                 if ( template.mode == 5 )
                 {
-                    long timeUntilReset = GameCore.instance2.getTimeUntilNext( ( byte ) 5 );
+                    long timeUntilReset = GameCore.instance.getTimeUntilNext( ( byte ) 5 );
                     // A cooldown of less than two hours left blocks entry and shows the wait.
                     if ( timeUntilReset < ( 120 * 60 * 1000 ) )
                     {
-                        GameCore.instance2.openDialog( 19, new Object[] { new Long( timeUntilReset ) } );
+                        GameCore.instance.openDialog( 19, new Object[] { new Long( timeUntilReset ) } );
                         return;
                     }
                     boolean blocked = false;
-                    SaveData quest = GameCore.instance2.findEventById( GameCore.instance2.activeTask );
+                    SaveData quest = GameCore.instance.findEventById( GameCore.instance.activeTask );
                     if ( quest == null )
                     {
                         blocked = true;
                     }
                     else
-                        if ( !quest.active && GameCore.instance2.isBusy() )
+                        if ( !quest.active && GameCore.instance.isBusy() )
                         {
                             blocked = true;
                         }
                     if ( blocked )
                     {
-                        GameCore.instance2.openDialog( ACTION_TYPE, new Object[] { new Integer( 8 ), new Integer( ACTION_TAB ) } );
+                        GameCore.instance.openDialog( ACTION_TYPE, new Object[] { new Integer( 8 ), new Integer( ACTION_TAB ) } );
                         return;
                     }
                 }
                 else
                     if ( template.mode >= 7 )
                     {
-                        long timeUntilReset = GameCore.instance2.getTimeUntilNext( ( byte ) 7 );
+                        long timeUntilReset = GameCore.instance.getTimeUntilNext( ( byte ) 7 );
                         if ( timeUntilReset < ( 120 * 60 * 1000 ) )
                         {
-                            GameCore.instance2.openDialog( 19, new Object[] { new Long( timeUntilReset ) } );
+                            GameCore.instance.openDialog( 19, new Object[] { new Long( timeUntilReset ) } );
                             return;
                         }
-                        if ( GameCore.instance2.armor == 0 )
+                        if ( GameCore.instance.activePhaseEvent == 0 )
                         {
-                            GameCore.instance2.openDialog( ACTION_TYPE, new Object[] { new Integer( 16 ), new Integer( ACTION_TAB ) } );
+                            GameCore.instance.openDialog( ACTION_TYPE, new Object[] { new Integer( 16 ), new Integer( ACTION_TAB ) } );
                             return;
                         }
                     }
-                GameCore.instance2.nextScript = template.mode;
-                if ( 7 == template.mode && GameCore.instance2.armor != 0 )
+                GameCore.instance.nextScript = template.mode;
+                if ( 7 == template.mode && GameCore.instance.activePhaseEvent != 0 )
                 {
-                    SaveData quest = GameCore.instance2.findEventById( GameCore.instance2.armor );
-                    int difficultyDiff = GameCore.instance2.getRow( quest.itemIndex )[ 2 ] - 1;
-                    int levelDiff = GameCore.instance2.getRow( quest.itemIndex )[ 1 ];
-                    int seqDiff = GameCore.instance2.getRow( quest.itemIndex )[ 3 ] - 1;
+                    SaveData quest = GameCore.instance.findEventById( GameCore.instance.activePhaseEvent );
+                    int difficulty = GameCore.instance.getRow( quest.itemIndex )[ 2 ] - 1;
+                    int level = GameCore.instance.getRow( quest.itemIndex )[ 1 ];
+                    int sequence = GameCore.instance.getRow( quest.itemIndex )[ 3 ] - 1;
                     // A sequence of 3 on level 0 is moved up by one before the index is packed as
                     // difficulty*4 + sequence.
-                    if ( seqDiff + 1 == 3 && levelDiff == 0 )
-                        seqDiff += 1;
-                    GameCore.instance2.nextScript += ( ( difficultyDiff << 2 ) + seqDiff );
+                    if ( sequence + 1 == 3 && level == 0 )
+                        sequence += 1;
+                    GameCore.instance.nextScript += ( ( difficulty << 2 ) + sequence );
                 }
-                GameCore.instance2.runNextScript();
+                GameCore.instance.runNextScript();
             }
         }
         else
-            setHidden( false );
+            setHighlighted( false );
     }
 
     public static void setFeatureForAll( int feature, boolean on )
     {
-        Vector actors = GameCore.instance2.actors;
+        Vector actors = GameCore.instance.actors;
         for ( int i = 0; i < actors.size(); i++ )
         {
             Actor actor = ( Actor ) actors.elementAt( i );
@@ -2078,15 +2079,15 @@ public final class Actor
         if ( from[ 0 ] == to[ 0 ] && from[ 1 ] == to[ 1 ] )
             return 0;
         int totalDist = GameScreen.approxLength( from[ 0 ] - to[ 0 ], from[ 1 ] - to[ 1 ] );
-        final int ALIGNMENT = Math.min( GameCore.tileWidth, GameCore.tileHeight );
+        final int MAX_STEP = Math.min( GameCore.tileWidth, GameCore.tileHeight );
         // Ceiling division. For example 50 over 16-pixel tiles takes 4 steps.
-        int steps = ( totalDist + ALIGNMENT - 1 ) / ALIGNMENT;
+        int steps = ( totalDist + MAX_STEP - 1 ) / MAX_STEP;
         GameScreen.copyVec3( out, from );
         for ( int i = 1; i <= steps; i++ )
         {
             GameScreen.lerpVec3( tmpPosC, from, to, 0, steps, i );
 
-            if ( GameCore.instance2.findWidgetAt( tmpPosC[ 0 ], tmpPosC[ 1 ], template.cost, true, true, this, -1, 2 ) != null )
+            if ( GameCore.instance.findWidgetAt( tmpPosC[ 0 ], tmpPosC[ 1 ], template.radiusX, true, true, this, -1, 2 ) != null )
                 return totalDist - ( ( i - 1 ) * totalDist / steps );
             else
                 GameScreen.copyVec3( out, tmpPosC );
@@ -2094,9 +2095,9 @@ public final class Actor
         return 0;
     }
 
-    private void setHidden( boolean hidden )
+    private void setHighlighted( boolean highlighted )
     {
-        if ( hidden )
+        if ( highlighted )
         {
             if ( !hasFlag( 8 ) )
                 setBaseAction( 17 );
@@ -2142,13 +2143,13 @@ public final class Actor
                 return;
         if ( hasFeature( 0 ) )
         {
-            boolean drawName = ( layer == 2 && template.rangeLimit != -1 && !hasFlag( 64 ) );
-            if ( layer == template.rangeKind || drawName )
+            boolean drawName = ( layer == 2 && template.labelSprite != -1 && !hasFlag( 64 ) );
+            if ( layer == template.drawLayer || drawName )
             {
                 getPosition( tmpPosC, 1 );
                 if ( hasFeature( 5 ) && -1 != imageIndex )
                 {
-                    GameCore.instance2.addDrawCommand( g, GameCore.instance2.characterLooks[ imageIndex ][ 2 ], tmpPosC[ 0 ], tmpPosC[ 1 ], tmpPosC[ 1 ] );
+                    GameCore.instance.addDrawCommand( g, GameCore.instance.characterLooks[ imageIndex ][ 2 ], tmpPosC[ 0 ], tmpPosC[ 1 ], tmpPosC[ 1 ] );
                 }
                 else
                     if ( frames != null && frames.length != 0 )
@@ -2157,11 +2158,11 @@ public final class Actor
                         int index = ( frameTick * f.length / frameCount );
                         short id = f[ index ];
                         if ( drawName == false )
-                            GameCore.instance2.addDrawCommand( g, id, tmpPosC[ 0 ], tmpPosC[ 1 ], tmpPosC[ 1 ] );
+                            GameCore.instance.addDrawCommand( g, id, tmpPosC[ 0 ], tmpPosC[ 1 ], tmpPosC[ 1 ] );
                         else
                         {
                             GameScreen.getSpriteBounds( id, tmpPosC[ 0 ], tmpPosC[ 1 ], bounds );
-                            GameScreen.drawSprite( g, template.rangeLimit, ( bounds[ 0 ] + bounds[ 2 ] ) / 2, tmpPosC[ 1 ] );
+                            GameScreen.drawSprite( g, template.labelSprite, ( bounds[ 0 ] + bounds[ 2 ] ) / 2, tmpPosC[ 1 ] );
                         }
                     }
             }
@@ -2174,14 +2175,14 @@ public final class Actor
                 {
                     if ( target.hasFeature( 4 ) )
                     {
-                        GameCore.instance2.enterViewport( g );
+                        GameCore.instance.enterViewport( g );
                         int time = target.template.stats[ 5 ] / 60000;
                         if ( target.template.typeId == 6 )
                             time = ( int ) ( msUntilNine() / 1000L / 60L );
                         int coins = target.template.stats[ 4 ];
                         GameScreen.drawRegion( g, 0xFFFFFF, 0x3DAE28, 0, 16, 168, 23 );
-                        int lineLimit = GameScreen.getTextWidth( 3, GameCore.getString( target.template.stats[ 0 ] ) );
-                        if ( time != 0 || coins != 0 || ( lineLimit <= ( 168 ) ) )
+                        int textWidth = GameScreen.getTextWidth( 3, GameCore.getString( target.template.stats[ 0 ] ) );
+                        if ( time != 0 || coins != 0 || ( textWidth <= ( 168 ) ) )
                             GameScreen.drawText( g, GameCore.getString( target.template.stats[ 0 ] ), 3, 83, 22, 3, 0xFFFFFF );
                         else
                         {
@@ -2198,10 +2199,10 @@ public final class Actor
                             GameScreen.drawSprite( g, 5386, 10, 28 );
                             GameScreen.drawSprite( g, 5391, 118, 28 );
                         }
-                        GameCore.instance2.leaveViewport( g );
+                        GameCore.instance.leaveViewport( g );
                     }
                 }
-                boolean drawLabel = ( ( target.flags & 32 ) != 0 ? false : true );
+                boolean drawLabel = ( target.flags & 32 ) == 0;
                 int labelYOffset = 20;
                 boolean labelColor = true;
                 switch ( target.template.typeId )
@@ -2241,7 +2242,7 @@ public final class Actor
                             int y = tmpPosE[ 1 ] - 50;
                             final int WIDTH = 38;
                             final int ARROW_CODE = 2;
-                            boolean colorFlag = GameCore.instance2.isBlinkPhase();
+                            boolean colorFlag = GameCore.instance.isBlinkPhase();
                             // Highlights the arrow for the side opposite where timer is.
                             GameCore.drawSlotIcon( g, x - 33, y, ARROW_CODE, colorFlag && timer > 500 ? 1 : 0 );
                             GameCore.drawSlotIcon( g, x + 32, y, ARROW_CODE + 1, colorFlag && timer < 500 ? 1 : 0 );
@@ -2256,7 +2257,7 @@ public final class Actor
                         break;
                     case 39:
                         if ( phase > 0 )
-                            drawStatus( g, target.getEscapeDir(), 0, !hasUnitFlag( GameCore.menuOrder[ target.getEscapeDir() ] ), false );
+                            drawStatus( g, target.getEscapeDir(), 0, !isActionDown( GameCore.menuOrder[ target.getEscapeDir() ] ), false );
                         else
                             drawStatus( g, 1 + 3, 0, true, false );
                         break;
@@ -2264,7 +2265,7 @@ public final class Actor
                     case 24:
                     case 25:
                     case 50:
-                        GameCore.instance2.paintItemMenu( g );
+                        GameCore.instance.paintItemMenu( g );
                         break;
                 }
             }
@@ -2278,9 +2279,9 @@ public final class Actor
                 tmpPosE[ 1 ] = GameCore.projectY( tmpPosC ) - 90;
                 tmpPosF[ 0 ] = GameCore.projectX( savedPos ) - 5;
                 tmpPosF[ 1 ] = GameCore.projectY( savedPos ) - 90;
-                g.color = template.tripleA[ 1 ];
+                g.color = template.ropeData[ 1 ];
                 g.drawLine( tmpPosE[ 0 ], tmpPosE[ 1 ], tmpPosF[ 0 ], tmpPosF[ 1 ] );
-                GameCore.instance2.addDrawCommand( g, template.tripleA[ 2 ], tmpPosF[ 0 ], tmpPosF[ 1 ], tmpPosF[ 1 ] );
+                GameCore.instance.addDrawCommand( g, template.ropeData[ 2 ], tmpPosF[ 0 ], tmpPosF[ 1 ], tmpPosF[ 1 ] );
             }
         }
         if ( hasFeature( 6 ) )
@@ -2307,17 +2308,16 @@ public final class Actor
                     GameScreen.drawSprite( g, icon, x, y );
                 }
                 final int BORDER = 10;
-                boolean alt = hasFlag( 8 );
+                boolean isHighlighted = hasFlag( 8 );
                 final int CYCLE = 500;
                 // Bounce of 0..5 pixels over a 500 ms cycle.
                 int bobAmount = ( ( int ) Math.abs( ( GameScreen.nowMillis() % CYCLE ) * BORDER / CYCLE - ( BORDER / 2 ) ) );
-                String text = GameCore.instance2.scriptTitles[ template.mode ];
-                int labelY = y - 20 - ( alt ? bobAmount : 0 );
+                String text = GameCore.instance.scriptTitles[ template.mode ];
+                int labelY = y - 20 - ( isHighlighted ? bobAmount : 0 );
                 int width = GameScreen.getTextWidth( 3, text ) + 10;
                 int height = GameScreen.getFontHeight( 3 ) + 2;
                 int halfWidth = width / 2;
                 int halfHeight = height / 2;
-                boolean isHighlighted = alt;
                 g.color = 0xFFFFFF;
                 g.fillRoundRect( x - halfWidth, labelY - halfHeight - 1, width, height + 1, 15, 15 );
                 GameScreen.drawSprite( g, 3076, x, labelY + halfHeight );
@@ -2330,32 +2330,32 @@ public final class Actor
         {
             if ( layer == 1 && 1000 != timer )
             {
-                int[] crossbowData = template.tripleB;
-                short[][] crossbowFrames = GameCore.instance2.getMapLayer( crossbowData[ 2 ] );
-                int chainX = 0;
-                int chainZ = 0;
+                int[] openerData = template.openerData;
+                short[][] openerFrames = GameCore.instance.getMapLayer( openerData[ 2 ] );
+                int offsetX = 0;
+                int offsetY = 0;
                 getPosition( tmpPosC, 1 );
-                // While partly open, the two halves move apart along tripleB and are clipped
+                // While partly open, the two halves move apart along openerData and are clipped
                 // to the union of their closed bounds; that union is worked out once and kept in
                 // savedPos.
                 if ( 0 != timer )
                 {
-                    tmpPosD[ 0 ] = crossbowData[ 0 ] * ( int ) timer / 1000;
-                    tmpPosD[ 1 ] = crossbowData[ 1 ] * ( int ) timer / 1000;
+                    tmpPosD[ 0 ] = openerData[ 0 ] * ( int ) timer / 1000;
+                    tmpPosD[ 1 ] = openerData[ 1 ] * ( int ) timer / 1000;
                     tmpPosD[ 2 ] = 0;
-                    chainX = GameCore.projectX( tmpPosD );
-                    chainZ = GameCore.projectY( tmpPosD );
+                    offsetX = GameCore.projectX( tmpPosD );
+                    offsetY = GameCore.projectY( tmpPosD );
                     if ( savedPos[ 0 ] == 0 )
                     {
-                        GameScreen.getSpriteBounds( crossbowFrames[ 0 ][ 0 ], tmpPosC[ 0 ], tmpPosC[ 1 ], savedPos );
-                        GameScreen.getSpriteBounds( crossbowFrames[ 0 ][ 1 ], tmpPosC[ 0 ], tmpPosC[ 1 ], bounds );
+                        GameScreen.getSpriteBounds( openerFrames[ 0 ][ 0 ], tmpPosC[ 0 ], tmpPosC[ 1 ], savedPos );
+                        GameScreen.getSpriteBounds( openerFrames[ 0 ][ 1 ], tmpPosC[ 0 ], tmpPosC[ 1 ], bounds );
                         GameScreen.unionBounds( savedPos, bounds );
                     }
                     GameScreen.getBounds( g, bounds );
                     GameScreen.intersectClip( g, savedPos );
                 }
-                GameScreen.drawSprite( g, crossbowFrames[ 0 ][ 0 ], tmpPosC[ 0 ] + chainX, tmpPosC[ 1 ] + chainZ );
-                GameScreen.drawSprite( g, crossbowFrames[ 0 ][ 1 ], tmpPosC[ 0 ] - chainX, tmpPosC[ 1 ] - chainZ );
+                GameScreen.drawSprite( g, openerFrames[ 0 ][ 0 ], tmpPosC[ 0 ] + offsetX, tmpPosC[ 1 ] + offsetY );
+                GameScreen.drawSprite( g, openerFrames[ 0 ][ 1 ], tmpPosC[ 0 ] - offsetX, tmpPosC[ 1 ] - offsetY );
                 if ( 0 != timer )
                     GameScreen.setClipRect( g, bounds );
             }
@@ -2368,7 +2368,7 @@ public final class Actor
     private int getWaitTimeWithFlag()
     {
         int time = target.template.stats[ 1 ];
-        if ( GameCore.instance2.hasBonus() && ( ( 2 & GameCore.instance2.comparePosition( GameCore.instance2.characterLooks[ GameCore.instance2.currentSlot() ] ) ) != 0 ) )
+        if ( GameCore.instance.hasBonus() && ( ( 2 & GameCore.instance.comparePosition( GameCore.instance.characterLooks[ GameCore.instance.currentSlot() ] ) ) != 0 ) )
             time = target.template.stats[ 2 ];
         return time;
     }

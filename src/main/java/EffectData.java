@@ -3,32 +3,32 @@ import java.io.IOException;
 
 public final class EffectData {
 
-	public static int[] typeTable;
-	public static int[] flagTable;
+	public static int[] animModes;
+	public static int[] actionFlagBits;
 
 	public byte mode = 0;
-	public byte category = 0;
+	public byte shape = 0;
 
 	public byte typeId = -1;
-	public int[][] rangeTable; // rows of three ints; a zero third entry is read as Integer.MAX_VALUE
-	public int count = 0;
+	public int[][] actionAnimations; // rows of three ints; a zero third entry is read as Integer.MAX_VALUE
+	public int imageIndex = 0;
 
-	public int cost = 0;
-	public int duration = 0;
-	public short rangeLimit = -1;
-	public short level = 0;
+	public int radiusX = 0;
+	public int radiusY = 0;
+	public short labelSprite = -1;
+	public short maxHealth = 0;
 	public int flags = 0;
-	public byte rangeKind = 0;
+	public byte drawLayer = 0;
 
-	public int amount = 0;
+	public int speed = 0;
 	public int value = 0;
 	public int effectMask = 0;
 	public int[][] pairTable = null;
 	public int[] stats = null;
 	public int[] mappedIds = null;
 
-	public int[] tripleA = null;
-	public int[] tripleB = null;
+	public int[] ropeData = null;
+	public int[] openerData = null;
 
     EffectData() {
     }
@@ -38,27 +38,27 @@ public final class EffectData {
         int parentId = input.readInt();
         // Inherit the parent's fields before reading this entry's own values.
         if (-1 != parentId) {
-            EffectData parentEffect = GameCore.instance2.getSprite2(parentId);
+            EffectData parentEffect = GameCore.instance.getTemplate(parentId);
             effectMask = parentEffect.effectMask;
-            rangeTable = parentEffect.rangeTable;
-            rangeKind = parentEffect.rangeKind;
-            rangeLimit = parentEffect.rangeLimit;
-            amount = parentEffect.amount;
-            count = parentEffect.count;
+            actionAnimations = parentEffect.actionAnimations;
+            drawLayer = parentEffect.drawLayer;
+            labelSprite = parentEffect.labelSprite;
+            speed = parentEffect.speed;
+            imageIndex = parentEffect.imageIndex;
             pairTable = parentEffect.pairTable;
             stats = parentEffect.stats;
             mappedIds = parentEffect.mappedIds;
             mode = parentEffect.mode;
-            tripleA = parentEffect.tripleA;
-            tripleB = parentEffect.tripleB;
+            ropeData = parentEffect.ropeData;
+            openerData = parentEffect.openerData;
         }
 
-        level = input.readShort();
+        maxHealth = input.readShort();
         flags = input.readInt();
         value = input.readInt();
-        category = (byte) input.readInt();
-        cost = input.readInt();
-        duration = input.readInt();
+        shape = (byte) input.readInt();
+        radiusX = input.readInt();
+        radiusY = input.readInt();
 
         short effectCount = input.readShort();
         for (int i = 0; i < effectCount; i += 1) {
@@ -66,17 +66,17 @@ public final class EffectData {
 
             switch (effectType) {
                 case 0:
-                    rangeKind = (byte) input.readInt();
-                    rangeLimit = input.readShort();
-                    rangeTable = new int[input.readShort()][];
-                    for (int range = 0; range < rangeTable.length; range += 1) {
-                        rangeTable[range] = new int[3];
-                        for (int value = 0; value < 3; value += 1) rangeTable[range][value] = input.readInt();
-                        if (0 == rangeTable[range][2]) rangeTable[range][2] = Integer.MAX_VALUE;
+                    drawLayer = (byte) input.readInt();
+                    labelSprite = input.readShort();
+                    actionAnimations = new int[input.readShort()][];
+                    for (int row = 0; row < actionAnimations.length; row += 1) {
+                        actionAnimations[row] = new int[3];
+                        for (int column = 0; column < 3; column += 1) actionAnimations[row][column] = input.readInt();
+                        if (0 == actionAnimations[row][2]) actionAnimations[row][2] = Integer.MAX_VALUE;
                     }
                     break;
                 case 3:
-                    amount = input.readInt();
+                    speed = input.readInt();
                     break;
                 case 4:
                     stats = new int[7];
@@ -86,29 +86,29 @@ public final class EffectData {
                         for (int item = 0; item < 2; item += 1) pairTable[pair][item] = input.readInt();
                     break;
                 case 5:
-                    count = input.readInt();
+                    imageIndex = input.readInt();
                     break;
                 case 6:
                     mode = (byte) input.readInt();
                     break;
                 case 7:
-                    tripleA = new int[3];
-                    tripleA[0] = input.readInt();
-                    tripleA[1] = input.readInt();
-                    tripleA[2] = input.readShort();
+                    ropeData = new int[3];
+                    ropeData[0] = input.readInt();
+                    ropeData[1] = input.readInt();
+                    ropeData[2] = input.readShort();
                     break;
                 case 8:
                     mappedIds = new int[4];
                     // Each raw id is passed through tileAt, so entries referenced here must
                     // already be resolvable.
-                    for (int group = 0, item = 0; item < 4; item += 1) {
-                        group = input.readInt();
-                        mappedIds[item] = GameCore.instance2.tileAt(group);
+                    for (int rawId = 0, item = 0; item < 4; item += 1) {
+                        rawId = input.readInt();
+                        mappedIds[item] = GameCore.instance.tileAt(rawId);
                     }
                     break;
                 case 9:
-                    tripleB = new int[3];
-                    for (int item = 0; item < 3; item += 1) tripleB[item] = input.readInt();
+                    openerData = new int[3];
+                    for (int item = 0; item < 3; item += 1) openerData[item] = input.readInt();
                     break;
             }
 

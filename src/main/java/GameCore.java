@@ -33,7 +33,7 @@ public final class GameCore extends GameScreen {
      * Set in initResources right after the superclass has loaded. resumeGame treats a null value
      * as "boot not yet started" and skips its hint.
      */
-    public static GameCore instance2;
+    public static GameCore instance;
     // Scratch position buffer
     /**
      * Scratch array that loadSprite reuses to pass x, y and z to spawnActor; it is static, so
@@ -51,14 +51,14 @@ public final class GameCore extends GameScreen {
      * Static scratch output: getCoords and interpolateBones write into it, and indices 0 and 1 are
      * read back as x and y.
      */
-    private static int[] counters = new int[3];
+    private static int[] scratchPos = new int[3];
     /**
      * Bit 0x200 stops onTick from advancing the clock. Mode 40 sets 0x1001, mode 55 sets 0x1000,
      * and resetTimers zeroes it on every load.
      */
     private int flags;
     /**
-     * Accumulates frame deltas while colorIndex is positive; it is compared against colorIndex to
+     * Accumulates frame deltas while eventDelay is positive; it is compared against eventDelay to
      * fire a delayed enqueue.
      */
     private int elapsedMs = 0;
@@ -66,8 +66,8 @@ public final class GameCore extends GameScreen {
      * Delay threshold in milliseconds for the enqueue(0, -1, 5, 0, 0) event; zero disables it, and
      * it is reset to zero once the event fires.
      */
-    private int colorIndex = 0;
-    private TileMap rectTable;
+    private int eventDelay = 0;
+    private TileMap tileMap;
     /** Tile size of the loaded map; TileMap.load sets it and Actor aligns to it. */
     static int tileWidth;
     static int tileHeight;
@@ -85,9 +85,9 @@ public final class GameCore extends GameScreen {
      * Left edge of the view. snapBounds sets it to centerX minus half of viewWidth, and
      * updateBounds aligns it to a multiple of viewWidth.
      */
-    private int attackBonus;
+    private int cameraX;
     /**
-     * Top edge of the view, derived from centerY and viewHeight in the same way that attackBonus
+     * Top edge of the view, derived from centerY and viewHeight in the same way that cameraX
      * is derived from centerX.
      */
     private int cameraY;
@@ -95,8 +95,8 @@ public final class GameCore extends GameScreen {
     private int sceneTick;
     private int sceneTickB;
     private int baseTime;
-    private boolean isPaused;
-    private boolean hasRenderCache;
+    private boolean inDrawPass;
+    private boolean sortSprites;
     /**
      * Flat records of five ints each: x, y, sprite index, z and palette index.
      */
@@ -119,18 +119,18 @@ public final class GameCore extends GameScreen {
      * Mode whose resources are currently loaded; 16 means none. unloadScene switches on it, so it
      * must match what setupMode actually built.
      */
-    static int menuFlags = 16;
+    static int loadedMode = 16;
     /**
-     * Requested screen id. Per-screen logic runs only while it equals menuFlags, and updateOverlay
+     * Requested screen id. Per-screen logic runs only while it equals loadedMode, and updateOverlay
      * starts the level when the two differ.
      */
     /**
      * Mode id of the current scene; setLevel can change it without loading anything.
      */
-    private int fxMode = 16;
+    private int requestedMode = 16;
     /**
      * Arguments of the level currently running; updateOverlay compares this array with
-     * labelIndices by reference, not by content.
+     * requestedArgs by reference, not by content.
      */
     /**
      * In board modes, index 1 is passed to hud.load and layoutHudText and index 2 selects the
@@ -138,9 +138,9 @@ public final class GameCore extends GameScreen {
      */
     private int[] levelArgs = null;
     /**
-     * Requested level arguments, handed to startLevel together with fxMode.
+     * Requested level arguments, handed to startLevel together with requestedMode.
      */
-    private int[] labelIndices = null;
+    private int[] requestedArgs = null;
     private boolean isDirty = false;
     private int cursorIndex = 0;
     private static StringBuffer logBuffer = new StringBuffer();
@@ -185,11 +185,11 @@ public final class GameCore extends GameScreen {
     /**
      * unloadScene resets this to 60 when leaving mode 40.
      */
-    private static long lastDuration = 1L;
+    private static long timeScale = 1L;
     /** Day of the month, counted from 8:00. */
-    private static int ambientLight;
+    private static int clockDay;
     /** Month, counted from 8:00. */
-    private static int ammo;
+    private static int clockMonth;
     /**
      * Clock value before the latest onTick step; hasElapsedToday compares it with clockMillis to
      * detect the 8:00 crossing.
@@ -215,29 +215,29 @@ public final class GameCore extends GameScreen {
     /**
      * Set on each day change and cleared once the end-of-day command is sent.
      */
-    private static boolean soundEnabled2 = false;
+    private static boolean dayEndPending = false;
     /**
      * One row per stage: column 0 is the cost read by getStageValue, column 1 the threshold for
      * canAfford and isSlotUnlocked and the money reward, column 2 the life reward.
      */
-    private int[][] gridA;
+    private int[][] stageTable;
     /**
      * For each stage, the background ids of the actors to place, in the expected order.
      */
-    private int[][] gridB;
+    private int[][] stageActorTypes;
     /**
      * For each stage and actor, the value returned by recordPlacement; dividing it by divisorTable
-     * gives the new lastDuration.
+     * gives the new timeScale.
      */
-    private int[][] gridC;
+    private int[][] placementTimes;
     private int[][] divisorTable;
     /**
      * Per-stage counter; while it is positive the stage costs nothing, and enterStage counts down
      * every stage of the selected group.
      */
-    public int[] flags2;
+    public int[] freeStageCounters;
     /**
-     * Saved and loaded together with flags2, so it must be at least as long.
+     * Saved and loaded together with freeStageCounters, so it must be at least as long.
      */
     private int[] progress;
     /**
@@ -247,7 +247,7 @@ public final class GameCore extends GameScreen {
     /**
      * Index in actorPool of the next expected placement; it rises on every recordPlacement.
      */
-    private int cellCol;
+    private int nextPlacement;
     private Actor[] actorPool;
     /**
      * Parallel to actorPool; an entry turns true once that actor is placed.
@@ -267,7 +267,7 @@ public final class GameCore extends GameScreen {
     public static boolean isCelebrating = false;
     public static boolean actorsReady = false;
     /**
-     * Set by startAction from createEntry; slot 2 picks the row of entryData and entryFlags.
+     * Set by startAction from createEntryCursor; slot 2 picks the row of entryData and entryFlags.
      */
     private int[] currentCommand;
     /**
@@ -329,17 +329,17 @@ public final class GameCore extends GameScreen {
      * When not -1, overrides both the stored value and any value passed in.
      */
     private int forcedValue = -1;
-    private boolean active2;
+    private boolean promptPushedState;
     private int overlayKind = -1;
     private int activePage = 0;
     private boolean hasBuffers;
     /**
-     * Holds offsets into bitsetB, one per condition record. Each record starts with a four-entry
+     * Holds offsets into conditionData, one per condition record. Each record starts with a four-entry
      * header {type, fired flag, first action, end action}, and the condition's arguments follow
      * it.
      */
-    private IntList bitsetA;
-    private IntList bitsetB;
+    private IntList conditionOffsets;
+    private IntList conditionData;
     /**
      * Holds offsets into actionCodes. The half-open range [first action, end action) of a
      * condition header selects which of these entries run.
@@ -354,9 +354,9 @@ public final class GameCore extends GameScreen {
      * Sorted set of ids. Condition type 3 tests whether it contains ids, and action 5 adds ids to
      * it.
      */
-    private IntList bitsetE;
+    private IntList goneIds;
     private boolean loaded;
-    private boolean[] flagsArr;
+    private boolean[] savedVisibility;
     private int[] bufferState;
     /**
      * Bit mask. Condition 6 tests it and action 24 changes it.
@@ -373,7 +373,7 @@ public final class GameCore extends GameScreen {
     private Vector messages;
     private int messageTimer;
     private int dialogId;
-    private int[] buildingIds;
+    private int[] useLimits;
     /**
      * For each building, bit 256 is set when the stream flag was true, and the low bits are the OR
      * of the event types present, so checkEvents can reject a building with a single AND.
@@ -381,16 +381,16 @@ public final class GameCore extends GameScreen {
     private int[] buildingFlags;
     /**
      * Indexed as [building][rule]. Each row is {type, message param, stop flag, index into
-     * animSets, value a, value b}.
+     * ruleActions, value a, value b}.
      */
-    private int[][][] animFrames;
-    private Vector animSets;
+    private int[][][] eventRules;
+    private Vector ruleActions;
     private long lastTick = 0L;
     private long cooldown = 0L;
     private boolean noTimeLimit = true;
-    private int paletteIndex2;
+    private int pendingChangeCount;
     /**
-     * Rows of {stat index, delta} that are waiting to be flushed. paletteIndex2 counts the rows in
+     * Rows of {stat index, delta} that are waiting to be flushed. pendingChangeCount counts the rows in
      * use, and it must stay below the number of rows, which readEventRules sets to the building
      * count.
      */
@@ -428,7 +428,7 @@ public final class GameCore extends GameScreen {
      * Daily history: row 0 is the current day, with one column per building; onTick shifts it each
      * day.
      */
-    private byte[][] byteTable2D;
+    private byte[][] useHistory;
     private int[] extraSlots = null;
     /**
      * startAction uses the secondary action when this is 1.
@@ -439,7 +439,7 @@ public final class GameCore extends GameScreen {
      */
     /**
      * Selects which of the two data sets (0 or 1) readData filled; every cutscene array is indexed
-     * by it first, so it must be 0 or 1 before configure, computeResult or drawMenu2 run, since
+     * by it first, so it must be 0 or 1 before configure, computeResult or drawComposition run, since
      * the initial -1 would throw.
      */
     /**
@@ -488,12 +488,12 @@ public final class GameCore extends GameScreen {
      * Current phase: 0 means none; while it is 1 or 2, tick skips the normal update and only emits
      * pending events.
      */
-    private int mode2 = 0;
+    private int phaseKind = 0;
     /**
-     * Set when a selection arrives before isTimeUp; tick retries it later, using cursorPos2 to
+     * Set when a selection arrives before isTimeUp; tick retries it later, using activeItemEvent to
      * find the event again.
      */
-    private boolean dirtyFlag = false;
+    private boolean selectionPending = false;
     private boolean pendingSelect = false;
     private boolean exitRequested = false;
     /**
@@ -512,12 +512,12 @@ public final class GameCore extends GameScreen {
      * wasGameActionDown(menuOrder[symbol]), and the answer phase scans only the first four
      * entries.
      */
-    protected static int[] menuOrder = {1, 6, 2, 5, 8};
+    protected static int[] menuOrder = {UP, DOWN, LEFT, RIGHT, FIRE};
     private static short[][] animTable;
     /**
      * Symbol sequences indexed by set, variant and step, used by challenge type 1.
      */
-    private static short[][][] animFrames2;
+    private static short[][][] symbolSequences;
     /**
      * Id sent with the success (2) or failure (3) event when the challenge ends.
      */
@@ -530,11 +530,11 @@ public final class GameCore extends GameScreen {
      * Bit flags of the challenge. Bit 0x200000 enables a time limit, and bits 4 to 7 give the
      * lives lost on failure.
      */
-    private int focusFacing;
+    private int challengeFlags;
     /**
      * Delay in milliseconds before the challenge is evaluated; it counts down by delta.
      */
-    private int cooldown2;
+    private int challengeDelay;
     /**
      * Selects the challenge variant: 1 is a symbol sequence, 6 is a timed question.
      */
@@ -550,7 +550,7 @@ public final class GameCore extends GameScreen {
      * Remaining allowance of misses. The miss message reports 5 minus this value, and onSceneEnd
      * runs once it reaches zero or less.
      */
-    private int lives2;
+    private int missesLeft;
     /**
      * Row 12 holds the codes acted on for command 9 and drawn by that list; row 13 holds the
      * action and text ids for command -1. Both are indexed by the selected row.
@@ -566,7 +566,7 @@ public final class GameCore extends GameScreen {
      * and the challenge are skipped, and the fire key pages through textLines.
      */
     private int activeCount;
-    private int gridRow;
+    private int loadingProgress;
     private boolean blinkOn;
     private int blinkTimer;
     /**
@@ -601,7 +601,7 @@ public final class GameCore extends GameScreen {
      * On screen 0, true while the character-entry submode is active. It is entered by selecting
      * entry 8 and left when a character is committed.
      */
-    private boolean autoSave = false;
+    private boolean charEntryMode = false;
     /**
      * When true, committing a character with fire, up or down also leaves the character-entry
      * submode.
@@ -613,18 +613,18 @@ public final class GameCore extends GameScreen {
      * Per candidate slot, the position in candidates[slot] of the current choice.
      */
     private static int[] candidateIndex;
-    private static int[] actualState;
+    private static int[] savedCandidateIndex;
     /**
      * Pair index of the selected entry (hudValues[13] >> 1), so entries 6 and 7 both give slot 3.
      */
     private static int activeSlot;
-    private static boolean flashing;
-    private static int frameSkip;
-    private static int cycleIndex2;
+    private static boolean lookChanged;
+    private static int savedLookSet;
+    private static int variantPosition;
     /**
      * Set once entry 8 has been used; it makes soft key 1 show id 0 on screen 0.
      */
-    private static boolean confirmed;
+    private static boolean charEntryUsed;
     private static int[] alertCodes;
     private static int[] alertValues;
     /**
@@ -653,15 +653,15 @@ public final class GameCore extends GameScreen {
      * as unlocked, columns 5 and 6 are stats kept in 0..100, and column 8 is cleared by
      * clearCounters.
      */
-    private int[][] slotPos;
+    private int[][] unitStates;
     /**
-     * Active event list; tick inserts due events from brushPool at its front.
+     * Active event list; tick inserts due events from pendingNotices at its front.
      */
     /**
      * Notices whose index 5 holds an event id; removeEvent deletes those entries when that event
      * goes.
      */
-    private Vector brushes;
+    private Vector inbox;
     /**
      * Pending events, each int[] holding its due time in seconds at index 1.
      */
@@ -669,7 +669,7 @@ public final class GameCore extends GameScreen {
      * Pending notices built by queueNotice as {0, second, unit, msgA, msgB, eventId}; its last
      * entry sets the earliest time for the next one.
      */
-    private Vector brushPool;
+    private Vector pendingNotices;
     private Vector detailLines;
     private Vector labels;
     private Vector indexList;
@@ -679,7 +679,7 @@ public final class GameCore extends GameScreen {
     /**
      * Selected tab of screen 3, from 0 to 3. A change calls setupScreen.
      */
-    private int colorIndex2;
+    private int statsTab;
     private Vector infoLines;
     private Vector music;
     private int[][] scoreTable;
@@ -699,7 +699,7 @@ public final class GameCore extends GameScreen {
      * Two participant names per round, starting at r << 1, in the same order as roundSlots[base +
      * 2] and roundSlots[base + 3].
      */
-    private String[] errorMessages = new String[4];
+    private String[] versusNames = new String[4];
     private int[] hints;
     /**
      * Scratch buffer reused by formatNumber; its text is only valid until the next call.
@@ -725,7 +725,7 @@ public final class GameCore extends GameScreen {
      * Scheduled events in ascending startTime order; insertSorted is the only insertion path
      * besides readState.
      */
-    private Vector events2;
+    private Vector scheduledEvents;
     /**
      * clockMillis at the last hourly phase that ran in updateTimers.
      */
@@ -733,61 +733,61 @@ public final class GameCore extends GameScreen {
     private int commandCount;
     private int commandIndex;
     private int[][] randomPools;
-    private int[][] rangeStarts;
+    private int[][] poolSlotMasks;
     /**
      * While true, updateTimers returns at once; pause sets it and resume clears it.
      */
-    private boolean musicOn;
+    private boolean timersPaused;
     /**
      * Offer rows of 15 ints loaded by readOffers; indexes 0 and 1 are unit thresholds, 12 and 13
      * an hour offset and spread, 14 a duration in seconds.
      */
-    private int[][] layerMap;
-    public int cursorPos2;
+    private int[][] offerDefs;
+    public int activeItemEvent;
     /**
      * Bonus rows of 11 ints loaded by readItemDefs; row j serves bit j-1 of a unit's flag word, so
      * row 0 is never picked by applyItemBonuses.
      */
-    private int[][] colorMap;
+    private int[][] bonusDefs;
     /**
      * Set while a bonus from a row with index 7 above zero is running; onEventEnded clears it.
      */
-    private boolean alertShown;
+    private boolean type6BonusActive;
     /**
      * Same one-at-a-time guard for rows whose index 8 is above zero.
      */
-    private boolean confirmed3;
+    private boolean type3BonusActive;
     /**
      * Time of the last scheduleRefresh run that passed its gate; 0 means none has happened yet,
      * which makes that run pick unit 0.
      */
-    private int bonusLevel;
+    private int lastRefreshTime;
     private boolean bonusEnabled;
     /**
      * Time of the last scheduleCheck run that passed its gate, updated even when no block was
      * chosen.
      */
-    private int frameCount2;
+    private int lastCheckTime;
     /**
      * Id of the event being played; 0 means none, and isBusy and finishTask test for that.
      */
     protected int activeTask;
-    private boolean isActive2;
-    protected int armor;
+    private boolean introNoticePending;
+    protected int activePhaseEvent;
     /**
      * Rows of {second, msgA, msgB}; each fires one notice when its second is first passed.
      * Messages with a row's msgA survive the age pruning in setMode.
      */
     private int[][] presets;
     /**
-     * Last second at which presets were checked, so the half-open range [mode3, now) never fires a
+     * Last second at which presets were checked, so the half-open range [lastPresetSecond, now) never fires a
      * preset twice.
      */
-    private int mode3;
+    private int lastPresetSecond;
     /**
      * Once set, the blockMap check in updateTimers is skipped for good.
      */
-    private boolean flagOne;
+    private boolean goalNoticeSent;
     private boolean anniversaryDone;
     /**
      * Second count, or -1 for none; a notice fires once 24 hours after it.
@@ -805,18 +805,18 @@ public final class GameCore extends GameScreen {
     /**
      * Per block index, the weight markUsed computed last; getCost reads it back.
      */
-    private int[] blockX;
+    private int[] blockWeights;
     /**
      * Per name slot, a group id matched against column 2 of a block row to decide which names a
      * block may use.
      */
-    private int[] blockY;
+    private int[] nameGroups;
     private String[] blockNames;
     /**
-     * Per name slot, how many times markUsed has used it; getLabel2 adds a number to the name once
+     * Per name slot, how many times markUsed has used it; getEntryLabel adds a number to the name once
      * this is above 0.
      */
-    private int[] blockIds;
+    private int[] nameUseCounts;
     private Vector entities;
     private Vector entityQueue;
     private static int[] scriptIds;
@@ -826,7 +826,7 @@ public final class GameCore extends GameScreen {
      * Answer tables indexed by group and row. Each row is a flat run of triples.
      */
     private static int[][][] dialogTree;
-    private static int[][][][] dialogTree2;
+    private static int[][][][] dialogSuccessors;
     private static int[][][] choiceTable;
     /**
      * One row per block: column 0 holds the action index and columns 1..4 the chosen dialogue
@@ -867,22 +867,22 @@ public final class GameCore extends GameScreen {
     private Vector footerLines;
     private static int[][] categoryLimits;
     private static String[] categoryNames;
-    private static int[][][] eventParams;
-    private static String[][] eventTexts;
-    private static String[][] eventTexts2;
-    private static String[][] eventTexts3;
+    private static int[][][] categoryItems;
+    private static String[][] itemTexts;
+    private static String[][] successTexts;
+    private static String[][] failureTexts;
     /**
      * Indexed [unit][category][item]. Each category has one extra trailing slot that counts
      * failures in a row.
      */
-    private static int[][][] eventFlagsTable;
+    private static int[][][] usageCounts;
     /**
      * Pending {itemsB, cursorCategory} pairs, unique by the second value; flushRecords moves them
      * into candidatesTable.
      */
     private static Vector globalQueue;
     private static int[][] candidatesTable;
-    private int itemsA;
+    private int itemMenuStep;
     private int itemsB;
     private int cursorCategory;
     private int[] cursorItem;
@@ -901,14 +901,14 @@ public final class GameCore extends GameScreen {
      */
     private short lastDir = 0;
     /**
-     * 0 while the player is composing, 1 once computeResult has produced the summary; drawMenu2
+     * 0 while the player is composing, 1 once computeResult has produced the summary; drawComposition
      * picks its bottom panel from it.
      */
     /**
      * Screen 15 state: 0 is interactive with a countdown, 1 is finished and waits for
      * confirmation.
      */
-    private byte mode4 = 0;
+    private byte roundState = 0;
     /**
      * Countdown of screen 15; computeResult runs once it is no longer positive.
      */
@@ -935,14 +935,14 @@ public final class GameCore extends GameScreen {
     private int endingIdx;
     private int endingFlag;
     private int endingCount;
-    private int endingMax;
+    private int panelKind;
     private int endingMin;
     private int commandKind;
     private Vector endingList;
     private String[] endingNames;
-    private int[] endingA;
+    private int[] panelValues;
     private int[] bonuses;
-    private int[] endingC;
+    private int[] panelDeltas;
     private Object commandPayload;
     private static int[] endingIds;
     private int[] cityGrid = null;
@@ -951,7 +951,7 @@ public final class GameCore extends GameScreen {
     private Vector endingLog;
     private static int[][] fontTable;
     /** Fixed-point projection matrix used by the iso conversions. */
-    private static int[] currentPalette;
+    private static int[] isoMatrix;
 
     static {
         String[] keyDigits = {"2", "8", "4", "6", "5"};
@@ -960,11 +960,11 @@ public final class GameCore extends GameScreen {
         debugLevel = 0;
         candidates = null;
         candidateIndex = new int[4];
-        actualState = new int[4];
+        savedCandidateIndex = new int[4];
         activeSlot = 0;
-        flashing = false;
-        cycleIndex2 = 0;
-        confirmed = true;
+        lookChanged = false;
+        variantPosition = 0;
+        charEntryUsed = true;
         alertCount = 0;
         tabIcons = new int[] {5408, 5404, 5413, 5394};
         fgTable = new int[] {5409, 5421, 5392, 5412};
@@ -973,9 +973,9 @@ public final class GameCore extends GameScreen {
         candidatesTable = new int[0][2];
         endingIds = new int[] {28, 27};
         endingSet = new int[] {5408, 5404, 5413, 5394};
-        // currentPalette is the same array object as fontTable[0], not a copy. A change through
+        // isoMatrix is the same array object as fontTable[0], not a copy. A change through
         // either name is seen through the other.
-        currentPalette = (fontTable = new int[][] {{741455, -370727, 741455, 370727, 2896, 2896, -5792, 5792},
+        isoMatrix = (fontTable = new int[][] {{741455, -370727, 741455, 370727, 2896, 2896, -5792, 5792},
                 {1048576, 0, 0, 1048576, 4096, 0, 0, 4096}})[0];
     }
 
@@ -990,7 +990,7 @@ public final class GameCore extends GameScreen {
     final void initResources() {
         try {
             super.initResources();
-            instance2 = this;
+            instance = this;
             renderFrame();
             GameScreen.loadMusic();
             GameScreen.loadImageIndex(getClass().getResourceAsStream(
@@ -1027,7 +1027,7 @@ public final class GameCore extends GameScreen {
             readStageData(dis);
             // This static table is read between the stage data and the generic data block because
             // that is where it sits in the stream.
-            animFrames2 = GameScreen.readShortArrays3(dis);
+            symbolSequences = GameScreen.readShortArrays3(dis);
             readData(dis);
             readUnits(dis);
             cooldown3 = 0;
@@ -1096,9 +1096,9 @@ public final class GameCore extends GameScreen {
 
     public final synchronized void resumeGame() {
         super.resumeGame();
-        // All four conditions must hold: boot has begun, bit 0x20 of menuFlags is set, the game is
+        // All four conditions must hold: boot has begun, bit 0x20 of loadedMode is set, the game is
         // not paused, and the top command is visible.
-        if (instance2 != null && 0 != (menuFlags & 0x20) && paused == false && isTopDialogModal() == false)
+        if (instance != null && 0 != (loadedMode & 0x20) && paused == false && isTopDialogModal() == false)
             openHelpIfNeeded();
     }
 
@@ -1123,7 +1123,7 @@ public final class GameCore extends GameScreen {
                     // Runs with the restored clock before the remaining sections are read.
                     onTick(0);
                     readProfile(dis);
-                    slotPos = GameScreen.readIntArrays(dis);
+                    unitStates = GameScreen.readIntArrays(dis);
                     readEventQueues(dis);
                     disabledMask = dis.readInt();
                     readLists(dis);
@@ -1165,11 +1165,11 @@ public final class GameCore extends GameScreen {
             dos.writeBoolean(isBoot);
             dos.writeLong(clockMillis);
             writeProfile(dos);
-            GameScreen.writeIntArrays(dos, slotPos);
+            GameScreen.writeIntArrays(dos, unitStates);
             writeEventQueues(dos);
             dos.writeInt(disabledMask);
             writeLists(dos);
-            writeState2(dos);
+            writeState(dos);
             writeSpriteFlags(dos);
             writeCounters(dos);
             writeSelection(dos);
@@ -1198,8 +1198,8 @@ public final class GameCore extends GameScreen {
 
     // Creates the rect table on first use.
     private void ensureHud() {
-        if (rectTable == null)
-            rectTable = new TileMap();
+        if (tileMap == null)
+            tileMap = new TileMap();
     }
 
     private void readSpriteTable(DataInputStream dis) throws IOException {
@@ -1211,18 +1211,18 @@ public final class GameCore extends GameScreen {
             objectSlots[i].readFrom(dis);
         }
         // Two parallel int tables follow the sprite definitions.
-        EffectData.typeTable = new int[dis.readShort()];
-        EffectData.flagTable = new int[EffectData.typeTable.length];
-        for (int i = 0; i < EffectData.typeTable.length; i++) {
-            EffectData.typeTable[i] = dis.readInt();
-            EffectData.flagTable[i] = dis.readInt();
+        EffectData.animModes = new int[dis.readShort()];
+        EffectData.actionFlagBits = new int[EffectData.animModes.length];
+        for (int i = 0; i < EffectData.animModes.length; i++) {
+            EffectData.animModes[i] = dis.readInt();
+            EffectData.actionFlagBits[i] = dis.readInt();
         }
     }
 
     /**
      * No bounds check; index must be below the template count read by readSpriteTable.
      */
-    public final EffectData getSprite2(int index) {
+    public final EffectData getTemplate(int index) {
         return objectSlots[index];
     }
 
@@ -1243,10 +1243,10 @@ public final class GameCore extends GameScreen {
      * Matches on the template's typeId rather than the actor id and returns the first hit in list
      * order.
      */
-    public final Actor findActorByBackground(int byte_sprite) {
+    public final Actor findActorByBackground(int typeId) {
         for (int i = 0; i < actors.size(); i++) {
             Actor a = (Actor) actors.elementAt(i);
-            if (a.template.typeId == byte_sprite)
+            if (a.template.typeId == typeId)
                 return a;
         }
         return null;
@@ -1268,13 +1268,13 @@ public final class GameCore extends GameScreen {
         // bookkeeping can already find it.
         actors.addElement(inst);
         {
-            int ls = inst.objectId;
-            // Only when the buffers exist and the actor has a real id: if bitsetE holds that id,
+            int objectId = inst.objectId;
+            // Only when the buffers exist and the actor has a real id: if goneIds holds that id,
             // removeRange is called with that position.
-            if (hasBuffers && ls != -1) {
-                    int h = bitsetE.indexOf(ls);
-                    if (h != -1)
-                        bitsetE.removeRange(1, h);
+            if (hasBuffers && objectId != -1) {
+                    int position = goneIds.indexOf(objectId);
+                    if (position != -1)
+                        goneIds.removeRange(1, position);
             }
         }
         // A flagged template makes this actor the hero, replacing any earlier hero reference, and
@@ -1289,12 +1289,11 @@ public final class GameCore extends GameScreen {
     }
 
     // Spawns an actor of the given template at the screen position of srcActor.
-    public final Actor spawnActorCopy(int byte_sprite, boolean slotExplicit, int slotId, Actor srcActor) {
+    public final Actor spawnActorCopy(int templateId, boolean slotExplicit, int slotId, Actor srcActor) {
         // argBuffer is a static scratch array overwritten by every call; its contents are only
         // valid until the next spawn through this path.
         srcActor.getPosition(argBuffer, 0);
-        Actor inst = spawnActor(byte_sprite, slotExplicit, slotId, argBuffer);
-        return inst;
+        return spawnActor(templateId, slotExplicit, slotId, argBuffer);
     }
 
     // Always spawns template 86 at pos and queues the given animation (or the actor's own
@@ -1302,7 +1301,7 @@ public final class GameCore extends GameScreen {
     public final Actor spawnActorAt(int byte_sprite, boolean slotReserved, int subtype_reserved, int[] pos, int animId) {
         Actor inst = spawnActor(86, false, 0, pos);
         if (inst != null) {
-            // Example: with animId -1 the actor's current action is mapped through getActionValue;
+            // Example: with animId -1 the actor's current action is mapped through getActionDuration;
             // any other value is queued as given. The new actor's id is passed as the queue
             // entry's target.
             int effectiveAnim = (animId == -1) ? inst.getActionDuration(inst.getAction()) : animId;
@@ -1311,17 +1310,17 @@ public final class GameCore extends GameScreen {
         return inst;
     }
 
-    private void removeActor(Actor lyActor) {
-        if (lyActor == null)
+    private void removeActor(Actor actor) {
+        if (actor == null)
             return;
         // The hero reference is cleared before removal so no later code sees a hero that is no
         // longer in the list.
-        if (lyActor == hero)
+        if (actor == hero)
             hero = null;
-        // removeElement drops only the first occurrence; markActorFocus is then told about the
+        // removeElement drops only the first occurrence; markActorGone is then told about the
         // removed actor.
-        actors.removeElement(lyActor);
-        markActorFocus(lyActor);
+        actors.removeElement(actor);
+        markActorGone(actor);
     }
 
     // Reads variable-length byte records into one packed buffer with a start offset per record.
@@ -1376,7 +1375,7 @@ public final class GameCore extends GameScreen {
      * rollover updates stats and history, and runs stages in which a fixed set of actors must be
      * placed. Stage tables read by readStageData supply costs and rewards. enterStage builds the pool
      * of actors to place, canPlace and recordPlacement check and log each placement, and advancePhase
-     * pays out once all are placed. The clock fields and lastDuration are static and shared by all
+     * pays out once all are placed. The clock fields and timeScale are static and shared by all
      * instances. initGame sizes its counters from tables that must already be loaded.
      */
 
@@ -1388,11 +1387,10 @@ public final class GameCore extends GameScreen {
      * @return the actor, or null if it could not be created
      */
     private Actor loadSprite(int index) {
-        int slot = index;
         Actor actor = null;
         try {
             DataInputStream input;
-            (input = new DataInputStream(new ByteArrayInputStream(recordData))).skip(recordOffsets[slot]);
+            (input = new DataInputStream(new ByteArrayInputStream(recordData))).skip(recordOffsets[index]);
             // Type index; an empty slot yields null without reading further.
             final int typeIndex = input.readUnsignedByte();
             EffectData effect = objectSlots[typeIndex];
@@ -1429,8 +1427,8 @@ public final class GameCore extends GameScreen {
                     // Bit 2 marks a list of sub-blocks, each tagged by a type byte: 0 reads a
                     // path, 1 a hit box, and any other tag is taken to carry no data.
                     if ((effect.value & 2) != 0) {
-                        byte readByte1 = input.readByte();
-                        for (int j = 0; j < readByte1; j++) {
+                        byte blockCount = input.readByte();
+                        for (int j = 0; j < blockCount; j++) {
                             byte type = input.readByte();
                             switch (type) {
                             case 0:
@@ -1473,8 +1471,8 @@ public final class GameCore extends GameScreen {
     }
 
     public static long toGameTime(long realMilli) {
-        // Example: with lastDuration 60, 1000 real ms become 60000 game ms.
-        return realMilli * lastDuration;
+        // Example: with timeScale 60, 1000 real ms become 60000 game ms.
+        return realMilli * timeScale;
     }
 
     /**
@@ -1484,10 +1482,10 @@ public final class GameCore extends GameScreen {
     public static long toRealTime(long gameTime) {
         // Guards against a zero factor; integer division drops the remainder, so 59 game ms at
         // factor 60 give 0.
-        if (0 == lastDuration) {
+        if (0 == timeScale) {
             return 0;
         }
-        return gameTime / lastDuration;
+        return gameTime / timeScale;
     }
 
     /**
@@ -1501,10 +1499,10 @@ public final class GameCore extends GameScreen {
         for (long i = 0; i < count; i++) {
             tick((int) toRealTime(1800000L));
         }
-        long tempTime = milli % 1800000L;
+        long remainder = milli % 1800000L;
         // The remainder step runs only if it is nonzero, so exact multiples add no empty tick.
-        if (tempTime > 0) {
-            tick((int) toRealTime(tempTime));
+        if (remainder > 0) {
+            tick((int) toRealTime(remainder));
         }
     }
 
@@ -1517,8 +1515,8 @@ public final class GameCore extends GameScreen {
         // new clock has reached the threshold measured from the start of that previous day.
         // Example: a step from 7:50 on day 0 (28200000) to 8:10 (29400000) with threshold 28800000
         // gives true; a step from 8:10 to 8:20 gives false.
-        if (!(lastUpdateTime % 86400000L < msFromPreviousDay)) {}
-        else if (!(clockMillis - (lastUpdateTime - lastUpdateTime % 86400000L) >= msFromPreviousDay)) {}
+        if (!(lastUpdateTime % DAY_MILLIS < msFromPreviousDay)) {}
+        else if (!(clockMillis - (lastUpdateTime - lastUpdateTime % DAY_MILLIS) >= msFromPreviousDay)) {}
         else {
             done = true;
         }
@@ -1537,42 +1535,41 @@ public final class GameCore extends GameScreen {
         // Saved before clockMillis moves so that hasElapsedToday can compare the two.
         lastUpdateTime = clockMillis;
 
-        // ticks are real time; multiplying by lastDuration gives game time, so 1000 ticks at 60
+        // ticks are real time; multiplying by timeScale gives game time, so 1000 ticks at 60
         // add one game minute.
-        clockMillis += ticks * lastDuration;
+        clockMillis += ticks * timeScale;
 
-        int thrTemp = getMinute(clockMillis);
-        clockMinute = thrTemp;
+        clockMinute = getMinute(clockMillis);
 
         clockHour = getHour(clockMillis);
         // The day changes at 8:00.
-        ambientLight = computeDateField(Math.max(0L, clockMillis - 28800000L), 0);
+        clockDay = computeDateField(Math.max(0L, clockMillis - 28800000L), 0);
         // The month uses the same 8-hour shift; both values are clamped at zero during the first
         // eight hours.
-        ammo = getMonth(Math.max(0L, clockMillis - 28800000L));
+        clockMonth = getMonth(Math.max(0L, clockMillis - 28800000L));
         // The daily block runs at most once per call, even if one step spans several days.
         if (hasElapsedToday(28800000L)) {
             // Yesterday's count moves to 13 and today's restarts at 0.
             stats[13] = stats[12];
             stats[12] = 0;
-            // Above 66 the stat gets previewStat(-1), from 34 to 66 previewStat(+2), and at 33 or
+            // Above 66 stat 5 gets projectedReputation(-1), from 34 to 66 it gets (+2), and at 33 or
             // less it stays as it is.
             if (stats[13] > 66) {
                 stats[5] = projectedReputation(-1);
             } else if (stats[13] > 33) {
                 stats[5] = projectedReputation(+2);
             }
-            for (int j = 0; j < animFrames.length; j++) {
+            for (int j = 0; j < eventRules.length; j++) {
                 checkEvents(1, j);
             }
             // Shift the daily history by one day.
-            for (int j = 0; j < buildingIds.length; j++) {
+            for (int j = 0; j < useLimits.length; j++) {
                 // Rows are copied from the bottom up so no value is overwritten before it is
                 // copied; the oldest row is dropped.
-                for (int i = byteTable2D.length - 1; i > 0; i--) {
-                    byteTable2D[i][j] = byteTable2D[i - 1][j];
+                for (int i = useHistory.length - 1; i > 0; i--) {
+                    useHistory[i][j] = useHistory[i - 1][j];
                 }
-                byteTable2D[0][j] = 0;
+                useHistory[0][j] = 0;
             }
 
             // Whole weeks since startTime, so 10 days give 1.
@@ -1594,7 +1591,7 @@ public final class GameCore extends GameScreen {
                 if (stats[9] < weeks * getReputationBonus()) {
                     openDialog(1, new Object[]{new Integer(editMedalID), new Integer(0)});
                 } else {
-                    startTime = (clockMillis / 86400000L) * 86400000L;
+                    startTime = (clockMillis / DAY_MILLIS) * DAY_MILLIS;
                     changeStat(9, -weeks * getReputationBonus(), 0, Integer.MAX_VALUE);
                     flushStatChanges();
                     openDialog(1, new Object[]{new Integer(40), new Integer(0)});
@@ -1608,16 +1605,16 @@ public final class GameCore extends GameScreen {
             allocateUsageCounts();
             clearCounters();
             generateRound();
-            soundEnabled2 = true;
+            dayEndPending = true;
         }
         // The end-of-day command waits until both action stacks are empty.
         boolean isQueueEvent = !actionQueue.empty()
                 || !completedActions.empty();
-        if (soundEnabled2 && isTimeUp() &&
+        if (dayEndPending && isTimeUp() &&
                 !isQueueEvent) {
-            // Sent once per day, because soundEnabled2 is cleared right after.
+            // Sent once per day, because dayEndPending is cleared right after.
             openDialog(4, new Object[]{new Integer(8), new Integer(0), new int[]{9, 0}});
-            soundEnabled2 = false;
+            dayEndPending = false;
         }
     }
 
@@ -1667,18 +1664,18 @@ public final class GameCore extends GameScreen {
             // one no longer fits.
             int year = (int) (milli / 31536000000L);
             long rest = milli % 31536000000L;
-            long yearTemp = 0;
+            long monthsPassed = 0;
             for (int i = 0; i < 12; i++) {
-                long monthTemp = toMillis(daysInMonth(i), 0, 0, 0);
-                if (rest < monthTemp) {
+                long monthLength = toMillis(daysInMonth(i), 0, 0, 0);
+                if (rest < monthLength) {
                     break;
                 }
-                rest -= monthTemp;
-                yearTemp += monthTemp;
+                rest -= monthLength;
+                monthsPassed += monthLength;
 
             }
             // Example: 40 days (3456000000 ms) remove January and leave 9 whole days, giving 10.
-            ret = (int) ((milli - (yearTemp + year * 31536000000L)) / toMillis(1, 0, 0, 0) + 1);
+            ret = (int) ((milli - (monthsPassed + year * 31536000000L)) / toMillis(1, 0, 0, 0) + 1);
         }
         break;
         case 1:
@@ -1769,7 +1766,7 @@ public final class GameCore extends GameScreen {
     /**
      * @return true outside the hours from 9 to 23
      */
-    public static boolean isDaytime() {
+    public static boolean isNightTime() {
         boolean result = true;
         // Reads clockHour, which onTick fills with the hour.
         if (clockHour >= 9 && clockHour < 23) {
@@ -1783,36 +1780,35 @@ public final class GameCore extends GameScreen {
      * @return true outside the hours from 9 to 23
      */
     private boolean isNightAt(long milli) {
-        long second = milli;
         // Converts milliseconds to whole seconds, wraps them to a day of 86400 seconds and takes
         // the hour; 30 hours give hour 6, which returns true.
-        milli = (int) (second / 1000);
-        int i = (int) milli % (60 * 60 * 24);
-        int j = i / 60 / 60;
+        milli = (int) (milli / 1000);
+        int secondOfDay = (int) milli % (60 * 60 * 24);
+        int hour = secondOfDay / 60 / 60;
         boolean result;
-        result = j < 9 || j >= 23;
+        result = hour < 9 || hour >= 23;
         return result;
     }
 
     private void readStageData(DataInputStream input) throws IOException {
-        // Layout: a short stage count; then for each stage three ints for gridA, a short actor
-        // count, and for each actor three ints for gridB, gridC and divisorTable.
+        // Layout: a short stage count; then for each stage three ints for stageTable, a short actor
+        // count, and for each actor three ints for stageActorTypes, placementTimes and divisorTable.
         int length = input.readShort();
-        gridA = new int[length][3];
-        gridB = new int[length][];
-        gridC = new int[length][];
+        stageTable = new int[length][3];
+        stageActorTypes = new int[length][];
+        placementTimes = new int[length][];
         divisorTable = new int[length][];
 
-        for (int i = 0; i < gridA.length; i++) {
+        for (int i = 0; i < stageTable.length; i++) {
             for (int j = 0; j < 3; j++) {
-                gridA[i][j] = input.readInt();
+                stageTable[i][j] = input.readInt();
             }
-            gridB[i] = new int[input.readShort()];
-            gridC[i] = new int[gridB[i].length];
-            divisorTable[i] = new int[gridB[i].length];
-            for (int j = 0; j < gridB[i].length; j++) {
-                gridB[i][j] = input.readInt();
-                gridC[i][j] = input.readInt();
+            stageActorTypes[i] = new int[input.readShort()];
+            placementTimes[i] = new int[stageActorTypes[i].length];
+            divisorTable[i] = new int[stageActorTypes[i].length];
+            for (int j = 0; j < stageActorTypes[i].length; j++) {
+                stageActorTypes[i][j] = input.readInt();
+                placementTimes[i][j] = input.readInt();
                 divisorTable[i][j] = input.readInt();
             }
         }
@@ -1829,22 +1825,22 @@ public final class GameCore extends GameScreen {
     }
 
     private void readCounters(DataInputStream input) throws IOException {
-        // All flags2 values come first, then all progress values; writeCounters writes the same
+        // All freeStageCounters values come first, then all progress values; writeCounters writes the same
         // layout.
-        for (int i = 0; i < flags2.length; i++) {
-            flags2[i] = input.readInt();
+        for (int i = 0; i < freeStageCounters.length; i++) {
+            freeStageCounters[i] = input.readInt();
         }
-        for (int i = 0; i < flags2.length; i++) {
+        for (int i = 0; i < freeStageCounters.length; i++) {
             progress[i] = input.readInt();
         }
 
     }
 
     private void writeCounters(DataOutputStream output) throws IOException {
-        for (int i = 0; i < flags2.length; i++) {
-            output.writeInt(flags2[i]);
+        for (int i = 0; i < freeStageCounters.length; i++) {
+            output.writeInt(freeStageCounters[i]);
         }
-        for (int i = 0; i < flags2.length; i++) {
+        for (int i = 0; i < freeStageCounters.length; i++) {
             output.writeInt(progress[i]);
         }
 
@@ -1852,12 +1848,12 @@ public final class GameCore extends GameScreen {
 
     private int getStageValue(int id) {
         // A positive counter makes the stage free.
-        return flags2[id] > 0 ? 0 : gridA[id][0];
+        return freeStageCounters[id] > 0 ? 0 : stageTable[id][0];
     }
 
     private void resetStageCounters() {
-        for (int i = 0; i < flags2.length; i++) {
-            flags2[i] = 0;
+        for (int i = 0; i < freeStageCounters.length; i++) {
+            freeStageCounters[i] = 0;
             progress[i] = 0;
         }
     }
@@ -1874,7 +1870,7 @@ public final class GameCore extends GameScreen {
     }
 
     private int getStageEntry(int i, int j) {
-        return gridA[i][j];
+        return stageTable[i][j];
     }
 
     private int[] getActiveSlots() {
@@ -1915,23 +1911,23 @@ public final class GameCore extends GameScreen {
                                                                         : -2); i++) {
             // The groups are 0-4, 5-9, 22-26 and 10-21; an index outside them gives the range -1
             // to -2, so nothing changes.
-            if (flags2[i] > 0) {
-                flags2[i]--;
+            if (freeStageCounters[i] > 0) {
+                freeStageCounters[i]--;
             }
         }
-        // The pool follows gridB order; turnSpeed keeps each actor's position, which
+        // The pool follows stageActorTypes order; velocity keeps each actor's position, which
         // recordPlacement uses as its index.
-        actorPool = new Actor[gridB[selectedIndex].length];
-        actorActive = new boolean[gridB[selectedIndex].length];
-        for (int i = 0; i < gridB[selectedIndex].length; i++) {
+        actorPool = new Actor[stageActorTypes[selectedIndex].length];
+        actorActive = new boolean[stageActorTypes[selectedIndex].length];
+        for (int i = 0; i < stageActorTypes[selectedIndex].length; i++) {
             actorActive[i] = false;
-            actorPool[i] = findActorByBackground(gridB[selectedIndex][i]);
+            actorPool[i] = findActorByBackground(stageActorTypes[selectedIndex][i]);
             actorPool[i].velocity = i;
         }
 
         // A new stage starts in order, with the first actor expected.
         allOnTime = true;
-        cellCol = 0;
+        nextPlacement = 0;
     }
 
     private void beginFirstPhase(int index) {
@@ -1949,7 +1945,7 @@ public final class GameCore extends GameScreen {
         if (4 != selectedIndex) {
             return;
         }
-        // Stage 4 only: turnSpeed keeps the angle and savedPosition the position so that
+        // Stage 4 only: velocity keeps the angle and savedPos the position so that
         // advancePhase can restore them, and the actor heads to the first actor's path point.
         activeEffect.velocity = activeEffect.heading;
         GameScreen.copyVec3(activeEffect.savedPos, activeEffect.pos);
@@ -2010,7 +2006,7 @@ public final class GameCore extends GameScreen {
         for (int i = 0; i < actorPool.length; i++) {
             if (actorPool[i].template.typeId == character.template.typeId) {
                 return !actorActive[i]
-                        && (cellCol == i || 4 != selectedIndex);
+                        && (nextPlacement == i || 4 != selectedIndex);
             }
         }
         return false;
@@ -2025,11 +2021,11 @@ public final class GameCore extends GameScreen {
     public final int recordPlacement(Actor character) {
         // The expected index advances even on a mismatch, so one wrong placement clears allOnTime
         // for the rest of the stage.
-        if (character.template.typeId == actorPool[cellCol++].template.typeId) {
+        if (character.template.typeId == actorPool[nextPlacement++].template.typeId) {
         } else {
             allOnTime = false;
         }
-        // turnSpeed, set by enterStage, is this actor's pool index.
+        // velocity, set by enterStage, is this actor's pool index.
         actorActive[character.velocity] = true;
 
         if (isCelebrating) {
@@ -2040,15 +2036,15 @@ public final class GameCore extends GameScreen {
             activeEffect.moveToPoint(character.path[1][0], character.path[1][1]);
         }
         // Integer division: 1200 and 20 set the factor to 60. The divisor must not be zero.
-        lastDuration = (gridC[selectedIndex][character.velocity]) / divisorTable[selectedIndex][character.velocity];
-        return (gridC[selectedIndex][character.velocity]);
+        timeScale = (placementTimes[selectedIndex][character.velocity]) / divisorTable[selectedIndex][character.velocity];
+        return (placementTimes[selectedIndex][character.velocity]);
     }
 
     public final void advancePhase() {
         // Every call puts the time factor back to 60, undoing what recordPlacement set.
-        lastDuration = 60;
+        timeScale = 60;
         // Runs only when all actors are placed; the first phase flag that is set wins.
-        if (cellCol == actorPool.length) {
+        if (nextPlacement == actorPool.length) {
             if (isFinishing) {
                 handleCommand(-1, 28, 0, 0);
                 isFinishing = false;
@@ -2061,8 +2057,8 @@ public final class GameCore extends GameScreen {
                 // Reward column 2 is halved when any placement was out of order, so 100 becomes
                 // 50.
                 tryUse(7, 7,
-                        gridA[selectedIndex][2] / (allOnTime ? 1 : 2),
-                        gridA[selectedIndex][1],
+                        stageTable[selectedIndex][2] / (allOnTime ? 1 : 2),
+                        stageTable[selectedIndex][1],
                         0,
                         0, 0);
                 // In stage 4 the following actor goes back to its saved point, and the saved angle
@@ -2081,8 +2077,8 @@ public final class GameCore extends GameScreen {
                     actorPool[i].setFeature(4, true);
                 }
                 // Same halving as in the first phase.
-                int life = (gridA[selectedIndex][2]) / (allOnTime ? 1 : 2);
-                int money = gridA[selectedIndex][1];
+                int life = (stageTable[selectedIndex][2]) / (allOnTime ? 1 : 2);
+                int money = stageTable[selectedIndex][1];
 
                 applyEffects(8, 0, 0, 0,
                         new int[][]{
@@ -2097,8 +2093,8 @@ public final class GameCore extends GameScreen {
             } else if (actorsReady) {
                 handleCommand(-1, 34, 0, 0);
                 actorsReady = false;
-                int life = (gridA[selectedIndex][2]);
-                int money = gridA[selectedIndex][1];
+                int life = (stageTable[selectedIndex][2]);
+                int money = stageTable[selectedIndex][1];
                 int[][] entries = null;
                 int[] pool;
                 // Stages below 24 give entry 11 and a random message from pool 1. Stages 24 and 25
@@ -2143,8 +2139,8 @@ public final class GameCore extends GameScreen {
             // actor, otherwise back to its saved point.
             if (4 == selectedIndex) {
                 if (allOnTime) {
-                    activeEffect.setMode(1, actorPool[cellCol].path[1][0],
-                            actorPool[cellCol].path[1][1]);
+                    activeEffect.setMode(1, actorPool[nextPlacement].path[1][0],
+                            actorPool[nextPlacement].path[1][1]);
                 } else {
                     activeEffect.setMode(1, activeEffect.savedPos[0],
                             activeEffect.savedPos[1]);
@@ -2179,7 +2175,7 @@ public final class GameCore extends GameScreen {
      */
     private boolean startAction(int primary, int secondary) {
         final int action = 1 == mode ? secondary : primary;
-        // Actions 4 and 5 are refused while sumStatRate(9, 7) is positive; command 1 reports 88
+        // Actions 4 and 5 are refused while sumHistory(9, 7) is positive; command 1 reports 88
         // and the action is queued instead.
         if ((4 == action || 5 == action) && sumHistory(9, 7) > 0) {
             {
@@ -2209,7 +2205,7 @@ public final class GameCore extends GameScreen {
             for (int i = entries.length - 1; i > 0; i--) {
                 // The scan runs from the last entry down to 1, so j ends at the lowest affordable
                 // index, or stays at the last when none is affordable; entry 0 is never tested.
-                // After resolveEntry, currentCommand[0] goes to canAfford and currentCommand[1]
+                // After selectEntry, currentCommand[0] goes to canAfford and currentCommand[1]
                 // picks the flag to set.
                 selectEntry(currentCommand, i);
                 if (!canAfford(currentCommand[0])) {
@@ -2250,22 +2246,22 @@ public final class GameCore extends GameScreen {
         // The HUD's time and date follow the clock, as after loadSaveRecord's restore.
         onTick(0);
 
-        soundEnabled2 = false;
+        dayEndPending = false;
 
         // Default factor, the same one advancePhase restores.
-        lastDuration = 60;
+        timeScale = 60;
         playerName = getString(625);
 
         stats = new int[14];
-        // Eight days of history per building; buildingIds must be loaded first.
-        byteTable2D = new byte[8][buildingIds.length];
+        // Eight days of history per building; useLimits must be loaded first.
+        useHistory = new byte[8][useLimits.length];
         extraSlots = null;
 
         // Starting balance for stage costs and weekly charges.
         stats[9] = 500;
-        for (int i = 0; i < byteTable2D.length; i++) {
-            for (int j = 0; j < byteTable2D[i].length; j++) {
-                byteTable2D[i][j] = 0;
+        for (int i = 0; i < useHistory.length; i++) {
+            for (int j = 0; j < useHistory[i].length; j++) {
+                useHistory[i][j] = 0;
             }
         }
 
@@ -2275,40 +2271,40 @@ public final class GameCore extends GameScreen {
 
         // unitStats must be set first; each unit gets a 10-slot row, and unit 0 gets 100 in slot
         // 5.
-        slotPos = new int[unitStats.length][10];
+        unitStates = new int[unitStats.length][10];
         unlock(0);
-        slotPos[0][5] = 100;
+        unitStates[0][5] = 100;
 
-        brushes = new Vector();
-        brushPool = new Vector();
+        inbox = new Vector();
+        pendingNotices = new Vector();
         flushActions();
-        resetTimers2();
+        resetCooldown();
         entities = new Vector();
         entityQueue = new Vector();
         // blockNames must be loaded before this.
-        blockIds = new int[blockNames.length];
+        nameUseCounts = new int[blockNames.length];
         // One question row per round step: a question past the last row queues 91, as command 90
         // does once every step is used.
         allocatePaths((byte) roundSteps.length);
 
-        events2 = new Vector();
+        scheduledEvents = new Vector();
         lastBeat = 0;
 
         commandCount = 0;
         commandIndex = 0;
-        musicOn = false;
-        cursorPos2 = 0;
-        alertShown = false;
-        confirmed3 = false;
-        bonusLevel = 0;
+        timersPaused = false;
+        activeItemEvent = 0;
+        type6BonusActive = false;
+        type3BonusActive = false;
+        lastRefreshTime = 0;
         bonusEnabled = false;
-        frameCount2 = 0;
+        lastCheckTime = 0;
 
         activeTask = 0;
-        isActive2 = true;
-        armor = 0;
-        mode3 = 0;
-        flagOne = false;
+        introNoticePending = true;
+        activePhaseEvent = 0;
+        lastPresetSecond = 0;
+        goalNoticeSent = false;
         anniversaryDone = false;
         anniversaryDay = -1;
         anniversaryReward = -1;
@@ -2317,9 +2313,9 @@ public final class GameCore extends GameScreen {
 
         resetSpriteFlags();
 
-        // Sized from gridA, so readStageData must have run before initGame.
-        flags2 = new int[gridA.length];
-        progress = new int[gridA.length];
+        // Sized from stageTable, so readStageData must have run before initGame.
+        freeStageCounters = new int[stageTable.length];
+        progress = new int[stageTable.length];
         resetStageCounters();
         // Sized here so that writeSelection and readSelection have it from the start.
         resetSelection();
@@ -2342,11 +2338,11 @@ public final class GameCore extends GameScreen {
     /*
      * Runs the main game screen: it switches between a menu mode (17) and two board modes (40 and 55),
      * and keeps a stack of dialogs drawn over them. loadScene drives each switch: unloadScene frees
-     * what the previous menuFlags loaded, resetTimers clears view, input and event state, and
+     * what the previous loadedMode loaded, resetTimers clears view, input and event state, and
      * setupMode builds the new mode, reading level and script data from /Levels.bin for the board
      * modes. openDialog either defers a request into completedActions or pushes an {id, flags, payload}
      * entry onto actionQueue. The query methods at the end read those entries to decide dimming and
-     * modality. menuFlags, lastDuration, clockMillis and the avatar tables are static, so all instances
+     * modality. loadedMode, timeScale, clockMillis and the avatar tables are static, so all instances
      * share them.
      */
     /**
@@ -2397,7 +2393,7 @@ public final class GameCore extends GameScreen {
      * Static, so with currentArea 0 the area music starts only on the first board entry in the
      * process.
      */
-    private static boolean scriptCondition2 = false;
+    private static boolean areaZeroMusicPlayed = false;
     private byte menuDepth;
     public boolean suspended;
     private long timerHist = 0L;
@@ -2464,7 +2460,7 @@ public final class GameCore extends GameScreen {
 
     /**
      * Rebuilds the screen for a new mode. Order matters: the old scene is unloaded under the old
-     * menuFlags before menuFlags is cleared to 16, and menuFlags takes the new value only after
+     * loadedMode before loadedMode is cleared to 16, and loadedMode takes the new value only after
      * setupMode returns. A later load therefore tears down exactly what was set up.
      */
     protected final void loadScene(int mode, int[] params) {
@@ -2473,7 +2469,7 @@ public final class GameCore extends GameScreen {
             return;
         }
         unloadScene();
-        menuFlags = 16;
+        loadedMode = 16;
         int withLoading;
         // Bit 0x20 selects the loading path. Mode 40 (0x28) and 55 (0x37) both carry it, so board
         // modes always show loading progress; mode 17 (0x11) does not. params must then be
@@ -2496,7 +2492,7 @@ public final class GameCore extends GameScreen {
                 } else {
                     textLines = null;
                 }
-                gridRow = 0;
+                loadingProgress = 0;
                 blinkOn = false;
                 // Start time in milliseconds for the loading text's blink timing.
                 blinkTimer = (int) GameScreen.nowMillis();
@@ -2532,13 +2528,13 @@ public final class GameCore extends GameScreen {
         }
         // Clears view size, offsets, input and queued events before the new mode sets its own.
         resetTimers();
-        this.fxMode = mode;
+        this.requestedMode = mode;
         this.levelArgs = params;
-        labelIndices = params;
+        requestedArgs = params;
         setupMode(mode);
-        // Set only after setupMode, so if setup stops early, menuFlags stays 16 and the next
+        // Set only after setupMode, so if setup stops early, loadedMode stays 16 and the next
         // unloadScene releases nothing.
-        menuFlags = mode;
+        loadedMode = mode;
         if (withLoading != 0) {
             onLoadProgress(1000);
         }
@@ -2549,8 +2545,8 @@ public final class GameCore extends GameScreen {
      * does that work.
      */
     void setLevel(int mode, int[] params) {
-        this.fxMode = mode;
-        this.labelIndices = params;
+        this.requestedMode = mode;
+        this.requestedArgs = params;
     }
 
     /**
@@ -2627,7 +2623,7 @@ public final class GameCore extends GameScreen {
                         entryFlags[13][1] &= ~1;
                     }
                     if (-1 == this.mode) {
-                        this.mode = (byte) 1;
+                        this.mode = 1;
                     }
                     // The hint dialog (text 10) appears once, guarded by hintShown.
                     if (!hintShown) {
@@ -2638,7 +2634,7 @@ public final class GameCore extends GameScreen {
                 }
             case 40:
                 {
-                    currentPalette = fontTable[0];
+                    isoMatrix = fontTable[0];
                     pageWidth = 0;
                     pageHeight = 0;
                     bufferWidth = GameScreen.screenWidth;
@@ -2654,14 +2650,14 @@ public final class GameCore extends GameScreen {
                     // so the two stay paired.
                     if (!autoExit) {
                         ensureHud();
-                        rectTable.load(levelArgs[1]);
+                        tileMap.load(levelArgs[1]);
                     }
                     onLoadProgress(300);
                     GameScreen.preloadSprites(true, 400, 800);
                     try {
                         // readLevel and readScript consume one stream in sequence, so the script
                         // must be read after the level. Any exception while opening or reading is
-                        // caught, and loading goes on to checkpoint(1000).
+                        // caught, and loading goes on to onLoadProgress(1000).
                         DataInputStream stream = GameScreen.openDataBlock("/Levels.bin", levelArgs[2]);
                         readTileTable(stream);
                         onLoadProgress(900);
@@ -2682,7 +2678,7 @@ public final class GameCore extends GameScreen {
                     // so it shows once.
                     if (autoExit && bonusPending) {
                         bonusPending = false;
-                        openDialog(14, (Object[]) null);
+                        openDialog(14, null);
                     }
                     layoutHudText(levelArgs[1]);
                     if (musicEnabled) {
@@ -2699,7 +2695,7 @@ public final class GameCore extends GameScreen {
                 }
             case 55:
                 {
-                    currentPalette = fontTable[1];
+                    isoMatrix = fontTable[1];
                     pageWidth = 0;
                     pageHeight = 0;
                     bufferWidth = GameScreen.screenWidth;
@@ -2715,7 +2711,7 @@ public final class GameCore extends GameScreen {
                     ensureHud();
                     // Unlike mode 40, this mode always loads the HUD, and unloadScene always
                     // releases it.
-                    rectTable.load(levelArgs[1]);
+                    tileMap.load(levelArgs[1]);
                     onLoadProgress(200);
                     GameScreen.preloadSprites(true, 400, 800);
                     try {
@@ -2741,11 +2737,11 @@ public final class GameCore extends GameScreen {
     }
 
     /**
-     * Undoes setupMode for the mode in menuFlags, releasing HUD, sprites, sounds and board data.
+     * Undoes setupMode for the mode in loadedMode, releasing HUD, sprites, sounds and board data.
      * It then empties the actor map and list and drops the hero for every mode, 16 included.
      */
     private void unloadScene() {
-        switch (menuFlags) {
+        switch (loadedMode) {
             case 40:
                 {
                     releaseBuffers();
@@ -2755,11 +2751,11 @@ public final class GameCore extends GameScreen {
                     stopMusic();
                     // Matches setupMode, which loads the HUD in mode 40 only when autoExit is off.
                     if (!autoExit) {
-                        rectTable.release();
-                        rectTable = null;
+                        tileMap.release();
+                        tileMap = null;
                     }
                     highlightRows = null;
-                    lastDuration = 60L;
+                    timeScale = 60L;
                     break;
                 }
             case 55:
@@ -2767,8 +2763,8 @@ public final class GameCore extends GameScreen {
                     popState();
                     releaseSprites();
                     stopMusic();
-                    rectTable.release();
-                    rectTable = null;
+                    tileMap.release();
+                    tileMap = null;
                     break;
                 }
             default:
@@ -2803,9 +2799,9 @@ public final class GameCore extends GameScreen {
                 GameScreen.setPendingMusic(15);
             } else if (0 != currentArea) {
                 enqueue(200, -1, 33, musicTracks[currentArea], 0);
-            } else if (!scriptCondition2) {
+            } else if (!areaZeroMusicPlayed) {
                 enqueue(200, -1, 33, musicTracks[currentArea], 0);
-                scriptCondition2 = true;
+                areaZeroMusicPlayed = true;
             } else {
                 startTimer = 0;
             }
@@ -2910,7 +2906,7 @@ public final class GameCore extends GameScreen {
     }
 
     /**
-     * Board sprites are held by the HUD map, which rectTable.release frees, and by the sprites the
+     * Board sprites are held by the HUD map, which tileMap.release frees, and by the sprites the
      * first loading call retains for the whole session; nothing else is retained per board.
      */
     private void releaseSprites() {
@@ -2919,7 +2915,7 @@ public final class GameCore extends GameScreen {
     private void resetView() {
         centerX = 0;
         centerY = 0;
-        attackBonus = 0;
+        cameraX = 0;
         cameraY = 0;
     }
 
@@ -2957,7 +2953,7 @@ public final class GameCore extends GameScreen {
         for (int i = 0; i < infoLines.size(); i++) {
             GameScreen.drawText(canvas, infoLines.elementAt(i).toString(), 3, 88, 30 + i * GameScreen.getFontHeight(3), 17, 16777215);
         }
-        if (isFlagClear(3) || 0 != colorIndex2) {
+        if (isFlagClear(3) || 0 != statsTab) {
             paintItems(hudValues, null, canvas);
             return;
         }
@@ -2977,7 +2973,7 @@ public final class GameCore extends GameScreen {
      * and the week end (20).
      */
     private void drawMessageBox(PixelCanvas g, int id) {
-        int h = GameScreen.getFontHeight(3);
+        int lineHeight = GameScreen.getFontHeight(3);
         Vector text = 14 == id ? bonusLines : 20 == id ? infoLines : null;
         switch (id) {
             case 1:
@@ -2985,7 +2981,7 @@ public final class GameCore extends GameScreen {
                 if (null != lines) {
                     GameScreen.drawRegion(g, 16777215, 6908847, 17, 140, 142, 52);
                     for (int i = listTop; i < listEnd; i++) {
-                        GameScreen.drawText(g, (String) lines.elementAt(i), 3, 88, 144 + (i - listTop) * h, 17, 16777215);
+                        GameScreen.drawText(g, (String) lines.elementAt(i), 3, 88, 144 + (i - listTop) * lineHeight, 17, 16777215);
                     }
                 }
                 break;
@@ -3010,11 +3006,11 @@ public final class GameCore extends GameScreen {
             case 20:
                 GameScreen.drawRegion(g, 16777215, 6908847, 8, 40, 160, 120);
                 for (int i = 0; i < text.size(); i++) {
-                    GameScreen.drawText(g, (String) text.elementAt(i), 3, 88, 48 + i * h, 17, 16777215);
+                    GameScreen.drawText(g, (String) text.elementAt(i), 3, 88, 48 + i * lineHeight, 17, 16777215);
                 }
                 if (14 == id) {
                     for (int i = 0; i < bonusHintLines.size(); i++) {
-                        GameScreen.drawText(g, (String) bonusHintLines.elementAt(i), 3, 88, 110 + i * h, 17, 16770925);
+                        GameScreen.drawText(g, (String) bonusHintLines.elementAt(i), 3, 88, 110 + i * lineHeight, 17, 16770925);
                     }
                 }
                 break;
@@ -3101,13 +3097,13 @@ public final class GameCore extends GameScreen {
                     // until enabled.
                     inputText = playerName;
                     maxInputLength = 16;
-                    confirmed = false;
-                    autoSave = false;
+                    charEntryUsed = false;
+                    charEntryMode = false;
                     setTextInput(true);
-                    // The look set and look in effect on opening are saved in frameSkip and
-                    // actualState.
-                    frameSkip = mode;
-                    System.arraycopy(candidateIndex, 0, actualState, 0, candidateIndex.length);
+                    // The look set and look in effect on opening are saved in savedLookSet and
+                    // savedCandidateIndex.
+                    savedLookSet = mode;
+                    System.arraycopy(candidateIndex, 0, savedCandidateIndex, 0, candidateIndex.length);
                     break;
                 }
             case 1:
@@ -3259,7 +3255,7 @@ public final class GameCore extends GameScreen {
                 {
                     pushState(7, 8);
                     // whole days since the epoch, shifted by -8 hours
-                    int days = (int) ((clockMillis - 28800000L) / 86400000L);
+                    int days = (int) ((clockMillis - 28800000L) / DAY_MILLIS);
                     bonusLines = GameScreen.wrapText(GameScreen.formatString(getString(47), new Object[]{new Integer(days)}), 3, 154);
                     bonusHintLines = GameScreen.wrapText(getString(48), 3, 116);
                     GameScreen.setPendingMusic(16);
@@ -3403,7 +3399,7 @@ public final class GameCore extends GameScreen {
      * runActionById and flushActions hand entries to runAction, which tears down what that action set
      * up, mostly through popState. beginTextPrompt opens a choice loaded by readHeader and wraps its
      * text into pages that scrollPages steps through, running the next queued action once the last
-     * page is passed. readScriptInstructions fills flat int lists that markActorFocus,
+     * page is passed. readScriptInstructions fills flat int lists that markActorGone,
      * emitPendingEvents and the visibility snapshot methods read, and these exist only between
      * initBuffers and releaseBuffers.
      */
@@ -3427,15 +3423,15 @@ public final class GameCore extends GameScreen {
             return false;
         }
         for (int j = 0; j < actionQueue.size(); j++) {
-            int entryFlags = ((Integer) ((Object[]) actionQueue.elementAt(j))[1]).intValue();
+            int queuedFlags = ((Integer) ((Object[]) actionQueue.elementAt(j))[1]).intValue();
             if (action == ((Integer) ((Object[]) actionQueue.elementAt(j))[0]).intValue()
-                    && 0 == (entryFlags & 2)) {
+                    && 0 == (queuedFlags & 2)) {
                 return false;
             }
             // An action with bit 16 also has a nonzero flag word, so this test refuses it for
             // every queued entry.
             if (0 != (16 & actionFlags[action])
-                    && (0 == (entryFlags & 8) || 0 != actionFlags[action])) {
+                    && (0 == (queuedFlags & 8) || 0 != actionFlags[action])) {
                 return false;
             }
         }
@@ -3443,7 +3439,7 @@ public final class GameCore extends GameScreen {
     }
 
     /**
-     * Compared with mode2 when action 12 finishes: CF_REPLACE resets the phase and ends the scene,
+     * Compared with phaseKind when action 12 finishes: CF_REPLACE resets the phase and ends the scene,
      * CF_STACK only resets the phase.
      */
     private static final byte CF_STACK = 1;
@@ -3477,7 +3473,7 @@ public final class GameCore extends GameScreen {
         resetInput();
         switch (actionId) {
             case 0:
-                // extraSlots is allocated at length 4 only once, so the hero's dataValues must
+                // extraSlots is allocated at length 4 only once, so the hero's extraData must
                 // hold at most four values or arraycopy throws. From the main menu there is no hero.
                 int[] data = null != hero ? hero.extraData : new int[0];
                 if (null == extraSlots) {
@@ -3485,29 +3481,29 @@ public final class GameCore extends GameScreen {
                 }
                 System.arraycopy(data, 0, extraSlots, 0, data.length);
                 // the main menu's layout, kept by openLookEditor, comes back
-                System.arraycopy(lookBuffer, 0, listLayout, 0, lookBuffer.length);
+                System.arraycopy(savedMenuLayout, 0, listLayout, 0, savedMenuLayout.length);
                 previewActor.setBaseAction(1);
                 popState();
-                autoSave = false;
-                if (mode != frameSkip) {
+                charEntryMode = false;
+                if (mode != savedLookSet) {
                     cycleIndex = 0;
                     advanceCycle();
                 }
-                // Sets flashing if any candidateIndex entry differs from actualState; it is never
+                // Sets lookChanged if any candidateIndex entry differs from savedCandidateIndex; it is never
                 // cleared here. Both arrays are static and must be the same length.
                 for (int j = 0; j < candidateIndex.length; j++) {
-                    if (candidateIndex[j] != actualState[j]) {
-                        flashing = true;
+                    if (candidateIndex[j] != savedCandidateIndex[j]) {
+                        lookChanged = true;
                     }
                 }
                 return;
-            case 1: // '\001'
-            case 13: // '\r'
+            case 1:
+            case 13:
                 // Only acts while a prompt is open. The state is popped only if beginTextPrompt
-                // pushed one (active2), and flags goes back to the value saved in menuCursor,
+                // pushed one (promptPushedState), and flags goes back to the value saved in menuCursor,
                 // which drops the prompt bits 65536 and 131072.
                 if (currentMenu != -1) {
-                    if (active2) {
+                    if (promptPushedState) {
                         popState();
                     }
                     enqueue(0, -1, 4, choiceIds[currentMenu], 0);
@@ -3531,10 +3527,10 @@ public final class GameCore extends GameScreen {
                         if (!exitRequested) {
                             notifySpriteReady(false);
                         }
-                        if (CF_REPLACE == mode2) {
+                        if (CF_REPLACE == phaseKind) {
                             resetPhase();
                             onSceneEnd();
-                        } else if (CF_STACK == mode2) {
+                        } else if (CF_STACK == phaseKind) {
                             resetPhase();
                         } else {
                             break;
@@ -3543,10 +3539,10 @@ public final class GameCore extends GameScreen {
                     case 1:
                         // Needs at least three values for adjustStats; an optional fourth is
                         // applied to stat 5.
-                        int[] args2 = (int[]) commandPayload;
-                        adjustStats(args2[0], args2[1], args2[2]);
-                        if (args2.length > 3) {
-                            adjustStat(5, args2[3]);
+                        int[] unitDeltas = (int[]) commandPayload;
+                        adjustStats(unitDeltas[0], unitDeltas[1], unitDeltas[2]);
+                        if (unitDeltas.length > 3) {
+                            adjustStat(5, unitDeltas[3]);
                         }
                         break;
                     default:
@@ -3603,22 +3599,22 @@ public final class GameCore extends GameScreen {
                 // break and return end the method the same way here, because nothing follows the
                 // switch.
                 break;
-            case 10: // '\n'
+            case 10:
                 popState();
                 stopMusic();
                 return;
-            case 14: // '\016'
+            case 14:
                 popState();
                 break;
-            case 17: // '\021'
+            case 17:
                 textLines = null;
                 popState();
                 return;
-            case 19: // '\023'
+            case 19:
                 popState();
                 return;
-            case 20: // '\024'
-            case 16: // '\020'
+            case 20:
+            case 16:
                 popState();
                 return;
             default:
@@ -3642,7 +3638,7 @@ public final class GameCore extends GameScreen {
     }
 
     /**
-     * Clears the completed list, then runs entries while hasCommands() reports more; each run pops
+     * Clears the completed list, then runs entries while isDialogOpen() reports more; each run pops
      * one entry.
      */
     private void flushActions() {
@@ -3767,11 +3763,11 @@ public final class GameCore extends GameScreen {
             } else {
                 label = choiceLabels[currentMenu];
             }
-            active2 = true;
+            promptPushedState = true;
             if (args.length > 5) {
-                active2 = 0 != ((Integer) args[5]).intValue();
+                promptPushedState = 0 != ((Integer) args[5]).intValue();
             }
-            if (active2) {
+            if (promptPushedState) {
                 pushState(1, 0);
             }
             // Both page bounds start at 0, so the forced forward scroll below shows the first
@@ -3788,7 +3784,7 @@ public final class GameCore extends GameScreen {
             // queued action at once.
             lines = GameScreen.wrapText(formatted, 3, 137);
             scrollPages(true, true);
-            if (active2) {
+            if (promptPushedState) {
                 // Soft key 0 shows 1 while lines remain past the first page, otherwise -1.
                 setSoftKeyById(0, listEnd < lines.size()
                         ? 1 : -1);
@@ -3826,7 +3822,7 @@ public final class GameCore extends GameScreen {
                         listEnd - 46 / GameScreen.getFontHeight(3));
                 moved = listTop == listEnd;
             }
-            if (active2) {
+            if (promptPushedState) {
                 // Soft key 1 shows 0 on the last page and 4 before it.
                 setSoftKeyById(1, listEnd == lines.size()
                         ? 0 : 4);
@@ -3870,30 +3866,30 @@ public final class GameCore extends GameScreen {
      */
     private void initBuffers() {
         bufferCursor = 0;
-        bitsetA = new IntList();
-        bitsetB = new IntList();
+        conditionOffsets = new IntList();
+        conditionData = new IntList();
         actionRefs = new IntList();
         actionCodes = new IntList();
-        bitsetE = new IntList();
+        goneIds = new IntList();
         hasBuffers = true;
         bufferState = new int[3];
         bufferState[2] = -1;
     }
 
     private void releaseBuffers() {
-        flagsArr = null;
+        savedVisibility = null;
         bufferState = null;
-        bitsetA = null;
-        bitsetB = null;
+        conditionOffsets = null;
+        conditionData = null;
         actionRefs = null;
         actionCodes = null;
-        bitsetE = null;
+        goneIds = null;
         hasBuffers = false;
     }
 
     /**
-     * Each record reserves four header slots in bitsetB (kind, visibility 0 for visible, first
-     * entry, end entry exclusive), then its kind-specific values. bitsetA keeps the record's start
+     * Each record reserves four header slots in conditionData (kind, visibility 0 for visible, first
+     * entry, end entry exclusive), then its kind-specific values. conditionOffsets keeps the record's start
      * offset. Each entry's offset into actionCodes goes to actionRefs, so entry i spans
      * actionRefs[i] to the next offset. The record count is a signed byte, so stored counts above
      * 127 read as negative and load nothing.
@@ -3901,35 +3897,35 @@ public final class GameCore extends GameScreen {
     private void readScriptInstructions(DataInputStream stream) throws IOException {
         int count = stream.readByte();
         for (int row = 0; row < count; ++row) {
-            int start = bitsetB.size;
+            int start = conditionData.size;
             // four header slots: kind, visibility flag, first and end entry index
-            bitsetB.insertGap(4, bitsetB.size);
+            conditionData.insertGap(4, conditionData.size);
             byte kind = stream.readByte();
             switch (kind) {
                 case 2:
                     // Kind 2 falls through into kind 6's read, storing three values in all.
-                    bitsetB.append(stream.readUnsignedByte());
-                    bitsetB.append(stream.readInt());
+                    conditionData.append(stream.readUnsignedByte());
+                    conditionData.append(stream.readInt());
                 case 6:
-                    bitsetB.append(stream.readInt());
+                    conditionData.append(stream.readInt());
                     break;
                 case 4:
                 case 5:
                     short tileX = stream.readShort();
                     short tileY = stream.readShort();
-                    bitsetB.append(isoX(tileX, tileY));
-                    bitsetB.append(isoY(tileX, tileY));
+                    conditionData.append(isoX(tileX, tileY));
+                    conditionData.append(isoY(tileX, tileY));
                     // Shifting by 1 then 12 multiplies by 8192; a byte of 3 is stored as 24576.
-                    bitsetB.append(stream.readUnsignedByte() << 1 << 12);
-                    bitsetB.append(stream.readUnsignedByte() << 1 << 12);
-                    bitsetB.append(stream.readUnsignedByte());
-                    bitsetB.append(stream.readUnsignedByte());
+                    conditionData.append(stream.readUnsignedByte() << 1 << 12);
+                    conditionData.append(stream.readUnsignedByte() << 1 << 12);
+                    conditionData.append(stream.readUnsignedByte());
+                    conditionData.append(stream.readUnsignedByte());
                     break;
                 case 3:
                     int n = stream.readUnsignedByte();
-                    bitsetB.append(n);
+                    conditionData.append(n);
                     for (int j = 0; j < n; ++j) {
-                        bitsetB.append(stream.readUnsignedByte());
+                        conditionData.append(stream.readUnsignedByte());
                     }
                     break;
                 default:
@@ -4023,31 +4019,31 @@ public final class GameCore extends GameScreen {
                         break;
                 }
             }
-            bitsetA.append(start);
+            conditionOffsets.append(start);
             // Header slots are filled only after all entries are read, when the end offset in
             // actionRefs is known.
-            bitsetB.values[start] = kind;
-            bitsetB.values[(1 + start)] = 0;
-            bitsetB.values[(2 + start)] = actionRefs.size - entries;
-            bitsetB.values[(3 + start)] = actionRefs.size;
+            conditionData.values[start] = kind;
+            conditionData.values[(1 + start)] = 0;
+            conditionData.values[(2 + start)] = actionRefs.size - entries;
+            conditionData.values[(3 + start)] = actionRefs.size;
         }
     }
 
     /**
      * Only actors whose type has flag bit 16 and whose index is not -1 are added. loaded is ORed
-     * with addSorted's result, so it stays set until emitPendingEvents clears it.
+     * with addUnique's result, so it stays set until emitPendingEvents clears it.
      */
-    public final void markActorFocus(Actor actor) {
+    public final void markActorGone(Actor actor) {
         if (!hasBuffers) {
             return;
         }
         if (0 != (actor.template.flags & 16) && actor.objectId != -1) {
-            loaded |= bitsetE.addUnique(actor.objectId);
+            loaded |= goneIds.addUnique(actor.objectId);
         }
     }
 
     /**
-     * Trigger kind 3 fires only after markActorFocus set loaded, which is cleared before firing;
+     * Trigger kind 3 fires only after markActorGone set loaded, which is cleared before firing;
      * kinds 4 and 5 fire on every call.
      */
     private void emitPendingEvents() {
@@ -4063,22 +4059,22 @@ public final class GameCore extends GameScreen {
     }
 
     /**
-     * Snapshots header slot 1 of each record as true when it is 0. bitsetA must be unchanged
+     * Snapshots header slot 1 of each record as true when it is 0. conditionOffsets must be unchanged
      * before restoreVisibility, which writes 0 or 1 back to the same slots.
      */
     private void saveVisibility() {
-        flagsArr = new boolean[bitsetA.size];
-        for (int index = 0; index < bitsetA.size; ++index) {
-            flagsArr[index] = bitsetB.values[(1 + bitsetA.values[index])] == 0;
+        savedVisibility = new boolean[conditionOffsets.size];
+        for (int index = 0; index < conditionOffsets.size; ++index) {
+            savedVisibility[index] = conditionData.values[(1 + conditionOffsets.values[index])] == 0;
         }
     }
 
     private void restoreVisibility() {
-        if (flagsArr == null) {
+        if (savedVisibility == null) {
             return;
         }
-        for (int index = 0; index < bitsetA.size; ++index) {
-            bitsetB.values[(1 + bitsetA.values[index])] = flagsArr[index] ? 0 : 1;
+        for (int index = 0; index < conditionOffsets.size; ++index) {
+            conditionData.values[(1 + conditionOffsets.values[index])] = savedVisibility[index] ? 0 : 1;
         }
     }
 
@@ -4089,7 +4085,7 @@ public final class GameCore extends GameScreen {
     /*
      * Runs the data-driven rules of a game scene: trigger conditions with their action lists, stat
      * changes that are reported later in one batch, and per-building event rules read from a binary
-     * stream. fireTriggers matches condition records in bitsetB against a trigger code, marks each
+     * stream. fireTriggers matches condition records in conditionData against a trigger code, marks each
      * satisfied record as fired, and dispatches its actions from actionCodes; some actions call
      * fireTriggers again. changeStat only records deltas in pendingChanges, and flushStatChanges sends
      * them as one command and resets the count. applyEffects charges stats[9], applies its stat
@@ -4097,7 +4093,7 @@ public final class GameCore extends GameScreen {
      * the group, colour and collision tables.
      */
 
-    private static final long RULE_TIME = 86400000; //< 一天的毫秒数
+    private static final long DAY_MILLIS = 86400000; // milliseconds in a day
 
 
 
@@ -4115,15 +4111,15 @@ public final class GameCore extends GameScreen {
         if (!hasBuffers) {
             return;
         }
-        for (int i = 0; i < bitsetA.size; ++i) {
-            int i1 = bitsetA.values[i];
-            // i1 is the start of a record in bitsetB. Entry i1 is the type and i1+1 is the fired
-            // flag.
-            if (bitsetB.values[i1] == trigger && bitsetB.values[i1 + 1] == 0) {
-                int[] cond = bitsetB.values;
-                int type = cond[i1];
+        for (int i = 0; i < conditionOffsets.size; ++i) {
+            int recordStart = conditionOffsets.values[i];
+            // A record of conditionData starts at recordStart: the type is there and the fired flag at
+            // recordStart + 1.
+            if (conditionData.values[recordStart] == trigger && conditionData.values[recordStart + 1] == 0) {
+                int[] cond = conditionData.values;
+                int type = cond[recordStart];
                 // condition arguments follow the 4-entry header
-                int p = i1 + 4;
+                int p = recordStart + 4;
                 int ok = 0;
                 switch (type) {
                     case 1:
@@ -4133,22 +4129,22 @@ public final class GameCore extends GameScreen {
                         ok = cond[p] == lastCommand[2] && cond[p + 1] == lastCommand[3] && cond[p + 2] == lastCommand[4] ? 1 : 0;
                         break;
                     case 3:
-                        // When bitsetE is null, ok stays 0 and the condition never passes.
-                        if (null != bitsetE) {
-                            boolean allCascades = true;
+                        // When goneIds is null, ok stays 0 and the condition never passes.
+                        if (null != goneIds) {
+                            boolean allPresent = true;
                             int n = cond[p];
 
                             // Every listed id must be present. For example, with ids {4, 9} and
-                            // bitsetE holding {4, 7, 9}, both lookups succeed and ok becomes 1.
-                            for (int j2 = 0; j2 < n; ++j2) {
-                                int id = cond[p + 1 + j2];
-                                if (-1 == bitsetE.indexOf(id)) {
-                                    allCascades = false;
+                            // goneIds holding {4, 7, 9}, both lookups succeed and ok becomes 1.
+                            for (int j = 0; j < n; ++j) {
+                                int id = cond[p + 1 + j];
+                                if (-1 == goneIds.indexOf(id)) {
+                                    allPresent = false;
                                     break;
                                 }
                             }
 
-                            ok = allCascades ? 1 : 0;
+                            ok = allPresent ? 1 : 0;
                         }
                         break;
                     case 4:
@@ -4211,9 +4207,9 @@ public final class GameCore extends GameScreen {
                 if (ok != 0) {
                     // The flag is set before the actions run, so a recursive fireTriggers call
                     // made by action 5 or 24 cannot run this same record again.
-                    bitsetB.values[i1 + 1] = 1;
-                    int from = bitsetB.values[i1 + 2];
-                    int to = bitsetB.values[i1 + 3];
+                    conditionData.values[recordStart + 1] = 1;
+                    int from = conditionData.values[recordStart + 2];
+                    int to = conditionData.values[recordStart + 3];
 
                     for (int k = from; k < to; ++k) {
                         int ref = actionRefs.values[k];
@@ -4232,7 +4228,7 @@ public final class GameCore extends GameScreen {
                                 case 4:
                                     // Code 3 writes layer state 0 and code 4 writes layer state 1.
                                     // The same even/odd pairing holds for 9/10, 12/13 and 14/15.
-                                    this.rectTable.setLayerState(codes[ref + 1], 3 == code ? (byte) 0 : (byte) 1);
+                                    this.tileMap.setLayerState(codes[ref + 1], 3 == code ? (byte) 0 : (byte) 1);
                                     break;
                                 case 5: {
                                     int n = codes[ref + 1];
@@ -4240,10 +4236,10 @@ public final class GameCore extends GameScreen {
                                     for (int j = 0; j < n; ++j) {
                                         int slot = codes[ref + 2 + j];
                                         // Trigger 3 is fired only when loadSprite returned null
-                                        // and addSorted returned true, which lets type-3
+                                        // and addUnique returned true, which lets type-3
                                         // conditions that wait on these ids be checked again at
                                         // once.
-                                        if (null == this.loadSprite(slot) && this.bitsetE.addUnique(slot)) {
+                                        if (null == this.loadSprite(slot) && this.goneIds.addUnique(slot)) {
                                             this.fireTriggers((byte) 3);
                                         }
                                     }
@@ -4253,13 +4249,13 @@ public final class GameCore extends GameScreen {
                                     int n = codes[ref + 1];
 
                                     for (int j = 0; j < n; ++j) {
-                                        int except = codes[ref + 2 + j];
+                                        int removeId = codes[ref + 2 + j];
 
                                         // The loop walks backwards so that removing an actor does
                                         // not shift elements that have not been visited yet.
                                         for (int a = this.actors.size() - 1; a >= 0; --a) {
                                             Actor unit = (Actor) this.actors.elementAt(a);
-                                            if (unit.objectId == except) {
+                                            if (unit.objectId == removeId) {
                                                 this.removeActor(unit);
                                             }
                                         }
@@ -4276,7 +4272,7 @@ public final class GameCore extends GameScreen {
 
                                     for (int j = 0; j < n; ++j) {
                                         int id = codes[ref + 2 + j];
-                                        this.rectTable.setObjectState(id, 9 == code ? (byte) 0 : (byte) 1);
+                                        this.tileMap.setObjectState(id, 9 == code ? (byte) 0 : (byte) 1);
                                     }
                                     break;
                                 }
@@ -4296,16 +4292,16 @@ public final class GameCore extends GameScreen {
                                     for (int j = 0; j < n; ++j) {
                                         int id = codes[ref + 2 + j];
                                         // The listed numbers are condition indices, looked up
-                                        // through bitsetA. Code 12 clears the fired flag so the
+                                        // through conditionOffsets. Code 12 clears the fired flag so the
                                         // condition can fire again, and code 13 sets it so the
                                         // condition is skipped.
-                                        this.bitsetB.values[this.bitsetA.values[id] + 1] = 12 == code ? 0 : 1;
+                                        this.conditionData.values[this.conditionOffsets.values[id] + 1] = 12 == code ? 0 : 1;
                                     }
                                     break;
                                 }
                                 case 14:
                                 case 15:
-                                    this.rectTable.setRegionState(codes[ref + 1], 14 == code ? (byte) 0 : (byte) 1);
+                                    this.tileMap.setRegionState(codes[ref + 1], 14 == code ? (byte) 0 : (byte) 1);
                                     break;
                                 case 16:
                                 case 17:
@@ -4332,7 +4328,7 @@ public final class GameCore extends GameScreen {
                                     if (null != this.findActorById(unitId)) {
                                         this.pendingId = source;
                                         this.focusUnitId = unitId;
-                                        this.focusFacing = flags;
+                                        this.challengeFlags = flags;
                                         this.effectType = kind;
                                         int[] params;
                                         switch (kind) {
@@ -4356,13 +4352,13 @@ public final class GameCore extends GameScreen {
                                                 // set. Otherwise result 1, which also changes the
                                                 // hero.
                                                 if (this.choiceMap.length == this.slotCount) {
-                                                    this.enqueue(value, -1, 1 == this.mode2 ? 91 : 45, 0,
-                                                            1 == this.mode2 ? this.choiceCount + 1 : 0);
+                                                    this.enqueue(value, -1, CF_STACK == this.phaseKind ? 91 : 45, 0,
+                                                            CF_STACK == this.phaseKind ? this.choiceCount + 1 : 0);
                                                     params[4] = 7;
                                                 } else if (this.slotCount != choice - 1) {
                                                     params[4] = 6;
                                                     this.focusUnitId = this.hero.objectId;
-                                                } else if (0 != (this.focusFacing & 0x400000)) {
+                                                } else if (0 != (this.challengeFlags & 0x400000)) {
                                                     params[4] = 3;
                                                 } else {
                                                     Actor.setFeatureForAll(2, false);
@@ -4383,10 +4379,10 @@ public final class GameCore extends GameScreen {
                                         this.effectParams = params;
                                         // Flag 0x100000 starts the effect with a 2000 timer.
                                         // Without it the timer starts at 0.
-                                        if (0 != (this.focusFacing & 0x100000)) {
-                                            this.cooldown2 = 2000;
+                                        if (0 != (this.challengeFlags & 0x100000)) {
+                                            this.challengeDelay = 2000;
                                         } else {
-                                            this.cooldown2 = 0;
+                                            this.challengeDelay = 0;
                                         }
                                         this.needsSync = this.hero.hasFlag(2);
                                     }
@@ -4394,12 +4390,12 @@ public final class GameCore extends GameScreen {
                                 }
                                 case 20: {
                                     // centre of the referenced trigger area
-                                    int base = this.bitsetA.values[codes[ref + 1]];
+                                    int base = this.conditionOffsets.values[codes[ref + 1]];
                                     // Reads x, y, w and h from the referenced record's arguments
                                     // at offsets 4 to 7 and stores the centre, using integer
                                     // halves. For example, x=10 and w=5 give 12.
-                                    this.bufferState[0] = this.bitsetB.values[base + 4] + this.bitsetB.values[base + 6] / 2;
-                                    this.bufferState[1] = this.bitsetB.values[base + 5] + this.bitsetB.values[base + 7] / 2;
+                                    this.bufferState[0] = this.conditionData.values[base + 4] + this.conditionData.values[base + 6] / 2;
+                                    this.bufferState[1] = this.conditionData.values[base + 5] + this.conditionData.values[base + 7] / 2;
                                     this.bufferState[2] = 0;
                                     break;
                                 }
@@ -4463,7 +4459,7 @@ public final class GameCore extends GameScreen {
         this.messageTimer = 1000;
     }
 
-    private void resetTimers2() {
+    private void resetCooldown() {
         this.lastTick = 0L;
         this.cooldown = 0L;
         this.noTimeLimit = true;
@@ -4476,19 +4472,19 @@ public final class GameCore extends GameScreen {
      * arrays.
      */
     private void readEventRules(DataInputStream stream) throws IOException {
-        this.buildingIds = new int[stream.readShort()];
-        this.buildingFlags = new int[this.buildingIds.length];
-        this.animFrames = new int[this.buildingIds.length][][];
-        this.animSets = new Vector();
+        this.useLimits = new int[stream.readShort()];
+        this.buildingFlags = new int[this.useLimits.length];
+        this.eventRules = new int[this.useLimits.length][][];
+        this.ruleActions = new Vector();
 
-        for (int i = 0; i < this.buildingIds.length; ++i) {
-            this.buildingIds[i] = stream.readInt();
+        for (int i = 0; i < this.useLimits.length; ++i) {
+            this.useLimits[i] = stream.readInt();
             // The boolean becomes bit 256. applyEffects tests this bit to decide whether to send a
             // refusal command.
             this.buildingFlags[i] = stream.readBoolean() ? 256 : 0;
-            this.animFrames[i] = new int[stream.readShort()][];
+            this.eventRules[i] = new int[stream.readShort()][];
 
-            for (int j = 0; j < this.animFrames[i].length; ++j) {
+            for (int j = 0; j < this.eventRules[i].length; ++j) {
                 byte type = stream.readByte();
                 byte param = stream.readByte();
                 int flag = stream.readBoolean() ? 1 : 0;
@@ -4513,21 +4509,21 @@ public final class GameCore extends GameScreen {
                     this.buildingFlags[i] |= type;
                 }
 
-                this.animFrames[i][j] = new int[len];
-                this.animFrames[i][j][0] = type;
-                this.animFrames[i][j][1] = param;
-                this.animFrames[i][j][2] = flag;
-                // Entry 3 records where this rule's pair set will sit in animSets. The set is
+                this.eventRules[i][j] = new int[len];
+                this.eventRules[i][j][0] = type;
+                this.eventRules[i][j][1] = param;
+                this.eventRules[i][j][2] = flag;
+                // Entry 3 records where this rule's pair set will sit in ruleActions. The set is
                 // appended below for every rule, so the index always matches.
-                this.animFrames[i][j][3] = this.animSets.size();
+                this.eventRules[i][j][3] = this.ruleActions.size();
 
                 for (int k = 4; k < len; ++k) {
                     // For type 4 the second value is stored in the stream as a short. Every other
                     // value is an int.
                     if (4 == type && 5 == k) {
-                        this.animFrames[i][j][k] = stream.readShort();
+                        this.eventRules[i][j][k] = stream.readShort();
                     } else {
-                        this.animFrames[i][j][k] = stream.readInt();
+                        this.eventRules[i][j][k] = stream.readInt();
                     }
                 }
 
@@ -4542,14 +4538,14 @@ public final class GameCore extends GameScreen {
                     }
                 }
 
-                this.animSets.addElement(set);
+                this.ruleActions.addElement(set);
             }
         }
 
         // One pending row per building, so at most that many stat changes can be queued between
         // flushes.
-        this.pendingChanges = new int[this.buildingIds.length][2];
-        this.paletteIndex2 = 0;
+        this.pendingChanges = new int[this.useLimits.length][2];
+        this.pendingChangeCount = 0;
     }
 
     /**
@@ -4580,9 +4576,9 @@ public final class GameCore extends GameScreen {
         if (this.stats[index] == maxBound) {
             return false;
         } else {
-            this.pendingChanges[this.paletteIndex2][0] = index;
-            this.pendingChanges[this.paletteIndex2][1] = maxBound - this.stats[index];
-            ++this.paletteIndex2;
+            this.pendingChanges[this.pendingChangeCount][0] = index;
+            this.pendingChanges[this.pendingChangeCount][1] = maxBound - this.stats[index];
+            ++this.pendingChangeCount;
             return true;
         }
     }
@@ -4593,16 +4589,16 @@ public final class GameCore extends GameScreen {
      * resulting values.
      */
     public final void flushStatChanges() {
-        if (0 == this.paletteIndex2) {
+        if (0 == this.pendingChangeCount) {
             return;
         }
 
-        String[] names = new String[this.paletteIndex2];
-        int[] beforeValues = new int[this.paletteIndex2];
-        int[] afterValues = new int[this.paletteIndex2];
+        String[] names = new String[this.pendingChangeCount];
+        int[] beforeValues = new int[this.pendingChangeCount];
+        int[] afterValues = new int[this.pendingChangeCount];
 
         int i;
-        for (i = 0; i < this.paletteIndex2; ++i) {
+        for (i = 0; i < this.pendingChangeCount; ++i) {
             int id = this.pendingChanges[i][0];
             // Stat names are looked up at string index 103 plus the stat index.
             names[i] = getString(id + 103);
@@ -4610,26 +4606,26 @@ public final class GameCore extends GameScreen {
             afterValues[i] = this.pendingChanges[i][1];
         }
 
-        // The rows are copied because paletteIndex2 is reset before sendCommand, and later
+        // The rows are copied because pendingChangeCount is reset before openDialog, and later
         // changeStat calls overwrite pendingChanges from row 0.
-        int[][] pendingArgs = new int[this.paletteIndex2][2];
+        int[][] pendingArgs = new int[this.pendingChangeCount][2];
 
-        for(i=0; i<this.paletteIndex2; ++i) {
+        for(i=0; i<this.pendingChangeCount; ++i) {
             System.arraycopy(this.pendingChanges[i], 0, pendingArgs[i], 0, pendingArgs[i].length);
         }
 
-        this.paletteIndex2 = 0;
+        this.pendingChangeCount = 0;
         openDialog(12, new Object[]{new Integer(0), "", names, beforeValues, afterValues, pendingArgs});
     }
 
-    public final boolean canAfford2(int cost) {
+    public final boolean canPay(int cost) {
         return this.stats[9] >= cost;
     }
 
     public final boolean isAvailable(int type) {
         // A negative id makes the type always available. Otherwise the type is blocked once
-        // getStatRate reaches the id value.
-        if (getFirstHistory(type) >= this.buildingIds[type] && this.buildingIds[type] >= 0) {
+        // getFirstHistory reaches the id value.
+        if (getFirstHistory(type) >= this.useLimits[type] && this.useLimits[type] >= 0) {
             return false;
         }
         return true;
@@ -4692,8 +4688,8 @@ public final class GameCore extends GameScreen {
 
             this.flushStatChanges();
             // The counter stops at 127, the largest byte value, so it never wraps to negative.
-            if (this.byteTable2D[0][type] < 127) {
-                this.byteTable2D[0][type]++;
+            if (this.useHistory[0][type] < 127) {
+                this.useHistory[0][type]++;
             }
 
             // The cost is taken straight from stats[9] without changeStat, so it does not appear
@@ -4710,7 +4706,7 @@ public final class GameCore extends GameScreen {
 
             if (price > 0) {
                 // Integer division. A delay of 10000 with a price of 3 gives 3333.
-                lastDuration = delay / (long)price;
+                timeScale = delay / price;
                 noTimeLimit = false;
             }
 
@@ -4767,13 +4763,13 @@ public final class GameCore extends GameScreen {
 
             int origin;
             int i;
-            for(i = 0; i < this.animFrames[pos].length; ++i) {
-                if (type == this.animFrames[pos][i][0]) {
+            for(i = 0; i < this.eventRules[pos].length; ++i) {
+                if (type == this.eventRules[pos][i][0]) {
                     switch (type) {
                         case 1:
-                            threshold = this.animFrames[pos][i][4];
-                            origin = this.animFrames[pos][i][5];
-                            // Type 1 passes when sumStatRate falls below the threshold, and type 2
+                            threshold = this.eventRules[pos][i][4];
+                            origin = this.eventRules[pos][i][5];
+                            // Type 1 passes when sumHistory falls below the threshold, and type 2
                             // passes when it is at or above it.
                             if (this.sumHistory(pos, origin) < threshold) {
                                 this.runEventActions(pos, i);
@@ -4781,17 +4777,17 @@ public final class GameCore extends GameScreen {
                             }
                             break;
                         case 2:
-                            threshold = this.animFrames[pos][i][4];
-                            origin = this.animFrames[pos][i][5];
+                            threshold = this.eventRules[pos][i][4];
+                            origin = this.eventRules[pos][i][5];
                             if (this.sumHistory(pos, origin) >= threshold) {
                                 this.runEventActions(pos, i);
                                 return true;
                             }
                             break;
                         case 4:
-                            threshold = this.animFrames[pos][i][4];
+                            threshold = this.eventRules[pos][i][4];
                             if (hasElapsedToday(threshold)) {
-                                // Type 4 also needs getStatRate to be 0 for this building after
+                                // Type 4 also needs getFirstHistory to be 0 for this building after
                                 // the elapsed check.
                                 if (0 == this.getFirstHistory(pos)) {
                                     this.runEventActions(pos, i);
@@ -4800,8 +4796,8 @@ public final class GameCore extends GameScreen {
                             }
                             break;
                         case 8:
-                            int start = getHour((long)this.animFrames[pos][i][4]);
-                            int end = getHour((long)this.animFrames[pos][i][5]);
+                            int start = getHour(this.eventRules[pos][i][4]);
+                            int end = getHour(this.eventRules[pos][i][5]);
                             // A window whose start is after its end wraps past midnight. For
                             // example, with start 22 and end 6, values 23 and 3 pass and 12 fails;
                             // with start 8 and end 18, 12 passes and 20 fails.
@@ -4823,12 +4819,12 @@ public final class GameCore extends GameScreen {
      * check skips a change only when a stat already equals MAX_VALUE.
      */
     private void runEventActions(int pos, int index) {
-        int[][] set = (int[][])this.animSets.elementAt(this.animFrames[pos][index][3]);
+        int[][] set = (int[][])this.ruleActions.elementAt(this.eventRules[pos][index][3]);
         if (null == set) {
             return;
         }
 
-        boolean willStop = 0 != this.animFrames[pos][index][2];
+        boolean willStop = 0 != this.eventRules[pos][index][2];
 
         for (int i = 0; i < set.length; ++i) {
             willStop |= this.changeStat(set[i][0], set[i][1], 0, Integer.MAX_VALUE);
@@ -4836,27 +4832,26 @@ public final class GameCore extends GameScreen {
 
         this.flushStatChanges();
         if (willStop) {
-            this.openDialog(1, new Object[]{new Integer(this.animFrames[pos][index][1]), new Integer(0)});
+            this.openDialog(1, new Object[]{new Integer(this.eventRules[pos][index][1]), new Integer(0)});
         }
     }
 
     private long timeToNextEvent() {
-        // Works in milliseconds into the current day, taking clockMillis modulo RULE_TIME.
-        int nowOfDay = (int)(clockMillis % RULE_TIME);
-        int nearest = (int)RULE_TIME;
+        // Works in milliseconds into the current day, taking clockMillis modulo DAY_MILLIS.
+        int nowOfDay = (int)(clockMillis % DAY_MILLIS);
+        int nearest = (int)DAY_MILLIS;
 
-        for (int i = 0; i < this.animFrames.length; ++i) {
-            for (int j = 0; j < this.animFrames[i].length; ++j) {
+        for (int i = 0; i < this.eventRules.length; ++i) {
+            for (int j = 0; j < this.eventRules[i].length; ++j) {
                 // Reads entry 4 of every rule, whatever its type, and keeps the smallest value
                 // later in the day. Every row built by readEventRules has six entries, so index 4
                 // exists.
-                if (this.animFrames[i][j][4] > nowOfDay && this.animFrames[i][j][4] < nearest) {
-                    nearest = this.animFrames[i][j][4];
+                if (this.eventRules[i][j][4] > nowOfDay && this.eventRules[i][j][4] < nearest) {
+                    nearest = this.eventRules[i][j][4];
                 }
             }
         }
-        //< nearest - nowOfDay为毫秒数，要与clockMillis相加，下面的int转long应该没有影响
-        return (long)((int)(nearest - nowOfDay) + clockMillis);
+        return nearest - nowOfDay + clockMillis;
     }
 
     /**
@@ -4936,9 +4931,9 @@ public final class GameCore extends GameScreen {
 	 */
 	private int[] lastCommand = new int[5];
 	private String title;
-	private int[] tilePositions = null;
+	private int[] savedLook = null;
 	private long saveStartTime = 0L;
-	private int[][] goodsArray;
+	private int[][] scriptRows;
 	protected String[] scriptTitles;
 	private String[] scriptTexts;
 	private int[] scriptValues;
@@ -4957,7 +4952,7 @@ public final class GameCore extends GameScreen {
 	/** Each unit's look, loaded by readUnits. */
 	public int[][] characterLooks;
 	/** The main menu's layout while dialog 0 lays its rows out in listLayout. */
-	private int[] lookBuffer = new int[18];
+	private int[] savedMenuLayout = new int[18];
 	/**
 	 * Indexed by round and then stage; each entry holds two flat tile indices that tileAt
 	 * resolves.
@@ -5014,7 +5009,7 @@ public final class GameCore extends GameScreen {
 		if (null == values) {
 			return;
 		}
-		// Copies values.length entries, so values must not be longer than actor.dataValues; null
+		// Copies values.length entries, so values must not be longer than actor.extraData; null
 		// values leave the actor as it is.
 		System.arraycopy(values, 0, actor.extraData, 0, values.length);
 		actor.updateFrames(0, true);
@@ -5023,10 +5018,10 @@ public final class GameCore extends GameScreen {
 	private void drawFrame(PixelCanvas canvas, int index, int x, int y, int angle) {
 		int[] look;
 		// Index -1 means the player's own look: the live hero if there is one, otherwise the saved
-		// tilePositions.
+		// savedLook.
 		if (index == -1) {
 			if (null == hero) {
-				look = tilePositions;
+				look = savedLook;
 			} else {
 				look = hero.extraData;
 			}
@@ -5039,8 +5034,8 @@ public final class GameCore extends GameScreen {
 		if (Integer.MIN_VALUE == angle) {
 			angle = 154416;
 		}
-		// Actor.tempPosition is shared scratch space that receives the world position and is read
-		// right away by resetPosition.
+		// Actor.tmpPosA is shared scratch space that receives the world position and is read
+		// right away by teleportTo.
 		toIso(x, y, Actor.tmpPosA);
 		previewActor.setBaseAction(1);
 		previewActor.teleportTo(Actor.tmpPosA);
@@ -5126,7 +5121,7 @@ public final class GameCore extends GameScreen {
 					}
 					return true;
 				case 5:
-					if (1 == mode2) {
+					if (CF_STACK == phaseKind) {
 						// In mode 1 the hero's target kind picks use, open or close. In other
 						// modes a one-time hint queues command 46. Both paths then open menu 11.
 						if (null != hero.target) {
@@ -5147,7 +5142,7 @@ public final class GameCore extends GameScreen {
 						}
 					} else if (!hintShown) {
 						hintShown = true;
-						instance2.enqueue(0, -1, 46, 0, 0);
+						instance.enqueue(0, -1, 46, 0, 0);
 					}
 					openMenu(11);
 					return true;
@@ -5170,7 +5165,7 @@ public final class GameCore extends GameScreen {
 				case 8:
 					menuIndex = arg;
 					menuScroll = 0;
-					openDialog(11, (Object[]) null);
+					openDialog(11, null);
 					return true;
 				case 10:
 					addMessage(getString(arg), 0);
@@ -5201,12 +5196,12 @@ public final class GameCore extends GameScreen {
 							return true;
 						}
 					}
-					// Stored before createActor runs.
+					// Stored before loadSprite runs.
 					targetActorId = extra;
 					loadSprite(arg);
 					return true;
 				case 20: {
-					setPhase(1);
+					setPhase(CF_STACK);
 					roundIndex = arg - 1;
 					int steps = levelValue(slotCount, 1);
 					// For example, progress 5 with 10 steps gives 20 / 10 + 1 = 3. steps must be
@@ -5244,13 +5239,13 @@ public final class GameCore extends GameScreen {
 					return true;
 				}
 				case 29:
-					if (0 != cursorPos2) {
-						handleCommand(-1, 11, getRow(findEventById(cursorPos2).itemIndex)[2], 0);
+					if (0 != activeItemEvent) {
+						handleCommand(-1, 11, getRow(findEventById(activeItemEvent).itemIndex)[2], 0);
 					}
 					return true;
 				case 32: {
 					int result = 0;
-					SaveData task = findEventById(cursorPos2);
+					SaveData task = findEventById(activeItemEvent);
 					// Stats 1 to 8 must each reach the task's data entries 7 to 14. A missing task
 					// gives a warning and result 0.
 					if (null != task && stats[1] >= getRow(task.itemIndex)[7] && stats[2] >= getRow(task.itemIndex)[8]
@@ -5286,7 +5281,7 @@ public final class GameCore extends GameScreen {
 							task.triggered = true;
 							// The table's entry 14 is in seconds. For example, 30 adds 30000 ms to
 							// the bonus.
-							timeBonusMillis += layerMap[task.extra][14] * 1000L;
+							timeBonusMillis += offerDefs[task.extra][14] * 1000L;
 						}
 						exitRequested = true;
 						return true;
@@ -5307,14 +5302,14 @@ public final class GameCore extends GameScreen {
 					hero.extraData[2] = first;
 					hero.extraData[3] = second;
 					rebuildPath();
-					setPhase(2);
+					setPhase(CF_REPLACE);
 					// Queues 42 for the first round of a run and 43 after that.
 					if (0 == roundCounter) {
-						instance2.enqueue(0, -1, 42, 0, 0);
+						instance.enqueue(0, -1, 42, 0, 0);
 					} else {
-						instance2.enqueue(0, -1, 43, 0, 0);
+						instance.enqueue(0, -1, 43, 0, 0);
 					}
-					SaveData task = findEventById(armor);
+					SaveData task = findEventById(activePhaseEvent);
 					if (null != task) {
 						task.active = true;
 						selectedTaskTarget = task.nameIndex;
@@ -5345,8 +5340,8 @@ public final class GameCore extends GameScreen {
 						setResult((byte) arg);
 						saveRecord();
 					}
-					if (1 != mode2) {
-						openDialog(8, (Object[]) null);
+					if (CF_STACK != phaseKind) {
+						openDialog(8, null);
 					}
 					return true;
 				case 81:
@@ -5442,7 +5437,7 @@ public final class GameCore extends GameScreen {
 	}
 
 	private void takeItem(int unit) {
-		slotPos[unit][4] &= ~4;
+		unitStates[unit][4] &= ~4;
 	}
 
 	final boolean hasBonus() {
@@ -5451,13 +5446,13 @@ public final class GameCore extends GameScreen {
 
 	/** Day of the month of the game clock, counted from 8:00 as onTick keeps it. */
 	final int getCurrentDay() {
-		return ambientLight;
+		return clockDay;
 	}
 
 	/** Unit of the running bonus event (type 2), whose look the hero's look is compared with. */
 	final int currentSlot() {
-		for (int i = 0; i < events2.size(); ++i) {
-			SaveData e = (SaveData) events2.elementAt(i);
+		for (int i = 0; i < scheduledEvents.size(); ++i) {
+			SaveData e = (SaveData) scheduledEvents.elementAt(i);
 			if (2 == e.type && e.triggered) {
 				return e.index;
 			}
@@ -5483,14 +5478,14 @@ public final class GameCore extends GameScreen {
 	private void openMenu(int id) {
 		menuIndex = id;
 		menuScroll = 0;
-		openDialog(11, (Object[]) null);
+		openDialog(11, null);
 	}
 
 	/** Command 22: a fresh game from the first script, back in the main menu. */
 	private void restartGame() {
 		resetScripts();
 		initGame();
-		setLevel(17, (int[]) null);
+		setLevel(17, null);
 	}
 
 	/** The progress that command 22 clears before a restart. */
@@ -5526,8 +5521,8 @@ public final class GameCore extends GameScreen {
 	private void readProfile(DataInputStream stream) throws IOException {
 		title = stream.readUTF();
 		stats = GameScreen.readIntArray(stream);
-		byteTable2D = GameScreen.readByteArrays(stream);
-		tilePositions = GameScreen.readIntArray(stream);
+		useHistory = GameScreen.readByteArrays(stream);
+		savedLook = GameScreen.readIntArray(stream);
 		mode = stream.readByte();
 		saveStartTime = stream.readLong();
 		events = new Vector<>();
@@ -5537,19 +5532,19 @@ public final class GameCore extends GameScreen {
 		}
 		// An empty array in the stream stands for no saved look; writeProfile writes an empty
 		// array for null.
-		if (0 == tilePositions.length) {
-			tilePositions = null;
+		if (0 == savedLook.length) {
+			savedLook = null;
 		}
 	}
 
 	private void writeProfile(DataOutputStream stream) throws IOException {
 		stream.writeUTF(title);
 		GameScreen.writeIntArray(stream, stats);
-		GameScreen.writeByteArrays(stream, byteTable2D);
-		if (null == tilePositions) {
+		GameScreen.writeByteArrays(stream, useHistory);
+		if (null == savedLook) {
 			GameScreen.writeIntArray(stream, new int[0]);
 		} else {
-			GameScreen.writeIntArray(stream, tilePositions);
+			GameScreen.writeIntArray(stream, savedLook);
 		}
 		stream.writeByte(mode);
 		stream.writeLong(saveStartTime);
@@ -5575,14 +5570,14 @@ public final class GameCore extends GameScreen {
 	}
 
 	private byte getFirstHistory(int index) {
-		return byteTable2D[0][index];
+		return useHistory[0][index];
 	}
 
 	private byte sumHistory(int index, int rows) {
 		byte sum = 0;
 		for (int row = 0; row < rows; row++) {
 			// Adds column index over the first rows rows.
-			sum += byteTable2D[row][index];
+			sum += useHistory[row][index];
 		}
 		return sum;
 	}
@@ -5623,7 +5618,7 @@ public final class GameCore extends GameScreen {
 
 	private void readScripts(DataInputStream stream) throws IOException {
 		short count = stream.readShort();
-		goodsArray = new int[count][];
+		scriptRows = new int[count][];
 		scriptTitles = new String[count];
 		scriptTexts = new String[count];
 		scriptValues = new int[count];
@@ -5634,11 +5629,11 @@ public final class GameCore extends GameScreen {
 			scriptValues[i] = stream.readInt();
 			short length = stream.readShort();
 			// first two slots: action to run and the script's own index
-			goodsArray[i] = new int[length + 2];
-			goodsArray[i][0] = SCRIPT_ACTIONS[type];
-			goodsArray[i][1] = i;
-			for (int j = 2; j < goodsArray[i].length; j++) {
-				goodsArray[i][j] = stream.readInt();
+			scriptRows[i] = new int[length + 2];
+			scriptRows[i][0] = SCRIPT_ACTIONS[type];
+			scriptRows[i][1] = i;
+			for (int j = 2; j < scriptRows[i].length; j++) {
+				scriptRows[i][j] = stream.readInt();
 			}
 		}
 	}
@@ -5655,11 +5650,11 @@ public final class GameCore extends GameScreen {
 		// nextScript is not advanced here. Once it is past the last row, action 17 runs with no
 		// parameters.
 		currentArea = nextScript;
-		if (currentArea >= goodsArray.length) {
-			setLevel(17, (int[]) null);
+		if (currentArea >= scriptRows.length) {
+			setLevel(17, null);
 			return;
 		}
-		int[] script = goodsArray[currentArea];
+		int[] script = scriptRows[currentArea];
 		int action = script[0];
 		// Drops only the action slot, so params start with the script's index. For example, the
 		// row [40, 2, 7, 9] gives action 40 with [2, 7, 9].
@@ -5690,7 +5685,7 @@ public final class GameCore extends GameScreen {
 				openDialog(4, new Object[]{new Integer(9), new Integer(0), new int[]{9, 0}});
 				break;
 			case 25:
-				openLookEditor(lookBuffer);
+				openLookEditor(savedMenuLayout);
 				break;
 			case 30:
 				openDialog(17, new String[]{getString(40), getString(30)});
@@ -5754,7 +5749,7 @@ public final class GameCore extends GameScreen {
 		GameScreen.drawSprite(canvas, 5401, 2, 4);
 		GameScreen.drawSprite(canvas, 5406, 83, 4);
 		// -1 blanks out the parts formatDate should skip: date first, then time.
-		GameScreen.drawText(canvas, formatDate(ammo, ambientLight, -1, -1), 3, 53, 8, 6, 16777215);
+		GameScreen.drawText(canvas, formatDate(clockMonth, clockDay, -1, -1), 3, 53, 8, 6, 16777215);
 		GameScreen.drawText(canvas, formatDate(-1, -1, clockHour, clockMinute), 3, 12, 8, 6, 16777215);
 		GameScreen.drawText(canvas, Integer.toString(stats[9]), 3, 93, 8, 6, 16777215);
 	}
@@ -5821,28 +5816,28 @@ public final class GameCore extends GameScreen {
     private void tick(final int elapsed)
     {
         // A pending exit runs first and only once: the mode is left, timers are reset, and
-        // menuFlags is applied and entered before the flag is cleared.
+        // loadedMode is applied and entered before the flag is cleared.
         if (exitRequested)
         {
             unloadScene();
             resetTimers();
-            setupMode(menuFlags);
-            enterState(menuFlags);
+            setupMode(loadedMode);
+            enterState(loadedMode);
             exitRequested = false;
         }
 
-        // Retries a selection that arrived too early; the event is looked up again by cursorPos2,
+        // Retries a selection that arrived too early; the event is looked up again by activeItemEvent,
         // not kept from the first call.
-        if (dirtyFlag && isTimeUp())
+        if (selectionPending && isTimeUp())
         {
-            dirtyFlag = false;
-            onItemSelected(findEventById(cursorPos2));
+            selectionPending = false;
+            onItemSelected(findEventById(activeItemEvent));
         }
 
-        switch (mode2)
+        switch (phaseKind)
         {
-            case 1:
-            case 2:
+            case CF_STACK:
+            case CF_REPLACE:
                 emitPendingEvents();
                 return;
             default:
@@ -5858,24 +5853,22 @@ public final class GameCore extends GameScreen {
             capturedTarget.moveTowardPos(hero.pos);
         }
 
-        final int dt = elapsed;
         {
-            final long now = clockMillis;
             // Due times are compared in whole seconds: with clockMillis 125999, nowSec is 125, so
             // an entry due at 125 moves and one due at 126 waits.
-            final int nowSec = (int) (now / 1000L);
+            final int nowSec = (int) (clockMillis / 1000L);
 
             // Move every queued event whose time has come to the front of the active list
-            while (!brushPool.isEmpty())
+            while (!pendingNotices.isEmpty())
             {
-                final int[] cmd = (int[]) brushPool.firstElement();
+                final int[] cmd = (int[]) pendingNotices.firstElement();
 
                 if (cmd[1] <= nowSec)
                 {
                     // Each moved entry goes to index 0, so entries moved in the same tick end up
                     // in the active list in reverse order.
-                    brushes.insertElementAt(cmd, 0);
-                    brushPool.removeElementAt(0);
+                    inbox.insertElementAt(cmd, 0);
+                    pendingNotices.removeElementAt(0);
                 }
                 else
                 {
@@ -5885,17 +5878,17 @@ public final class GameCore extends GameScreen {
         }
 
         // No clamp here, so the cooldown can fall below zero.
-        cooldown3 -= dt;
+        cooldown3 -= elapsed;
 
-        // Setting noTimeLimit back to true makes this expiry run once; lastDuration becomes 60.
+        // Setting noTimeLimit back to true makes this expiry run once; timeScale becomes 60.
         if (!noTimeLimit && isTimeUp())
         {
             noTimeLimit = true;
-            lastDuration = 60L;
+            timeScale = 60L;
         }
 
-        // checkEvents runs with kind 4 once for every index of animFrames.
-        for (int i = 0; i < animFrames.length; i++)
+        // checkEvents runs with kind 4 once for every index of eventRules.
+        for (int i = 0; i < eventRules.length; i++)
         {
             checkEvents(4, i);
         }
@@ -5907,22 +5900,22 @@ public final class GameCore extends GameScreen {
     }
 
     /**
-     * resetPhase runs first so that the old phase's exit work happens; it also zeroes mode2 before
+     * resetPhase runs first so that the old phase's exit work happens; it also zeroes phaseKind before
      * the new phase is stored.
      */
     private void setPhase(final int phase)
     {
         resetPhase();
-        this.mode2 = phase;
+        this.phaseKind = phase;
     }
 
     private void resetPhase()
     {
-        // Only leaving phase 1 has exit work: reset its counter, set property 2 on all actors,
+        // Only leaving a CF_STACK phase has exit work: reset its counter, set property 2 on all actors,
         // advance the world once by toRealTime(3600000L), and queue event code 37.
-        switch (mode2)
+        switch (phaseKind)
         {
-            case 1:
+            case CF_STACK:
                 phaseCounter = 0;
                 Actor.setFeatureForAll(2, true);
                 onTick((int) toRealTime(3600000L));
@@ -5932,16 +5925,16 @@ public final class GameCore extends GameScreen {
                 break;
         }
 
-        mode2 = 0;
+        phaseKind = 0;
     }
 
     private boolean isPhaseActive()
     {
-        return 0 != mode2;
+        return 0 != phaseKind;
     }
 
     /**
-     * A null event is ignored. An early call only sets dirtyFlag, so tick retries later. Only
+     * A null event is ignored. An early call only sets selectionPending, so tick retries later. Only
      * events whose area equals the current currentArea queue code 38 with their id.
      */
     public final void onItemSelected(final SaveData event)
@@ -5952,7 +5945,7 @@ public final class GameCore extends GameScreen {
         }
         if (!isTimeUp())
         {
-            dirtyFlag = true;
+            selectionPending = true;
             return;
         }
         if (event.subType == currentArea)
@@ -6013,7 +6006,7 @@ public final class GameCore extends GameScreen {
         }
         if (availableIds.isEmpty())
         {
-            for (int i = 0; i < slotPos.length; i++)
+            for (int i = 0; i < unitStates.length; i++)
             {
                 availableIds.addElement(new Integer(i));
             }
@@ -6040,13 +6033,13 @@ public final class GameCore extends GameScreen {
         for (int i = 0; i < availableIds.size(); i++)
         {
             final int id = ((Integer) availableIds.elementAt(i)).intValue();
-            if (matchesSlot(slot, unitStats[id][2]) && slotPos[id][column] < lowest)
+            if (matchesSlot(slot, unitStats[id][2]) && unitStates[id][column] < lowest)
             {
-                lowest = slotPos[id][column];
+                lowest = unitStates[id][column];
             }
         }
         // When no pooled unit fits the slot, the pool starts over with every unit.
-        if (Integer.MAX_VALUE == lowest && availableIds.size() < slotPos.length)
+        if (Integer.MAX_VALUE == lowest && availableIds.size() < unitStates.length)
         {
             availableIds.removeAllElements();
             return pickUnit(slot);
@@ -6058,7 +6051,7 @@ public final class GameCore extends GameScreen {
         for (int i = 0; i < availableIds.size(); i++)
         {
             final int id = ((Integer) availableIds.elementAt(i)).intValue();
-            if (matchesSlot(slot, unitStats[id][2]) && slotPos[id][column] == lowest)
+            if (matchesSlot(slot, unitStats[id][2]) && unitStates[id][column] == lowest)
             {
                 picks[pickCount++] = i;
             }
@@ -6066,7 +6059,7 @@ public final class GameCore extends GameScreen {
         final int position = picks[GameScreen.randomInt(pickCount)];
         final int id = ((Integer) availableIds.elementAt(position)).intValue();
         availableIds.removeElementAt(position);
-        slotPos[id][column]++;
+        unitStates[id][column]++;
         return id;
     }
 
@@ -6159,7 +6152,7 @@ public final class GameCore extends GameScreen {
     }
 
     /**
-     * Position comes from wrapIndex with the group's flags. cursor[0] becomes the zero-based
+     * Position comes from findSelectable with the group's flags. cursor[0] becomes the zero-based
      * ordinal among entries whose flag has bit 1 set, up to and including that position: flags
      * [1,0,1] at position 2 give visible 1. Without a group, it equals the position.
      */
@@ -6189,20 +6182,20 @@ public final class GameCore extends GameScreen {
     }
 
     /**
-     * Key 1 moves up and key 6 moves down. Confirming returns the visible ordinal, not the raw
+     * UP moves up and DOWN moves down. Confirming returns the visible ordinal, not the raw
      * position, and -1 means nothing was chosen.
      */
     private int handleEntryInput(final int[] cursor)
     {
-        if (((GameScreen) this).wasGameActionDown(1))
+        if (wasGameActionDown(UP))
         {
             selectEntry(cursor, cursor[1] - 1);
         }
-        else if (((GameScreen) this).wasGameActionDown(6))
+        else if (wasGameActionDown(DOWN))
         {
             selectEntry(cursor, cursor[1] + 1);
         }
-        else if (((GameScreen) this).wasGameActionDown(8) || ((GameScreen) this).wasKeyHeld(-7) && super.softKeyArgs[1] != -1)
+        else if (wasGameActionDown(FIRE) || wasKeyHeld(-7) && super.softKeyArgs[1] != -1)
         {
             return cursor[0];
         }
@@ -6216,30 +6209,30 @@ public final class GameCore extends GameScreen {
      */
     final void onLoadProgress(final int frame)
     {
-        if (activeCount > 0 && frame >= this.gridRow)
+        if (activeCount > 0 && frame >= this.loadingProgress)
         {
-            this.gridRow = frame;
+            this.loadingProgress = frame;
             if (GameScreen.nowMillis() - blinkTimer > 500L)
             {
                 blinkTimer = (int) GameScreen.nowMillis();
                 blinkOn = !blinkOn;
             }
-            ((GameScreen) this).repaint();
+            repaint();
         }
     }
 
     private void openHelpIfNeeded()
     {
-        // The help dialog opens only when bit 0x20 of menuFlags is set and nothing is active.
-        if (0 != (menuFlags & 0x20) && activeCount <= 0)
+        // The help dialog opens only when bit 0x20 of loadedMode is set and nothing is active.
+        if (0 != (loadedMode & 0x20) && activeCount <= 0)
         {
-            openDialog(9, (Object[]) null);
+            openDialog(9, null);
         }
     }
 
     /**
      * The loading page that loadScene sets up: its tip, pageSize rows of font 3 from scrollTop
-     * wrapped to 138 pixels, over a bar of the load progress gridRow (0..1000).
+     * wrapped to 138 pixels, over a bar of the load progress loadingProgress (0..1000).
      */
     private void drawLoadingPage(final PixelCanvas surface)
     {
@@ -6251,7 +6244,7 @@ public final class GameCore extends GameScreen {
             GameScreen.drawText(surface, (String) textLines.elementAt(line), 3, 19, 24 + (line - scrollTop) * lineHeight, 20, 0);
         }
         surface.color = 6908847;
-        surface.fillRect(19, 176, gridRow * 138 / 1000, 6);
+        surface.fillRect(19, 176, loadingProgress * 138 / 1000, 6);
     }
 
     private void drawTextPage(final PixelCanvas surface)
@@ -6419,18 +6412,18 @@ public final class GameCore extends GameScreen {
     {
         final int current = candidates[activeSlot][candidateIndex[activeSlot]];
         final int part = current & 0xffff;
-        cycleIndex2 = variantIndex(current) + (forward ? 1 : -1);
-        if (cycleIndex2 >= colorTable[part].length)
+        variantPosition = variantIndex(current) + (forward ? 1 : -1);
+        if (variantPosition >= colorTable[part].length)
         {
-            cycleIndex2 = 0;
+            variantPosition = 0;
         }
-        if (cycleIndex2 < 0)
+        if (variantPosition < 0)
         {
-            cycleIndex2 = colorTable[part].length - 1;
+            variantPosition = colorTable[part].length - 1;
         }
         // Rebuilds the packed form, variant in the high half and part in the low half, to compare
         // against the candidate codes.
-        final int wanted = colorTable[part][cycleIndex2] << 16 | part;
+        final int wanted = colorTable[part][variantPosition] << 16 | part;
         for (int i = 0; i < candidates[activeSlot].length; i++)
         {
             if (wanted == candidates[activeSlot][i])
@@ -6456,7 +6449,7 @@ public final class GameCore extends GameScreen {
 
     /**
      * Slot 0 toggles state and rebuilds all candidates from their first entries. Other slots map
-     * to candidate slot hudValues[13] >> 1, so slots 2 and 3 drive slot 1. Slots 2, 4 and 6 step
+     * to candidate slot listLayout[13] >> 1, so slots 2 and 3 drive slot 1. Slots 2, 4 and 6 step
      * to another part, and the rest cycle the variant. The result is always applied at the end.
      */
     private void cycleSelection(final boolean forward)
@@ -6573,7 +6566,7 @@ public final class GameCore extends GameScreen {
 
     public static boolean isFlashing()
     {
-        return flashing;
+        return lookChanged;
     }
 
     private void layoutChoices()
@@ -6681,12 +6674,12 @@ public final class GameCore extends GameScreen {
      */
     private boolean isUnlocked(final int unit)
     {
-        return 0 != (slotPos[unit][4] & 4);
+        return 0 != (unitStates[unit][4] & 4);
     }
 
     private void unlock(final int unit)
     {
-        slotPos[unit][4] |= 4;
+        unitStates[unit][4] |= 4;
     }
 
     /**
@@ -6710,13 +6703,13 @@ public final class GameCore extends GameScreen {
      */
     private int clampedStat(final int unit, final int stat, final int delta)
     {
-        return Math.max(0, Math.min(slotPos[unit][stat] + delta, 100));
+        return Math.max(0, Math.min(unitStates[unit][stat] + delta, 100));
     }
 
     private void adjustStats(final int unit, final int delta5, final int delta6)
     {
-        slotPos[unit][5] = clampedStat(unit, 5, delta5);
-        slotPos[unit][6] = clampedStat(unit, 6, delta6);
+        unitStates[unit][5] = clampedStat(unit, 5, delta5);
+        unitStates[unit][6] = clampedStat(unit, 6, delta6);
     }
 
     /**
@@ -6730,16 +6723,16 @@ public final class GameCore extends GameScreen {
             final int barX, final int barY, final int barWidth, final int barHeight)
     {
         GameScreen.drawText(surface, getString(labelId), 3, labelX, labelY, 6, labelColor);
-        GameScreen.drawText(surface, GameScreen.formatString(getString(172), new Object[]{new Integer(slotPos[unit][stat]), new Integer(100)}),
+        GameScreen.drawText(surface, GameScreen.formatString(getString(172), new Object[]{new Integer(unitStates[unit][stat]), new Integer(100)}),
                 3, valueX, valueY, 10, valueColor);
         surface.color = 11643582;
         surface.fillRect(barX, barY, barWidth, barHeight);
         surface.color = 16777215;
-        surface.fillRect(barX, barY, barWidth * slotPos[unit][stat] / 100, barHeight);
+        surface.fillRect(barX, barY, barWidth * unitStates[unit][stat] / 100, barHeight);
     }
 
     /**
-     * Refreshes whichever layout is in use, detailLayout in alt mode and the shared hudValues
+     * Refreshes whichever layout is in use, detailLayout while detailOpen and the shared hudValues
      * otherwise.
      */
     private void updateActiveMenu(final int unused)
@@ -6758,7 +6751,7 @@ public final class GameCore extends GameScreen {
      */
     private void layoutUnlocked()
     {
-        for (int i = 0; i < slotPos.length; i++)
+        for (int i = 0; i < unitStates.length; i++)
         {
             if (isUnlocked(i))
             {
@@ -6784,9 +6777,9 @@ public final class GameCore extends GameScreen {
     private void clearCounters()
     {
         // Zeroes column 8 of every unit's state.
-        for (int i = 0; i < slotPos.length; i++)
+        for (int i = 0; i < unitStates.length; i++)
         {
-            slotPos[i][8] = 0;
+            unitStates[i][8] = 0;
         }
     }
 
@@ -6796,15 +6789,15 @@ public final class GameCore extends GameScreen {
      */
     private void readEventQueues(final DataInputStream stream) throws IOException
     {
-        brushes.setSize(stream.readShort());
-        for (int i = 0; i < brushes.size(); i++)
+        inbox.setSize(stream.readShort());
+        for (int i = 0; i < inbox.size(); i++)
         {
-            brushes.setElementAt(GameScreen.readIntArray(stream), i);
+            inbox.setElementAt(GameScreen.readIntArray(stream), i);
         }
-        brushPool.setSize(stream.readShort());
-        for (int i = 0; i < brushPool.size(); i++)
+        pendingNotices.setSize(stream.readShort());
+        for (int i = 0; i < pendingNotices.size(); i++)
         {
-            brushPool.setElementAt(GameScreen.readIntArray(stream), i);
+            pendingNotices.setElementAt(GameScreen.readIntArray(stream), i);
         }
     }
 
@@ -6813,15 +6806,15 @@ public final class GameCore extends GameScreen {
      */
     private void writeEventQueues(final DataOutputStream stream) throws IOException
     {
-        stream.writeShort(brushes.size());
-        for (int i = 0; i < brushes.size(); i++)
+        stream.writeShort(inbox.size());
+        for (int i = 0; i < inbox.size(); i++)
         {
-            GameScreen.writeIntArray(stream, (int[]) brushes.elementAt(i));
+            GameScreen.writeIntArray(stream, (int[]) inbox.elementAt(i));
         }
-        stream.writeShort(brushPool.size());
-        for (int i = 0; i < brushPool.size(); i++)
+        stream.writeShort(pendingNotices.size());
+        for (int i = 0; i < pendingNotices.size(); i++)
         {
-            GameScreen.writeIntArray(stream, (int[]) brushPool.elementAt(i));
+            GameScreen.writeIntArray(stream, (int[]) pendingNotices.elementAt(i));
         }
     }
 
@@ -6898,7 +6891,7 @@ public final class GameCore extends GameScreen {
             if (wasKeyHeld(-7) && 17 == softKeyArgs[1]) {
                 // The message is the one at the row openDetail stored in listLayout[13], and its
                 // slot 5 names the event.
-                findEventById(((int[]) this.brushes.elementAt(this.listLayout[13]))[5]).active = true;
+                findEventById(((int[]) this.inbox.elementAt(this.listLayout[13]))[5]).active = true;
                 closeDetail();
                 // Returning right after the reset keeps the closed detail from taking any more of
                 // this key press.
@@ -6915,8 +6908,8 @@ public final class GameCore extends GameScreen {
      */
     private int countUnreadMessages(int i) {
         int count = 0;
-        for (int j = 0; j < this.brushes.size(); j++) {
-            if (0 == ((int[]) this.brushes.elementAt(j))[0]) {
+        for (int j = 0; j < this.inbox.size(); j++) {
+            if (0 == ((int[]) this.inbox.elementAt(j))[0]) {
                 count++;
             }
         }
@@ -6928,8 +6921,8 @@ public final class GameCore extends GameScreen {
      * or the list is empty.
      */
     private int lastUnreadMessage(int i) {
-        for (int j = this.brushes.size() - 1; j >= 0; j--) {
-            if (0 == ((int[]) this.brushes.elementAt(j))[0]) {
+        for (int j = this.inbox.size() - 1; j >= 0; j--) {
+            if (0 == ((int[]) this.inbox.elementAt(j))[0]) {
                 return j;
             }
         }
@@ -6937,7 +6930,7 @@ public final class GameCore extends GameScreen {
     }
 
     private void handleActionKey() {
-        if (wasGameActionDown(8)) {
+        if (wasGameActionDown(FIRE)) {
             // Input is reset before the action runs, so the same press is not read again by
             // whatever the action opens.
             resetInput();
@@ -6996,7 +6989,7 @@ public final class GameCore extends GameScreen {
             return -1;
         }
         for (int i = 0; i < this.listIndices.size(); i++) {
-            if (event == ((SaveData) this.events2.elementAt(((Integer) this.listIndices.elementAt(i)).intValue()))) {
+            if (event == ((SaveData) this.scheduledEvents.elementAt(((Integer) this.listIndices.elementAt(i)).intValue()))) {
                 return i;
             }
         }
@@ -7006,11 +6999,11 @@ public final class GameCore extends GameScreen {
     // Earliest-starting event that can be triggered now.
     private SaveData findTriggerableEvent() {
         SaveData earliest = null;
-        for (int i = 0; i < this.events2.size(); i++) {
+        for (int i = 0; i < this.scheduledEvents.size(); i++) {
             SaveData saveData;
             // The strict comparison keeps the first event in events order when two start times are
             // equal.
-            if ((saveData = (SaveData) this.events2.elementAt(i)).canTrigger() && (earliest == null || earliest.startTime > saveData.startTime)) {
+            if ((saveData = (SaveData) this.scheduledEvents.elementAt(i)).canTrigger() && (earliest == null || earliest.startTime > saveData.startTime)) {
                 earliest = saveData;
             }
         }
@@ -7023,8 +7016,8 @@ public final class GameCore extends GameScreen {
      */
     private long nextEventTime() {
         long next = Long.MAX_VALUE;
-        for (int i = 0; i < this.events2.size(); i++) {
-            SaveData saveData = (SaveData) this.events2.elementAt(i);
+        for (int i = 0; i < this.scheduledEvents.size(); i++) {
+            SaveData saveData = (SaveData) this.scheduledEvents.elementAt(i);
             if (saveData.isActive() && saveData.startTime > clockMillis && saveData.startTime < next) {
                 next = saveData.startTime;
             }
@@ -7037,8 +7030,8 @@ public final class GameCore extends GameScreen {
      * order to active events.
      */
     private void buildEventList() {
-        for (int i = 0; i < this.events2.size(); i++) {
-            if (((SaveData) this.events2.elementAt(i)).isActive()) {
+        for (int i = 0; i < this.scheduledEvents.size(); i++) {
+            if (((SaveData) this.scheduledEvents.elementAt(i)).isActive()) {
                 this.listIndices.addElement(new Integer(i));
             }
         }
@@ -7095,7 +7088,7 @@ public final class GameCore extends GameScreen {
                 return;
             case 1: {
                 this.detailOpen = true;
-                int[] message = (int[]) this.brushes.elementAt(i);
+                int[] message = (int[]) this.inbox.elementAt(i);
                 // The check runs only while the message is still unread, so the script switch to
                 // state 6 happens once per message.
                 if (229 == message[3] && 0 == message[0]) {
@@ -7138,7 +7131,7 @@ public final class GameCore extends GameScreen {
                 return;
             }
             case 2: {
-                SaveData event = (SaveData) this.events2.elementAt(((Integer) this.listIndices.elementAt(i)).intValue());
+                SaveData event = (SaveData) this.scheduledEvents.elementAt(((Integer) this.listIndices.elementAt(i)).intValue());
                 String formatText = event.formatText();
                 // With no text the detail stays closed and the row press has no visible effect.
                 if (null != formatText) {
@@ -7219,8 +7212,8 @@ public final class GameCore extends GameScreen {
                 int nowSeconds = (int) (clockMillis / 1000L);
                 int i = 0;
                 // Drop messages older than maxAge seconds unless they are pinned.
-                while (i < this.brushes.size()) {
-                    int[] message = (int[]) this.brushes.elementAt(i);
+                while (i < this.inbox.size()) {
+                    int[] message = (int[]) this.inbox.elementAt(i);
                     boolean pinned = false;
                     for (int j = 0; j < this.presets.length; j++) {
                         if (message[3] == this.presets[j][1]) {
@@ -7232,14 +7225,14 @@ public final class GameCore extends GameScreen {
                     // seconds old and is removed unless pinned; after a removal i is not advanced
                     // because the next message shifts into slot i.
                     if (!pinned && nowSeconds - message[1] > maxAge) {
-                        this.brushes.removeElementAt(i);
+                        this.inbox.removeElementAt(i);
                     } else {
                         i++;
                     }
                 }
                 // The row count is taken after pruning, so removed messages never appear in the
                 // list.
-                this.listLayout[0] = this.brushes.size();
+                this.listLayout[0] = this.inbox.size();
                 this.listLayout[1] = 13;
                 this.listLayout[2] = 58;
                 this.listLayout[3] = 140;
@@ -7287,15 +7280,13 @@ public final class GameCore extends GameScreen {
     private void updateVersusNames() {
         int i = 0;
         // Block 0 fills names 0 and 1 and block 8 fills names 2 and 3; e.g. j = 8, k = 1 reads
-        // roundSlots[11] into errorMessages[3].
+        // roundSlots[11] into versusNames[3].
         for (int j = 0; j < this.roundSlots.length; j += 8) {
             for (int k = 0; k < 2; k++) {
-                String[] strArr = this.errorMessages;
-                int index = i + k;
                 if (-1 == this.roundSlots[j + k + 2]) {
-                    strArr[index] = this.playerName;
+                    this.versusNames[i + k] = this.playerName;
                 } else {
-                    strArr[index] = this.unitNames[this.roundSlots[j + k + 2]];
+                    this.versusNames[i + k] = this.unitNames[this.roundSlots[j + k + 2]];
                 }
             }
             i += 2;
@@ -7430,15 +7421,15 @@ public final class GameCore extends GameScreen {
                 // The clip is reset to the full screen so the rest of the panel is not cut off.
                 pixelCanvas.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 drawBorder(pixelCanvas, 69, 71, 100, 23, 1, 16777215, 11338011, 0);
-                GameScreen.drawText(pixelCanvas, this.errorMessages[0], 3, 118, 73, 17, 16777215);
-                GameScreen.drawText(pixelCanvas, this.errorMessages[1], 3, 118, 73 + GameScreen.getFontHeight(3), 17, 16777215);
+                GameScreen.drawText(pixelCanvas, this.versusNames[0], 3, 118, 73, 17, 16777215);
+                GameScreen.drawText(pixelCanvas, this.versusNames[1], 3, 118, 73 + GameScreen.getFontHeight(3), 17, 16777215);
                 GameScreen.drawText(pixelCanvas, new StringBuffer().append(getString(146)).append("+ ").append(this.roundSlots[6]).toString(), 3, 124, 100, 3, 16702722);
                 GameScreen.drawSprite(pixelCanvas, 3858, 104, 116);
                 drawBorder(pixelCanvas, 145, 108, 24, 17, 1, 16777215, 11338011, 0);
                 GameScreen.drawSprite(pixelCanvas, this.roundSlots[7], 157, 116);
                 drawBorder(pixelCanvas, 7, 127, 100, 23, 1, 16777215, 11338011, 0);
-                GameScreen.drawText(pixelCanvas, this.errorMessages[2], 3, 57, 129, 17, 16777215);
-                GameScreen.drawText(pixelCanvas, this.errorMessages[3], 3, 57, 129 + GameScreen.getFontHeight(3), 17, 16777215);
+                GameScreen.drawText(pixelCanvas, this.versusNames[2], 3, 57, 129, 17, 16777215);
+                GameScreen.drawText(pixelCanvas, this.versusNames[3], 3, 57, 129 + GameScreen.getFontHeight(3), 17, 16777215);
                 GameScreen.drawText(pixelCanvas, new StringBuffer().append(getString(146)).append("+ ").append(this.roundSlots[14]).toString(), 3, 51, 156, 3, 16702722);
                 GameScreen.drawSprite(pixelCanvas, 3858, 72, 175);
                 drawBorder(pixelCanvas, 7, 167, 24, 17, 1, 16777215, 11338011, 0);
@@ -7453,7 +7444,7 @@ public final class GameCore extends GameScreen {
     private void runCycle() {
         // The loop stops at the first entry whose status is 0; if the flag is already true it does
         // not advance at all.
-        while (0 != itemStatus(this.slotPos[currentCycleId()]) && !this.maybeFinishPendingTask) {
+        while (0 != itemStatus(this.unitStates[currentCycleId()]) && !this.maybeFinishPendingTask) {
             advanceCycle();
         }
     }
@@ -7580,8 +7571,8 @@ public final class GameCore extends GameScreen {
      * text and fills the shared hudValues layout array through initLayout. handleInput moves the
      * selection in a layout array and acts on the activated entry, and paintItems draws the visible
      * rows and a scrollbar thumb from that same array. What a row shows and what activating it does
-     * depend on peekCommandId, colorIndex2, listKind, showingNotice and hasSavedState, so these must be
-     * set before input or painting. generateRound fills roundSlots and errorMessages with two rounds
+     * depend on getTopDialogId, statsTab, listMode, showingNotice and hasSavedState, so these must be
+     * set before input or painting. generateRound fills roundSlots and versusNames with two rounds
      * of paired units, one of which may include the player. Per-item flag arrays mark rows as
      * selectable with bit 0 and as hidden with 0x20.
      */
@@ -7600,22 +7591,22 @@ public final class GameCore extends GameScreen {
 
 
     /**
-     * Filled by loadItemInfo: [0] is a 1-based rank into rankSprites, [1] the amount shown after
+     * Filled by fillEntryInfo: [0] is a 1-based rank into rankSprites, [1] the amount shown after
      * "$", [2] a score out of 10.
      */
     private int[] itemInfo = new int[3];
 
     /**
-     * Chooses the intro text and the layout for the current colorIndex2. When flag 3 is clear, a
+     * Chooses the intro text and the layout for the current statsTab. When flag 3 is clear, a
      * fixed text is shown and a new hudValues array is built with bit 0 set in [12], so the list
-     * pages and clamps. Otherwise the text id is 140 + colorIndex2, and each kind fills its own
+     * pages and clamps. Otherwise the text id is 140 + statsTab, and each kind fills its own
      * layout. Kind 0 only loads the current cycle step's text.
      */
     private void setupScreen() {
         if (isFlagClear(3)) {
             infoLines = GameScreen.wrapText(getString(144), 3, 170);
         } else {
-            infoLines = GameScreen.wrapText(getString(140 + colorIndex2), 3, 170);
+            infoLines = GameScreen.wrapText(getString(140 + statsTab), 3, 170);
         }
 
         if (isFlagClear(3)) {
@@ -7640,7 +7631,7 @@ public final class GameCore extends GameScreen {
             return;
         }
 
-        switch (colorIndex2) {
+        switch (statsTab) {
 
             case 0:
                 // Each cycle step takes three ints in cycles[mode]; the middle one, cycleIndex
@@ -7742,11 +7733,11 @@ public final class GameCore extends GameScreen {
                 }
                 int ci = candidatesTable[bestFreq][0];
                 roundSlots[(r << 3) + 2 + playerOrder] = -1;
-                errorMessages[(r << 1) + playerOrder] = playerName;
+                versusNames[(r << 1) + playerOrder] = playerName;
                 // With playerOrder 0 the player sits at base + 2 and the candidate at base + 3;
-                // with playerOrder 1 they swap. errorMessages follows the same order.
+                // with playerOrder 1 they swap. versusNames follows the same order.
                 roundSlots[(r << 3) + (playerOrder > 0 ? 2 : 3)] = ci;
-                errorMessages[(r << 1) + (playerOrder > 0 ? 0 : 1)] = unitNames[ci];
+                versusNames[(r << 1) + (playerOrder > 0 ? 0 : 1)] = unitNames[ci];
                 roundSlots[(r << 3) + 6] = unitStats[ci][3];
                 roundSlots[(r << 3) + 7] = 5402;
             } else {
@@ -7754,8 +7745,8 @@ public final class GameCore extends GameScreen {
                 roundSlots[(r << 3) + 2] = pickUnusedIndex(-1);
                 // Passing the first pick as skip keeps the two participants of a round different.
                 roundSlots[(r << 3) + 3] = pickUnusedIndex(roundSlots[(r << 3) + 2]);
-                errorMessages[r << 1] = unitNames[roundSlots[(r << 3) + 2]];
-                errorMessages[(r << 1) + 1] = unitNames[roundSlots[(r << 3) + 3]];
+                versusNames[r << 1] = unitNames[roundSlots[(r << 3) + 2]];
+                versusNames[(r << 1) + 1] = unitNames[roundSlots[(r << 3) + 3]];
                 roundSlots[(r << 3) + 6] = 1 + GameScreen.randomInt(9);
                 roundSlots[(r << 3) + 7] = 0 == GameScreen.randomInt(2) ? 3848 : 5402;
             }
@@ -7777,16 +7768,16 @@ public final class GameCore extends GameScreen {
 
 
     /**
-     * Returns the text of one row for colorIndex2 1 or 2; any other kind gives null.
+     * Returns the text of one row for statsTab 1 or 2; any other kind gives null.
      */
     private String getLabel(int index) {
         String str = null;
-        switch (colorIndex2) {
+        switch (statsTab) {
             case 1:
                 int n = sortedEntries[index];
                 // the upper 16 bits select an extra label, the lower ones a menu label
                 if (n >> 16 > 0) {
-                    return getLabel2(((Integer) entityQueue.elementAt(-1 + (n >> 16))).intValue());
+                    return getEntryLabel(((Integer) entityQueue.elementAt(-1 + (n >> 16))).intValue());
                 }
                 return entryNames[n];
             case 2:
@@ -7844,7 +7835,7 @@ public final class GameCore extends GameScreen {
     }
 
     /**
-     * Moves the selection on actions 1 and 6 and acts on the selected row on action 8, then always
+     * Moves the selection on UP and DOWN and acts on the selected row on FIRE, then always
      * updates the visible window so it follows the selection.
      */
     private void handleInput(int[] layout, int[] flags) {
@@ -7862,11 +7853,11 @@ public final class GameCore extends GameScreen {
         // With bit 0 of [12] set, each move jumps a whole page of layout[16] rows and stops at the
         // ends instead of wrapping.
         int defaultDelta = !reverseScan ? 1 : layout[16];
-        if (((GameScreen) this).wasGameActionDown(1)) {
+        if (wasGameActionDown(UP)) {
             layout[13] = stepIndex(layout[13], count, -defaultDelta, flags, reverseScan);
-        } else if (((GameScreen) this).wasGameActionDown(6)) {
+        } else if (wasGameActionDown(DOWN)) {
             layout[13] = stepIndex(layout[13], count, defaultDelta, flags, reverseScan);
-        } else if (((GameScreen) this).wasGameActionDown(8)) {
+        } else if (wasGameActionDown(FIRE)) {
 
             int selected = layout[13];
             // While a saved state exists, rows are resolved through endingIds instead of
@@ -7885,7 +7876,7 @@ public final class GameCore extends GameScreen {
                         }
                         // Flags are randomized after either sound toggle, whether the sound ended
                         // up on or off.
-                        randomizeFlags();
+                        applySoundSetting();
                         break;
                     default:
                         break;
@@ -7950,7 +7941,7 @@ public final class GameCore extends GameScreen {
     /**
      * Clears the track area with the layout's track colour, draws rows from the first visible item
      * for up to layout[16] rows, and then draws the scrollbar thumb when not every item fits. The
-     * per-row drawing is chosen by peekCommandId, and within that by listKind or colorIndex2.
+     * per-row drawing is chosen by getTopDialogId, and within that by listMode or statsTab.
      */
     private void paintItems(int[] layout, int[] flags, PixelCanvas canvas) {
         int count = layout[0];
@@ -8019,7 +8010,7 @@ public final class GameCore extends GameScreen {
                                 int option = i >> 1;
                                 int value = candidates[option][candidateIndex[option]];
                                 // The low 16 bits of the option value select the colorTable type,
-                                // and indexOfVariant(value) selects the variant.
+                                // and variantIndex(value) selects the variant.
                                 canvas.color = colorTable[value & 0xffff][variantIndex(value)];
                                 canvas.fillRect(138, y - 5, 24, 11);
                                 canvas.color = 6780293;
@@ -8042,7 +8033,7 @@ public final class GameCore extends GameScreen {
                         break;
                     }
                     case 2: {
-                        // With flag 2 clear the list shows plain help text instead of listKind
+                        // With flag 2 clear the list shows plain help text instead of listMode
                         // content.
                         if (isFlagClear(2)) {
                             GameScreen.drawText(canvas, shopLines.elementAt(i).toString(), 3, x, y, 20, 4142400);
@@ -8057,7 +8048,7 @@ public final class GameCore extends GameScreen {
                                     }
                                     canvas.color = 13031401;
                                     canvas.drawLine(x, y + itemH - 1, x + w - 1, y + itemH - 1);
-                                    int[] entry = (int[]) brushes.elementAt(i);
+                                    int[] entry = (int[]) inbox.elementAt(i);
                                     // entry[0] picks the colour, entry[1] is a time in seconds,
                                     // entry[2] indexes unitNames and entry[4] is a string id.
                                     int color = entry[0] == 0 ? 65280 : 16438955;
@@ -8079,8 +8070,8 @@ public final class GameCore extends GameScreen {
                                     }
                                     canvas.color = 13031401;
                                     canvas.drawLine(x, y + itemH - 1, x + w - 1, y + itemH - 1);
-                                    // listIndices maps a visible row to its index in events2.
-                                    SaveData record = (SaveData) events2.elementAt((Integer) listIndices.elementAt(i));
+                                    // listIndices maps a visible row to its index in scheduledEvents.
+                                    SaveData record = (SaveData) scheduledEvents.elementAt((Integer) listIndices.elementAt(i));
                                     GameScreen.drawText(canvas, record.getArg(3).toString(), 3, x, y, 20, 16438955);
                                     GameScreen.drawText(canvas, record.getArg(4).toString(), 3, x, y + itemH, 36, 16438955);
                                     GameScreen.drawSprite(canvas, record.getCode(10), x + 47, y + itemH / 2);
@@ -8096,7 +8087,7 @@ public final class GameCore extends GameScreen {
                                         canvas.color = 7109779;
                                         canvas.fillRect(x, y, w, itemH);
                                     }
-                                    // listKind 3 rows map through listIndices straight into
+                                    // listMode 3 rows map through listIndices straight into
                                     // unitNames.
                                     GameScreen.drawText(canvas, unitNames[((Integer) listIndices.elementAt(i)).intValue()], 3, x,
                                             y + itemH / 2, 6, 16438955);
@@ -8121,7 +8112,7 @@ public final class GameCore extends GameScreen {
                             canvas.fillRect(x, y, w, itemH);
                         }
                         GameScreen.drawText(canvas, " " + (i + 1) + ".", 3, x, y, 20, 16777215);
-                        if (2 == colorIndex2) {
+                        if (2 == statsTab) {
                             GameScreen.drawText(canvas, getLabel(i), 3, x + 20, y, 20,
                                     itemOrder.values[i] == -1 ? 16702722 : 16777215);
                             // The player row shows stats[5] while unit rows show unitStats[..][8],
@@ -8131,8 +8122,8 @@ public final class GameCore extends GameScreen {
                                     3, x + w, y, 24, 16777215);
                             break;
                         }
-                        if (1 == colorIndex2) {
-                            // loadItemInfo fills itemInfo for this row before the price and the
+                        if (1 == statsTab) {
+                            // fillEntryInfo fills itemInfo for this row before the price and the
                             // score are read from it.
                             fillEntryInfo(sortedEntries[i], itemInfo);
                             GameScreen.drawText(canvas, getLabel(i), 3, 38, y, 20, 16777215);
@@ -8146,7 +8137,7 @@ public final class GameCore extends GameScreen {
                                     y + GameScreen.getFontHeight(3), 24, 16777215);
                             // The extra sprite appears only for scores of 8 or more and only when
                             // highlighting is enabled.
-                            if (itemInfo[2] >= 8 && instance2.isBlinkPhase()) {
+                            if (itemInfo[2] >= 8 && instance.isBlinkPhase()) {
                                 GameScreen.drawSprite(canvas, 3857, 133,
                                         y + GameScreen.getFontHeight(3) + GameScreen.spriteHeight(3857) / 2);
                             }
@@ -8250,9 +8241,9 @@ public final class GameCore extends GameScreen {
      * Runs the timed side of the game: a list of SaveData events kept sorted by start time, periodic
      * checks driven by clockMillis, and a queue of notices spaced at least an hour apart. updateTimers
      * is the heartbeat. It advances and retires events, fires preset and one-off notices, and on each
-     * new phase of a seven-step hourly cycle either creates offers from layerMap or grants bonuses
-     * from colorMap. Events get ids from itemPos through createEvent and addEvent, and removeEvent
-     * also drops brushes entries carrying that id. readState and writeState2 must keep the same field
+     * new phase of a seven-step hourly cycle either creates offers from offerDefs or grants bonuses
+     * from bonusDefs. Events get ids from lastEventId through createEvent and addEvent, and removeEvent
+     * also drops inbox entries carrying that id. readState and writeState must keep the same field
      * order, and the read loaders fill the tables the checks consult.
      */
 
@@ -8262,12 +8253,12 @@ public final class GameCore extends GameScreen {
     /**
      * Last phase value (0 to 6) handled by updateTimers, so each phase runs once per change.
      */
-    private int           turnCount2;
+    private int           lastHourlyPhase;
     /**
      * Last slot id handed out; addEvent pre-increments it and the save keeps it, so ids stay
      * unique after reload.
      */
-    private int           itemPos;
+    private int           lastEventId;
     public int            unitCount;
     private int           itemBonus;
     private int           turnCount;
@@ -8310,44 +8301,44 @@ public final class GameCore extends GameScreen {
     private void readRanges(DataInputStream stream) throws IOException {
         int n = stream.readShort();
         randomPools = new int[n][];
-        rangeStarts = new int[n][];
+        poolSlotMasks = new int[n][];
         for (int i = 0; i < n; i++) {
             int m = stream.readShort();
             randomPools[i] = new int[m];
-            rangeStarts[i] = new int[m];
+            poolSlotMasks[i] = new int[m];
             for (int j = 0; j < m; j++) {
-                rangeStarts[i][j] = stream.readInt();
+                poolSlotMasks[i][j] = stream.readInt();
                 randomPools[i][j] = stream.readInt();
             }
         }
     }
 
     /**
-     * Restores the state written by writeState2 in exactly the same order; adding a field to one
+     * Restores the state written by writeState in exactly the same order; adding a field to one
      * without the other shifts every later read.
      */
     private void readState(DataInputStream stream) throws IOException
     {
-        itemPos  = stream.readInt();
-        // Grows or shrinks events2 to the saved count, then fills each slot with a freshly loaded
+        lastEventId  = stream.readInt();
+        // Grows or shrinks scheduledEvents to the saved count, then fills each slot with a freshly loaded
         // SaveData, so older entries are replaced.
-        events2.setSize(stream.readShort());
-        for (int i = 0; i < events2.size(); ++i) {
+        scheduledEvents.setSize(stream.readShort());
+        for (int i = 0; i < scheduledEvents.size(); ++i) {
             SaveData e = new SaveData();
             e.load(stream);
-            events2.setElementAt(e, i);
+            scheduledEvents.setElementAt(e, i);
         }
             this.unitCount                    = stream.readInt();
-            this.alertShown                   = stream.readBoolean();
-            this.confirmed3                   = stream.readBoolean();
+            this.type6BonusActive                   = stream.readBoolean();
+            this.type3BonusActive                   = stream.readBoolean();
             this.itemBonus                    = stream.readInt();
             this.bonusEnabled                 = stream.readBoolean();
             this.turnCount                    = stream.readInt();
             this.relateLayer                  = stream.readInt();
             this.cycleActive                  = stream.readBoolean();
-            this.armor                        = stream.readInt();
-            this.mode3                        = stream.readInt();
-            this.flagOne                      = stream.readBoolean();
+            this.activePhaseEvent                        = stream.readInt();
+            this.lastPresetSecond                        = stream.readInt();
+            this.goalNoticeSent                      = stream.readBoolean();
             this.anniversaryDone              = stream.readBoolean();
             this.anniversaryDay               = stream.readInt();
             this.anniversaryReward            = stream.readInt();
@@ -8357,23 +8348,23 @@ public final class GameCore extends GameScreen {
      * Saves the counter, the events in list order and the scalar fields; the matching reader
      * relies on this order.
      */
-    private void writeState2(DataOutputStream stream) throws IOException
+    private void writeState(DataOutputStream stream) throws IOException
     {
-        stream.writeInt(   itemPos);
-        stream.writeShort( events2.size());
-        for (int i = 0; i < events2.size(); ++i)
-            ((SaveData) events2.elementAt(i)).save(stream);
+        stream.writeInt(   lastEventId);
+        stream.writeShort( scheduledEvents.size());
+        for (int i = 0; i < scheduledEvents.size(); ++i)
+            ((SaveData) scheduledEvents.elementAt(i)).save(stream);
         stream.writeInt(this.unitCount);
-        stream.writeBoolean(this.alertShown);
-        stream.writeBoolean(this.confirmed3);
+        stream.writeBoolean(this.type6BonusActive);
+        stream.writeBoolean(this.type3BonusActive);
         stream.writeInt(this.itemBonus);
         stream.writeBoolean(this.bonusEnabled);
         stream.writeInt(this.turnCount);
         stream.writeInt(this.relateLayer);
         stream.writeBoolean(this.cycleActive);
-        stream.writeInt(this.armor);
-        stream.writeInt(this.mode3);
-        stream.writeBoolean(this.flagOne);
+        stream.writeInt(this.activePhaseEvent);
+        stream.writeInt(this.lastPresetSecond);
+        stream.writeBoolean(this.goalNoticeSent);
         stream.writeBoolean(this.anniversaryDone);
         stream.writeInt(this.anniversaryDay);
         stream.writeInt(this.anniversaryReward);
@@ -8384,8 +8375,8 @@ public final class GameCore extends GameScreen {
     // Find an event by its unique ID
     public final SaveData findEventById(int id) {
         // Linear scan that returns the first event with the id, or null when none matches.
-        for (int i = 0; i < events2.size(); ++i) {
-            SaveData e = (SaveData) events2.elementAt(i);
+        for (int i = 0; i < scheduledEvents.size(); ++i) {
+            SaveData e = (SaveData) scheduledEvents.elementAt(i);
             if (id == e.slotId)
                 return e;
         }
@@ -8405,9 +8396,9 @@ public final class GameCore extends GameScreen {
             return false;
         int aid = event.itemIndex;
         aid &= 0xffff;
-        for (int i = 0; i < events2.size(); ++i)
+        for (int i = 0; i < scheduledEvents.size(); ++i)
         {
-            SaveData e = (SaveData) events2.elementAt(i);
+            SaveData e = (SaveData) scheduledEvents.elementAt(i);
             if (   e != event
                     && e.type == 4
                     && aid == (e.itemIndex & 0xffff)) {
@@ -8442,8 +8433,8 @@ public final class GameCore extends GameScreen {
         do {
             overlap = false;
             // Iterate through existing events to check for collisions
-            for (int i = 0; i < events2.size(); ++i) {
-                SaveData e = (SaveData) events2.elementAt(i);
+            for (int i = 0; i < scheduledEvents.size(); ++i) {
+                SaveData e = (SaveData) scheduledEvents.elementAt(i);
                 // The identity check matters when the event is already in the list; createEvent
                 // calls this before addEvent.
                 if (e.type != event.type || e == event)
@@ -8484,30 +8475,28 @@ public final class GameCore extends GameScreen {
      */
     private void insertSorted(SaveData e) {
         int pos = 0;
-        while (pos < events2.size() && ((SaveData) events2.elementAt(pos)).startTime < e.startTime)
+        while (pos < scheduledEvents.size() && ((SaveData) scheduledEvents.elementAt(pos)).startTime < e.startTime)
             ++pos;
-        events2.insertElementAt(e, pos);
+        scheduledEvents.insertElementAt(e, pos);
     }
     // Add a new event
     private void addEvent(SaveData event){
         // The id must be set before insertion so later lookups and notices can reference it.
-        event.slotId = ++itemPos;
+        event.slotId = ++lastEventId;
         insertSorted(event);
     }
 
     // Remove an event
     private void removeEvent(int slotId) {
         // Removes only the first event with this id; an unknown id changes nothing.
-        for (int j = 0; j < events2.size(); ++j) {
-            SaveData e = (SaveData) events2.elementAt(j);
+        for (int j = 0; j < scheduledEvents.size(); ++j) {
+            SaveData e = (SaveData) scheduledEvents.elementAt(j);
             if (slotId == e.slotId) {
-                events2.removeElementAt(j);
-                int id = slotId;
-                GameCore me = this;
-                for (int i = 0; i < me.brushes.size(); ++i) {
-                    int[] q = (int[]) me.brushes.elementAt(i);
-                    if (q[5] == id) {
-                        me.brushes.removeElementAt(i);
+                scheduledEvents.removeElementAt(j);
+                for (int i = 0; i < inbox.size(); ++i) {
+                    int[] q = (int[]) inbox.elementAt(i);
+                    if (q[5] == slotId) {
+                        inbox.removeElementAt(i);
                         // Steps back after a removal because the next entry has moved into this
                         // index.
                         --i;
@@ -8522,10 +8511,10 @@ public final class GameCore extends GameScreen {
     private void updateTimers() {
         // Runs in stages: event updates, presets, the one-off blockMap check, the anniversary
         // notice, then at most one hourly-phase action.
-        if (musicOn)
+        if (timersPaused)
             return;
-        for (int i = 0; i < events2.size();) {
-            SaveData e = (SaveData) events2.elementAt(i);
+        for (int i = 0; i < scheduledEvents.size();) {
+            SaveData e = (SaveData) scheduledEvents.elementAt(i);
             // An event whose update returns true is removed, and the index is not advanced because
             // the next event shifts into this slot.
             if (e.update(clockMillis)) {
@@ -8536,60 +8525,57 @@ public final class GameCore extends GameScreen {
         }
 
         int tv = (int) (clockMillis / 1000L);
-        GameCore me = this;
-        for (int i = 0; i < me.presets.length; ++i) {
-            if (me.presets[i][0] >= me.mode3 && me.presets[i][0] < tv)
-                me.queueNotice(0, me.presets[i][1], me.presets[i][2], -1);
+        for (int i = 0; i < presets.length; ++i) {
+            if (presets[i][0] >= lastPresetSecond && presets[i][0] < tv)
+                queueNotice(0, presets[i][1], presets[i][2], -1);
         }
-        me.mode3 = tv;
-        GameCore me_ = this;
-        if (!me_.flagOne) {
+        lastPresetSecond = tv;
+        if (!goalNoticeSent) {
             // Builds a bit mask of units whose unitStats index 2 is 4; a blockMap row qualifies
             // only if its mask shares one of those bits and every stat meets its minimum (stat k
             // against row index k+6).
             int mask = 0;
-            for (int i = 0; i < me_.slotPos.length; ++i) {
-                if (4 == me_.unitStats[i][2])
+            for (int i = 0; i < unitStates.length; ++i) {
+                if (4 == unitStats[i][2])
                     mask |= 1 << i;
             }
-            for (int i = 0; i < me_.blockMap.length; ++i) {
-                int[] q = me_.blockMap[i];
+            for (int i = 0; i < blockMap.length; ++i) {
+                int[] q = blockMap[i];
                 if (3 != q[1]
                         && 0 != (q[5] & mask)
-                        && me_.stats[1] >= q[7]
-                        && me_.stats[2] >= q[8]
-                        && me_.stats[3] >= q[9]
-                        && me_.stats[4] >= q[10]
-                        && me_.stats[6] >= q[12]
-                        && me_.stats[7] >= q[13]
-                        && me_.stats[8] >= q[14]
-                        && me_.stats[5] >= q[11]) {
-                    me_.flagOne = true;
-                    me_.queueNotice(0, 228, 196, -1);
+                        && stats[1] >= q[7]
+                        && stats[2] >= q[8]
+                        && stats[3] >= q[9]
+                        && stats[4] >= q[10]
+                        && stats[6] >= q[12]
+                        && stats[7] >= q[13]
+                        && stats[8] >= q[14]
+                        && stats[5] >= q[11]) {
+                    goalNoticeSent = true;
+                    queueNotice(0, 228, 196, -1);
                     break;
                 }
             }
         }
-        GameCore me_2 = this;
         // Fires once, on the first check at or after 24 hours past anniversaryDay, passing the
         // reward in the unit argument.
-        if (!me_2.anniversaryDone
-                && -1 != me_2.anniversaryDay
-                && (int)(clockMillis / 1000L) >= me_2.anniversaryDay + 24*3600) {
-            me_2.anniversaryDone = true;
-            me_2.queueNotice(me_2.anniversaryReward, 229, 197, -1);
+        if (!anniversaryDone
+                && -1 != anniversaryDay
+                && (int)(clockMillis / 1000L) >= anniversaryDay + 24*3600) {
+            anniversaryDone = true;
+            queueNotice(anniversaryReward, 229, 197, -1);
         }
-        // Hourly actions wait until the clock reaches a full day, and never run in the daytime.
-        if (clockMillis < 24L*3600000L)
+        // Hourly actions wait until the clock reaches a full day, and never run at night.
+        if (clockMillis < DAY_MILLIS)
             return;
         if (clockMillis - lastBeat < 3600)
             return;
-        if (isDaytime())
+        if (isNightTime())
             return;
         // Phase is the hour count mod 7; for second 100000 that is 27 mod 7 = 6, which runs
         // applyItemBonuses.
         int curHourly = tv / 3600 % 7;
-        if (turnCount2 == curHourly)
+        if (lastHourlyPhase == curHourly)
             return;
         switch (curHourly) {
             case 1:
@@ -8598,20 +8584,19 @@ public final class GameCore extends GameScreen {
                 // next-offer time q[7] has passed; offer rows are those whose thresholds the
                 // unit's index 5 and 6 values meet.
                 int now = tv;
-                GameCore self = this;
-                for (int unit = 0; unit < self.slotPos.length; ++unit) {
-                    if (!self.isUnlocked(unit))
+                for (int unit = 0; unit < unitStates.length; ++unit) {
+                    if (!isUnlocked(unit))
                         continue;
-                    int[] q = self.slotPos[unit];
-                    int[] st = self.unitStats[unit];
+                    int[] q = unitStates[unit];
+                    int[] st = unitStats[unit];
                     boolean isD = 4 == st[2],
                             isM = 3 == st[2];
                     if (!isD && !isM)
                         continue;
                     if (q[7] <= now) {
                         Vector cand = new Vector();
-                        for (int i = 0; i < self.layerMap.length; ++i) {
-                            int[] layer = self.layerMap[i];
+                        for (int i = 0; i < offerDefs.length; ++i) {
+                            int[] layer = offerDefs[i];
                             if (q[5] >= layer[0] && q[6] >= layer[1])
                                 cand.addElement(new Integer(i));
                         }
@@ -8620,7 +8605,7 @@ public final class GameCore extends GameScreen {
                             if (q[7] != 0)
                             {
                                 int ls   = ((Integer) cand.elementAt(GameScreen.randomInt(cand.size()))).intValue();
-                                int[] lv        = self.layerMap[ls];
+                                int[] lv        = offerDefs[ls];
                                 // Picks a start inside [now+12h, now+36h) at a time of day offset
                                 // by lv[12] hours plus up to lv[13] hours. Example: now=0,
                                 // lv[12]=9 and a random 1800 give offset 34200; that is before
@@ -8643,7 +8628,7 @@ public final class GameCore extends GameScreen {
                                 int start = ((Integer) v2.elementAt(GameScreen.randomInt(v2.size()))).intValue();
                                 // The chosen second becomes milliseconds, and lv[14] is the
                                 // duration in seconds.
-                                SaveData offer = self.createEvent(1, (long) start * 1000L, lv[14] * 1000L);
+                                SaveData offer = createEvent(1, start * 1000L, lv[14] * 1000L);
                                 offer.itemIndex = lv[10];
                                 offer.index = (byte) unit;
                                 offer.subType = (byte) lv[11];
@@ -8651,7 +8636,7 @@ public final class GameCore extends GameScreen {
                                 offer.extra = (byte) ls;
                                 // Unit type 3 uses message lv[7] and type 4 uses lv[8]; the event
                                 // id lets the notice be dropped with the event.
-                                self.queueNotice(offer.index, isM ? lv[7] : lv[8], lv[9], offer.slotId);
+                                queueNotice(offer.index, isM ? lv[7] : lv[8], lv[9], offer.slotId);
                             }
                             // The next offer comes after st[10] days with jitter, measured from
                             // now.
@@ -8675,7 +8660,7 @@ public final class GameCore extends GameScreen {
         // Recorded even for phases with no action, so the same phase does not repeat until it
         // changes.
         lastBeat = clockMillis;
-        turnCount2 = curHourly;
+        lastHourlyPhase = curHourly;
     }
     /**
      * Returns n shifted by randomInt(n) - n/2; if randomInt gives 0..n-1, 86400 maps into
@@ -8688,47 +8673,45 @@ public final class GameCore extends GameScreen {
 
     /**
      * The notice time is now, but never less than an hour after the last pending notice, or, when
-     * none is pending, after the first brushes entry; a pending notice at second 5000 makes a
+     * none is pending, after the first inbox entry; a pending notice at second 5000 makes a
      * request at 1000 land at 8600.
      */
-    protected final void queueNotice(int unit, int msgA, int msgB, int eventId) {
-        long tv = clockMillis;
-        int now = (int) (tv / 1000L);
+    protected final void queueNotice(int unit, int textId, int titleId, int eventId) {
+        int now = (int) (clockMillis / 1000L);
         int[] last = null;
-        GameCore me = this;
-        if (!me.brushPool.isEmpty()) last = (int[]) me.brushPool.lastElement();
-        else if (!me.brushes.isEmpty()) last = (int[]) me.brushes.firstElement();
+        if (!pendingNotices.isEmpty()) last = (int[]) pendingNotices.lastElement();
+        else if (!inbox.isEmpty()) last = (int[]) inbox.firstElement();
         if (null != last) {
             int floor = last[1] + 1*3600;
             now = Math.max(now, floor);
         }
-        me.brushPool.addElement(new int[] { 0,
+        pendingNotices.addElement(new int[] { 0,
                 now,
                 unit,
-                   msgA,
-                   msgB,
+                   textId,
+                   titleId,
                    eventId});
     }
 
     public final void pause()
     {
-        for (int i = 0; i < events2.size(); ++i)
+        for (int i = 0; i < scheduledEvents.size(); ++i)
         {
-            events2.elementAt(i);
+            scheduledEvents.elementAt(i);
         }
         // Stops updateTimers until resume clears the flag.
-        musicOn = true;
+        timersPaused = true;
     }
     public final void resume()
     {
-        musicOn = false;
+        timersPaused = false;
     }
 
     /* ------------------ ITEM UTIL ------------------ */
     final long getTimeUntilNext(byte itemType) {
         long best = clockMillis + 14400000L;
-        for (int i = 0; i < events2.size(); ++i) {
-            SaveData e = (SaveData) events2.elementAt(i);
+        for (int i = 0; i < scheduledEvents.size(); ++i) {
+            SaveData e = (SaveData) scheduledEvents.elementAt(i);
             if (itemType == e.subType
                     && !e.triggered
                     && e.active)
@@ -8741,9 +8724,9 @@ public final class GameCore extends GameScreen {
     private void readOffers(DataInputStream stream) throws IOException {
         // Each row is seven unsigned bytes followed by eight ints, into fixed positions 0 to 14.
         int n = stream.readShort();
-        layerMap = new int[n][15];
+        offerDefs = new int[n][15];
         for (int i = 0; i < n; ++i) {
-            int[] q = layerMap[i];
+            int[] q = offerDefs[i];
             q[0]       = stream.readUnsignedByte();
             q[1] = stream.readUnsignedByte();
             q[2]  = stream.readUnsignedByte();
@@ -8768,23 +8751,23 @@ public final class GameCore extends GameScreen {
      * and 6 as negative changes, and first calls enqueue when the event's subtype equals action.
      */
     public final void notifyEvent(SaveData e, boolean grow) {
-        int[] q = layerMap[e.extra];
+        int[] q = offerDefs[e.extra];
         if (grow)
         {
             openDialog(12, new Object[] {
                             new Integer(1),
-                            GameScreen.formatString(getString(179), new Object[] { getString(318 + 2 * (int) e.index) }),
+                            GameScreen.formatString(getString(179), new Object[] { getString(318 + 2 * e.index) }),
                             new String[] {
                                     getString(170),
                                     getString(171),
                                  getString(168)},
                             new int[] {
-                                    slotPos[e.index][5],
-                                    slotPos[e.index][6],
+                                    unitStates[e.index][5],
+                                    unitStates[e.index][6],
                                  stats[5]},
                             new int[] {
-                                    clampedStat(e.index, 5, q[3]) - slotPos[e.index][5],
-                                    clampedStat(e.index, 6, q[4]) - slotPos[e.index][6],
+                                    clampedStat(e.index, 5, q[3]) - unitStates[e.index][5],
+                                    clampedStat(e.index, 6, q[4]) - unitStates[e.index][6],
                                  projectedReputation(q[2]) - stats[5]},
                             new int[] {
                                 e.index,
@@ -8798,16 +8781,16 @@ public final class GameCore extends GameScreen {
             enqueue(0, -1, 39, 1, 0);
         openDialog(12, new Object[] {
                         new Integer(1),
-                        GameScreen.formatString(getString(178), new Object[] { getString(318 + 2 * (int) e.index) }),
+                        GameScreen.formatString(getString(178), new Object[] { getString(318 + 2 * e.index) }),
                         new String[] {
                                 getString(170),
                                 getString(171)},
                         new int[] {
-                                slotPos[e.index][5],
-                                slotPos[e.index][6]},
+                                unitStates[e.index][5],
+                                unitStates[e.index][6]},
                         new int[] {
-                                clampedStat(e.index, 5, -q[5]) - slotPos[e.index][5],
-                                clampedStat(e.index, 6, -q[6]) - slotPos[e.index][6]},
+                                clampedStat(e.index, 5, -q[5]) - unitStates[e.index][5],
+                                clampedStat(e.index, 6, -q[6]) - unitStates[e.index][6]},
                         new int[] {
                             e.index,
                             -q[5],
@@ -8818,10 +8801,10 @@ public final class GameCore extends GameScreen {
     {
         // Each row is one int, the message id, followed by ten unsigned bytes.
         int n = stream.readShort();
-        colorMap = new int[n][11];
+        bonusDefs = new int[n][11];
         for (int i = 0; i < n; ++i)
         {
-            int[] q = colorMap[i];
+            int[] q = bonusDefs[i];
             q[0]          = stream.readInt();
             q[1] = stream.readUnsignedByte();
             q[2] = stream.readUnsignedByte();
@@ -8842,20 +8825,20 @@ public final class GameCore extends GameScreen {
      */
     private void applyItemBonuses(int tv)
     {
-        for (int i = 0; i < slotPos.length; ++i)
+        for (int i = 0; i < unitStates.length; ++i)
         {
             if (!isUnlocked(i))
                 continue;
-            int[] q = slotPos[i];
+            int[] q = unitStates[i];
             int flags = unitStats[i][11];
             flags &= ~q[9];
 
-            for (int j = 1; j < colorMap.length; ++j)
+            for (int j = 1; j < bonusDefs.length; ++j)
             {
                 int ok = 1 << (j-1);
                 if (0 == (flags & ok))
                     continue;
-                int[] lv = colorMap[j];
+                int[] lv = bonusDefs[j];
                 if (! (q[5] >= lv[1] && q[6] >= lv[2]) )
                     continue;
 
@@ -8892,39 +8875,39 @@ public final class GameCore extends GameScreen {
                 schedule:
                 {
                     if (lv[7] > 0) {
-                        if (alertShown) {
+                        if (type6BonusActive) {
                             scheduled = false;
                             break schedule;
                         }
-                        alertShown = true;
+                        type6BonusActive = true;
                         bonus.subType = 6;
                         bonus.duration = toMillis(lv[7], 0, 0, 0);
                         // Aligns the start to hour 8 of the current day: 100000000 ms has 13600000
                         // into its day, so it becomes 115200001, and a further toMillis step is
                         // then added.
-                        bonus.startTime += 28800000L - bonus.startTime % 86400000L + 1L;
+                        bonus.startTime += 28800000L - bonus.startTime % DAY_MILLIS + 1L;
                         bonus.startTime += toMillis(1, 0, 0, 0);
                     } else if (lv[8] > 0) {
-                        if (confirmed3) {
+                        if (type3BonusActive) {
                             scheduled = false;
                             break schedule;
                         }
-                        confirmed3 = true;
+                        type3BonusActive = true;
                         bonus.subType = 3;
                         bonus.duration = toMillis(lv[8], 0, 0, 0);
-                        bonus.startTime += 28800000L - bonus.startTime % 86400000L;
+                        bonus.startTime += 28800000L - bonus.startTime % DAY_MILLIS;
                         bonus.startTime += toMillis(1, 0, 0, 0);
                     } else if (lv[9] > 0) {
-                        if (flags2[22] > 0) {
+                        if (freeStageCounters[22] > 0) {
                             scheduled = false;
                             break schedule;
                         }
                         int k = 0;
                         // Removes every earlier bonus of this kind before adding the new one; the
                         // index stays put after a removal.
-                        while (k < events2.size()) {
-                            SaveData e = (SaveData) events2.elementAt(k);
-                            if (e.type == 6 && colorMap[e.extra][9] > 0) {
+                        while (k < scheduledEvents.size()) {
+                            SaveData e = (SaveData) scheduledEvents.elementAt(k);
+                            if (e.type == 6 && bonusDefs[e.extra][9] > 0) {
                                 removeEvent(e.slotId);
                                 continue;
                             }
@@ -8932,7 +8915,7 @@ public final class GameCore extends GameScreen {
                         }
                         bonus.duration = toMillis(1000, 0, 0, 0);
                         for (int st = 22; st <= 26; ++st)
-                            flags2[st] = 1;
+                            freeStageCounters[st] = 1;
                     }
 
                     // Moves the bonus to a random other unit that ranks at least as high and is
@@ -8940,9 +8923,9 @@ public final class GameCore extends GameScreen {
                     // one-at-a-time guard set above is freed again.
                     if (lv[10] > 0)
                     {
-                        int[] bucket = new int[slotPos.length];
+                        int[] bucket = new int[unitStates.length];
                         int   k = 0;
-                        for (int u = 0; u < slotPos.length; ++u)
+                        for (int u = 0; u < unitStates.length; ++u)
                         {
                             if (u != i && unitStats[u][2] >= unit[2] && !isUnlocked(u))
                                 bucket[k++] = u;
@@ -8981,11 +8964,11 @@ public final class GameCore extends GameScreen {
      */
     public final void onEventEnded(SaveData e)
     {
-        int[] q = colorMap[e.extra];
+        int[] q = bonusDefs[e.extra];
         if (q[7] > 0)
-            alertShown = false;
+            type6BonusActive = false;
         else if(q[8] > 0)
-            confirmed3 = false;
+            type3BonusActive = false;
     }
     /**
      * Returns null for -1; otherwise one line per nonzero amount in indexes 3 to 6, each using the
@@ -8996,7 +8979,7 @@ public final class GameCore extends GameScreen {
         if (-1 == i)
             return null;
         StringBuffer now = new StringBuffer();
-        int[] q = colorMap[i];
+        int[] q = bonusDefs[i];
         for (int j = 3; j <= 6; ++j)
         {
             if (0 == q[j])
@@ -9054,24 +9037,24 @@ public final class GameCore extends GameScreen {
  
 
   /**
-   * Runs only once time reaches bonusLevel + 432000: with bonusLevel 60000, a call at 491999
-   * returns and one at 492000 proceeds. bonusLevel is updated even when no unit qualifies, so the
+   * Runs only once time reaches lastRefreshTime + 432000: with lastRefreshTime 60000, a call at 491999
+   * returns and one at 492000 proceeds. lastRefreshTime is updated even when no unit qualifies, so the
    * next try waits another full interval.
    */
   private void scheduleRefresh(int time) {
-		if(time < bonusLevel + 432000) {
+		if(time < lastRefreshTime + 432000) {
 			return;
 		}
 		int index = -1;
-		if(0 == bonusLevel) {
+		if(0 == lastRefreshTime) {
 			index = 0;
 		} else {
 			Vector candidates = new Vector();
-			// A flagged unit qualifies once slotPos column 5 or 6 has reached its unitStats column
+			// A flagged unit qualifies once unitStates column 5 or 6 has reached its unitStats column
 			// 9.
-			for(int i = 0; i < slotPos.length; ++ i) {
+			for(int i = 0; i < unitStates.length; ++ i) {
 				if(isUnlocked(i)) {
-					int[] pos = slotPos[i];
+					int[] pos = unitStates[i];
 					int[] stat = unitStats[i];
 					if(pos[5] >= stat[9] ||
 						pos[6] >= stat[9]) {
@@ -9083,7 +9066,7 @@ public final class GameCore extends GameScreen {
 				index = ((Integer) candidates.elementAt(GameScreen.randomInt(candidates.size()))).intValue();
 			}
 		}
-		bonusLevel = time;
+		lastRefreshTime = time;
 		if(index == -1) {
 			return;
 		}
@@ -9100,14 +9083,14 @@ public final class GameCore extends GameScreen {
 	}
 
 	private void scheduleCheck(int frame) {
-		// Same gate as scheduleRefresh, with a 43200 interval from frameCount2.
-		if(frame < frameCount2 + 43200) {
+		// Same gate as scheduleRefresh, with a 43200 interval from lastCheckTime.
+		if(frame < lastCheckTime + 43200) {
 			return;
 		}
 		int mask = 0;
 		// Bit i is set for each flagged unit; a block qualifies only if its column 5 shares a bit
 		// with this mask.
-		for(int i = 0; i < slotPos.length; ++ i) {
+		for(int i = 0; i < unitStates.length; ++ i) {
 			if(isUnlocked(i)) {
 				mask |= 1 << i;
 			}
@@ -9187,7 +9170,7 @@ public final class GameCore extends GameScreen {
 			// Name slots whose group matches the block's column 2 and that no pending entry uses;
 			// the pick is packed as block << 16 | slot and added to entities.
 			for(int j = 0; j < self.blockNames.length; ++j) {
-				if(self.blockY[j] == self.blockMap[chosenBlock][2]) {
+				if(self.nameGroups[j] == self.blockMap[chosenBlock][2]) {
 					if(self.isSlotFree(j)) {
 						matching.addElement(new Integer(j));
 					}
@@ -9205,7 +9188,7 @@ public final class GameCore extends GameScreen {
 			}
 		}
 		int result = chosen;
-		frameCount2 = frame;
+		lastCheckTime = frame;
 		if(-1 == result) {
 			return;
 		}
@@ -9229,11 +9212,11 @@ public final class GameCore extends GameScreen {
 		event.nameIndex = findFreeSlot(result, bitIndex);
 		// Unit 0 gets text 213 and any other unit 214.
 		queueNotice((int) event.index, 0 == (int) event.index ? 213 : 214, 193, event.slotId);
-		// The extra notice is queued once, then isActive2 is cleared.
-		if(isActive2) {
+		// The extra notice is queued once, then introNoticePending is cleared.
+		if(introNoticePending) {
 			GameCore self1 = this;
 			queueNotice(0, 227, 191, -1);
-			isActive2 = false;
+			introNoticePending = false;
 		}
 	}
  
@@ -9285,7 +9268,7 @@ public final class GameCore extends GameScreen {
 			int bit = nameIdx;
 			int unusedCount = 0;
 			GameCore self = this;
-			int[] flags = rangeStarts[0];
+			int[] flags = poolSlotMasks[0];
 			int[] pools = self.randomPools[0];
 			Vector candidates = new Vector();
 			int n = 0;
@@ -9321,15 +9304,15 @@ public final class GameCore extends GameScreen {
 				// a day later at a time until it no longer is.
 				if(2 == row[1]) {
 					while (isDuplicateEvent(follow)) {
-						follow.startTime += 86400000L;
+						follow.startTime += DAY_MILLIS;
 						resolveOverlap(follow);
 					}
 				}
 				SaveData scheduled = follow;
 				GameCore self1 = this;
-				// The follow-up is taken out of events2 and handed to insertSorted only after any
+				// The follow-up is taken out of scheduledEvents and handed to insertSorted only after any
 				// day shifts above, so it goes in with its final start time.
-				events2.removeElement(scheduled);
+				scheduledEvents.removeElement(scheduled);
 				self1.insertSorted(scheduled);
 				++day;
 			}
@@ -9370,20 +9353,20 @@ public final class GameCore extends GameScreen {
 
   /**
    * Reads name slots first (group id, then string id), then block rows of 20 columns in this exact
-   * order; blockX starts at zero for each block.
+   * order; blockWeights starts at zero for each block.
    */
   private void readItems(DataInputStream stream) throws IOException {
     short count = stream.readShort();
-    blockY = new int[count];
+    nameGroups = new int[count];
     blockNames = new String[count];
     int i = 0;
     while (i < count) {
-      blockY[i] = stream.readInt();
+      nameGroups[i] = stream.readInt();
       blockNames[i] = getString(stream.readInt());
       ++i;
     }
     blockMap = new int[stream.readShort()][20];
-    blockX = new int[blockMap.length];
+    blockWeights = new int[blockMap.length];
     i = 0;
     while (i < blockMap.length) {
       int[] block = blockMap[i];
@@ -9412,7 +9395,7 @@ public final class GameCore extends GameScreen {
   }
 
   private void readLists(DataInputStream stream) throws IOException {
-    blockIds = GameScreen.readIntArray(stream);
+    nameUseCounts = GameScreen.readIntArray(stream);
     // setSize sizes each list before its slots are filled. Counts travel as shorts, so writeLists
     // and readLists agree only for lists of up to 32767 entries.
     entities.setSize(stream.readShort());
@@ -9430,7 +9413,7 @@ public final class GameCore extends GameScreen {
   }
 
   private void writeLists(DataOutputStream stream) throws IOException {
-    GameScreen.writeIntArray(stream, blockIds);
+    GameScreen.writeIntArray(stream, nameUseCounts);
     stream.writeShort(entities.size());
     int i = 0;
     while (i < entities.size()) {
@@ -9455,11 +9438,11 @@ public final class GameCore extends GameScreen {
   /**
    * Uses the low 16 bits as the name slot; a slot used twice reads as the name followed by " 3".
    */
-  public final String getLabel2(int entry) {
+  public final String getEntryLabel(int entry) {
 		int index = entry;
 		int slot = entry & 0xffff;
-		if(blockIds[slot] > 0) {
-			return new StringBuffer().append(blockNames[slot]).append(" ").append(blockIds[slot] + 1).toString();
+		if(nameUseCounts[slot] > 0) {
+			return new StringBuffer().append(blockNames[slot]).append(" ").append(nameUseCounts[slot] + 1).toString();
 		}
 		return blockNames[slot];
 	}
@@ -9499,7 +9482,7 @@ public final class GameCore extends GameScreen {
    * weight for the block and queues the entry.
    */
   public final void markUsed(int entry, boolean notify) {
-		int[] ids = blockIds;
+		int[] ids = nameUseCounts;
 		int index = entry;
 		ids[entry & 0xffff]++;
 		entities.removeElement(new Integer(entry));
@@ -9512,11 +9495,11 @@ public final class GameCore extends GameScreen {
 			int weight = 2 + (2 - block[1]) + block[3] + (3 - self.cursorRow);
 			int pos = key;
 			GameCore self1 = self;
-			int[] positions = self.blockX;
+			int[] positions = self.blockWeights;
 			int slot = pos;
 			positions[pos >> 16] = weight;
 			entityQueue.addElement(new Integer(entry));
-			SaveData event = findEventById(armor);
+			SaveData event = findEventById(activePhaseEvent);
 			int[] block1 = getRow(entry);
 			if(0 == block1[1] && 3 == block1[3] && 10 == getCost(entry)) {
 				SaveData event1 = event;
@@ -9553,9 +9536,9 @@ public final class GameCore extends GameScreen {
 	}
 
 	private int getCost(int entry) {
-		int[] blockX = this.blockX;
+		int[] blockWeights = this.blockWeights;
 		int index = entry;
-		return blockX[entry >> 16];
+		return blockWeights[entry >> 16];
 	}
 
 	/**
@@ -9638,31 +9621,31 @@ public final class GameCore extends GameScreen {
 		// same script in each of them.
 		GameCore.dialogText = new String[(GameCore.actionTable = new int[(GameCore.scriptIds = new int[stream.readShort()]).length][]).length][];
 		GameCore.dialogTree = new int[GameCore.actionTable.length][][];
-		GameCore.dialogTree2 = new int[GameCore.actionTable.length][][][];
+		GameCore.dialogSuccessors = new int[GameCore.actionTable.length][][][];
 		for(int i = 0; i < GameCore.scriptIds.length; ++i) {
 			GameCore.scriptIds[i] = stream.readInt();
 			GameCore.actionTable[i] = new int[stream.readShort()];
 			GameCore.dialogText[i] = new String[GameCore.actionTable[i].length];
 			GameCore.dialogTree[i] = new int[GameCore.actionTable[i].length][];
-			GameCore.dialogTree2[i] = new int[GameCore.actionTable[i].length][][];
+			GameCore.dialogSuccessors[i] = new int[GameCore.actionTable[i].length][][];
 			for(int j = 0; j < GameCore.actionTable[i].length; ++j) {
 				GameCore.actionTable[i][j] = stream.readInt();
 				GameCore.dialogText[i][j] = getString(stream.readInt());
 				GameCore.dialogTree[i][j] = new int[stream.readShort() * 3];
-				GameCore.dialogTree2[i][j] = new int[GameCore.dialogTree[i][j].length][];
+				GameCore.dialogSuccessors[i][j] = new int[GameCore.dialogTree[i][j].length][];
 				int k = 0;
 				for(int m = 0; m < GameCore.dialogTree[i][j].length / 3; ++m) {
 					GameCore.dialogTree[i][j][k] = stream.readInt();
 					// Column 0 is the low value ORed with flag bits shifted up 16, column 1 a
 					// string id and column 2 a byte; each entry's successor targets go into
-					// dialogTree2.
+					// dialogSuccessors.
 					GameCore.dialogTree[i][j][k] |= stream.readInt() << 16;
 					++k;
 					GameCore.dialogTree[i][j][k++] = stream.readInt();
 					GameCore.dialogTree[i][j][k++] = stream.readByte();
-					GameCore.dialogTree2[i][j][m] = new int[stream.readShort()];
-					for(int n = 0; n < GameCore.dialogTree2[i][j][m].length; ++n) {
-						GameCore.dialogTree2[i][j][m][n] = stream.readInt();
+					GameCore.dialogSuccessors[i][j][m] = new int[stream.readShort()];
+					for(int n = 0; n < GameCore.dialogSuccessors[i][j][m].length; ++n) {
+						GameCore.dialogSuccessors[i][j][m][n] = stream.readInt();
 					}
 				}
 			}
@@ -9709,9 +9692,9 @@ public final class GameCore extends GameScreen {
 						int n = 1;
 						while(n < cursorMode) {
 							int group = pos / 3;
-							if(0 == dialogTree2[groupIndex][index][group].length) break;
-							int pick = GameScreen.randomInt(dialogTree2[groupIndex][index][group].length);
-							int target = dialogTree2[groupIndex][index][group][pick];
+							if(0 == dialogSuccessors[groupIndex][index][group].length) break;
+							int pick = GameScreen.randomInt(dialogSuccessors[groupIndex][index][group].length);
+							int target = dialogSuccessors[groupIndex][index][group][pick];
 							byte b = (byte)kind;
 							GameCore self = this;
 							int found = findIndex(b);
@@ -9831,7 +9814,7 @@ public final class GameCore extends GameScreen {
      * resolves success or failure against unit thresholds, a bitmask, per-unit usage counts and a
      * resource cost. It also loads and saves sprite-record flags and reward tables through
      * DataInputStream/DataOutputStream, and fills four dialog slots with distinct random entries. The
-     * menu is a step machine in itemsA: updateItemMenu and moveCursor advance it on input, and
+     * menu is a step machine in itemMenuStep: updateItemMenu and moveCursor advance it on input, and
      * paintItemMenu draws whichever step is current. readItemTable must run after unitStats is set,
      * because allocateUsageCounts sizes its counts from it.
      */
@@ -9931,14 +9914,14 @@ public final class GameCore extends GameScreen {
 	}
 
 	/**
-	 * Finishes and removes the event matching armor if one exists. It then starts the cooldown,
+	 * Finishes and removes the event matching activePhaseEvent if one exists. It then starts the cooldown,
 	 * and resets the phase only when the phase was not skipped.
 	 */
 	private void endPhase(boolean skipped)
 	{
-		colorIndex = 0;
+		eventDelay = 0;
 
-		SaveData save = findEventById(armor);
+		SaveData save = findEventById(activePhaseEvent);
 
 		if (null != save)
 		{
@@ -10155,10 +10138,10 @@ public final class GameCore extends GameScreen {
 		categoryLimits = new int[count][1];
 		categoryNames = new String[count];
 
-		eventParams = new int[count][][];
-		eventTexts = new String[count][];
-		eventTexts2 = new String[count][];
-		eventTexts3 = new String[count][];
+		categoryItems = new int[count][][];
+		itemTexts = new String[count][];
+		successTexts = new String[count][];
+		failureTexts = new String[count][];
 
 		for (int i = 0; i < count; i++)
 		{
@@ -10166,31 +10149,31 @@ public final class GameCore extends GameScreen {
 			categoryNames[i] = getString(dis.readInt());
 
 			short itemCount = dis.readShort();
-			eventParams[i] = new int[itemCount][10];
-			eventTexts[i] = new String[itemCount];
+			categoryItems[i] = new int[itemCount][10];
+			itemTexts[i] = new String[itemCount];
 
 			for (int j = 0; j < itemCount; j++)
 			{
-				eventParams[i][j][0] = dis.readInt();
+				categoryItems[i][j][0] = dis.readInt();
 				for (int k = 1; k < 7; k++)
 				{
-					eventParams[i][j][k] = dis.readByte();
+					categoryItems[i][j][k] = dis.readByte();
 				}
-				eventParams[i][j][7] = dis.readInt();
-				eventParams[i][j][8] = dis.readShort();
-				eventParams[i][j][9] = dis.readShort();
+				categoryItems[i][j][7] = dis.readInt();
+				categoryItems[i][j][8] = dis.readShort();
+				categoryItems[i][j][9] = dis.readShort();
 
-				eventTexts[i][j] = getString(dis.readInt());
+				itemTexts[i][j] = getString(dis.readInt());
 			}
 
-			eventTexts2[i] = new String[dis.readShort()];
-			for (int j = 0; j < eventTexts2[i].length; j++) eventTexts2[i][j] = getString(dis.readInt());
+			successTexts[i] = new String[dis.readShort()];
+			for (int j = 0; j < successTexts[i].length; j++) successTexts[i][j] = getString(dis.readInt());
 
-			eventTexts3[i] = new String[dis.readShort()];
-			for (int j = 0; j < eventTexts3[i].length; j++) eventTexts3[i][j] = getString(dis.readInt());
+			failureTexts[i] = new String[dis.readShort()];
+			for (int j = 0; j < failureTexts[i].length; j++) failureTexts[i][j] = getString(dis.readInt());
 		}
 
-		// Replaces eventFlagsTable with zeroed counts. Whichever of this and readRewardTable runs
+		// Replaces usageCounts with zeroed counts. Whichever of this and readRewardTable runs
 		// last decides the usage counts.
 		allocateUsageCounts();
 	}
@@ -10202,14 +10185,14 @@ public final class GameCore extends GameScreen {
 	 */
 	public final void startItemUse()
 	{
-		lastDuration = 0L;
+		timeScale = 0L;
 
 		boolean safe = isUnlocked(selectedPnj);
 		// marcar que ya se uso
 		unlock(selectedPnj);
 
 		cursorCategory = 0;
-		cursorItem = new int[eventParams.length];
+		cursorItem = new int[categoryItems.length];
 
 		if (safe)
 		{
@@ -10243,41 +10226,41 @@ public final class GameCore extends GameScreen {
 
 		// Bit 1 of column 4 records that the unit has been visited. updateItemMenu uses it to
 		// decide whether to auto-open.
-		slotPos[selectedPnj][4] |= 1;
+		unitStates[selectedPnj][4] |= 1;
 	}
 
 	public final void resetItemMenu()
 	{
-		itemsA = 0;
+		itemMenuStep = 0;
 		cursorItem = null;
 
-		lastDuration = 60L;
+		timeScale = 60L;
 	}
 
 	/**
-	 * Step machine on itemsA: 0 unit panel, 1 category tabs, 2 item list, 3 result. It returns 1
+	 * Step machine on itemMenuStep: 0 unit panel, 1 category tabs, 2 item list, 3 result. It returns 1
 	 * when the menu opens, -1 when it is left from the extra tab, and 0 otherwise.
 	 */
 	public final int updateItemMenu(Actor actor)
 	{
 		selectedPnj = actor.imageIndex;
 
-		switch (itemsA)
+		switch (itemMenuStep)
 		{
 			case 0:
-				// Opens on action 8, on actor flag 0x20, or automatically for a unit with a
+				// Opens on FIRE, on actor flag 0x20, or automatically for a unit with a
 				// nonzero unitStats[12] that has not been visited yet.
-				if (wasGameActionDown(8)
+				if (wasGameActionDown(FIRE)
 						|| 0 != (actor.flags & 0x20)
-						|| 0 != unitStats[selectedPnj][12] && 0 == (slotPos[selectedPnj][4] & 1))
+						|| 0 != unitStats[selectedPnj][12] && 0 == (unitStates[selectedPnj][4] & 1))
 				{
 					selectedSlot = actor.objectId;
 
-					// A flagged unit always opens. Otherwise both stats[5] and averageStat() must
+					// A flagged unit always opens. Otherwise both stats[5] and getAverageSkill() must
 					// reach the unit's two requirements.
 					if (isUnlocked(selectedPnj) || stats[5] >= unitStats[selectedPnj][4] && getAverageSkill() >= unitStats[selectedPnj][5])
 					{
-						itemsA++;
+						itemMenuStep++;
 						return 1;
 					}
 
@@ -10302,60 +10285,60 @@ public final class GameCore extends GameScreen {
 				}
 				break;
 			case 1:
-				// The tab past the last category acts as an exit, and only action 8 works there.
+				// The tab past the last category acts as an exit, and only FIRE works there.
 				if (isCategoryBeyondEnd(cursorCategory))
 				{
-					if (wasGameActionDown(8))
+					if (wasGameActionDown(FIRE))
 					{
-						itemsA--;
+						itemMenuStep--;
 						return -1;
 					}
 					break;
 				}
-				if (wasGameActionDown(8) || wasGameActionDown(6)) itemsA++;
+				if (wasGameActionDown(FIRE) || wasGameActionDown(DOWN)) itemMenuStep++;
 				break;
 
 			case 2:
 			{
-				if (wasGameActionDown(1)) itemsA--;
+				if (wasGameActionDown(UP)) itemMenuStep--;
 
-				if (wasGameActionDown(8) && !isCategoryBeyondEnd(cursorCategory))
+				if (wasGameActionDown(FIRE) && !isCategoryBeyondEnd(cursorCategory))
 				{
 					int targetItem = cursorItem[cursorCategory];
 					if (hasEnoughResource(targetItem))
 					{
-						int[] reward = eventParams[cursorCategory][targetItem];
+						int[] reward = categoryItems[cursorCategory][targetItem];
 
 						// Success needs at least one of the two thresholds met and at least one
 						// bit shared between the unit's mask and the item's mask.
-						boolean canRace2 = slotPos[selectedPnj][5] >= reward[1]
-								|| slotPos[selectedPnj][6] >= reward[2];
+						boolean canRace2 = unitStates[selectedPnj][5] >= reward[1]
+								|| unitStates[selectedPnj][6] >= reward[2];
 						boolean canRace = 0 != (unitStats[selectedPnj][6] & reward[0]);
 
 						boolean success = canRace2 && canRace;
 
 						// Bit 2 of column 8 means the unit's energy cost was already charged, so
 						// it is paid once per unit until that bit is cleared.
-						if (0 == (slotPos[selectedPnj][8] & 2)) adjustKarma(unitStats[selectedPnj][3]);
+						if (0 == (unitStates[selectedPnj][8] & 2)) adjustKarma(unitStats[selectedPnj][3]);
 
 						if (success)
 						{
-							eventFlagsTable[selectedPnj][cursorCategory][targetItem]++;
+							usageCounts[selectedPnj][cursorCategory][targetItem]++;
 
 							// beyond the category's limit the item no longer succeeds
-							if (eventFlagsTable[selectedPnj][cursorCategory][targetItem] - categoryLimits[cursorCategory][0]
+							if (usageCounts[selectedPnj][cursorCategory][targetItem] - categoryLimits[cursorCategory][0]
 									> 0) success = false;
 						} else
 						{
 							// the last slot counts failures in a row
-							eventFlagsTable[selectedPnj][cursorCategory][eventParams[cursorCategory].length]++;
+							usageCounts[selectedPnj][cursorCategory][categoryItems[cursorCategory].length]++;
 						}
 
-						slotPos[selectedPnj][8] |= 2;
+						unitStates[selectedPnj][8] |= 2;
 						// The cost is taken whether the item succeeds or fails. hasEnoughResource
 						// already ensured stats[9] covers it.
 						stats[9] -= reward[7];
-						addRecord2();
+						queueCategoryRecord();
 
 						currentLines.removeAllElements();
 
@@ -10365,8 +10348,8 @@ public final class GameCore extends GameScreen {
 						{
 							adjustStats(selectedPnj, reward[3], reward[5]);
 
-							text = eventTexts2[cursorCategory][randomInt(eventTexts2[cursorCategory].length)];
-							eventFlagsTable[selectedPnj][cursorCategory][eventParams[cursorCategory].length] = 0;
+							text = successTexts[cursorCategory][randomInt(successTexts[cursorCategory].length)];
+							usageCounts[selectedPnj][cursorCategory][categoryItems[cursorCategory].length] = 0;
 						} else
 						{
 							adjustStats(selectedPnj, -reward[4], -reward[6]);
@@ -10378,19 +10361,19 @@ public final class GameCore extends GameScreen {
 								text = getString(176);
 							} else
 							{
-								text = eventTexts3[cursorCategory][randomInt(eventTexts3[cursorCategory].length)];
+								text = failureTexts[cursorCategory][randomInt(failureTexts[cursorCategory].length)];
 							}
 						}
 
 						currentLines = wrapText(text, 3, 164);
-						itemsA++;
+						itemMenuStep++;
 					}
 				}
 				break;
 			}
 
 			case 3:
-				if (wasGameActionDown(8)) itemsA--;
+				if (wasGameActionDown(FIRE)) itemMenuStep--;
 				break;
 			default:
 				break;
@@ -10405,18 +10388,18 @@ public final class GameCore extends GameScreen {
 	 */
 	public final void moveCursor()
 	{
-		switch (itemsA)
+		switch (itemMenuStep)
 		{
 			case 0:
 				return;
 			case 1:
-				if (wasGameActionDown(2)) cursorCategory = Math.max(0, cursorCategory - 1);
-				else if (wasGameActionDown(5)) cursorCategory = Math.min(1 + cursorCategory, categoryLimits.length);
+				if (wasGameActionDown(LEFT)) cursorCategory = Math.max(0, cursorCategory - 1);
+				else if (wasGameActionDown(RIGHT)) cursorCategory = Math.min(1 + cursorCategory, categoryLimits.length);
 				break;
 			case 2:
 				if (isCategoryBeyondEnd(cursorCategory)) break;
-				if (wasGameActionDown(2)) cursorItem[cursorCategory] = Math.max(0, cursorItem[cursorCategory] - 1);
-				else if (wasGameActionDown(5)) cursorItem[cursorCategory] = Math.min(1 + cursorItem[cursorCategory], eventParams[cursorCategory].length - 1);
+				if (wasGameActionDown(LEFT)) cursorItem[cursorCategory] = Math.max(0, cursorItem[cursorCategory] - 1);
+				else if (wasGameActionDown(RIGHT)) cursorItem[cursorCategory] = Math.min(1 + cursorItem[cursorCategory], categoryItems[cursorCategory].length - 1);
 				break;
 			default:
 				break;
@@ -10430,13 +10413,13 @@ public final class GameCore extends GameScreen {
 
 		int offY;
 
-		switch (itemsA)
+		switch (itemMenuStep)
 		{
 			case 0:
 			{
 				// A non-null paintCoolDown holds either the requirement text for an unflagged unit
 				// or the cooldown text for a flagged one already charged.
-				boolean onCooldown = 0 == itemsA && 0 != (slotPos[selectedPnj][8] & 2);
+				boolean onCooldown = 0 == itemMenuStep && 0 != (unitStates[selectedPnj][8] & 2);
 				Vector paintCoolDown = null;
 				if (!isUnlocked(selectedPnj))
 				{
@@ -10500,7 +10483,7 @@ public final class GameCore extends GameScreen {
 					172, 3, 174, 129, 10, 15463415,
 					86, 127, 51, 5);
 
-			switch (itemsA)
+			switch (itemMenuStep)
 			{
 				case 1:
 				case 2:
@@ -10520,7 +10503,7 @@ public final class GameCore extends GameScreen {
 			g.color = 16777215;
 			// Each frame outlines the area that step is using: tabs at 141, the item row at 153,
 			// and the result lines from 140.
-			switch (itemsA)
+			switch (itemMenuStep)
 			{
 				case 1:
 					g.drawRect(2, 141, 172, 9);
@@ -10561,7 +10544,7 @@ public final class GameCore extends GameScreen {
 		}
 
 		candidatesTable = GameScreen.readIntArrays(dis);
-		eventFlagsTable = GameScreen.readIntArrays3(dis);
+		usageCounts = GameScreen.readIntArrays3(dis);
 	}
 
 	private static void writeRewardTable(DataOutputStream dos) throws IOException
@@ -10579,7 +10562,7 @@ public final class GameCore extends GameScreen {
 		}
 
 		writeIntArrays(dos, candidatesTable);
-		writeIntArrays3(dos, eventFlagsTable);
+		writeIntArrays3(dos, usageCounts);
 	}
 
 	/**
@@ -10588,13 +10571,13 @@ public final class GameCore extends GameScreen {
 	 */
 	private void allocateUsageCounts()
 	{
-		eventFlagsTable = new int[unitStats.length][eventParams.length][];
+		usageCounts = new int[unitStats.length][categoryItems.length][];
 
-		for (int i = 0; i < eventFlagsTable.length; i++)
+		for (int i = 0; i < usageCounts.length; i++)
 		{
-			for (int j = 0; j < eventFlagsTable[i].length; j++)
+			for (int j = 0; j < usageCounts[i].length; j++)
 			{
-				eventFlagsTable[i][j] = new int[eventParams[j].length + 1];
+				usageCounts[i][j] = new int[categoryItems[j].length + 1];
 			}
 		}
 	}
@@ -10609,20 +10592,20 @@ public final class GameCore extends GameScreen {
 	 */
 	private boolean hasEnoughResource(int i)
 	{
-		return stats[9] >= eventParams[cursorCategory][i][7];
+		return stats[9] >= categoryItems[cursorCategory][i][7];
 	}
 
 	private int getTargetUnit()
 	{
-		return 3 != itemsA ? -1 : selectedPnj;
+		return 3 != itemMenuStep ? -1 : selectedPnj;
 	}
 
 	public final boolean isFocused(int eventIndex)
 	{
-		// A non-positive cursorPos2 means nothing is focused.
-		if (cursorPos2 <= 0) return false;
+		// A non-positive activeItemEvent means nothing is focused.
+		if (activeItemEvent <= 0) return false;
 
-		return eventIndex == findEventById(cursorPos2).index;
+		return eventIndex == findEventById(activeItemEvent).index;
 	}
 
 	private void drawCategoryTabs(PixelCanvas g)
@@ -10654,12 +10637,12 @@ public final class GameCore extends GameScreen {
 
 		if (!isCategoryBeyondEnd(cursorCategory))
 		{
-			int itemCount = eventParams[cursorCategory].length;
+			int itemCount = categoryItems[cursorCategory].length;
 			g.fillRect(2, 153, 172, 23);
 
 			for (int i = 0; i < itemCount; i++)
 			{
-				boolean activeItem = 2 == itemsA && i == cursorItem[cursorCategory];
+				boolean activeItem = 2 == itemMenuStep && i == cursorItem[cursorCategory];
 				if (activeItem)
 				{
 					g.color = 10252218;
@@ -10674,8 +10657,8 @@ public final class GameCore extends GameScreen {
 				// sprite icon centrado en su celda: ((i*2+1)*W)/(2*N)
 				drawSprite(g,
 				canClear
-				? eventParams[cursorCategory][i][9]
-				: eventParams[cursorCategory][i][8],
+				? categoryItems[cursorCategory][i][9]
+				: categoryItems[cursorCategory][i][8],
 				2 + (i * 2 + 1) * 172 / (itemCount * 2),
 				164);
 			}
@@ -10698,7 +10681,7 @@ public final class GameCore extends GameScreen {
 		g.color = 6908847;
 
 		// At step 1 and on the exit tab only a plain bar is drawn.
-		if (1 == itemsA || isCategoryBeyondEnd(cursorCategory))
+		if (1 == itemMenuStep || isCategoryBeyondEnd(cursorCategory))
 		{
 			g.fillRect(2, 176, 172, 27);
 		} else
@@ -10711,17 +10694,17 @@ public final class GameCore extends GameScreen {
 			String desc = "";
 			int rewardRp = 0;
 
-			switch (itemsA)
+			switch (itemMenuStep)
 			{
 				case 2:
 					if (hasEnoughResource(cursorItem[cursorCategory]))
 					{
-						desc = eventTexts[cursorCategory][cursorItem[cursorCategory]];
+						desc = itemTexts[cursorCategory][cursorItem[cursorCategory]];
 					} else
 					{
 						desc = getString(174);
 					}
-					rewardRp = eventParams[cursorCategory][cursorItem[cursorCategory]][7];
+					rewardRp = categoryItems[cursorCategory][cursorItem[cursorCategory]][7];
 					break;
 				case 3:
 					desc = getString(0);
@@ -10745,8 +10728,8 @@ public final class GameCore extends GameScreen {
      * Runs a timed composition round in which the player picks one frame per component and is scored
      * against stored sample layouts, plus an animated panel that slides in, counts values toward their
      * targets and slides out. readData fills per-kind tables from a stream. configure then picks an
-     * unplayed game and starts the clock, drawMenu2 renders the round, and computeResult scores it.
-     * initPhase sets up the value panel, advancePhase steps it by elapsed time, and drawStats2 draws
+     * unplayed game and starts the clock, drawComposition renders the round, and computeResult scores it.
+     * initPhase sets up the value panel, advancePhase steps it by elapsed time, and drawValuePanel draws
      * it at the current offset. The remaining helpers queue unique records, restore a saved layout and
      * draw detail and list screens.
      */
@@ -10767,19 +10750,19 @@ public final class GameCore extends GameScreen {
 	 * One played flag per game of each kind; configure sets them to avoid repeats and clears them
 	 * when a category is used up.
 	 */
-	private boolean[][] isMode6;
+	private boolean[][] gamePlayed;
 
 	private int category;
 
 
-	private int currentTab = 0;
+	private int bestSample = 0;
 
 	/**
 	 * Grade 0, 1 or 2 from the final score, used to pick strings 76 to 78 and the stat bonus.
 	 */
-	private int mode6Moved = 0;
+	private int grade = 0;
 
-	private int mode6ImageID = 0;
+	private int statSlot = 0;
 
 
 	/**
@@ -10787,21 +10770,21 @@ public final class GameCore extends GameScreen {
 	 */
 	private int playCount;
 
-	private int mode6ItemD0;
+	private int panelElapsed;
 
-	private int mode6MenuSlot;
+	private int panelPhase;
 
-	private int mode6ImageBw;
+	private int slideOffset;
 
-	private int mode6ImageB;
-
-
-	private Vector mode6File;
-
-	private String[] mode6Category0;
+	private int slideDistance;
 
 
-	private int[] mode6ImageH;
+	private Vector panelLines;
+
+	private String[] rowNames;
+
+
+	private int[] targetValues;
 
 
 	/**
@@ -10821,7 +10804,7 @@ public final class GameCore extends GameScreen {
 	 * Appends {itemsB, cursorCategory} unless a queued pair already carries the same
 	 * cursorCategory, so each category is queued once; requires globalQueue to exist.
 	 */
-	private void addRecord2() {
+	private void queueCategoryRecord() {
 		for ( int i = 0; i < globalQueue.size(); ++i ) {
 			if ( cursorCategory == ((int[])globalQueue.elementAt(i))[1] ) {
 				return;
@@ -10849,14 +10832,14 @@ public final class GameCore extends GameScreen {
 	 * pushing state 14.
 	 */
 	private void configure(final Object[] data) {
-		// data: (category, mode6ImageID)
+		// data: (category, statSlot)
 		GameScreen.retainSprite(20);
 		GameScreen.preloadSprites(false, 50, 400);
 
 		category = (Integer)data[0];
 		currentScore = 0;
-		mode4 = 0;
-		mode6ImageID = (Integer)data[1];
+		roundState = 0;
+		statSlot = (Integer)data[1];
 		for ( int i = 0; i < 5; ++i ) {
 			slotState[mode][i][0] = (short)-1;
 		}
@@ -10865,8 +10848,8 @@ public final class GameCore extends GameScreen {
 		// Example: category games at 2, 5 and 7 with 5 played give cnt 2; index 1 stops the walk
 		// at 7.
 		int cnt = 0;
-		for ( int i = 0; i < isMode6[mode].length; ++i ) {
-			if ( !isMode6[mode][i] && category == cutsceneData[mode][i] ) {
+		for ( int i = 0; i < gamePlayed[mode].length; ++i ) {
+			if ( !gamePlayed[mode][i] && category == cutsceneData[mode][i] ) {
 				++cnt;
 			}
 		}
@@ -10875,32 +10858,32 @@ public final class GameCore extends GameScreen {
 			int si = 0;
 			//选中指定category的其中第index个未遍历过的游戏
 			int iv;
-			for ( iv = 0; iv < isMode6[mode].length; ++iv ) {
-				if ( !isMode6[mode][iv] && category == cutsceneData[mode][iv] ) {
+			for ( iv = 0; iv < gamePlayed[mode].length; ++iv ) {
+				if ( !gamePlayed[mode][iv] && category == cutsceneData[mode][iv] ) {
 					if ( si++ == index ) {
 						break;
 					}
 				}
 			}
-			isMode6[mode][iv] = true;
+			gamePlayed[mode][iv] = true;
 			cutsceneIndex = (short)iv;
 		} else {
 			// Every game of the category has been played: clear their flags and replay the last
 			// one found. If the category has no games at all, dft stays 0 and game 0 is used.
 			int dft = 0;
-			for ( int i = 0; i < isMode6[mode].length; ++i ) {
+			for ( int i = 0; i < gamePlayed[mode].length; ++i ) {
 				if ( category == cutsceneData[mode][i] ) {
-					isMode6[mode][i] = false;
+					gamePlayed[mode][i] = false;
 					dft = i;
 				}
 			}
 			cutsceneIndex = (short)dft;
-			isMode6[mode][dft] = true;
+			gamePlayed[mode][dft] = true;
 		}
 
 		descriptionLines = GameScreen.wrapText(cutsceneText[mode][cutsceneIndex],
 				3, 99);
-		// Stored in thousandths; drawMenu2 divides by 1000 and shows minutes and seconds, so a
+		// Stored in thousandths; drawComposition divides by 1000 and shows minutes and seconds, so a
 		// stored 90 displays as "1:30".
 		remainingTicks = cutsceneIds[mode][cutsceneIndex] * 1000;
 
@@ -10965,11 +10948,11 @@ public final class GameCore extends GameScreen {
 			ms = 100;
 		}
 		++playCount;
-		mode4 = 1;//总结
+		roundState = 1;//总结
 		currentScore = ms;
-		currentTab = bestIdx;
+		bestSample = bestIdx;
 		// 90 or more grades 2, 70 to 89 grades 1, and below 70 grades 0.
-		mode6Moved = currentScore >= 90 ? 2 : currentScore >= 70 ? 1 : 0;
+		grade = currentScore >= 90 ? 2 : currentScore >= 70 ? 1 : 0;
 
 		mode6ItemD = true;
 		this.setSoftKeyById(1, 0);
@@ -10978,16 +10961,16 @@ public final class GameCore extends GameScreen {
 		if ( !finishTask(currentScore) ) {
 			//加上数值
 			int n = 0;
-			if ( 1 == mode6Moved ) {
+			if ( 1 == grade ) {
 				n = 2;
-			} else if ( mode6Moved >= 2 ) {
+			} else if ( grade >= 2 ) {
 				n = 5;
 			}
 			final Actor npc = findActorById(51);
 			if ( null != npc ) {
-				tryUse(npc.template.pairTable[mode6ImageID-1][0],
-						mode6ImageID, n, npc.template.stats[3],
-						getStageValue(10+mode6ImageID-1),
+				tryUse(npc.template.pairTable[statSlot-1][0],
+						statSlot, n, npc.template.stats[3],
+						getStageValue(10+statSlot-1),
 						0L, 0);
 			}
 		}
@@ -11002,7 +10985,7 @@ public final class GameCore extends GameScreen {
 	 * each chosen component sprite layered at the same point, then either the six option buttons
 	 * or the result panel.
 	 */
-	private void drawMenu2(final PixelCanvas g) {
+	private void drawComposition(final PixelCanvas g) {
 		// 背景
 		g.color = 0x74a2c6;
 		g.fillRect(0, 0, 176, 27);
@@ -11072,8 +11055,8 @@ public final class GameCore extends GameScreen {
 			short imgID;
 			// On the result screen, holding key -6 shows the best-matching sample's sprites
 			// instead of the player's choices.
-			if ( mode4 != 0 && isKeyHeld(-6) ) {
-				imgID = cutsceneAnim[mode][cutsceneIndex][currentTab][i][0];
+			if ( roundState != 0 && isKeyHeld(-6) ) {
+				imgID = cutsceneAnim[mode][cutsceneIndex][bestSample][i][0];
 			} else {
 				if ( (imgID = slotState[mode][i][0]) >= 0 ) {
 					imgID = cutsceneFrames[mode][i][imgID][0];
@@ -11086,7 +11069,7 @@ public final class GameCore extends GameScreen {
 		}
 		GameScreen.setPaletteIndex(-1);
 
-		switch ( mode4 ) {
+		switch ( roundState ) {
 			case 0: {
 				// Each button is highlighted when lastDir equals its value: -1, 3, 4, 1, 2 and 0
 				// in drawing order.
@@ -11155,7 +11138,7 @@ public final class GameCore extends GameScreen {
 				GameScreen.drawText(g, cutsceneTitle, 3, 10, fontH+163,
 						20, 0x000000);
 
-				GameScreen.drawText(g, getString(76+mode6Moved),
+				GameScreen.drawText(g, getString(76+grade),
 						3, 170, fontH+163, 24, 0x207e06);
 				break;
 			}
@@ -11175,7 +11158,7 @@ public final class GameCore extends GameScreen {
 		cutsceneIds = new int[2][];
 		cutsceneData = new byte[2][];
 		cutsceneAnim = new short[2][][][][];
-		isMode6 = new boolean[2][];
+		gamePlayed = new boolean[2][];
 		
 		for ( int kind = 0; kind < 2; ++kind ) {
 			//component nums
@@ -11216,7 +11199,7 @@ public final class GameCore extends GameScreen {
 			cutsceneData[kind] = new byte[cutCnt];
 			cutsceneAnim[kind] = new short[cutCnt][][][];
 
-			isMode6[kind] = new boolean[cutCnt];
+			gamePlayed[kind] = new boolean[cutCnt];
 			//每个游戏
 			for ( j = 0; j < cutCnt; ++j ) {
 				cutsceneText[kind][j] = getString(in.readInt());
@@ -11242,34 +11225,34 @@ public final class GameCore extends GameScreen {
 	 * text.
 	 */
 	private void initPhase(final Object[] param) {
-		mode6ItemD0 = 0;
-		mode6MenuSlot = 0;
-		endingMax = (Integer)param[0];
-		switch ( endingMax ) {
+		panelElapsed = 0;
+		panelPhase = 0;
+		panelKind = (Integer)param[0];
+		switch ( panelKind ) {
 			case 0: {
-				mode6ImageB = 42;
-				mode6ImageBw = 42;
-				mode6File = new Vector();
+				slideDistance = 42;
+				slideOffset = 42;
+				panelLines = new Vector();
 				break;
 			}
 			case 1: {
-				mode6ImageB = 77;
-				mode6ImageBw = 77;
-				mode6File = GameScreen.wrapText((String)param[1], 3, 109);
+				slideDistance = 77;
+				slideOffset = 77;
+				panelLines = GameScreen.wrapText((String)param[1], 3, 109);
 				break;
 			}
 			default:
 				break;
 		}
-		mode6Category0 = (String[])param[2];
+		rowNames = (String[])param[2];
 		// Kept by reference, so advancePhase changes the caller's array in place.
-		endingA = (int[])param[3];
-		endingC = (int[])param[4];
+		panelValues = (int[])param[3];
+		panelDeltas = (int[])param[4];
 		commandPayload = param[5];
 
-		mode6ImageH = new int[mode6Category0.length];
-		for ( int i = 0; i < mode6ImageH.length; ++i ) {
-			mode6ImageH[i] = endingA[i] + endingC[i];
+		targetValues = new int[rowNames.length];
+		for ( int i = 0; i < targetValues.length; ++i ) {
+			targetValues[i] = panelValues[i] + panelDeltas[i];
 		}
 	}
 
@@ -11278,46 +11261,46 @@ public final class GameCore extends GameScreen {
 	 * targets, then slide out and run command 12.
 	 */
 	private void advancePhase(final int t) {
-		mode6ItemD0 += t;
+		panelElapsed += t;
 
-		switch ( mode6MenuSlot ) {
+		switch ( panelPhase ) {
 			case 0: {
 				// Uses the accumulated time, so the step grows each call. With offset 42 and t 100
 				// per call the offset goes 35, then 21, then 0, which moves to phase 1.
-				mode6ImageBw = Math.max(0, mode6ImageBw - mode6ImageB*mode6ItemD0/600);
-				if ( mode6ImageBw == 0 ) {
-					mode6MenuSlot++;
-					mode6ItemD0 = 0;
+				slideOffset = Math.max(0, slideOffset - slideDistance*panelElapsed/600);
+				if ( slideOffset == 0 ) {
+					panelPhase++;
+					panelElapsed = 0;
 					return;
 				}
 				break;
 			}
 			case 1: {
-				mode6ItemD0 = Math.min(mode6ItemD0, 1500);
-				for ( int i = 0; i < endingA.length; ++i ) {
+				panelElapsed = Math.min(panelElapsed, 1500);
+				for ( int i = 0; i < panelValues.length; ++i ) {
 					// Each row steps by (delta + its sign) * elapsed / 1500; if a step passes the
 					// target, the value is set to the target.
-					endingA[i] +=
-						(endingC[i]+GameScreen.signum(endingC[i]))*mode6ItemD0/1500;
-					if ( GameScreen.signum(mode6ImageH[i]-endingA[i])
-							!= GameScreen.signum(endingC[i]) ) {
-						endingA[i] = mode6ImageH[i];
+					panelValues[i] +=
+						(panelDeltas[i]+GameScreen.signum(panelDeltas[i]))*panelElapsed/1500;
+					if ( GameScreen.signum(targetValues[i]-panelValues[i])
+							!= GameScreen.signum(panelDeltas[i]) ) {
+						panelValues[i] = targetValues[i];
 					}
 				}
 				//按键强制显示（防死等）
-				if ( 1500 != mode6ItemD0
-						&& !wasGameActionDown(8) ) {
+				if ( 1500 != panelElapsed
+						&& !wasGameActionDown(FIRE) ) {
 					break;
 				}
-				mode6MenuSlot++;
-				mode6ItemD0 = 0;
+				panelPhase++;
+				panelElapsed = 0;
 				return;
 			}
 			case 2: {
-				mode6ImageBw = Math.min(
-						mode6ImageBw + mode6ImageB*mode6ItemD0/600,
-						mode6ImageB);
-				if ( mode6ImageBw == mode6ImageB ) {
+				slideOffset = Math.min(
+						slideOffset + slideDistance*panelElapsed/600,
+						slideDistance);
+				if ( slideOffset == slideDistance ) {
 					runActionById(12);
 				}
 				break;
@@ -11331,8 +11314,8 @@ public final class GameCore extends GameScreen {
 	 * Draws the panel shifted down by the current slide offset and undoes the shift at the end;
 	 * each row shows a name, the current value and the remaining difference.
 	 */
-	private void drawStats2(final PixelCanvas g) {
-		g.translate(0, mode6ImageBw);
+	private void drawValuePanel(final PixelCanvas g) {
+		g.translate(0, slideOffset);
 
 		int x0 = 0;
 		int x1 = 0;
@@ -11341,7 +11324,7 @@ public final class GameCore extends GameScreen {
 		int hlOff = 0;
 		int hlColor = 0x000000;
 
-		switch ( endingMax ) {
+		switch ( panelKind ) {
 			case 0: {
 				GameScreen.drawRegion(g, 0xffffff, 0x3dae28, 12,
 						166, 152, 42);
@@ -11353,14 +11336,14 @@ public final class GameCore extends GameScreen {
 				y0 = 172;
 				hlOff = 9;
 				hlColor = 0xffffff;
-				if ( 1 == mode6MenuSlot ) {
+				if ( 1 == panelPhase ) {
 					GameScreen.drawText(g, getString(0), 3, 87, 199, 3, 0xffe87c);
 				}
 				break;
 			}
 			case 1: {
 				GameScreen.drawRegion(g, 0xffffff, 0x3dae28, 30, 131, 116, 77);
-				GameScreen.drawLines(g, mode6File, 3, 87, 147,
+				GameScreen.drawLines(g, panelLines, 3, 87, 147,
 						3, 0xffffff);
 				x0 = 34;
 				x1 = 116;
@@ -11368,7 +11351,7 @@ public final class GameCore extends GameScreen {
 				y0 = 164;
 				hlOff = 9;
 				hlColor = 0xffffff;
-				if ( 1 == mode6MenuSlot ) {
+				if ( 1 == panelPhase ) {
 					GameScreen.drawText(g, getString(0), 3, 87, 199, 3, 0xffe87c);
 				}
 				break;
@@ -11377,27 +11360,27 @@ public final class GameCore extends GameScreen {
 				break;
 		}
 
-		for ( int i = 0; i < mode6Category0.length; ++i ) {
-			GameScreen.drawText(g, mode6Category0[i], 3,
+		for ( int i = 0; i < rowNames.length; ++i ) {
+			GameScreen.drawText(g, rowNames[i], 3,
 					x0, y0, 20, hlColor);
-			GameScreen.drawText(g, Integer.toString(endingA[i]), 3,
+			GameScreen.drawText(g, Integer.toString(panelValues[i]), 3,
 					x1, y0, 24, 0x000000);
 			// Positive differences get a "+", so start 10 with delta 5 shows "+5" until the count
 			// reaches 15 and then shows "0".
-			final int dif = mode6ImageH[i]-endingA[i];
+			final int dif = targetValues[i]-panelValues[i];
 			GameScreen.drawText(g, (dif > 0 ? "+" : "")+Integer.toString(dif), 3,
 					x2, y0, 24, 0x000000);
 			y0 += hlOff;
 		}
 
-		g.translate(0, -mode6ImageBw);
+		g.translate(0, -slideOffset);
 	}
 
 	/**
 	 * Rewrites every entry equal to 28 or 29 to 28 when sound is on and 29 when it is off; other
 	 * entries are left as they are.
 	 */
-	private static void randomizeFlags() {
+	private static void applySoundSetting() {
 		for ( int i = 0; i < endingIds.length; ++i ) {
 			switch ( endingIds[i] ) {
 				case 28:
@@ -11423,7 +11406,7 @@ public final class GameCore extends GameScreen {
 		}
 		cityGrid[0] = endingIds.length;
 		initLayout(cityGrid);
-		randomizeFlags();
+		applySoundSetting();
 	}
 
 	/**
@@ -11497,13 +11480,13 @@ public final class GameCore extends GameScreen {
 
     /*
      * Runs one frame of game logic. updateGame reads the id on top of the command stack through
-     * peekCommandId and runs the input handling for that modal screen: text entry, tabbed panels,
+     * getTopDialogId and runs the input handling for that modal screen: text entry, tabbed panels,
      * yes/no dialogs, purchase menus, paged text, a time picker and others. After that it retries the
-     * oldest deferred action and ticks the actors. It then runs the per-screen logic for menuFlags and
+     * oldest deferred action and ticks the actors. It then runs the per-screen logic for loadedMode and
      * a timed input-sequence challenge held in effectParams, expires queued messages, and finally
      * recenters the camera. activeCount gates most of this: while it is nonzero only the pop-up pages
-     * react to input. updateOverlay starts a new level whenever the requested screen (fxMode,
-     * labelIndices) differs from the current one (menuFlags, levelArgs).
+     * react to input. updateOverlay starts a new level whenever the requested screen (requestedMode,
+     * requestedArgs) differs from the current one (loadedMode, levelArgs).
      */
 
 
@@ -11542,10 +11525,10 @@ public final class GameCore extends GameScreen {
             mainSwitch:
             switch( getTopDialogId() )
             {
-            // Screens 1 and 13 scroll a menu only while a menu is open and active2 is set.
+            // Screens 1 and 13 scroll a menu only while a menu is open and promptPushedState is set.
             case 1: // '\001'
             case 13: // '\r'
-                if( currentMenu != -1 && active2 )
+                if( currentMenu != -1 && promptPushedState )
                 {
                     // Key -6 or -8 closes the screen, but only when soft key 0 carries argument 1.
                     if( softKeyArgs[ 0 ] == 1 && ( wasKeyHeld( -6 ) || wasKeyHeld( -8 ) ) )
@@ -11555,24 +11538,24 @@ public final class GameCore extends GameScreen {
                     }
                     // Down, fire, or key -7 with soft key 1 showing 0, 4 or 10 scrolls forward; up
                     // scrolls back. Input is reset only when scrollPages reports a move.
-                    if( ( softKeyArgs[ 1 ] == 0 || softKeyArgs[ 1 ] == 4 || softKeyArgs[ 1 ] == 10 ) && wasKeyHeld( -7 ) || wasGameActionDown( 8 ) || wasGameActionDown( 6 ) )
+                    if( ( softKeyArgs[ 1 ] == 0 || softKeyArgs[ 1 ] == 4 || softKeyArgs[ 1 ] == 10 ) && wasKeyHeld( -7 ) || wasGameActionDown( FIRE ) || wasGameActionDown( DOWN ) )
                     {
-                        if( scrollPages( true, !wasGameActionDown( 6 ) ) )
+                        if( scrollPages( true, !wasGameActionDown( DOWN ) ) )
                             resetInput();
                     } else
-                    if( wasGameActionDown( 1 ) && scrollPages( false, false ) )
+                    if( wasGameActionDown( UP ) && scrollPages( false, false ) )
                         resetInput();
                 }
                 break;
 
-            // Screen 0 edits the player name. The submode flag autoSave decides whether the keys
+            // Screen 0 edits the player name. The submode flag charEntryMode decides whether the keys
             // type characters or move the cursor.
             case 0: // '\0'
                 alertCount -= alertCount > 0 ? delta : 0;
                 previewActor.update( delta );
                 // Confirming commits any pending character first. Fire does not confirm while key
                 // 53 is held in the submode, so that key can type there.
-                if( softKeyArgs[ 1 ] == 0 && ( wasKeyHeld( -7 ) || wasGameActionDown( 8 ) && ( !wasKeyHeld( 53 ) || !autoSave ) ) )
+                if( softKeyArgs[ 1 ] == 0 && ( wasKeyHeld( -7 ) || wasGameActionDown( FIRE ) && ( !wasKeyHeld( 53 ) || !charEntryMode ) ) )
                 {
                     appendPendingChar();
                     // An empty name is not accepted: the screen stays open and the soft-key update
@@ -11591,27 +11574,27 @@ public final class GameCore extends GameScreen {
                         break;
                     }
                 } else
-                if( autoSave )
+                if( charEntryMode )
                 {
                     // Up or down, while keys 50 or 56 are not held, moves the cursor. Leaving
                     // entry 8 commits the pending character and ends the submode.
-                    if( wasGameActionDown( 1 ) && !wasKeyHeld( 50 ) || wasGameActionDown( 6 ) && !wasKeyHeld( 56 ) )
+                    if( wasGameActionDown( UP ) && !wasKeyHeld( 50 ) || wasGameActionDown( DOWN ) && !wasKeyHeld( 56 ) )
                     {
                         handleInput( listLayout, avatarOptions );
                         if( 8 != listLayout[ 13 ] )
                         {
                             appendPendingChar();
-                            autoSave = false;
+                            charEntryMode = false;
                         }
                     }
                     // Checked again because the navigation above may just have left the submode.
-                    if( autoSave )
+                    if( charEntryMode )
                     {
-                        if( wasGameActionDown( 8 ) && !wasKeyHeld( 53 ) || wasGameActionDown( 1 ) && !wasKeyHeld( 50 ) || wasGameActionDown( 6 ) && !wasKeyHeld( 56 ) )
+                        if( wasGameActionDown( FIRE ) && !wasKeyHeld( 53 ) || wasGameActionDown( UP ) && !wasKeyHeld( 50 ) || wasGameActionDown( DOWN ) && !wasKeyHeld( 56 ) )
                         {
                             appendPendingChar();
                             if( isActive )
-                                autoSave = false;
+                                charEntryMode = false;
                         } else
                         if( wasKeyHeld( -6 ) || wasKeyHeld( -8 ) )
                         {
@@ -11632,15 +11615,15 @@ public final class GameCore extends GameScreen {
                 } else
                 if( 8 == listLayout[ 13 ] )
                 {
-                    confirmed = true;
-                    autoSave = true;
+                    charEntryUsed = true;
+                    charEntryMode = true;
                 } else
                 {
                     int prevSlot = activeSlot;
-                    if( wasGameActionDown( 2 ) )
+                    if( wasGameActionDown( LEFT ) )
                         cycleSelection( false );
                     else
-                    if( wasGameActionDown( 5 ) )
+                    if( wasGameActionDown( RIGHT ) )
                         cycleSelection( true );
                     else
                     {
@@ -11649,22 +11632,22 @@ public final class GameCore extends GameScreen {
                         activeSlot = listLayout[ 13 ] >> 1;
                         handleInput( listLayout, avatarOptions );
                         if( prevSlot != activeSlot )
-                            cycleIndex2 = 0;
+                            variantPosition = 0;
                     }
                 }
                 // Soft key 0 shows id 6 only in the submode; soft key 1 shows id 0 only once
-                // confirmed is set.
-                setSoftKeyById( 0, autoSave ? 6 : -1 );
-                setSoftKeyById( 1, confirmed ? 0 : -1 );
+                // charEntryUsed is set.
+                setSoftKeyById( 0, charEntryMode ? 6 : -1 );
+                setSoftKeyById( 1, charEntryUsed ? 0 : -1 );
                 break;
 
             // Screen 2 first shows a list while flag 2 is clear. Fire or a soft key enters the
-            // tabbed panel, and otherwise the cursor moves through menuSizes.
+            // tabbed panel, and otherwise the cursor moves through shopLayout.
             case 2: // '\002'
             {
                 if( isFlagClear( 2 ) )
                 {
-                    if( !wasGameActionDown( 8 ) && !wasKeyHeld( -6 ) && !wasKeyHeld( -7 ) )
+                    if( !wasGameActionDown( FIRE ) && !wasKeyHeld( -6 ) && !wasKeyHeld( -7 ) )
                     {
                         handleInput( shopLayout, null );
                     } else
@@ -11677,10 +11660,10 @@ public final class GameCore extends GameScreen {
                 }
                 // In the detail view left/right close it and then fall through to the tab change
                 // below; other keys stay in the detail view.
-                boolean arrowDown = wasGameActionDown( 2 ) || wasGameActionDown( 5 );
+                boolean arrowDown = wasGameActionDown( LEFT ) || wasGameActionDown( RIGHT );
                 if( detailOpen )
                 {
-                    if( wasGameActionDown( 8 ) || wasKeyHeld( -8 ) || wasKeyHeld( -6 ) || arrowDown )
+                    if( wasGameActionDown( FIRE ) || wasKeyHeld( -8 ) || wasKeyHeld( -6 ) || arrowDown )
                     {
                         closeDetail();
                     } else
@@ -11717,10 +11700,10 @@ public final class GameCore extends GameScreen {
                 // Tabs are clamped to the range 0 to 3. For example, right on tab 3 stays on 3, so
                 // no tab change happens and tab 3's handler runs.
                 int tabIndex = listMode;
-                if( wasGameActionDown( 2 ) )
+                if( wasGameActionDown( LEFT ) )
                     tabIndex = Math.max( 0, listMode - 1 );
                 else
-                if( wasGameActionDown( 5 ) )
+                if( wasGameActionDown( RIGHT ) )
                     tabIndex = Math.min( listMode + 1, 3 );
                 else
                 if( wasKeyHeld( -6 ) || wasKeyHeld( -7 ) || wasKeyHeld( -8 ) )
@@ -11825,7 +11808,7 @@ public final class GameCore extends GameScreen {
 
                     case 10: // '\n'
                         if( 7 == answer )
-                            GameScreen.launchSecondary();
+                            GameScreen.openInfoUrl();
                         break;
 
                     case 11: // '\013'
@@ -11843,7 +11826,7 @@ public final class GameCore extends GameScreen {
             case 14: // '\016'
                 // Key -6 or fire just closes screen 14. Key -7 or -8 closes it and also resets,
                 // saves and restarts at level 17.
-                if( wasKeyHeld( -6 ) || wasGameActionDown( 8 ) )
+                if( wasKeyHeld( -6 ) || wasGameActionDown( FIRE ) )
                     runPendingAction();
                 else
                 if( wasKeyHeld( -7 ) || wasKeyHeld( -8 ) )
@@ -11861,7 +11844,7 @@ public final class GameCore extends GameScreen {
                 break;
 
             case 6: // '\006'
-                if( wasKeyHeld( -8 ) || wasGameActionDown( 8 ) )
+                if( wasKeyHeld( -8 ) || wasGameActionDown( FIRE ) )
                 {
                     resetInput();
                     runPendingAction();
@@ -11874,9 +11857,9 @@ public final class GameCore extends GameScreen {
                 // panel at tab 0.
                 if( isFlagClear( 3 ) )
                 {
-                    if( wasKeyHeld( -7 ) || wasKeyHeld( -8 ) || wasGameActionDown( 8 ) )
+                    if( wasKeyHeld( -7 ) || wasKeyHeld( -8 ) || wasGameActionDown( FIRE ) )
                     {
-                        colorIndex2 = 0;
+                        statsTab = 0;
                         disableFlag( 3 );
                         setupScreen();
                     } else
@@ -11887,21 +11870,21 @@ public final class GameCore extends GameScreen {
                 {
                     // The previous tab is kept so that setupScreen runs only when left/right
                     // actually changed it.
-                    int tabIndex = colorIndex2;
-                    if( wasGameActionDown( 2 ) )
-                        colorIndex2 = Math.max( 0, colorIndex2 - 1 );
+                    int tabIndex = statsTab;
+                    if( wasGameActionDown( LEFT ) )
+                        statsTab = Math.max( 0, statsTab - 1 );
                     else
-                    if( wasGameActionDown( 5 ) )
-                        colorIndex2 = Math.min( colorIndex2 + 1, 3 );
+                    if( wasGameActionDown( RIGHT ) )
+                        statsTab = Math.min( statsTab + 1, 3 );
                     else
-                    if( wasKeyHeld( -7 ) || wasKeyHeld( -8 ) || wasGameActionDown( 8 ) )
+                    if( wasKeyHeld( -7 ) || wasKeyHeld( -8 ) || wasGameActionDown( FIRE ) )
                     {
                         resetInput();
                         runPendingAction();
                     } else
                     {
                         // Only tabs 1 and 2 take cursor input; tabs 0 and 3 ignore other keys.
-                        switch( colorIndex2 )
+                        switch( statsTab )
                         {
                         case 1: // '\001'
                             handleInput( hudValues, null );
@@ -11912,7 +11895,7 @@ public final class GameCore extends GameScreen {
                             break;
                         }
                     }
-                    if( tabIndex != colorIndex2 )
+                    if( tabIndex != statsTab )
                         setupScreen();
                 }
                 break;
@@ -12037,7 +12020,7 @@ public final class GameCore extends GameScreen {
             case 8: // '\b'
                 // Screen 8 moves the cursor every frame, and any confirm or back key closes it.
                 handleInput( hudValues, null );
-                if( wasKeyHeld( -8 ) || wasGameActionDown( 8 ) || wasKeyHeld( -7 ) || wasKeyHeld( -6 ) )
+                if( wasKeyHeld( -8 ) || wasGameActionDown( FIRE ) || wasKeyHeld( -7 ) || wasKeyHeld( -6 ) )
                 {
                     resetInput();
                     runPendingAction();
@@ -12064,7 +12047,7 @@ public final class GameCore extends GameScreen {
                 // A page with no text has nothing to scroll.
                 if( null == textLines )
                     break;
-                if( wasGameActionDown( 1 ) )
+                if( wasGameActionDown( UP ) )
                 {
                     // Up jumps to the start of the previous page. For pageSize 5: scrollTop 12
                     // gives 5 * (2 - 1) = 5, and scrollTop 3 gives -5, which is clamped to 0.
@@ -12072,7 +12055,7 @@ public final class GameCore extends GameScreen {
                     if( scrollTop + pageSize < textLines.size() )
                         setSoftKeyById( 1, 4 );
                 } else
-                if( wasGameActionDown( 6 ) || wasGameActionDown( 8 ) || wasKeyHeld( -7 ) )
+                if( wasGameActionDown( DOWN ) || wasGameActionDown( FIRE ) || wasKeyHeld( -7 ) )
                 {
                     // Forward moves one page only if more lines exist, and soft key 1 is hidden
                     // once the last page is shown.
@@ -12107,12 +12090,12 @@ public final class GameCore extends GameScreen {
 
             case 10: // '\n'
                 previewActor.update( delta );
-                if( wasKeyHeld( -8 ) || wasGameActionDown( 8 ) || wasKeyHeld( -7 ) )
+                if( wasKeyHeld( -8 ) || wasGameActionDown( FIRE ) || wasKeyHeld( -7 ) )
                     runPendingAction();
                 break;
 
             case 20: // '\024'
-                if( wasKeyHeld( -6 ) || wasGameActionDown( 8 ) )
+                if( wasKeyHeld( -6 ) || wasGameActionDown( FIRE ) )
                 {
                     runPendingAction();
                     resetScripts();
@@ -12129,7 +12112,7 @@ public final class GameCore extends GameScreen {
                     resetInput();
                     runPendingAction();
                 }
-                if( wasKeyHeld( -7 ) || wasGameActionDown( 8 ) )
+                if( wasKeyHeld( -7 ) || wasGameActionDown( FIRE ) )
                 {
                     resetInput();
                     runPendingAction();
@@ -12142,24 +12125,24 @@ public final class GameCore extends GameScreen {
 
             case 15: // '\017'
                 // Key -7 during the interactive state sends command 10 through the shared
-                // instance2.
-                if( wasKeyHeld( -7 ) && 0 == mode4 )
+                // instance.
+                if( wasKeyHeld( -7 ) && 0 == roundState )
                 {
-                    instance2.openDialog( 1, new Object[] {
+                    instance.openDialog( 1, new Object[] {
                         new Integer( 10 ), new Integer( 0 )
                     } );
                     break;
                 }
-                if( 1 == mode4 )
+                if( 1 == roundState )
                 {
                     lastDir = -1;
-                    if( wasGameActionDown( 8 ) || wasKeyHeld( -7 ) )
+                    if( wasGameActionDown( FIRE ) || wasKeyHeld( -7 ) )
                     {
                         resetInput();
                         runPendingAction();
                     }
                 } else
-                if( 0 == mode4 )
+                if( 0 == roundState )
                 {
                     remainingTicks -= delta;
                     if( 0 < remainingTicks )
@@ -12169,68 +12152,68 @@ public final class GameCore extends GameScreen {
                         switch( lastDir )
                         {
                         case -1:
-                            if( wasGameActionDown( 2 ) || wasGameActionDown( 5 ) )
+                            if( wasGameActionDown( LEFT ) || wasGameActionDown( RIGHT ) )
                                 lastDir = 0;
                             else
-                            if( wasGameActionDown( 1 ) )
+                            if( wasGameActionDown( UP ) )
                                 lastDir = 2;
                             else
-                            if( wasGameActionDown( 6 ) )
+                            if( wasGameActionDown( DOWN ) )
                                 lastDir = 0;
                             break;
 
                         case 0:
-                            if( wasGameActionDown( 2 ) || wasGameActionDown( 5 ) )
+                            if( wasGameActionDown( LEFT ) || wasGameActionDown( RIGHT ) )
                                 lastDir = -1;
                             else
-                            if( wasGameActionDown( 1 ) )
+                            if( wasGameActionDown( UP ) )
                                 lastDir = 1;
                             else
-                            if( wasGameActionDown( 6 ) )
+                            if( wasGameActionDown( DOWN ) )
                                 lastDir = -1;
                             break;
 
                         case 1:
-                            if( wasGameActionDown( 2 ) || wasGameActionDown( 5 ) )
+                            if( wasGameActionDown( LEFT ) || wasGameActionDown( RIGHT ) )
                                 lastDir = 2;
                             else
-                            if( wasGameActionDown( 1 ) )
+                            if( wasGameActionDown( UP ) )
                                 lastDir = 3;
                             else
-                            if( wasGameActionDown( 6 ) )
+                            if( wasGameActionDown( DOWN ) )
                                 lastDir = 0;
                             break;
 
                         case 2:
-                            if( wasGameActionDown( 2 ) || wasGameActionDown( 5 ) )
+                            if( wasGameActionDown( LEFT ) || wasGameActionDown( RIGHT ) )
                                 lastDir = 1;
                             else
-                            if( wasGameActionDown( 1 ) )
+                            if( wasGameActionDown( UP ) )
                                 lastDir = 4;
                             else
-                            if( wasGameActionDown( 6 ) )
+                            if( wasGameActionDown( DOWN ) )
                                 lastDir = -1;
                             break;
 
                         case 3:
-                            if( wasGameActionDown( 2 ) || wasGameActionDown( 5 ) || wasGameActionDown( 1 ) )
+                            if( wasGameActionDown( LEFT ) || wasGameActionDown( RIGHT ) || wasGameActionDown( UP ) )
                                 lastDir = 4;
                             else
-                            if( wasGameActionDown( 6 ) )
+                            if( wasGameActionDown( DOWN ) )
                                 lastDir = 1;
                             break;
 
                         case 4:
-                            if( wasGameActionDown( 2 ) || wasGameActionDown( 5 ) || wasGameActionDown( 1 ) )
+                            if( wasGameActionDown( LEFT ) || wasGameActionDown( RIGHT ) || wasGameActionDown( UP ) )
                                 lastDir = 3;
                             else
-                            if( wasGameActionDown( 6 ) )
+                            if( wasGameActionDown( DOWN ) )
                                 lastDir = 2;
                             break;
                         }
                         // Fire on a selected node cycles that node's frame counter. For example,
                         // with 3 frames it goes 0, 1, 2, 0.
-                        if( !wasGameActionDown( 8 ) )
+                        if( !wasGameActionDown( FIRE ) )
                             break;
                         if( -1 != lastDir )
                         {
@@ -12249,7 +12232,7 @@ public final class GameCore extends GameScreen {
             case 16: // '\020'
                 // Confirming advances time by the chosen offset; key -6 closes the picker without
                 // advancing.
-                if( wasKeyHeld( -7 ) || wasGameActionDown( 8 ) )
+                if( wasKeyHeld( -7 ) || wasGameActionDown( FIRE ) )
                 {
                     resetInput();
                     runActionById( 16 );
@@ -12261,10 +12244,10 @@ public final class GameCore extends GameScreen {
                     resetInput();
                     runActionById( 16 );
                 } else
-                if( wasGameActionDown( 5 ) )
+                if( wasGameActionDown( RIGHT ) )
                     nextEventTime = Math.min( Math.min( nextEventTime + 600000L, nextEventTime() ), clockMillis + 10800000L );
                 else
-                if( wasGameActionDown( 2 ) )
+                if( wasGameActionDown( LEFT ) )
                     nextEventTime = Math.max( nextEventTime - 600000L, clockMillis );
                 break;
             }
@@ -12282,13 +12265,13 @@ public final class GameCore extends GameScreen {
             }
         }
         // Actors tick only when unpaused, with no pages pending, the top command visible and bit
-        // 32 of menuFlags set.
-        if( !paused && 0 == activeCount && !isTopDialogModal() && 0 != ( 32 & menuFlags ) )
+        // 32 of loadedMode set.
+        if( !paused && 0 == activeCount && !isTopDialogModal() && 0 != ( 32 & loadedMode ) )
             tickChildren( delta );
         // Flag 0x80000 suspends the per-screen logic and the challenge.
         if( !isTopDialogModal() && ( 0x80000 & flags ) == 0 )
         {
-            if( fxMode == menuFlags )
+            if( requestedMode == loadedMode )
                 if( activeCount > 0 )
                 {
                     // Fire can dismiss a text page only when the last page of textLines is
@@ -12298,15 +12281,15 @@ public final class GameCore extends GameScreen {
                     {
                         if( scrollTop + pageSize < textLines.size() )
                             canAdvance = false;
-                        if( wasGameActionDown( 1 ) )
+                        if( wasGameActionDown( UP ) )
                             scrollTop = scrollTop - pageSize >= 0 ? scrollTop - pageSize : 0;
                         else
-                        if( wasGameActionDown( 6 ) || wasGameActionDown( 8 ) )
+                        if( wasGameActionDown( DOWN ) || wasGameActionDown( FIRE ) )
                             scrollTop = canAdvance ? scrollTop : scrollTop + pageSize;
                     }
-                    // Dismissing needs gridRow at 1000 or more. The last page clears textLines and
+                    // Dismissing needs loadingProgress at 1000 or more. The last page clears textLines and
                     // requests a transition.
-                    if( gridRow >= 1000 && canAdvance && wasGameActionDown( 8 ) )
+                    if( loadingProgress >= 1000 && canAdvance && wasGameActionDown( FIRE ) )
                     {
                         super.resetTimers();
                         if( --activeCount == 0 )
@@ -12320,22 +12303,22 @@ public final class GameCore extends GameScreen {
                             adsEnabled = false;
                             handleCommand( -1, 22, 0, 0 );
                         }
-                        enterState( menuFlags );
+                        enterState( loadedMode );
                     }
                 } else
                 {
-                    if( colorIndex > 0 )
+                    if( eventDelay > 0 )
                     {
                         elapsedMs += delta;
                         // Once the accumulated time reaches the delay, event 5 is queued and the
                         // delay is disabled.
-                        if( elapsedMs >= colorIndex )
+                        if( elapsedMs >= eventDelay )
                         {
                             enqueue( 0, -1, 5, 0, 0 );
-                            colorIndex = 0;
+                            eventDelay = 0;
                         }
                     }
-                    switch( menuFlags )
+                    switch( loadedMode )
                     {
                     case 17: // '\021'
                         if( buttonState == 1 )
@@ -12343,7 +12326,7 @@ public final class GameCore extends GameScreen {
                             buttonState = 1;
                             // Retries the music every frame until track 15 plays, sleeping 100 ms
                             // first; it stops once the game is exiting.
-                            if( menuFlags == 17 && !GameScreen.isTrackPlaying( 15 ) && !exiting )
+                            if( loadedMode == 17 && !GameScreen.isTrackPlaying( 15 ) && !exiting )
                             {
                                 try
                                 {
@@ -12389,16 +12372,16 @@ public final class GameCore extends GameScreen {
                         // Moves to the neighbour given by the table. For example, the nearest
                         // trigger 30 with down pressed gives nextFocusTable[2][2] = 29, so the
                         // actor jumps to the position of actor 29.
-                        if( wasGameActionDown( 1 ) )
+                        if( wasGameActionDown( UP ) )
                             bestBg = GameCore.nextFocusTable[ bestFacing - 28 ][ 0 ];
                         else
-                        if( wasGameActionDown( 5 ) )
+                        if( wasGameActionDown( RIGHT ) )
                             bestBg = GameCore.nextFocusTable[ bestFacing - 28 ][ 1 ];
                         else
-                        if( wasGameActionDown( 6 ) )
+                        if( wasGameActionDown( DOWN ) )
                             bestBg = GameCore.nextFocusTable[ bestFacing - 28 ][ 2 ];
                         else
-                        if( wasGameActionDown( 2 ) )
+                        if( wasGameActionDown( LEFT ) )
                             bestBg = GameCore.nextFocusTable[ bestFacing - 28 ][ 3 ];
                         if( bestBg != bestFacing )
                             agent.moveTo( findActorByBackground( bestBg ).pos );
@@ -12414,8 +12397,8 @@ public final class GameCore extends GameScreen {
             {
                 if( null != effectParams )
                 {
-                    if( cooldown2 > 0 )
-                        cooldown2 -= delta;
+                    if( challengeDelay > 0 )
+                        challengeDelay -= delta;
                     else
                     {
                         // Result 0 keeps the challenge running; 1 ends it as a success and 2 as a
@@ -12440,7 +12423,7 @@ public final class GameCore extends GameScreen {
                                 {
                                 case 1: // '\001'
                                     effectParams[ 3 ]++;
-                                    effectParams[ 2 ] = GameScreen.randomInt( animFrames2[ effectParams[ 1 ] ].length );
+                                    effectParams[ 2 ] = GameScreen.randomInt( symbolSequences[ effectParams[ 1 ] ].length );
                                     break;
 
                                 case 2: // '\002'
@@ -12455,7 +12438,7 @@ public final class GameCore extends GameScreen {
                                         effectParams[ 4 ] = effectParams[ 0 ];
                                         break;
                                     }
-                                    short currentSeq[] = animFrames2[ effectParams[ 1 ] ][ effectParams[ 2 ] ];
+                                    short currentSeq[] = symbolSequences[ effectParams[ 1 ] ][ effectParams[ 2 ] ];
                                     // A correct key advances the step. For a 3-symbol sequence,
                                     // step 3 is reached after the third key, so phase 5 follows.
                                     if( wasGameActionDown( menuOrder[ currentSeq[ effectParams[ 5 ] ] ] ) )
@@ -12484,7 +12467,7 @@ public final class GameCore extends GameScreen {
                                 // time beyond that by more than getLevelCode forces phase 5.
                                 if( effectParams[ 5 ] >= effectParams[ 8 ] )
                                 {
-                                    if( 0 != ( focusFacing & 0x200000 ) && effectParams[ 5 ] - effectParams[ 8 ] > getLevelCode() )
+                                    if( 0 != ( challengeFlags & 0x200000 ) && effectParams[ 5 ] - effectParams[ 8 ] > getLevelCode() )
                                         effectParams[ 4 ] = 5;
                                     switch( effectParams[ 4 ] )
                                     {
@@ -12505,7 +12488,7 @@ public final class GameCore extends GameScreen {
                                             openDialog( 13, new Object[] {
                                                 new Integer( result2 ), new Integer( 0 ), null, null, null, new Integer( 0 )
                                             } );
-                                        if( 0 != ( focusFacing & 0x200000 ) )
+                                        if( 0 != ( challengeFlags & 0x200000 ) )
                                             enqueue( 0, -1, 8, getLevelCode(), 0 );
                                         effectParams[ 4 ]++;
                                         break;
@@ -12533,12 +12516,12 @@ public final class GameCore extends GameScreen {
 
                                     case 3: // '\003'
                                         // A correct answer records the value and the level, plus
-                                        // lastSlot + 1 when mode2 is 1, then advances and
+                                        // lastSlot + 1 when phaseKind is CF_STACK, then advances and
                                         // succeeds.
-                                        instance2.enqueue( 10, -1, currentValue(), slotCount + 1, 1 != mode2 ? 0 : lastSlot + 1 );
+                                        instance.enqueue( 10, -1, currentValue(), slotCount + 1, CF_STACK != phaseKind ? 0 : lastSlot + 1 );
                                         choiceCount++;
                                         advanceStep( false );
-                                        if( 1 == mode2 )
+                                        if( CF_STACK == phaseKind )
                                         {
                                             runActionById( 11 );
                                             runActionById( 13 );
@@ -12556,7 +12539,7 @@ public final class GameCore extends GameScreen {
                                         break;
 
                                     case 5: // '\005'
-                                        if( 1 == mode2 )
+                                        if( CF_STACK == phaseKind )
                                         {
                                             runActionById( 11 );
                                             runActionById( 13 );
@@ -12573,7 +12556,7 @@ public final class GameCore extends GameScreen {
 
                                     case 6: // '\006'
                                         Actor.setFeatureForAll( 2, true );
-                                        if( 1 == mode2 )
+                                        if( CF_STACK == phaseKind )
                                             enqueue( 0, -1, 93, slotCount, lastSlot + 1 );
                                         result = 1;
                                         break;
@@ -12597,15 +12580,15 @@ public final class GameCore extends GameScreen {
                         if( 2 == result )
                         {
                             enqueue( 0, -1, 3, pendingId, 0 );
-                            // Lives lost come from bits 4 to 7 of focusFacing. For example, 0x20
-                            // gives 2, and lives2 going from 5 to 3 reports 2 missed of 5.
-                            int damage = ( focusFacing & 0xf0 ) >> 4;
+                            // Lives lost come from bits 4 to 7 of challengeFlags. For example, 0x20
+                            // gives 2, and missesLeft going from 5 to 3 reports 2 missed of 5.
+                            int damage = ( challengeFlags & 0xf0 ) >> 4;
                             if( damage > 0 )
                             {
-                                lives2 -= damage;
+                                missesLeft -= damage;
                                 clearMessages();
-                                addMessage( "You missed " + ( 5 - lives2 ) + " of " + 5 + " allowed", 1 );
-                                if( lives2 <= 0 )
+                                addMessage( "You missed " + ( 5 - missesLeft ) + " of " + 5 + " allowed", 1 );
+                                if( missesLeft <= 0 )
                                     onSceneEnd();
                             }
                             clearHud();
@@ -12617,7 +12600,7 @@ public final class GameCore extends GameScreen {
         }
         // Key -6, with no soft key 0 action, or key -8 shows a hint when unpaused; key -7
         // otherwise sends command 2.
-        if( 0 == activeCount && 0 != ( 32 & menuFlags ) && !isTopDialogModal() )
+        if( 0 == activeCount && 0 != ( 32 & loadedMode ) && !isTopDialogModal() )
             if( !paused && ( wasKeyHeld( -6 ) && super.softKeyArgs[ 0 ] == -1 || wasKeyHeld( -8 ) ) )
                 openHelpIfNeeded();
             else
@@ -12650,8 +12633,8 @@ public final class GameCore extends GameScreen {
      */
     protected final void updateOverlay()
     {
-        if( !isTopDialogModal() && ( fxMode != menuFlags || labelIndices != levelArgs ) )
-            loadScene( fxMode, labelIndices );
+        if( !isTopDialogModal() && ( requestedMode != loadedMode || requestedArgs != levelArgs ) )
+            loadScene( requestedMode, requestedArgs );
     }
 
     /**
@@ -12692,10 +12675,10 @@ public final class GameCore extends GameScreen {
                 byte side = actor.group;
                 if( 0 != side )
                 {
-                    actor.getPosition( counters, 2 );
+                    actor.getPosition( scratchPos, 2 );
                     totalSide += side;
-                    argBuffer[ 0 ] += side * counters[ 0 ];
-                    argBuffer[ 1 ] += side * counters[ 1 ];
+                    argBuffer[ 0 ] += side * scratchPos[ 0 ];
+                    argBuffer[ 1 ] += side * scratchPos[ 1 ];
                 }
             }
 
@@ -12711,9 +12694,9 @@ public final class GameCore extends GameScreen {
             {
                 argBuffer[ 0 ] = newCenterX;
                 argBuffer[ 1 ] = newCenterY;
-                GameScreen.interpolateBones( cameraTrack, argBuffer, counters, snap );
-                newCenterX = counters[ 0 ];
-                newCenterY = counters[ 1 ];
+                GameScreen.interpolateBones( cameraTrack, argBuffer, scratchPos, snap );
+                newCenterX = scratchPos[ 0 ];
+                newCenterY = scratchPos[ 1 ];
             }
             centerX = newCenterX;
             centerY = newCenterY;
@@ -12727,7 +12710,7 @@ public final class GameCore extends GameScreen {
     public final void updateBounds()
     {
         centerOnChildren( true );
-        attackBonus = centerX - GameScreen.floorMod( centerX, viewWidth );
+        cameraX = centerX - GameScreen.floorMod( centerX, viewWidth );
         cameraY = centerY - GameScreen.floorMod( centerY, viewHeight );
     }
 
@@ -12739,9 +12722,9 @@ public final class GameCore extends GameScreen {
     {
         int clippedX = centerX - viewWidth / 2;
         int clippedY = centerY - viewHeight / 2;
-        if( clippedX != attackBonus || clippedY != cameraY || !soft )
+        if( clippedX != cameraX || clippedY != cameraY || !soft )
         {
-            attackBonus = clippedX;
+            cameraX = clippedX;
             cameraY = clippedY;
         }
     }
@@ -12751,7 +12734,7 @@ public final class GameCore extends GameScreen {
      * Draws an optional overlay and a list of actors into a PixelCanvas, either painting sprites at
      * once or queuing them in a z-sorted list that is flushed after the actors. renderWidgets sets the
      * two flags that addDrawCommand reads, so sprites requested during a pass are drawn or queued
-     * depending on checkFront. Static fixed-point helpers map world coordinates through currentPalette to
+     * depending on checkFront. Static fixed-point helpers map world coordinates through isoMatrix to
      * screen positions, and enterViewport and leaveViewport wrap drawing in a translation and clip.
      * Key presses skip timed phases, drive multi-tap text entry, or send command 16 when many
      * conditions allow it.
@@ -12766,15 +12749,15 @@ public final class GameCore extends GameScreen {
     private IntList renderWidgets(PixelCanvas canvas, int state, boolean flag, boolean checkFront) {
         // These flags decide how addDrawCommand behaves while actors draw: queued when checkFront
         // is true, drawn at once otherwise.
-        this.isPaused = true;
-        this.hasRenderCache = checkFront;
+        this.inDrawPass = true;
+        this.sortSprites = checkFront;
         // Setting size to 0 reuses the backing array, so records from the previous pass are simply
         // overwritten.
         IntList lq;
         (lq = this.drawList).size = 0;
 
-        if (this.rectTable != null) {
-            rectTable.draw(canvas, (byte) state);
+        if (this.tileMap != null) {
+            tileMap.draw(canvas, (byte) state);
         }
         // Actors draw after the overlay and in Vector order, so later actors paint over earlier
         // ones.
@@ -12797,14 +12780,14 @@ public final class GameCore extends GameScreen {
     public final void addDrawCommand(PixelCanvas paramPixelCanvas, int x, int y, int index, int z) {
 
         // Outside a queuing pass the sprite is drawn straight away and nothing is stored.
-        if (isPaused && !hasRenderCache) {
+        if (inDrawPass && !sortSprites) {
             GameScreen.drawSprite(paramPixelCanvas, x, y, index);
             return;
         }
         int idx = this.drawList.size;
 
         // keep entries sorted by z: insert after all entries with a lower or equal z
-        if (this.hasRenderCache) {
+        if (this.sortSprites) {
             // Scans past every record whose z is lower or equal; with queued z values 2 and 5, a
             // new z of 5 lands at 10 (after both) and a z of 3 lands at 5, so equal depths keep
             // call order.
@@ -12844,13 +12827,13 @@ public final class GameCore extends GameScreen {
         }
         if (!hasDimmingDialog()) {
             // enterViewport takes the camera's shift back for what actors draw on the screen
-            canvas.translate(-attackBonus, -cameraY);
+            canvas.translate(-cameraX, -cameraY);
             // Layer 1 is sorted by depth; the last pass leaves addDrawCommand drawing at once.
             for (int layer = 0; layer <= 4; layer++) {
                 renderWidgets(canvas, layer, false, 1 == layer);
             }
-            canvas.translate(attackBonus, cameraY);
-            switch (menuFlags) {
+            canvas.translate(cameraX, cameraY);
+            switch (loadedMode) {
                 case 17:
                     GameScreen.drawSprite(canvas, 512, 88, 104);
                     paintItems(hasSavedState() ? cityGrid : listLayout, entryFlags[13], canvas);
@@ -12873,7 +12856,7 @@ public final class GameCore extends GameScreen {
                     drawMainPanel(canvas);
                     break;
                 case 3:
-                    if (!isFlagClear(3) && 3 == colorIndex2) {
+                    if (!isFlagClear(3) && 3 == statsTab) {
                         drawInfoPanel(canvas);
                     } else {
                         drawRankings(canvas);
@@ -12895,10 +12878,10 @@ public final class GameCore extends GameScreen {
                     drawMainMenu(canvas);
                     break;
                 case 12:
-                    drawStats2(canvas);
+                    drawValuePanel(canvas);
                     break;
                 case 15:
-                    drawMenu2(canvas);
+                    drawComposition(canvas);
                     break;
                 case 17:
                     drawTextPage(canvas);
@@ -12952,8 +12935,8 @@ public final class GameCore extends GameScreen {
             }
         }
         // The overlay is tested only when no actor matched, so actors take precedence.
-        if (rectTable != null && rectTable.containsPoint(x, y, z)) {
-            return rectTable;
+        if (tileMap != null && tileMap.containsPoint(x, y, z)) {
+            return tileMap;
         }
         return null;
     }
@@ -12965,7 +12948,7 @@ public final class GameCore extends GameScreen {
         // Combines the fixed-point x and y with matrix entries 0 and 2, then converts to an
         // integer screen x.
         return GameScreen.fixedToInt(
-                GameScreen.fixedMul(shiftedX, currentPalette[0]) + GameScreen.fixedMul(shiftedY, currentPalette[2]));
+                GameScreen.fixedMul(shiftedX, isoMatrix[0]) + GameScreen.fixedMul(shiftedY, isoMatrix[2]));
     }
 
     public static int projectY(int[] point) {
@@ -12974,20 +12957,20 @@ public final class GameCore extends GameScreen {
         int shiftedY = point[1];
         int shiftedZ = point[2];
         return GameScreen.fixedToInt(
-                GameScreen.fixedMul(shiftedX, currentPalette[1]) + GameScreen.fixedMul(shiftedY, currentPalette[3]))
+                GameScreen.fixedMul(shiftedX, isoMatrix[1]) + GameScreen.fixedMul(shiftedY, isoMatrix[3]))
                 - (shiftedZ >> 12);
     }
 
     public static int isoX(int worldX, int worldY) {
         // Inputs are converted to fixed-point, and the result stays fixed-point, ready for
         // projectX and projectY.
-        return GameScreen.fixedMul(GameScreen.toFixed(worldX), currentPalette[4])
-                + GameScreen.fixedMul(GameScreen.toFixed(worldY), currentPalette[6]);
+        return GameScreen.fixedMul(GameScreen.toFixed(worldX), isoMatrix[4])
+                + GameScreen.fixedMul(GameScreen.toFixed(worldY), isoMatrix[6]);
     }
 
     public static int isoY(int worldX, int worldY) {
-        return GameScreen.fixedMul(GameScreen.toFixed(worldX), currentPalette[5])
-                + GameScreen.fixedMul(GameScreen.toFixed(worldY), currentPalette[7]);
+        return GameScreen.fixedMul(GameScreen.toFixed(worldX), isoMatrix[5])
+                + GameScreen.fixedMul(GameScreen.toFixed(worldY), isoMatrix[7]);
     }
 
     private static void toIso(int tx, int ty, int[] output) {
@@ -13002,14 +12985,14 @@ public final class GameCore extends GameScreen {
     public final void enterViewport(PixelCanvas canvas) {
         // Translation comes first, so the clip is applied relative to the shifted origin;
         // leaveViewport undoes the steps in reverse.
-        canvas.translate(attackBonus, cameraY);
+        canvas.translate(cameraX, cameraY);
         canvas.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public final void leaveViewport(PixelCanvas canvas) {
         // Restores the outer clip before removing the translation, mirroring enterViewport.
         canvas.setClip(0, 0, viewWidth, viewHeight);
-        canvas.translate(0 - attackBonus, 0 - cameraY);
+        canvas.translate(0 - cameraX, 0 - cameraY);
     }
 
     /**
@@ -13070,14 +13053,14 @@ public final class GameCore extends GameScreen {
         // Reached only after the phases are done and while a nonzero command id is pending.
         switch (keyPressed) {
             case '0':
-                if (0 == (menuFlags & 0x10) && 0 == activeCount && !isTopDialogModal() && (flags & 0x80000) == 0
+                if (0 == (loadedMode & 0x10) && 0 == activeCount && !isTopDialogModal() && (flags & 0x80000) == 0
                         && !isOverlayOpen() && isTimeUp() && isIdle() && !isPhaseActive() && null != hero) {
                     if (hero.isBusy()) {
                         return;
                     }
                     // If any of these three events exists with a subType equal to state, the
                     // command is suppressed.
-                    int[] tmpId = {cursorPos2, armor, activeTask};
+                    int[] tmpId = {activeItemEvent, activePhaseEvent, activeTask};
                     for (int i = 0; i < tmpId.length; i++) {
                         SaveData sd = findEventById(tmpId[i]);
                         if (null != sd && sd.subType == state) {
@@ -13085,7 +13068,7 @@ public final class GameCore extends GameScreen {
                         }
                     }
                     // The command goes through the static instance rather than this object.
-                    instance2.openDialog(16, new Object[0]);
+                    instance.openDialog(16, new Object[0]);
                 }
                 break;
             default:

@@ -93,7 +93,7 @@ public class GameScreen
 
 	public static int angleResult; // Updated by storeAngle
 
-	public static int sinResult, cosResult; // Updated by storeSinCos
+	public static int resultX, resultY; // Updated by storeSinCos
 
 	// cached fonts
 	private static Font[] fonts;
@@ -110,7 +110,7 @@ public class GameScreen
 	}
 
 	/** Opens the descriptor's MIDlet-Info-URL on the platform and ends the game. */
-	static void launchSecondary() {
+	static void openInfoUrl() {
 		try {
 			midlet.platformRequest(midlet.getAppProperty("MIDlet-Info-URL"));
 		} catch (Exception e) {
@@ -493,14 +493,14 @@ public class GameScreen
 	}
 
 	/**
-	 * Stores norm * sinOf(value + 90 degrees) in sinResult and norm * sinOf(value) in cosResult.
+	 * Stores norm * sinOf(value + 90 degrees) in resultX and norm * sinOf(value) in resultY.
 	 * 
 	 * @param value In Fixed point format.
 	 */
 	public static void storeSinCos(int value, int norm) {
-		// The names are crossed: sinResult holds norm*cos and cosResult holds norm*sin.
-		sinResult = fixedMul(norm, sinOf(value + deg90));
-		cosResult = fixedMul(norm, sinOf(value));
+		// resultX holds norm*cos and resultY holds norm*sin.
+		resultX = fixedMul(norm, sinOf(value + deg90));
+		resultY = fixedMul(norm, sinOf(value));
 	}
 
 	/**

@@ -38,30 +38,30 @@ public final class ObjectDef {
 	public int[] triple2;
 
 	/**
-	 * Layout: a fixed header, then bp tagged sections. Each tag sets its bit in flags.
+	 * Layout: a fixed header, then sectionCount tagged sections. Each tag sets its bit in flags.
 	 */
 	public final void readFrom(DataInputStream ds) throws IOException {
 
 		type = (byte) ds.readInt();
 
 		int copyFromType = ds.readInt();
-		// -1 means no base. Otherwise the base must already be in GameCore's getSprite2 table. Arrays are
+		// -1 means no base. Otherwise the base must already be in GameCore's getTemplate table. Arrays are
 		// shared by reference with the base.
 		if (-1 != copyFromType) {
-			EffectData copyFrom = GameCore.instance2.getSprite2(copyFromType);
+			EffectData copyFrom = GameCore.instance.getTemplate(copyFromType);
 
 			flags = copyFrom.effectMask;
-			ranges = copyFrom.rangeTable;
-			ruleKind = copyFrom.rangeKind;
-			ruleCode = copyFrom.rangeLimit;
-			threshold = copyFrom.amount;
-			bonus = copyFrom.count;
+			ranges = copyFrom.actionAnimations;
+			ruleKind = copyFrom.drawLayer;
+			ruleCode = copyFrom.labelSprite;
+			threshold = copyFrom.speed;
+			bonus = copyFrom.imageIndex;
 			pairs = copyFrom.pairTable;
 			stats = copyFrom.stats;
 			zones = copyFrom.mappedIds;
 			mode = copyFrom.mode;
-			triple = copyFrom.tripleA;
-			triple2 = copyFrom.tripleB;
+			triple = copyFrom.ropeData;
+			triple2 = copyFrom.openerData;
 		}
 
 		weight = ds.readShort();
@@ -71,12 +71,12 @@ public final class ObjectDef {
 		minLevel = ds.readInt();
 		maxLevel = ds.readInt();
 
-		short bp = ds.readShort();
+		short sectionCount = ds.readShort();
 
-		for (int i = 0; i < bp; ++i) {
-			int flag = ds.readUnsignedByte();
+		for (int i = 0; i < sectionCount; ++i) {
+			int tag = ds.readUnsignedByte();
 
-			switch (flag) {
+			switch (tag) {
 			case 0:
 				ruleKind = (byte) ds.readInt();
 				ruleCode = ds.readShort();
@@ -143,7 +143,7 @@ public final class ObjectDef {
 
 				zones = new int[4];
 				for (int j = 0; j < 4; ++j) {
-					zones[j] = GameCore.instance2.tileAt(ds.readInt());
+					zones[j] = GameCore.instance.tileAt(ds.readInt());
 				}
 
 				break;
@@ -160,7 +160,7 @@ public final class ObjectDef {
 
 			// Tags 1, 2 and unlisted tags read no payload but still set a bit. The shift uses only
 			// the low five bits, so tag 33 sets bit 1.
-			flags |= 1 << flag;
+			flags |= 1 << tag;
 		}
 	}
 }

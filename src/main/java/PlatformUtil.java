@@ -608,7 +608,7 @@ public class PlatformUtil extends GameCanvas implements Runnable, CommandListene
     
     public void resume() {
         paused = false;
-        GameCore.instance2.pendingTransition = 2;
+        GameCore.instance.pendingTransition = 2;
     }    
    
     /**

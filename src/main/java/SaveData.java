@@ -130,15 +130,15 @@ public final class SaveData {
 	 * unset.
 	 */
 	final Object[] buildArgs() {
-		final Object[] v = new Object[20];
+		final Object[] args = new Object[20];
 		for (int i = 0; i < 20; ++i) {
-			v[i] = getArg(i);
+			args[i] = getArg(i);
 		}
-		return v;
+		return args;
 	}
 
 	final Object getArg(final int index) {
-		final GameCore engine = GameCore.instance2;
+		final GameCore engine = GameCore.instance;
 		switch (index) {
 		case 0: {
 			return engine.getTitle();
@@ -167,7 +167,7 @@ public final class SaveData {
 			if (-1 == itemIndex) {
 				return null;
 			}
-			return engine.getLabel2(itemIndex);
+			return engine.getEntryLabel(itemIndex);
 		}
 		case 7: {
 			if (-1 == itemIndex) {
@@ -267,33 +267,33 @@ public final class SaveData {
 				// never finishes.
 				if (1 == type) {
 					if (active) {
-						final GameCore engine = GameCore.instance2;
-						engine.cursorPos2 = slotId;
+						final GameCore engine = GameCore.instance;
+						engine.activeItemEvent = slotId;
 						engine.onItemSelected(this);
 						triggered = true;
 					} else {
 						triggered = false;
 					}
 				} else if (2 == type) {
-					GameCore.instance2.setBonusEnabled(true);
+					GameCore.instance.setBonusEnabled(true);
 					triggered = true;
 				} else if (3 == type) {
-					GameCore.instance2.activeTask = slotId;
+					GameCore.instance.activeTask = slotId;
 					triggered = true;
 				} else if (4 == type) {
-					GameCore.instance2.resetCount();
-					GameCore.instance2.armor = slotId;
+					GameCore.instance.resetCount();
+					GameCore.instance.activePhaseEvent = slotId;
 					triggered = true;
 				} else if (6 == type) {
 					// The same stage counters are set to 100 here and set back to 0 in finish:
 					// subType 3 covers stages 0 to 4, and subType 6 covers stages 10 to 21.
 					if (subType == 3) {
 						for (int i = 0; i <= 4; ++i) {
-							GameCore.instance2.flags2[i] = 100;
+							GameCore.instance.freeStageCounters[i] = 100;
 						}
 					} else if (subType == 6) {
 						for (int i = 10; i <= 21; ++i) {
-							GameCore.instance2.flags2[i] = 100;
+							GameCore.instance.freeStageCounters[i] = 100;
 						}
 					}
 					triggered = true;
@@ -321,39 +321,39 @@ public final class SaveData {
 	protected final void finish() {
 		if (type == 1) {
 			if (active) {
-				final GameCore engine = GameCore.instance2;
-				engine.cursorPos2 = 0;
+				final GameCore engine = GameCore.instance;
+				engine.activeItemEvent = 0;
 				engine.notifyEvent(this, skipped);
 			}
 		} else if (type == 2) {
-			GameCore.instance2.setBonusEnabled(false);
+			GameCore.instance.setBonusEnabled(false);
 		} else if (type == 3) {
-			GameCore.instance2.activeTask = 0;
-			GameCore.instance2.removeSelected(itemIndex);
+			GameCore.instance.activeTask = 0;
+			GameCore.instance.removeSelected(itemIndex);
 			if (!skipped && active) {
-				GameCore.instance2.queueNotice(0, 216, 198, -1);
-				GameCore.instance2.changeStat(5, -1, 0, Integer.MAX_VALUE);
-				GameCore.instance2.flushStatChanges();
+				GameCore.instance.queueNotice(0, 216, 198, -1);
+				GameCore.instance.changeStat(5, -1, 0, Integer.MAX_VALUE);
+				GameCore.instance.flushStatChanges();
 			}
 		} else if (type == 4) {
-			GameCore.instance2.markUsed(itemIndex, skipped);
-			GameCore.instance2.armor = 0;
+			GameCore.instance.markUsed(itemIndex, skipped);
+			GameCore.instance.activePhaseEvent = 0;
 			if (!skipped && 0 == titleIndex) {
-				GameCore.instance2.queueNotice(0, 217, 199, -1);
-				GameCore.instance2.changeStat(5, -1, 0, Integer.MAX_VALUE);
-				GameCore.instance2.flushStatChanges();
+				GameCore.instance.queueNotice(0, 217, 199, -1);
+				GameCore.instance.changeStat(5, -1, 0, Integer.MAX_VALUE);
+				GameCore.instance.flushStatChanges();
 			}
 		} else if (type == 6) {
 			if (subType == 3) {
 				for (int i = 0; i <= 4; ++i) {
-					GameCore.instance2.flags2[i] = 0;
+					GameCore.instance.freeStageCounters[i] = 0;
 				}
 			} else if (subType == 6) {
 				for (int i = 10; i <= 21; ++i) {
-					GameCore.instance2.flags2[i] = 0;
+					GameCore.instance.freeStageCounters[i] = 0;
 				}
 			}
-			GameCore.instance2.onEventEnded(this);
+			GameCore.instance.onEventEnded(this);
 		}
 	}
 

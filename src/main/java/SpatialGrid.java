@@ -7,7 +7,7 @@ public final class SpatialGrid {
 	private int[] gridSize;
 	private short[][][] cells;
 	private static int[] scratchRect = new int[5];
-	private static int[] scratchSums = new int[4];
+	private static int[] groupBounds = new int[4];
 
 	public final void build( final TileMap rects, final int ignored1, final int ignored2, final int ignored3 )
 	{
@@ -18,25 +18,25 @@ public final class SpatialGrid {
 		cells = new short[ 3 ][][];
 		for ( int group = 0; group < 3; ++group )
 		{
-			final int begin = rects.rowStarts[ group ];
-			final int end = rects.rowStarts[ group + 1 ];
+			final int begin = rects.layerStarts[ group ];
+			final int end = rects.layerStarts[ group + 1 ];
 			// Per group, first computes the union bounds, then counts rects per 40 by 40 cell,
 			// then sizes each cell list and fills it.
-			scratchSums[0] = scratchSums[1] = scratchSums[2] = scratchSums[3] = 0;
+			groupBounds[0] = groupBounds[1] = groupBounds[2] = groupBounds[3] = 0;
 			for ( int i = begin; i < end; ++i )
 			{
 				rects.getBounds( i, scratchRect );
-				GameScreen.unionBounds( scratchSums, scratchRect );
+				GameScreen.unionBounds( groupBounds, scratchRect );
 			}
 
-			origins[ group << 2 ] = scratchSums[0];
-			origins[ ( group << 2 ) + 1 ] = scratchSums[1];
-			origins[ ( group << 2 ) + 2 ] = scratchSums[2];
-			origins[ ( group << 2 ) + 3 ] = scratchSums[3];
-			final int minX = scratchSums[0];
-			final int minY = scratchSums[1];
-			final int width  = scratchSums[2] - minX;
-			final int height = scratchSums[3] - minY;
+			origins[ group << 2 ] = groupBounds[0];
+			origins[ ( group << 2 ) + 1 ] = groupBounds[1];
+			origins[ ( group << 2 ) + 2 ] = groupBounds[2];
+			origins[ ( group << 2 ) + 3 ] = groupBounds[3];
+			final int minX = groupBounds[0];
+			final int minY = groupBounds[1];
+			final int width  = groupBounds[2] - minX;
+			final int height = groupBounds[3] - minY;
 			// Rounds up so partial tiles at the far edge still get a cell; for example a width of
 			// 81 gives 3 columns.
 			final int nx = ( width + tileWidth - 1 ) / tileWidth;
@@ -101,19 +101,19 @@ public final class SpatialGrid {
         final int gw = gridSize[ group << 1 ];
         final int gh = gridSize[ ( group << 1 ) + 1 ];
 
-        if ( ( cx0 < 0 ) == true )
+        if ( cx0 < 0 )
         {
             cx0 = 0;
         }
-        if ( ( cx1 >= gw ) == true )
+        if ( cx1 >= gw )
         {
             cx1 = gw;
         }
-        if ( ( cy0 < 0 ) == true )
+        if ( cy0 < 0 )
         {
             cy0 = 0;
         }
-        if ( ( cy1 >= gh ) == true )
+        if ( cy1 >= gh )
         {
             cy1 = gh;
         }

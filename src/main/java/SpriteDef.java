@@ -32,19 +32,19 @@ public final class SpriteDef {
         type = (byte) in.readInt();
         int parentRef = in.readInt();
         if (-1 != parentRef) {
-            EffectData parent = GameCore.instance2.getSprite2(parentRef);
+            EffectData parent = GameCore.instance.getTemplate(parentRef);
             loadedMask = parent.effectMask;
-            rules = parent.rangeTable;
-            ruleType = parent.rangeKind;
-            ruleLimit = parent.rangeLimit;
-            bonus = parent.amount;
-            extra = parent.count;
+            rules = parent.actionAnimations;
+            ruleType = parent.drawLayer;
+            ruleLimit = parent.labelSprite;
+            bonus = parent.speed;
+            extra = parent.imageIndex;
             pairs = parent.pairTable;
             stats = parent.stats;
             ids = parent.mappedIds;
             mode = parent.mode;
-            range = parent.tripleA;
-            triple = parent.tripleB;
+            range = parent.ropeData;
+            triple = parent.openerData;
         }
         speed = in.readShort();
         flags = in.readInt();
@@ -96,7 +96,7 @@ public final class SpriteDef {
                 case 8:
                     ids = new int[4];
                     for (int i = 0; i < ids.length; i++) {
-                        ids[i] = GameCore.instance2.tileAt(in.readInt());
+                        ids[i] = GameCore.instance.tileAt(in.readInt());
                     }
                     break;
                 case 9:

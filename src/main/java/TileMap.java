@@ -14,7 +14,7 @@ public final class TileMap {
 	public static int[] hitBounds = new int[5];
 
 	private boolean[] flagged;
-	private short       firstId;
+	private short       backdropId;
 	private short       cellWidth;
 	private short       cellHeight;
 
@@ -23,15 +23,15 @@ public final class TileMap {
 	 */
 	private short[] tileTriples;
 	/**
-	 * Layer L owns tiles rowStarts[L] up to rowStarts[L+1]; entry 0 stays 0.
+	 * Layer L owns tiles layerStarts[L] up to layerStarts[L+1]; entry 0 stays 0.
 	 */
-	int[]   rowStarts;
+	int[]   layerStarts;
 
-	private byte[] layerEnabled;
+	private byte[] layerHidden;
 	/**
 	 * One bit per tile; a set bit makes draw skip that tile.
 	 */
-	private byte[] visitedBits;
+	private byte[] hiddenBits;
 	private int tileCount;
 
 	private short mapWidth;
@@ -57,7 +57,7 @@ public final class TileMap {
 	private static byte lastCoverage;
 
 	/**
-	 * Layer codes 0, 3 and 4 map to layers 0, 1 and 2; any other code, or a layer whose enabled
+	 * Layer codes 0, 3 and 4 map to layers 0, 1 and 2; any other code, or a layer whose hidden
 	 * byte is non-zero, draws nothing.
 	 */
 	public final void draw(PixelCanvas target, byte layerCode) {
@@ -71,13 +71,13 @@ public final class TileMap {
 			layerIndex = 2;
 		}
 
-		if (layerIndex != 3 && layerEnabled[layerIndex * 1] == 0) {
+		if (layerIndex != 3 && layerHidden[layerIndex] == 0) {
 			int left   = target.getClipX();
 			int top    = target.getClipY();
 			int right  = left + target.clipW;
 			int bottom = top  + target.clipH;
 
-			if (layerIndex == 0 && firstId != -1) {
+			if (layerIndex == 0 && backdropId != -1) {
 				// Snaps the start down to a whole cell so the backdrop grid lines up with the
 				// world, not the clip; floorDiv keeps this right for negative coordinates.
 				int startX = GameScreen.floorDiv(left, cellWidth) * cellWidth;
@@ -86,21 +86,20 @@ public final class TileMap {
 				int endY   = bottom;
 				for (int x = startX; x < endX; x += cellWidth) {
 					for (int y = startY; y < endY; y += cellHeight) {
-						GameCore.instance2.addDrawCommand(target, firstId, x, y, y);
+						GameCore.instance.addDrawCommand(target, backdropId, x, y, y);
 					}
 				}
 			}
 
 			// Tiles are drawn in stored order, so later tiles in a layer paint over earlier ones.
-			int start = rowStarts[layerIndex];
-			int end   = rowStarts[layerIndex + 1];
+			int start = layerStarts[layerIndex];
+			int end   = layerStarts[layerIndex + 1];
 			for (int tile = start; tile < end; tile++) {
-				int visitedIndex = tile;
-				if (((visitedBits[visitedIndex >> 3] >> (visitedIndex & 7) & 1) == 1 ? 1 : 0) != 0) {
+				if ((hiddenBits[tile >> 3] >> (tile & 7) & 1) == 1) {
 					continue;
 				}
 				int triple = tile * 3;
-				GameCore.instance2.addDrawCommand(target, tileTriples[triple + 2], tileTriples[triple], tileTriples[triple + 1], tileTriples[triple + 1]);
+				GameCore.instance.addDrawCommand(target, tileTriples[triple + 2], tileTriples[triple], tileTriples[triple + 1], tileTriples[triple + 1]);
 			}
 		}
 	}
@@ -139,10 +138,10 @@ public final class TileMap {
 	 */
 	public final void setObjectState(int tile, byte flag) {
 		if (flag == 1) {
-			visitedBits[tile >> 3] |= 1 << (tile & 7);
+			hiddenBits[tile >> 3] |= 1 << (tile & 7);
 		}
 		if (flag == 0) {
-			visitedBits[tile >> 3] &= ~(1 << (tile & 7));
+			hiddenBits[tile >> 3] &= ~(1 << (tile & 7));
 		}
 	}
 
@@ -151,31 +150,31 @@ public final class TileMap {
 	 * loads those groups.
 	 */
 	public final void load(int id) {
-		renderer = GameCore.instance2;
+		renderer = GameCore.instance;
 		flagged = new boolean[55];
 		try {
 			DataInputStream stream = GameScreen.openDataBlock("/Levels.bin", id + 1);
-			firstId = stream.readShort();
+			backdropId = stream.readShort();
 
-			int group = firstId >> 8;
+			int group = backdropId >> 8;
 			if (group >= 0 && group < 55) {
 				flagged[group] = true;
 			}
 
-			rowStarts = new int[4];
-			layerEnabled = new byte[3];
+			layerStarts = new int[4];
+			layerHidden = new byte[3];
 
 			int layer = 0;
 			do {
 				// Each layer count is added to the running start; tileCount ends up as the total
 				// across all three layers.
-				rowStarts[layer + 1] = tileCount = rowStarts[layer] + stream.readShort();
-				layerEnabled[layer] = 0;
+				layerStarts[layer + 1] = tileCount = layerStarts[layer] + stream.readShort();
+				layerHidden[layer] = 0;
 			} while (++layer < 3);
 
 			tileTriples = new short[tileCount * 3];
 			// Rounds up to whole bytes, for example 10 tiles need 2 bytes.
-			visitedBits = new byte[tileCount + 7 >> 3];
+			hiddenBits = new byte[tileCount + 7 >> 3];
 			for (int tile = 0; tile < tileCount; tile++) {
 				int base = tile * 3;
 				tileTriples[base]     = stream.readShort();
@@ -235,11 +234,11 @@ public final class TileMap {
 			}
 		} while (++flaggedIndex < 55);
 
-		// A firstId of -1 means there is no backdrop, so the cell size stays 0 and draw skips
+		// A backdropId of -1 means there is no backdrop, so the cell size stays 0 and draw skips
 		// the backdrop loop.
-		if (firstId != -1) {
-			cellWidth  = GameScreen.spriteWidth(firstId);
-			cellHeight = GameScreen.spriteHeight(firstId);
+		if (backdropId != -1) {
+			cellWidth  = GameScreen.spriteWidth(backdropId);
+			cellHeight = GameScreen.spriteHeight(backdropId);
 		}
 
 		GameCore.tileWidth = tileWidth;
@@ -308,14 +307,12 @@ public final class TileMap {
 					tileBounds[3] = tileBounds[1] + tileHeight;
 
 					if (GameScreen.intersectRect(hitBounds, tileBounds, hitResult)) {
-						int row2 = row;
-						int col2 = col;
 
 						// Coverage 3 marks a diagonal cell; the slope side depends on the covered neighbours.
 						int hit;
 						if (lastCoverage != 3) {
 							hit = 1;
-						} else if (isCovered(col2 - 1, row2) && isCovered(col2, row2 - 1)) {
+						} else if (isCovered(col - 1, row) && isCovered(col, row - 1)) {
 							// Each branch tests the box corner against the diagonal that runs
 							// across the tile between its two covered neighbours.
 							if (hitResult[1] < tileBounds[3] - hitResult[0] + tileBounds[0]) {
@@ -323,19 +320,19 @@ public final class TileMap {
 							} else {
 								hit = 0;
 							}
-						} else if (isCovered(col2 + 1, row2) && isCovered(col2, row2 - 1)) {
+						} else if (isCovered(col + 1, row) && isCovered(col, row - 1)) {
 							if (hitResult[1] - tileBounds[1] < hitResult[2] - tileBounds[0]) {
 								hit = 1;
 							} else {
 								hit = 0;
 							}
-						} else if (isCovered(col2 + 1, row2) && isCovered(col2, row2 + 1)) {
+						} else if (isCovered(col + 1, row) && isCovered(col, row + 1)) {
 							if (hitResult[3] > tileBounds[3] - hitResult[2] + tileBounds[0]) {
 								hit = 1;
 							} else {
 								hit = 0;
 							}
-						} else if (isCovered(col2 - 1, row2) && isCovered(col2, row2 + 1) && hitResult[3] - tileBounds[1] > hitResult[0] - tileBounds[0]) {
+						} else if (isCovered(col - 1, row) && isCovered(col, row + 1) && hitResult[3] - tileBounds[1] > hitResult[0] - tileBounds[0]) {
 							hit = 1;
 						} else {
 							hit = 0;
@@ -352,9 +349,7 @@ public final class TileMap {
 		return false;
 	}
 
-	private boolean isCovered(int x, int y) {
-		int row = y;
-		int col = x;
+	private boolean isCovered(int col, int row) {
 
 		byte coverage;
 		// Cells outside the map are not covered.
@@ -375,8 +370,8 @@ public final class TileMap {
 		}
 	}
 
-	public final void setLayerState(int layer, byte enabled) {
-		layerEnabled[layer * 1] = enabled;
+	public final void setLayerState(int layer, byte hidden) {
+		layerHidden[layer] = hidden;
 	}
 
 	/**

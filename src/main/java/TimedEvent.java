@@ -152,18 +152,17 @@ public final class TimedEvent {
         // and true is returned.
         if (elapsed > startTime) {
             if (!started) {
-                TimedEvent event = this;
                 boolean result = true;
                 switch (kind) {
                     case 1:
-                        GameCanvas.instance2.activeSlot = event.id;
-                        GameCanvas.instance2.triggerEntity(event);
+                        GameCanvas.instance2.activeSlot = id;
+                        GameCanvas.instance2.triggerEntity(this);
                         break;
                     case 2:
-                        GameCanvas.instance2.benchSlot = event.id;
+                        GameCanvas.instance2.benchSlot = id;
                         break;
                     case 3:
-                        GameCanvas.instance2.cameraX = event.id;
+                        GameCanvas.instance2.cameraX = id;
                         break;
                     default:
                         result = false;

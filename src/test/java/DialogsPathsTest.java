@@ -33,21 +33,21 @@ public class DialogsPathsTest {
 		assertEquals(50, ((int[]) GameDriver.get("stats"))[0]);
 		// then the hero is put at the prop and walks to its path's end
 		Actor hero = (Actor) GameDriver.get("hero");
-		int[] end = GameCore.instance2.findActorByBackground(47).path[1];
+		int[] end = GameCore.instance.findActorByBackground(47).path[1];
 		assertTrue(GameDriver.waitFor(() -> hero.pos[0] == end[0] && hero.pos[1] == end[1], 5000));
 		// a use of building 1 first tries its time rules (type 8): one fires only inside its hours
 		Method check = GameCore.class.getDeclaredMethod("checkEvents", int.class, int.class);
 		check.setAccessible(true);
-		int[][][] rules = (int[][][]) GameDriver.get("animFrames");
+		int[][][] rules = (int[][][]) GameDriver.get("eventRules");
 		int[] flags = (int[]) GameDriver.get("buildingFlags");
-		Vector<Object> sets = (Vector<Object>) GameDriver.get("animSets");
+		Vector<Object> sets = (Vector<Object>) GameDriver.get("ruleActions");
 		sets.addElement(null);
 		flags[1] |= 8;
 		int hour = GameCore.clockHour;
 		rules[1] = new int[][] {{8, 0, 0, sets.size() - 1, (hour + 2) * 3600000, (hour + 10) * 3600000}};
-		assertEquals(false, check.invoke(GameCore.instance2, 8, 1));
+		assertEquals(false, check.invoke(GameCore.instance, 8, 1));
 		rules[1][0][4] = (hour - 2) * 3600000;
 		rules[1][0][5] = (hour + 2) * 3600000;
-		assertEquals(true, check.invoke(GameCore.instance2, 8, 1));
+		assertEquals(true, check.invoke(GameCore.instance, 8, 1));
 	}
 }

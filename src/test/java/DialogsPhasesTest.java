@@ -59,13 +59,13 @@ public class DialogsPhasesTest {
 		assertEquals(0, ((int[]) GameDriver.get("currentCommand"))[1]);
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> 15 == GameDriver.topDialog(), 3000));
-		assertEquals(1, GameDriver.get("mode6ImageID"));
+		assertEquals(1, GameDriver.get("statSlot"));
 		// DOWN to no node (-1), FIRE scores the round
 		for (int i = 0; i < 3 && -1 != ((Number) GameDriver.get("lastDir")).intValue(); i++) {
 			GameDriver.press(GameDriver.DOWN);
 		}
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> 1 == ((Number) GameDriver.get("mode4")).intValue(), 3000));
+		assertTrue(GameDriver.waitFor(() -> 1 == ((Number) GameDriver.get("roundState")).intValue(), 3000));
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> 15 != GameDriver.topDialog(), 3000));
 	}

@@ -25,7 +25,7 @@ public class DialogsRoundsTest {
 		assertTrue(GameDriver.waitFor(() -> 1 == GameDriver.topDialog(), 3000));
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(-1, GameDriver.topDialog());
-		assertEquals(1, GameDriver.get("itemsA"));
+		assertEquals(1, GameDriver.get("itemMenuStep"));
 		// the menu stands where the screen is, whatever the camera: its title bar from y 97
 		Thread.sleep(300);
 		assertEquals(6908847, GameDriver.screen()[2 * 100 * 352 + 2] & 0xFFFFFF);
@@ -33,21 +33,21 @@ public class DialogsRoundsTest {
 		assertEquals(1, GameDriver.get("cursorCategory"));
 		// FIRE: the category's items; FIRE again uses the item and shows the result
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(2, GameDriver.get("itemsA"));
+		assertEquals(2, GameDriver.get("itemMenuStep"));
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(3, GameDriver.get("itemsA"));
+		assertEquals(3, GameDriver.get("itemMenuStep"));
 		assertTrue(((java.util.Vector<?>) GameDriver.get("currentLines")).size() > 0);
 		Thread.sleep(300);
 		assertTrue(GameDriver.colours(0, 96, 176, 109) > 2);
 		// back to the items, the tabs, then the exit tab past the last category leaves the menu
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.press(GameDriver.UP);
-		assertEquals(1, GameDriver.get("itemsA"));
+		assertEquals(1, GameDriver.get("itemMenuStep"));
 		for (int i = 0; i < 4; i++) {
 			GameDriver.press(GameDriver.RIGHT);
 		}
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> 0 == (Integer) GameDriver.get("itemsA"), 3000));
+		assertTrue(GameDriver.waitFor(() -> 0 == (Integer) GameDriver.get("itemMenuStep"), 3000));
 	}
 
 	/** The unit pool that the Shop's unit (type 23: unit type 4) is picked from starts over when no pooled unit fits. */
@@ -63,7 +63,7 @@ public class DialogsRoundsTest {
 			}
 		}
 		assertEquals(-1, GameDriver.get("cachedIndex"));
-		assertEquals(4, units[GameCore.instance2.pickUnit(23)][2]);
+		assertEquals(4, units[GameCore.instance.pickUnit(23)][2]);
 	}
 
 	/** The hero walking left into the area queues command 11: the node mini-game with its countdown. */
@@ -73,7 +73,7 @@ public class DialogsRoundsTest {
 			GameDriver.press(GameDriver.LEFT);
 		}
 		assertEquals(15, GameDriver.topDialog());
-		assertEquals(0, num("mode4"));
+		assertEquals(0, num("roundState"));
 		// a new round starts with no component chosen
 		for (short[] component : ((short[][][]) GameDriver.get("slotState"))[num("mode")]) {
 			assertEquals(-1, component[0]);
@@ -95,7 +95,7 @@ public class DialogsRoundsTest {
 			GameDriver.press(GameDriver.DOWN);
 		}
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> 1 == num("mode4"), 3000));
+		assertTrue(GameDriver.waitFor(() -> 1 == num("roundState"), 3000));
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> 15 != GameDriver.topDialog(), 3000));
 	}
@@ -107,7 +107,7 @@ public class DialogsRoundsTest {
 	@Test
 	public void c_dayEndDrawsTheMatchRounds() throws Exception {
 		long clock = (Long) GameDriver.get("clockMillis");
-		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance2, (clock / 86400000L + 1) * 86400000L + 28800000L - 20000L);
+		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance, (clock / 86400000L + 1) * 86400000L + 28800000L - 20000L);
 		// the day's end asks to save: No
 		assertTrue(GameDriver.waitFor(() -> 4 == GameDriver.topDialog(), 5000));
 		GameDriver.press(GameDriver.DOWN);
@@ -124,7 +124,7 @@ public class DialogsRoundsTest {
 		}
 		assertEquals(3, num("listMode"));
 		assertTrue(GameDriver.colours(5, 69, 166, 114) > 2);
-		String[] names = (String[]) GameDriver.get("errorMessages");
+		String[] names = (String[]) GameDriver.get("versusNames");
 		for (int i = 0; i < 4; i++) {
 			assertTrue(null != names[i]);
 		}
@@ -138,9 +138,9 @@ public class DialogsRoundsTest {
 	 */
 	@Test
 	public void d_scheduledEventComesWithItsNotice() throws Exception {
-		java.util.Vector<?> events = (java.util.Vector<?>) GameDriver.get("events2");
+		java.util.Vector<?> events = (java.util.Vector<?>) GameDriver.get("scheduledEvents");
 		int before = events.size();
-		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance2, 135 * 3600000L + 60000L);
+		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance, 135 * 3600000L + 60000L);
 		for (int i = 0; i < 8 && events.size() == before; i++) {
 			Thread.sleep(500);
 			if (4 == GameDriver.topDialog()) {
@@ -152,10 +152,10 @@ public class DialogsRoundsTest {
 		}
 		assertEquals(before + 1, events.size());
 		boolean notice = false;
-		for (Object brush : (java.util.Vector<?>) GameDriver.get("brushes")) {
+		for (Object brush : (java.util.Vector<?>) GameDriver.get("inbox")) {
 			notice |= 215 == ((int[]) brush)[3];
 		}
-		for (Object brush : (java.util.Vector<?>) GameDriver.get("brushPool")) {
+		for (Object brush : (java.util.Vector<?>) GameDriver.get("pendingNotices")) {
 			notice |= 215 == ((int[]) brush)[3];
 		}
 		assertTrue(notice);
@@ -168,14 +168,14 @@ public class DialogsRoundsTest {
 	 */
 	@Test
 	public void e_bonusWithNoUnitToMoveToLeavesItsKindFree() throws Exception {
-		((int[][]) GameDriver.get("colorMap"))[1] = new int[] {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1};
-		for (int[] unit : (int[][]) GameDriver.get("slotPos")) {
+		((int[][]) GameDriver.get("bonusDefs"))[1] = new int[] {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1};
+		for (int[] unit : (int[][]) GameDriver.get("unitStates")) {
 			unit[4] |= 4;
 		}
 		((int[][]) GameDriver.get("unitStats"))[0][11] = 1;
-		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance2, 139 * 3600000L + 60000L);
-		assertTrue(GameDriver.waitFor(() -> 6 == num("turnCount2"), 5000));
-		assertEquals(false, GameDriver.get("alertShown"));
+		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance, 139 * 3600000L + 60000L);
+		assertTrue(GameDriver.waitFor(() -> 6 == num("lastHourlyPhase"), 5000));
+		assertEquals(false, GameDriver.get("type6BonusActive"));
 	}
 
 	private static int num(String name) throws Exception {

@@ -28,7 +28,7 @@ public class DialogsStatsTest {
 		assertEquals(3, GameDriver.topDialog());
 		assertTrue(GameDriver.colours(0, 40, 176, 140) > 2);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(0, GameDriver.get("colorIndex2"));
+		assertEquals(0, GameDriver.get("statsTab"));
 		GameDriver.press(GameDriver.RIGHT);
 		// tab 1 ranks the owned units (none yet) with the three entries from lastCode (-3 before
 		// the first round wraps to the last three of four), by score
@@ -40,9 +40,9 @@ public class DialogsStatsTest {
 		assertEquals(((IntList) GameDriver.get("itemOrder")).size, ((int[]) GameDriver.get("hudValues"))[0]);
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.RIGHT);
-		assertEquals(3, GameDriver.get("colorIndex2"));
+		assertEquals(3, GameDriver.get("statsTab"));
 		GameDriver.press(GameDriver.LEFT);
-		assertEquals(2, GameDriver.get("colorIndex2"));
+		assertEquals(2, GameDriver.get("statsTab"));
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(-1, GameDriver.topDialog());
 		// the desk is out of reach for 2 s after it closes
@@ -53,7 +53,7 @@ public class DialogsStatsTest {
 	/** A done task (markUsed, as its follow-up's end calls it) ranks by its weight among the entries. */
 	@Test
 	public void b_doneTaskRanksAmongTheEntries() throws Exception {
-		GameCore.instance2.markUsed(0, true);
+		GameCore.instance.markUsed(0, true);
 		while (-1 != GameDriver.topDialog()) {
 			GameDriver.press(GameDriver.FIRE);
 		}

@@ -13,7 +13,7 @@ public class DialogsTargetTest {
 		// from Home down is the Studio, from there left the Shop (nextFocusTable)
 		GameDriver.enterLocation(GameDriver.DOWN, GameDriver.LEFT);
 		Actor hero = (Actor) GameDriver.get("hero");
-		Actor target = GameCore.instance2.findActorByBackground(90);
+		Actor target = GameCore.instance.findActorByBackground(90);
 		// right, past the unit's reach, into the target's hit box
 		for (int i = 0; i < 30 && target != GameDriver.field(Actor.class, "target").get(hero); i++) {
 			GameDriver.press(GameDriver.RIGHT);

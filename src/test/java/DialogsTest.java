@@ -36,7 +36,7 @@ public class DialogsTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(-1, GameDriver.topDialog());
 		assertEquals(before + "k", GameDriver.get("playerName"));
-		assertEquals(17, GameCore.menuFlags);
+		assertEquals(17, GameCore.loadedMode);
 		// the menu's own rows come back, the cursor on the entry that opened the editor
 		int[] layout = (int[]) GameDriver.get("listLayout");
 		assertEquals(((int[][]) GameDriver.get("entryData"))[13].length, layout[0]);
@@ -140,7 +140,7 @@ public class DialogsTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(4, GameDriver.topDialog());
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> 17 == GameCore.menuFlags, 5000));
+		assertTrue(GameDriver.waitFor(() -> 17 == GameCore.loadedMode, 5000));
 		assertEquals(-1, GameDriver.topDialog());
 		// the next key moves the main menu's cursor
 		int selected = ((int[]) GameDriver.get("listLayout"))[13];
@@ -163,23 +163,23 @@ public class DialogsTest {
 
 	/** New game from the main menu, then FIRE on a city-map location that opens the board. */
 	private static void toBoard() throws Exception {
-		if (40 == GameCore.menuFlags) {
+		if (40 == GameCore.loadedMode) {
 			assertEquals(-1, GameDriver.topDialog());
 			return;
 		}
 		toMainMenu();
 		selectMenuEntry(13, 33);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> 55 == GameCore.menuFlags, 15000));
+		assertTrue(GameDriver.waitFor(() -> 55 == GameCore.loadedMode, 15000));
 		Thread.sleep(2000);
 		// FIRE on a location that opens the board (mode 40); DOWN moves to the next location
-		for (int i = 0; i < 7 && 40 != GameCore.menuFlags; i++) {
+		for (int i = 0; i < 7 && 40 != GameCore.loadedMode; i++) {
 			GameDriver.press(GameDriver.FIRE);
-			if (!GameDriver.waitFor(() -> 40 == GameCore.menuFlags, 3000)) {
+			if (!GameDriver.waitFor(() -> 40 == GameCore.loadedMode, 3000)) {
 				GameDriver.press(GameDriver.DOWN);
 			}
 		}
-		assertEquals(40, GameCore.menuFlags);
+		assertEquals(40, GameCore.loadedMode);
 		// the loading page stays until FIRE
 		for (int i = 0; i < 5 && 0 != (Integer) GameDriver.get("activeCount"); i++) {
 			Thread.sleep(1000);

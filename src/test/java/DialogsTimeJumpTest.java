@@ -13,10 +13,10 @@ public class DialogsTimeJumpTest {
 	public void takenTaskNearOpensTheTimeJump() throws Exception {
 		GameDriver.newGame();
 		GameDriver.enterLocation(GameDriver.DOWN);
-		java.util.Vector<?> events = (java.util.Vector<?>) GameDriver.get("events2");
+		java.util.Vector<?> events = (java.util.Vector<?>) GameDriver.get("scheduledEvents");
 		// on the board the clock runs: at hour 38 (day 2, 14:00) scheduleCheck (phase 3) offers
 		// task 0 to unit 0 with a notice; the clock is moved there, as a day's play would take hours
-		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance2, 38 * 3600000L + 60000L);
+		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance, 38 * 3600000L + 60000L);
 		assertTrue(GameDriver.waitFor(() -> !events.isEmpty(), 5000));
 		SaveData task = (SaveData) events.lastElement();
 		assertEquals(5, task.subType);
@@ -26,7 +26,7 @@ public class DialogsTimeJumpTest {
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(false, GameDriver.get("detailOpen"));
-		java.util.Vector<?> notices = (java.util.Vector<?>) GameDriver.get("brushes");
+		java.util.Vector<?> notices = (java.util.Vector<?>) GameDriver.get("inbox");
 		int row = 0;
 		while (task.slotId != ((int[]) notices.elementAt(row))[5]) {
 			row++;
@@ -43,12 +43,12 @@ public class DialogsTimeJumpTest {
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertEquals(-1, GameDriver.topDialog());
 		// out of the board (far left) to the city map: from the Studio up is the Gym, then the Club
-		for (int i = 0; i < 14 && GameCore.menuFlags == 40; i++) {
+		for (int i = 0; i < 14 && GameCore.loadedMode == 40; i++) {
 			GameDriver.press(GameDriver.LEFT);
 		}
-		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 55, 10000));
+		assertTrue(GameDriver.waitFor(() -> GameCore.loadedMode == 55, 10000));
 		GameDriver.dismissLoadingPage();
-		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance2, task.startTime - 3600000L);
+		GameDriver.field(GameCore.class, "clockMillis").set(GameCore.instance, task.startTime - 3600000L);
 		GameDriver.press(GameDriver.UP);
 		Thread.sleep(800);
 		GameDriver.press(GameDriver.UP);

@@ -19,8 +19,8 @@ class GameDriver {
 					"--appclassloader", "system", "--propertiesjad", "src/main/resources/HollywoodStar.jad",
 					"HollywoodStar" });
 		}
-		waitFor(() -> GameCore.instance2 != null && GameCore.menuFlags == 17, 20000);
-		return GameCore.instance2;
+		waitFor(() -> GameCore.instance != null && GameCore.loadedMode == 17, 20000);
+		return GameCore.instance;
 	}
 
 	/**
@@ -30,7 +30,7 @@ class GameDriver {
 	 * resetInput does. Returns when that frame has drawn too, that is once another one starts.
 	 */
 	static void press(int keyCode) throws Exception {
-		GameCore game = GameCore.instance2;
+		GameCore game = GameCore.instance;
 		int[] pressed = (int[]) field(GameScreen.class, "pressedKeys").get(game);
 		int[] previous = (int[]) field(GameScreen.class, "previousKeys").get(game);
 		game.keyPressed(keyCode);
@@ -68,12 +68,12 @@ class GameDriver {
 
 	/** GameScreen's count of the frames run since its last resetTimers. */
 	static int frameCount() throws Exception {
-		return (Integer) field(GameScreen.class, "frameCount").get(GameCore.instance2);
+		return (Integer) field(GameScreen.class, "frameCount").get(GameCore.instance);
 	}
 
 	/** The frame as drawn: PixelCanvas's buffer, 352 x 416. */
 	static int[] screen() throws Exception {
-		Object layer = field(GameScreen.class, "mainLayer").get(GameCore.instance2);
+		Object layer = field(GameScreen.class, "mainLayer").get(GameCore.instance);
 		return (int[]) field(PixelCanvas.class, "pixels").get(layer);
 	}
 
@@ -97,7 +97,7 @@ class GameDriver {
 
 	/** A game field, read by name. */
 	static Object get(String name) throws Exception {
-		return field(GameCore.class, name).get(GameCore.instance2);
+		return field(GameCore.class, name).get(GameCore.instance);
 	}
 
 	/** The id of the top open dialog, -1 when none is open. */
@@ -118,7 +118,7 @@ class GameDriver {
 			press(UP);
 		}
 		press(FIRE);
-		org.junit.Assert.assertTrue(waitFor(() -> 55 == GameCore.menuFlags, 15000));
+		org.junit.Assert.assertTrue(waitFor(() -> 55 == GameCore.loadedMode, 15000));
 		dismissLoadingPage();
 	}
 
@@ -129,7 +129,7 @@ class GameDriver {
 			Thread.sleep(800);
 		}
 		press(FIRE);
-		org.junit.Assert.assertTrue(waitFor(() -> 40 == GameCore.menuFlags, 10000));
+		org.junit.Assert.assertTrue(waitFor(() -> 40 == GameCore.loadedMode, 10000));
 		dismissLoadingPage();
 	}
 

@@ -41,7 +41,7 @@ public class GameplayTest {
 		// Continue is selected; New game is the row above it
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 55, 10000));
+		assertTrue(GameDriver.waitFor(() -> GameCore.loadedMode == 55, 10000));
 		assertEquals(1, ((Number) get("currentArea")).intValue());
 		assertEquals(500, ((int[]) get("stats"))[9]);
 		assertEquals(28800000L, clock());
@@ -58,7 +58,7 @@ public class GameplayTest {
 
 	@Test
 	public void b_cityMapArrowsMoveAndFireEntersALocation() throws Exception {
-		GameCore game = GameCore.instance2;
+		GameCore game = GameCore.instance;
 		Actor marker = game.findActorByBackground(35);
 		assertArrayEquals2(game.findActorByBackground(28).pos, marker.pos);
 		// from 28 down is 29 (nextFocusTable)
@@ -79,7 +79,7 @@ public class GameplayTest {
 		// locations take FIRE once the map has shown for 700 ms
 		Thread.sleep(700);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 40, 10000));
+		assertTrue(GameDriver.waitFor(() -> GameCore.loadedMode == 40, 10000));
 		dismissLoadingPage();
 		// location 29 enters script row 3
 		assertEquals(3, ((Number) get("currentArea")).intValue());
@@ -87,7 +87,7 @@ public class GameplayTest {
 		// a pause stops the area's tune; the game comes back in its menu, where the next key plays
 		// the tune again; the HUD's tick for an unread message would take the tune's place, so
 		// the message is read meanwhile
-		int[] message = (int[]) ((java.util.Vector<?>) get("brushes")).lastElement();
+		int[] message = (int[]) ((java.util.Vector<?>) get("inbox")).lastElement();
 		assertEquals(0, message[0]);
 		message[0] = 1;
 		GameScreen.stopMusic();
@@ -118,7 +118,7 @@ public class GameplayTest {
 		assertTrue(GameDriver.waitFor(() -> get("effectParams") != null, 3000));
 		int[] challenge = (int[]) get("effectParams");
 		assertTrue(GameDriver.waitFor(() -> challenge[3] == 3, 3000));
-		short[] sequence = ((short[][][]) get("animFrames2"))[challenge[1]][challenge[2]];
+		short[] sequence = ((short[][][]) get("symbolSequences"))[challenge[1]][challenge[2]];
 		for (short symbol : sequence) {
 			GameDriver.press(SYMBOL_KEYS[symbol]);
 		}
@@ -130,8 +130,8 @@ public class GameplayTest {
 	@Test
 	public void c_commandTriggerFiresOnTheChallengesSuccess() throws Exception {
 		// the board's trigger on command 2 for source 1 removes the prop of template 22
-		assertNull(GameCore.instance2.findActorByBackground(22));
-		assertNotNull(GameCore.instance2.findActorByBackground(21));
+		assertNull(GameCore.instance.findActorByBackground(22));
+		assertNotNull(GameCore.instance.findActorByBackground(21));
 	}
 
 	@Test
@@ -154,10 +154,10 @@ public class GameplayTest {
 		// the chosen answer's value is queued as a command; then the round ends
 		assertTrue(GameDriver.waitFor(() -> ((int[]) get("lastCommand"))[2] == right, 3000));
 		assertEquals(1, ((Number) get("slotCount")).intValue());
-		assertTrue(GameDriver.waitFor(() -> ((Number) get("mode2")).intValue() == 0, 8000));
+		assertTrue(GameDriver.waitFor(() -> ((Number) get("phaseKind")).intValue() == 0, 8000));
 		// leaving the round continues the board (command 37): it is built again, the hero at its start
 		assertTrue(GameDriver.waitFor(() -> {
-			Actor hero = GameCore.instance2.findActorByBackground(1);
+			Actor hero = GameCore.instance.findActorByBackground(1);
 			return null != hero && Math.abs(hero.pos[0] - GameCore.isoX(40, 40)) < 8192;
 		}, 5000));
 	}
@@ -175,7 +175,7 @@ public class GameplayTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> topDialog() != 4, 3000));
 		// with no exit pending the day goes on
-		assertEquals(40, GameCore.menuFlags);
+		assertEquals(40, GameCore.loadedMode);
 		// the date moves on with the day
 		assertTrue(GameDriver.waitFor(() -> !java.util.Arrays.equals(date, hudDate()), 2000));
 		DataInputStream save = savedRecord();
@@ -189,25 +189,25 @@ public class GameplayTest {
 	@Test
 	public void da_leavingTheBoardReturnsToTheCity() throws Exception {
 		// the hero walking far left enters the board's exit: the scene ends, the city map loads
-		for (int i = 0; i < 14 && GameCore.menuFlags == 40; i++) {
+		for (int i = 0; i < 14 && GameCore.loadedMode == 40; i++) {
 			GameDriver.press(GameDriver.LEFT);
 			// the view follows the hero (its weight)
-			Actor hero = GameCore.instance2.findActorByBackground(1);
-			if (GameCore.menuFlags == 40 && null != hero) {
+			Actor hero = GameCore.instance.findActorByBackground(1);
+			if (GameCore.loadedMode == 40 && null != hero) {
 				int[] at = onScreen(hero);
 				assertTrue(at[0] >= 0 && at[0] < 176 && at[1] >= 0 && at[1] < 208);
 			}
 		}
-		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 55, 10000));
+		assertTrue(GameDriver.waitFor(() -> GameCore.loadedMode == 55, 10000));
 		assertEquals(1, ((Number) get("currentArea")).intValue());
 		dismissLoadingPage();
 		// the marker stands on the location of the area left (row 3: location 29)
-		assertArrayEquals2(GameCore.instance2.findActorByBackground(29).pos, GameCore.instance2.findActorByBackground(35).pos);
+		assertArrayEquals2(GameCore.instance.findActorByBackground(29).pos, GameCore.instance.findActorByBackground(35).pos);
 	}
 
 	@Test
 	public void e_continueAfterARestartResumesTheSavedDay() throws Exception {
-		GameCore game = GameCore.instance2;
+		GameCore game = GameCore.instance;
 		DataInputStream save = savedRecord();
 		save.skip(4);
 		long savedClock = save.readLong();
@@ -223,11 +223,11 @@ public class GameplayTest {
 		Field suspended = GameScreen.class.getDeclaredField("suspended");
 		suspended.setAccessible(true);
 		suspended.setBoolean(game, false);
-		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 17, 5000));
+		assertTrue(GameDriver.waitFor(() -> GameCore.loadedMode == 17, 5000));
 		assertEquals(savedClock, clock());
 		// Continue (the selected row)
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 55, 10000));
+		assertTrue(GameDriver.waitFor(() -> GameCore.loadedMode == 55, 10000));
 		assertEquals(savedClock / DAY, clock() / DAY);
 		dismissLoadingPage();
 	}
@@ -237,13 +237,13 @@ public class GameplayTest {
 		// into a board again, where the clock runs
 		Thread.sleep(800);
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 40, 10000));
+		assertTrue(GameDriver.waitFor(() -> GameCore.loadedMode == 40, 10000));
 		dismissLoadingPage();
 		long weekEnd = ((Number) get("startTime")).longValue() + 14 * DAY;
 		set("clockMillis", weekEnd - 20000L);
 		assertTrue(GameDriver.waitFor(() -> topDialog() == 20, 5000));
 		GameDriver.press(GameDriver.FIRE);
-		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 17, 10000));
+		assertTrue(GameDriver.waitFor(() -> GameCore.loadedMode == 17, 10000));
 		assertEquals(28800000L, clock());
 		DataInputStream save = savedRecord();
 		save.skip(4);
@@ -265,7 +265,7 @@ public class GameplayTest {
 	private static int[] onScreen(Actor actor) throws Exception {
 		int[] p = new int[3];
 		actor.getPosition(p, 1);
-		return new int[] { p[0] - (Integer) get("attackBonus"), p[1] - (Integer) get("cameraY") };
+		return new int[] { p[0] - (Integer) get("cameraX"), p[1] - (Integer) get("cameraY") };
 	}
 
 	/** The HUD's date as drawn (x 53 to 82). */
@@ -311,16 +311,16 @@ public class GameplayTest {
 	}
 
 	private static Object get(String name) throws Exception {
-		return field(name).get(GameCore.instance2);
+		return field(name).get(GameCore.instance);
 	}
 
 	private static void set(String name, Object value) throws Exception {
-		field(name).set(GameCore.instance2, value);
+		field(name).set(GameCore.instance, value);
 	}
 
 	private static Object call(String name) throws Exception {
 		Method m = GameCore.class.getDeclaredMethod(name);
 		m.setAccessible(true);
-		return m.invoke(GameCore.instance2);
+		return m.invoke(GameCore.instance);
 	}
 }

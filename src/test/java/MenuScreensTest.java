@@ -24,17 +24,17 @@ public class MenuScreensTest {
 			} catch (Exception e) {
 			}
 		}).start();
-		assertTrue(GameDriver.waitFor(() -> GameCore.instance2 != null && splashPhase() == 1, 20000));
+		assertTrue(GameDriver.waitFor(() -> GameCore.instance != null && splashPhase() == 1, 20000));
 		long start = System.currentTimeMillis();
 		// phase 1: white with its sprite, no soft keys
 		assertTrue(GameDriver.waitFor(() -> pixel(2, 2) == 0xFFFFFF && GameDriver.colours(0, 0, 176, 208) > 1, 1000));
 		// the splash runs before the game loop and takes a key in keyPressed (onKeyAction)
-		GameCore.instance2.keyPressed(GameDriver.RIGHT);
-		GameCore.instance2.keyReleased(GameDriver.RIGHT);
+		GameCore.instance.keyPressed(GameDriver.RIGHT);
+		GameCore.instance.keyReleased(GameDriver.RIGHT);
 		assertTrue(GameDriver.waitFor(() -> splashPhase() == 2 && pixel(2, 2) == 0, 1000));
-		GameCore.instance2.keyPressed(GameDriver.RIGHT);
-		GameCore.instance2.keyReleased(GameDriver.RIGHT);
-		assertTrue(GameDriver.waitFor(() -> GameCore.menuFlags == 17, 3000));
+		GameCore.instance.keyPressed(GameDriver.RIGHT);
+		GameCore.instance.keyReleased(GameDriver.RIGHT);
+		assertTrue(GameDriver.waitFor(() -> GameCore.loadedMode == 17, 3000));
 		// the two phases last 5 s when no key is pressed
 		assertTrue(System.currentTimeMillis() - start < 4000);
 	}
@@ -49,7 +49,7 @@ public class MenuScreensTest {
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> topDialog() == -1, 2000));
-		assertEquals(17, GameCore.menuFlags);
+		assertEquals(17, GameCore.loadedMode);
 	}
 
 	@Test
@@ -72,31 +72,31 @@ public class MenuScreensTest {
 		GameDriver.boot();
 		openEntry(30);
 		assertEquals(17, topDialog());
-		assertEquals("Help", GameDriver.field(GameCore.class, "fileName").get(GameCore.instance2));
+		assertEquals("Help", GameDriver.field(GameCore.class, "fileName").get(GameCore.instance));
 		assertTrue(GameDriver.waitFor(() -> GameDriver.colours(10, 37, 150, 140) > 1, 1000));
-		int pageSize = (Integer) GameDriver.field(GameCore.class, "pageSize").get(GameCore.instance2);
+		int pageSize = (Integer) GameDriver.field(GameCore.class, "pageSize").get(GameCore.instance);
 		GameDriver.press(GameDriver.DOWN);
-		assertEquals(pageSize, GameDriver.field(GameCore.class, "scrollTop").get(GameCore.instance2));
+		assertEquals(pageSize, GameDriver.field(GameCore.class, "scrollTop").get(GameCore.instance));
 		GameDriver.press(GameDriver.UP);
-		assertEquals(0, GameDriver.field(GameCore.class, "scrollTop").get(GameCore.instance2));
+		assertEquals(0, GameDriver.field(GameCore.class, "scrollTop").get(GameCore.instance));
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertTrue(GameDriver.waitFor(() -> topDialog() == -1, 1000));
 
 		openEntry(31);
-		assertEquals("About", GameDriver.field(GameCore.class, "fileName").get(GameCore.instance2));
+		assertEquals("About", GameDriver.field(GameCore.class, "fileName").get(GameCore.instance));
 		// the descriptor's MIDlet-Version (HollywoodStar.jad) in place of the generated one
 		assertEquals("Version v1.0.1", ((java.util.Vector<?>) GameDriver.get("textLines")).elementAt(0));
 		GameDriver.press(GameDriver.CLEAR);
 		assertTrue(GameDriver.waitFor(() -> topDialog() == -1, 1000));
-		assertEquals(17, GameCore.menuFlags);
+		assertEquals(17, GameCore.loadedMode);
 
 		// a page with no text shows its title; the arrows and CLEAR work on it
-		GameCore.instance2.openDialog(17, new String[] { null, "About" });
+		GameCore.instance.openDialog(17, new String[] { null, "About" });
 		assertTrue(GameDriver.waitFor(() -> pixel(2, 100) == 7578054 && GameDriver.colours(0, 4, 176, 28) > 1, 1000));
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.CLEAR);
 		assertTrue(GameDriver.waitFor(() -> topDialog() == -1, 1000));
-		assertFalse(GameCore.instance2.exiting);
+		assertFalse(GameCore.instance.exiting);
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class MenuScreensTest {
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> topDialog() == -1, 1000));
-		assertFalse(GameCore.instance2.exiting);
+		assertFalse(GameCore.instance.exiting);
 	}
 
 	@Test
@@ -141,12 +141,12 @@ public class MenuScreensTest {
 		assertTrue(GameDriver.waitFor(() -> topDialog() == 4, 1000));
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.waitFor(() -> null == org.microemu.MIDletBridge.getMIDletContext(GameScreen.midlet), 3000));
-		assertTrue(GameCore.instance2.exiting);
+		assertTrue(GameCore.instance.exiting);
 	}
 
 	/** Moves the main menu's cursor to the entry with this action and presses FIRE. */
 	private static void openEntry(int action) throws Exception {
-		int[] entries = ((int[][]) GameDriver.field(GameCore.class, "entryData").get(GameCore.instance2))[13];
+		int[] entries = ((int[][]) GameDriver.field(GameCore.class, "entryData").get(GameCore.instance))[13];
 		for (int i = 0; i < entries.length && entries[selected()] != action; i++) {
 			GameDriver.press(GameDriver.DOWN);
 		}
@@ -156,11 +156,11 @@ public class MenuScreensTest {
 	}
 
 	private static int selected() throws Exception {
-		return ((int[]) GameDriver.field(GameCore.class, "listLayout").get(GameCore.instance2))[13];
+		return ((int[]) GameDriver.field(GameCore.class, "listLayout").get(GameCore.instance))[13];
 	}
 
 	private static Object[] top() throws Exception {
-		Stack<?> stack = (Stack<?>) GameDriver.field(GameCore.class, "actionQueue").get(GameCore.instance2);
+		Stack<?> stack = (Stack<?>) GameDriver.field(GameCore.class, "actionQueue").get(GameCore.instance);
 		return stack.empty() ? null : (Object[]) stack.peek();
 	}
 
@@ -170,7 +170,7 @@ public class MenuScreensTest {
 	}
 
 	private static int splashPhase() throws Exception {
-		return (Integer) GameDriver.field(GameCore.class, "cursorIndex").get(GameCore.instance2);
+		return (Integer) GameDriver.field(GameCore.class, "cursorIndex").get(GameCore.instance);
 	}
 
 	private static int pixel(int x, int y) throws Exception {

@@ -24,7 +24,7 @@ public class ResourcesTest {
 	@Test
 	public void a_bootLoadsFontsStringsSheetsTemplatesAndMusic() throws Exception {
 		GameCore game = GameDriver.boot();
-		assertEquals(17, GameCore.menuFlags);
+		assertEquals(17, GameCore.loadedMode);
 		for (int font = 0; font < 4; font++) {
 			assertTrue(GameScreen.getFontHeight(font) > 0);
 		}
@@ -60,7 +60,7 @@ public class ResourcesTest {
 			}
 		}
 		// an offer's notice (text, row text) too
-		for (int[] offer : (int[][]) GameDriver.field(GameCore.class, "layerMap").get(game)) {
+		for (int[] offer : (int[][]) GameDriver.field(GameCore.class, "offerDefs").get(game)) {
 			assertTrue(offer[7] > 20 && offer[8] > 20 && offer[9] > 20);
 		}
 		assertTrue(GameScreen.getTextWidth(3, GameCore.getString(64)) <= 170);
@@ -114,11 +114,11 @@ public class ResourcesTest {
 			out.writeInt(0);
 		}
 		out.writeShort(0);
-		templates[5].count = 3;
+		templates[5].imageIndex = 3;
 		EffectData child = new EffectData();
 		child.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		templates[5].count = 0;
-		assertEquals(3, child.count);
+		templates[5].imageIndex = 0;
+		assertEquals(3, child.imageIndex);
 	}
 
 	/** Palette indices above 127 draw; an image outside the clip draws nothing; collision cells end at the map's border. */
